@@ -1,0 +1,17 @@
+package app.validation.rule;
+
+import org.json.JSONObject;
+
+public class ObjectRule implements Rule {
+
+	@Override
+	public String validate(String fieldName, Object value) {
+		try {
+			new JSONObject(value);
+			return null;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return String.format("O campo %s deve ser um objeto", fieldName);
+		}
+	}
+}

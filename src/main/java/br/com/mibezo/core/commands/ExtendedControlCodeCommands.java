@@ -1,0 +1,10 @@
+package br.com.mibezo.core.commands;
+
+public class ExtendedControlCodeCommands extends ControlCodeCommands {
+
+    @Override
+    public String cut(int lines) {
+        return lineSpacing(90) + newLines(4) + "" + "";
+    }
+
+}

@@ -1,0 +1,109 @@
+package br.com.mibezo.core.commands;
+
+/**
+ * Renders commands using newline/carriage-return protocol
+ */
+public class LineFeedCommands implements PrinterCommands {
+
+    @Override
+    public boolean isRaw(){
+        return true;
+    }
+
+    @Override
+    public boolean isPrintable(){
+        return false;
+    }
+
+    @Override
+    public String fontStart(int font) {
+        return "";
+    }
+
+    @Override
+    public String fontEnd(int font) {
+        return "";
+    }
+
+    @Override
+    public String initCommand() {
+        return "" + lineSpacingEnd();
+    }
+    
+    @Override
+    public String endCommand() {
+        return "\n\n";
+    }
+    
+    @Override
+    public String bold(boolean toggle){
+        return "" + ((toggle ? "" : ""));
+    }
+    
+    @Override
+    public String lineSpacing(int lines) {
+        if(lines >= 40){
+            lines = lines - 30;
+        }
+        return "" + (( lines>=0 && lines<256 ? (char)lines : "" ));
+    }
+    
+    @Override
+    public String sizeStart(int size) {
+        if(size > 2){
+            return "";
+        }
+        if(size == 2){
+            return "";
+        }
+        if(size == 1){
+            return boldLarge(true);
+        }
+        return "";
+    }
+    
+
+    @Override
+    public String sizeEnd(int size) {
+        return "";
+    }
+
+    @Override
+    public String openDrawer() {
+        return "";
+    }
+    
+    @Override
+    public String barcode(String type, String code) {
+        if (code == null) {
+            return "";
+        }
+        if(code.length() % 2 != 0){
+            code = "" + code;
+        }
+        return "" + (char) (code.length()) + code + "\r";
+    }
+    
+    @Override
+    public String qrCode(String data) {
+        int length = data.length()+3;
+        char lsb = (char) (length % 256);
+        char msb = (char) (length / 256);
+        return "" + lsb + msb + "" + data + "";
+    }
+
+    @Override
+    public int charsPerLine(Integer font, Integer size, boolean thermalMode) {
+        if(font == null){
+            font = 0;
+        }
+        if(size == null){
+            size = 0;
+        }
+        if(size > 2){
+            return 10;
+        }
+        return (thermalMode || size > 0) ? 16 : 32;
+    }
+
+}

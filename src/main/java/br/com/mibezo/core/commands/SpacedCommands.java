@@ -1,0 +1,128 @@
+package br.com.mibezo.core.commands;
+
+/**
+ * Renders commands using control-code protocol
+ */
+public class SpacedCommands implements PrinterCommands{
+
+    @Override
+    public String initCommand() {
+        return "" + lineSpacingEnd();
+    }
+
+    @Override
+    public String bold(boolean toggle) {
+        return "" + ((toggle ? "" : ""));
+    }
+
+    @Override
+    public String fontStart(int font) {
+        return "" + ((font == 1 ? "" : ""));
+    }
+
+    @Override
+    public String fontEnd(int font) {
+        return "";
+    }
+
+    @Override
+    public String sizeStart(int size) {
+        if(size > 2){
+            return "";
+        }
+        if(size == 2){
+            return "";
+        }
+        if(size == 1){
+            return boldLarge(true);
+        }
+        return "";
+    }
+
+    @Override
+    public String sizeEnd(int size) {
+        return "";
+    }
+
+    @Override
+    public String lineSpacing(int lines) {
+        if(lines >= 40){
+            lines = lines - 40;
+        }
+        return "" + (( lines>=0 && lines<256 ? (char)lines : "" ));
+    }
+
+    @Override
+    public String cut(int lines) {
+        return "" + (lines < 1 ? "" : "");
+    }
+
+    @Override
+    public String openDrawer() {
+        return "";
+    }
+
+    @Override
+    public String endCommand() {
+        return "";
+    }
+    
+    @Override
+    public String barcode(String type, String code) {
+        if (code == null) {
+            return "";
+        }
+        if(code.length() % 2 != 0){
+            code = "" + code;
+        }
+        return "" + (char) (code.length()) + code + "\r";
+    }
+
+    @Override
+    public String boldLarge(boolean toggle) {
+        return "" + ((toggle ? " " : ""));
+}
+
+
+
+    @Override
+    public int charsPerLine(Integer font, Integer size, boolean thermalMode) {
+        if(thermalMode){
+            return 24;
+        }
+        if(font==null){
+            font = 0;
+        }
+        if(size==null){
+            size = 0;
+        }
+        
+        if(font != 1){
+            if(size > 2){
+                return 16;
+            } else if(size > 0){
+                return 24;
+            } else {
+                return 48;
+            }
+        } else {
+            if(size > 2){
+                return 21;
+            } else if(size == 2){
+                return 32;
+            } else if(size == 1){
+                return 24;
+            } else {
+                return 64;
+            }
+        }
+    }
+
+    @Override
+    public String qrCode(String data) {
+        int length = data.length() + 3;
+        char lsb = (char) (length % 256);
+        char msb = (char) (length / 256);
+        return "" + lsb + msb + "" + data + "";
+    }
+}

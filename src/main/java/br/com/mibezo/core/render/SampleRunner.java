@@ -1,0 +1,7 @@
+package br.com.mibezo.core.render;
+
+class SampleRunner {
+    public static void main(String[] args) {
+        new SampleReceipt();
+    }
+}

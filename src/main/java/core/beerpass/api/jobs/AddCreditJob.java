@@ -1,0 +1,31 @@
+package core.beerpass.api.jobs;
+
+import com.google.gson.annotations.SerializedName;
+
+import core.beerpass.model.Payment;
+import core.beerpass.net.PosIntegration;
+import core.enums.BackgroundJob;
+
+public class AddCreditJob extends AuthenticatedApiJob<AddCreditJob> {
+
+    @SerializedName("payment")
+    private final Payment payment;
+
+    @Override
+    public BackgroundJob getJobType() {
+        return BackgroundJob.BEERPASS_ADD_CREDIT;
+    }
+
+    public AddCreditJob(PosIntegration pos, Payment payment) {
+        super(pos,"addCredit","POST");
+
+        this.payment = payment;
+    }
+
+    @Override
+    public boolean run() throws Exception {
+        sendRequest(payment.toJson());
+
+        return true;
+    }
+}

@@ -1,0 +1,11 @@
+package core.data.mongo;
+
+import core.data.model.invoice.DeliveryStatus;
+
+public class DeliveryStatusDao extends TypedDao<DeliveryStatus> {
+
+    public DeliveryStatusDao() {
+        super("deliveryStatus");
+    }
+
+}

@@ -1,0 +1,20 @@
+package core.data.mongo;
+
+import core.model2.PaymentKeyRecord;
+
+import org.bson.Document;
+
+public class PixConfigDao extends TypedDao<PaymentKeyRecord> {
+
+    public PixConfigDao() {
+        super("pixConfig");
+    }
+
+    public PaymentKeyRecord findConfig() {
+        Document document = collection.find().first();
+        if (document == null) {
+            return null;
+        }
+        return new PaymentKeyRecord().fromJson2(document.toJson());
+    }
+}

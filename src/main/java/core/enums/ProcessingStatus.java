@@ -1,0 +1,11 @@
+package core.enums;
+
+public enum ProcessingStatus {
+    PENDING,
+    CONTINGENCY,
+    PROCESSING,
+    UNSUCCESSFULLY,
+    TRANSMITTED,
+    CANCELED,
+    WEAROUT
+}

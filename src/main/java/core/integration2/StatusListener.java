@@ -1,0 +1,7 @@
+package core.integration2;
+
+public interface StatusListener {
+
+	void onStatus(String message, boolean needQueue) throws Exception;
+
+}

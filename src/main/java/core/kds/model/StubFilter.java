@@ -1,0 +1,4 @@
+package core.kds.model;
+
+public class StubFilter implements Filter<StubFilter> {
+}

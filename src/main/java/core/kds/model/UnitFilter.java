@@ -1,0 +1,6 @@
+package core.kds.model;
+
+public class UnitFilter implements Filter<UnitFilter> {
+
+
+}

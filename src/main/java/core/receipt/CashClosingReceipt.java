@@ -1,0 +1,362 @@
+package core.receipt;
+
+import br.com.mibezo.core.ReceiptBuilder;
+import core.config.model.User;
+import core.data.model.customer.CustomerCredit;
+import core.data.model.pos.Attribute;
+import core.data.model.pos.BillingEntry;
+import core.data.model.pos.CardBrand;
+import core.data.model.pos.DynamicClosing;
+import core.data.model.pos.PaymentLine;
+import core.data.model.pos.PointOfSale;
+import core.data.model.pos.PosReport;
+import core.data.model.pos.PosStatus;
+import core.data.model.pos.PrintPoint;
+import core.invoice.model.Devolution;
+import core.model2.CashClosingSettings;
+import core.data.mongo.AppSessionDao;
+import core.data.mongo.ClosingConfigRepository;
+import core.data.mongo.UserDao;
+import core.enums.ReportType;
+import core.enums.SplitMode;
+import core.enums.StockOperation;
+
+import app.system.FormatUtils;
+
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class CashClosingReceipt extends PrintReportBase implements ReceiptFormatter {
+
+  private final PosStatus closing;
+  private final UserDao cashierDirectory;
+  private CashClosingSettings settings2;
+
+  public CashClosingReceipt(PrintPoint point, PosStatus closing, boolean copy, Socket socket) {
+    super(new AppSessionDao().findCurrent(), closing.getKey(), point, copy, socket);
+    this.closing = closing;
+    this.settings2 = new ClosingConfigRepository().findConfig();
+    if (settings2 == null) {
+      settings2 = new CashClosingSettings().useByPaymentMethod();
+    }
+    this.cashierDirectory = new UserDao();
+  }
+
+  @Override
+  public ReportType getReportType() {
+    return ReportType.CLOSING;
+  }
+
+  @Override
+  public void execute() {
+    setFooter(getPrinter().getBuffer());
+    super.execute();
+  }
+
+  @Override
+  public ReceiptBuilder getPrinter() {
+    String operator = "-";
+    User operatorUser = closing.getOperator();
+    if (operatorUser != null) {
+      operator = operatorUser.getName();
+    }
+    String openingTime = FormatUtils.dateMinutesToText(closing.getOpeningTime());
+    String closingTime = FormatUtils.dateMinutesToText(closing.getClosingTime());
+    String openingValue = FormatUtils.formatCurrencyText(closing.getOpeningValue());
+    String closingValue = FormatUtils.formatCurrencyText(closing.getClosingValue());
+    String cashSale = null;
+    if ((closing.getCashSaleValue() != null) && (!closing.getCashSaleValue().isEmpty())) {
+      cashSale = FormatUtils.formatCurrencyText(closing.getCashSaleValue());
+    }
+    PointOfSale pos = closing.getPointOfSale();
+    String poc = "-";
+    if (pos != null) {
+      poc = pos.getName();
+    }
+    ReceiptBuilder builder = createBuilder();
+    printCompanyHeader(builder, config.getCompany().getCompanyInfo());
+    printSeparator(builder);
+    builder.text(new String[]{"VALORES DE FECHAMENTO"}).bold().fullCut().tab();
+    builder.text(new String[]{getReportType().getDescription()}).fullCut().tab();
+    printSeparator(builder);
+    builder.text(new String[]{"PDV:", poc}).bold().tab();
+    builder.text(new String[]{"Caixa:", operator}).bold().tab();
+    builder.text(new String[]{"Abertura:", openingTime}).bold().tab();
+    builder.text(new String[]{"Fechamento:", closingTime}).bold().tab();
+    builder.text(new String[]{"Valor de abertura:", openingValue}).bold().tab();
+    builder.text(new String[]{"Valor de fechamento:", closingValue}).bold().tab();
+    builder.textWithFlag(cashSale != null, new String[]{"Valor de venda (Dinheiro):", cashSale}).bold().tab();
+    builder.text(new String[]{"Total de vendas:", closing.getTotalSales()}).bold().tab();
+    builder.text(new String[]{"Total de cancelamentos:", closing.getTotalCancellations()}).bold().tab();
+    if ((closing.getOperationalResult() != null) && (!settings2.isDisableOperationalInfo())) {
+      PosReport result = closing.getOperationalResult();
+      printSeparator(builder);
+      builder.text(new String[]{"RESULTADO OPERACIONAL"}).bold().fullCut().tab();
+      printSeparator(builder);
+      builder.text(new String[]{"FATURAMENTO BRUTO:", FormatUtils.formatCurrencyText(result.getGrossRevenue())}).bold().tab();
+      builder.skipLine();
+      if (result.getOpeningValue() != null) {
+        builder.text(new String[]{"(+) Valor de abertura:", FormatUtils.formatCurrencyText(result.getOpeningValue())}).bold().tab();
+      }
+      if (result.getWithdrawals() != null) {
+        builder.text(new String[]{"(-) Sangria:", FormatUtils.formatCurrencyText(result.getWithdrawals())}).bold().tab();
+      }
+      if (result.getReinforcements() != null) {
+        builder.text(new String[]{"(+) Reforco:", FormatUtils.formatCurrencyText(result.getReinforcements())}).bold().tab();
+      }
+      if (result.getCustomerCreditRemoval() != null) {
+        builder.text(new String[]{"(-) Remocao cre. cliente:", FormatUtils.formatCurrencyText(result.getCustomerCreditRemoval())}).bold().tab();
+      }
+      if (result.getCustomerCreditAddition() != null) {
+        builder.text(new String[]{"(+) Adicao cre. cliente:", FormatUtils.formatCurrencyText(result.getCustomerCreditAddition())}).bold().tab();
+      }
+      if (result.getRevenue() != null) {
+        builder.text(new String[]{"(+) Faturamento:", FormatUtils.formatCurrencyText(result.getRevenue())}).bold().tab();
+      }
+      if (result.getReturns() != null) {
+        builder.text(new String[]{"(-) Devolucao:", FormatUtils.formatCurrencyText(result.getReturns())}).bold().tab();
+      }
+      if (result.getDeliveryFee() != null) {
+        builder.text(new String[]{"(+) Taxa de entrega:", FormatUtils.formatCurrencyText(result.getDeliveryFee())}).bold().tab();
+      }
+      if (result.getServiceFee() != null) {
+        builder.text(new String[]{"(+) Taxa de servico:", FormatUtils.formatCurrencyText(result.getServiceFee())}).bold().tab();
+      }
+      if (result.getDiscount() != null) {
+        builder.text(new String[]{"(-) Desconto:", FormatUtils.formatCurrencyText(result.getDiscount())}).bold().tab();
+      }
+      builder.skipLine();
+      builder.text(new String[]{"RESULTADO OPERACIONAL:", FormatUtils.formatCurrencyText(result.getOperationalResult())}).bold().tab();
+    }
+    if (!closing.getCashMovements().isEmpty()) {
+      printSeparator(builder);
+      builder.text(new String[]{"SANGRIA/REFORCO"}).bold().fullCut().tab();
+      printSeparator(builder);
+      for (Attribute item : closing.getCashMovements()) {
+        String time = FormatUtils.dateMinutesToText(item.getTime());
+        String value = FormatUtils.formatCurrencyText(item.getValue());
+        String type = "Reforco";
+        String method = "Transferencia";
+        String notes = "Sem descricao";
+        if (item.getType().equals("PICK")) {
+          type = "Sangria";
+          value = "-" + value;
+        }
+        if ((item.getPaymentId() != null) && (!item.getPaymentId().isEmpty())) {
+          method = "Pagamento";
+        }
+        if ((item.getNote() != null) && (!item.getNote().isEmpty())) {
+          notes = item.getNote();
+        }
+        builder.text(new String[]{type + " - " + method}).startDocument().bold().tab();
+        builder.text(new String[]{time, value}).tab();
+        builder.text(new String[]{notes}).startDocument().tab();
+        builder.skipLine();
+      }
+      String change = FormatUtils.formatCurrencyText(closing.getChangeTotal());
+      if (Double.parseDouble(closing.getChangeTotal()) < 0.0d) {
+        change = "-" + change.replace("-", "");
+      }
+      builder.text(new String[]{"TOTAL", change}).bold().tab();
+    }
+    if ((closing.getCustomerCredits() != null) && (!closing.getCustomerCredits().isEmpty())) {
+      printSeparator(builder);
+      builder.text(new String[]{"CREDITO DOS CLIENTES"}).bold().fullCut().tab();
+      printSeparator(builder);
+      for (CustomerCredit item : closing.getCustomerCredits()) {
+        String time = FormatUtils.dateMinutesToText(item.getDate());
+        String value = FormatUtils.formatCurrencyText(item.getValue());
+        String notes = item.getNote();
+        String type = "Adicionado";
+        if (item.getOperation().equals(StockOperation.DEC.toString())) {
+          type = "Removido";
+          value = "-" + value;
+        }
+        builder.text(new String[]{type + " - " + notes}).startDocument().bold().tab();
+        builder.text(new String[]{time, value}).tab();
+        builder.skipLine();
+      }
+      String change = FormatUtils.formatCurrencyText(closing.getCustomerCreditTotal());
+      if (Double.parseDouble(closing.getCustomerCreditTotal()) < 0.0d) {
+        change = "-" + change.replace("-", "");
+      }
+      builder.text(new String[]{"TOTAL", change}).bold().tab();
+    }
+    if ((closing.getBillingEntries() != null) && (!closing.getBillingEntries().isEmpty())) {
+      printSeparator(builder);
+      builder.text(new String[]{"FATURAMENTO"}).bold().fullCut().tab();
+      printSeparator(builder);
+      for (BillingEntry item : closing.getBillingEntries()) {
+        String time = FormatUtils.dateMinutesToText(item.getDate());
+        String value = FormatUtils.formatCurrencyText(item.getValue());
+        String notes = item.getDescription();
+        builder.text(new String[]{notes}).startDocument().bold().tab();
+        builder.text(new String[]{time, value}).tab();
+        builder.skipLine();
+      }
+      if (!FormatUtils.isEmptyText(closing.getBillingTotal())) {
+        String change = FormatUtils.formatCurrencyText(closing.getBillingTotal());
+        if (Double.parseDouble(closing.getBillingTotal()) < 0.0d) {
+          change = "-" + change.replace("-", "");
+        }
+        builder.text(new String[]{"TOTAL", change}).bold().tab();
+      }
+    }
+    if ((closing.getDevolutions() != null) && (!closing.getDevolutions().isEmpty())) {
+      printSeparator(builder);
+      builder.text(new String[]{"DEVOLUCOES"}).bold().fullCut().tab();
+      printSeparator(builder);
+      for (Devolution item : closing.getDevolutions()) {
+        String time = FormatUtils.dateMinutesToText(item.getDate());
+        String value = FormatUtils.formatDoubleCurrency(item.getValue());
+        String takeAwayCode = item.getSale().getExternalValidationCode();
+        if (takeAwayCode == null) {
+          takeAwayCode = item.getSale().getTakeAway();
+        }
+        builder.text(new String[]{takeAwayCode}).startDocument().bold().tab();
+        builder.text(new String[]{time, value}).tab();
+        builder.skipLine();
+      }
+      String change = FormatUtils.formatCurrencyText(closing.getDevolutionTotal());
+      if (Double.parseDouble(closing.getDevolutionTotal()) < 0.0d) {
+        change = "-" + change.replace("-", "");
+      }
+      builder.text(new String[]{"TOTAL", change}).bold().tab();
+    }
+    printSeparator(builder);
+    builder.text(new String[]{"VALORES INFORMADOS"}).bold().fullCut().tab();
+    if (!settings2.isClosingByUser()) {
+      printSeparator(builder);
+      builder.columns("Metodo", 2, "Informado", 2, "Registrado", 2).bold().align(1).tab();
+    }
+    switch (SplitMode.valueOf(settings2.getClosingForm())) {
+      case BY_PAYMENT_METHOD:
+        addPaymentsByGroup(false, builder);
+        break;
+      case BY_CARD_BRAND:
+        addPaymentsByGroup(true, builder);
+        break;
+      default:
+        addPaymentTotals(builder);
+        break;
+    }
+    printSeparator(builder);
+    builder.columns("TOTAL", 2, FormatUtils.formatCurrencyText(closing.getTotalPaid()), 2, FormatUtils.formatCurrencyText(closing.getTotalInformed()), 2).bold().tab();
+    if ((closing.getDifference() != null) && (!closing.getDifference().isEmpty())) {
+      String diff = FormatUtils.formatCurrencyText(closing.getDifference());
+      if (Double.parseDouble(closing.getDifference()) < 0.0d) {
+        diff = "-" + diff.replace("-", "");
+      }
+      printSeparator(builder);
+      builder.text(new String[]{"DIFERENCA", diff}).bold().tab();
+    }
+    printSeparator(builder);
+    builder.text(new String[]{"Assinatura:"}).bold().startDocument().tab();
+    printSpacer(builder);
+    builder.skipLine().skipLine().skipLine();
+    printUnderscoreLine(builder);
+    builder.text(new String[]{operator}).fullCut().tab();
+    builder.skipLine();
+    printReceiptHeader(builder, (String) null, copy);
+    return finishReceipt(builder, printer.getModel());
+  }
+
+  private void addRow(ReceiptBuilder builder, String method, String amount, String informed) {
+    if ((amount == null) || (amount.isEmpty())) {
+      amount = "-";
+    }
+    builder.columns(method, 2, FormatUtils.formatCurrencyText(amount), 2, FormatUtils.formatCurrencyText(informed), 2).tab();
+  }
+
+  private void addPaymentTotals(ReceiptBuilder builder) {
+    addRow(builder, "Dinheiro ", closing.getCashTotal(), closing.getCashInformed());
+    addRow(builder, "Cartao de credito ", closing.getCreditCardTotal(), closing.getCreditCardInformed());
+    addRow(builder, "Cartao de debito ", closing.getDebitCardTotal(), closing.getDebitCardInformed());
+    addRow(builder, "Voucher ", closing.getVoucherTotal(), closing.getVoucherInformed());
+    addRow(builder, "Outros ", closing.getOtherTotal(), closing.getOtherInformed());
+  }
+
+  private void addPaymentsByGroup(boolean bandeiras, ReceiptBuilder builder) {
+    if ((closing.getClosingLines() == null) || (closing.getClosingLines().isEmpty())) {
+      addPaymentTotals(builder);
+      return;
+    }
+    // closing lines grouped by their group key (cashier id)
+    Map<String, List<DynamicClosing>> grupos = new HashMap<>();
+
+    grupos.put(closing.getDefaultKey(), null);
+
+    for (DynamicClosing item : closing.getClosingLines()) {
+      List<DynamicClosing> list = grupos.get(item.getGroupKey());
+      if (FormatUtils.isNull(list)) {
+        List<DynamicClosing> data = new ArrayList<>();
+        data.add(item);
+        grupos.put(item.getGroupKey(), data);
+      } else {
+        list.add(item);
+      }
+    }
+    for (Map.Entry<String, List<DynamicClosing>> line : grupos.entrySet()) {
+      if (!FormatUtils.isNull(line.getValue())) {
+        if (settings2.isClosingByUser()) {
+          printSeparator(builder);
+          if (!FormatUtils.isEmptyText(line.getKey())) {
+            User cashier = cashierDirectory.findById(line.getKey());
+            if ((!FormatUtils.isNull(cashier)) && (!FormatUtils.isEmptyText(cashier.getName()))) {
+              String cashierName = cashier.getName();
+              builder.text(new String[]{cashierName}).fullCut().tab();
+            }
+          }
+          printSeparator(builder);
+          builder.columns("Metodo", 2, "Informado", 2, "Registrado", 2).bold().align(1).tab();
+        }
+        for (DynamicClosing dynamic : line.getValue()) {
+          boolean addChild = false;
+          if ((dynamic.getCardInfo() != null) && (!dynamic.getCardInfo().isEmpty())) {
+            addChild = true;
+            builder.skipLine();
+            if (!bandeiras) {
+              builder.textUpper(dynamic.getName()).bold().startDocument().tab();
+            }
+          }
+          boolean dlast = false;
+          for (PaymentLine item : dynamic.getLines()) {
+            if ((bandeiras) && (item.getBrands() != null) && (!item.getBrands().isEmpty())) {
+              builder.skipLine();
+              String text = "";
+              if (addChild) {
+                text = dynamic.getName() + " - ";
+              }
+              text = text + item.getName();
+              builder.textUpper(text).bold().startDocument().tab();
+              builder.text(new String[]{"    Bandeira"}).bold().align(1).tab();
+
+              for (CardBrand brand : item.getBrands()) {
+                addRow(builder, "   - " + brand.getName(), brand.getAmount(), brand.getRegisteredAmount());
+              }
+
+              dlast = true;
+            } else {
+              if (dlast) {
+                builder.skipLine();
+              }
+              String text = "";
+              if (addChild) {
+                text = "   - ";
+              }
+              if (addChild && bandeiras && !dlast) {
+                text = dynamic.getName() + " - ";
+              }
+              addRow(builder, text + item.getName(), item.getAmount(), item.getRegisteredAmount());
+              dlast = false;
+            }
+          }
+
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,216 @@
+package core.receipt;
+
+import core.invoice.model.Sale;
+import core.invoice.model.Customer;
+import core.config.model.User;
+import core.config.model.Terminal;
+import core.data.model.store.PrintPoint;
+import core.enums.PortionSize;
+import core.enums.ReportType;
+import core.integration.IntegrationFactory;
+import core.integration.order.ThirdPartyOrderSync;
+import app.system.FormatUtils;
+import br.com.mibezo.core.ReceiptBuilder;
+
+import java.net.Socket;
+import java.util.List;
+
+public class ManagementReport extends PrintReportBase implements ReceiptFormatter { 
+
+    private final Sale sale;
+    private final PortionSize status;
+
+    public ManagementReport(Terminal config, PrintPoint printer, Sale sale, boolean isCopy, Socket socket) {
+        super(config, sale.getKey(), printer, isCopy, socket);
+        this.sale = sale;
+        status = PortionSize.fromName(settings.getManagerReportFontSize());
+    }
+    
+    @Override
+    public ReportType getReportType() {
+        return ReportType.MANAGEMENT_REPORT;
+    }
+
+    private boolean isNormalStatus() {
+        return PortionSize.NORMAL.equals(status);
+    }
+    
+    @Override
+    public void execute() {
+        setFooter(getPrinter().getBuffer());
+        super.execute();
+    }
+
+    @Override
+    public ReceiptBuilder getPrinter() {
+        String userName = "-";
+        User user = sale.getSeller();
+
+        if (user != null) {
+            userName = user.getName();
+        }
+        String tableName = "-";
+
+        if (sale.getTableName() != null && !sale.getTableName().isEmpty()) {
+            tableName = sale.getTableName();
+        }
+
+        String footer = config.getGeneralSetting().getReceipt().getFooterText();
+        String orderDate = "-";
+        
+        if (!FormatUtils.isEmptyText(sale.getOrderDate())) {
+            orderDate = FormatUtils.dateMinutesToText(sale.getOrderDate());
+        }
+       
+        String appName = ThirdPartyOrderSync.getLogoImage(config);
+        ReceiptBuilder delegate = createBuilder();
+
+        if (!FormatUtils.isEmptyText(appName)) {
+            delegate.image(appName);
+            delegate.skipLine();
+        }
+
+        printLine(delegate, config.getGeneralSetting().getLineSpacing());
+        printSeparator(delegate);
+        if (!sale.isClosed() && config.getGeneralOptions().isOrderTrackingEnabled()
+                && !FormatUtils.isEmptyText(config.getGeneralOptions().getOrderTracking().getBaseUrl())) {
+            delegate.text("Acompanhe seu pedido pelo QRCODE").align(1).tab();
+            delegate.skipLine();
+            delegate.qrCode(config.getGeneralOptions().getOrderTracking().getBaseUrl() + "/" + sale.getKey());
+            printSeparator(delegate);
+        }
+
+        if (sale.isAuxiliaryDocument()) {
+            delegate.text("DOCUMENTO AUXILIAR DE VENDA").highlight().fullCut().tab();
+            delegate.skipLine();
+            delegate.text("NÃO É DOCUMENTO FISCAL - NÃO É VALIDO COMO RECIBO E COMO GARANTIA DE MERCADORIA - NÃO COMPROVA PAGAMENTO").highlight().fullCut().tab();
+        } else {
+            delegate.text(getReportType().getDescription()).highlight().fullCut().tab();
+        }
+        
+        String orderKey = String.valueOf(sale.getNumber());
+        if (!FormatUtils.isEmptyText(sale.getIdentification()))  {
+            orderKey += " - " + sale.getIdentification();
+        }
+
+        printOrderNumber(delegate, orderKey);
+        
+        Customer customer = sale.getCustomer();
+
+        if (!sale.isSelfService() && !FormatUtils.isNull(customer)) {
+            if (!FormatUtils.isEmptyText(customer.getName()) && (!customer.isAnonymous() || customer.isNamePrintable())) {
+                printSeparator(delegate);
+                delegate.text(customer.getName()).align(0).fontSize(3).highlight().fullCut().tab();
+            }
+        }
+
+        /** Atendimento Pago */
+        List<String> services = sale.getPaidServices();
+        
+        if (!services.isEmpty()) {
+            printSeparator(delegate);
+            if (services.size() != 1) {
+                delegate.text("ATENDIMENTOS PAGOS:").align(0).highlight().fullCut().highlight().tab().skipLine();
+                for (String service : services) {
+                    delegate.text(service).align(0).fullCut().tab();
+                }
+            } else {
+                delegate.text("ATENDIMENTO PAGO: " + services.get(0)).align(0).highlight().tab();
+            }
+        }
+        
+        if (!FormatUtils.isEmptyText(sale.getVerificationCode())) {
+            delegate.text("CODIGO DE VERIFICACAO: " + sale.getVerificationCode()).align(0).highlight().tab();
+        }
+        
+        printSeparator(delegate);
+        printOrderCodeDate(delegate, sale.getOrderCode(), orderDate);
+        printSeparator(delegate);
+
+        /** Operador responsável */
+        if (!sale.isSelfService() && !sale.isIntegrationOrder()) {
+            buildAttendantLine(delegate, userName).fullCut().tab();
+            printSeparator(delegate);
+        }
+        
+        /** Agendamento */
+        if (!FormatUtils.isEmptyText(sale.getScheduledAt())) {
+            delegate.text("AGENDADO PARA:", FormatUtils.dateMinutesToText(sale.getScheduledAt())).align(1).tab();
+            printSeparator(delegate);
+        }
+
+        /** Pedidos de integração */
+        if (sale.isIntegrationOrder()) {
+            delegate.text(IntegrationFactory.resolveStoreId(sale.getIntegration(), sale.getIntegrationStore())).align(0).fontSize(3).highlight().fullCut().tab();
+            printSeparator(delegate);
+        }
+
+        /** Endereço */
+        if (sale.isDelivery()) {
+            printDeliveryInfo(delegate, sale, PortionSize.fromName(settings.getCustomerAddressFontSize()));
+            printSeparator(delegate);
+        }
+
+        /** Itens */
+        sale.getItems().forEach(item -> {
+            if (!item.hasServiceFee()) {
+                item.setName(item.getName() + " (isento de tx. servico)");
+            }
+        });
+
+        printItems(delegate, config, settings, sale.getProducts(), sale.getCombos(), false, true, isNormalStatus(), true);
+
+        /** Totalizadores + Saldo */
+        printSeparator(delegate);
+        printTotals(delegate, sale, false, isNormalStatus());
+        if (!isCopy && sale.getCustomer() != null && sale.getCustomer().getBalance() != null) {
+            String saldo = FormatUtils.formatAmountComma(sale.getCustomer().getBalance());
+            printSeparator(delegate);
+            delegate.text("Saldo Atual R$", saldo).align(1).tab();
+        }
+        
+        /** Observações */
+        if (!FormatUtils.isEmptyText(sale.getNotes())) {
+            printSeparator(delegate);
+            delegate.text(sale.getNotes()).align(0).fullCut().tab();
+        }
+    
+        /** Rodapé (padrão) */
+        if (footer != null && !footer.isEmpty()) {
+            printSeparator(delegate);
+            delegate.text(footer).align(1).fullCut().tab();
+        } else if (!FormatUtils.isEmptyText(sale.getNotes())) {
+            printSeparator(delegate);
+        }
+
+        delegate.skipLine();
+        
+        /** Espaçamento */
+        if (!delegate.isReady()) {
+            delegate.skipLine();
+        }
+
+        /** QR Code do rodapé */
+        if (!FormatUtils.isEmptyText(config.getGeneralOptions().getFooterQrCode())) {
+            if (config.getGeneralOptions().isFooterQrCodeEnabled()) {
+                printSeparator(delegate);
+                if (!FormatUtils.isEmptyText(config.getGeneralOptions().getFooterQrCodeTitle())) {
+                    delegate.text(config.getGeneralOptions().getFooterQrCodeTitle()).fullCut().align(1).tab();
+                }
+                delegate.skipLine();
+                delegate.qrCode(config.getGeneralOptions().getFooterQrCode());
+                printSeparator(delegate);
+                delegate.skipLine();
+            }
+        }
+
+        if (!delegate.isReady()) {
+            delegate.skipLine().skipLine();
+        }
+
+        delegate.text("SEM VALOR FISCAL").align(1).fullCut().tab();
+        printReceiptHeader(delegate, tableName, isCopy);
+        return finishReceipt(delegate, printer.isTray());
+    }
+    
+}

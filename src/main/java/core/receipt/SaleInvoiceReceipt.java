@@ -1,0 +1,171 @@
+package core.receipt;
+
+import java.net.Socket;
+
+import app.system.FormatUtils;
+import br.com.mibezo.core.ReceiptBuilder;
+import core.config.model.Terminal;
+import core.printer.model.PrintPoint;
+import core.enums.PortionSize;
+import core.enums.ReportType;
+import core.integration.order.ThirdPartyOrderSync;
+import core.invoice.model.FiscalInvoice;
+import core.invoice.model.Sale;
+
+public class SaleInvoiceReceipt extends PrintReportBase implements ReceiptFormatter {
+
+    private final Sale sale;
+    private final PortionSize portionSize;
+
+    public SaleInvoiceReceipt(Terminal config, PrintPoint printer, Sale sale, boolean copy, Socket socket) {
+        super(config, sale.getKey(), printer, copy, socket);
+        this.portionSize = PortionSize.fromName(this.settings.getPortionName());
+        this.sale = sale;
+    }
+
+    @Override
+    public ReportType getReportType() {
+        return ReportType.SALE_INVOICE;
+    }
+
+    private boolean isNormalPortion() {
+        return PortionSize.NORMAL.equals(this.portionSize);
+    }
+
+    @Override
+    public void execute() {
+        this.setFooter(this.getPrinter().getBuffer());
+        super.execute();
+    }
+
+    @Override
+    public ReceiptBuilder getPrinter() {
+        FiscalInvoice fiscalInvoice = this.sale.getInvoice();
+        boolean isCFe = "59".equals(fiscalInvoice.getType());
+        String appName = this.sale.getAppName() == null || this.sale.getAppName().isEmpty() ?
+                "-" : this.sale.getAppName();
+        ReceiptBuilder builder;
+        String soldToEmitter = fiscalInvoice.getAdditionalInformation();
+        String date = FormatUtils.dateMinutesToText(this.sale.getRegistrationDate());
+        String url = ThirdPartyOrderSync.findMatchingConfigs(this.config);
+
+        builder = createBuilder();
+        if (!FormatUtils.isEmptyText(url)) {
+            builder.image(url);
+            builder.skipLine();
+        }
+        printCompanyDetails(builder, this.config.getGeneralSetting().getCompany(), true);
+        printSeparator(builder);
+
+        if(!this.sale.isDelivery() && this.config.getGeneralOptions().isQrCodeEnabled()
+                && !FormatUtils.isEmptyText(this.config.getGeneralOptions().getQrCode().getUrl())) {
+            builder.text("Acompanhe seu pedido pelo QRCODE").skipLines(1).tab();
+            builder.skipLine();
+            builder.qrCode(this.config.getGeneralOptions().getQrCode().getUrl()+"/"+this.sale.getKey());
+            printSeparator(builder);
+        }
+
+        String orderLabel = "Documento Auxiliar da Nota Fiscal de Consumidor Eletronica";
+        if (isCFe) {
+            orderLabel = "CUPOM FISCAL ELETRONICO - SAT";
+            if(this.config.getGeneralSetting().getCompany().getFiscalSettings().isMfe()) {
+                orderLabel = orderLabel.replace("SAT", "MFE");
+            }
+        }
+        builder.text(orderLabel).skipLines(1).fullCut().tab();
+
+        // Customer or company info
+        if (this.config.getGeneralSetting().getPrintOptions().isShowCustomerInfo()) {
+            printOrderNumber(builder, String.valueOf(this.sale.getNumber()));
+            printSeparator(builder);
+        }
+
+        if (!FormatUtils.isNull(this.sale.getCustomer()) &&
+                !FormatUtils.isEmptyText(this.sale.getCustomer().getName()) &&
+                (!this.sale.getCustomer().isCompany() || this.sale.getCustomer().isTakeAwayAllowed())) {
+            builder.text(this.sale.getCustomer().getName())
+                    .bold()
+                    .fullCut()
+                    .tab();
+            printSeparator(builder);
+        }
+
+
+        // Order code and date
+        printOrderCodeDate(builder, this.sale.getCode(), date);
+        printSeparator(builder);
+
+        if (fiscalInvoice.isEmissionTypeNine()) {
+            builder.text("EMITIDA EM CONTINGENCIA").bold().fullCut().tab();
+        }
+        if ("2".equals(fiscalInvoice.getEmissionEnvironment())) {
+            builder.text("EMITIDA EM HOMOLOGACAO - SEM VALOR FISCAL").skipLines(0).bold().fullCut().tab();
+        }
+        builder.text("N:" + fiscalInvoice.getInvoiceNumber() + " Serie:" + fiscalInvoice.getInvoiceSerie() + " "
+                + fiscalInvoice.getEmissionDate() + " - Via Consumidor").skipLines(1).fullCut().tab();
+        builder.text("CHAVE DE ACESSO").skipLines(1).fullCut().tab();
+        builder.text(fiscalInvoice.getInvoiceKey()).skipLines(1).bold().fullCut().tab();
+        printSeparator(builder);
+
+        // Print items
+        printItems(builder, this.config, this.settings, this.sale.getProducts(), this.sale.getCombos(),
+                true, true, isNormalPortion(), true);
+        printSeparator(builder);
+
+        // Print totals
+        printTotals(builder, this.sale, true, isNormalPortion());
+        printSeparator(builder);
+
+        // Tax info and customer document (CPF or CNPJ)
+        if (!FormatUtils.isEmptyText(fiscalInvoice.getTributeInfo())) {
+            builder.text(fiscalInvoice.getTributeInfo()).skipLines(1).fullCut().tab();
+        }
+        if (fiscalInvoice.getCustomerCpf() != null && !fiscalInvoice.getCustomerCpf().isEmpty()) {
+            String formattedCPF = FormatUtils.formatCpf(fiscalInvoice.getCustomerCpf());
+            if (formattedCPF == null) {
+                formattedCPF = fiscalInvoice.getCustomerCpf();
+            }
+            builder.text(formattedCPF).skipLines(1).fullCut().tab();
+        } else if (fiscalInvoice.getCustomerCnpj() != null && !fiscalInvoice.getCustomerCnpj().isEmpty()) {
+            String formattedCNPJ = FormatUtils.formatCnpj(fiscalInvoice.getCustomerCnpj());
+            if (formattedCNPJ == null) {
+                formattedCNPJ = fiscalInvoice.getCustomerCnpj();
+            }
+            builder.text(formattedCNPJ).skipLines(1).fullCut().tab();
+        }
+
+        if (isCFe) {
+            builder.barcode(fiscalInvoice.getInvoiceKey());
+        }
+
+        builder.qrCode(fiscalInvoice.getUrlQrcode());
+        printSeparator(builder);
+
+        // Seller info
+        if (fiscalInvoice.getSeller() != null && !fiscalInvoice.getSeller().isEmpty()) {
+            this.buildAttendantLine(builder, fiscalInvoice.getSeller())
+                    .skipLines(1)
+                    .startDocument()
+                    .tab();
+            printSeparator(builder);
+        }
+
+        builder.text(soldToEmitter).skipLines(1).startDocument().tab();
+        printSeparator(builder);
+        if (!FormatUtils.isEmptyText(this.config.getGeneralOptions().getQrCodeText())
+                && this.config.getGeneralOptions().isShowQrCode()) {
+            if (!FormatUtils.isEmptyText(this.config.getGeneralOptions().getQrCodeLabel())) {
+                builder.text(this.config.getGeneralOptions().getQrCodeLabel())
+                        .fullCut()
+                        .skipLines(1)
+                        .tab();
+            }
+            builder.skipLine();
+            builder.qrCode(this.config.getGeneralOptions().getQrCodeText());
+            printSeparator(builder);
+            builder.skipLine().skipLine();
+        }
+        printReceiptHeader(builder, appName, this.copy);
+        return printCompanyHeader(builder, this.printer.getCompany());
+    }
+}

@@ -1,0 +1,57 @@
+package core.receipt;
+
+import app.system.FormatUtils;
+import app.system.SystemHelper;
+import br.com.mibezo.core.ReceiptBuilder;
+import core.data.mongo.AppSessionDao;
+import core.enums.ReportType;
+import core.invoice.model.TefOperation;
+import core.model.misc.PrintPoint;
+
+import java.net.Socket;
+
+public class TefCompanyReceipt extends PrintReportBase implements ReceiptFormatter {
+
+    private final TefOperation payment;
+
+    public TefCompanyReceipt(final PrintPoint printer, final TefOperation payment, final boolean isCopy, final Socket socket) {
+        super(new AppSessionDao().findCurrent(), payment.getKey(), printer, isCopy, socket);
+        this.payment = payment;
+    }
+
+    @Override
+    public ReportType getReportType() {
+        return ReportType.TEF_COMPANY;
+    }
+
+    @Override
+    public void execute() {
+        setFooter(getPrinter().getBuffer());
+
+        super.execute();
+    }
+
+    @Override
+    public ReceiptBuilder getPrinter() {
+        ReceiptBuilder builder = createBuilder();
+        String payload = payment.getCompanyReceipt();
+        if (!FormatUtils.isNull(payment.getLinkedOperation()) && !FormatUtils.isEmptyText(payment.getLinkedOperation().getCompanyReceipt()))
+            payload = payment.getLinkedOperation().getCompanyReceipt();
+
+        if (payment.hasImageReceipt()) {
+            try {
+                final String image = SystemHelper.downloadText(payload);
+                builder.image(image);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return createBuilder();
+            }
+        } else {
+            builder.text(payload).skipLines(1).tab();
+        }
+        builder.text(payload).skipLines(1).tab();
+
+        return printCompanyHeader(builder, printer.getLayout());
+    }
+
+}

@@ -1,0 +1,12 @@
+package core.sync.runner;
+
+import core.messaging.Response;
+import function.ThrowingSupplier;
+
+public class ResponseRunner {
+
+	public static synchronized Response call(ThrowingSupplier<Response> job) throws Exception {
+		return job.accept();
+	}
+
+}

@@ -1,0 +1,11 @@
+package core.sync.runner;
+
+import function.ThrowingRunnable;
+
+public class ThrowingJob {
+
+	public static synchronized void run(ThrowingRunnable job) throws Exception {
+		job.accept();
+	}
+
+}

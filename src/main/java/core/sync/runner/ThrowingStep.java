@@ -1,0 +1,11 @@
+package core.sync.runner;
+
+import function.ThrowingRunnable;
+
+public class ThrowingStep {
+
+	public static synchronized void run(ThrowingRunnable step) throws Exception {
+		step.accept();
+	}
+
+}

@@ -1,0 +1,11 @@
+package core.sync.runner;
+
+import function.ThrowingRunnable;
+
+public class ThrowingTask {
+
+	public static synchronized void run(ThrowingRunnable task) throws Exception {
+		task.accept();
+	}
+
+}

@@ -1,0 +1,6 @@
+package main;
+
+public class Main {
+    public static void main(String[] args) throws Exception {
+    }
+}

@@ -1,0 +1,9 @@
+package sat;
+
+public enum SatModel {
+
+    LINKER,
+    LINKERII,
+    SMARTSAT,
+
+}

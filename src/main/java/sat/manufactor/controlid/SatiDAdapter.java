@@ -1,0 +1,79 @@
+package sat.manufactor.controlid;
+
+import sat.SatApi;
+
+public class SatiDAdapter implements SatApi{
+
+    static SatiD library = SatiD.INSTANCE;
+    
+    @Override
+    public synchronized String sale(int userId, String password, String xml) {
+        return library.EnviarDadosVenda(userId, password, xml);
+    }
+
+    @Override
+    public synchronized String cancelSale(int userId, String password, String xml, String extra) {
+        return library.AssociarAssinatura(userId, xml, extra);
+    }
+
+    @Override
+    public synchronized String configureLan(int userId, String password, int mode, String xml, int version) {
+        return library.AtivarSAT(userId, mode, password, xml, version);
+    }
+
+    @Override
+    public synchronized String activate(int userId, String password) {
+        return library.AtualizarSoftwareSAT(userId, password);
+    }
+
+    @Override
+    public synchronized String queryLastSale(int userId, String password) {
+        return library.BloquearSAT(userId, password);
+    }
+
+    @Override
+    public synchronized String queryWithKeys(int userId, String password, String key, String cancelAuth) {
+        return library.CancelarUltimaVenda(userId, password, key, cancelAuth);
+    }
+
+    @Override
+    public synchronized String queryStatus(int userId, String password, String xml) {
+        return library.ConfigurarInterfaceDeRede(userId, password, xml);
+    }
+
+    @Override
+    public synchronized String configureSefaz(int userId, String password, String cnpj) {
+        return library.ConsultarNumeroSessao(userId, password, Integer.parseInt(cnpj));
+    }
+
+    @Override
+    public synchronized String queryInfo(int userId) {
+        return library.ConsultarSAT(userId);
+    }
+
+    @Override
+    public synchronized String queryOperationalStatus(int userId, String password) {
+        return library.ConsultarStatusOperacional(userId, password);
+    }
+
+    @Override
+    public synchronized String queryCfeInfo(int i, String password) {
+        return library.DesbloquearSAT(i, password);
+    }
+
+    @Override
+    public synchronized String getLog(int userId, String password) {
+        return library.ExtrairLogs(userId, password);
+    }
+
+    @Override
+    public synchronized String cancelLastSale(int userId, String password, String xml) {
+        return library.TesteFimAFim(userId, password, xml);
+    }
+
+    @Override
+    public synchronized String setupNetwork(int userId, String password, int mode, String newPassword) {
+        return library.TrocarCodigoDeAtivacao(userId, password, newPassword, newPassword);
+    }
+    
+}

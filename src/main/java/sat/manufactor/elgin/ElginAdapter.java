@@ -1,0 +1,78 @@
+package sat.manufactor.elgin;
+
+import sat.SatApi;
+
+public class ElginAdapter implements SatApi {
+    static LinkerSat linker = LinkerSat.INSTANCE;
+
+
+    @Override
+    public synchronized String sale(int numeroSessao, String codigoDeAtivacao, String dadosVenda) {
+        return linker.EnviarDadosVenda(numeroSessao, codigoDeAtivacao, dadosVenda);
+    }
+
+    @Override
+    public synchronized String cancelSale(int numeroSessao, String codigoDeAtivacao, String dadosCancelamento, String chaveCFe) {
+        return linker.AssociarAssinatura(numeroSessao, dadosCancelamento, chaveCFe);
+    }
+
+    @Override
+    public synchronized String configureLan(int numeroSessao, String codigoDeAtivacao, int subComando, String dados, int cUF) {
+        return linker.AtivarSAT(numeroSessao, subComando, codigoDeAtivacao, dados, cUF);
+    }
+
+    @Override
+    public synchronized String activate(int numeroSessao, String codigoDeAtivacao) {
+        return linker.AtualizarSoftwareSAT(numeroSessao, codigoDeAtivacao);
+    }
+
+    @Override
+    public synchronized String queryLastSale(int numeroSessao, String codigoDeAtivacao) {
+        return linker.BloquearSAT(numeroSessao, codigoDeAtivacao);
+    }
+
+    @Override
+    public synchronized String queryWithKeys(int numeroSessao, String codigoDeAtivacao, String dadosCancelamento, String chaveCFeCanc) {
+        return linker.CancelarUltimaVenda(numeroSessao, codigoDeAtivacao, dadosCancelamento, chaveCFeCanc);
+    }
+
+    @Override
+    public synchronized String queryStatus(int numeroSessao, String codigoDeAtivacao, String dados) {
+        return linker.ConfigurarInterfaceDeRede(numeroSessao, codigoDeAtivacao, dados);
+    }
+
+    @Override
+    public synchronized String configureSefaz(int numeroSessao, String codigoDeAtivacao, String cNumeroDeSessao) {
+        return linker.ConsultarNumeroSessao(numeroSessao, codigoDeAtivacao, cNumeroDeSessao);
+    }
+
+    @Override
+    public synchronized String queryInfo(int numeroSessao) {
+        return linker.ConsultarSAT(numeroSessao);
+    }
+
+    @Override
+    public synchronized String queryOperationalStatus(int numeroSessao, String codigoDeAtivacao) {
+        return linker.ConsultarStatusOperacional(numeroSessao, codigoDeAtivacao);
+    }
+
+    @Override
+    public synchronized String queryCfeInfo(int numeroSessao, String codigoDeAtivacao) {
+        return linker.DesbloquearSAT(numeroSessao, codigoDeAtivacao);
+    }
+
+    @Override
+    public synchronized String getLog(int numeroSessao, String codigoDeAtivacao) {
+        return linker.ExtrairLogs(numeroSessao, codigoDeAtivacao);
+    }
+
+    @Override
+    public synchronized String cancelLastSale(int numeroSessao, String codigoDeAtivacao, String dadosCancelamento) {
+        return linker.TesteFimAFim(numeroSessao, codigoDeAtivacao, dadosCancelamento);
+    }
+
+    @Override
+    public synchronized String setupNetwork(int numeroSessao, String codigoDeAtivacao, int opcao, String novoCodigoDeAtivacao) {
+        return linker.TrocarCodigoDeAtivacao(numeroSessao, codigoDeAtivacao, novoCodigoDeAtivacao, novoCodigoDeAtivacao);
+    }
+}

@@ -1,0 +1,9 @@
+package tef;
+
+public class TefConstants {
+    public static final String APP_NAME = "PDV 2.0";
+    public static final String VERSION = "2.0";
+    public static final String DEVELOPER = "EXAMPLE SOFTWARE Ltda";
+    public static final String CNPJ = "00000000000000";
+    public static final String PROPERTIES_FILE = "tef.properties";
+}

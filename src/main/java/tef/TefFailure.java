@@ -1,0 +1,7 @@
+package tef;
+
+public class TefFailure extends TefRuntimeException {
+    public TefFailure (final String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package xml.binding;
+
+public class XmlBindingException extends Exception {
+    public XmlBindingException(String transcription) {
+        super(transcription);
+    }
+}

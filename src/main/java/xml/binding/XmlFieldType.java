@@ -1,0 +1,7 @@
+package xml.binding;
+
+public enum XmlFieldType {
+    NUMBER,
+    STRING,
+    DATE
+}
