@@ -7,8 +7,8 @@ import java.util.List;
 
 public class StartupChecks {
 	
-	public static final Integer categoryTtlMs = 600000;
-	public static final Integer categoryRefreshMs = 600000;
+	public static final Integer defaultTimeout = 600000;
+	public static final Integer defaultSleep = 600000;
 	
 	private static List<WorkerConfig> categories;
 	

@@ -6,7 +6,7 @@ import config.StartupChecks;
 
 import app.system.FormatUtils;
 import app.system.LogUtils;
-import system.SchedulerService;
+import app.system.SchedulerService;
 import app.system.SystemHelper;
 
 import core.api.controller.TefConfigController;
@@ -60,7 +60,7 @@ public class CPServerMain {
                 log.error("java version inválid to 17.0.14 - Eclipse Adoptium (x86)");
                 System.exit(0);
             }
-            StartupChecks.registerAll();
+            StartupChecks.loadCategories();
             RouteRegistry.registerAll();
             new AppRegistry();
             try {

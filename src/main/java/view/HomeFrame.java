@@ -50,7 +50,7 @@ public class HomeFrame extends BaseFrame {
             addLabelRow("Modo: Básico / TEF");
         }
 
-        addLabelRow("IP: ", String.format("%s:%d", FormatUtils.localIpOrDefault(), AppConfig.SERVER_PORT));
+        addLabelRow("IP: ", String.format("%s:%d", FormatUtils.localIpOrDefault(), AppConfig.port));
 
         addComponent(initButton, 0, 3);
 

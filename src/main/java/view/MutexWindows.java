@@ -9,8 +9,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import app.system.FormatUtils;
-import exception.ApplicationCheckException;
-import exception.ValidationException;
+import exceptions.ApplicationCheckException;
+import exceptions.ValidationException;
 
 /**
  * == INICIO : USADO PARA PERMITIR APENAS UMA EXECUÇÃO POR COMPUTADOR ==

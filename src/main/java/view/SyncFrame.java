@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import app.system.ApiClient;
 import app.system.FormatUtils;
 import app.system.JsonUtils;
-import exception.ApiException;
+import exceptions.ApiException;
 
 public class SyncFrame extends BaseFrame {
 

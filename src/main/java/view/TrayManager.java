@@ -16,7 +16,7 @@ public class TrayManager {
 
     public TrayManager() {
 
-        if (AppConfig.HEADLESS || AppConfig.TRAY_DISABLED) {
+        if (AppConfig.headless) {
             return;
         }
 
@@ -79,7 +79,7 @@ public class TrayManager {
 
     public static void launchApplication() {
 
-        if (AppConfig.TRAY_DISABLED || AppConfig.HEADLESS) {
+        if (AppConfig.headless) {
             return;
         }
 

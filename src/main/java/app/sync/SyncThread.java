@@ -4,10 +4,10 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
-import api.ApiException;
-import api.NotFoundException;
-import callbacks.Callback;
-import callbacks.PageCallback;
+import exceptions.ApiException;
+import exceptions.NotFoundException;
+import functional.Callback;
+import functional.PageCallback;
 import config.AppConfig;
 import core.async.SaleUpdateThread;
 import core.connection.ConnectionMonitor;

@@ -28,7 +28,7 @@ public class LogUtils {
         apacheLogger.setLevel(ch.qos.logback.classic.Level.OFF);
         
         final ch.qos.logback.classic.Logger rootLogger = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);
-        rootLogger.setLevel(ch.qos.logback.classic.Level.toLevel(AppConfig.LOG_LEVEL));
+        rootLogger.setLevel(ch.qos.logback.classic.Level.toLevel(AppConfig.logLevel));
         final Bugsnag client = ((BugsnagAppender) rootLogger.getAppender("BUGSNAG")).getClient();
         client.setAppVersion("2.12.19");
         client.startSession();

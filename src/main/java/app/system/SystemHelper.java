@@ -39,12 +39,12 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import static system.Utils.divideScale2;
-import static system.Utils.encodeBase64;
-import static system.Utils.isEmptyText;
-import static system.Utils.isNegativeDecimal;
-import static system.Utils.isPositiveDecimal;
-import static system.Utils.parseDecimalOrZero;
+import static app.system.FormatUtils.divideScale2;
+import static app.system.FormatUtils.encodeBase64;
+import static app.system.FormatUtils.isEmptyText;
+import static app.system.FormatUtils.isNegativeDecimal;
+import static app.system.FormatUtils.isPositiveDecimal;
+import static app.system.FormatUtils.parseDecimalOrZero;
 
 public class SystemHelper {
     private static final Logger log = LoggerFactory.getLogger("system");
@@ -210,7 +210,7 @@ public class SystemHelper {
         AppConfig.apiHost = readString(props, "API_HOST", AppConfig.apiHost);
         AppConfig.endPoint = readString(props, "END_POINT", AppConfig.apiHost + endPointPath);
         AppConfig.pingEndPoint = readString(props, "PING_END_POINT", AppConfig.pingEndPoint);
-        AppConfig.connectionTimeout = readInt(props, "CONNECTION_TIMEOUT", AppConfig.connectionTimeout);
+        AppConfig.connectTimeout = readInt(props, "CONNECTION_TIMEOUT", AppConfig.connectTimeout);
         AppConfig.readTimeout = readInt(props, "READ_TIMEOUT", AppConfig.readTimeout);
         AppConfig.pingTimeout = readInt(props, "PING_TIMEOUT", AppConfig.pingTimeout);
         AppConfig.printTimeout = readInt(props, "PRINT_TIMEOUT", AppConfig.printTimeout);
@@ -228,8 +228,8 @@ public class SystemHelper {
         AppConfig.syncAttempts = readInt(props, "SYNC_ATTEMPTS", AppConfig.syncAttempts);
         AppConfig.syncThreads = readInt(props, "SYNC_THREADS", AppConfig.syncThreads);
         AppConfig.attemptsToLog = readInt(props, "ATTEMPTS_TO_LOG", AppConfig.attemptsToLog);
-        AppConfig.withoutInterface = readBoolean(props, "WITHOUT_INTERFACE", AppConfig.withoutInterface);
-        AppConfig.ignoreValidationJvm = readBoolean(props, "IGNORE_VALIDATION_JVM", AppConfig.ignoreValidationJvm);
+        AppConfig.headless = readBoolean(props, "WITHOUT_INTERFACE", AppConfig.headless);
+        AppConfig.skipVersionCheck = readBoolean(props, "IGNORE_VALIDATION_JVM", AppConfig.skipVersionCheck);
         AppConfig.connectionAutoInvoiceTimeout = readInt(props, "CONNECTION_AUTO_INVOICE_TIMEOUT", AppConfig.connectionAutoInvoiceTimeout);
         AppConfig.readAutoInvoiceTimeout = readInt(props, "READ_AUTO_INVOICE_TIMEOUT", AppConfig.readAutoInvoiceTimeout);
         AppConfig.useServerHttp = readString(props, "USE_SERVER_HTTP", AppConfig.useServerHttp);

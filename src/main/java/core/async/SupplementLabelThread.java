@@ -10,7 +10,7 @@ import core.data.mongo.PrintPointDao;
 import core.messaging.Response;
 import core.receipt.LabelQueue;
 import core.receipt.LabelSupplyPrint;
-import functions.Action;
+import functional.Action;
 
 import java.net.Socket;
 import java.util.ArrayList;

@@ -13,7 +13,7 @@ import com.google.gson.JsonObject;
 import app.system.ApiClient;
 import app.system.FormatUtils;
 import app.system.JsonUtils;
-import exception.ValidationException;
+import exceptions.ValidationException;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

@@ -15,8 +15,8 @@ import com.google.gson.JsonObject;
 import app.system.ApiClient;
 import app.system.FormatUtils;
 import app.system.JsonUtils;
-import function.JsonConsumer;
-import function.KeyValueConsumer;
+import functional.JsonConsumer;
+import functional.KeyValueConsumer;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Type;

@@ -14,7 +14,7 @@ import core.invoice.model.Sale;
 import core.jobs.BaseJob;
 import core.jobs.SaleInvoiceOfflineJob;
 import core.sync.runner.ModelResultRunner;
-import errors.NotSupportedException;
+import exceptions.NotSupportedException;
 import app.system.FormatUtils;
 
 import java.math.BigDecimal;

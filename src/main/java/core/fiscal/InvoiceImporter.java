@@ -4,7 +4,7 @@ import core.data.mongo.ProductDao;
 import core.d.c.h.icms.IcmsConfig;
 import core.d.c.h.product.ProductTax;
 import core.invoice.model.Product;
-import errors.ValidationException;
+import exceptions.ValidationException;
 import app.system.FormatUtils;
 
 import java.util.Arrays;

@@ -26,7 +26,7 @@ import core.enums.ProcessingStatus;
 import core.jobs.BaseJob;
 import core.jobs.api.SaleInvoiceOfflineStoreJob;
 
-import errors.FiscalValidationException;
+import exceptions.FiscalValidationException;
 import exceptions.NfeDataException;
 import exceptions.NfeStructureException;
 import exceptions.NfeValidationException;

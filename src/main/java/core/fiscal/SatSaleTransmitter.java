@@ -306,7 +306,7 @@ public class SatSaleTransmitter extends AbstractTaxCalculator {
             return null;
         }
         CfeIdentification identification = new CfeIdentification();
-        identification.setCnpj("2".equals(settings.getSatType()) ? AppConfig.TYPE_ALT : AppConfig.TYPE_DEFAULT);
+        identification.setCnpj("2".equals(settings.getSatType()) ? AppConfig.cnpjSoftwareHouseHomolog : AppConfig.cnpjSoftwareHouse);
         identification.setSignature(terminalDevice.getSignature());
         if (saleInvoice.getAppId() != null) {
             identification.setSeries(String.format("%03d", saleInvoice.getAppId()).substring(0, 3));

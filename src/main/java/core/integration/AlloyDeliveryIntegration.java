@@ -14,10 +14,10 @@ import core.invoice.model.Customer;
 import core.invoice.model.Product;
 import core.invoice.model.Sale;
 
-import functions.Filter;
+import functional.Filter;
 import app.system.ApiClient;
 import app.system.FormatUtils;
-import util.JsonUtils;
+import app.system.JsonUtils;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;

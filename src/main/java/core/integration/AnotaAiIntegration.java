@@ -7,7 +7,7 @@ import com.google.gson.JsonObject;
 
 import app.system.ApiClient;
 import app.system.FormatUtils;
-import util.JsonUtils;
+import app.system.JsonUtils;
 import core.beerpass.net.Address;
 import core.enums.ChargeType;
 import core.enums.EventType;

@@ -2,7 +2,7 @@ package core.integration;
 
 import app.system.ApiClient;
 import app.system.FormatUtils;
-import util.JsonUtils;
+import app.system.JsonUtils;
 import com.google.common.collect.ImmutableMap;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -13,7 +13,7 @@ import core.enums.TransactionType;
 import core.invoice.model.Customer;
 import core.invoice.model.Product;
 import core.invoice.model.Sale;
-import functions.Filter;
+import functional.Filter;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;

@@ -16,9 +16,9 @@ import core.enums.ChargeType;
 import core.enums.EventType;
 import core.enums.TransactionType;
 
-import errors.ValidationException;
+import exceptions.ValidationException;
 
-import functions.Filter;
+import functional.Filter;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;

@@ -56,8 +56,8 @@ import core.model2.ReceiptSettings;
 import core.model2.TransferRecord;
 import core.queue.JobSubmitter;
 import core.sync.OrderManager;
-import errors.ApiException;
-import errors.IntegrationBase;
+import exceptions.ApiException;
+import exceptions.NotImplementedException;
 import functional.Callback;
 import functional.Filter;
 
@@ -270,7 +270,7 @@ public abstract class DeliveryIntegration extends Thread {
    }
 
    void populateSale(Sale sale, JsonObject json, OrderData orderData) throws Exception {
-      throw new IntegrationBase();
+      throw new NotImplementedException();
    }
 
    public Sale applyStatus(Sale sale, String status) {
@@ -537,7 +537,7 @@ public abstract class DeliveryIntegration extends Thread {
                            this.saleStore.updateStatusAndLogistic(sale.stampUpdate());
                            Sale clone = (Sale)(new Sale()).fromJson2(sale.toJson4());
                            if (!FormatUtils.isNull(clone)) {
-                              (new SalePrintThread(clone)).setSocket(new Socket("127.0.0.1", AppConfig.localServerPort)).start();
+                              (new SalePrintThread(clone)).setSocket(new Socket("127.0.0.1", AppConfig.port)).start();
                            }
                         }
                      } catch (Exception ex) {

@@ -1,7 +1,7 @@
 package core.integration;
 
 import app.system.FormatUtils;
-import util.JsonUtils;
+import app.system.JsonUtils;
 import app.system.MessageSender;
 import com.google.common.collect.ImmutableMap;
 import com.google.gson.JsonArray;

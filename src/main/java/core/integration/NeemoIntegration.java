@@ -14,7 +14,7 @@ import core.enums.TransactionType;
 import core.invoice.model.Customer;
 import core.invoice.model.Product;
 import core.invoice.model.Sale;
-import functions.Filter;
+import functional.Filter;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;

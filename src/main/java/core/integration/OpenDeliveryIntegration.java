@@ -1,6 +1,6 @@
 package core.integration;
 
-import util.Filter;
+import functional.Filter;
 
 import app.system.FormatUtils;
 

@@ -14,8 +14,8 @@ import core.enums.EventType;
 import core.enums.TransactionType;
 import app.system.ApiClient;
 import app.system.FormatUtils;
-import system.JsonUtils;
-import util.Filter;
+import app.system.JsonUtils;
+import functional.Filter;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 import app.system.ApiClient;
 import app.system.FormatUtils;
-import util.JsonUtils;
+import app.system.JsonUtils;
 import core.beerpass.net.Address;
 import core.enums.ChargeType;
 import core.enums.TransactionType;
@@ -26,7 +26,7 @@ import core.invoice.model.Customer;
 import core.invoice.model.Product;
 import core.invoice.model.Sale;
 import exceptions.ValidationException;
-import functions.Filter;
+import functional.Filter;
 
 public class OrderIntegration2 extends IntegrationBase {
 

@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.system.FormatUtils;
-import app.JsonUtils;
+import app.system.JsonUtils;
 import app.validation.rule.PhoneValidator;
 import core.enums.ChargeType;
 import core.enums.TransactionType;
@@ -29,8 +29,8 @@ import core.beerpass.net.Address;
 import core.invoice.model.Customer;
 import core.invoice.model.Product;
 import core.invoice.model.Sale;
-import exception.ValidationException;
-import filter.Filter;
+import exceptions.ValidationException;
+import functional.Filter;
 
 public class PedeProntoIntegration extends IntegrationBase {
 

@@ -14,7 +14,7 @@ import core.invoice.model.Sale;
 import functional.Filter;
 import app.system.ApiClient;
 import app.system.FormatUtils;
-import system.JsonUtils;
+import app.system.JsonUtils;
 
 import java.io.FileNotFoundException;
 import java.math.BigDecimal;

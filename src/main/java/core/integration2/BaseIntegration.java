@@ -9,8 +9,8 @@ import core.beerpass.net.IntegrationConfig;
 import core.model2.TransferRecord;
 import core.data.mongo.AppSessionDao;
 import core.data.mongo.LogDao;
-import exception.ApiException;
-import exception.NotFoundException;
+import exceptions.ApiException;
+import exceptions.NotFoundException;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -140,7 +140,7 @@ public abstract class BaseIntegration {
 	 * @return integration base URL
 	 */
 	public String getBaseUrl() {
-		return AppConfig.integrationUrl;
+		return AppConfig.endPointIntegrations;
 	}
 
 	/**
@@ -322,7 +322,7 @@ public abstract class BaseIntegration {
 	 * @return raw response
 	 */
 	public String sendRequest(String path, String method, JSONObject data) throws Exception {
-		return execute(AppConfig.apiUrl, path, method, data, ApiClient.getDefaultHeaders());
+		return execute(AppConfig.endPoint, path, method, data, ApiClient.getDefaultHeaders());
 	}
 
 	/**

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
 import core.annotations.FieldFlag;
 
 import exceptions.ApiException;
-import exceptions.IntegrationBase;
+import exceptions.NotImplementedException;
 import exceptions.InvalidContentException;
 import exceptions.ValidationException2;
 
@@ -34,7 +34,7 @@ public interface JsonModel<T> {
     }
 
     default T requireInstance() throws ApiException {
-        throw new IntegrationBase();
+        throw new NotImplementedException();
     }
 
     default String toJson4() {

@@ -7,7 +7,7 @@ import app.system.FormatUtils;
 import core.annotations.FieldFlag;
 import core.model.JsonModel;
 
-import exception.ApiException;
+import exceptions.ApiException;
 
 import telviza.TurnstileVendor;
 

@@ -6,7 +6,7 @@ import app.system.FormatUtils;
 import app.validation.annotation.Validate;
 import core.annotations.TransientField;
 import core.model.JsonModel;
-import errors.ApiException;
+import exceptions.ApiException;
 
 import java.util.Iterator;
 

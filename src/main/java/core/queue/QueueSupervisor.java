@@ -37,7 +37,7 @@ public class QueueSupervisor extends Thread {
     }
 
     private synchronized static void superviseQueues() {
-        List<WorkerConfig> workers = StartupChecks.loadWorkers();
+        List<WorkerConfig> workers = StartupChecks.getCategories();
         for (WorkerConfig worker : workers) {
             if (worker.getConsumer() == null) {
                 worker.setConsumer(new QueueConsumer(worker));

@@ -1,6 +1,6 @@
 package core.receipt;
 
-import app.json.JsonConsumer;
+import functional.JsonConsumer;
 import app.system.FormatUtils;
 import core.printer.model.PrintPoint;
 import java.util.concurrent.BlockingQueue;

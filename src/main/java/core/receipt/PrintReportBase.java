@@ -269,7 +269,7 @@ public class PrintReportBase {
         print.setProducer(printer.getProducer());
         print.setCommunicationType(printer.getProducer());
         print.setCommandSet(printer.getCommandSet());
-        print.setTimeout(AppConfig.PRINTER_TIMEOUT);
+        print.setTimeout(AppConfig.printTimeout);
 
         if (Arrays.asList(PrinterBrand.ELGINL42.name(), PrinterBrand.ARGOX.name()).contains(printer.getManufacturer())) {
             print.setCommandSet(PrinterProtocol.BPLB.getCode());

@@ -8,7 +8,7 @@ import app.validation.annotation.Validate;
 import core.annotations.FieldFlag;
 import core.deserializers.DeviceDeserializer;
 import core.model.JsonModel;
-import errors.ApiException;
+import exceptions.ApiException;
 import lombok.AccessLevel;
 import lombok.Getter;
 import lombok.Setter;

@@ -9,7 +9,7 @@ import core.invoice.model.Product;
 import core.invoice.model.Sale;
 import core.sync.runner.PlainJob;
 
-import exception.ApiException;
+import exceptions.ApiException;
 
 import java.util.ArrayList;
 import java.util.List;

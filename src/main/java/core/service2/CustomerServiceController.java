@@ -15,7 +15,7 @@ public class CustomerServiceController extends BaseController {
     @Override
     public Response index() throws Exception {
         return jsonResponse(new JSONObject()
-                .put("data", StartupChecks.findAll().stream().map(s -> FormatUtils.parseOrgJsonObject(s.toJson()))
+                .put("data", StartupChecks.getCategories().stream().map(s -> FormatUtils.parseOrgJsonObject(s.toJson()))
                         .collect(Collectors.toList()))
                 .put("jobs_config", Arrays.stream(BackgroundJob.values())
                         .filter(BackgroundJob::isEnabled).map(job -> new JSONObject()

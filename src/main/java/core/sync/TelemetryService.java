@@ -4,7 +4,7 @@ import core.cloud.FirestoreWriter;
 import core.beerpass.net.CompanyConfig;
 import core.config.model.Terminal;
 import core.data.mongo.AppSessionDao;
-import error.ValidationException;
+import exceptions.ValidationException;
 import app.system.FormatUtils;
 
 import org.json.JSONObject;

@@ -2,9 +2,9 @@ package core.tef;
 
 import core.cloud.RealtimeDatabase;
 import core.invoice.model.TefOperation;
-import error.ApiException;
-import error.ValidationException;
-import function.Filter;
+import exceptions.ApiException;
+import exceptions.ValidationException;
+import functional.Filter;
 import tef.TefInteractionType;
 import tef.TefSession;
 import app.system.FormatUtils;

@@ -1,7 +1,7 @@
 package nfe.icms;
 
 import cfe.util.XmlUtil;
-import exception.NfeValidationException;
+import exceptions.NfeValidationException;
 import nfe.codigos.GoodsOrigin;
 import nfe.codigos.IcmsBasisMethod;
 import nfe.codigos.ModBcStMode;

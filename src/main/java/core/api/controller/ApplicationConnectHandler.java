@@ -4,7 +4,7 @@ import com.google.gson.JsonObject;
 import core.connection.AppRegistry;
 import core.data.mongo.AppSessionDao;
 import core.update.Updater;
-import errors.ValidationException;
+import exceptions.ValidationException;
 import app.system.FormatUtils;
 import app.system.MessageSender;
 

@@ -15,8 +15,8 @@ import core.data.model.device.LegacyPrintPoint;
 import core.data.model.device.PrintPoint;
 import core.data.mongo.PrintPointDao;
 import core.messaging.Response;
-import errors.InvalidContentException;
-import errors.ValidationException;
+import exceptions.InvalidContentException;
+import exceptions.ValidationException;
 
 public class BalanceDiscoveryHandler
         extends BaseController {

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import balance.RetryingBalance;
 import core.data.model.device.LegacyPrintPoint;
 import core.messaging.Response;
-import errors.InvalidContentException;
+import exceptions.InvalidContentException;
 
 public class BalanceListHandler extends BaseController {
     private final RetryingBalance balanceDevice = new RetryingBalance();

@@ -24,10 +24,10 @@ import core.jobs.api.CustomerServiceJob;
 import core.messaging.Response;
 import core.queue.JobSubmitter;
 import core.turnstile.TurnstileManager;
-import error.ApiException;
-import error.BadRequestException;
-import error.NotFoundException;
-import error.ValidationException;
+import exceptions.ApiException;
+import exceptions.BadRequestException;
+import exceptions.NotFoundException;
+import exceptions.ValidationException;
 import app.system.FormatUtils;
 
 import java.math.BigDecimal;

@@ -30,8 +30,8 @@ import core.sync.runner.ThrowingAction;
 import core.sync.runner.ThrowingJob;
 import app.system.FormatUtils;
 import app.system.MessageSender;
-import exception.ValidationException;
-import exception.ValidationException2;
+import exceptions.ValidationException;
+import exceptions.ValidationException2;
 
 import java.util.List;
 import java.util.Map;

@@ -6,9 +6,9 @@ import core.jobs.api.ConsignedNoteJob;
 import core.jobs.api.PromissoryNoteDocJob;
 import core.messaging.Response;
 import app.system.FormatUtils;
-import exception.ApiException;
-import exception.ApplicationCheckException;
-import exception.ValidationException;
+import exceptions.ApiException;
+import exceptions.ApplicationCheckException;
+import exceptions.ValidationException;
 
 import org.json.JSONObject;
 

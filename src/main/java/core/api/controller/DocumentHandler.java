@@ -7,9 +7,9 @@ import org.json.JSONObject;
 
 import app.system.FormatUtils;
 import core.messaging.Response;
-import errors.ApiException;
-import errors.ApplicationCheckException;
-import errors.ValidationException;
+import exceptions.ApiException;
+import exceptions.ApplicationCheckException;
+import exceptions.ValidationException;
 
 public class DocumentHandler extends BaseController {
     @Override

@@ -1,7 +1,7 @@
 package core.api.controller;
 
-import core.exception.ApplicationCheckException;
-import core.exception.ValidationException;
+import exceptions.ApplicationCheckException;
+import exceptions.ValidationException;
 import core.integration2.Capability;
 import core.integration2.IntegrationProvider;
 import core.invoice.model.Payment;

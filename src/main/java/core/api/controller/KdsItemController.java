@@ -2,8 +2,8 @@ package core.api.controller;
 
 import core.annotations.MethodHandler;
 import core.data.mongo.KdsRepository;
-import core.exception.ValidationException;
-import core.exception.ValidationException2;
+import exceptions.ValidationException;
+import exceptions.ValidationException2;
 import core.invoice.model.Product;
 import core.jobs.api.KdsStoreJob;
 import core.jobs.api.KdsUpdateJob;

@@ -8,7 +8,7 @@ import core.messaging.Response;
 import core.data.mongo.AppSessionDao;
 import core.config.model.Terminal;
 import app.system.FormatUtils;
-import system.DatabaseService;
+import app.system.DatabaseService;
 import config.AppConfig;
 
 import java.net.HttpURLConnection;
@@ -30,7 +30,7 @@ public class PingController implements RestResource {
         response.put("application_name", FormatUtils.serverVersionLabel());
         response.put("version_code", 72);
         response.put("version_name", "2.12.19");
-        response.put("service_mode", AppConfig.serverMode);
+        response.put("service_mode", AppConfig.serviceMode);
         response.put("hostname", FormatUtils.localHostName());
         
         Terminal sessionTerminal = null;
@@ -39,7 +39,7 @@ public class PingController implements RestResource {
             
         } catch(MongoTimeoutException e) {
             e.printStackTrace();
-            boolean allowStartMongo = AppConfig.serverMode || (!FormatUtils.isNull(request) && request.optBoolean("internal"));
+            boolean allowStartMongo = AppConfig.serviceMode || (!FormatUtils.isNull(request) && request.optBoolean("internal"));
             if (allowStartMongo && !DatabaseService.isRunning()) {
                 try {DatabaseService.start();} catch(Exception e2) {logger.warn(e2.getMessage(), e2);}
             }

@@ -9,7 +9,7 @@ import core.model.pos.DynamicClosing;
 import core.model.pos.PosStatus;
 import core.sync.runner.ResponseRunner;
 import app.system.FormatUtils;
-import exception.ApiException;
+import exceptions.ApiException;
 
 import java.util.ArrayList;
 import java.util.List;

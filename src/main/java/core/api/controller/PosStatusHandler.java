@@ -24,8 +24,8 @@ import core.integration3.IntegrationBase;
 import core.integration3.IntegrationFactory;
 import core.messaging.Response;
 import core.queue.JobSubmitter;
-import errors.ApiException;
-import errors.ValidationException;
+import exceptions.ApiException;
+import exceptions.ValidationException;
 import app.system.FormatUtils;
 import app.system.MessageSender;
 

@@ -10,7 +10,7 @@ import core.model.pos.PosStatus;
 import core.sync.runner.ThrowingRunner;
 import app.system.ApiClient;
 import app.system.FormatUtils;
-import exception.ValidationException;
+import exceptions.ValidationException;
 
 public class ReturnController extends ResourceController<Devolution, PointOfSalesDevolutionRepository> {
 

@@ -74,10 +74,10 @@ import core.messaging.Response;
 import core.queue.JobSubmitter;
 import core.sync.OrderManager;
 import core.tap.TapIntegration;
-import errors.ApiException;
-import errors.TableNotFoundException;
-import errors.ValidationException;
-import errors.ValidationException2;
+import exceptions.ApiException;
+import exceptions.TableNotFoundException;
+import exceptions.ValidationException;
+import exceptions.ValidationException2;
 
 public class SaleController implements RestResource {
 

@@ -28,8 +28,8 @@ import core.enums.CashRegisterStatus;
 import core.enums.OrderType;
 import core.messaging.Response;
 import core.queue.JobSubmitter;
-import errors.NotFoundException;
-import errors.ValidationException;
+import exceptions.NotFoundException;
+import exceptions.ValidationException;
 import app.system.FormatUtils;
 import app.system.MessageSender;
 

@@ -12,7 +12,7 @@ import core.invoice.model.Sale;
 import core.invoice.model.SaleItem;
 import core.model.combo.SaleItems;
 import app.system.FormatUtils;
-import exception.ValidationException;
+import exceptions.ValidationException;
 
 import java.math.BigDecimal;
 import java.util.List;

@@ -1,7 +1,7 @@
 package core.api.controller;
 
 import app.system.ApiClient;
-import core.exception.ValidationException;
+import exceptions.ValidationException;
 import core.messaging.Response;
 
 import java.net.HttpURLConnection;

@@ -10,9 +10,9 @@ import core.config.model.Terminal;
 import core.data.mongo.AppSessionDao;
 import core.data.mongo.JobRepository;
 import core.data.mongo.PointOfSaleRepository;
-import errors.ApiException;
-import errors.NotFoundException;
-import errors.ValidationException;
+import exceptions.ApiException;
+import exceptions.NotFoundException;
+import exceptions.ValidationException;
 
 public class ServerSessionHandler
         extends BaseController {

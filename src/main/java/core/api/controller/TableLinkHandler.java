@@ -12,7 +12,7 @@ import core.data.mongo.KdsRepository;
 import core.enums.CashRegisterStatus;
 import core.enums.EventType;
 import core.integration3.IntegrationFactory;
-import errors.ApiException;
+import exceptions.ApiException;
 import app.system.FormatUtils;
 
 import java.util.UUID;

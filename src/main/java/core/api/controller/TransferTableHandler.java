@@ -18,8 +18,8 @@ import core.enums.EventType;
 import core.integration3.IntegrationFactory;
 import core.jobs.api.KdsStoreJob;
 import core.queue.JobSubmitter;
-import errors.NotFoundException;
-import errors.ValidationException2;
+import exceptions.NotFoundException;
+import exceptions.ValidationException2;
 import app.system.FormatUtils;
 
 import java.math.BigDecimal;

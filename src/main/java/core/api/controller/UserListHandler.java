@@ -7,7 +7,7 @@ import core.kds.model.PageRequest;
 import core.config.model.User;
 import core.data.mongo.UserDao;
 import core.messaging.Response;
-import errors.NotFoundException;
+import exceptions.NotFoundException;
 import app.system.FormatUtils;
 
 public class UserListHandler extends ResourceController<User, UserDao> {

@@ -2,7 +2,7 @@ package core.api.controller;
 
 import config.AppConfig;
 import core.messaging.Response;
-import errors.ValidationException;
+import exceptions.ValidationException;
 import app.system.FormatUtils;
 import app.system.SystemHelper;
 
@@ -27,12 +27,12 @@ public class WindowsServiceHandler extends BaseController {
         var serviceId          = "CPServerService";
         var installLocation    = SystemHelper.getWorkingDirectory();
         var arguments          = new ArrayList<String>();
-        if (!FormatUtils.isNull(AppConfig.whitelabel) && AppConfig.whitelabel) {
+        if (!FormatUtils.isNull(AppConfig.isWhitelabel) && AppConfig.isWhitelabel) {
             arguments.add("-whitelabel");
         }
-        else if ("default".equals(AppConfig.mode))
+        else if ("default".equals(AppConfig.launchMode))
             arguments.add("-notWhitelabel");
-        else if ("tray".equals(AppConfig.mode))
+        else if ("tray".equals(AppConfig.launchMode))
             arguments.add("-tray");
         else throw new ValidationException("Faltando parâmetros, rode a aplicação fora do console para poder executar essa ação");
         arguments.add("-serviceMode");

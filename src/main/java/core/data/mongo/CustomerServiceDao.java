@@ -25,9 +25,9 @@ import core.order.OrderSheet;
 import core.enums.CashRegisterStatus;
 import core.sync.runner.BlockingRunner;
 import core.turnstile.TurnstileManager;
-import errors.ApiException;
-import errors.NotFoundException;
-import errors.ValidationException;
+import exceptions.ApiException;
+import exceptions.NotFoundException;
+import exceptions.ValidationException;
 import app.system.FormatUtils;
 
 public class CustomerServiceDao extends BaseDao {

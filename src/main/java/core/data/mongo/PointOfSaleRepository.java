@@ -19,8 +19,8 @@ import org.bson.Document;
 import org.bson.conversions.Bson;
 import org.json.JSONObject;
 
-import exception.ApiException;
-import exception.NotFoundException;
+import exceptions.ApiException;
+import exceptions.NotFoundException;
 import app.system.FormatUtils;
 import core.invoice.model.Payment;
 import core.kds.model.PageRequest;

@@ -24,8 +24,8 @@ import core.kds.model.PageRequest;
 import core.kds.model.TableCriteria;
 import core.order.Order;
 import core.order.Table;
-import errors.ApiException;
-import errors.TableNotFoundException;
+import exceptions.ApiException;
+import exceptions.TableNotFoundException;
 
 public class TableDao extends BaseDao implements Repository<Table, TableCriteria> {
 

@@ -17,7 +17,7 @@ import org.bson.Document;
 import org.bson.conversions.Bson;
 
 import core.model.JsonModel;
-import errors.NotFoundException;
+import exceptions.NotFoundException;
 
 public abstract class TypedDao<T extends JsonModel<T>> extends BaseDao {
     public TypedDao(String collectionName) {

@@ -17,7 +17,7 @@ import core.config.model.User;
 import core.kds.model.ItemFilter2;
 import core.kds.model.PageRequest;
 import core.model.JsonModel;
-import errors.NotFoundException;
+import exceptions.NotFoundException;
 
 public class UserDao extends TypedDao implements Repository<User, ItemFilter2> {
 

@@ -6,7 +6,7 @@ import core.model2.TransferRecord;
 
 import app.system.ApiClient;
 
-import exception.ApiException;
+import exceptions.ApiException;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import core.annotations.ExportedField;
 import core.enums.ProcessingStatus;
 import core.model.JsonModel;
-import api.ApiException;
+import exceptions.ApiException;
 import app.system.FormatUtils;
 
 import java.util.Date;

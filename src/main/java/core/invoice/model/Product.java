@@ -11,7 +11,7 @@ import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 
-import api.ApiException;
+import exceptions.ApiException;
 import core.annotations.ExportedField;
 import core.annotations.FieldOption;
 import core.annotations.ReadOnlyField;

@@ -224,7 +224,7 @@ public class ApiJob {
     public HttpURLConnection openConnection(String send) throws IOException {
         String path = getRoute();
         if (getTracking() != null) {
-            path = getTracking().replace(AppConfig.apiUrl, "");
+            path = getTracking().replace(AppConfig.endPoint, "");
         }
         if ("GET".equals(getMethod()) && send != null) {
             path += toQueryString(send);

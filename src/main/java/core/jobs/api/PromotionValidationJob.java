@@ -6,8 +6,8 @@ import core.data.repository.customer.CustomerRepository;
 import core.enums.BackgroundJob;
 import core.jobs.BaseJob;
 
-import exception.ApiException;
-import exception.ValidationException;
+import exceptions.ApiException;
+import exceptions.ValidationException;
 
 import app.system.FormatUtils;
 

@@ -9,7 +9,7 @@ import core.data.mongo.SaleDao;
 import core.enums.BackgroundJob;
 import core.jobs.BaseJob;
 
-import exception.ValidationException;
+import exceptions.ValidationException;
 
 import java.net.HttpURLConnection;
 

@@ -56,8 +56,8 @@ public class SaleInvoiceJob extends ApiJob implements BaseJob<SaleInvoiceJob> {
         super("sale/invoice", "GET", 200, 201, 422);
 
         this.mUniqueId = uniqueId;
-        setConnectTimeout(AppConfig.CONNECT_TIMEOUT);
-        setReadTimeout(AppConfig.READ_TIMEOUT);
+        setConnectTimeout(AppConfig.connectionAutoInvoiceTimeout);
+        setReadTimeout(AppConfig.readAutoInvoiceTimeout);
     }
 
     public String getUniqueId() {

@@ -12,9 +12,9 @@ import core.data.repository.customer.CustomerRepository;
 import core.enums.BackgroundJob;
 import core.jobs.BaseJob;
 
-import exception.ApiException;
-import exception.NotFoundException;
-import exception.ValidationException2;
+import exceptions.ApiException;
+import exceptions.NotFoundException;
+import exceptions.ValidationException2;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;

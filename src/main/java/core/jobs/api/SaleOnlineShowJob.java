@@ -4,7 +4,7 @@ import core.invoice.model.Sale;
 import core.enums.BackgroundJob;
 import core.jobs.BaseJob;
 
-import exception.ApiException;
+import exceptions.ApiException;
 
 import java.net.HttpURLConnection;
 

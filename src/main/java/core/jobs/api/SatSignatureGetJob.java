@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import core.enums.BackgroundJob;
 import core.jobs.BaseJob;
 
-import exception.ApiException;
+import exceptions.ApiException;
 
 import java.net.HttpURLConnection;
 import java.util.List;

@@ -8,7 +8,7 @@ import core.data.repository.customer.CustomerRepository;
 import core.enums.BackgroundJob;
 import core.jobs.BaseJob;
 
-import exception.ValidationException;
+import exceptions.ValidationException;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;

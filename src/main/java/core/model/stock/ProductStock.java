@@ -11,7 +11,7 @@ import core.deserializers.VariantDeserializer;
 import core.invoice.model.Product;
 import core.json.CatalogSerializer;
 import core.model.JsonModel;
-import errors.ApiException;
+import exceptions.ApiException;
 import lombok.Getter;
 import lombok.Setter;
 

@@ -8,7 +8,7 @@ import core.annotations.ExportedField;
 import core.enums.FieldType;
 import core.invoice.model.Product;
 import core.model.JsonModel;
-import errors.ApiException;
+import exceptions.ApiException;
 import lombok.Getter;
 import lombok.Setter;
 

@@ -63,7 +63,7 @@ public class JobHandler extends Thread implements JobOutcome<JobHandler> {
 	}
 
 	private boolean shouldReportFailure() {
-		return job.getAttempts() == 10 || job.getAttempts() % AppConfig.LOG_INTERVAL == 0;
+		return job.getAttempts() == 10 || job.getAttempts() % AppConfig.attemptsToLog == 0;
 	}
 
 	@Override

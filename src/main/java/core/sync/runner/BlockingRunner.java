@@ -1,8 +1,8 @@
 package core.sync.runner;
 
 import core.messaging.Response;
-import function.ThrowingRunnable;
-import function.ThrowingSupplier;
+import functional.ThrowingRunnable;
+import functional.ThrowingSupplier;
 
 public class BlockingRunner {
 

@@ -1,7 +1,7 @@
 package core.sync.runner;
 
 import core.invoice.model.FiscalInvoice;
-import function.ThrowingSupplier;
+import functional.ThrowingSupplier;
 
 public class ModelResultRunner {
 

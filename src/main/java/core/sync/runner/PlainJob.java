@@ -1,6 +1,6 @@
 package core.sync.runner;
 
-import function.Action;
+import functional.Action;
 
 public class PlainJob {
 

@@ -1,7 +1,7 @@
 package core.sync.runner;
 
 import core.messaging.Response;
-import function.ThrowingSupplier;
+import functional.ThrowingSupplier;
 
 public class ResponseRunner {
 

@@ -1,6 +1,6 @@
 package core.sync.runner;
 
-import function.ThrowingRunnable;
+import functional.ThrowingRunnable;
 
 public class ThrowingRunner {
 

@@ -1,0 +1,8 @@
+package exceptions;
+
+public class ConflictException extends ApiException {
+
+    public ConflictException(String message) {
+        super(409, message);
+    }
+}

@@ -1,0 +1,6 @@
+package functional;
+
+@FunctionalInterface
+public interface Action {
+    void accept();
+}

@@ -1,0 +1,6 @@
+package functional;
+
+@FunctionalInterface
+public interface Callback<T> {
+    void accept(T value) throws Exception;
+}

@@ -1,0 +1,6 @@
+package functional;
+
+@FunctionalInterface
+public interface JsonConsumer<T> {
+    void accept(T value);
+}

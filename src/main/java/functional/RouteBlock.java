@@ -1,0 +1,6 @@
+package functional;
+
+@FunctionalInterface
+public interface RouteBlock {
+    void accept();
+}

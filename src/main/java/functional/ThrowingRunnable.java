@@ -1,0 +1,6 @@
+package functional;
+
+@FunctionalInterface
+public interface ThrowingRunnable {
+    void accept() throws Exception;
+}

@@ -1,0 +1,6 @@
+package functional;
+
+@FunctionalInterface
+public interface ThrowingSupplier<T> {
+    T accept() throws Exception;
+}
