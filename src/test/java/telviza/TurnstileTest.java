@@ -1,0 +1,69 @@
+package telviza;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+/** The test is the turnstile: it listens on 127.0.0.1 and the driver connects to it, as to the device. */
+class TurnstileTest {
+
+    private static byte[] frame(String data) {
+        byte[] frame = new byte[data.length() + 5];
+        frame[0] = 2;
+        frame[1] = (byte) data.length();
+        byte check = frame[1];
+        for (int i = 0; i < data.length(); i++) {
+            frame[i + 3] = (byte) data.charAt(i);
+            check ^= frame[i + 3];
+        }
+        frame[frame.length - 2] = check;
+        frame[frame.length - 1] = 3;
+        return frame;
+    }
+
+    private static String request(Socket turnstile, String card) throws Exception {
+        OutputStream out = turnstile.getOutputStream();
+        out.write(frame("01+REON+000+0]" + card + "]10/12/2026 12:00:00]1]0]"));
+        out.flush();
+        DataInputStream in = new DataInputStream(turnstile.getInputStream());
+        byte[] header = new byte[3];
+        in.readFully(header);
+        byte[] body = new byte[(header[1] & 0xFF) + 2];
+        in.readFully(body);
+        return new String(body, 0, body.length - 2, StandardCharsets.ISO_8859_1);
+    }
+
+    private static void assertAccess(String vendor, String allowed, String denied) throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            TurnstileDriver driver = TurnstileVendor.create(vendor);
+            driver.setErrorListener((message, error) -> error.printStackTrace());
+            driver.setMessageListener(System.out::println);
+            driver.start2("127.0.0.1", listener.getLocalPort(), false);
+            driver.setAccessChecker("123"::equals);
+
+            try (Socket turnstile = listener.accept()) {
+                turnstile.setSoTimeout(5000);
+                assertEquals(allowed, request(turnstile, "00123"));
+                assertEquals(denied, request(turnstile, "00456"));
+            }
+        }
+    }
+
+    @Test
+    void henryAllowsOpenCardAndDeniesOther() throws Exception {
+        assertAccess("HENRY", "01+REON+000+6]7]Acesso liberado}Volte Sempre]",
+                "01+REON+000+30]5]Acesso Negado}Valide no Caixa]");
+    }
+
+    @Test
+    void evoAllowsOpenCardAndDeniesOther() throws Exception {
+        assertAccess("EVO", "01+REON+00+1]5]Acesso liberado]", "01+REON+00+30]5]Acesso Negado]");
+    }
+}
