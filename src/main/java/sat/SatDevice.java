@@ -10,11 +10,11 @@ import java.util.List;
 import java.util.Random;
 import java.util.regex.Pattern;
 
-public class SatClient {
+public class SatDevice {
 
     private SatApi api;
 
-    public SatClient(SatManufacturer manufacturer, SatModel model) {
+    public SatDevice(SatManufacturer manufacturer, SatModel model) {
         System.out.println("manufacturer " + manufacturer);
         api = SatFactory.forManufacturer(manufacturer, model);
     }
@@ -88,7 +88,7 @@ public class SatClient {
             String ip,
             int timeoutInSeconds) {
         return parseResponse(
-                api.configureLan(
+                api.activateSat(
                         newSessionNumber(), activationCode, code, ip, timeoutInSeconds),
                 Arrays.asList(
                         SatKeys.SESSION_NUMBER,
@@ -132,7 +132,7 @@ public class SatClient {
 
     public synchronized JsonObject queryWithKeys(String activationCode, String accessKey, String requestKey) {
         return parseResponse(
-                api.queryWithKeys(newSessionNumber(), activationCode, accessKey, requestKey),
+                api.cancelLastSale(newSessionNumber(), activationCode, accessKey, requestKey),
                 Arrays.asList(
                         SatKeys.SESSION_NUMBER,
                         SatKeys.RESPONSE_KEY_E,
@@ -168,14 +168,17 @@ public class SatClient {
 
     public synchronized JsonObject cancelLastSale(String activationCode, String xml) {
         return parseResponse(
-                api.cancelLastSale(newSessionNumber(), activationCode, xml),
+                api.endToEndTest(newSessionNumber(), activationCode, xml),
                 Arrays.asList(
                         SatKeys.SESSION_NUMBER,
                         SatKeys.RESPONSE_KEY_E,
-                        SatKeys.RESPONSE_KEY_C,
                         SatKeys.MESSAGE,
                         SatKeys.CODE,
-                        SatKeys.SEFAZ_MESSAGE),
+                        SatKeys.SEFAZ_MESSAGE,
+                        SatKeys.CFE_BASE64,
+                        SatKeys.TIMESTAMP,
+                        SatKeys.FISCAL_DOC_NUMBER,
+                        SatKeys.QUERY_KEY),
                 Arrays.asList(
                         SatKeys.SESSION_NUMBER,
                         SatKeys.RESPONSE_KEY_E,
@@ -226,7 +229,7 @@ public class SatClient {
 
     public synchronized JsonObject queryStatus(String activationCode, String accessKey) {
         return parseFields(
-                api.queryStatus(newSessionNumber(), activationCode, accessKey),
+                api.configureNetworkInterface(newSessionNumber(), activationCode, accessKey),
                 Arrays.asList(
                         SatKeys.SESSION_NUMBER,
                         SatKeys.RESPONSE_KEY_E,
@@ -236,15 +239,12 @@ public class SatClient {
     }
 
     public synchronized JsonObject cancelSale(String activationCode, String queryKey, String xml) {
-        return parseResponse(
-                api.cancelSale(newSessionNumber(), activationCode, queryKey, xml),
-                Arrays.asList(
-                        SatKeys.SESSION_NUMBER,
-                        SatKeys.RESPONSE_KEY_E,
-                        SatKeys.RESPONSE_KEY_C,
-                        SatKeys.MESSAGE,
-                        SatKeys.CODE,
-                        SatKeys.SEFAZ_MESSAGE),
+        return queryWithKeys(activationCode, queryKey, xml);
+    }
+
+    public synchronized JsonObject associateSignature(String activationCode, String cnpjValue, String signature) {
+        return parseFields(
+                api.associateSignature(newSessionNumber(), activationCode, cnpjValue, signature),
                 Arrays.asList(
                         SatKeys.SESSION_NUMBER,
                         SatKeys.RESPONSE_KEY_E,
@@ -255,7 +255,7 @@ public class SatClient {
 
     public synchronized JsonObject activate(String xml) {
         return parseFields(
-                api.activate(newSessionNumber(), xml),
+                api.updateSoftware(newSessionNumber(), xml),
                 Arrays.asList(
                         SatKeys.SESSION_NUMBER,
                         SatKeys.RESPONSE_KEY_E,
@@ -284,7 +284,7 @@ public class SatClient {
 
     public synchronized JsonObject queryLastSale(String activationCode) {
         return parseFields(
-                api.queryLastSale(newSessionNumber(), activationCode),
+                api.blockSat(newSessionNumber(), activationCode),
                 Arrays.asList(
                         SatKeys.SESSION_NUMBER,
                         SatKeys.RESPONSE_KEY_E,
@@ -295,7 +295,7 @@ public class SatClient {
 
     public synchronized JsonObject queryCfeInfo(String queryKey) {
         return parseFields(
-                api.queryCfeInfo(newSessionNumber(), queryKey),
+                api.unblockSat(newSessionNumber(), queryKey),
                 Arrays.asList(
                         SatKeys.SESSION_NUMBER,
                         SatKeys.RESPONSE_KEY_E,
@@ -306,7 +306,7 @@ public class SatClient {
 
     public synchronized JsonObject setupNetwork(String activationCode, int code, String deviceName) {
         return parseFields(
-                api.setupNetwork(newSessionNumber(), activationCode, code, deviceName),
+                api.changeActivationCode(newSessionNumber(), activationCode, code, deviceName),
                 Arrays.asList(
                         SatKeys.SESSION_NUMBER,
                         SatKeys.RESPONSE_KEY_E,
