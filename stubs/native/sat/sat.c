@@ -125,9 +125,17 @@ static long cents(const char *from, const char *end, const char *tag) {
     return v[0] ? (long) (strtod(v, NULL) * 100 + (v[0] == '-' ? -0.5 : 0.5)) : 0;
 }
 
+/* The stand-in's assinaturaQRCODE: the base64 of the data a SAT signs. */
+static void add_qr(Buf *b, const char *key, const char *ts) {
+    Buf q = {0};
+    addf(&q, "%s|%s|%s|%s", key, ts, sale.vcfe, sale.doc);
+    add64(b, q.p, q.n);
+    free(q.p);
+}
+
 /* Writes the SAT's <ide> (new nCFe and access key) for the emitter CNPJ; fills key, dEmi, hEmi and ts. */
 static void ide(Buf *b, const char *in, const char *in_end, const char *cnpj, char *key, char *dEmi, char *hEmi,
-                char *ts, const char *qr_tail) {
+                char *ts) {
     char signAC[1024], caixa[8], dv_src[64], c14[15] = "00000000000000";
     unsigned cnf = rand() % 1000000, sum = 0;
     size_t l = strlen(cnpj) < 14 ? strlen(cnpj) : 14;
@@ -150,11 +158,8 @@ static void ide(Buf *b, const char *in, const char *in_end, const char *cnpj, ch
     text(in, in_end, "CNPJ", dv_src, 15);
     addf(b, "<CNPJ>%s</CNPJ><signAC>", dv_src);
     add(b, signAC, strlen(signAC));
-    Buf qr = {0};
-    addf(&qr, "%s|%s|%s", key, ts, qr_tail);
     add(b, "</signAC><assinaturaQRCODE>", 27);
-    add64(b, qr.p, qr.n);
-    free(qr.p);
+    add_qr(b, key, ts);
     addf(b, "</assinaturaQRCODE><numeroCaixa>%s</numeroCaixa></ide>", caixa);
 }
 
@@ -186,10 +191,8 @@ static int build_sale(const char *dados, Buf *doc, char *ts) {
     if (vd && vd < open_end) snprintf(versao, sizeof versao, "%.*s", (int) strcspn(vd + 16, "\""), vd + 16);
     snprintf(sale.vcfe, sizeof sale.vcfe, "%ld.%02ld", total / 100, labs(total % 100));
     snprintf(sale.doc, sizeof sale.doc, "%s", doc_dest);
-    char tail[64];
-    snprintf(tail, sizeof tail, "%s|%s", sale.vcfe, doc_dest);
     Buf id = {0};
-    ide(&id, ide_in, ide_in_end, cnpj, sale.key, sale.dEmi, sale.hEmi, ts, tail);
+    ide(&id, ide_in, ide_in_end, cnpj, sale.key, sale.dEmi, sale.hEmi, ts);
     addf(doc, "<CFe><infCFe Id=\"CFe%s\" versao=\"%s\" versaoDadosEnt=\"%s\" versaoSB=\"010000\">", sale.key, versao,
          versao);
     add(doc, id.p, id.n);
@@ -219,24 +222,31 @@ const char *ConsultarSAT(int session) {
     return reply(session, "08000", "SAT em operacao");
 }
 
+/* Builds the CF-e of a sale into doc and returns NULL, or returns the refusal. */
+static const char *refusal(int session, const char *activation, const char *dados, const char *bad_code,
+                           const char *bad_content, Buf *doc, char *ts) {
+    if (no_code(activation)) return reply(session, bad_code, "Codigo de ativacao invalido");
+    if (!build_sale(dados, doc, ts)) return NULL;
+    free(doc->p);
+    return reply(session, bad_content, "Erro de validacao do conteudo");
+}
+
+/* The 12-field reply of a sale or a cancel, with its CF-e. */
+static const char *cfe_reply(int session, const char *status, Buf *doc, const char *ts, const char *key) {
+    out.n = 0;
+    addf(&out, "%d|%s|||", session, status);
+    add64(&out, doc->p, doc->n);
+    free(doc->p);
+    addf(&out, "|%s|CFe%s|%s|%s|", ts, key, sale.vcfe, sale.doc);
+    add_qr(&out, key, ts);
+    return done(session);
+}
+
 const char *EnviarDadosVenda(int session, const char *activation, const char *dados) {
-    if (no_code(activation)) return reply(session, "06001|1999", "Codigo de ativacao invalido");
     Buf doc = {0};
     char ts[15];
-    if (build_sale(dados, &doc, ts)) {
-        free(doc.p);
-        return reply(session, "06010|1999", "Erro de validacao do conteudo");
-    }
-    out.n = 0;
-    addf(&out, "%d|06000|0000|Emitido com sucesso + conteudo notas.|||", session);
-    add64(&out, doc.p, doc.n);
-    free(doc.p);
-    addf(&out, "|%s|CFe%s|%s|%s|", ts, sale.key, sale.vcfe, sale.doc);
-    Buf q = {0};
-    addf(&q, "%s|%s|%s|%s", sale.key, ts, sale.vcfe, sale.doc);
-    add64(&out, q.p, q.n);
-    free(q.p);
-    return done(session);
+    const char *refused = refusal(session, activation, dados, "06001|1999", "06010|1999", &doc, ts);
+    return refused ? refused : cfe_reply(session, "06000|0000|Emitido com sucesso + conteudo notas.", &doc, ts, sale.key);
 }
 
 const char *CancelarUltimaVenda(int session, const char *activation, const char *chave, const char *dados) {
@@ -247,11 +257,10 @@ const char *CancelarUltimaVenda(int session, const char *activation, const char 
     if (!dados || !element(dados, dados + strlen(dados), "infCFe", &inf, &inf_end, NULL, NULL)
         || !element(inf, inf_end, "ide", &x, &x_end, NULL, NULL))
         return reply(session, "07007|1999", "Erro de validacao do conteudo");
-    char cnpj[15] = "", key[45], dEmi[9], hEmi[7], ts[15], tail[64];
+    char cnpj[15] = "", key[45], dEmi[9], hEmi[7], ts[15];
     text(sale.emit, sale.emit + strlen(sale.emit), "CNPJ", cnpj, sizeof cnpj);
-    snprintf(tail, sizeof tail, "%s|%s", sale.vcfe, sale.doc);
     Buf id = {0}, doc = {0};
-    ide(&id, x, x_end, cnpj, key, dEmi, hEmi, ts, tail);
+    ide(&id, x, x_end, cnpj, key, dEmi, hEmi, ts);
     addf(&doc, "<CFeCanc><infCFe Id=\"CFe%s\" chCanc=\"%s\" versao=\"0.07\"><dEmi>%s</dEmi><hEmi>%s</hEmi>",
          key, chave, sale.dEmi, sale.hEmi);
     add(&doc, id.p, id.n);
@@ -261,17 +270,8 @@ const char *CancelarUltimaVenda(int session, const char *activation, const char 
     add(&doc, "</emit><dest>", 13);
     add(&doc, sale.dest, strlen(sale.dest));
     addf(&doc, "</dest><total><vCFe>%s</vCFe></total></infCFe></CFeCanc>", sale.vcfe);
-    out.n = 0;
-    addf(&out, "%d|07000|0000|Cupom cancelado com sucesso + conteudo CF-e-SAT cancelado.|||", session);
-    add64(&out, doc.p, doc.n);
-    free(doc.p);
-    addf(&out, "|%s|CFe%s|%s|%s|", ts, key, sale.vcfe, sale.doc);
-    Buf q = {0};
-    addf(&q, "%s|%s|%s|%s", key, ts, sale.vcfe, sale.doc);
-    add64(&out, q.p, q.n);
-    free(q.p);
     sale.key[0] = 0;
-    return done(session);
+    return cfe_reply(session, "07000|0000|Cupom cancelado com sucesso + conteudo CF-e-SAT cancelado.", &doc, ts, key);
 }
 
 static const char *status(int session, const char *activation) {
@@ -296,13 +296,10 @@ const char *ConsultarStatusOperacionalMFE(int session, const char *activation) {
 }
 
 const char *TesteFimAFim(int session, const char *activation, const char *dados) {
-    if (no_code(activation)) return reply(session, "09001", "Codigo de ativacao invalido");
     Buf doc = {0};
     char ts[15];
-    if (build_sale(dados, &doc, ts)) {
-        free(doc.p);
-        return reply(session, "09099", "Erro de validacao do conteudo");
-    }
+    const char *refused = refusal(session, activation, dados, "09001", "09099", &doc, ts);
+    if (refused) return refused;
     out.n = 0;
     addf(&out, "%d|09000|Emitido com sucesso|||", session);
     add64(&out, doc.p, doc.n);
