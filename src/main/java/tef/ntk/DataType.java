@@ -2,7 +2,7 @@ package tef.ntk;
 
 import tef.TefInteractionType;
 
-public enum ScreenType {
+public enum DataType {
 
   MENU            ((byte)1),
   TYPED           ((byte)2),
@@ -26,13 +26,13 @@ public enum ScreenType {
 
   private byte code;
 
-  ScreenType(byte code) {
+  DataType(byte code) {
     this.code = code;
   }
 
 
 
-  public static TefInteractionType toUiState (ScreenType screenType) {
+  public static TefInteractionType toOperation (DataType screenType) {
     switch (screenType) {
       case USERAUTH:
         return TefInteractionType.USERAUTH;
@@ -63,7 +63,7 @@ public enum ScreenType {
     }
   }
 
-  public static ScreenType fromUiState (TefInteractionType uiState) {
+  public static DataType fromUiState (TefInteractionType uiState) {
     switch (uiState) {
       case USERAUTH:
         return USERAUTH;
