@@ -1,7 +1,7 @@
 package nfe.cofins2;
 
 import cfe.util.XmlUtil;
-import exception.NfeValidationException;
+import exceptions.NfeValidationException;
 import nfe.codigos.PisCalcMethod;
 import nfe.codigos.PisCst;
 import nfe.group.XmlGroup;

@@ -1,7 +1,7 @@
 package nfe.combustivel;
 
 import cfe.util.XmlUtil;
-import exception.NfeValidationException;
+import exceptions.NfeValidationException;
 import nfe.codigos.StateCode;
 import nfe.group.XmlGroup;
 

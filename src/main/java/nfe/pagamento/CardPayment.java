@@ -1,6 +1,6 @@
 package nfe.pagamento;
 
-import validation.NfeValidationException;
+import exceptions.NfeValidationException;
 
 import nfe.group.XmlGroup;
 

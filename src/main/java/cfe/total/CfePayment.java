@@ -4,7 +4,7 @@ import xml.binding.XmlField;
 import xml.binding.XmlFieldType;
 import xml.binding.XmlModel;
 
-public class Payment extends XmlModel {
+public class CfePayment extends XmlModel {
 
     @XmlField(name = "cMP", clearable = false, type= XmlFieldType.NUMBER, exactLength = 2, allowedValues = {"01","02","03","04","05",
             "10","11","12","13","15","16","17","18","19","90","99"})

@@ -3,13 +3,14 @@ package nfe.group;
 import static java.util.Arrays.asList;
 
 import cfe.util.XmlUtil;
+import exceptions.NfeValidationException;
 import java.util.ArrayList;
 import java.util.List;
 import nfe.codigos.ItemType;
 import nfe.codigos.YesNoFlag;
 import nfe.combustivel.Combustivel;
 
-public class Product extends XmlGroup {
+public class ItemDetail extends XmlGroup {
 
 	private ItemType origin;
 
@@ -34,6 +35,7 @@ public class Product extends XmlGroup {
 	private String discount;
 	private String otherExpenses;
 	private String cbenef;
+	private String serviceFee;
 
 	private List<CreditGroup> creditGroups;
 
@@ -43,7 +45,7 @@ public class Product extends XmlGroup {
 
 	private TaxGroup tax;
 
-	public Product(ItemType origin) {
+	public ItemDetail(ItemType origin) {
 		this.origin = origin;
 	}
 
@@ -227,6 +229,14 @@ public class Product extends XmlGroup {
 		this.cbenef = cbenef;
 	}
 
+	public String getServiceFee() {
+		return serviceFee;
+	}
+
+	public void setServiceFee(String serviceFee) {
+		this.serviceFee = serviceFee;
+	}
+
 	public List<CreditGroup> getCreditGroups() {
 		if (creditGroups == null) {
 			creditGroups = new ArrayList<>();
@@ -339,10 +349,10 @@ public class Product extends XmlGroup {
 		writeValue("cEAN", getGtin());
 		writeValue("xProd", getDescription());
 		writeValue("NCM", getNcm());
-		writeValue("cBenef", getCbenef());
-		writeChildren(getCreditGroups());
 		writeValue("NVE", getNve());
 		writeValue("CEST", getCest());
+		writeValue("cBenef", getCbenef());
+		writeChildren(getCreditGroups());
 		writeValue("EXTIPI", getExtipi());
 		writeValue("CFOP", getCfop());
 		writeValue("uCom", getUnit());
@@ -356,7 +366,8 @@ public class Product extends XmlGroup {
 		writeValueIfPresent("vFrete", getFreight());
 		writeValueIfPresent("vSeg", getInsurance());
 		writeValueIfPresent("vDesc", getDiscount());
-		writeValueIfPresent("vOutro", getOtherExpenses());
+		// the NF-e has no tag for the service fee: it goes into vOutro with the other expenses
+		writeValueIfPresent("vOutro", XmlUtil.sumAmounts(getOtherExpenses(), getServiceFee()));
 		writeEnumField("indTot", getIndTot());
 		writeChild(getCombustivel());
 	}
