@@ -1,6 +1,6 @@
 import java.util.Scanner;
 
-import sat.SatClient;
+import sat.SatDevice;
 import sat.SatManufacturer;
 
 public class Main {
@@ -65,7 +65,7 @@ public class Main {
 		}
 		
 		System.out.println("fabricante "+manufacturer);
-		SatClient sat = new SatClient(manufacturer, null);
+		SatDevice sat = new SatDevice(manufacturer, null);
 		sat.queryInfo();
 		
 	}

@@ -30,6 +30,7 @@ class BalanceFactory {
             case URANO:
                 return new UranoBalance();
 
+            case ELGIN:
             case ELGIN_BALANCE:
                 return new ElginNativeBalance();
 

@@ -5,34 +5,34 @@ package sat;
  */
 public interface SatApi {
 
-    String setupNetwork(int sessionNumber, String password, int ip, String deviceName);
+    String changeActivationCode(int sessionNumber, String password, int ip, String deviceName);
 
-    String queryLastSale(int sessionNumber, String activationKey);
+    String blockSat(int sessionNumber, String activationKey);
 
     String getLog(int sessionNumber, String activationKey);
 
-    String cancelLastSale(int sessionNumber, String queryKey, String xml);
+    String endToEndTest(int sessionNumber, String queryKey, String xml);
 
     String queryOperationalStatus(int sessionNumber, String activationKey);
 
     String sale(int sessionNumber, String activationKey, String xml);
 
-    String activate(int sessionNumber, String xml);
+    String updateSoftware(int sessionNumber, String xml);
 
-    String configureLan(
+    String activateSat(
             int sessionNumber, String activationKey, int code, String ip, int timeoutInSeconds);
 
-    String cancelSale(int sessionNumber, String activationKey, String queryKey, String xml);
+    String associateSignature(int sessionNumber, String activationKey, String cnpjValue, String signature);
 
-    String queryStatus(int sessionNumber, String activationKey, String serialNumber);
+    String configureNetworkInterface(int sessionNumber, String activationKey, String serialNumber);
 
-    String configureSefaz(int sessionNumber, String activationKey, String dados);
+    String querySessionNumber(int sessionNumber, String activationKey, String sessionToQuery);
 
     String queryInfo(int sessionNumber);
 
-    String queryWithKeys(
+    String cancelLastSale(
             int sessionNumber, String activationKey, String accessKey, String requestKey);
 
-    String queryCfeInfo(int sessionNumber, String accessKey);
+    String unblockSat(int sessionNumber, String accessKey);
 
 }

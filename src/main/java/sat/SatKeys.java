@@ -16,6 +16,7 @@ public class SatKeys {
     public static final String CFE_BASE64 = "arquivoCFeBase64";
     public static final String TIMESTAMP = "timeStamp";
     public static final String QUERY_KEY = "chaveConsulta";
+    public static final String FISCAL_DOC_NUMBER = "numDocFiscal";
     public static final String CFE_TOTAL_VALUE = "valorTotalCFe";
     public static final String CPF_CNPJ = "CPFCNPJValue";
     public static final String QRCODE_SIGNATURE = "assinaturaQRCODE";

@@ -248,7 +248,6 @@ public class TefManager implements Runnable {
             abortOperation();
             refreshTransactionState();
         }
-        saveConfig(null);
         return transaction == null;
     }
 

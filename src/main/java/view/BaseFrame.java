@@ -174,7 +174,7 @@ public abstract class BaseFrame extends JFrame {
         JSONObject params = new JSONObject().put("internal", true);
         JSONObject newStatus = null;
         try {
-            newStatus = ApiClient.request("ping", AppConfig.SERVER_URL, "GET", params);
+            newStatus = FormatUtils.parseOrgJsonObject(ApiClient.request(AppConfig.SERVER_URL, "ping", "GET", params));
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -10,7 +10,7 @@ import functional.Callback;
 import functional.PageCallback;
 import config.AppConfig;
 import core.async.SaleUpdateThread;
-import core.connection.ConnectionMonitor;
+import core.connection.ConnectionPool;
 import core.maintenance.DatabaseConnection;
 import core.deserializers.ApplicationDeserializer;
 import core.deserializers.CategoryDeserializer;
@@ -24,7 +24,7 @@ import core.deserializers.OrderDeserializer2;
 import core.deserializers.PaymentDeserializer;
 import core.deserializers.PointOfSaleDeserializer;
 import core.deserializers.PrinterDeserializer;
-import core.data.deserializers.ProductDeserializer;
+import core.deserializers.ProductDeserializer;
 import core.deserializers.ProductDeserializer3;
 import core.deserializers.ProductDeserializer4;
 import core.deserializers.PromotionDeserializer;
@@ -35,12 +35,9 @@ import core.deserializers.VariantDeserializer;
 import core.json.account.AccountDeserializer;
 import core.deserializers2.CompanyDeserializer;
 import core.json.billing.CustomerDeserializer;
-import core.data.deserializers.customer.PriceListDeserializer;
+import core.json.billing.PriceListDeserializer;
 import core.deserializer.PeriodDeserializer;
-import core.data.deserializers.pricelist.PriceListDeserializer2;
-import core.data.deserializers.pricelist.PriceListProductDeserializer;
 import core.model.City;
-import core.data.model.account.AccountPlan;
 import core.category.Record;
 import core.application.Application;
 import core.config.model.Terminal;
@@ -52,18 +49,17 @@ import core.order2.KdsStation;
 import core.data.model.label.Label;
 import core.model2.NetworkTerminal;
 import core.model2.TransferRecord;
-import core.data.model.order.CommandSeries;
 import core.order.Table;
 import core.data.model.pos.PointOfSale;
-import core.data.model.pos.PrintPoint;
-import core.data.model.pricelist.Period;
-import core.data.model.pricelist.PriceList;
-import core.data.model.pricelist.PriceList2;
+import core.printer.model.PrintPoint;
+import core.data.model.pricing.Period;
+import core.data.model.pricing.PriceList;
+import core.data.model.pricing.PriceList2;
 import core.invoice.model.CatalogItem;
-import core.data.model.product.Category;
+import core.invoice.model.Category;
 import core.invoice.model.Combo;
 import core.invoice.model.ConsumptionCoupon;
-import core.data.model.product.DeliveryStatus;
+import core.data.model.sales.DeliveryStatus;
 import core.invoice.model.PaymentMethod;
 import core.invoice.model.Product;
 import core.invoice.model.ProductReference;
@@ -224,15 +220,15 @@ public class SyncThread extends Thread {
         gsonBuilder.registerTypeAdapter(CatalogItem.class, new ProductDeserializer());
         gsonBuilder.registerTypeAdapter(Category.class, new CategoryDeserializer());
         gsonBuilder.registerTypeAdapter(Table.class, new GroupDeserializer());
-        gsonBuilder.registerTypeAdapter(CommandSeries.class, new ScheduleDeserializer());
+        gsonBuilder.registerTypeAdapter(core.order.Period.class, new ScheduleDeserializer());
         gsonBuilder.registerTypeAdapter(KdsStation.class, new ConfigDeserializer());
-        gsonBuilder.registerTypeAdapter(PriceList.class, new PriceListDeserializer2());
+        gsonBuilder.registerTypeAdapter(PriceList.class, new core.deserializer.PriceListDeserializer());
         gsonBuilder.registerTypeAdapter(Period.class, new PeriodDeserializer());
-        gsonBuilder.registerTypeAdapter(PriceList2.class, new PriceListProductDeserializer());
+        gsonBuilder.registerTypeAdapter(PriceList2.class, new core.deserializer.ProductDeserializer());
         gsonBuilder.registerTypeAdapter(ProductReference.class, new OrderDeserializer2());
         gsonBuilder.registerTypeAdapter(Application.class, new ApplicationDeserializer());
         gsonBuilder.registerTypeAdapter(ProductStock.class, new VariantDeserializer());
-        gsonBuilder.registerTypeAdapter(AccountPlan.class, new AccountDeserializer());
+        gsonBuilder.registerTypeAdapter(core.category.Category.class, new AccountDeserializer());
         gsonBuilder.registerTypeAdapter(PaymentMethod.class, new PaymentDeserializer());
         gsonBuilder.registerTypeAdapter(Promotion.class, new PromotionDeserializer());
         gsonBuilder.registerTypeAdapter(Label.class, new LabelDeserializer());
@@ -295,7 +291,7 @@ public class SyncThread extends Thread {
             e1.printStackTrace();
         }
         new QueueSupervisor();
-        new ConnectionMonitor();
+        new ConnectionPool();
         TurnstileManager.flushIfEnabled();
         new PriceQueryService();
         new NetworkTerminal();
@@ -627,7 +623,7 @@ public class SyncThread extends Thread {
             if (!category.isIn(categories.findById(category.getId()), searchIds) && category.isActive()) {
                 category.setDeletedAt(FormatUtils.nowDateTimeMillis());
             }
-            categories.buildFilter(category);
+            categories.save(category);
         });
     }
 
@@ -648,7 +644,7 @@ public class SyncThread extends Thread {
     private void syncCommandSeries() throws Exception {
         var series = new CommandServiceRepository();
         fetchAllPages("command-serie", (object, object2) -> {
-            series.save(parse(object2, CommandSeries.class));
+            series.save(parse(object2, core.order.Period.class));
         });
     }
 
@@ -766,7 +762,7 @@ public class SyncThread extends Thread {
     public void syncAccountPlans() throws Exception {
         var finalBalanceDao = new AccountPlanRepository();
         fetchAllPages("account-plan", (object, object2) -> {
-            finalBalanceDao.save(parse(object2, AccountPlan.class));
+            finalBalanceDao.save(parse(object2, core.category.Category.class));
         });
     }
 

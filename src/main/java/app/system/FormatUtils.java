@@ -71,6 +71,11 @@ public class FormatUtils
   return "tray".equalsIgnoreCase(AppConfig.launchMode);
  }
 
+ public static boolean isPartnerMode()
+ {
+  return "whitelabel".equalsIgnoreCase(AppConfig.launchMode);
+ }
+
  public static synchronized String localIpAddress()
  {
   try
@@ -190,6 +195,11 @@ public class FormatUtils
  public static Date parseDateLocal(String text, String pattern)
  {
   return parseDate(text, pattern, null);
+ }
+
+ public static Date parseDate(String text, String pattern)
+ {
+  return parseDateLocal(text, pattern);
  }
 
  public static Date parseDateInDefaultZone(String text, String pattern)
@@ -363,6 +373,12 @@ public class FormatUtils
   return parseDateLocal(text, "yyyy-MM-dd");
  }
 
+ public static String toEpochDateText(String text)
+ {
+  Date date = parseDateOnly(text);
+  return date == null ? null : String.valueOf(date.getTime());
+ }
+
  public static Date parseDateMinutes(String text)
  {
   return parseDateLocal(text, "yyyy-MM-dd HH:mm");
@@ -454,6 +470,11 @@ public class FormatUtils
   return value.setScale(scale, RoundingMode.HALF_UP).toPlainString();
  }
 
+ public static String formatDecimal(BigDecimal value, int scale)
+ {
+  return formatDecimalScale(value, scale);
+ }
+
  public static BigDecimal percentOf(BigDecimal value, BigDecimal percent)
  {
   return value.multiply(percent.multiply(new BigDecimal("0.01")))
@@ -493,6 +514,11 @@ public class FormatUtils
  public static BigDecimal doubleToDecimalOrZero(Double value)
  {
   return doubleToDecimal(value, BigDecimal.ZERO);
+ }
+
+ public static BigDecimal doubleToDecimal(Double value)
+ {
+  return doubleToDecimalOrZero(value);
  }
 
  public static BigDecimal integerToDecimal(Integer value, BigDecimal defaultValue)
@@ -724,9 +750,19 @@ public class FormatUtils
   return text == null || text.trim().isEmpty();
  }
 
+ public static boolean isNullOrBlank(String text)
+ {
+  return isBlankText(text);
+ }
+
  public static boolean isNull(Object value)
  {
   return value == null;
+ }
+
+ public static boolean isMissing(Object value)
+ {
+  return value == null || isBlankText(value.toString());
  }
 
  public static boolean isDigitsOnly(String text)
@@ -815,6 +851,11 @@ public class FormatUtils
    result += text;
   }
   return result;
+ }
+
+ public static String repeat(String text, int times)
+ {
+  return repeatString(text, times);
  }
 
  public static JsonObject parseJsonObject(String text)
@@ -907,6 +948,11 @@ public class FormatUtils
    return null;
   }
   return value.setScale(2, RoundingMode.HALF_UP);
+ }
+
+ public static BigDecimal roundMoney(BigDecimal value)
+ {
+  return roundToCents(value);
  }
 
  public static String formatAmountComma(String text)
@@ -1065,7 +1111,7 @@ public class FormatUtils
  {
   if (nullValues)
   {
-   return GsonHolder.gsonSerializeNulls.toJson(object);
+   return JsonUtils.gsonSerializeNulls.toJson(object);
   }
 
   return toJsonIncludingAnnotated(ExportedField.class, object, nullValues);
@@ -1075,7 +1121,7 @@ public class FormatUtils
  {
   if (nullValues)
   {
-   return GsonHolder.gsonAlternate.toJson(object);
+   return JsonUtils.gsonExcludingTransientAlt.toJson(object);
   }
 
   return toJsonExcludingAnnotated(TransientField.class, object, nullValues);
@@ -1227,7 +1273,7 @@ public class FormatUtils
 
  public static void requireCloudConnection() throws ValidationException
  {
-  if (!CloudStatus.isOnline())
+  if (!ApiClient.isConnected())
   {
    throw new ValidationException("Servidor sem conexão com a nuvem.");
   }

@@ -90,10 +90,10 @@ public class LogUtils {
             //empty
         }
         
-        SystemHelper.getSystemInfo().forEach(props::put);
-        props.put("Operating System", SystemHelper.getOperatingSystem());
-        props.put("Java Version", SystemHelper.getJavaVersion());
-        props.put("Version", FormatUtils.getAppVersion());
+        SystemHelper.getComputerSystemInfo().forEach(props::put);
+        props.put("Operating System", SystemHelper.describeOs());
+        props.put("Java Version", SystemHelper.describeJava());
+        props.put("Version", AppConfig.version);
     
         MixpanelTracker.track(distinctId, event, props);
     }

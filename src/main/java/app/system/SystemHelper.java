@@ -669,7 +669,7 @@ public class SystemHelper {
         jsonObject = new JSONObject();
 
         try {
-            jsonObject.put("database", ChannelService.getDatabaseStatus());
+            jsonObject.put("database", DatabaseService.isRunning());
         } catch (Exception ex) {
             log.error(ex.getMessage(), ex);
         }

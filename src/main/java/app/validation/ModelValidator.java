@@ -60,7 +60,8 @@ public class ModelValidator {
 				// Campos de tipo modelo
 				if (isModelType(field.getType())) {
 					// Recursiva!
-					validateFields(field.getType(), (JsonModel<?>) field.get(model), parentFieldTemp + entry);
+					if (field.get(model) != null)
+						validateFields(field.getType(), (JsonModel<?>) field.get(model), parentFieldTemp + entry);
 				} else {
 					// Campos de listas
 					Class<?> insideListType = getListElementType(field);
@@ -104,7 +105,7 @@ public class ModelValidator {
 
 		// Tamanho minimo
 		if (validate.minLength() != -1)
-			applyRule(errors, new MinLengthRule(validate.minLength()), fieldName, value);
+			applyRule(errors, new MinLengthRule(validate.type(), validate.minLength()), fieldName, value);
 
 		// Tamanho exato
 		if (validate.exactLength() > 0)

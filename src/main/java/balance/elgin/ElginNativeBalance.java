@@ -40,7 +40,7 @@ public class ElginNativeBalance implements IBalance {
 					config.getBaudRate(),
 					8,
 					this.parityChar(),
-					config.isActive() ? 2 : 1
+					config.isActive() ? 1 : 2
 			);
 
 			return result == 0;

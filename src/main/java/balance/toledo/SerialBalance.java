@@ -199,7 +199,7 @@ public class SerialBalance implements IBalance {
 			return this.extractFrameValue(frame);
 		} else if (this.isShortFrame(frame)) {
 			return this.extractShortValue(frame);
-		} else if (this.containsStx(frame)) {
+		} else if (this.containsEtx(frame)) {
 			return this.extractAfterStx(frame);
 		} else if (this.isFixedLengthFrame(frame)) {
 			return this.extractValueAtOffset(frame);
@@ -209,19 +209,19 @@ public class SerialBalance implements IBalance {
 	}
 
 	protected boolean isLongFrame(String frame) {
-		return frame.length() > 59 && frame.startsWith("02") && frame.charAt(60) == this.etxChar;
+		return frame.length() > 60 && frame.charAt(0) == this.stxChar && frame.charAt(60) == this.etxChar;
 	}
 
 	protected boolean isShortFrame(String frame) {
-		return frame.length() > 20 && frame.charAt(21) == this.crChar;
+		return frame.length() > 21 && frame.charAt(21) == this.crChar;
 	}
 
-	protected boolean containsStx(String frame) {
-		return frame.indexOf(this.stxChar) > -1;
+	protected boolean containsEtx(String frame) {
+		return frame.indexOf(this.etxChar) > -1;
 	}
 
 	protected boolean isFixedLengthFrame(String frame) {
-		if (frame.length() > 16 && frame.charAt(0) == this.stxChar && frame.charAt(17) == this.crChar) {
+		if (frame.length() > 17 && frame.charAt(0) == this.stxChar && frame.charAt(17) == this.crChar) {
 			return true;
 		}
 

@@ -35,15 +35,12 @@ public class ToledoNativeBalance implements IBalance {
 		synchronized (library) {
 			this.config = config;
 			this.configureStopBits();
-			this.config.setDataBits(config.getDataBits() == 7 ? 0 : 1);
-			this.config.setBaudRate(this.baudRateCode());
-			this.config.setLabel(config.getLabel().replaceAll("[^0-9]", ""));
 
 			int result = library.AbrePorta(
-					Integer.parseInt(this.config.getLabel()),
-					this.config.getBaudRate(),
-					this.config.getDataBits(),
-					this.config.getParity()
+					Integer.parseInt(config.getLabel().replaceAll("[^0-9]", "")),
+					this.baudRateCode(),
+					config.getDataBits() == 7 ? 0 : 1,
+					config.getParity()
 			);
 
 			return result != 0;

@@ -72,7 +72,7 @@ public class UranoBalance implements IBalance {
                     Matcher matcher = pattern.matcher(response);
                     
                     if (matcher.find()) {
-                        weight = Double.parseDouble(matcher.group().replaceAll("[^0-9.]", ""));
+                        weight = Double.parseDouble(matcher.group().replace(",", ".").replaceAll("[^0-9.]", ""));
                     } else {
                         pattern = Pattern.compile("\\s([0-9])[^k]*kg");
                         matcher = pattern.matcher(response);
@@ -113,7 +113,7 @@ public class UranoBalance implements IBalance {
 
     @Override
     public boolean configure(BalanceConfig config) {
-        if (modelIndex >= 5) {
+        if (modelIndex >= this.getModelOrder().size()) {
             modelIndex = 0;
         }
         this.setModel(modelIndex);

@@ -24,7 +24,7 @@ public class UranoResponseParser extends SerialBalance {
         Matcher matcher = pattern.matcher(response);
                     
         if (matcher.find()) {
-            return matcher.group().replaceAll("[^0-9.]", "");
+            return matcher.group().replace(",", ".").replaceAll("[^0-9.]", "");
         }
 
         pattern = Pattern.compile("\\s([0-9])[^k]*kg");

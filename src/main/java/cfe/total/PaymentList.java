@@ -8,15 +8,15 @@ import xml.binding.XmlModel;
 public class PaymentList extends XmlModel {
 
     @XmlField(name = "MP", mandatory = true, clearable = false)
-    private List<Payment> payments;
+    private List<CfePayment> payments;
 
-    public List<Payment> getPayments() {
+    public List<CfePayment> getPayments() {
         if(payments == null)
             payments = new ArrayList<>();
         return payments;
     }
 
-    public void setPayments(List<Payment> payments) {
+    public void setPayments(List<CfePayment> payments) {
         this.payments = payments;
     }
 

@@ -4,6 +4,7 @@ import java.text.Normalizer;
 import nfe.group.XmlGroup;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.Text;
 
 public class XmlBuilder {
@@ -44,8 +45,9 @@ public class XmlBuilder {
 
     public void appendNodeNamed(XmlGroup group, String name) throws Exception {
         if(group == null) return;
-        Element element = group.buildXml(this.getDocument(), name);
-        this.getElement().appendChild(element);
+        Node node = group.buildXml(this.getDocument(), name);
+        if (node == null) return;
+        this.getElement().appendChild(node);
     }
 
     public void appendTextElement(String name, String value) {

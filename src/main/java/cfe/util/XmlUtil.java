@@ -106,6 +106,17 @@ public class XmlUtil {
         return value.multiply(percentage).multiply(toBigDecimal("0.01"));
     }
 
+    // Value left after taking the percentage off: value - value * percentage / 100
+    public static BigDecimal reductionFactor(BigDecimal value, String percentage) {
+        return value.subtract(percentOf(value, percentage));
+    }
+
+    // Sum of two amounts where either may be missing; null when both are
+    public static String sumAmounts(String text1, String text2) {
+        if (text1 == null || text2 == null) return text1 == null ? text2 : text1;
+        return formatAmount(toBigDecimal(text1).add(toBigDecimal(text2)));
+    }
+
     public static boolean isZero(String text) {
         if (text == null) return true;
         BigDecimal bd = new BigDecimal(text);

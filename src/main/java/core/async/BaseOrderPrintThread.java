@@ -1,7 +1,7 @@
 package core.async;
 
 import core.application.Application;
-import core.data.model.print.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.invoice.model.Combo;
 import core.invoice.model.Product;
 import core.data.mongo.PrintPointDao;

@@ -47,7 +47,7 @@ public class CancelItemThread extends Thread {
                 history.setSellerId(Integer.parseInt(sale.getCanceled().getSellerId()));
                 history.setJustification(sale.getCanceled().getJustification());
                 KdsRepository kdsRepository = new KdsRepository();
-                core.data.model.kds.Order kdsOrder = kdsRepository.findByOriginId(sale.getKey());
+                core.order2.Order kdsOrder = kdsRepository.findByOriginId(sale.getKey());
                 if (!kdsOrder.isActive()) return;
                 kdsRepository.appendHistoryAndStatus(sale.getKey(), history.refreshCreatedAt());
                 kdsOrder.getHistory().add(history);

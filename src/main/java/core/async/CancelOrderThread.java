@@ -2,7 +2,7 @@ package core.async;
 
 import core.connection.Connection;
 import core.order2.OrderStatusHistory;
-import core.data.model.order.Order;
+import core.order.Order;
 import core.data.mongo.KdsRepository;
 import core.enums.EventType;
 import core.jobs.api.KdsStoreJob;
@@ -43,7 +43,7 @@ public class CancelOrderThread extends Thread {
                 history.refreshCreatedAt();
                 sale.getRequests().forEach(request -> {
                     try {
-                        core.data.model.kds.Order kdsOrder = kdsRepository.findByOriginId(request.getKey());
+                        core.order2.Order kdsOrder = kdsRepository.findByOriginId(request.getKey());
                         if (!kdsOrder.isActive()) return;
                         kdsRepository.appendHistoryAndStatus(request.getKey(), history);
                         kdsOrder.getHistory().add(history);

@@ -4,9 +4,9 @@ import app.system.FormatUtils;
 import core.config.model.Terminal;
 import core.invoice.model.Combo;
 import core.invoice.model.Product;
-import core.data.model.order.Order;
+import core.order.Order;
 import core.order.OrderSheet;
-import core.data.model.pos.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.beerpass.net.PosSettings;
 import core.data.mongo.AppDao;
 import core.data.mongo.AppSessionDao;
@@ -63,7 +63,7 @@ public class ItemListPrintThread extends BaseOrderPrintThread {
         if (orderCopy.isOpen()) {
             PosSettings settings = this.config.getGeneralOptions();
             if (settings.isKdsActive()) {
-                core.data.model.kds.Order order2 = new core.data.model.kds.Order().fillFromServiceOrder(orderCopy, sale).initialize();
+                core.order2.Order order2 = new core.order2.Order().fillFromServiceOrder(orderCopy, sale).initialize();
                 if (!FormatUtils.isNull(order2) && (!settings.isKdsRequireItems() || order2.hasItems())) {
                     new KdsRepository().saveOrder(order2);
                     order2.sendStatusEvent(null);

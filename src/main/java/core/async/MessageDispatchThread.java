@@ -27,7 +27,7 @@ public class MessageDispatchThread extends Thread {
         return this;
     }
 
-    public MessageDispatchThread setFilter(String filter) {
+    public MessageDispatchThread setDestination(String filter) {
         this.filter = filter;
         return this;
     }

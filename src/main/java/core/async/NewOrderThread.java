@@ -1,7 +1,7 @@
 package core.async;
 
 import core.connection.Connection;
-import core.data.model.order.Order;
+import core.order.Order;
 import core.enums.EventType;
 import core.sync.OrderManager;
 import core.turnstile.TurnstileManager;

@@ -2,8 +2,8 @@ package core.async;
 
 import core.application.Application;
 import core.config.model.Terminal;
-import core.data.model.order.PosOrder;
-import core.data.model.print.PrintPoint;
+import core.order.Order;
+import core.printer.model.PrintPoint;
 import core.invoice.model.Payment;
 import core.data.mongo.AppDao;
 import core.data.mongo.AppSessionDao;
@@ -20,12 +20,12 @@ public class PartialPaymentThread extends Thread {
 
     private final Terminal settings;
     private final Socket socket;
-    private PosOrder sale;
+    private Order sale;
     private final boolean reprint;
     private final Application printerSettings;
     private final JSONObject payload;
 
-    public PartialPaymentThread(PosOrder sale, JSONObject payload, Socket socket) {
+    public PartialPaymentThread(Order sale, JSONObject payload, Socket socket) {
         this.settings = new AppSessionDao().findCurrent();
         this.sale = sale;
         this.socket = socket;
@@ -39,13 +39,13 @@ public class PartialPaymentThread extends Thread {
         JSONObject json = new JSONObject(sale.toJson4());
         json.put("payments", payload.opt("new_payments"));
 
-        sale = (PosOrder) new PosOrder().fromJson2(json.toString());
+        sale = (Order) new Order().fromJson2(json.toString());
 
         if (payload.has("new_payments")) {
             printPartialPayments();
         }
 
-        OrderManager.pushPosOrder(sale);
+        OrderManager.pushCustomerService(sale);
     }
 
     public Response printPartialPayments() {

@@ -5,11 +5,11 @@ import core.application.Application;
 import core.config.model.Terminal;
 import core.data.model.customer.Customer;
 import core.invoice.model.Sale;
-import core.data.model.order.Order;
+import core.order.Order;
 import core.order.OrderSheet;
 import core.kds.model.PageRequest;
 import core.kds.model.TextPageFilter;
-import core.data.model.pos.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.data.mongo.AppDao;
 import core.data.mongo.AppSessionDao;
 import core.data.mongo.CustomerServiceWaveDao;
@@ -59,7 +59,7 @@ public class PartialPrintThread extends Thread {
         PrintPoint printPoint = new PrintPointDao().findActive(redirect);
         if (printPoint == null)
             return new Response(400, "print point not found");
-        if (!printPoint.isValidManufacturer())
+        if (!printPoint.isSupported())
             return new Response(409, "Fabricante [" + printPoint.getManufacturer() + "] inválido para impressão.");
         if (!config.getGeneralSetting().getPosSettings().isProductValueZero()) {
             this.sale.getRequests().forEach(request -> {

@@ -3,11 +3,11 @@ package core.async;
 import core.application.Application;
 import core.data.model.pos.PointOfSale;
 import core.data.model.pos.PosStatus;
-import core.data.model.pos.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.data.mongo.AppDao;
 import core.data.mongo.AppSessionDao;
 import core.messaging.Response;
-import core.receipt.PosStatusReceipt;
+import core.receipt.CashClosingReceipt;
 import core.sync.OrderManager;
 
 import java.net.Socket;
@@ -64,10 +64,10 @@ public class PosPrintThread extends Thread {
         if (printPoint == null) {
             return new Response(400, "print point not found");
         }
-        if (!printPoint.isValidManufacturer())
+        if (!printPoint.isSupported())
             return new Response(409, "Fabricante [" + printPoint.getManufacturer() + "] inválido para impressão.");
 
-        new PosStatusReceipt(printPoint, getOrder(), reprint, socket).execute();
+        new CashClosingReceipt(printPoint, getOrder(), reprint, socket).execute();
         return new Response(200, "Imprimindo.");
     }
 

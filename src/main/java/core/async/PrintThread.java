@@ -4,7 +4,7 @@ import core.application.Application;
 import core.config.model.Terminal;
 import core.data.model.customer.CustomerCredit;
 import core.data.model.pos.PointOfSale;
-import core.data.model.pos.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.data.mongo.AppDao;
 import core.data.mongo.AppSessionDao;
 import core.data.mongo.PointOfSaleRepository;

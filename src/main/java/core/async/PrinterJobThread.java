@@ -4,13 +4,13 @@ import core.application.Application;
 import core.config.model.Terminal;
 import core.data.model.pos.Attribute;
 import core.data.model.pos.PointOfSale;
-import core.data.model.pos.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.data.mongo.AppDao;
 import core.data.mongo.AppSessionDao;
 import core.data.mongo.PointOfSaleRepository;
 import core.drawer.CashDrawerOpener;
 import core.messaging.Response;
-import core.receipt.AttributeReceipt;
+import core.receipt.CashChangeReport;
 import core.sync.OrderManager;
 
 import java.net.Socket;
@@ -77,9 +77,9 @@ public class PrinterJobThread extends Thread {
         if (printPoint == null) {
             return new Response(400, "print point not found");
         }
-        if (!printPoint.isValidManufacturer())
+        if (!printPoint.isSupported())
             return new Response(409, "Fabricante [" + printPoint.getManufacturer() + "] inválido para impressão.");
-        new AttributeReceipt(printPoint, getOrder(), reprint, socket).execute();
+        new CashChangeReport(printPoint, getOrder(), reprint, socket).execute();
         return new Response(200, "Imprimindo.");
     }
 

@@ -5,13 +5,13 @@ import core.application.Application;
 import core.config.model.Terminal;
 import core.data.model.pos.BillingEntry;
 import core.data.model.pos.PointOfSale;
-import core.data.model.pos.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.data.mongo.AppDao;
 import core.data.mongo.AppSessionDao;
 import core.data.mongo.PointOfSaleRepository;
 import core.drawer.CashDrawerOpener;
 import core.messaging.Response;
-import core.receipt.BillingEntryReceipt;
+import core.receipt.BillingReceipt;
 import core.sync.OrderManager;
 
 import java.net.Socket;
@@ -79,7 +79,7 @@ public class ReceiptPrintThread extends Thread {
             return new Response(400, "print point not found");
         }
 
-        new BillingEntryReceipt(printPoint, getOrder(), reprint, socket).execute();
+        new BillingReceipt(printPoint, getOrder(), reprint, socket).execute();
         return new Response(200, "Imprimindo.");
     }
 

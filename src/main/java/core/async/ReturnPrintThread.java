@@ -4,13 +4,13 @@ import core.application.Application;
 import core.config.model.Terminal;
 import core.invoice.model.Devolution;
 import core.data.model.pos.PointOfSale;
-import core.data.model.pos.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.data.mongo.AppDao;
 import core.data.mongo.AppSessionDao;
 import core.data.mongo.PointOfSaleRepository;
 import core.drawer.CashDrawerOpener;
 import core.messaging.Response;
-import core.receipt.DevolutionReceipt;
+import core.receipt.DevolutionReceiptPrint;
 import core.sync.OrderManager;
 import exceptions.ApiException;
 import exceptions.ConflictException;
@@ -83,10 +83,10 @@ public class ReturnPrintThread extends Thread {
         if (printPoint == null) {
             throw new NotFoundException("point point");
         }
-        if (!printPoint.isValidManufacturer())
+        if (!printPoint.isSupported())
             throw new ConflictException("Fabricante [" + printPoint.getManufacturer() + "] inválido para impressão.");
 
-        new DevolutionReceipt(config, sale, printPoint, reprint, socket).execute();
+        new DevolutionReceiptPrint(config, sale, printPoint, reprint, socket).execute();
         return new Response(200, "Imprimindo Devolução.");
     }
 

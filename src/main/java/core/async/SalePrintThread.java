@@ -5,9 +5,9 @@ import core.drawer.CashDrawerOpener;
 import core.application.Application;
 import core.config.model.Terminal;
 import core.kds.model.PosOrderFilter;
-import core.data.model.kds.Order;
-import core.data.model.print.PointOfSale;
-import core.data.model.print.PrintPoint;
+import core.order2.Order;
+import core.data.model.pos.PointOfSale;
+import core.printer.model.PrintPoint;
 import core.invoice.model.Combo;
 import core.invoice.model.ConsumptionCoupon;
 import core.invoice.model.Product;
@@ -230,7 +230,7 @@ public class SalePrintThread extends BaseOrderPrintThread {
             return new Response(409, "Fabricante [" + pp.getManufacturer() + "] inválido para impressão.");
         }
 
-        cachePoint(pp.getCode(), pp);
+        cachePoint(pp.getKey(), pp);
 
         new ManagementReport(terminal, pp, sale, forcePrint, socket).execute();
 
@@ -408,10 +408,10 @@ public class SalePrintThread extends BaseOrderPrintThread {
 
         JSONObject resp = document.getDocument();
 
-        pp.setOutputFile(null);
-        pp.setDevicePath(null);
-        pp.setPaperSize("A4");
-        pp.setEncoding("BASE64");
+        pp.setManufacturer(null);
+        pp.setPrinterModel(null);
+        pp.setCommunicationType("A4");
+        pp.setCommandType("BASE64");
 
         new ConsignedReceipt(terminal, pp, resp.optString("pdf"), sale.getKey(), forcePrint, socket).execute();
 

@@ -1,21 +1,21 @@
 package core.async;
 
 import core.order.OrderSheet;
-import core.data.model.order.PosOrder;
+import core.order.Order;
 import core.sync.OrderManager;
 
 public class StateUpdateThread extends Thread {
 
-    private PosOrder sale;
+    private Order sale;
     private OrderSheet document;
 
-    public StateUpdateThread(PosOrder sale, OrderSheet document) {
+    public StateUpdateThread(Order sale, OrderSheet document) {
         this.sale = sale;
         this.document = document;
     }
 
     @Override
     public void run() {
-        OrderManager.pushPosOrder(sale);
+        OrderManager.pushCustomerService(sale);
     }
 }

@@ -2,7 +2,7 @@ package core.async;
 
 import app.system.FormatUtils;
 import core.config.model.Terminal;
-import core.data.model.print.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.invoice.model.Product;
 import core.model.stock.Voucher;
 import core.data.mongo.AppSessionDao;

@@ -1,8 +1,8 @@
 package core.async;
 
 import core.application.Application;
-import core.data.model.print.PointOfSale;
-import core.data.model.print.PrintPoint;
+import core.data.model.pos.PointOfSale;
+import core.printer.model.PrintPoint;
 import core.invoice.model.TefOperation;
 import core.data.mongo.AppDao;
 import core.data.mongo.PointOfSaleRepository;

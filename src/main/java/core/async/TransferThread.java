@@ -2,9 +2,8 @@ package core.async;
 
 import app.system.FormatUtils;
 import core.connection.Connection;
-import core.data.model.kds.Order;
+import core.order2.Order;
 import core.order2.OrderStatusHistory;
-import core.data.model.order.PosOrder;
 import core.data.mongo.KdsRepository;
 import core.enums.EventType;
 import core.sync.OrderManager;
@@ -12,10 +11,10 @@ import core.sync.runner.ThrowingJob;
 
 public class TransferThread extends Thread {
 
-    private PosOrder order;
+    private core.order.Order order;
     private Connection connection;
 
-    public TransferThread(PosOrder order, Connection connection) {
+    public TransferThread(core.order.Order order, Connection connection) {
         this.order = order;
         this.connection = connection;
     }
@@ -24,7 +23,7 @@ public class TransferThread extends Thread {
     public void run() {
         markTransferred();
         updateItems();
-        OrderManager.pushPosOrder(order);
+        OrderManager.pushCustomerService(order);
     }
 
     public void markTransferred() {

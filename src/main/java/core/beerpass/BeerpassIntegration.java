@@ -2,8 +2,7 @@ package core.beerpass;
 
 import core.model.JsonModel;
 import core.data.model.customer.CustomerCredit;
-import core.data.model.invoice.InvoicePayment;
-import core.data.model.invoice.Sale;
+import core.invoice.model.Sale;
 import core.order.Order;
 import core.order.OrderSheet;
 import core.kds.model.DataSource;
@@ -26,10 +25,9 @@ import core.beerpass.api.jobs.StoreCustomerJob;
 import core.beerpass.api.jobs.StoreSaleJob;
 import core.beerpass.api.jobs.SyncCustomerJob;
 import core.beerpass.api.jobs.UpdateCustomerJob;
-import core.integration3.beerpass.model.BeerSale;
-import core.integration3.beerpass.model.Customer;
+import core.beerpass.model.Customer;
 import core.beerpass.model.Movement;
-import core.integration3.beerpass.model.Payment;
+import core.beerpass.model.Payment;
 import core.beerpass.model.Visit;
 import core.beerpass.model.sale.SaleProduct;
 import core.jobs.api.CustomerStoreJob;
@@ -43,7 +41,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-public class BeerpassIntegration extends IntegrationBase<Customer, Payment, BeerSale, BeerPassConfig> {
+public class BeerpassIntegration extends IntegrationBase<Customer, core.beerpass.model.Sale> {
     @Override
     public String getType() {
         return "Beerpass";
@@ -61,7 +59,7 @@ public class BeerpassIntegration extends IntegrationBase<Customer, Payment, Beer
                 customers = loadChangedCustomers();
             for (Customer customer : customers) {
                 try {
-                    core.data.model.customer.Customer customerData = getCustomerStore().findByIntegration("BEERPASS", customer.getPersonId(), customer.getSubtitle());
+                    core.data.model.customer.Customer customerData = getCustomerStore().findByIntegrationOrDocument("BEERPASS", customer.getPersonId(), customer.getSubtitle());
 
                     // Usa o RFID da visita ainda em aberto
                     if (customer.getVisits() != null)
@@ -74,7 +72,7 @@ public class BeerpassIntegration extends IntegrationBase<Customer, Payment, Beer
 
                     if (customer.getDeviceId() != null) {
                         //Verifica se o RFID esta associado a outro cliente diferente do que esta sendo sincronizado
-                        core.data.model.customer.Customer oldCustomerRfid = getCustomerStore().findByRfid(customer.getDeviceId());
+                        core.data.model.customer.Customer oldCustomerRfid = getCustomerStore().findActiveByRfid(customer.getDeviceId());
                         if (oldCustomerRfid != null && (customerData == null || !oldCustomerRfid.getKey().equals(customerData.getKey()))) {
                             oldCustomerRfid.setRfid(null);
                             getCustomerStore().updateRfid(oldCustomerRfid.getKey(), oldCustomerRfid.getRfid());
@@ -86,7 +84,7 @@ public class BeerpassIntegration extends IntegrationBase<Customer, Payment, Beer
 
                         customerData = attachSale(customerData, customer);
 
-                        refreshCustomerData(customerData);
+                        markPending(customerData);
 
                         getCustomerStore().save(customerData);
 
@@ -100,7 +98,7 @@ public class BeerpassIntegration extends IntegrationBase<Customer, Payment, Beer
 
                         customerData.setImported(true);
 
-                        refreshCustomerData(customerData);
+                        markPending(customerData);
 
                         getCustomerStore().save(customerData);
 
@@ -123,7 +121,7 @@ public class BeerpassIntegration extends IntegrationBase<Customer, Payment, Beer
     }
 
     protected core.data.model.customer.Customer attachSale(core.data.model.customer.Customer customer, Customer tap) throws Exception{
-        return tap.copyTo(customer);
+        return tap.unwrapRecord(customer);
     }
 
     private List<Customer> loadPendingCustomers() throws Exception {
@@ -143,29 +141,29 @@ public class BeerpassIntegration extends IntegrationBase<Customer, Payment, Beer
     }
 
     @Override
-    protected boolean addSaleProduct(Sale sale, BeerSale saleProduct) throws Exception {
+    protected boolean attachSale(Sale sale, core.beerpass.model.Sale saleProduct) throws Exception {
         if(!saleProduct.getBeer().isEmpty())
             throw new IntegrationException("Tipo de produto Geral requerido para integração BEERPASS.");
 
         boolean response = new StoreSaleJob(getConfig(), saleProduct).run();
         if(response)
-            saleProduct.linkSale(sale);
+            saleProduct.adjustRequest(sale);
         return response;
     }
 
     @Override
-    protected boolean addPaymentProduct(Order order, OrderSheet sheet, BeerSale product) throws Exception {
+    protected boolean attachOrder(Order order, OrderSheet sheet, core.beerpass.model.Sale product) throws Exception {
         if(!product.getBeer().isEmpty())
             throw new IntegrationException("Tipo de produto Geral requerido para integração BEERPASS.");
 
         boolean response = new StoreSaleJob(getConfig(), product).run();
         if(response)
-            product.linkSheet(sheet);
+            product.adjustResponse(sheet);
         return response;
     }
 
     @Override
-    protected String fetchCustomerId(Customer customer) throws Exception {
+    protected String registerExternal(Customer customer) throws Exception {
         StoreCustomerJob storeJob = new StoreCustomerJob(getConfig(), customer.toJson4());
         storeJob.run();
 
@@ -173,7 +171,7 @@ public class BeerpassIntegration extends IntegrationBase<Customer, Payment, Beer
     }
 
     @Override
-    protected String unlinkCustomer(Customer customer) throws Exception {
+    protected String resolveRemoteKey(Customer customer) throws Exception {
         customer.setFlagUpdate(true);
         UpdateCustomerJob updateJob = new UpdateCustomerJob(getConfig(), customer.toJson4());
         updateJob.run();
@@ -182,35 +180,35 @@ public class BeerpassIntegration extends IntegrationBase<Customer, Payment, Beer
     }
 
     @Override
-    protected boolean removeCustomer(Customer customer) throws Exception {
+    protected boolean removeRemote(Customer customer) throws Exception {
         throw new IntegrationException("Não é possivel remover o cliente da integração BEERPASS.");
     }
 
-    protected void consumeSale(core.data.model.customer.Customer customerData, Customer customer, Sale sale) throws Exception {
+    protected void applyConsumption(core.data.model.customer.Customer customerData, Customer customer, Sale sale) throws Exception {
         if(!FormatUtils.isZeroDecimal(FormatUtils.parseDecimalOrZero(sale.getDiscountText()))){
-            BeerSale saleCanceled = cancelSale(sale, customer);
-            Payment payment = new Payment().fromSale(saleCanceled);
+            core.beerpass.model.Sale saleCanceled = newSaleOperation(sale, customer);
+            Payment payment = new Payment().fromDiscount(saleCanceled);
 
             if(!new AddCreditJob(getConfig(), payment).run()) // Manda Saldo de volta
                 throw new IntegrationException("Erro ao adicionar desconto a venda.");
         }
-        Customer customerRefresh = refreshCustomer(customer);
-        if(customerRefresh.getCredit() != null && BigDecimal.valueOf(customerRefresh.getCredit().getBalance().doubleValue()).signum() < 0)
+        Customer customerRefresh = resolveBaseEntity(customer);
+        if(customerRefresh.getCredit() != null && BigDecimal.valueOf(customerRefresh.getCredit().getCredit().doubleValue()).signum() < 0)
             throw new IntegrationException(String.format("É necessário que o cliente %s esteja com crédito para confirmar o consumo positvo para integração BEERPASS.", customerRefresh.getName() == null ? customerRefresh.getSubtitle() : customerRefresh.getName()));
         List<Customer> customers = new ArrayList<>();
         customers.add(customerRefresh);
 
         new ConfirmSyncJob(getConfig(), customers).run();
 
-        getSaleStore().remove(sale);
+        getOrderStore().delete(sale);
     }
 
     @Override
     protected boolean addCredit(CustomerCredit cdt, Customer customer) throws Exception {
         if (customer.getDeviceId() == null || customer.getDeviceId().isEmpty())
             throw new IntegrationException("É necessário RFID para adicionar crédito pela integração BEERPASS.");
-        for (InvoicePayment data : cdt.getPayments()) {
-            Payment payment = new Payment().fromCreditEntry(data, customer, cdt.getDescription(), false);
+        for (core.invoice.model.Payment data : cdt.getPayments()) {
+            Payment payment = new Payment().fromPayment(data, customer, cdt.getDescription(), false);
             if (!new AddCreditJob(getConfig(), payment).run())
                 return false;
         }
@@ -221,8 +219,8 @@ public class BeerpassIntegration extends IntegrationBase<Customer, Payment, Beer
     protected boolean removeCredit(CustomerCredit cdt, Customer customer) throws Exception {
         if (customer.getDeviceId() == null || customer.getDeviceId().isEmpty())
             throw new IntegrationException("É necessário RFID para remover crédito pela integração BEERPASS.");
-        for (InvoicePayment data : cdt.getPayments()) {
-            Payment payment = new Payment().fromCreditEntry(data, customer, cdt.getDescription(), true);
+        for (core.invoice.model.Payment data : cdt.getPayments()) {
+            Payment payment = new Payment().fromPayment(data, customer, cdt.getDescription(), true);
             if (!new RemoveCreditJob(getConfig(), payment).run())
                 return false;
         }
@@ -230,7 +228,7 @@ public class BeerpassIntegration extends IntegrationBase<Customer, Payment, Beer
     }
 
     @Override
-    protected Customer refreshCustomer(Customer tap) throws Exception {
+    protected Customer resolveBaseEntity(Customer tap) throws Exception {
         GetCustomerCreditJob getCreditJob = new GetCustomerCreditJob(getConfig(), tap);
         getCreditJob.run();
 
@@ -238,7 +236,7 @@ public class BeerpassIntegration extends IntegrationBase<Customer, Payment, Beer
     }
 
     @Override
-    protected DataSource searchProducts(PageRequest<TextPageFilter> request) throws Exception {
+    protected DataSource listSalesPage(PageRequest<TextPageFilter> request) throws Exception {
         //UPDATE STATUSCUSTOMER
         new Thread(() -> {
             try {
@@ -255,7 +253,7 @@ public class BeerpassIntegration extends IntegrationBase<Customer, Payment, Beer
         } else {
             List<Sale> dataCache = null;
             if (!filter.isIgnoreCache())
-                dataCache = getSaleStore().findCached(request);
+                dataCache = getOrderStore().find(request);
             if(FormatUtils.isNull(dataCache) || dataCache.isEmpty()) {
                 data = fetchProducts(filter);
             } else {
@@ -274,9 +272,9 @@ public class BeerpassIntegration extends IntegrationBase<Customer, Payment, Beer
         request.setPerPage(data.size());//Desativado paginacao
         request.setLimit(request.getPerPage());//Desativado paginacao
 
-        return new DataSource<Sale, TextPageFilter>() {
+        return new DataSource() {
             @Override
-            public List<Sale> list(PageRequest<TextPageFilter> request) {
+            public List<Sale> search(PageRequest request) {
                 return data;
             }
             @Override
@@ -290,19 +288,19 @@ public class BeerpassIntegration extends IntegrationBase<Customer, Payment, Beer
     }
 
     @Override
-    protected DataSource<CustomerCredit, DateRangeFilter> loadProductsForCustomer(Customer customer, PageRequest<DateRangeFilter> request) throws Exception {
+    protected DataSource<CustomerCredit, DateRangeFilter> pageCredits(Customer customer, PageRequest<DateRangeFilter> request) throws Exception {
         GetCustomerHistoryJob historyJob = new GetCustomerHistoryJob(getConfig(), customer);
         historyJob.run();
 
         List<CustomerCredit> data = new ArrayList<>();
         for(Movement movement : historyJob.getMovements())
-            data.add(movement.toCredit(customer));
+            data.add(movement.toCustomerCredit(customer));
         request.setPage(1);//Desativado paginacao
         request.setPerPage(data.size());//Desativado paginacao
         request.setLimit(request.getPerPage());//Desativado paginacao
-        return new DataSource<CustomerCredit, DateRangeFilter>() {
+        return new DataSource() {
             @Override
-            public List<CustomerCredit> list(PageRequest<DateRangeFilter> request) {
+            public List<CustomerCredit> search(PageRequest request) {
                 return data;
             }
             @Override
@@ -317,7 +315,7 @@ public class BeerpassIntegration extends IntegrationBase<Customer, Payment, Beer
 
     protected List<Sale> fetchProducts(TextPageFilter filter) throws Exception {
         int pages = 1;
-        Map<String, BeerSale> fullData = null;
+        Map<String, core.beerpass.model.Sale> fullData = null;
         while(true){
             GetAllConsumptionJob job = new GetAllConsumptionJob(getConfig());
             job.setPage(pages);
@@ -325,8 +323,8 @@ public class BeerpassIntegration extends IntegrationBase<Customer, Payment, Beer
             if(FormatUtils.isNull(fullData)) {
                 fullData = job.getSales();
             } else {
-                for (Map.Entry<String, BeerSale> entry : job.getSales().entrySet()){
-                    BeerSale sale = fullData.putIfAbsent(entry.getKey(), entry.getValue());
+                for (Map.Entry<String, core.beerpass.model.Sale> entry : job.getSales().entrySet()){
+                    core.beerpass.model.Sale sale = fullData.putIfAbsent(entry.getKey(), entry.getValue());
                     if(sale != null)
                         sale.merge(entry.getValue());
                 }
@@ -337,21 +335,21 @@ public class BeerpassIntegration extends IntegrationBase<Customer, Payment, Beer
                 pages++;
         }
         if(!FormatUtils.isNull(filter) && filter.isFirstPage())
-            getSaleStore().clearPartial();
+            getOrderStore().deleted();
         else
-            getSaleStore().clear();
+            getOrderStore().notDeleted();
 
         return fullData.values().stream()
                 .map(saleBeer -> {
-                    Sale sale = toSale(saleBeer);
-                    getSaleStore().put(sale);
+                    Sale sale = convertToSale(saleBeer);
+                    getOrderStore().saveSale(sale);
                     return sale;
                 })
                 .toList();
     }
 
     public Sale findCustomerProduct(Customer tap) throws Exception {
-        List<Sale> data = findProductsByKey(tap.getSearchKey());
+        List<Sale> data = findProductsByKey(tap.getSubtitle());
         if(data.size() != 1)
             return null;
 
@@ -365,13 +363,13 @@ public class BeerpassIntegration extends IntegrationBase<Customer, Payment, Beer
         return job.getSales()
                 .stream()
                 .map(sale -> {
-                    Sale product = toSale(sale);
-                    getSaleStore().put(product);
+                    Sale product = convertToSale(sale);
+                    getOrderStore().saveSale(product);
                     return product;
                 }).toList();
     }
 
-    public boolean checkSaleItems(BeerSale sale, String rfid) throws Exception {
+    public boolean cancelRemote(core.beerpass.model.Sale sale, String rfid) throws Exception {
         boolean reversed = true;
         List<SaleProduct> items = new ArrayList<>();
         items.addAll(sale.getProducts());
@@ -393,42 +391,42 @@ public class BeerpassIntegration extends IntegrationBase<Customer, Payment, Beer
     }
 
     @Override
-    protected boolean isAddEnabled(Customer tap) throws Exception {
+    protected boolean allowRfidAdd(Customer tap) throws Exception {
         return true;
     }
 
     @Override
-    protected boolean isRemoveEnabled(Customer tap) throws Exception {
+    protected boolean allowRfidRemove(Customer tap) throws Exception {
         return true;
     }
 
     @Override
-    protected boolean isChargeEnabled(Customer tap) throws Exception {
+    protected boolean allowRfidChange(Customer tap) throws Exception {
         return true;
     }
 
     @Override
-    protected Customer wrapCustomer(core.data.model.customer.Customer customer) throws Exception {
-        return new Customer().fromCustomerData(customer);
+    protected Customer resolveCustomer(core.data.model.customer.Customer customer) throws Exception {
+        return new Customer().fromCustomer(customer);
     }
 
     @Override
-    protected BeerSale cancelSale(Sale sale, Customer customer) throws Exception {
-        return new BeerSale().fromSale(sale, customer);
+    protected core.beerpass.model.Sale newSaleOperation(Sale sale, Customer customer) throws Exception {
+        return new core.beerpass.model.Sale().fromSale(sale, customer);
     }
 
     @Override
-    protected BeerSale toBeerSaleFromOrder(OrderSheet sheet, Customer customer) throws Exception {
-        return new BeerSale().fromSheet(sheet, customer);
+    protected core.beerpass.model.Sale newOrderOperation(OrderSheet sheet, Customer customer) throws Exception {
+        return new core.beerpass.model.Sale().fromOrder(sheet, customer);
     }
 
     @Override
-    protected Sale toSale(BeerSale sale) {
-        return sale.toSale(getCustomerStore(), getProductStore(), getPaymentStore());
+    protected Sale convertToSale(core.beerpass.model.Sale sale) {
+        return sale.buildRequest(getCustomerStore(), getSettings(), getSaleStore());
     }
 
     @Override
-    protected void refreshCustomerQuietly(Customer customer) {
+    protected void afterSync(Customer customer) {
         try {
             findCustomerProduct(customer);
         } catch (Exception e) {

@@ -87,4 +87,13 @@ public class AdditionalInfo implements JsonModel<AdditionalInfo> {
     public void setDeletedAt(String deletedAt) {
         this.deletedAt = deletedAt;
     }
+
+    public String getText() {
+        return getDescription();
+    }
+
+    // Informação incluída automaticamente na nota
+    public boolean isEnabled() {
+        return Boolean.TRUE.equals(getAutoComplete()) && (getDeletedAt() == null || getDeletedAt().isEmpty());
+    }
 }

@@ -578,4 +578,79 @@ public class Company implements JsonModel<Company> {
 		this.deletedAt = deletedAt;
 	}
     
+	// Nomes usados pelos emissores de NFC-e e SAT
+
+	public String getName() {
+		return getRazaoSocial();
+	}
+
+	public String getTradeName() {
+		return getNomeFantasia();
+	}
+
+	public String getIe() {
+		return getInscricaoEstadual();
+	}
+
+	public String getIm() {
+		return getInscricaoMunicipal();
+	}
+
+	public String getRegimeTributario() {
+		return getCodigoRegimeTributario();
+	}
+
+	public String getEnvironment() {
+		return getConfNfeTpAmb();
+	}
+
+	// Ambiente do SAT: o mesmo tpAmb da empresa (2 = homologação)
+	public String getSatType() {
+		return getConfNfeTpAmb();
+	}
+
+	public String getPresence() {
+		return getConfNfeIndPres();
+	}
+
+	public String getCscToken() {
+		return getQrcodeToken();
+	}
+
+	public String getCscId() {
+		return getQrcodeIdtoken();
+	}
+
+	public String getContingencyJustification() {
+		return getJustContingencia();
+	}
+
+	// Desconto condicionado não reduz a base de cálculo dos itens
+	public boolean isSplitItems() {
+		return isFlgDescontoCondicionado();
+	}
+
+	public boolean isNfeServiceTax() {
+		return isFlgServiceTaxProduct();
+	}
+
+	public CompanyData getTechResponsibleSource() {
+		return getTechnicalManager();
+	}
+
+	public SoftwareHouse getDeveloper() {
+		return getSoftwareHouse();
+	}
+
+	public Serie getNfceSettings() {
+		return getSerieNfce();
+	}
+
+	public List<DocumentNumber> getAuthorizedXmls() {
+		return getAutorizedXmls();
+	}
+
+	public List<AdditionalInfo> getAdditionalInfos() {
+		return getAdditionalInfoNfces();
+	}
 }

@@ -63,4 +63,11 @@ public class DocumentNumber implements JsonModel<DocumentNumber> {
         this.deletedAt = deletedAt;
     }
 
+    public String getCnpjOrCpf() {
+        return getNumber();
+    }
+
+    public String getDocumentType() {
+        return getType();
+    }
 }

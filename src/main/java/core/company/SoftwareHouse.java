@@ -82,4 +82,7 @@ public class SoftwareHouse implements JsonModel<SoftwareHouse> {
 		this.name = name;
 	}
 
+    public String getDocument() {
+        return getCnpj();
+    }
 }

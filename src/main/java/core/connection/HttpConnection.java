@@ -23,6 +23,7 @@ public class HttpConnection extends Thread implements Connection {
     private long lastActivity;
     private int counter;
     private JSONObject message;
+    private OutputStream streaming;
 
     public HttpConnection(HttpExchange exchange) {
         this.exchange = exchange;
@@ -133,9 +134,29 @@ public class HttpConnection extends Thread implements Connection {
     @Override
     public void send(String text) throws Exception {
         JSONObject json = new JSONObject(text);
+        int status = json.optInt("status");
         byte[] bytes = json.optJSONObject("data", new JSONObject()).toString().getBytes(StandardCharsets.UTF_8);
+        // 206 pushes (progress, prompts) stream one line each in a single response, ended by the final reply
+        if (status == 206 || this.streaming != null) {
+            if (this.streaming == null) {
+                this.exchange.getResponseHeaders().set("Content-Type", "application/json");
+                this.exchange.sendResponseHeaders(206, 0);
+                this.streaming = this.exchange.getResponseBody();
+            }
+            this.streaming.write(bytes);
+            this.streaming.write('\n');
+            this.streaming.flush();
+            if (status != 206) {
+                this.streaming.close();
+            }
+            LOG.info(String.format("%15s ▲ %s", resolveClientHost(), text));
+            return;
+        }
         this.exchange.getResponseHeaders().set("Content-Type", "application/json");
-        this.exchange.sendResponseHeaders(json.optInt("status"), bytes.length);
+        if (status == 204) {
+            bytes = new byte[0];
+        }
+        this.exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         OutputStream outputStream = this.exchange.getResponseBody();
         outputStream.write(bytes);
         outputStream.close();

@@ -6,7 +6,7 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
-import core.data.model.config.Attribute;
+import core.invoice.model.Attribute;
 import core.reflection.ReflectiveMapper;
 
 import java.lang.reflect.Type;

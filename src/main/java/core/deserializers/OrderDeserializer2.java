@@ -8,7 +8,7 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
-import core.data.model.invoice.Attribute;
+import core.invoice.model.Attribute;
 import core.invoice.model.AttributeOption;
 import core.invoice.model.ProductReference;
 import core.reflection.ReflectiveMapper;

@@ -5,7 +5,7 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
-import core.data.model.config.PointOfSale;
+import core.data.model.pos.PointOfSale;
 
 import java.lang.reflect.Type;
 

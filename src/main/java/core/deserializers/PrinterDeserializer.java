@@ -6,8 +6,8 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
-import core.data.model.config.PrintPoint;
-import core.data.model.config.PrintServer;
+import core.printer.model.PrintPoint;
+import core.data.model.pos.PrintServer;
 
 import java.lang.reflect.Type;
 

@@ -7,7 +7,7 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
-import core.data.model.billing.BillingEntry;
+import core.data.model.pos.BillingEntry;
 import core.reflection.ReflectiveMapper;
 
 import java.lang.reflect.Type;

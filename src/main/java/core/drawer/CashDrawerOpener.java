@@ -1,7 +1,7 @@
 package core.drawer;
 
 import core.data.model.pos.PointOfSale;
-import core.data.model.pos.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.data.mongo.AppSessionDao;
 import core.data.mongo.PointOfSaleRepository;
 import core.messaging.Response;
@@ -44,7 +44,7 @@ public class CashDrawerOpener extends Thread {
      */
     public Response openDrawer(){
         PointOfSaleRepository pointOfSaleRepository = new PointOfSaleRepository();
-         PointOfSale pointOfSale = pointOfSaleRepository.findById(this.getPosId());
+         PointOfSale pointOfSale = pointOfSaleRepository.findPointOfSaleByPosStatusId(this.getPosId());
          if (pointOfSale == null)
               return new Response(400, "pos not found");
         
@@ -65,8 +65,8 @@ public class CashDrawerOpener extends Thread {
                  point, 
                  false,
                  this.socket
-         ).prepare();
-         printReport.print();
+         ).appendCode();
+         printReport.execute();
          
          
          return new Response(200, "Abrindo gaveta.");

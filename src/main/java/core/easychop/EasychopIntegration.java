@@ -8,7 +8,7 @@ import core.kds.model.DataSource;
 import core.kds.model.DateRangeFilter;
 import core.kds.model.PageRequest;
 import core.kds.model.TextPageFilter;
-import core.data.model.invoice.Payment;
+import core.invoice.model.Payment;
 import core.invoice.model.Sale;
 import core.order.Order;
 import core.order.OrderSheet;
@@ -32,11 +32,9 @@ import core.easychopp.jobs.StoreSaleJob;
 import core.loyalty.CardRegistration;
 import core.loyalty.CreditPayment;
 import core.loyalty.DebitPayment;
-import core.integration3.easychop.model.EasychopCustomer;
-import core.integration3.easychop.model.EasychopSale;
 import core.loyalty.Transaction;
-import core.integration3.model.IntegrationCustomer;
-import core.integration3.model.IntegrationSale;
+import core.integration3.tap.ConfigurableIntegration;
+import core.integration3.tap.TapOperation;
 import core.jobs.api.CustomerStoreJob;
 import core.jobs.api.CustomerUpdateJob;
 import core.queue.JobSubmitter;
@@ -79,7 +77,7 @@ public class EasychopIntegration extends IntegrationBase {
 	 * @return the identifier assigned by the remote system
 	 * @throws Exception if the remote call fails or the job reports an error
 	 */
-	protected String registerCustomer(EasychopCustomer customer) throws Exception {
+	protected String registerCustomer(core.loyalty.Customer customer) throws Exception {
 		StoreCustomerJob job = new StoreCustomerJob(getConfig(), customer);
 		job.run();
 		return job.getIdCliente();
@@ -88,7 +86,7 @@ public class EasychopIntegration extends IntegrationBase {
 	/**
 	 * Stores the customer data in the remote system.
 	 */
-	protected String syncCustomer(EasychopCustomer customer) throws Exception {
+	protected String syncCustomer(core.loyalty.Customer customer) throws Exception {
 		StoreCustomerJob job = new StoreCustomerJob(getConfig(), customer);
 		job.run();
 		return job.getIdCliente();
@@ -97,7 +95,7 @@ public class EasychopIntegration extends IntegrationBase {
 	/**
 	 * Removing a customer in Easychopp is not supported; always throws.
 	 */
-	protected boolean removeCustomer(EasychopCustomer customer) throws Exception {
+	protected boolean removeCustomer(core.loyalty.Customer customer) throws Exception {
 		throw new IntegrationException("Não é possivel remover o cliente da integração EASYCHOPP.");
 	}
 
@@ -108,7 +106,7 @@ public class EasychopIntegration extends IntegrationBase {
 	 * @return the remote customer record (credit information applied)
 	 * @throws Exception if remote call fails or job reports an error
 	 */
-	protected EasychopCustomer fetchCustomer(EasychopCustomer customer) throws Exception {
+	protected core.loyalty.Customer fetchCustomer(core.loyalty.Customer customer) throws Exception {
 		GetCustomerCreditJob job = new GetCustomerCreditJob(getConfig(), customer);
 		job.run();
 		return job.getCustomer();
@@ -124,7 +122,7 @@ public class EasychopIntegration extends IntegrationBase {
 	 * @return true when all credits were applied successfully
 	 * @throws Exception if remote operations fail or on validation errors
 	 */
-	protected boolean addCredit(CustomerCredit credit, EasychopCustomer customer) throws Exception {
+	protected boolean addCredit(CustomerCredit credit, core.loyalty.Customer customer) throws Exception {
 		if (customer.getTagId() == null || customer.getTagId().isEmpty()) {
 			throw new IntegrationException("É necessário RFID para adicionar crédito pela integração EASYCHOPP.");
 		}
@@ -146,7 +144,7 @@ public class EasychopIntegration extends IntegrationBase {
 	 * @return true when all debits were applied successfully
 	 * @throws Exception if remote operations fail or on validation errors
 	 */
-	protected boolean removeCredit(CustomerCredit credit, EasychopCustomer customer) throws Exception {
+	protected boolean removeCredit(CustomerCredit credit, core.loyalty.Customer customer) throws Exception {
 		if (customer.getTagId() == null || customer.getTagId().isEmpty()) {
 			throw new IntegrationException("É necessário RFID para remover crédito pela integração EASYCHOPP.");
 		}
@@ -167,7 +165,7 @@ public class EasychopIntegration extends IntegrationBase {
 	 * @return true if the remote job reported success
 	 * @throws Exception on remote failures or integration errors
 	 */
-	protected boolean sendCharge(Sale saleRoot, EasychopSale payment) throws Exception {
+	protected boolean sendCharge(Sale saleRoot, core.integration3.easychopp.model.Payment payment) throws Exception {
 		return new StoreSaleJob(getConfig(), payment).run();
 	}
 
@@ -180,7 +178,7 @@ public class EasychopIntegration extends IntegrationBase {
 	 * @return true if the remote job reported success
 	 * @throws Exception on remote failures or integration errors
 	 */
-	protected boolean sendChargeCard(Order rootOrder, OrderSheet childOrder, EasychopSale payment) throws Exception {
+	protected boolean sendChargeCard(Order rootOrder, OrderSheet childOrder, core.integration3.easychopp.model.Payment payment) throws Exception {
 		return new StoreSaleJob(getConfig(), payment).run();
 	}
 
@@ -192,9 +190,9 @@ public class EasychopIntegration extends IntegrationBase {
 	 * @param sale sale details to confirm in remote system
 	 * @throws Exception if remote confirmation fails
 	 */
-	protected void registerSale(Customer customerRecord, EasychopCustomer customer, Sale sale) throws Exception {
-		EasychopSale payment = new EasychopSale().fillFromSale(sale, customer, getConfig().getStoreCode(), false);
-		new ConfirmSaleJob(getConfig(), (EasychopSale) prepare(payment)).run();
+	protected void registerSale(Customer customerRecord, core.loyalty.Customer customer, Sale sale) throws Exception {
+		core.integration3.easychopp.model.Payment payment = new core.integration3.easychopp.model.Payment().fillFromSale(sale, customer, getConfig().isPostpaid(), false);
+		new ConfirmSaleJob(getConfig(), (core.integration3.easychopp.model.Payment) requireValidOperation(payment)).run();
 	}
 
 	/**
@@ -202,9 +200,9 @@ public class EasychopIntegration extends IntegrationBase {
 	 * <p>
 	 * Performs a remote customer sync job to fetch updates since the last
 	 * synchronization timestamp provided by status, processes each returned
-	 * {@link EasychopCustomer}, and updates or creates local records as needed.
+	 * {@link core.loyalty.Customer}, and updates or creates local records as needed.
 	 * Customer merging logic is delegated to
-	 * {@link #updateCustomer(Customer, EasychopCustomer)}.
+	 * {@link #updateCustomer(Customer, core.loyalty.Customer)}.
 	 * </p>
 	 *
 	 * @param status last synchronization timestamp (milliseconds since epoch) or
@@ -213,9 +211,9 @@ public class EasychopIntegration extends IntegrationBase {
 	 * @throws Exception if remote sync fails or local storage operations fail
 	 */
 	@Override
-	public int syncCustomers(String status) throws Exception {
+	public int syncStatus(String status) throws Exception {
 		String errorMessage = null;
-		List<EasychopCustomer> customersSynchronized = new ArrayList<>();
+		List<core.loyalty.Customer> customersSynchronized = new ArrayList<>();
 		long epochLong = status == null ? 0L : Long.parseLong(status);
 
 		CustomerSyncJob2 job = new CustomerSyncJob2(getConfig(),
@@ -223,17 +221,17 @@ public class EasychopIntegration extends IntegrationBase {
 
 		job.run();
 
-		for (EasychopCustomer customerRoot : job.getCustomers()) {
+		for (core.loyalty.Customer customerRoot : job.getCustomers()) {
 			try {
-				Customer loadedCustomer = getCustomerStore().find("EASYCHOPP", customerRoot.getCustomerId(),
+				Customer loadedCustomer = getCustomerStore().findByIntegrationOrDocument("EASYCHOPP", customerRoot.getCustomerId(),
 						FormatUtils.digitsOnly(customerRoot.getDocument()));
 
 				if (customerRoot.getTagId() != null) {
-					Customer otherCustomer = getCustomerStore().findByTagId(customerRoot.getTagId());
+					Customer otherCustomer = getCustomerStore().findActiveByRfid(customerRoot.getTagId());
 					if (otherCustomer != null
 							&& (loadedCustomer == null || !otherCustomer.getKey().equals(loadedCustomer.getKey()))) {
 						otherCustomer.setTagId(null);
-						getCustomerStore().update(otherCustomer.getKey(), otherCustomer.getStoreValue());
+						getCustomerStore().updateRfid(otherCustomer.getKey(), otherCustomer.getTagId());
 						new JobSubmitter(
 								new CustomerUpdateJob(otherCustomer.getKey(), otherCustomer.toJson4()),
 								"pos");
@@ -244,7 +242,7 @@ public class EasychopIntegration extends IntegrationBase {
 					Customer oldCustomer = (Customer) new Customer().fromJson2(loadedCustomer.toJson4());
 					loadedCustomer.setTagId(null);
 					loadedCustomer = updateCustomer(loadedCustomer, customerRoot);
-					applyPostpaidLimit(loadedCustomer);
+					markPending(loadedCustomer);
 					if (!oldCustomer.toJson4().equals(loadedCustomer.toJson4())) {
 						getCustomerStore().save(loadedCustomer);
 						customersSynchronized.add(customerRoot);
@@ -257,7 +255,7 @@ public class EasychopIntegration extends IntegrationBase {
 				} else {
 					customerRoot.setSource(getConfig().getSource());
 					loadedCustomer = updateCustomer(new Customer(), customerRoot);
-					applyPostpaidLimit(loadedCustomer);
+					markPending(loadedCustomer);
 					getCustomerStore().save(loadedCustomer);
 					customersSynchronized.add(customerRoot);
 					new JobSubmitter(
@@ -281,7 +279,7 @@ public class EasychopIntegration extends IntegrationBase {
 	 * @param customer remote customer representation
 	 * @return updated local customer entity
 	 */
-	protected Customer updateCustomer(Customer entity, EasychopCustomer customer) {
+	protected Customer updateCustomer(Customer entity, core.loyalty.Customer customer) {
 		return customer.unwrapRecord(entity);
 	}
 
@@ -291,8 +289,8 @@ public class EasychopIntegration extends IntegrationBase {
 	 * @param customer local customer entity
 	 * @return Easychop customer model mapped from the entity
 	 */
-	protected EasychopCustomer toLoyaltyCustomer(Customer customer) {
-		EasychopCustomer loyaltyCustomer = new EasychopCustomer();
+	protected core.loyalty.Customer toLoyaltyCustomer(Customer customer) {
+		core.loyalty.Customer loyaltyCustomer = new core.loyalty.Customer();
 		return loyaltyCustomer.wrapRecord(customer);
 	}
 
@@ -303,12 +301,12 @@ public class EasychopIntegration extends IntegrationBase {
 	 * @param payment prepared payment instance
 	 * @return constructed {@link Sale} aggregated from the payment and stores
 	 */
-	protected Sale toSale(EasychopSale payment) {
-		return payment.buildSale(getCustomerStore(), getSaleStore(), getOrderStore());
+	protected Sale toSale(core.integration3.easychopp.model.Payment payment) {
+		return payment.buildRequest(getCustomerStore(), getSettings(), getSaleStore());
 	}
 
 	/**
-	 * Creates an {@link EasychopSale} model from a {@link Sale} and associated
+	 * Creates an {@link core.integration3.easychopp.model.Payment} model from a {@link Sale} and associated
 	 * customer context.
 	 *
 	 * @param sale sale data
@@ -316,12 +314,12 @@ public class EasychopIntegration extends IntegrationBase {
 	 * @return payment model filled with sale data
 	 * @throws Exception when payment construction fails
 	 */
-	protected EasychopSale createPaymentFromSale(Sale sale, EasychopCustomer customer) throws Exception {
-		return new EasychopSale().fillFromSale(sale, customer, getConfig().getStoreCode(), true);
+	protected core.integration3.easychopp.model.Payment createPaymentFromSale(Sale sale, core.loyalty.Customer customer) throws Exception {
+		return new core.integration3.easychopp.model.Payment().fillFromSale(sale, customer, getConfig().isPostpaid(), true);
 	}
 
 	/**
-	 * Creates an {@link EasychopSale} model from an {@link OrderSheet} and
+	 * Creates an {@link core.integration3.easychopp.model.Payment} model from an {@link OrderSheet} and
 	 * associated customer context.
 	 *
 	 * @param order order data
@@ -329,8 +327,8 @@ public class EasychopIntegration extends IntegrationBase {
 	 * @return payment model filled with order data
 	 * @throws Exception when payment construction fails
 	 */
-	protected EasychopSale createPaymentFromOrder(OrderSheet order, EasychopCustomer customer) throws Exception {
-		return new EasychopSale().fillFromOrder(order, customer, getConfig().getStoreCode(), true);
+	protected core.integration3.easychopp.model.Payment createPaymentFromOrder(OrderSheet order, core.loyalty.Customer customer) throws Exception {
+		return new core.integration3.easychopp.model.Payment().fillFromOrder(order, customer, getConfig().isPostpaid(), true);
 	}
 
 	/**
@@ -344,7 +342,7 @@ public class EasychopIntegration extends IntegrationBase {
 	 * @throws Exception if remote fetch or local storage access fails
 	 */
 	@Override
-	protected DataSource listCustomers(PageRequest dataSource) throws Exception {
+	protected DataSource listSalesPage(PageRequest dataSource) throws Exception {
 		List<Sale> sales = new ArrayList<>();
 		TextPageFilter filter = (TextPageFilter) dataSource.getFilter();
 		if (filter == null || filter.getText() == null || filter.getText().isEmpty()) {
@@ -358,7 +356,7 @@ public class EasychopIntegration extends IntegrationBase {
 			getCustomerStore();
 
 			for (int i = 0; i < pages; i++) {
-				List<EasychopSale> partialPayments = job.getSales().stream().skip(limit * (long) i).limit(limit)
+				List<core.integration3.easychopp.model.Payment> partialPayments = job.getSales().stream().skip(limit * (long) i).limit(limit)
 						.collect(Collectors.toList());
 				ExecutorService es = Executors.newFixedThreadPool(partialPayments.size());
 				List<Future<Sale>> futures = new ArrayList<>();
@@ -374,11 +372,11 @@ public class EasychopIntegration extends IntegrationBase {
 				es.shutdown();
 			}
 		} else {
-			Customer customerRoot = getCustomerStore().findByText(filter.getText().toLowerCase().trim());
+			Customer customerRoot = getCustomerStore().findByDocumentOrRfid(filter.getText().toLowerCase().trim());
 			if (customerRoot == null) {
 				throw new IntegrationException("Cliente não encontrado.");
 			}
-			EasychopCustomer customer = toLoyaltyCustomer(customerRoot);
+			core.loyalty.Customer customer = toLoyaltyCustomer(customerRoot);
 			FindSaleJob job = new FindSaleJob(getConfig(), customer);
 			job.run();
 			job.getSale().setDocumentNumber(customer.getDocument());
@@ -393,7 +391,7 @@ public class EasychopIntegration extends IntegrationBase {
 		dataSource.setLimit(dataSource.getPerPage());
 		return new DataSource() {
 			@Override
-			public List fetch(PageRequest request) {
+			public List search(PageRequest request) {
 				return sales;
 			}
 
@@ -402,7 +400,7 @@ public class EasychopIntegration extends IntegrationBase {
 			}
 
 			@Override
-			public long countByFilter(JsonModel t) {
+			public long count(JsonModel t) {
 				return count((TextPageFilter) t);
 			}
 		};
@@ -419,7 +417,7 @@ public class EasychopIntegration extends IntegrationBase {
 	 *         {@code null} when the end date cannot be parsed
 	 * @throws Exception when history fetching fails
 	 */
-	protected DataSource<CustomerCredit, DateRangeFilter> listSalesByDate(EasychopCustomer customer,
+	protected DataSource<CustomerCredit, DateRangeFilter> listSalesByDate(core.loyalty.Customer customer,
 			PageRequest<DateRangeFilter> dataSource) throws Exception {
 		DateRangeFilter dateFilter = dataSource.getFilter();
 		if (dateFilter == null) {
@@ -442,12 +440,12 @@ public class EasychopIntegration extends IntegrationBase {
 		job.run();
 		ArrayList<CustomerCredit> result = new ArrayList<>();
 		job.getTransactions().forEach((it) -> {
-			result.add(it.toPayment(customer));
+			result.add(it.equalsJson(customer));
 		});
 
 		return new DataSource() {
 			@Override
-			public List fetch(PageRequest request) {
+			public List search(PageRequest request) {
 				return result;
 			}
 
@@ -456,7 +454,7 @@ public class EasychopIntegration extends IntegrationBase {
 			}
 
 			@Override
-			public long countByFilter(JsonModel t) {
+			public long count(JsonModel t) {
 				return count((DateRangeFilter) t);
 			}
 		};
@@ -473,8 +471,8 @@ public class EasychopIntegration extends IntegrationBase {
 	 *         drop
 	 * @throws Exception on remote failures
 	 */
-	protected boolean applyPassword(EasychopSale payment, String password) throws Exception {
-		if (payment.getSaleRef() != null) {
+	protected boolean applyPassword(core.integration3.easychopp.model.Payment payment, String password) throws Exception {
+		if (payment.getFiscalDocumentNumber() != null) {
 			payment.setObservation(password);
 			return new DropSaleJob(getConfig(), payment).run();
 		} else {
@@ -506,7 +504,7 @@ public class EasychopIntegration extends IntegrationBase {
 	 * @return true when remote job reports success
 	 * @throws Exception on integration errors
 	 */
-	protected boolean sendPasswordPayment(EasychopSale payment, String password) throws Exception {
+	protected boolean sendPasswordPayment(core.integration3.easychopp.model.Payment payment, String password) throws Exception {
 		payment.setObservation(password);
 		return new DropItemsJob(getConfig(), payment).run();
 	}
@@ -519,7 +517,7 @@ public class EasychopIntegration extends IntegrationBase {
 	 * @return true if card registration succeeded
 	 * @throws Exception on remote or validation errors
 	 */
-	protected boolean syncBeerpassCustomer(EasychopCustomer customer) throws Exception {
+	protected boolean syncBeerpassCustomer(core.loyalty.Customer customer) throws Exception {
 		CardRegistration registration = new CardRegistration().build(customer, getConfig());
 		if (!registration.isValid())
 			return false;
@@ -534,7 +532,7 @@ public class EasychopIntegration extends IntegrationBase {
 	 * @return true when sync succeeded, false when the removal failed
 	 * @throws Exception on failures during removal or remote sync
 	 */
-	protected boolean syncCustomerIfValid(EasychopCustomer customer) throws Exception {
+	protected boolean syncCustomerIfValid(core.loyalty.Customer customer) throws Exception {
 		if (!validateCustomer(customer))
 			return false;
 		return syncBeerpassCustomer(customer);
@@ -547,109 +545,109 @@ public class EasychopIntegration extends IntegrationBase {
 	 * @return true when the remote job reports success
 	 * @throws Exception when the remote call fails
 	 */
-	protected boolean validateCustomer(EasychopCustomer customer) throws Exception {
+	protected boolean validateCustomer(core.loyalty.Customer customer) throws Exception {
 		return new RemoveTagJob(getConfig(), customer).run();
 	}
 
 	// Generic integration API, delegating to the Easychop typed methods above.
 
 	@Override
-	protected boolean validateCustomer(IntegrationCustomer customer) throws Exception {
-		return validateCustomer((EasychopCustomer) customer);
+	protected boolean allowRfidRemove(ConfigurableIntegration customer) throws Exception {
+		return validateCustomer((core.loyalty.Customer) customer);
 	}
 
 	@Override
-	protected boolean syncCustomerIfValid(IntegrationCustomer customer) throws Exception {
-		return syncCustomerIfValid((EasychopCustomer) customer);
+	protected boolean allowRfidChange(ConfigurableIntegration customer) throws Exception {
+		return syncCustomerIfValid((core.loyalty.Customer) customer);
 	}
 
 	@Override
-	protected boolean syncBeerpassCustomer(IntegrationCustomer customer) throws Exception {
-		return syncBeerpassCustomer((EasychopCustomer) customer);
+	protected boolean allowRfidAdd(ConfigurableIntegration customer) throws Exception {
+		return syncBeerpassCustomer((core.loyalty.Customer) customer);
 	}
 
 	@Override
-	protected DataSource listSalesByDate(IntegrationCustomer customer, PageRequest dataSource) throws Exception {
-		return listSalesByDate((EasychopCustomer) customer, dataSource);
+	protected DataSource pageCredits(ConfigurableIntegration customer, PageRequest dataSource) throws Exception {
+		return listSalesByDate((core.loyalty.Customer) customer, dataSource);
 	}
 
 	@Override
-	protected IntegrationSale createPaymentFromOrder(OrderSheet order, IntegrationCustomer customer) throws Exception {
-		return createPaymentFromOrder(order, (EasychopCustomer) customer);
+	protected TapOperation newOrderOperation(OrderSheet order, ConfigurableIntegration customer) throws Exception {
+		return createPaymentFromOrder(order, (core.loyalty.Customer) customer);
 	}
 
 	@Override
-	protected IntegrationSale createPaymentFromSale(Sale sale, IntegrationCustomer customer) throws Exception {
-		return createPaymentFromSale(sale, (EasychopCustomer) customer);
+	protected TapOperation newSaleOperation(Sale sale, ConfigurableIntegration customer) throws Exception {
+		return createPaymentFromSale(sale, (core.loyalty.Customer) customer);
 	}
 
 	@Override
-	protected Sale toSale(IntegrationSale payment) throws Exception {
-		return toSale((EasychopSale) payment);
+	protected Sale convertToSale(TapOperation payment) throws Exception {
+		return toSale((core.integration3.easychopp.model.Payment) payment);
 	}
 
 	@Override
-	protected IntegrationCustomer toIntegrationCustomer(Customer customer) throws Exception {
+	protected ConfigurableIntegration resolveCustomer(Customer customer) throws Exception {
 		return toLoyaltyCustomer(customer);
 	}
 
 	@Override
-	protected Customer updateCustomer(Customer entity, IntegrationCustomer customer) throws Exception {
-		return updateCustomer(entity, (EasychopCustomer) customer);
+	protected Customer mapCustomer(Customer entity, ConfigurableIntegration customer) throws Exception {
+		return updateCustomer(entity, (core.loyalty.Customer) customer);
 	}
 
 	@Override
-	protected void registerSale(Customer customerRecord, IntegrationCustomer customer, Sale sale) throws Exception {
-		registerSale(customerRecord, (EasychopCustomer) customer, sale);
+	protected void applyConsumption(Customer customerRecord, ConfigurableIntegration customer, Sale sale) throws Exception {
+		registerSale(customerRecord, (core.loyalty.Customer) customer, sale);
 	}
 
 	@Override
-	protected boolean sendPasswordPayment(IntegrationSale payment, String password) throws Exception {
-		return sendPasswordPayment((EasychopSale) payment, password);
+	protected boolean cancelWithReason(TapOperation payment, String password) throws Exception {
+		return sendPasswordPayment((core.integration3.easychopp.model.Payment) payment, password);
 	}
 
 	@Override
-	protected boolean applyPassword(IntegrationSale payment, String password) throws Exception {
-		return applyPassword((EasychopSale) payment, password);
+	protected boolean cancelRemote(TapOperation payment, String password) throws Exception {
+		return applyPassword((core.integration3.easychopp.model.Payment) payment, password);
 	}
 
 	@Override
-	protected boolean sendChargeCard(Order rootOrder, OrderSheet childOrder, IntegrationSale payment) throws Exception {
-		return sendChargeCard(rootOrder, childOrder, (EasychopSale) payment);
+	protected boolean attachOrder(Order rootOrder, OrderSheet childOrder, TapOperation payment) throws Exception {
+		return sendChargeCard(rootOrder, childOrder, (core.integration3.easychopp.model.Payment) payment);
 	}
 
 	@Override
-	protected boolean sendCharge(Sale saleRoot, IntegrationSale payment) throws Exception {
-		return sendCharge(saleRoot, (EasychopSale) payment);
+	protected boolean attachSale(Sale saleRoot, TapOperation payment) throws Exception {
+		return sendCharge(saleRoot, (core.integration3.easychopp.model.Payment) payment);
 	}
 
 	@Override
-	protected boolean removeCredit(CustomerCredit credit, IntegrationCustomer customer) throws Exception {
-		return removeCredit(credit, (EasychopCustomer) customer);
+	protected boolean removeCredit(CustomerCredit credit, ConfigurableIntegration customer) throws Exception {
+		return removeCredit(credit, (core.loyalty.Customer) customer);
 	}
 
 	@Override
-	protected boolean addCredit(CustomerCredit credit, IntegrationCustomer customer) throws Exception {
-		return addCredit(credit, (EasychopCustomer) customer);
+	protected boolean addCredit(CustomerCredit credit, ConfigurableIntegration customer) throws Exception {
+		return addCredit(credit, (core.loyalty.Customer) customer);
 	}
 
 	@Override
-	protected IntegrationCustomer fetchCustomer(IntegrationCustomer customer) throws Exception {
-		return fetchCustomer((EasychopCustomer) customer);
+	protected ConfigurableIntegration resolveBaseEntity(ConfigurableIntegration customer) throws Exception {
+		return fetchCustomer((core.loyalty.Customer) customer);
 	}
 
 	@Override
-	protected boolean removeCustomer(IntegrationCustomer customer) throws Exception {
-		return removeCustomer((EasychopCustomer) customer);
+	protected boolean removeRemote(ConfigurableIntegration customer) throws Exception {
+		return removeCustomer((core.loyalty.Customer) customer);
 	}
 
 	@Override
-	protected String syncCustomer(IntegrationCustomer customer) throws Exception {
-		return syncCustomer((EasychopCustomer) customer);
+	protected String resolveRemoteKey(ConfigurableIntegration customer) throws Exception {
+		return syncCustomer((core.loyalty.Customer) customer);
 	}
 
 	@Override
-	protected String registerCustomer(IntegrationCustomer customer) throws Exception {
-		return registerCustomer((EasychopCustomer) customer);
+	protected String registerExternal(ConfigurableIntegration customer) throws Exception {
+		return registerCustomer((core.loyalty.Customer) customer);
 	}
 }

@@ -3,12 +3,11 @@ package core.fiscal;
 import core.data.mongo.AppSessionDao;
 import core.data.mongo.InvoiceSettingsRepository;
 import core.beerpass.net.Address;
-import core.data.model.company.Company;
+import core.beerpass.net.Company;
 import core.beerpass.net.PosSettings;
 import core.config.model.Terminal;
 import core.d.c.h.ibpt.TaxRates;
-import core.data.model.fiscal.settings.InvoiceSettings;
-import core.data.model.print.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.invoice.model.FiscalInvoice;
 import core.invoice.model.Sale;
 import core.jobs.BaseJob;
@@ -125,7 +124,7 @@ public abstract class AbstractTaxCalculator {
 	String ibptVersion;
 	
 
-	protected static InvoiceSettings settings;
+	protected static core.company.Company settings;
 	PosSettings productConfig;
 	Sale saleInvoice;
 	Socket socket;
@@ -136,7 +135,7 @@ public abstract class AbstractTaxCalculator {
 		this(saleDetails, new AppSessionDao().findCurrent(), new InvoiceSettingsRepository().findSettings());
 	}
 
-	public AbstractTaxCalculator(Sale saleDetails, Terminal config, InvoiceSettings defaultConfig) {
+	public AbstractTaxCalculator(Sale saleDetails, Terminal config, core.company.Company defaultConfig) {
 		this.saleInvoice = (Sale) new Sale()
 				.fromJson2(saleDetails.toJson4());
 		initAmounts();

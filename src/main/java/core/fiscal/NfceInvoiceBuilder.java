@@ -1,21 +1,20 @@
 package core.fiscal;
 
 import config.AppConfig;
-import core.data.entity.fiscal.ibpt.Ibpt;
+import core.d.c.h.ibpt.TaxRates;
 import core.d.c.h.ibscbs.TaxClassification;
 import core.d.c.h.icms.BcDeterminationGroup;
 import core.d.c.h.icms.TributaryGroup;
-import core.data.entity.fiscal.piscofins.CofinsSettings;
-import core.data.entity.fiscal.piscofins.PisSettings;
+import core.d.c.h.piscofins.CofinsGroup;
 import core.d.c.h.product.ProductTax;
 import core.company.Certificate;
-import core.data.entity.fiscal.settings.FiscalSettings;
+import core.company.Company;
 import core.company.Serie;
-import core.data.entity.printing.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.invoice.model.Combo;
 import core.invoice.model.FiscalInvoice;
 import core.invoice.model.Payment;
-import core.data.entity.sale.Product;
+import core.invoice.model.Product;
 import core.invoice.model.Sale;
 import core.config.model.Terminal;
 import core.config.model.User;
@@ -110,7 +109,7 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
         super(saleInvoice);
     }
 
-    public NfceInvoiceBuilder(Sale saleInvoice, Terminal saleTerminal, FiscalSettings fiscalSettings) {
+    public NfceInvoiceBuilder(Sale saleInvoice, Terminal saleTerminal, Company fiscalSettings) {
         super(saleInvoice, saleTerminal, fiscalSettings);
     }
 
@@ -318,7 +317,7 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
         totalServiceFee = totalServiceFee.add(serviceFeeAmount.setScale(2, RoundingMode.HALF_UP));
 
         if (product.getProductTax().getIbpt() == null) return item;
-        Ibpt ibpt;
+        TaxRates ibpt;
         if ((ibpt = product.getProductTax().getIbpt()) == null) return item;
         item.getTaxGroup().setIbpt(buildIbpt(ibpt, new BigDecimal(product.getTotalValueText() == null ? "0" : product.getTotalValueText()), carryDiscount, increaseAmount, serviceFeeAmount));
         return item;
@@ -571,7 +570,7 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
         if (product.getProductTax().getPisCofinsGroup().getPis() == null) {
             return null;
         }
-        PisSettings code = product.getProductTax().getPisCofinsGroup().getPis();
+        core.d.c.h.piscofins.PisGroup code = product.getProductTax().getPisCofinsGroup().getPis();
         if (code.getCst() == null) {
             return null;
         }
@@ -606,7 +605,7 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
         if (product.getProductTax().getPisCofinsGroup().getCofins() == null) {
             return null;
         }
-        CofinsSettings code = product.getProductTax().getPisCofinsGroup().getCofins();
+        CofinsGroup code = product.getProductTax().getPisCofinsGroup().getCofins();
         if (code.getCst() == null) {
             return null;
         }
@@ -1097,7 +1096,7 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
     }
 
     // Certificate must exist, be flagged valid and carry an expiration date that has not passed.
-    public static void validateCertificate(FiscalSettings fiscalSettings) throws SatException {
+    public static void validateCertificate(Company fiscalSettings) throws SatException {
         Certificate certificate = fiscalSettings.getCertificate();
         if (FormatUtils.isNull(certificate) || FormatUtils.isEmptyText(certificate.getContent())) {
             throw new SatException("Certificado digital não encontrado.");

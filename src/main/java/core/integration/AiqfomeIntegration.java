@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-public class AiqfomeIntegration extends IntegrationBase {
+public class AiqfomeIntegration extends DeliveryIntegration {
 
     private static AiqfomeIntegration instance;
     private static long tokenExpiry;
@@ -141,7 +141,7 @@ public class AiqfomeIntegration extends IntegrationBase {
 
     @Override
     public Sale createSale(JsonObject order, String status, OrderData orderData) throws Exception {
-        return setIntegrationStatus(status, sale -> {
+        return createSaleFrom(status, sale -> {
             String externalCode = JsonUtils.getString(order, "id");
             if (FormatUtils.isEmptyText(externalCode))
                 throw new IntegrationException("Pedido sem informação. [ID]");
@@ -160,7 +160,7 @@ public class AiqfomeIntegration extends IntegrationBase {
                     applyDriver(order, sale);
                     sale.setSourceLogistic(name);
                 }
-                sale.setInvoice(parseAddress(user));
+                sale.setAddress(parseAddress(user));
             }
 
             String createdAt = JsonUtils.getString(order, "created_at");
@@ -194,7 +194,7 @@ public class AiqfomeIntegration extends IntegrationBase {
         location.setCity(JsonUtils.getString(address, "city_name"));
         location.setState(JsonUtils.getString(address, "state_uf"));
 
-        applyComplementAndReference(
+        appendNote(
                 location,
                 JsonUtils.getString(address, "complement"),
                 JsonUtils.getString(address, "reference")
@@ -219,7 +219,7 @@ public class AiqfomeIntegration extends IntegrationBase {
     private void addItems(JsonArray array, Sale sale) throws Exception {
         sale.setProducts(new ArrayList<>());
         sale.setCombos(new ArrayList<>());
-        addProducts(sale, array, "name", "sku", "quantity", "unit_value", null);
+        addItems(sale, array, "name", "sku", "quantity", "unit_value", null);
     }
 
     @Override
@@ -264,7 +264,7 @@ public class AiqfomeIntegration extends IntegrationBase {
             });
         }
 
-        addProducts(product, complements, "name", "sku", "unit_value", "quantity", isCombo);
+        addAttributesAndAdditionals(product, complements, "name", "sku", "unit_value", "quantity", isCombo);
     }
 
     private void applyPayment(JsonObject order, Sale sale) throws Exception {
@@ -286,7 +286,7 @@ public class AiqfomeIntegration extends IntegrationBase {
             store = FormatUtils.parseDecimalOrZero(JsonUtils.getString(service, "store"));
             plataform = FormatUtils.parseDecimalOrZero(JsonUtils.getString(service, "aiq"));
             // The platform fee is either taken off the total or charged together with the store fee
-            if (!FormatUtils.isZeroDecimal(plataform) && !loadConfig().isServiceFeeIncluded() && (!name.equals(sale.getSourceLogistic()) || isOnline)) {
+            if (!FormatUtils.isZeroDecimal(plataform) && !loadConfig().isDeliveryFeeCharged() && (!name.equals(sale.getSourceLogistic()) || isOnline)) {
                 value = FormatUtils.doubleToDecimalOrZero(value).subtract(plataform).doubleValue();
             } else
                 store = store.add(plataform);
@@ -296,7 +296,7 @@ public class AiqfomeIntegration extends IntegrationBase {
         applyTotal(sale, shippingCost);
         if (!FormatUtils.isZeroDecimal(tax)) sale.setTaxValue(FormatUtils.roundToCents(tax).doubleValue());
         sale.setDiscount(JsonUtils.getDoubleOrNull(pay, "coupon_value"));
-        sale.setChangeValue(JsonUtils.getString(pay, "change"));
+        sale.setExchangeFor(JsonUtils.getString(pay, "change"));
         sale.setTotalValue(value);
 
         String payment = JsonUtils.getString(pay, "name");

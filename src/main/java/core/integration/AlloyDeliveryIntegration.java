@@ -32,7 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class AlloyDeliveryIntegration
-  extends IntegrationBase
+  extends DeliveryIntegration
 {
   private static AlloyDeliveryIntegration instance;
   private static List<String> merchantIds;
@@ -107,14 +107,14 @@ public class AlloyDeliveryIntegration
   }
       
   @Override
-  public List<OrderRecord> fetchEvents() throws Exception
+  public List<OrderData> fetchEvents() throws Exception
   {
     if (FormatUtils.isNull(merchantIds))
     {
       onBeforeSync();
     }
     
-    List<OrderRecord> list = new ArrayList<>();
+    List<OrderData> list = new ArrayList<>();
     
     for (String token : merchantIds)
     {
@@ -153,7 +153,7 @@ public class AlloyDeliveryIntegration
       orders.forEach(order ->
       {
         JSONObject jsonOrder = (JSONObject)order;
-        OrderRecord record = new OrderRecord();
+        OrderData record = new OrderData();
         record.setId(token);
         record.setLabel(jsonOrder.get("ref").toString());
         record.setType(toInternalStatus(jsonOrder.optString("status")));
@@ -168,7 +168,7 @@ public class AlloyDeliveryIntegration
   }
   
   @Override
-  JsonObject fetchOrder(OrderRecord event)
+  JsonObject fetchOrder(OrderData event)
   {
     try
     {
@@ -182,7 +182,7 @@ public class AlloyDeliveryIntegration
   }
         
   @Override
-  public Sale createSale(JsonObject order, String authKey, OrderRecord event)
+  public Sale createSale(JsonObject order, String authKey, OrderData event)
     throws Exception
   {
     return createSaleFrom(authKey, sale ->
@@ -192,7 +192,7 @@ public class AlloyDeliveryIntegration
       
       if (FormatUtils.isEmptyText(orderId))
       {
-        throw new OrderException("Pedido sem informação. [REF]");
+        throw new IntegrationException("Pedido sem informação. [REF]");
       }
       
       sale.setExternalCode(orderId);
@@ -224,7 +224,7 @@ public class AlloyDeliveryIntegration
         
       if (FormatUtils.isEmptyText(createdAt))
       {
-        throw new OrderException("Pedido sem informação. [CREATED_AT]");
+        throw new IntegrationException("Pedido sem informação. [CREATED_AT]");
       }
       
       sale.setSaleStart(FormatUtils.formatDateTime(
@@ -246,7 +246,7 @@ public class AlloyDeliveryIntegration
           
       if (FormatUtils.isNull(items))
       {
-        throw new OrderException("Pedido sem informação. [ITENS]");
+        throw new IntegrationException("Pedido sem informação. [ITENS]");
       }
           
       addItems(items, sale);
@@ -318,7 +318,7 @@ public class AlloyDeliveryIntegration
           
     if (FormatUtils.isNull(address))
     {
-      throw new OrderException("Pedido sem informação. [ENDERECO_DE_ENTREGA]");
+      throw new IntegrationException("Pedido sem informação. [ENDERECO_DE_ENTREGA]");
     }
        
     Address addr = new Address();
@@ -350,27 +350,27 @@ public class AlloyDeliveryIntegration
     final String reference =
       JsonUtils.getString(address, "referencia");
         
-    setComplementAndReference(addr, complement, reference);
+    appendNote(addr, complement, reference);
           
     // verify if the address is not complete
           
     if (!addr.isComplete())
     {
-      throw new OrderException("Pedido sem compatibilidade de endereço.");
+      throw new IntegrationException("Pedido sem compatibilidade de endereço.");
     }
         
     return addr;
   }
   
   private Customer buildCustomer(JsonObject order)
-    throws OrderException
+    throws IntegrationException
   {
     final JsonObject customer =
       JsonUtils.getJsonObject(order, "usuario");
             
     if (FormatUtils.isNull(customer))
     {
-      throw new OrderException("Pedido sem informação. [USUARIO]");
+      throw new IntegrationException("Pedido sem informação. [USUARIO]");
     }
         
     String name =
@@ -396,7 +396,7 @@ public class AlloyDeliveryIntegration
         JsonUtils.getString(order, "cpf_cnpj");
     }
             
-    Customer cust = createCustomer(name, null, document,
+    Customer cust = buildCustomer(name, null, document,
       JsonUtils.getString(customer, "telefone"));
               
     cust.setCellPhone(cust.getPhone());
@@ -410,7 +410,7 @@ public class AlloyDeliveryIntegration
     sale.setProducts(new ArrayList<>());
     sale.setCombos(new ArrayList<>());
     
-    fillItems(sale, items, 
+    addItems(sale, items, 
         "nome", "cod_pdv",
         "quantidade", "valor", null);
   }
@@ -426,12 +426,12 @@ public class AlloyDeliveryIntegration
     addSerialNumbers(product, serialNumber);
     
     // include complements
-    addComplements(product, JsonUtils.getJsonArray(jsonItem, "complementos"),
+    addAttributesAndAdditionals(product, JsonUtils.getJsonArray(jsonItem, "complementos"),
         "nome", "cod_pdv", "valor", "quantidade", useComboPrice);
   }
           
   @Override
-  protected String getIntegrationCode()
+  protected String getName3()
   {
     return "ALLOY_DELIVERY";
   }
@@ -463,7 +463,7 @@ public class AlloyDeliveryIntegration
     
     docVenda.setDiscount(desconto.doubleValue());
     docVenda.setTotalValue(FormatUtils.roundToCents(valorFinal).doubleValue());
-    docVenda.setChangeValue(JsonUtils.getString(json, "troco"));
+    docVenda.setExchangeFor(JsonUtils.getString(json, "troco"));
     
     final String paymentMethod = JsonUtils.getString(json, "meio_de_pagamento");
     final BigDecimal onlinePayment =
@@ -571,7 +571,7 @@ public class AlloyDeliveryIntegration
     
     if (calls < 1)
     {
-      throw new OrderException("Erro ao atualizar status do pedido.");
+      throw new IntegrationException("Erro ao atualizar status do pedido.");
     }
     
     String realStatus = null;
@@ -589,7 +589,7 @@ public class AlloyDeliveryIntegration
           
           if (FormatUtils.isEmptyText(realStatus))
           {
-            throw new OrderException("Erro ao atualizar status do pedido.");
+            throw new IntegrationException("Erro ao atualizar status do pedido.");
           }
           
           if (realStatus.equals(status))
@@ -667,19 +667,19 @@ public class AlloyDeliveryIntegration
   }
   
   @Override
-  public Map<String, OrderStatus> getStatusConfigs()
+  public Map<String, OrderStatus2> getStatusConfigs()
   {
-    return ImmutableMap.<String, OrderStatus>builder()
-        .put("PLACED", OrderStatus.PLACED)
-        .put("CONFIRMED", OrderStatus.CONFIRMED)
-        .put("READY", OrderStatus.DISPATCHED_OR_READY_FOR_PICKUP)
-        .put("DELIVERED", OrderStatus.CONCLUDED)
-        .put("CANCELLED", OrderStatus.CANCELLED)
+    return ImmutableMap.<String, OrderStatus2>builder()
+        .put("PLACED", OrderStatus2.PLACED)
+        .put("CONFIRMED", OrderStatus2.CONFIRMED)
+        .put("READY", OrderStatus2.DISPATCHED_OR_READY_FOR_PICKUP)
+        .put("DELIVERED", OrderStatus2.CONCLUDED)
+        .put("CANCELLED", OrderStatus2.CANCELLED)
       .build();
   }
     
   @Override
-  public void setIntegrationStatus(String authKey, OrderListener listener)
+  public void setIntegrationStatus(String authKey, IntegrationStatus listener)
     throws Exception
   {
     throw new Exception("Não é possível alterar o status da integração " + getDisplayName());
@@ -704,7 +704,7 @@ public class AlloyDeliveryIntegration
       
       final Map headers = new HashMap();
       headers.put("Bearer", token);
-      headers.put("integrador-token", config.getIntegratorToken());
+      headers.put("integrador-token", config.getIntegrationToken());
       
       Exception ex = null;
 

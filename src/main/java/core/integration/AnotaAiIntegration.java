@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class AnotaAiIntegration extends IntegrationBase {
+public class AnotaAiIntegration extends DeliveryIntegration {
 
     private static List<String> merchantIds;
     private EventType config4;
@@ -79,7 +79,7 @@ public class AnotaAiIntegration extends IntegrationBase {
     }
 
     @Override
-    public List<OrderRecord> fetchEvents() throws Exception {
+    public List<OrderData> fetchEvents() throws Exception {
 
         if (FormatUtils.isNull(merchantIds))
             onBeforeSync();
@@ -87,7 +87,7 @@ public class AnotaAiIntegration extends IntegrationBase {
         if (FormatUtils.isNull(merchantIds))
             throw new Exception("Erro ao recuperar as chaves da integração. [" + name + "]");
 
-        List<OrderRecord> orders = new ArrayList<>();
+        List<OrderData> orders = new ArrayList<>();
         for (String integrationId : merchantIds) {
 
             int page = 0;
@@ -112,7 +112,7 @@ public class AnotaAiIntegration extends IntegrationBase {
                 jsonArray.forEach(item -> {
                     JSONObject object = (JSONObject) item;
 
-                    OrderRecord record = new OrderRecord();
+                    OrderData record = new OrderData();
                     record.setId(object.get("_id").toString());
                     record.setLabel(object.get("_id").toString());
                     record.setType(mapStatus(object.optString("check")));
@@ -126,7 +126,7 @@ public class AnotaAiIntegration extends IntegrationBase {
     }
 
     @Override
-    JsonObject fetchOrder(OrderRecord record) {
+    JsonObject fetchOrder(OrderData record) {
         return fetchOrder(record.getLabel(), record.getNote());
     }
 
@@ -146,19 +146,19 @@ public class AnotaAiIntegration extends IntegrationBase {
     }
 
     @Override
-    public Sale createSale(JsonObject entryOrder, String json, OrderRecord record) throws Exception {
+    public Sale createSale(JsonObject entryOrder, String json, OrderData record) throws Exception {
         return createSaleFrom(json, sale -> {
 
             String _id = JsonUtils.getString(entryOrder, "_id");
             if (FormatUtils.isEmptyText(_id))
-                throw new OrderException("Pedido sem informação. [_ID]");
+                throw new IntegrationException("Pedido sem informação. [_ID]");
 
             sale.setExternalCode(_id);
             sale.setSourceCompany(record.getNote());
 
             String type = JsonUtils.getString(entryOrder, "type");
             if (FormatUtils.isEmptyText(type))
-                throw new OrderException("Pedido sem informação. [TYPE]");
+                throw new IntegrationException("Pedido sem informação. [TYPE]");
             else if ("DELIVERY".equals(type)) {
                 sale.setDeliveryType(TransactionType.DELIVERY.name());
             } else {
@@ -169,7 +169,7 @@ public class AnotaAiIntegration extends IntegrationBase {
             }
 
             if (sale.isDelivery()) {
-                sale.setDeliveryAddress(buildDeliveryAddress(entryOrder));
+                sale.setAddress(buildDeliveryAddress(entryOrder));
             }
 
             applyTotal(sale, FormatUtils.parseDecimalOrZero(JsonUtils.getString(entryOrder, "deliveryFee")));
@@ -178,7 +178,7 @@ public class AnotaAiIntegration extends IntegrationBase {
 
             String createdAt = JsonUtils.getString(entryOrder, "createdAt");
             if (FormatUtils.isEmptyText(createdAt))
-                throw new OrderException("Pedido sem informação. [CREATEDAT]");
+                throw new IntegrationException("Pedido sem informação. [CREATEDAT]");
 
             Date date = FormatUtils.parseIsoWithOffset(createdAt);
             sale.setSaleStart(FormatUtils.formatDateTime(date));
@@ -213,7 +213,7 @@ public class AnotaAiIntegration extends IntegrationBase {
 
             JsonArray items = JsonUtils.getJsonArray(entryOrder, "items");
             if (FormatUtils.isNull(items))
-                throw new OrderException("Pedido sem informação. [ITEMS]");
+                throw new IntegrationException("Pedido sem informação. [ITEMS]");
             buildItems(items, sale);
 
             buildPayments(entryOrder, sale);
@@ -229,7 +229,7 @@ public class AnotaAiIntegration extends IntegrationBase {
 
         JsonObject addressObject = JsonUtils.getJsonObject(entryOrder, "deliveryAddress");
         if (FormatUtils.isNull(addressObject))
-            throw new OrderException("Pedido sem informação. [DELIVERYADDRESS]");
+            throw new IntegrationException("Pedido sem informação. [DELIVERYADDRESS]");
 
         Address address = new Address();
         address.setType(ChargeType.SHIPPING.toString());
@@ -251,15 +251,15 @@ public class AnotaAiIntegration extends IntegrationBase {
         appendNote(address, complement, reference);
 
         if (!address.isComplete())
-            throw new OrderException("Pedido sem compatibilidade de endereço.");
+            throw new IntegrationException("Pedido sem compatibilidade de endereço.");
 
         return address;
     }
 
-    private Customer buildCustomer(JsonObject entryOrder) throws OrderException {
+    private Customer buildCustomer(JsonObject entryOrder) throws IntegrationException {
         JsonObject customerObject = JsonUtils.getJsonObject(entryOrder, "customer");
         if (FormatUtils.isNull(customerObject))
-            throw new OrderException("Pedido sem informação. [CUSTOMER]");
+            throw new IntegrationException("Pedido sem informação. [CUSTOMER]");
 
         return buildCustomer(
                 JsonUtils.getString(customerObject, "name"),
@@ -271,7 +271,7 @@ public class AnotaAiIntegration extends IntegrationBase {
     private void buildItems(JsonArray items, Sale sale) throws Exception {
         sale.setProducts(new ArrayList<>());
         sale.setCombos(new ArrayList<>());
-        addItemsFrom(sale, items, "name", "externalId", "quantity", null, "total");
+        addItems(sale, items, "name", "externalId", "quantity", null, "total");
     }
 
     @Override
@@ -279,13 +279,13 @@ public class AnotaAiIntegration extends IntegrationBase {
         String serial = JsonUtils.getString(item, "observation");
         addSerialNumbers(product, serial);
         JsonArray subItems = JsonUtils.getJsonArray(item, "subItems");
-        addSubItems(product, subItems, "name", "externalId", "price", "quantity", asCombo);
+        addAttributesAndAdditionals(product, subItems, "name", "externalId", "price", "quantity", asCombo);
     }
 
     private void buildPayments(JsonObject entryOrder, Sale sale) throws Exception {
         JsonArray paymentsJsonArray = JsonUtils.getJsonArray(entryOrder, "payments");
         if (FormatUtils.isNull(paymentsJsonArray))
-            throw new OrderException("Pedido sem informação. [PAYMENTS]");
+            throw new IntegrationException("Pedido sem informação. [PAYMENTS]");
 
         for (JsonElement element : paymentsJsonArray) {
             JsonObject paymentJsonObject = element.getAsJsonObject();
@@ -303,13 +303,13 @@ public class AnotaAiIntegration extends IntegrationBase {
                 paymentTotal = FormatUtils.doubleToDecimalOrZero(JsonUtils.getDoubleOrNull(entryOrder, "total"));
 
             if (FormatUtils.isEmptyText(paymentCode))
-                throw new OrderException("Pedido sem informação. [PAYMENTS -> CODE]");
+                throw new IntegrationException("Pedido sem informação. [PAYMENTS -> CODE]");
             else if (FormatUtils.isEmptyText(paymentName))
-                throw new OrderException("Pedido sem informação. [PAYMENTS -> NAME]");
+                throw new IntegrationException("Pedido sem informação. [PAYMENTS -> NAME]");
 
             BigDecimal changeFor = FormatUtils.parseDecimalOrZero(JsonUtils.getString(paymentJsonObject, "changeFor"));
             if (!FormatUtils.isZeroDecimal(changeFor))
-                sale.setChangeFor(changeFor.toPlainString());
+                sale.setExchangeFor(changeFor.toPlainString());
 
             boolean isPaid = JsonUtils.getBoolean(paymentJsonObject, "prepaid");
             if (isPaid) {
@@ -412,7 +412,7 @@ public class AnotaAiIntegration extends IntegrationBase {
                 route = "order/cancel";
                 break;
             default:
-                throw new OrderException("Status inválido para integração " + this.key);
+                throw new IntegrationException("Status inválido para integração " + this.key);
         }
 
         if (!FormatUtils.isEmptyText(route)) {
@@ -431,7 +431,7 @@ public class AnotaAiIntegration extends IntegrationBase {
                 if (FormatUtils.isEmptyText(status))
                     throw ex;
 
-                Sale storedSale = SaleRepository.findSale(sale.getKey());
+                Sale storedSale = this.saleStore.findById(sale.getKey());
                 if (FormatUtils.isNull(storedSale) || status.equals(storedSale.getSourceStatus()))
                     throw ex;
 
@@ -488,21 +488,21 @@ public class AnotaAiIntegration extends IntegrationBase {
     }
 
     @Override
-    public Map<String, OrderStatus> getStatusConfigs() {
-        return ImmutableMap.<String, OrderStatus>builder()
-                .put("PLACED", OrderStatus.PLACED)
-                .put("CONFIRMED", OrderStatus.CONFIRMED)
-                .put("PREPARATION_STARTED", OrderStatus.PREPARATION_STARTED)
-                .put("READY", OrderStatus.DISPATCHED_OR_READY_FOR_PICKUP)
-                .put("CANCELLATION_REQUESTED", OrderStatus.UNDEFINED)
-                .put("CONCLUDED", OrderStatus.CONCLUDED)
-                .put("REJECTED", OrderStatus.REJECTED)
-                .put("CANCELLED", OrderStatus.CANCELLED)
+    public Map<String, OrderStatus2> getStatusConfigs() {
+        return ImmutableMap.<String, OrderStatus2>builder()
+                .put("PLACED", OrderStatus2.PLACED)
+                .put("CONFIRMED", OrderStatus2.CONFIRMED)
+                .put("PREPARATION_STARTED", OrderStatus2.PREPARATION_STARTED)
+                .put("READY", OrderStatus2.DISPATCHED_OR_READY_FOR_PICKUP)
+                .put("CANCELLATION_REQUESTED", OrderStatus2.UNDEFINED)
+                .put("CONCLUDED", OrderStatus2.CONCLUDED)
+                .put("REJECTED", OrderStatus2.REJECTED)
+                .put("CANCELLED", OrderStatus2.CANCELLED)
                 .build();
     }
 
     @Override
-    public void setIntegrationStatus(String status, OrderListener listener) throws Exception {
+    public void setIntegrationStatus(String status, IntegrationStatus listener) throws Exception {
         throw new Exception("Não é possível alterar o status da integração " + this.key);
     }
 

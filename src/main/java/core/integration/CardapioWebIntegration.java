@@ -126,7 +126,7 @@ public  class CardapioWebIntegration  extends DeliveryIntegration{
                 sale.setSourceLogistic(getName());
                 sale.setLogisticMerchant(order.getNote());
             }
-            sale.setDeliveryAddress(buildDelivery(jsonData));
+            sale.setAddress(buildDelivery(jsonData));
             sale.setDeliveryType(TransactionType.DELIVERY.name());
         } else {
             sale.setTakeAway("TAKEOUT".equalsIgnoreCase(orderType));
@@ -207,7 +207,7 @@ public  class CardapioWebIntegration  extends DeliveryIntegration{
         saleModel.setProducts(new ArrayList<>());
         saleModel.setCombos(new ArrayList<>());
 
-        addProducts(saleModel, itemArray, "name", "external_code", "quantity", "unit_price", "total_price");
+        addItems(saleModel, itemArray, "name", "external_code", "quantity", "unit_price", "total_price");
     }
 
     @Override
@@ -217,7 +217,7 @@ public  class CardapioWebIntegration  extends DeliveryIntegration{
 
         final JsonArray groupsOptions = JsonUtils.getJsonArray(node, "options");
 
-        addOptions(productModel, groupsOptions, "name", "external_code", "unit_price", "quantity", isCombo);
+        addAttributesAndAdditionals(productModel, groupsOptions, "name", "external_code", "unit_price", "quantity", isCombo);
     }
 
     private void fillPayments(final JsonObject jsonData, final Sale saleModel) throws Exception {
@@ -303,7 +303,7 @@ public  class CardapioWebIntegration  extends DeliveryIntegration{
         }
 
         if (!FormatUtils.isZeroDecimal(changeAmount)) {
-            saleModel.setChangeFor(changeAmount.toPlainString());
+            saleModel.setExchangeFor(changeAmount.toPlainString());
         }
 
         applyTotal(saleModel, courierFee);
@@ -489,7 +489,7 @@ public  class CardapioWebIntegration  extends DeliveryIntegration{
                 final String payload = FormatUtils.isNull(data) ? null : data.toString();
 
                 try {
-                    response = executeRequest(getBaseUrl("https://integracao.cardapioweb.com/api/partner/"), url, method, payload, headers, s -> s, predicate, false, code);
+                    response = sendRequest(getBaseUrl("https://integracao.cardapioweb.com/api/partner/"), url, method, payload, headers, s -> s, predicate, false, code);
                 } catch (Exception ex) {
                     requestException = ex;
                 }

@@ -78,7 +78,7 @@ public class DeliveryDiretoIntegration extends DeliveryIntegration {
     }
 
     @Override
-    public List<OrderRecord> fetchEvents() throws Exception {
+    public List<OrderData> fetchEvents() throws Exception {
 
         if (FormatUtils.isNull(authorizations)) {
             onBeforeSync();
@@ -90,7 +90,7 @@ public class DeliveryDiretoIntegration extends DeliveryIntegration {
             throw new Exception("Erro ao recuperar as chaves da integração. [" + name + "]");
         }
 
-        final List<OrderRecord> records = new ArrayList<>();
+        final List<OrderData> records = new ArrayList<>();
 
         for (final JSONObject auth : (Iterable<JSONObject>) (Iterable) authArray) {
 
@@ -131,7 +131,7 @@ public class DeliveryDiretoIntegration extends DeliveryIntegration {
 
                         final JSONObject item = (JSONObject) e;
 
-                        final OrderRecord record = new OrderRecord();
+                        final OrderData record = new OrderData();
 
                         record.setId(item.get("id").toString());
                         record.setLabel(item.get("id").toString());
@@ -164,7 +164,7 @@ public class DeliveryDiretoIntegration extends DeliveryIntegration {
     }
 
     @Override
-    JsonObject fetchOrder(OrderRecord record) {
+    JsonObject fetchOrder(OrderData record) {
         try {
 
             final JSONObject params = new JSONObject();
@@ -203,8 +203,8 @@ public class DeliveryDiretoIntegration extends DeliveryIntegration {
     }
 
     @Override
-    public Sale createSale(JsonObject json, String companyKey, OrderRecord order) throws Exception {
-        return buildSale(companyKey, sale -> {
+    public Sale createSale(JsonObject json, String companyKey, OrderData order) throws Exception {
+        return createSaleFrom(companyKey, sale -> {
 
             if (!json.has("id") || json.get("id").isJsonNull()) {
                 throw new IntegrationException("Pedido sem informação. [ID]");
@@ -222,7 +222,7 @@ public class DeliveryDiretoIntegration extends DeliveryIntegration {
             sale.setDeliveryType((TransactionType.DELIVERY.name().equals(type) ? TransactionType.DELIVERY : TransactionType.WITHDRAWAL).name());
 
             if (sale.isDelivery()) {
-                sale.setDeliveryAddress(buildAddress(json));
+                sale.setAddress(buildAddress(json));
             }
 
             final JsonObject customer = JsonUtils.getJsonObject(json, "customer");
@@ -344,7 +344,7 @@ public class DeliveryDiretoIntegration extends DeliveryIntegration {
         temp.setLatitude(JsonUtils.getString(address, "lat"));
         temp.setLongitude(JsonUtils.getString(address, "lng"));
 
-        applyComplement(temp, JsonUtils.getString(address, "complement"), JsonUtils.getString(address, "reference_point"));
+        appendNote(temp, JsonUtils.getString(address, "complement"), JsonUtils.getString(address, "reference_point"));
 
         if (!temp.isComplete()) {
             throw new IntegrationException("Pedido sem compatibilidade de endereço.");
@@ -389,7 +389,7 @@ public class DeliveryDiretoIntegration extends DeliveryIntegration {
     private void addItems(JsonArray array, Sale sale) throws Exception {
         sale.setProducts(new ArrayList<>());
         sale.setCombos(new ArrayList<>());
-        addProducts(sale, array, "name", "customCode", "amount", "total", null);
+        addItems(sale, array, "name", "customCode", "amount", "total", null);
     }
 
     @Override
@@ -418,7 +418,7 @@ public class DeliveryDiretoIntegration extends DeliveryIntegration {
             temp.addAll(array);
         }
 
-        addSubItems(item, temp, "name", "customCode", "price", "amount", aBoolean);
+        addAttributesAndAdditionals(item, temp, "name", "customCode", "price", "amount", aBoolean);
     }
 
     private void fillTotals(JsonObject json, Sale sale) throws Exception {
@@ -447,7 +447,7 @@ public class DeliveryDiretoIntegration extends DeliveryIntegration {
         final BigDecimal requiredChange = readAmount(total, "requiredChange");
 
         if (!FormatUtils.isNull(requiredChange)) {
-            sale.setRequiredChange(requiredChange.toPlainString());
+            sale.setExchangeFor(requiredChange.toPlainString());
         }
 
         final BigDecimal totalValue = readAmount(total, "total");
@@ -571,16 +571,16 @@ public class DeliveryDiretoIntegration extends DeliveryIntegration {
     }
 
     @Override
-    public Map<String, OrderState> getStatusConfigs() {
-        return ImmutableMap.<String, OrderState>builder()
-                .put(OrderStatus.SCHEDULED.getPlatformStatus(), OrderState.SCHEDULED)
-                .put(OrderStatus.WAITING.getPlatformStatus(), OrderState.PLACED)
-                .put(OrderStatus.CONFIRMED.getPlatformStatus(), OrderState.CONFIRMED)
-                .put(OrderStatus.READY_DELIVER.getPlatformStatus(), OrderState.READY)
-                .put(OrderStatus.DISPATCHED.getPlatformStatus(), OrderState.DISPATCHED_OR_READY_FOR_PICKUP)
-                .put(OrderStatus.DELIVERED.getPlatformStatus(), OrderState.CONCLUDED)
-                .put(OrderStatus.REJECT.getPlatformStatus(), OrderState.REJECTED)
-                .put(OrderStatus.CANCELLED.getPlatformStatus(), OrderState.CANCELLED).build();
+    public Map<String, OrderStatus2> getStatusConfigs() {
+        return ImmutableMap.<String, OrderStatus2>builder()
+                .put(OrderStatus.SCHEDULED.getPlatformStatus(), OrderStatus2.SCHEDULED)
+                .put(OrderStatus.WAITING.getPlatformStatus(), OrderStatus2.PLACED)
+                .put(OrderStatus.CONFIRMED.getPlatformStatus(), OrderStatus2.CONFIRMED)
+                .put(OrderStatus.READY_DELIVER.getPlatformStatus(), OrderStatus2.READY)
+                .put(OrderStatus.DISPATCHED.getPlatformStatus(), OrderStatus2.DISPATCHED_OR_READY_FOR_PICKUP)
+                .put(OrderStatus.DELIVERED.getPlatformStatus(), OrderStatus2.CONCLUDED)
+                .put(OrderStatus.REJECT.getPlatformStatus(), OrderStatus2.REJECTED)
+                .put(OrderStatus.CANCELLED.getPlatformStatus(), OrderStatus2.CANCELLED).build();
     }
 
     @Override
@@ -649,7 +649,7 @@ public class DeliveryDiretoIntegration extends DeliveryIntegration {
             final String jsonBody = FormatUtils.isNull(params) ? null : params.toString();
 
             try {
-                result = executeRequest("https://deliverydireto.com.br/admin-api/v1/", endpoint, method, jsonBody, header, r -> r, filter, false, responseCode);
+                result = sendRequest("https://deliverydireto.com.br/admin-api/v1/", endpoint, method, jsonBody, header, r -> r, filter, false, responseCode);
             } catch (Exception e) {
                 exception1 = e;
             }

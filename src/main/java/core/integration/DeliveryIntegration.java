@@ -23,7 +23,7 @@ import core.beerpass.net.StoreSetup;
 import core.config.model.SaleTransaction;
 import core.config.model.Terminal;
 import core.d.c.h.product.ProductTax;
-import core.pos.model.PosStatus;
+import core.data.model.pos.PosStatus;
 import core.data.mongo.AppSessionDao;
 import core.data.mongo.ComboRepository;
 import core.data.mongo.DeliveryConfigDao;
@@ -51,7 +51,7 @@ import core.invoice.model.SaleItem;
 import core.jobs.api.SaleDestroyJob;
 import core.jobs.api.SaleLogStoreJob;
 import core.jobs.api.SaleStoreJob;
-import core.logistics.IntegrationFactory;
+import core.logistics.LogisticsIntegrationFactory;
 import core.model2.ReceiptSettings;
 import core.model2.TransferRecord;
 import core.queue.JobSubmitter;
@@ -92,6 +92,7 @@ public abstract class DeliveryIntegration extends Thread {
 
    public DeliveryIntegration(String name, String source) {
       this.name = name.toUpperCase();
+      this.setName(this.name);
       this.source = source;
       this.key = DeliveryPlatform.resolve(this.name, this.source).getDisplayName();
    }
@@ -550,9 +551,9 @@ public abstract class DeliveryIntegration extends Thread {
                   this.setOrigin(EventType.PDV_UPDATE_DELIVERY);
                }
 
-               IntegrationFactory.syncOrderStatus(sale);
+               LogisticsIntegrationFactory.syncOrderStatus(sale);
                OrderManager.pushSale(sale);
-               OrderManager.pushTable(sale.getPosStatusDetailInfo());
+               OrderManager.pushPosOrder(sale.getPosStatusDetailInfo());
             } else {
                this.applyEventUpdate(sale, orderRecord, saleKey);
             }
@@ -656,9 +657,9 @@ public abstract class DeliveryIntegration extends Thread {
                this.setOrigin(EventType.PDV_UPDATE_DELIVERY);
             }
 
-            IntegrationFactory.syncOrderStatus(updatedSale);
+            LogisticsIntegrationFactory.syncOrderStatus(updatedSale);
             OrderManager.pushSale(updatedSale);
-            OrderManager.pushTable(updatedSale.getPosStatusDetailInfo());
+            OrderManager.pushPosOrder(updatedSale.getPosStatusDetailInfo());
          }
       } else {
          throw new IntegrationException("Status [" + orderRecord.getType() + "] sem compatibilidade. [" + saleKey + "]");
@@ -1002,7 +1003,7 @@ public abstract class DeliveryIntegration extends Thread {
       } else {
          String[] parts = sku.trim().split("-");
          // with local set, options belonging to another product are skipped
-         if (local && !parts[parts.length - 2].equals(product.getId())) {
+         if (local && parts.length > 1 && !parts[parts.length - 2].equals(product.getId())) {
             return null;
          } else if (parts.length < 3) {
             return false;

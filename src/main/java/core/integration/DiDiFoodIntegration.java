@@ -29,7 +29,7 @@ public class DiDiFoodIntegration extends PedeProntoIntegration {
 			synchronized (DiDiFoodIntegration.class) {
 				if (DiDiFoodIntegration.instance == null) {
 					instance = new DiDiFoodIntegration(authenticationPath, pollingPath);
-					instance.init();
+					instance.startIfEnabled();
 				}
 			}
 		}
@@ -53,7 +53,7 @@ public class DiDiFoodIntegration extends PedeProntoIntegration {
 		if (FormatUtils.isEmptyText(externalInfo)) {
 			return;
 		}
-		final String externalValidationCode = externalInfo.replaceAll("(.*localizador:)(\\d)(;.*)", "$2");
+		final String externalValidationCode = externalInfo.replaceAll("(.*localizador:)(\\d+)(;.*)", "$2");
 		if (!FormatUtils.isEmptyText(externalValidationCode) && FormatUtils.isDigitsOnly(externalValidationCode)) {
 			sale.setExternalValidationCode(externalValidationCode);
 		}
@@ -63,7 +63,7 @@ public class DiDiFoodIntegration extends PedeProntoIntegration {
 	protected void fillTotals(JsonObject json, Sale sale) throws Exception {
 		final JsonObject total = JsonUtils.getJsonObject(json, "total");
 		if (FormatUtils.isNull(total)) {
-			throw new OrderException("Pedido sem informação. [TOTAL]");
+			throw new IntegrationException("Pedido sem informação. [TOTAL]");
 		}
 		BigDecimal discount = BigDecimal.ZERO;
 		BigDecimal marketplaceDeliveryFeeDiscount = BigDecimal.ZERO;
@@ -81,7 +81,7 @@ public class DiDiFoodIntegration extends PedeProntoIntegration {
 				for(JsonElement object : components) {
 					final JsonObject component = object.getAsJsonObject();
 					final String name = JsonUtils.getString(component, "name");
-					final BigDecimal value = getDecimal(component, "amount");
+					final BigDecimal value = readAmount(component, "amount");
 					if ("DELIVERY_FEE".equals(target)) {
 						if ("MARKETPLACE".equals(name)) {
 							marketplaceDeliveryFeeDiscount = marketplaceDeliveryFeeDiscount.add(value); 
@@ -98,7 +98,7 @@ public class DiDiFoodIntegration extends PedeProntoIntegration {
 				}
 			}
 		}
-		final BigDecimal items = getDecimal(total, "itemsPrice");
+		final BigDecimal items = readAmount(total, "itemsPrice");
 		BigDecimal deliveryFee = BigDecimal.ZERO;
 		BigDecimal marketplaceDeliveryFee = BigDecimal.ZERO;
 		BigDecimal tax = BigDecimal.ZERO;
@@ -107,11 +107,11 @@ public class DiDiFoodIntegration extends PedeProntoIntegration {
 		if (!FormatUtils.isNull(otherFees)) {
 			for(JsonElement element : otherFees) {
 				final JsonObject service = element.getAsJsonObject();
-				BigDecimal value =  getDecimal(service, "value");
+				BigDecimal value =  readAmount(service, "value");
 				if (FormatUtils.isNull((Object) value)) {
 					final JsonObject object = JsonUtils.getJsonObject(service, "price");
 					if (!FormatUtils.isNull(object)) {
-						value = getDecimal(object, "value");
+						value = readAmount(object, "value");
 					}
 				}
 				if (FormatUtils.isNull((Object) value)) {
@@ -136,11 +136,11 @@ public class DiDiFoodIntegration extends PedeProntoIntegration {
 		}	
 		final JsonObject payments = JsonUtils.getJsonObject(json, "payments");
 		if (FormatUtils.isNull(payments)) {
-			throw new OrderException("Pedido sem informação. [PAYMENTS]");
+			throw new IntegrationException("Pedido sem informação. [PAYMENTS]");
 		}
 		final JsonArray methods = JsonUtils.getJsonArray(payments, "methods");
 		if (FormatUtils.isNull(methods)) {
-			throw new OrderException("Pedido sem informação. [PAYMENTS -> METHODS]");
+			throw new IntegrationException("Pedido sem informação. [PAYMENTS -> METHODS]");
 		}
 		boolean prepaid = true;
 		for(JsonElement element : methods) {
@@ -155,7 +155,7 @@ public class DiDiFoodIntegration extends PedeProntoIntegration {
 		discount = ownDiscount.add(discount);
 		BigDecimal marketplaceFees = BigDecimal.ZERO;
 		BigDecimal marketplace = BigDecimal.ZERO;
-		if (!getConfig().isEnabled() && (isDelivery(sale) || prepaid)) {
+		if (!loadConfig().isDeliveryFeeCharged() && (matchesSaleSource(sale) || prepaid)) {
 			marketplaceFees = marketplaceFees.add(marketplaceDeliveryFee).add(marketplaceTax);
 			marketplace = marketplace.add(marketplaceItemsDiscount).add(marketplaceDeliveryFeeDiscount);
 		} else {
@@ -163,9 +163,9 @@ public class DiDiFoodIntegration extends PedeProntoIntegration {
 			ownTax = ownTax.add(marketplaceTax);
 			discount = discount.add(marketplaceItemsDiscount).add(marketplaceDeliveryFeeDiscount);
 		}
-		final BigDecimal discountTotal = getDecimal(total, "discount");
+		final BigDecimal discountTotal = readAmount(total, "discount");
 		if (!FormatUtils.isEqualDecimal(discountTotal, marketplace.add(discount))) {
-			throw new OrderException("Erro na conversão de benefits. [DISCOUNT]");
+			throw new IntegrationException("Erro na conversão de benefits. [DISCOUNT]");
 		}
 		final BigDecimal value = items.add(ownDelivery).add(ownTax).subtract(discount);
 		sale.setTotalValue(value.doubleValue());
@@ -183,16 +183,16 @@ public class DiDiFoodIntegration extends PedeProntoIntegration {
 			final JsonObject data = element.getAsJsonObject();
 			final String type = JsonUtils.getString(data, "type");
 			if (FormatUtils.isEmptyText(type)) {
-				throw new OrderException("Pedido sem informação. [PAYMENTS -> METHODS -> TYPE]");
+				throw new IntegrationException("Pedido sem informação. [PAYMENTS -> METHODS -> TYPE]");
 			}
 			final String method =  JsonUtils.getString(data, "method");
 			if (FormatUtils.isEmptyText(method)) {
-				throw new OrderException("Pedido sem informação. [PAYMENTS -> METHODS -> METHOD]");
+				throw new IntegrationException("Pedido sem informação. [PAYMENTS -> METHODS -> METHOD]");
 			}
 			if ("COUPON".equalsIgnoreCase(method)) {
 				continue;
 			}
-			BigDecimal amount = getDecimal(data, "value");
+			BigDecimal amount = readAmount(data, "value");
 			// marketplace fees are taken out of the payments until used up
 			if (!FormatUtils.isZeroDecimal(marketplaceFees)) {
 				final BigDecimal extra = amount.subtract(marketplaceFees);
@@ -208,11 +208,11 @@ public class DiDiFoodIntegration extends PedeProntoIntegration {
 			if (!FormatUtils.isNull(card)) {
 			  brand = JsonUtils.getString(card, "brand");
 			}
-			if ("PREPAID".equals(type) || isDelivery(sale)) {
+			if ("PREPAID".equals(type) || matchesSaleSource(sale)) {
 				createOnlinePayment(sale, amount.doubleValue());
 			} else if ("CASH".equals(method)) {
 				currentCashOffer = currentCashOffer.add(amount);
-				BigDecimal change = getDecimal(data, "changeFor");
+				BigDecimal change = readAmount(data, "changeFor");
 				if (FormatUtils.isNull((Object) change)) {
 					change = amount;
 				}
@@ -244,14 +244,14 @@ public class DiDiFoodIntegration extends PedeProntoIntegration {
 					default:
 						break;
 				}
-				createNamedPayment(sale, name, amount.doubleValue()).setCardBrand(brand); 
+				createCreditPayment(sale, name, amount.doubleValue()).setCardBrand(brand); 
 			}
 		}
 		if (!FormatUtils.isZeroDecimal(currentCashOffer)) {
 			createMoneyPayment(sale, currentCashOffer.doubleValue());
 		}
 		if (!FormatUtils.isZeroDecimal(currentOfferChange)) {
-			sale.setChangeFor(currentOfferChange.toPlainString());
+			sale.setExchangeFor(currentOfferChange.toPlainString());
 		}
 	}
 	
@@ -284,7 +284,7 @@ public class DiDiFoodIntegration extends PedeProntoIntegration {
 				if (isStatusBefore2(reference.getSourceStatus(), "READY_FOR_PICKUP")) {
 					applyStatusWithData(sale, "READY_FOR_PICKUP", values);
 				}
-				if (!isDelivery(sale)) {
+				if (!matchesSaleSource(sale)) {
 					endpoint = "orders/%s/delivered";
 				}
 				break;
@@ -303,10 +303,10 @@ public class DiDiFoodIntegration extends PedeProntoIntegration {
 				}
 				break;
 			default:
-				throw new OrderException("Status inválido para integração " + getDisplayName());
+				throw new IntegrationException("Status inválido para integração " + getDisplayName());
 		}
 		if (!FormatUtils.isEmptyText(endpoint)) {
-			final String key = usesExternalCode(sale) ? sale.getExternalCode() : sale.getLogisticId();
+			final String key = matchesSale(sale) ? sale.getExternalCode() : sale.getLogisticId();
 			request(String.format(endpoint, key), "POST", sale.getSourceCompany(), data.toString());
 		}
 		return applyStatus(sale, status);

@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class IfoodIntegration extends IntegrationBase {
+public class IfoodIntegration extends DeliveryIntegration {
 
     private EventType origem;
 
@@ -76,7 +76,7 @@ public class IfoodIntegration extends IntegrationBase {
         merchantIds = ids;
 
         authorizationHeader = String.format("Bearer %s", json.optString("access_token"));
-        tokenExpiredTime = json.optLong("expires_in") * 1000;
+        tokenExpiredTime = json.optLong("REQUEST_DATE") + json.optLong("expires_in") * 1000;
     }
 
     @Override
@@ -180,7 +180,7 @@ public class IfoodIntegration extends IntegrationBase {
             } else{
                 sale = this.applyStatusAndNote(sale, orderData.getType(), orderData.getNote());
             }
-            this.saleStore.save(sale);
+            this.saleStore.saveSale(sale);
             return sale;
         }
 
@@ -209,7 +209,7 @@ public class IfoodIntegration extends IntegrationBase {
                 }
 
                 Address entrega = parseDeliveryAddress(delivery);
-                s.equalsJson(entrega);
+                s.setAddress(entrega);
                 s.setDeliveryType(TransactionType.DELIVERY.name());
             } else{
                 s.setTakeAway(true);
@@ -310,13 +310,13 @@ public class IfoodIntegration extends IntegrationBase {
     private void addItems(JsonArray items, Sale s) throws Exception {
         s.setProducts(new ArrayList<>());
         s.setCombos(new ArrayList<>());
-        fillSaleItems(s, items, "name", "externalCode", "quantity", "price", "totalPrice");
+        addItems(s, items, "name", "externalCode", "quantity", "price", "totalPrice");
     }
 
     @Override
     void fillItem(Product product, JsonObject item, boolean isGrouped)throws Exception {
         addSerialNumbers(product, JsonUtils.getString(item,"observations"));
-        fillOptions(product,JsonUtils.getJsonArray(item,"options"),"name",
+        addAttributesAndAdditionals(product,JsonUtils.getJsonArray(item,"options"),"name",
                 "externalCode", "price","quantity", isGrouped);
     }
 
@@ -361,7 +361,7 @@ public class IfoodIntegration extends IntegrationBase {
         if (!FormatUtils.isEmptyText(aux))
             totalParts = totalParts.add(FormatUtils.parseDecimalOrZero(aux));
 
-        if (!configFetcher().isDeliveryFeeCharged() && matchesSaleSource(s))
+        if (!loadConfig().isDeliveryFeeCharged() && matchesSaleSource(s))
             totalParts = totalParts.subtract(storeDeliveryPart);
         else{
             storePart = storePart.add(storeDeliveryPart);
@@ -380,7 +380,7 @@ public class IfoodIntegration extends IntegrationBase {
         aux = JsonUtils.getString(jTotal,"deliveryFee");
         if (!FormatUtils.isEmptyText(aux)){
             BigDecimal shipping = FormatUtils.parseDecimalOrZero(aux).subtract(storeDeliveryPart);
-            if (!configFetcher().isDeliveryFeeCharged() && matchesSaleSource(s))
+            if (!loadConfig().isDeliveryFeeCharged() && matchesSaleSource(s))
                 storeShipping = storeShipping.add(shipping);
             else{
                 incomeSum = incomeSum.add(shipping);
@@ -402,7 +402,7 @@ public class IfoodIntegration extends IntegrationBase {
         }
 
         BigDecimal fees = FormatUtils.parseDecimalOrZero(JsonUtils.getString(jTotal,"additionalFees"));
-        if (!FormatUtils.isZeroDecimal(fees) && !configFetcher().isDeliveryFeeCharged()){
+        if (!FormatUtils.isZeroDecimal(fees) && !loadConfig().isDeliveryFeeCharged()){
             if (matchesSaleSource(s) || offline == 0){
                 JsonArray jFees = JsonUtils.getJsonArray(orderJson,"additionalFees");
                 if (!FormatUtils.isNull(jFees)){
@@ -531,7 +531,7 @@ public class IfoodIntegration extends IntegrationBase {
             createMoneyPayment(s, moneySum.doubleValue());
 
         if (!FormatUtils.isZeroDecimal(trocoSum))
-            s.setChangeFor(trocoSum.toPlainString());
+            s.setExchangeFor(trocoSum.toPlainString());
 
     }
 
@@ -780,14 +780,14 @@ public class IfoodIntegration extends IntegrationBase {
                 this.onBeforeSync();
             }
 
-            Map<String, Object> properties = new HashMap<>();
+            Map<String, String> properties = new HashMap<>();
             properties.put("Authorization", authorizationHeader);
             properties.put("x-polling-merchants", String.join(",", merchantIds));
 
             Exception lastException = null;
             String response = null;
             try {
-                response = sendWithHeaders("https://merchant-api.ifood.com.br/", partialUrl, method, requestBody, properties,
+                response = sendRequest("https://merchant-api.ifood.com.br/", partialUrl, method, requestBody, properties,
                         s -> s, returnState, false, status);
             } catch (Exception e){
                 lastException = e;

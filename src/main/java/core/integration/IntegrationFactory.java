@@ -29,7 +29,7 @@ public class IntegrationFactory {
             case NEEMO_DELIVERY:
                 return NeemoIntegration.getInstance(roomId, key3);
             case NEEMO_DELIVERY_FRANCHISE:
-                return NeemoMasterIntegration.getFranchiseInstance(roomId, key3);
+                return NeemoMasterIntegration.getMasterInstance(roomId, key3);
             case RAPPI:
                 return RappiIntegration.getInstance(roomId, key3);
             case IFOOD_V2:
@@ -37,7 +37,7 @@ public class IntegrationFactory {
             case ACCON_DELIVERY:
                 return OrderIntegration.getInstance(roomId, key3);
             case ACCON_DELIVERY_V2:
-                return OpenDeliveryIntegration.getInstance(roomId, key3);
+                return OpenDeliveryIntegration.getInstance4(roomId, key3);
             case ALLOY_DELIVERY:
                 return AlloyDeliveryIntegration.getInstance(roomId, key3);
             case AIQFOME:
@@ -49,17 +49,17 @@ public class IntegrationFactory {
             case CARDAPIO_WEB:
                 return CardapioWebIntegration.getInstance(roomId, key3);
             case BELIEVERY:
-                return BelieveryIntegration.getInstance(roomId, key3);
+                return WabizIntegration.getInstance(roomId, key3);
             case ONPEDIDO:
-                return MerchantOrderIntegration.getInstance(roomId, key3);
+                return MerchantOrderIntegration.getInstance2(roomId, key3);
             case QUERO_DELIVERY:
-                return QueroIntegration.getInstance(roomId, key3);
+                return QueroIntegration.getInstance3(roomId, key3);
             case PEDIZAP:
                 return PedidosIntegration.getInstance(roomId, key3);
             case MOBIZ:
-                return MobizIntegration.getInstance(roomId, key3);
+                return OrderIntegration2.getInstance(roomId, key3);
             case FOOD99:
-                return DiDiFoodIntegration.getInstance(roomId, key3);
+                return DiDiFoodIntegration.getInstance5(roomId, key3);
             case KEETA_DELIVERY:
                 return KeetaIntegration.getInstance(roomId, key3);
             case GOOMER:
@@ -80,7 +80,7 @@ public class IntegrationFactory {
         final Integration entity = new AppSessionDao().findItemByName(key1);
 
         if (!FormatUtils.isNull(entity) && !FormatUtils.isNull(entity.getConfigs())) {
-            cnpj = entity.getConfigs().getStoreId();
+            cnpj = entity.getConfigs().getName();
         }
 
         if (FormatUtils.isEmptyText(cnpj)) {

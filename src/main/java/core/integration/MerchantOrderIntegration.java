@@ -78,6 +78,6 @@ public class MerchantOrderIntegration extends PedeProntoIntegration {
     }
 
     @Override
-    protected void acknowledgeEvent(OrderRecord item, String token) {
+    protected void acknowledgeEvent(OrderData item, String token) {
     }
 }

@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-class NeemoIntegration extends IntegrationBase {
+class NeemoIntegration extends DeliveryIntegration {
 
     @Override
     public String getExtraInfo() {
@@ -118,14 +118,14 @@ class NeemoIntegration extends IntegrationBase {
                     obj.put("token", token);
                     final OrderData order = new OrderData();
                     order.setId(obj.optString("id"));
-                    order.setRemoteId(order.getId());
-                    order.setPayload(obj.toString());
-                    order.setIntegrationName(this.name);
+                    order.setLabel(order.getId());
+                    order.setNote(obj.toString());
+                    order.setReference(this.name);
                     String statusRemoto = obj.optString("status");
                     if (!FormatUtils.isEmptyText(statusRemoto)) {
                         NeemoOrderStatus status = NeemoOrderStatus.fromCode(statusRemoto);
                         if (status != null) {
-                            order.setStatus(status.name());
+                            order.setType(status.name());
                         }
                     }
                     orders.add(order);
@@ -140,11 +140,11 @@ class NeemoIntegration extends IntegrationBase {
     JsonObject fetchOrder(OrderData data) {
         try {
             String token = null;
-            final JSONObject jsonObject = FormatUtils.parseOrgJsonObject(data.getPayload());
+            final JSONObject jsonObject = FormatUtils.parseOrgJsonObject(data.getNote());
             if (!FormatUtils.isNull(jsonObject)) {
                 token = jsonObject.optString("token");
             }
-            String result = sendSimpleRequest(String.format("order/%s", data.getRemoteId()), "POST", token, new JSONObject()).toString();
+            String result = sendSimpleRequest(String.format("order/%s", data.getLabel()), "POST", token, new JSONObject()).toString();
             final JsonObject jsonElements = FormatUtils.parseJsonObject(result);
 
             if (jsonElements == null) {
@@ -168,13 +168,13 @@ class NeemoIntegration extends IntegrationBase {
             if (!jsonObject.has("id") || jsonObject.get("id").isJsonNull()) {
                 throw new IntegrationException("Pedido sem informação. [ID]");
             }
-            sale.setExternalId(jsonObject.get("id").getAsString());
-            sale.setAccountToken(JsonUtils.getString(jsonObject, "token"));
+            sale.setExternalCode(jsonObject.get("id").getAsString());
+            sale.setSourceCompany(JsonUtils.getString(jsonObject, "token"));
             final Integer formaEntrega = JsonUtils.getIntOrNull(jsonObject, "forma_entrega");
             if (FormatUtils.isNull(formaEntrega)) {
                 throw new IntegrationException("Pedido sem informação. [FORMA_ENTREGA]");
             }
-            sale.setTransactionType((formaEntrega == 1 ? TransactionType.DELIVERY : TransactionType.WITHDRAWAL).toString());
+            sale.setDeliveryType((formaEntrega == 1 ? TransactionType.DELIVERY : TransactionType.WITHDRAWAL).toString());
 
 
             BigDecimal tax = FormatUtils.parseDecimalOrZero(JsonUtils.getString(jsonObject, "tax"));
@@ -193,18 +193,18 @@ class NeemoIntegration extends IntegrationBase {
             if (!jsonObject.has("date") || jsonObject.get("date").isJsonNull()) {
                 throw new IntegrationException("Pedido sem informação. [DATE]");
             }
-            sale.setOrderDate(FormatUtils.isoOffsetToDateTime(jsonObject.get("date").getAsString()));
-            sale.setReceivedDate(sale.getOrderDate());
+            sale.setSaleStart(FormatUtils.isoOffsetToDateTime(jsonObject.get("date").getAsString()));
+            sale.setSaleEnd(sale.getSaleStart());
             sale.setTableName(JsonUtils.getString(jsonObject, "table_name"));
 
             if (JsonUtils.getBoolean(jsonObject, "is_scheduled")) {
-                sale.setScheduledDate(FormatUtils.isoOffsetToDateTime(JsonUtils.getString(jsonObject, "scheduled_at")));
+                sale.setDeliveryDate(FormatUtils.isoOffsetToDateTime(JsonUtils.getString(jsonObject, "scheduled_at")));
             }
 
             this.addItems(jsonObject, sale);
-            sale.setNotes(JsonUtils.getString(jsonObject, "notes"));
+            sale.setObservation(JsonUtils.getString(jsonObject, "notes"));
             this.fillPayment(jsonObject, sale);
-            this.applyOrderNumber(sale, jsonObject, "order_number");
+            this.applyAddress(sale, jsonObject, "order_number");
         });
     }
 
@@ -213,7 +213,7 @@ class NeemoIntegration extends IntegrationBase {
         address.setType(ChargeType.SHIPPING.toString());
         address.setZipCode(JsonUtils.getString(jsonObject, "cep"));
         address.setStreet(JsonUtils.getString(jsonObject, "street"));
-        address.setNeighborhood(JsonUtils.getString(jsonObject, "neighborhood"));
+        address.setDistrict(JsonUtils.getString(jsonObject, "neighborhood"));
         address.setCity(JsonUtils.getString(jsonObject, "city"));
         address.setLatitude(JsonUtils.getString(jsonObject, "latitude"));
         address.setLongitude(JsonUtils.getString(jsonObject, "longitude"));
@@ -235,12 +235,12 @@ class NeemoIntegration extends IntegrationBase {
     }
 
     private void addItems(final JsonObject jsonObject, final Sale order) throws Exception {
-        order.setItems(new ArrayList<>());
+        order.setProducts(new ArrayList<>());
         order.setPayments(new ArrayList<>());
 
         JsonArray items = JsonUtils.getJsonArray(jsonObject, "ItemOrder");
         if (!FormatUtils.isNull(items) && items.size() > 0) {
-            appendItems(order, items, "title", "ref", "quantity", null, "total");
+            addItems(order, items, "title", "ref", "quantity", null, "total");
         }
 
         JsonArray additionals = JsonUtils.getJsonArray(jsonObject, "OrderAdditionals");
@@ -258,7 +258,7 @@ class NeemoIntegration extends IntegrationBase {
 
                 arrayFinal.addAll(adicionais);
             }
-            appendItems(order, arrayFinal, "title", "ref", "quantity", "price_un", null);
+            addItems(order, arrayFinal, "title", "ref", "quantity", "price_un", null);
         }
 
         JsonArray pedAdicionaisPromos = JsonUtils.getJsonArray(jsonObject, "PromotionGroupOrders");
@@ -328,7 +328,7 @@ class NeemoIntegration extends IntegrationBase {
 
                 }
             }
-            appendItems(order, arrayFinal, "title", "ref", "quantity", null, "total");
+            addItems(order, arrayFinal, "title", "ref", "quantity", null, "total");
         }
 
         JsonArray pizzaOrders = JsonUtils.getJsonArray(jsonObject, "PizzaOrders");
@@ -349,7 +349,7 @@ class NeemoIntegration extends IntegrationBase {
             pizzaOrder.add("ComplementCategories", JsonUtils.getJsonArray(obj, "ComplementCategories"));
             finalArray.add(pizzaOrder);
         }
-        appendItems(order, finalArray, "title", "ref", "quantity", "total_un", null);
+        addItems(order, finalArray, "title", "ref", "quantity", "total_un", null);
 
     }
 
@@ -391,7 +391,7 @@ class NeemoIntegration extends IntegrationBase {
                 finalArray.add(jsonObject);
             });
         }
-        appendItems(item, finalArray, "title", "ref", "price", "quantity", skipEmpty);
+        addAttributesAndAdditionals(item, finalArray, "title", "ref", "price", "quantity", skipEmpty);
     }
 
 
@@ -401,14 +401,14 @@ class NeemoIntegration extends IntegrationBase {
             throw new IntegrationException("Pedido sem informação. [TOTAL]");
         }
         order.setDiscount(JsonUtils.getDoubleOrNull(jsonObject, "total_discount"));
-        order.setTotal(FormatUtils.roundToCents(FormatUtils.doubleToDecimalOrZero(total)).doubleValue());
-        order.setChange(JsonUtils.getString(jsonObject, "troco"));
+        order.setTotalValue(FormatUtils.roundToCents(FormatUtils.doubleToDecimalOrZero(total)).doubleValue());
+        order.setExchangeFor(JsonUtils.getString(jsonObject, "troco"));
 
 
         String paymentMethod = JsonUtils.getString(jsonObject, "payment_method");
         if (JsonUtils.getBoolean(jsonObject, "payment_online")) {
             createNamedOnlinePayment(order, paymentMethod, total);
-        } else if (!"Dinheiro".equals(paymentMethod) && FormatUtils.isZeroDecimal(FormatUtils.parseDecimalOrZero(order.getChange()))) {
+        } else if (!"Dinheiro".equals(paymentMethod) && FormatUtils.isZeroDecimal(FormatUtils.parseDecimalOrZero(order.getExchangeFor()))) {
             createCreditPayment(order, paymentMethod, total);
         } else {
             createMoneyPayment(order, total);
@@ -425,8 +425,8 @@ class NeemoIntegration extends IntegrationBase {
         } else {
             newState = "1";
         }
-        order.setStatus(status);
-        order.setState(newState);
+        order.setSourceStatus(status);
+        order.setStatusId(newState);
         return order;
     }
 
@@ -442,7 +442,7 @@ class NeemoIntegration extends IntegrationBase {
         if (!FormatUtils.isNull(data)) {
             jsonObject.put("justification", data.optString("justification"));
         }
-        sendSimpleRequest(String.format("order/%s", order.getExternalId()), "PUT", order.getAccountToken(), jsonObject);
+        sendSimpleRequest(String.format("order/%s", order.getExternalCode()), "PUT", order.getSourceCompany(), jsonObject);
         return this.applyStatus(order, status);
     }
 
@@ -476,14 +476,14 @@ class NeemoIntegration extends IntegrationBase {
     }
 
     @Override
-    public Map<String, StandardOrderStatus> getStatusConfigs() {
-        return ImmutableMap.<String, StandardOrderStatus>builder()
-                .put(NeemoOrderStatus.NEW.name(), StandardOrderStatus.PLACED)
-                .put(NeemoOrderStatus.CONFIRMED.name(), StandardOrderStatus.CONFIRMED)
-                .put(NeemoOrderStatus.DISPATCHED.name(), StandardOrderStatus.DISPATCHED)
-                .put(NeemoOrderStatus.DELIVERED.name(), StandardOrderStatus.CONCLUDED)
-                .put(NeemoOrderStatus.REJECTED.name(), StandardOrderStatus.REJECTED)
-                .put(NeemoOrderStatus.CANCELLED.name(), StandardOrderStatus.CANCELLED)
+    public Map<String, OrderStatus2> getStatusConfigs() {
+        return ImmutableMap.<String, OrderStatus2>builder()
+                .put(NeemoOrderStatus.NEW.name(), OrderStatus2.PLACED)
+                .put(NeemoOrderStatus.CONFIRMED.name(), OrderStatus2.CONFIRMED)
+                .put(NeemoOrderStatus.DISPATCHED.name(), OrderStatus2.DISPATCHED)
+                .put(NeemoOrderStatus.DELIVERED.name(), OrderStatus2.CONCLUDED)
+                .put(NeemoOrderStatus.REJECTED.name(), OrderStatus2.REJECTED)
+                .put(NeemoOrderStatus.CANCELLED.name(), OrderStatus2.CANCELLED)
                 .build();
     }
 
@@ -515,7 +515,7 @@ class NeemoIntegration extends IntegrationBase {
         if (!FormatUtils.isEmptyText(accountToken)) {
             params.put("token_account", accountToken);
         }
-        return executeRequest("https://deliveryapp.neemo.com.br/api/integration/v1/", apiMethod, httpMethod, params.toString(), null, response -> {
+        return sendRequest("https://deliveryapp.neemo.com.br/api/integration/v1/", apiMethod, httpMethod, params.toString(), null, response -> {
             final JSONObject json = FormatUtils.parseOrgJsonObject(response);
             return json == null ? new JSONObject() : json;
         }, callback, recursive, new AtomicInteger());

@@ -28,7 +28,7 @@ class NeemoMasterIntegration extends NeemoIntegration {
     }
 
     @Override
-    protected String getIntegrationCode() {
+    protected String getName3() {
         return "NEEMO_DELIVERY";
     }
 
@@ -65,14 +65,14 @@ class NeemoMasterIntegration extends NeemoIntegration {
                 JSONObject obj = (JSONObject) nObj;
                 final OrderData order = new OrderData();
                 order.setId(obj.optString("id"));
-                order.setRemoteId(order.getId());
-                order.setPayload(obj.toString());
-                order.setIntegrationName(this.name);
+                order.setLabel(order.getId());
+                order.setNote(obj.toString());
+                order.setReference(this.name);
                 String statusRemoto = obj.optString("status");
                 if (!app.system.FormatUtils.isEmptyText(statusRemoto)) {
                     NeemoOrderStatus status = NeemoOrderStatus.fromCode(statusRemoto);
                     if (status != null) {
-                        order.setStatus(status.name());
+                        order.setType(status.name());
                     }
                 }
                 orders.add(order);

@@ -45,11 +45,11 @@ public class OpenDeliveryIntegration extends PedeProntoIntegration {
         merchantIds = merchantIdsTemp;
 
         authHeader = String.format("Bearer %s", authData.optString("access_token"));
-        tokenExpiry = authData.optLong("expires_in") * 1000;
+        tokenExpiry = authData.optLong("REQUEST_DATE") + authData.optLong("expires_in") * 1000;
         JSONObject token = new JSONObject();
         token.put("access_token", authHeader);
         token.put("expires_in", tokenExpiry);
-        credentials = new JSONObject().put("access_tokens", List.of(token));
+        authKeys = new JSONObject().put("access_tokens", List.of(token));
     }
 
     @Override
@@ -66,7 +66,7 @@ public class OpenDeliveryIntegration extends PedeProntoIntegration {
 
             Exception cause = null;
             try {
-                data = executeRequest(
+                data = sendRequest(
                         "https://opendelivery.accon.app/v1/",
                         urlEndpoint,
                         method,

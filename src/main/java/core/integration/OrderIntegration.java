@@ -7,7 +7,7 @@ import com.google.gson.JsonObject;
 import core.beerpass.net.Address;
 import core.invoice.model.Customer;
 import core.invoice.model.Sale;
-import core.invoice.model.SaleItem;
+import core.invoice.model.Product;
 import core.data.mongo.SaleDao;
 import core.enums.ChargeType;
 import core.enums.EventType;
@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class OrderIntegration extends IntegrationBase {
+public class OrderIntegration extends DeliveryIntegration {
     private static OrderIntegration instance;
     private JSONObject authData;
     private EventType session;
@@ -70,7 +70,7 @@ public class OrderIntegration extends IntegrationBase {
     }
 
     @Override
-    public List<OrderRecord> fetchEvents() throws Exception {
+    public List<OrderData> fetchEvents() throws Exception {
         if (FormatUtils.isNull(authData)) {
             onBeforeSync();
         }
@@ -79,10 +79,10 @@ public class OrderIntegration extends IntegrationBase {
         if (historyJson == null) return null;
         JSONArray entries = new JSONArray(historyJson);
 
-        ArrayList<OrderRecord> events = new ArrayList<>();
+        ArrayList<OrderData> events = new ArrayList<>();
         entries.forEach(e -> {
             JSONObject entry = (JSONObject) e;
-            OrderRecord event = new OrderRecord();
+            OrderData event = new OrderData();
             event.setId(entry.get("_id").toString());
             event.setLabel(entry.get("_id").toString());
             event.setType(JsonUtils.getJSONBooleanValue(entry, "canceled") ? "CANCELLED" : "CREATED");
@@ -95,7 +95,7 @@ public class OrderIntegration extends IntegrationBase {
     }
 
     @Override
-    JsonObject fetchOrder(OrderRecord event) {
+    JsonObject fetchOrder(OrderData event) {
         try {
             return FormatUtils.parseJsonObject(event.getNote());
         } catch (Exception e) {
@@ -105,19 +105,19 @@ public class OrderIntegration extends IntegrationBase {
     }
 
     @Override
-    public Sale createSale(JsonObject orderJson, String emissionPoint, OrderRecord event) throws Exception {
-        return buildSale(emissionPoint, sale -> {
+    public Sale createSale(JsonObject orderJson, String emissionPoint, OrderData event) throws Exception {
+        return createSaleFrom(emissionPoint, sale -> {
             if (!orderJson.has("_id") || orderJson.get("_id").isJsonNull()) throw new IntegrationException("Pedido sem informação. [_ID]");
             sale.setExternalCode(orderJson.get("_id").getAsString());
             sale.setDeliveryType(JsonUtils.getBoolean(orderJson, "delivery") ? TransactionType.DELIVERY.name() : TransactionType.WITHDRAWAL.name());
-            if (sale.isDelivery()) sale.setDeliveryAddress(parseAddress(orderJson));
+            if (sale.isDelivery()) sale.setAddress(parseAddress(orderJson));
             sale.setCustomer(parseCustomer(orderJson));
 
             if (!orderJson.has("date") || orderJson.get("date").isJsonNull()) throw new IntegrationException("Pedido sem informação. [DATE]");
-            sale.setSaleStart(FormatUtils.parseDateTimeMillis(orderJson.get("date").getAsString()));
+            sale.setSaleStart(FormatUtils.isoUtcToDateTime(orderJson.get("date").getAsString()));
             sale.setSaleEnd(sale.getSaleStart());
 
-            if (JsonUtils.getBoolean(orderJson, "scheduled")) sale.setDeliveryDate(FormatUtils.parseDateTimeMillis(JsonUtils.getString(orderJson, "scheduledDate")));
+            if (JsonUtils.getBoolean(orderJson, "scheduled")) sale.setDeliveryDate(FormatUtils.isoUtcToDateTime(JsonUtils.getString(orderJson, "scheduledDate")));
 
             JsonArray products = JsonUtils.getJsonArray(orderJson, "products");
             if (FormatUtils.isNull(products)) throw new IntegrationException("Pedido sem informação. [PRODUCTS]");
@@ -165,13 +165,13 @@ public class OrderIntegration extends IntegrationBase {
     private void parseProducts(JsonArray products, Sale sale) throws Exception {
         sale.setProducts(new ArrayList<>());
         sale.setCombos(new ArrayList<>());
-        parseItemList(sale, products, "name", "externalVendorCode", "quantity", null, "total");
+        addItems(sale, products, "name", "externalVendorCode", "quantity", null, "total");
     }
 
     @Override
-    void fillItem(SaleItem item, JsonObject orderJson, boolean isCombo) throws Exception {
+    void fillItem(Product item, JsonObject orderJson, boolean isCombo) throws Exception {
         addSerialNumbers(item, JsonUtils.getString(orderJson, "notes"));
-        fillModifiers(item, JsonUtils.getJsonArray(orderJson, "modifiers"), "name", "externalVendorCode", null, "quantity", isCombo);
+        addAttributesAndAdditionals(item, JsonUtils.getJsonArray(orderJson, "modifiers"), "name", "externalVendorCode", null, "quantity", isCombo);
     }
 
     private void parsePayment(JsonObject orderJson, Sale sale) throws Exception {
@@ -282,18 +282,18 @@ public class OrderIntegration extends IntegrationBase {
     }
 
     @Override
-    public Map<String, OrderStatus> getStatusConfigs() {
-        return ImmutableMap.<String, OrderStatus>builder()
-                .put("CREATED", OrderStatus.PLACED)
-                .put("CONFIRMED", OrderStatus.CONFIRMED)
-                .put("READY", OrderStatus.READY)
-                .put("CONCLUDED", OrderStatus.CONCLUDED)
-                .put("CANCELLED", OrderStatus.CANCELLED)
+    public Map<String, OrderStatus2> getStatusConfigs() {
+        return ImmutableMap.<String, OrderStatus2>builder()
+                .put("CREATED", OrderStatus2.PLACED)
+                .put("CONFIRMED", OrderStatus2.CONFIRMED)
+                .put("READY", OrderStatus2.READY)
+                .put("CONCLUDED", OrderStatus2.CONCLUDED)
+                .put("CANCELLED", OrderStatus2.CANCELLED)
                 .build();
     }
 
     @Override
-    public void setIntegrationStatus(String status, OrderListener listener) throws Exception {
+    public void setIntegrationStatus(String status, IntegrationStatus listener) throws Exception {
         throw new Exception("Não é possível alterar o status da integração " + key);
     }
 
@@ -309,7 +309,7 @@ public class OrderIntegration extends IntegrationBase {
 
             Exception cause = null;
             try {
-                data = executeRequest(
+                data = sendRequest(
                         "https://api.accon.app/v1/",
                         urlEndpoint,
                         method,

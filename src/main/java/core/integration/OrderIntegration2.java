@@ -20,6 +20,7 @@ import app.system.ApiClient;
 import app.system.FormatUtils;
 import app.system.JsonUtils;
 import core.beerpass.net.Address;
+import core.beerpass.net.IntegrationConfig;
 import core.enums.ChargeType;
 import core.enums.TransactionType;
 import core.invoice.model.Customer;
@@ -28,7 +29,7 @@ import core.invoice.model.Sale;
 import exceptions.ValidationException;
 import functional.Filter;
 
-public class OrderIntegration2 extends IntegrationBase {
+public class OrderIntegration2 extends DeliveryIntegration {
 
     private JSONObject config7 = null;
     private volatile static OrderIntegration2 instance;
@@ -55,7 +56,7 @@ public class OrderIntegration2 extends IntegrationBase {
     }
 
     @Override
-    public List<OrderRecord> fetchEvents() throws Exception {
+    public List<OrderData> fetchEvents() throws Exception {
 
         if (FormatUtils.isNull(this.config7)) {
             this.onBeforeSync();
@@ -67,7 +68,7 @@ public class OrderIntegration2 extends IntegrationBase {
             throw new Exception("Erro ao recuperar as chaves da integração. [" + this.getName() + "]");
         }
 
-        final List<OrderRecord> orderReferences = new ArrayList<>();
+        final List<OrderData> orderReferences = new ArrayList<>();
 
         Exception error = null;
 
@@ -94,7 +95,7 @@ public class OrderIntegration2 extends IntegrationBase {
                      */
                     nextValue.put("email", credentialEmail);
 
-                    OrderRecord orderRecord = new OrderRecord();
+                    OrderData orderRecord = new OrderData();
                     orderRecord.setId(nextValue.optString("idPedido"));
                     orderRecord.setLabel(nextValue.optString("idPedido"));
                     orderRecord.setType(nextValue.optString("situacao"));
@@ -119,7 +120,7 @@ public class OrderIntegration2 extends IntegrationBase {
     }
 
     @Override
-    JsonObject fetchOrder(OrderRecord orderRecord) throws Exception {
+    JsonObject fetchOrder(OrderData orderRecord) throws Exception {
 
         try {
 
@@ -152,7 +153,7 @@ public class OrderIntegration2 extends IntegrationBase {
     }
 
     @Override
-    public void populateSale(Sale sale, JsonObject orderJson, OrderRecord orderReference) throws Exception {
+    public void populateSale(Sale sale, JsonObject orderJson, OrderData orderReference) throws Exception {
 
         sale.setExternalCode(this.getRequiredString(orderJson, "idPedido"));
         sale.setSourceCompany(this.getRequiredString(orderJson, "email"));
@@ -215,13 +216,13 @@ public class OrderIntegration2 extends IntegrationBase {
     private void addItems(JsonArray itens, Sale sale) throws Exception {
         sale.setProducts(new ArrayList());
         sale.setCombos(new ArrayList());
-        this.addItemsByFields(sale, itens, "nomePrato", "codigoPDV", "qtde", "valor", null);
+        this.addItems(sale, itens, "nomePrato", "codigoPDV", "qtde", "valor", null);
     }
 
     @Override
     void fillItem(Product product, JsonObject itemJson, boolean isCombo) throws Exception {
         this.addSerialNumbers(product, JsonUtils.getString(itemJson, "observacao"));
-        this.addComplementsByFields(product, JsonUtils.getJsonArray(itemJson, "complementos"), "nome", "codigoPDV", "valor", "qtde", isCombo);
+        this.addAttributesAndAdditionals(product, JsonUtils.getJsonArray(itemJson, "complementos"), "nome", "codigoPDV", "valor", "qtde", isCombo);
     }
 
     private void fillPayment(JsonObject json, Sale sale) throws Exception {
@@ -244,7 +245,7 @@ public class OrderIntegration2 extends IntegrationBase {
         if (!FormatUtils.isZeroDecimal(freight)) {
 
             final IntegrationConfig config = this.loadConfig();
-            final boolean separatesFreight = config.isSeparateFreight();
+            final boolean separatesFreight = config.isDeliveryFeeCharged();
 
             if (!separatesFreight && this.matchesSaleSource(sale)) {
                 totalFreight = totalFreight.add(freight);
@@ -272,7 +273,7 @@ public class OrderIntegration2 extends IntegrationBase {
         final BigDecimal valorPagamento = readAmount(json, "valorPagamento");
 
         if (!FormatUtils.isZeroDecimal(valorPagamento)) {
-            sale.setReceivedValue(valorPagamento.toPlainString());
+            sale.setExchangeFor(valorPagamento.toPlainString());
         }
 
         this.applyTotal(sale, taxes);
@@ -364,19 +365,19 @@ public class OrderIntegration2 extends IntegrationBase {
     }
 
     @Override
-    public Map<String, OrderStatus> getStatusConfigs() {
-        return ImmutableMap.<String, OrderStatus>builder()
-                .put("1", OrderStatus.PLACED)
-                .put("2", OrderStatus.CONFIRMED)
-                .put("3", OrderStatus.DISPATCHED)
-                .put("4", OrderStatus.CONCLUDED)
-                .put("5", OrderStatus.CANCELLED)
+    public Map<String, OrderStatus2> getStatusConfigs() {
+        return ImmutableMap.<String, OrderStatus2>builder()
+                .put("1", OrderStatus2.PLACED)
+                .put("2", OrderStatus2.CONFIRMED)
+                .put("3", OrderStatus2.DISPATCHED)
+                .put("4", OrderStatus2.CONCLUDED)
+                .put("5", OrderStatus2.CANCELLED)
                 .build();
 
     }
 
     @Override
-    public void setIntegrationStatus(String status, OrderListener orderListener) throws Exception {
+    public void setIntegrationStatus(String status, IntegrationStatus orderListener) throws Exception {
         throw new Exception("Não é possível alterar o status da integração " + this.getDisplayName());
     }
 
@@ -395,7 +396,7 @@ public class OrderIntegration2 extends IntegrationBase {
                 for (JSONObject credential : (Iterable<JSONObject>) (Iterable) key7) {
                     final String associateEmail = credential.optString("email");
                     if (FormatUtils.isEmptyText(email) || email.equals(associateEmail)) {
-                        jsonObject.put("token", JsonUtils.getString(credential, "token"));
+                        jsonObject.put("token", credential.optString("token"));
                         jsonObject.put("email", associateEmail);
                     }
                 }
@@ -406,7 +407,7 @@ public class OrderIntegration2 extends IntegrationBase {
                 }
                 String body = FormatUtils.isNull(jsonObject) ? null : jsonObject.toString();
                 try {
-                    response = this.requestRaw(this.getBaseUrl("https://mobizmenu.com.br/gerente1/"), endpoint, method, body, value -> value, shouldContinue, false, responseCode);
+                    response = this.sendRequest(this.getBaseUrl("https://mobizmenu.com.br/gerente1/"), endpoint, method, body, value -> value, shouldContinue, false, responseCode);
                 } catch (Exception e) {
                     requestError = e;
                 }

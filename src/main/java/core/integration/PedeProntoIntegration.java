@@ -32,7 +32,7 @@ import core.invoice.model.Sale;
 import exceptions.ValidationException;
 import functional.Filter;
 
-public class PedeProntoIntegration extends IntegrationBase {
+public class PedeProntoIntegration extends DeliveryIntegration {
 
 	@Override
 	protected long getIntervalMillis() {
@@ -344,12 +344,12 @@ public class PedeProntoIntegration extends IntegrationBase {
 		this.fillTotals(order, sale);
 
 		sale.setObservation(JsonUtils.getString(order, "extraInfo"));
-		this.fillDisplayId(sale, order, "displayId");
+		this.applyAddress(sale, order, "displayId");
 	}
 
 	@Override
 	public Sale createSale(JsonObject jsonObject, String integration, OrderData evnt) throws Exception {
-		return setIntegrationStatus(integration, saleModel -> fillOrder(saleModel, jsonObject, evnt));
+		return createSaleFrom(integration, saleModel -> fillOrder(saleModel, jsonObject, evnt));
 	}
 
 	private Address parseDeliveryAddress(JsonObject delivery) throws Exception {
@@ -416,7 +416,7 @@ public class PedeProntoIntegration extends IntegrationBase {
 	}
 
 	protected void fillItems(JsonArray orderItems, Sale sale) throws Exception {
-		this.addItemFields(sale, orderItems, "name", "externalCode", "quantity", "unitPrice", "totalPrice");
+		this.addItems(sale, orderItems, "name", "externalCode", "quantity", "unitPrice", "totalPrice");
 	}
 
 	@Override
@@ -427,7 +427,7 @@ public class PedeProntoIntegration extends IntegrationBase {
 
 		JsonArray subItems = JsonUtils.getJsonArray(item, "options");
 
-		this.addOptionItems(pro, subItems,
+		this.addAttributesAndAdditionals(pro, subItems,
 				"name", "externalCode", "unitPrice", "quantity", isComplemento);
 	}
 
@@ -558,7 +558,7 @@ public class PedeProntoIntegration extends IntegrationBase {
 				sucumDiscountMp = BigDecimal.ZERO,
 				vouchers = BigDecimal.ZERO;
 
-		if (loadConfig().isIncludeMarketplaceValues() || (!matchesSaleSource(sale) && anyPayedOffline)) {
+		if (loadConfig().isDeliveryFeeCharged() || (!matchesSaleSource(sale) && anyPayedOffline)) {
 			finalDeliveryfee = finalDeliveryfee.add(deliveryFeeMp);
 			finalCharges = finalCharges.add(otherFeesSumMp);
 			sucumDiscount = sucumDiscount.add(sponsoredItemsMp).add(sponsoredDelMp);
@@ -584,7 +584,7 @@ public class PedeProntoIntegration extends IntegrationBase {
 		this.applyTotal(sale, finalDeliveryfee);
 
 		if (!FormatUtils.isZeroDecimal(vouchers)) {
-			createNamedOnlinePayment(sale, "FOOD_VOUCHER", vouchers.doubleValue()).setPaymentType("VOUCHER");
+			createNamedOnlinePayment(sale, "FOOD_VOUCHER", vouchers.doubleValue()).setType("VOUCHER");
 		}
 
 		BigDecimal changesSum = BigDecimal.ZERO, allMoneys = BigDecimal.ZERO;
@@ -680,7 +680,7 @@ public class PedeProntoIntegration extends IntegrationBase {
 		}
 
 		if (!FormatUtils.isZeroDecimal(changesSum)) {
-			sale.setChange(changesSum.toPlainString());
+			sale.setExchangeFor(changesSum.toPlainString());
 		}
 	}
 
@@ -873,6 +873,7 @@ public class PedeProntoIntegration extends IntegrationBase {
 
 			if (FormatUtils.isNull(tokens)) {
 				this.onStatusSync();
+				retry++;
 				continue;
 			}
 

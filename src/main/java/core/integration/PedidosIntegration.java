@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class PedidosIntegration extends IntegrationBase {
+public class PedidosIntegration extends DeliveryIntegration {
 
     public PedidosIntegration(String sourceType, String appName) {
         super(sourceType, appName);
@@ -55,7 +55,7 @@ public class PedidosIntegration extends IntegrationBase {
     }
 
     @Override
-    public List<OrderRecord> fetchEvents() throws Exception {
+    public List<OrderData> fetchEvents() throws Exception {
         if (FormatUtils.isNull(config2)) {
             onBeforeSync();
         }
@@ -63,7 +63,7 @@ public class PedidosIntegration extends IntegrationBase {
         if (FormatUtils.isNull(keys)) {
             throw new java.lang.Exception("Erro ao recuperar as chaves da integração. [" + getName() + "]");
         }
-        List<OrderRecord> events = new ArrayList<>();
+        List<OrderData> events = new ArrayList<>();
         Exception error = null;
         for (JSONObject e : (Iterable<JSONObject>) (Iterable) keys) {
             int page = 1;
@@ -90,7 +90,7 @@ public class PedidosIntegration extends IntegrationBase {
                     }
                     orders.forEach(item -> {
                         JSONObject order = (JSONObject) item;
-                        OrderRecord json2 = new OrderRecord();
+                        OrderData json2 = new OrderData();
                         json2.setId(order.optString("id"));
                         json2.setLabel(order.optString("id"));
                         json2.setType(order.optString("status").toUpperCase());
@@ -118,7 +118,7 @@ public class PedidosIntegration extends IntegrationBase {
     }
 
     @Override
-    JsonObject fetchOrder(OrderRecord event) {
+    JsonObject fetchOrder(OrderData event) {
         try {
             JsonObject json = FormatUtils.parseJsonObject(request(String.format("pedido/%s", event.getLabel()), "GET", event.getNote(), (JSONObject) null));
             if (json == null) {
@@ -144,14 +144,14 @@ public class PedidosIntegration extends IntegrationBase {
     }
 
     @Override
-    public void populateSale(Sale sale, JsonObject document, OrderRecord event) throws Exception {
+    public void populateSale(Sale sale, JsonObject document, OrderData event) throws Exception {
         sale.setExternalCode(getRequiredString(document, "id"));
         sale.setSourceCompany(getRequiredString(document, "token"));
 
         if (getRequiredString(document, "entrega_metodo").contains("retirar")) {
             sale.setDeliveryType(TransactionType.WITHDRAWAL.name());
         } else {
-            sale.setInvoice(buildShippingAddress(document));
+            sale.setAddress(buildShippingAddress(document));
             sale.setDeliveryType(TransactionType.DELIVERY.name());
         }
 
@@ -218,9 +218,9 @@ public class PedidosIntegration extends IntegrationBase {
 
     @Override
     void fillItem(Product product, JsonObject item, boolean classic) throws Exception {
-        addObservation(product, JsonUtils.getString(item, "obs"));
+        addSerialNumbers(product, JsonUtils.getString(item, "obs"));
         JsonArray extras = JsonUtils.getJsonArray(item, "extras");
-        addExtras(product,
+        addAttributesAndAdditionals(product,
                 extras,
                 "product_name",
                 "product_code",
@@ -245,7 +245,7 @@ public class PedidosIntegration extends IntegrationBase {
         String mode = JsonUtils.getString(document, "pagto_metodo_nome");
         String name = JsonUtils.getString(document, "pagto_metododesc");
         boolean paid = "Y".equals(JsonUtils.getString(document, "pago"));
-        sale.setChangeValue(JsonUtils.getString(document, "pagto_troco"));
+        sale.setExchangeFor(JsonUtils.getString(document, "pagto_troco"));
         if (FormatUtils.isZeroDecimal(pay) && FormatUtils.isZeroDecimal(total)) {
             return;
         }
@@ -381,7 +381,7 @@ public class PedidosIntegration extends IntegrationBase {
                 }
             }
             try {
-                response = executeRequest(String.format(url, uri), target, method, body, headers, res -> res,
+                response = sendRequest(String.format(url, uri), target, method, body, headers, res -> res,
                         res -> true, false, status);
             } catch (Exception ex) {
                 error = ex;

@@ -40,12 +40,12 @@ public class QueroIntegration extends PedeProntoIntegration {
     }
 
     @Override
-    public List<OrderRecord> fetchEvents() throws Exception {
-        JSONArray authentications = credentials.optJSONArray("access_tokens");
+    public List<OrderData> fetchEvents() throws Exception {
+        JSONArray authentications = authKeys.optJSONArray("access_tokens");
         if (FormatUtils.isNull(authentications)) {
             throw new java.lang.Exception("Erro ao recuperar as chaves da integração. [" + getDisplayName() + "]");
         }
-        List<OrderRecord> events = new ArrayList<>();
+        List<OrderData> events = new ArrayList<>();
         for (JSONObject e : (Iterable<JSONObject>) (Iterable) authentications) {
             final String domain = e.optString("client_id");
             String json = requestWithAuth("events:polling", "GET", domain, "", result -> !FormatUtils.isEmptyText(result));
@@ -54,7 +54,7 @@ public class QueroIntegration extends PedeProntoIntegration {
             }
             new JSONArray(json).forEach(item -> {
                 JSONObject event = (JSONObject) item;
-                OrderRecord json2 = new OrderRecord();
+                OrderData json2 = new OrderData();
                 json2.setId(event.optString("orderId"));
                 json2.setLabel(event.optString("orderId"));
                 json2.setType(event.optString("status"));
@@ -84,10 +84,10 @@ public class QueroIntegration extends PedeProntoIntegration {
         /*
         ** Verificar se um único pedido respondeu a mais de um eventId e descartar os eventos repetidos
          */
-        Iterator<OrderRecord> iterator = events.iterator();
+        Iterator<OrderData> iterator = events.iterator();
         while (iterator.hasNext()) {
-            OrderRecord current = iterator.next();
-            if (events.stream().anyMatch((OrderRecord next)
+            OrderData current = iterator.next();
+            if (events.stream().anyMatch((OrderData next)
                     -> !current.getId().equals(next.getId())
                     && current.getLabel().equals(next.getLabel())
                     && !isNotPickupAssigned(current)
@@ -100,11 +100,11 @@ public class QueroIntegration extends PedeProntoIntegration {
     }
 
     @Override
-    protected void acknowledgeEvent(OrderRecord event, String domain) {
+    protected void acknowledgeEvent(OrderData event, String domain) {
     }
 
     @Override
-    JsonObject fetchOrder(OrderRecord event) {
+    JsonObject fetchOrder(OrderData event) {
         JSONObject query = new JSONObject();
         query.put("orderId", event.getLabel());
         try {
@@ -125,7 +125,7 @@ public class QueroIntegration extends PedeProntoIntegration {
             case "DISPATCHED" ->
                 url = "%s/dispatch";
             case "READY_FOR_PICKUP" ->
-                url = "%s/ready-fo-pickup";
+                url = "%s/ready-for-pickup";
             case "DELIVERED" ->
                 url = "%s/delivery-completed";
             case "CANCELLED" -> {
@@ -154,9 +154,10 @@ public class QueroIntegration extends PedeProntoIntegration {
             if (needsRefresh()) {
                 onBeforeSync();
             }
-            JSONArray authentications = credentials.optJSONArray("access_tokens");
+            JSONArray authentications = authKeys.optJSONArray("access_tokens");
             if (FormatUtils.isNull(authentications)) {
                 onStatusSync();
+                attempts++;
                 continue;
             }
             Map<String, String> headers = new HashMap<>();
@@ -181,7 +182,7 @@ public class QueroIntegration extends PedeProntoIntegration {
                 target = uri + "?placeId=" + uuid;
             }
             try {
-                response = executeRequest(getBaseUrl("https://api.quero.io/orders/"), target, method, body, headers, res -> res,
+                response = sendRequest(getBaseUrl("https://api.quero.io/orders/"), target, method, body, headers, res -> res,
                         filter, false, stt);
             } catch (Exception ex) {
                 error = ex;

@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 @SuppressWarnings("unchecked")
-public class TokenIntegration extends IntegrationBase {
+public class TokenIntegration extends DeliveryIntegration {
 
     private static volatile TokenIntegration instance;
     private JSONObject settings;
@@ -52,7 +52,7 @@ public class TokenIntegration extends IntegrationBase {
 
     @Override
     void onBeforeSync() throws Exception {
-        this.settings = loadSettings();
+        this.settings = requestAuthKeys();
 
         if (!this.settings.has("tokens")) {
             this.settings.put("tokens", new JSONArray().put(this.settings));
@@ -187,7 +187,7 @@ public class TokenIntegration extends IntegrationBase {
         String reference = JsonUtils.getString(delivery, "reference");
         String complement = JsonUtils.getString(delivery, "complement");
 
-        applyAddressDetails(address, reference, complement);
+        appendNote(address, reference, complement);
 
         if (!address.isComplete())
             throw new IntegrationException("Pedido sem compatibilidade de endereço.");
@@ -214,7 +214,7 @@ public class TokenIntegration extends IntegrationBase {
         sale.setProducts(new ArrayList<>());
         sale.setCombos(new ArrayList<>());
 
-        applyItems(sale, items, "name", "externalCode", "quantity", "price", "totalPrice");
+        addItems(sale, items, "name", "externalCode", "quantity", "price", "totalPrice");
     }
 
     @Override
@@ -230,7 +230,7 @@ public class TokenIntegration extends IntegrationBase {
         String priceKey = "price";
         String qtyKey = "quantity";
         subItems = JsonUtils.getJsonArray(item, "subItems");
-        fillSubItems(product, subItems, label, codeKey, priceKey, qtyKey, isCombo);
+        addAttributesAndAdditionals(product, subItems, label, codeKey, priceKey, qtyKey, isCombo);
     }
 
     /**
@@ -249,7 +249,7 @@ public class TokenIntegration extends IntegrationBase {
         total = readAmount(order, "deliveryFee");
 
         if (!FormatUtils.isZeroDecimal(total)) {
-            if (!loadConfig().includesDeliveryFee() && matchesSaleSource(sale)) {
+            if (!loadConfig().isDeliveryFeeCharged() && matchesSaleSource(sale)) {
                 logisticsFee = logisticsFee.add(total);
             } else {
                 additionalFee = additionalFee.add(total);
@@ -304,7 +304,7 @@ public class TokenIntegration extends IntegrationBase {
 
         BigDecimal cashChangeTo = readAmount(order, "cashChangeTo");
         if (!FormatUtils.isZeroDecimal(cashChangeTo))
-            sale.setCashChange(cashChangeTo.toPlainString());
+            sale.setExchangeFor(cashChangeTo.toPlainString());
 
         applyTotal(sale, additionalFee);
     }
@@ -399,13 +399,13 @@ public class TokenIntegration extends IntegrationBase {
     }
 
     @Override
-    public Map<String, IntegrationOrderStatus> getStatusConfigs() {
-        return ImmutableMap.<String, IntegrationOrderStatus>builder()
-                .put("PLACED", IntegrationOrderStatus.PLACED)
-                .put("CONFIRMED", IntegrationOrderStatus.CONFIRMED)
-                .put("DISPATCHED", IntegrationOrderStatus.DISPATCHED)
-                .put("DELIVERED", IntegrationOrderStatus.CONCLUDED)
-                .put("CANCELLED", IntegrationOrderStatus.CANCELLED)
+    public Map<String, OrderStatus2> getStatusConfigs() {
+        return ImmutableMap.<String, OrderStatus2>builder()
+                .put("PLACED", OrderStatus2.PLACED)
+                .put("CONFIRMED", OrderStatus2.CONFIRMED)
+                .put("DISPATCHED", OrderStatus2.DISPATCHED)
+                .put("DELIVERED", OrderStatus2.CONCLUDED)
+                .put("CANCELLED", OrderStatus2.CANCELLED)
                 .build();
     }
 
@@ -477,7 +477,7 @@ public class TokenIntegration extends IntegrationBase {
             String response = null;
 
             try {
-                response = requestRaw(String.format("%sapi/", baseUrl), url, method, dataStr, headers, 
+                response = sendRequest(String.format("%sapi/", baseUrl), url, method, dataStr, headers, 
                     i -> i, i -> true, false, statusCode);
 
             } catch (Exception e) {

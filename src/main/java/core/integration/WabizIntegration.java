@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class WabizIntegration extends IntegrationBase {
+public class WabizIntegration extends DeliveryIntegration {
 
     private static volatile WabizIntegration instance;
     private JSONObject tokenConfig;
@@ -233,13 +233,13 @@ public class WabizIntegration extends IntegrationBase {
                 products.add(product3);
             }
         }
-        fillSaleItems(sale, products, "name", "externalCode", "qty", "price", null);
+        addItems(sale, products, "name", "externalCode", "qty", "price", null);
     }
 
     @Override
     void fillItem(Product product, JsonObject option, boolean combo) throws Exception {
         addSerialNumbers(product, JsonUtils.getString(option, "obs"));
-        fillOptions(product, JsonUtils.getJsonArray(option, "options"), "name", "externalCode", null, "qty", combo);
+        addAttributesAndAdditionals(product, JsonUtils.getJsonArray(option, "options"), "name", "externalCode", null, "qty", combo);
     }
 
     private void fillPaymentAndTotals(JsonObject orderObj, Sale sale) throws Exception {
@@ -252,7 +252,7 @@ public class WabizIntegration extends IntegrationBase {
         BigDecimal discount = readAmount(orderObj, "discounts");
         BigDecimal serviceTax = readAmount(delivery, "tax");
         if (!FormatUtils.isZeroDecimal(serviceTax)) {
-            if (!loadConfig().isTaxIncluded() && matchesSaleSource(sale)) {
+            if (!loadConfig().isDeliveryFeeCharged() && matchesSaleSource(sale)) {
                 tax = tax.add(serviceTax);
             } else {
                 shipping = shipping.add(serviceTax);
@@ -277,12 +277,12 @@ public class WabizIntegration extends IntegrationBase {
         if ("1".equals(payType)) {
             createMoneyPayment(sale, netValue.doubleValue());
             if (!FormatUtils.isEqualDecimal(payValue, netValue) && !FormatUtils.isZeroDecimal(payValue))
-                sale.setChangeValue(payValue.toPlainString());
+                sale.setExchangeFor(payValue.toPlainString());
         } else if (Arrays.asList("4", "5", "6", "7").contains(payType) || getName().equals(sale.getSourceLogistic())) {
             createOnlinePayment(sale, netValue.doubleValue());
         } else {
             String name = !FormatUtils.isEmptyText(cardName) ? cardName : cardFlag;
-            createCreditPayment(sale, name, netValue.doubleValue()).setCardFlag(cardFlag);
+            createCreditPayment(sale, name, netValue.doubleValue()).setCardBrand(cardFlag);
         }
     }
 
@@ -401,7 +401,7 @@ public class WabizIntegration extends IntegrationBase {
             }
             body = FormatUtils.isNull(params) ? null : params.toString();
             try {
-                response = executeRequest(getBaseUrl("https://delivery.wabiz.com.br/api/"),
+                response = sendRequest(getBaseUrl("https://delivery.wabiz.com.br/api/"),
                         endpoint, method, body, headers, value1 -> value1, acceptResponse, false, responseCode);
             } catch (Exception e) {
                 error = e;

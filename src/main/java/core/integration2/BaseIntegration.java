@@ -10,6 +10,7 @@ import core.model2.TransferRecord;
 import core.data.mongo.AppSessionDao;
 import core.data.mongo.LogDao;
 import exceptions.ApiException;
+import exceptions.ConflictException;
 import exceptions.NotFoundException;
 
 import java.io.OutputStream;
@@ -165,6 +166,18 @@ public abstract class BaseIntegration {
 	 */
 	public JSONObject requestJson(String path, String method, JSONObject data) throws Exception {
 		return FormatUtils.parseOrgJsonObject(requestWithRetry(path, method, data));
+	}
+
+	/**
+	 * Makes a request to a route of this integration on the gateway.
+	 *
+	 * @param route  route under the integration's endpoint
+	 * @param method HTTP method
+	 * @param data   request payload
+	 * @return JSON response
+	 */
+	public JSONObject invoke(String route, String method, JSONObject data) throws Exception {
+		return requestJson(endpoint(route), method, data);
 	}
 
 	/**

@@ -124,12 +124,12 @@ public abstract class IntegrationBase<T extends ConfigurableIntegration<T>, A ex
         if (FormatUtils.isEmptyText(customer.getRfid())) throw this.newError(
                 "É necessário RFID para " + (credit.isAdd() ? "adicionar" : "remover") + " crédito pela integração");
         boolean hasCredit = applyCredit(credit, data);
-        if (!hasCredit) throw this.newError(credit.isAdd() ? "Erro remover crédito na integração" : "Erro ao adicionar crédito na integração");
+        if (!hasCredit) throw this.newError(credit.isAdd() ? "Erro ao adicionar crédito na integração" : "Erro remover crédito na integração");
     }
 
     protected boolean applyCredit(CustomerCredit credit, T data) throws Exception {
-        return credit.isAdd() ? this.removeCredit(credit, data)
-                : this.addCredit(credit, data);
+        return credit.isAdd() ? this.addCredit(credit, data)
+                : this.removeCredit(credit, data);
     }
 
     protected boolean addCredit(CustomerCredit credit, T data) throws Exception {
@@ -333,7 +333,7 @@ public abstract class IntegrationBase<T extends ConfigurableIntegration<T>, A ex
 
     protected Sale convertToSale(A operation) throws Exception {
         operation.setSettings(this.getConfig());
-        return operation.toSale(this.getCustomerStore(), this.getSettings(), this.getSaleStore());
+        return operation.buildRequest(this.getCustomerStore(), this.getSettings(), this.getSaleStore());
     }
 
     // The concrete operation type is taken from the subclass's second type argument.
@@ -341,7 +341,7 @@ public abstract class IntegrationBase<T extends ConfigurableIntegration<T>, A ex
         Class<A> baseClass = (Class<A>) ((ParameterizedType) this.getClass().getGenericSuperclass()).getActualTypeArguments()[1];
         A operation = (A) baseClass.getDeclaredConstructors()[0].newInstance();
         operation.setSettings(this.getConfig());
-        return (A) operation.buildRequest(sale, integrationData);
+        return (A) operation.processRequest(sale, integrationData);
     }
 
     protected A newOrderOperation(OrderSheet orderSheet, T integrationData) throws Exception {
@@ -360,7 +360,7 @@ public abstract class IntegrationBase<T extends ConfigurableIntegration<T>, A ex
         pageRequest.setLimit(pageRequest.getPerPage());
         return new DataSource() {
             @Override
-            public List page(PageRequest pageRequest) {
+            public List search(PageRequest pageRequest) {
                 return salesPage;
             }
 
@@ -386,7 +386,7 @@ public abstract class IntegrationBase<T extends ConfigurableIntegration<T>, A ex
         pageRequest.setLimit(pageRequest.getPerPage());
         return new DataSource() {
             @Override
-            public List page(PageRequest pageRequest) {
+            public List search(PageRequest pageRequest) {
                 return creditItems;
             }
 

@@ -28,7 +28,7 @@ public class IntegrationFactory {
 
     public IntegrationBase<?,?> getIntegration() {
         IntegrationBase<?, ?> base=null;
-        PosIntegration config=new AppSessionDao().currentSettings().getPosIntegration();
+        PosIntegration config=new AppSessionDao().currentSettings().getTapSettings();
         if(config==null) return null;
         switch (config.getSource()){
             case "EASYCHOPP":

@@ -45,7 +45,7 @@ public class IntegrationSyncThread extends Thread{
     @Override
     public void run() {
         try{
-            String reference=new AppSessionDao().findCurrent().getId();
+            String reference=new AppSessionDao().findCurrent().getLastUpdateTap();
             String remoteReference = String.valueOf(new Date(System.currentTimeMillis()).getTime());
             setStep(SyncStep.CUSTOMERS);
             result.put("customers_sync", integration.syncStatus(reference));

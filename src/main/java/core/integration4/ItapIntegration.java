@@ -2,7 +2,6 @@ package core.integration4;
 
 import app.system.FormatUtils;
 import core.data.model.customer.CustomerCredit;
-import core.data.model.invoice.SalePayment;
 import core.kds.model.DataSource;
 import core.kds.model.DateRangeFilter;
 import core.kds.model.PageRequest;
@@ -194,7 +193,7 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
     }
 
     @Override
-    protected boolean cancelSale(core.data.model.invoice.Sale sale, Sale order) throws Exception {
+    protected boolean cancelSale(core.invoice.model.Sale sale, Sale order) throws Exception {
         if(!order.getBeers().isEmpty()) {
             throw new IntegrationException("Tipo de produto Geral requerido para integração ITAP.");
         }
@@ -253,7 +252,7 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
 
     @Override
     protected void confirmConsumption(
-        core.data.model.customer.Customer customer, Customer request, core.data.model.invoice.Sale sale
+        core.data.model.customer.Customer customer, Customer request, core.invoice.model.Sale sale
     ) throws Exception {
         Customer iCustomer = this.fetchCustomerCredit(request);
 
@@ -292,11 +291,11 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
                 );
         }
 
-        for(SalePayment payment : data.getPayments()) {
+        for(core.invoice.model.Payment payment : data.getPayments()) {
             if(!new AddCreditJob(
                 this.getConfig(),
                 new Payment().fillFromCheckout(
-                    payment, customer, data.isForeign(), false
+                    payment, customer, data.getDescription(), false
                 )
             ).run()) return false;
         }
@@ -317,11 +316,11 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
                 );
         }
 
-        for(SalePayment payment : data.getPayments()) {
+        for(core.invoice.model.Payment payment : data.getPayments()) {
             if(!new RemoveCreditJob(
                 this.getConfig(),
                 new Payment().fillFromCheckout(
-                    payment, customer, data.isForeign(), true
+                    payment, customer, data.getDescription(), true
                 )
             ).run()) return false;
         }
@@ -352,7 +351,7 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
             sales = this.fetchConsumptions(filter.getText());
         }
 
-        final List<core.data.model.invoice.Sale> paginated = new ArrayList<>();
+        final List<core.invoice.model.Sale> paginated = new ArrayList<>();
 
         sales.forEach(
             sale -> paginated.add(this.buildInvoiceRequest(sale))
@@ -362,10 +361,10 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
         request.setPerPage(paginated.size());
         request.setLimit(request.getOrder());
 
-        return new DataSource<core.data.model.invoice.Sale, TextPageFilter>() {
+        return new DataSource<core.invoice.model.Sale, TextPageFilter>() {
 
             @Override
-            public List getItems(PageRequest pageRequest) {
+            public List search(PageRequest pageRequest) {
                 return paginated;
             }
 
@@ -397,7 +396,7 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
 
         return new DataSource<CustomerCredit, DateRangeFilter>() {
             @Override
-            public List getItems(PageRequest pageRequest) {
+            public List search(PageRequest pageRequest) {
                 return movements;
             }
 
@@ -485,7 +484,7 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
 
     @Override
     protected Sale buildSale(
-        core.data.model.invoice.Sale sale, Customer customer
+        core.invoice.model.Sale sale, Customer customer
     ) throws Exception {
         return new Sale().fillFromOrder(sale, customer);
     }
@@ -498,7 +497,7 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
     }
 
     @Override
-    protected core.data.model.invoice.Sale buildInvoiceRequest(Sale request) {
+    protected core.invoice.model.Sale buildInvoiceRequest(Sale request) {
         return request.buildRequest(
             this.getCustomerStore(), this.getCustomerSettings(), this.getTerminalSettings()
         );

@@ -5,7 +5,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
-import core.data.model.credit.CustomerCredit;
+import core.data.model.customer.CustomerCredit;
 import core.enums.StockOperation;
 
 import java.lang.reflect.Type;

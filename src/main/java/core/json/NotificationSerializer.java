@@ -5,7 +5,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
-import core.data.model.notification.MessageBuilderCore;
+import core.data.model.message.MessageBuilderCore;
 
 import java.lang.reflect.Type;
 import java.util.UUID;

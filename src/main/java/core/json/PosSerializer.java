@@ -6,10 +6,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
-import core.data.model.pos.LegacyPrintPoint;
+import core.data.model.device.LegacyPrintPoint;
 import core.data.model.pos.PointOfSale;
 import core.data.model.pos.PosStatus;
-import core.data.model.pos.PrintPoint;
+import core.printer.model.PrintPoint;
 
 import java.lang.reflect.Type;
 
@@ -38,14 +38,14 @@ public class PosSerializer implements JsonSerializer {
         PrintPoint printPoint = pos.getPrintPoint();
         if (printPoint != null) {
             JsonObject printConfig = new JsonObject();
-            printConfig.add("data", printPoint.toJson());
+            printConfig.add("data", printPoint.toJsonElement());
             relationships.add("print-points", printConfig);
         }
 
         LegacyPrintPoint printPointBalance = pos.getPrintPointBalance();
         if (printPointBalance != null) {
             JsonObject printConfig = new JsonObject();
-            printConfig.add("data", printPointBalance.toJson());
+            printConfig.add("data", printPointBalance.toJsonElement());
             relationships.add("print-points-balance", printConfig);
         }
 
@@ -53,7 +53,7 @@ public class PosSerializer implements JsonSerializer {
             JsonObject posStatusData = new JsonObject();
             JsonArray posStatuses = new JsonArray();
             for (PosStatus posStatus : pos.getPosStatuses()) {
-                posStatuses.add(posStatus.toJson());
+                posStatuses.add(posStatus.toJsonElement());
             }
             posStatusData.add("data", posStatuses);
             relationships.add("pos-status", posStatusData);

@@ -80,7 +80,7 @@ public class PosStatusSerializer implements JsonSerializer {
         PointOfSale pointOfSale = posStatus.getPos();
         if (pointOfSale != null) {
             JsonObject jsonPos = new JsonObject();
-            jsonPos.add("data", pointOfSale.toJson());
+            jsonPos.add("data", pointOfSale.toJsonElement());
             relationships.add("pos", jsonPos);
         }
 
@@ -88,7 +88,7 @@ public class PosStatusSerializer implements JsonSerializer {
         if (user != null) {
             user.setDeletedAt(null);
             JsonObject jsonUser = new JsonObject();
-            jsonUser.add("data", user.toJson());
+            jsonUser.add("data", user.toJsonElement());
             relationships.add("user", jsonUser);
         }
 
@@ -96,7 +96,7 @@ public class PosStatusSerializer implements JsonSerializer {
             JsonObject jsonSangrias = new JsonObject();
             JsonArray sangrias = new JsonArray();
             for (Attribute sangria : posStatus.getSangrias()) {
-                sangrias.add(sangria.toJson());
+                sangrias.add(sangria.toJsonElement());
             }
             jsonSangrias.add("data", sangrias);
             relationships.add("sangrias", jsonSangrias);
@@ -106,7 +106,7 @@ public class PosStatusSerializer implements JsonSerializer {
             JsonObject jsonCredits = new JsonObject();
             JsonArray credits = new JsonArray();
             for (CustomerCredit credit : posStatus.getCustomerCredits()) {
-                credits.add(credit.toJson());
+                credits.add(credit.toJsonElement());
             }
             jsonCredits.add("data", credits);
             relationships.add("customer-credits", jsonCredits);
@@ -115,7 +115,7 @@ public class PosStatusSerializer implements JsonSerializer {
             JsonObject jsonClosing = new JsonObject();
             JsonArray listOfJson = new JsonArray();
             for (DynamicClosing dynamicClosing : posStatus.getDynamicClosings()) {
-                listOfJson.add(dynamicClosing.toJson());
+                listOfJson.add(dynamicClosing.toJsonElement());
             }
             jsonClosing.add("data", listOfJson);
             relationships.add("dynamic-closing", jsonClosing);

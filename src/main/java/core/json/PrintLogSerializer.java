@@ -58,7 +58,7 @@ public class PrintLogSerializer implements JsonSerializer {
 
         if (printJob.getPrintPoint() != null) {
             JsonObject printPointData = new JsonObject();
-            printPointData.add("data", printJob.getPrintPoint().toJson());
+            printPointData.add("data", printJob.getPrintPoint().toJsonElement());
             relationships.add("print-point", printPointData);
         }
 

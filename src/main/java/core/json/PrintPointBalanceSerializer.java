@@ -6,7 +6,7 @@ import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
 import app.system.FormatUtils;
-import core.data.model.pos.LegacyPrintPoint;
+import core.data.model.device.LegacyPrintPoint;
 
 import java.lang.reflect.Type;
 

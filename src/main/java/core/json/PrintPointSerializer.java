@@ -7,7 +7,7 @@ import com.google.gson.JsonSerializer;
 
 import app.system.FormatUtils;
 import core.enums.PrinterBrand;
-import core.data.model.pos.PrintPoint;
+import core.printer.model.PrintPoint;
 
 import java.lang.reflect.Type;
 
@@ -38,7 +38,7 @@ public class PrintPointSerializer implements JsonSerializer {
 
         if (printPoint.getPrintServer() != null) {
             JsonObject printServerData = new JsonObject();
-            printServerData.add("data", printPoint.getPrintServer().toJson());
+            printServerData.add("data", printPoint.getPrintServer().toJsonElement());
             relationships.add("print-server", printServerData);
         }
 

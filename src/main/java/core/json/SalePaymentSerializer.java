@@ -66,7 +66,7 @@ public class SalePaymentSerializer implements JsonSerializer {
             JsonObject installmentData = new JsonObject();
             JsonArray installments = new JsonArray();
             for (Installment installment : payment.getInstallments()) {
-                installments.add(installment.toJson());
+                installments.add(installment.toJsonElement());
             }
             installmentData.add("data", installments);
             relationships.add("sale-payment-installments", installmentData);
@@ -75,7 +75,7 @@ public class SalePaymentSerializer implements JsonSerializer {
         TefOperation tefOperation = payment.getTefOperation();
         if (tefOperation != null) {
             JsonObject tefOperationData = new JsonObject();
-            tefOperationData.add("data", tefOperation.toJson());
+            tefOperationData.add("data", tefOperation.toJsonElement());
             relationships.add("tef-operation", tefOperationData);
         }
 

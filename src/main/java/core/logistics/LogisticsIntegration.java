@@ -6,13 +6,14 @@ import core.beerpass.net.IntegrationConfig;
 import core.data.mongo.DeliveryStatusDao;
 import core.enums.DeliveryProvider;
 import core.enums.OrderStatus;
+import core.enums.OrderType;
 import core.enums.TransactionType;
 import core.integration.DeliveryIntegration;
 import core.integration.IntegrationFactory;
 import core.integration.OrderStatus2;
 import core.invoice.model.Sale;
-import core.data.entity.sale.SaleStatus;
-import core.data.entity.sale.SaleStatusDetail;
+import core.data.model.sales.DeliveryStatus;
+import core.data.model.sales.DeliveryStatusItem;
 
 import exceptions.ApiException;
 import exceptions.ValidationException;
@@ -103,13 +104,13 @@ public abstract class LogisticsIntegration {
             return null;
         }
 
-        final SaleStatus saleStatus = new DeliveryStatusDao().findById(sale.getStatusId());
+        final DeliveryStatus saleStatus = new DeliveryStatusDao().findById(sale.getStatusId());
 
         if (FormatUtils.isNull(saleStatus)) {
             return null;
         }
 
-        final SaleStatusDetail detail = saleStatus.findDetail(sale.getStatusDetailId());
+        final DeliveryStatusItem detail = saleStatus.findDetail(sale.getStatusDetailId());
 
         if (FormatUtils.isNull(detail)) {
             return null;
@@ -130,7 +131,7 @@ public abstract class LogisticsIntegration {
             return;
         }
 
-        final String status = orderStatus2.resolveStatus(this.getStatusMap(), TransactionType.fromName(sale.getDeliveryType()));
+        final String status = orderStatus2.resolveStatus(this.getStatusMap(), OrderType.fromName(sale.getDeliveryType()));
         if (FormatUtils.isEmptyText(status)) {
             return;
         }

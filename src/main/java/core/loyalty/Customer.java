@@ -7,13 +7,12 @@ import app.validation.rule.CpfRule;
 import app.validation.rule.EmailRule;
 import app.validation.rule.PhoneValidator;
 import core.data.model.customer.CustomerContact;
-import core.data.model.customer.CustomerRecord;
 import core.integration3.tap.ConfigurableIntegration;
 
 import java.sql.Date;
 import java.util.Collections;
 
-public class Customer extends ConfigurableIntegration {
+public class Customer extends ConfigurableIntegration<Customer> {
 
     @SerializedName("idCliente")
     private String customerId;
@@ -181,7 +180,7 @@ public class Customer extends ConfigurableIntegration {
         this.balance = balance;
     }
 
-    public Customer equalsJson(CustomerRecord json) {
+    public Customer equalsJson(core.data.model.customer.Customer json) {
 
         if (getCustomerId() == null || getCustomerId().isEmpty()) {
             setCustomerId(json.getExternalId("EASYCHOPP"));
@@ -214,7 +213,7 @@ public class Customer extends ConfigurableIntegration {
         return this;
     }
 
-    @Override public CustomerRecord unwrapRecord(CustomerRecord json) {
+    @Override public core.data.model.customer.Customer unwrapRecord(core.data.model.customer.Customer json) {
 
         if (getCustomerId() != null && !getCustomerId().isEmpty()) {
             json.setExternalId("EASYCHOPP", getCustomerId());
@@ -270,7 +269,7 @@ public class Customer extends ConfigurableIntegration {
         return json;
     }
 
-    @Override public Object wrapRecord(CustomerRecord json) {
+    @Override public Customer wrapRecord(core.data.model.customer.Customer json) {
         return equalsJson(json);
     }
 

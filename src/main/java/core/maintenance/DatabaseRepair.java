@@ -5,7 +5,7 @@ import com.mongodb.client.MongoCursor;
 import config.AppConfig;
 import core.model.JsonModel;
 import core.invoice.model.Sale;
-import core.data.model.printer.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.queue.model.QueueJob;
 import core.config.model.Terminal;
 import core.data.mongo.AppSessionDao;
@@ -174,8 +174,8 @@ public class DatabaseRepair extends Thread {
                     var jsonObject = new JSONObject(queueJob.getPayload().getData().getCommand());
                     var printPoint = (PrintPoint) new PrintPoint().fromJson2(jsonObject.optString("data"));
 
-                    if (!isEmptyText(printPoint.getDataBits())) {
-                        if (isNull(parseIntegerOrNull(printPoint.getDataBits()))) {
+                    if (!isEmptyText(printPoint.getDatabits())) {
+                        if (isNull(parseIntegerOrNull(printPoint.getDatabits()))) {
                             printPoint.setDataBits(null);
                         }
                     }

@@ -83,7 +83,7 @@ public class City implements JsonModel<City> {
 
     @Override
     public JsonElement toJsonElement() {
-        return new ReflectiveAddressSerializer().serializeAddress(this, null, null);
+        return new ReflectiveAddressSerializer().serialize(this, null, null);
     }
 
     @Override

@@ -10,6 +10,7 @@ import exceptions.NotImplementedException;
 import exceptions.InvalidContentException;
 import exceptions.ValidationException2;
 
+import app.system.FormatUtils;
 import app.system.JsonUtils;
 import app.validation.ModelValidator;
 
@@ -45,6 +46,18 @@ public interface JsonModel<T> {
         return JsonUtils.gson.toJson(this);
     }
 
+    default String toJson() {
+        return FormatUtils.toJsonDefault(this, true);
+    }
+
+    default String toJson(boolean nullValues) {
+        return FormatUtils.toJsonDefault(this, nullValues);
+    }
+
+    default String toJsonFormatted(boolean nullValues) {
+        return toJson(nullValues);
+    }
+
     default String toPrettyJson() {
         return null;
     }
@@ -62,6 +75,10 @@ public interface JsonModel<T> {
 
     default T fromJson2(String json) {
         return JsonUtils.gson.fromJson(json, (Type) getClass());
+    }
+
+    default T fromJson(String json) {
+        return fromJson2(json);
     }
 
     default T fromMap(HashMap map) {

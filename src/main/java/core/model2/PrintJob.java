@@ -9,7 +9,7 @@ import core.enums.ReportType;
 
 import core.model.JsonModel;
 
-import core.data.model.printing.PrintPoint;
+import core.printer.model.PrintPoint;
 
 import core.json.PrintLogSerializer;
 

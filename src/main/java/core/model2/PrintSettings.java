@@ -194,6 +194,43 @@ public class PrintSettings implements JsonModel {
 		this.updatedAt = updatedAt;
 	}
 
+	// Linhas em branco antes da comanda
+	public int getBlankLines() {
+		return commandSpacing;
+	}
+
+	// Fonte das comandas (lista de itens)
+	public String getPortionSize() {
+		return orderFontSize;
+	}
+
+	// Fonte do recibo de venda e do extrato de consumo
+	public String getPortionName() {
+		return saleInvoiceFontSize;
+	}
+
+	// Fonte da conta do atendimento
+	public String getSaleReceiptMode() {
+		return customerServiceReportFontSize;
+	}
+
+	public String getDevolutionReceiptMode() {
+		return devolutionFontSize;
+	}
+
+	public String getExchangeReceiptMode() {
+		return exchangeFontSize;
+	}
+
+	// Taxa de serviço impressa sem a indicação de opcional
+	public boolean isServiceMandatory() {
+		return orderWithoutOptionalServiceTax;
+	}
+
+	public boolean isShowObservation() {
+		return orderWithSaleObservation;
+	}
+
 	public PrintSettings applyDefaults() {
 		String def = PortionSize.NORMAL.name();
 

@@ -371,7 +371,7 @@ public class Order implements JsonModel {
         return this;
     }
 
-    public Order fillFromServiceOrder(OrderSheet serviceOrder, core.data.model.order.Order customerService) {
+    public Order fillFromServiceOrder(OrderSheet serviceOrder, core.order.Order customerService) {
         this.setOrigin(DocumentKind.CUSTOMER_SERVICE.name());
         this.setOriginId(serviceOrder.getKey());
         this.setPreparationMethod(FormatUtils.isEmptyText(serviceOrder.getPreparationMethod()) ? ServiceType.CONSUME.name() : serviceOrder.getPreparationMethod());

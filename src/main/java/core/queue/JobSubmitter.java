@@ -36,7 +36,7 @@ public class JobSubmitter {
 		JobOptions entry = new JobOptions();
 		entry.setDisplayName(jobName);
 		entry.setHandler(className);
-		entry.equalsJson(buildPayload(job));
+		entry.setData(buildPayload(job));
 		return entry;
 	}
 

@@ -5,8 +5,8 @@ import br.com.mibezo.core.ReceiptBuilder;
 import core.config.model.User;
 import core.data.mongo.AppSessionDao;
 import core.enums.ReportType;
-import core.model.misc.BillingEntry;
-import core.model.misc.PrintPoint;
+import core.data.model.pos.BillingEntry;
+import core.printer.model.PrintPoint;
 
 import java.net.Socket;
 
@@ -52,31 +52,31 @@ public class BillingReceipt extends PrintReportBase implements ReceiptFormatter 
 
         printSeparator(builder);
         builder.text(getReportType().getDescription()
-        ).getBuffer().fullCut().tab();
+        ).bold().alignCenter().print();
 
         printSeparator(builder);
-        buildOperatorLine(builder, user).skipLines(1).fullCut().tab();
+        buildOperatorLine(builder, user).setFont(1).alignCenter().print();
 
         printSeparator(builder);
-        builder.text("Data/Hora", dateString).skipLines(1).tab();
-        builder.text("Valor", paid).skipLines(1).tab();
-        builder.text("Metodo de Pagamento", paymentName(billing.getPayments().get(0), false)).skipLines(1).tab();
+        builder.text("Data/Hora", dateString).setFont(1).print();
+        builder.text("Valor", paid).setFont(1).print();
+        builder.text("Metodo de Pagamento", paymentName(billing.getPayments().get(0), false)).setFont(1).print();
 
         if (balance != null) {
             printSeparator(builder);
-            builder.text("Saldo Atual", balance).skipLines(1).tab();
+            builder.text("Saldo Atual", balance).setFont(1).print();
         }
 
         builder.skipLines(6);
 
         printUnderscoreLine(builder);
 
-        builder.text(tax).fullCut().tab();
+        builder.text(tax).alignCenter().print();
         builder.skipLines(2);
 
         printReceiptHeader(builder, null, isCopy);
 
-        return printCompanyHeader(builder, printer.getLayout());
+        return finishReceipt(builder, printer.isBeep());
 
     }
 

@@ -1,8 +1,8 @@
 package core.receipt;
 
 import core.data.mongo.AppSessionDao;
-import core.data.model.store.Attribute;
-import core.data.model.store.PrintPoint;
+import core.data.model.pos.Attribute;
+import core.printer.model.PrintPoint;
 import core.config.model.User;
 import core.enums.ReportType;
 import app.system.FormatUtils;
@@ -57,19 +57,19 @@ public class CashChangeReport extends PrintReportBase implements ReceiptFormatte
             description = attribute.getDescription();
         }
 
-        delegate.text(type + " - " + category).highlight().fullCut().tab();
+        delegate.text(type + " - " + category).bold().alignCenter().print();
         printSeparator(delegate);
-        buildOperatorLine(delegate, userName).align(1).fullCut().tab();
+        buildOperatorLine(delegate, userName).setFont(1).alignCenter().print();
         printSeparator(delegate);
-        delegate.text("Data/Hora", dataHora).align(1).tab();
-        delegate.text("Valor", valor).align(1).tab();
-        delegate.text("Observacao: " + description).align(1).wrap().tab();
+        delegate.text("Data/Hora", dataHora).setFont(1).print();
+        delegate.text("Valor", valor).setFont(1).print();
+        delegate.text("Observacao: " + description).setFont(1).alignLeft().print();
         delegate.skipLines(6);
         printUnderscoreLine(delegate);
-        delegate.text(userName).fullCut().tab();
+        delegate.text(userName).alignCenter().print();
         delegate.skipLines(3);
         printReceiptHeader(delegate, (String) null, isCopy);
-        return finishReceipt(delegate, printer.isTray());
+        return finishReceipt(delegate, printer.isBeep());
     }
 
 }

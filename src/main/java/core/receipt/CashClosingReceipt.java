@@ -5,13 +5,13 @@ import core.config.model.User;
 import core.data.model.customer.CustomerCredit;
 import core.data.model.pos.Attribute;
 import core.data.model.pos.BillingEntry;
-import core.data.model.pos.CardBrand;
+import core.data.model.closing.CardBrand;
 import core.data.model.pos.DynamicClosing;
-import core.data.model.pos.PaymentLine;
+import core.data.model.closing.PaymentLine;
 import core.data.model.pos.PointOfSale;
 import core.data.model.pos.PosReport;
 import core.data.model.pos.PosStatus;
-import core.data.model.pos.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.invoice.model.Devolution;
 import core.model2.CashClosingSettings;
 import core.data.mongo.AppSessionDao;
@@ -79,61 +79,61 @@ public class CashClosingReceipt extends PrintReportBase implements ReceiptFormat
     ReceiptBuilder builder = createBuilder();
     printCompanyHeader(builder, config.getCompany().getCompanyInfo());
     printSeparator(builder);
-    builder.text(new String[]{"VALORES DE FECHAMENTO"}).bold().fullCut().tab();
-    builder.text(new String[]{getReportType().getDescription()}).fullCut().tab();
+    builder.text(new String[]{"VALORES DE FECHAMENTO"}).bold().alignCenter().print();
+    builder.text(new String[]{getReportType().getDescription()}).alignCenter().print();
     printSeparator(builder);
-    builder.text(new String[]{"PDV:", poc}).bold().tab();
-    builder.text(new String[]{"Caixa:", operator}).bold().tab();
-    builder.text(new String[]{"Abertura:", openingTime}).bold().tab();
-    builder.text(new String[]{"Fechamento:", closingTime}).bold().tab();
-    builder.text(new String[]{"Valor de abertura:", openingValue}).bold().tab();
-    builder.text(new String[]{"Valor de fechamento:", closingValue}).bold().tab();
-    builder.textWithFlag(cashSale != null, new String[]{"Valor de venda (Dinheiro):", cashSale}).bold().tab();
-    builder.text(new String[]{"Total de vendas:", closing.getTotalSales()}).bold().tab();
-    builder.text(new String[]{"Total de cancelamentos:", closing.getTotalCancellations()}).bold().tab();
+    builder.text(new String[]{"PDV:", poc}).bold().print();
+    builder.text(new String[]{"Caixa:", operator}).bold().print();
+    builder.text(new String[]{"Abertura:", openingTime}).bold().print();
+    builder.text(new String[]{"Fechamento:", closingTime}).bold().print();
+    builder.text(new String[]{"Valor de abertura:", openingValue}).bold().print();
+    builder.text(new String[]{"Valor de fechamento:", closingValue}).bold().print();
+    builder.textWithFlag(cashSale != null, new String[]{"Valor de venda (Dinheiro):", cashSale}).bold().print();
+    builder.text(new String[]{"Total de vendas:", closing.getTotalSales()}).bold().print();
+    builder.text(new String[]{"Total de cancelamentos:", closing.getTotalCancellations()}).bold().print();
     if ((closing.getOperationalResult() != null) && (!settings2.isDisableOperationalInfo())) {
       PosReport result = closing.getOperationalResult();
       printSeparator(builder);
-      builder.text(new String[]{"RESULTADO OPERACIONAL"}).bold().fullCut().tab();
+      builder.text(new String[]{"RESULTADO OPERACIONAL"}).bold().alignCenter().print();
       printSeparator(builder);
-      builder.text(new String[]{"FATURAMENTO BRUTO:", FormatUtils.formatCurrencyText(result.getGrossRevenue())}).bold().tab();
+      builder.text(new String[]{"FATURAMENTO BRUTO:", FormatUtils.formatCurrencyText(result.getGrossRevenue())}).bold().print();
       builder.skipLine();
       if (result.getOpeningValue() != null) {
-        builder.text(new String[]{"(+) Valor de abertura:", FormatUtils.formatCurrencyText(result.getOpeningValue())}).bold().tab();
+        builder.text(new String[]{"(+) Valor de abertura:", FormatUtils.formatCurrencyText(result.getOpeningValue())}).bold().print();
       }
       if (result.getWithdrawals() != null) {
-        builder.text(new String[]{"(-) Sangria:", FormatUtils.formatCurrencyText(result.getWithdrawals())}).bold().tab();
+        builder.text(new String[]{"(-) Sangria:", FormatUtils.formatCurrencyText(result.getWithdrawals())}).bold().print();
       }
       if (result.getReinforcements() != null) {
-        builder.text(new String[]{"(+) Reforco:", FormatUtils.formatCurrencyText(result.getReinforcements())}).bold().tab();
+        builder.text(new String[]{"(+) Reforco:", FormatUtils.formatCurrencyText(result.getReinforcements())}).bold().print();
       }
       if (result.getCustomerCreditRemoval() != null) {
-        builder.text(new String[]{"(-) Remocao cre. cliente:", FormatUtils.formatCurrencyText(result.getCustomerCreditRemoval())}).bold().tab();
+        builder.text(new String[]{"(-) Remocao cre. cliente:", FormatUtils.formatCurrencyText(result.getCustomerCreditRemoval())}).bold().print();
       }
       if (result.getCustomerCreditAddition() != null) {
-        builder.text(new String[]{"(+) Adicao cre. cliente:", FormatUtils.formatCurrencyText(result.getCustomerCreditAddition())}).bold().tab();
+        builder.text(new String[]{"(+) Adicao cre. cliente:", FormatUtils.formatCurrencyText(result.getCustomerCreditAddition())}).bold().print();
       }
       if (result.getRevenue() != null) {
-        builder.text(new String[]{"(+) Faturamento:", FormatUtils.formatCurrencyText(result.getRevenue())}).bold().tab();
+        builder.text(new String[]{"(+) Faturamento:", FormatUtils.formatCurrencyText(result.getRevenue())}).bold().print();
       }
       if (result.getReturns() != null) {
-        builder.text(new String[]{"(-) Devolucao:", FormatUtils.formatCurrencyText(result.getReturns())}).bold().tab();
+        builder.text(new String[]{"(-) Devolucao:", FormatUtils.formatCurrencyText(result.getReturns())}).bold().print();
       }
       if (result.getDeliveryFee() != null) {
-        builder.text(new String[]{"(+) Taxa de entrega:", FormatUtils.formatCurrencyText(result.getDeliveryFee())}).bold().tab();
+        builder.text(new String[]{"(+) Taxa de entrega:", FormatUtils.formatCurrencyText(result.getDeliveryFee())}).bold().print();
       }
       if (result.getServiceFee() != null) {
-        builder.text(new String[]{"(+) Taxa de servico:", FormatUtils.formatCurrencyText(result.getServiceFee())}).bold().tab();
+        builder.text(new String[]{"(+) Taxa de servico:", FormatUtils.formatCurrencyText(result.getServiceFee())}).bold().print();
       }
       if (result.getDiscount() != null) {
-        builder.text(new String[]{"(-) Desconto:", FormatUtils.formatCurrencyText(result.getDiscount())}).bold().tab();
+        builder.text(new String[]{"(-) Desconto:", FormatUtils.formatCurrencyText(result.getDiscount())}).bold().print();
       }
       builder.skipLine();
-      builder.text(new String[]{"RESULTADO OPERACIONAL:", FormatUtils.formatCurrencyText(result.getOperationalResult())}).bold().tab();
+      builder.text(new String[]{"RESULTADO OPERACIONAL:", FormatUtils.formatCurrencyText(result.getOperationalResult())}).bold().print();
     }
     if (!closing.getCashMovements().isEmpty()) {
       printSeparator(builder);
-      builder.text(new String[]{"SANGRIA/REFORCO"}).bold().fullCut().tab();
+      builder.text(new String[]{"SANGRIA/REFORCO"}).bold().alignCenter().print();
       printSeparator(builder);
       for (Attribute item : closing.getCashMovements()) {
         String time = FormatUtils.dateMinutesToText(item.getTime());
@@ -151,20 +151,20 @@ public class CashClosingReceipt extends PrintReportBase implements ReceiptFormat
         if ((item.getNote() != null) && (!item.getNote().isEmpty())) {
           notes = item.getNote();
         }
-        builder.text(new String[]{type + " - " + method}).startDocument().bold().tab();
-        builder.text(new String[]{time, value}).tab();
-        builder.text(new String[]{notes}).startDocument().tab();
+        builder.text(new String[]{type + " - " + method}).alignLeft().bold().print();
+        builder.text(new String[]{time, value}).print();
+        builder.text(new String[]{notes}).alignLeft().print();
         builder.skipLine();
       }
       String change = FormatUtils.formatCurrencyText(closing.getChangeTotal());
       if (Double.parseDouble(closing.getChangeTotal()) < 0.0d) {
         change = "-" + change.replace("-", "");
       }
-      builder.text(new String[]{"TOTAL", change}).bold().tab();
+      builder.text(new String[]{"TOTAL", change}).bold().print();
     }
     if ((closing.getCustomerCredits() != null) && (!closing.getCustomerCredits().isEmpty())) {
       printSeparator(builder);
-      builder.text(new String[]{"CREDITO DOS CLIENTES"}).bold().fullCut().tab();
+      builder.text(new String[]{"CREDITO DOS CLIENTES"}).bold().alignCenter().print();
       printSeparator(builder);
       for (CustomerCredit item : closing.getCustomerCredits()) {
         String time = FormatUtils.dateMinutesToText(item.getDate());
@@ -175,26 +175,26 @@ public class CashClosingReceipt extends PrintReportBase implements ReceiptFormat
           type = "Removido";
           value = "-" + value;
         }
-        builder.text(new String[]{type + " - " + notes}).startDocument().bold().tab();
-        builder.text(new String[]{time, value}).tab();
+        builder.text(new String[]{type + " - " + notes}).alignLeft().bold().print();
+        builder.text(new String[]{time, value}).print();
         builder.skipLine();
       }
       String change = FormatUtils.formatCurrencyText(closing.getCustomerCreditTotal());
       if (Double.parseDouble(closing.getCustomerCreditTotal()) < 0.0d) {
         change = "-" + change.replace("-", "");
       }
-      builder.text(new String[]{"TOTAL", change}).bold().tab();
+      builder.text(new String[]{"TOTAL", change}).bold().print();
     }
     if ((closing.getBillingEntries() != null) && (!closing.getBillingEntries().isEmpty())) {
       printSeparator(builder);
-      builder.text(new String[]{"FATURAMENTO"}).bold().fullCut().tab();
+      builder.text(new String[]{"FATURAMENTO"}).bold().alignCenter().print();
       printSeparator(builder);
       for (BillingEntry item : closing.getBillingEntries()) {
         String time = FormatUtils.dateMinutesToText(item.getDate());
         String value = FormatUtils.formatCurrencyText(item.getValue());
         String notes = item.getDescription();
-        builder.text(new String[]{notes}).startDocument().bold().tab();
-        builder.text(new String[]{time, value}).tab();
+        builder.text(new String[]{notes}).alignLeft().bold().print();
+        builder.text(new String[]{time, value}).print();
         builder.skipLine();
       }
       if (!FormatUtils.isEmptyText(closing.getBillingTotal())) {
@@ -202,12 +202,12 @@ public class CashClosingReceipt extends PrintReportBase implements ReceiptFormat
         if (Double.parseDouble(closing.getBillingTotal()) < 0.0d) {
           change = "-" + change.replace("-", "");
         }
-        builder.text(new String[]{"TOTAL", change}).bold().tab();
+        builder.text(new String[]{"TOTAL", change}).bold().print();
       }
     }
     if ((closing.getDevolutions() != null) && (!closing.getDevolutions().isEmpty())) {
       printSeparator(builder);
-      builder.text(new String[]{"DEVOLUCOES"}).bold().fullCut().tab();
+      builder.text(new String[]{"DEVOLUCOES"}).bold().alignCenter().print();
       printSeparator(builder);
       for (Devolution item : closing.getDevolutions()) {
         String time = FormatUtils.dateMinutesToText(item.getDate());
@@ -216,21 +216,21 @@ public class CashClosingReceipt extends PrintReportBase implements ReceiptFormat
         if (takeAwayCode == null) {
           takeAwayCode = item.getSale().getTakeAway();
         }
-        builder.text(new String[]{takeAwayCode}).startDocument().bold().tab();
-        builder.text(new String[]{time, value}).tab();
+        builder.text(new String[]{takeAwayCode}).alignLeft().bold().print();
+        builder.text(new String[]{time, value}).print();
         builder.skipLine();
       }
       String change = FormatUtils.formatCurrencyText(closing.getDevolutionTotal());
       if (Double.parseDouble(closing.getDevolutionTotal()) < 0.0d) {
         change = "-" + change.replace("-", "");
       }
-      builder.text(new String[]{"TOTAL", change}).bold().tab();
+      builder.text(new String[]{"TOTAL", change}).bold().print();
     }
     printSeparator(builder);
-    builder.text(new String[]{"VALORES INFORMADOS"}).bold().fullCut().tab();
+    builder.text(new String[]{"VALORES INFORMADOS"}).bold().alignCenter().print();
     if (!settings2.isClosingByUser()) {
       printSeparator(builder);
-      builder.columns("Metodo", 2, "Informado", 2, "Registrado", 2).bold().align(1).tab();
+      builder.columns("Metodo", 2, "Informado", 2, "Registrado", 2).bold().setFont(1).print();
     }
     switch (SplitMode.valueOf(settings2.getClosingForm())) {
       case BY_PAYMENT_METHOD:
@@ -244,31 +244,31 @@ public class CashClosingReceipt extends PrintReportBase implements ReceiptFormat
         break;
     }
     printSeparator(builder);
-    builder.columns("TOTAL", 2, FormatUtils.formatCurrencyText(closing.getTotalPaid()), 2, FormatUtils.formatCurrencyText(closing.getTotalInformed()), 2).bold().tab();
+    builder.columns("TOTAL", 2, FormatUtils.formatCurrencyText(closing.getTotalInformed()), 2, FormatUtils.formatCurrencyText(closing.getTotalPaid()), 2).bold().print();
     if ((closing.getDifference() != null) && (!closing.getDifference().isEmpty())) {
       String diff = FormatUtils.formatCurrencyText(closing.getDifference());
       if (Double.parseDouble(closing.getDifference()) < 0.0d) {
         diff = "-" + diff.replace("-", "");
       }
       printSeparator(builder);
-      builder.text(new String[]{"DIFERENCA", diff}).bold().tab();
+      builder.text(new String[]{"DIFERENCA", diff}).bold().print();
     }
     printSeparator(builder);
-    builder.text(new String[]{"Assinatura:"}).bold().startDocument().tab();
+    builder.text(new String[]{"Assinatura:"}).bold().alignLeft().print();
     printSpacer(builder);
     builder.skipLine().skipLine().skipLine();
     printUnderscoreLine(builder);
-    builder.text(new String[]{operator}).fullCut().tab();
+    builder.text(new String[]{operator}).alignCenter().print();
     builder.skipLine();
-    printReceiptHeader(builder, (String) null, copy);
-    return finishReceipt(builder, printer.getModel());
+    printReceiptHeader(builder, (String) null, isCopy);
+    return finishReceipt(builder, printer.isBeep());
   }
 
   private void addRow(ReceiptBuilder builder, String method, String amount, String informed) {
     if ((amount == null) || (amount.isEmpty())) {
       amount = "-";
     }
-    builder.columns(method, 2, FormatUtils.formatCurrencyText(amount), 2, FormatUtils.formatCurrencyText(informed), 2).tab();
+    builder.columns(method, 2, FormatUtils.formatCurrencyText(informed), 2, FormatUtils.formatCurrencyText(amount), 2).print();
   }
 
   private void addPaymentTotals(ReceiptBuilder builder) {
@@ -307,11 +307,11 @@ public class CashClosingReceipt extends PrintReportBase implements ReceiptFormat
             User cashier = cashierDirectory.findById(line.getKey());
             if ((!FormatUtils.isNull(cashier)) && (!FormatUtils.isEmptyText(cashier.getName()))) {
               String cashierName = cashier.getName();
-              builder.text(new String[]{cashierName}).fullCut().tab();
+              builder.text(new String[]{cashierName}).alignCenter().print();
             }
           }
           printSeparator(builder);
-          builder.columns("Metodo", 2, "Informado", 2, "Registrado", 2).bold().align(1).tab();
+          builder.columns("Metodo", 2, "Informado", 2, "Registrado", 2).bold().setFont(1).print();
         }
         for (DynamicClosing dynamic : line.getValue()) {
           boolean addChild = false;
@@ -319,7 +319,7 @@ public class CashClosingReceipt extends PrintReportBase implements ReceiptFormat
             addChild = true;
             builder.skipLine();
             if (!bandeiras) {
-              builder.textUpper(dynamic.getName()).bold().startDocument().tab();
+              builder.textUpper(dynamic.getName()).bold().alignLeft().print();
             }
           }
           boolean dlast = false;
@@ -331,11 +331,11 @@ public class CashClosingReceipt extends PrintReportBase implements ReceiptFormat
                 text = dynamic.getName() + " - ";
               }
               text = text + item.getName();
-              builder.textUpper(text).bold().startDocument().tab();
-              builder.text(new String[]{"    Bandeira"}).bold().align(1).tab();
+              builder.textUpper(text).bold().alignLeft().print();
+              builder.text(new String[]{"    Bandeira"}).bold().setFont(1).print();
 
               for (CardBrand brand : item.getBrands()) {
-                addRow(builder, "   - " + brand.getName(), brand.getAmount(), brand.getRegisteredAmount());
+                addRow(builder, "   - " + brand.getName(), brand.getRegisteredAmount(), brand.getAmount());
               }
 
               dlast = true;
@@ -350,7 +350,7 @@ public class CashClosingReceipt extends PrintReportBase implements ReceiptFormat
               if (addChild && bandeiras && !dlast) {
                 text = dynamic.getName() + " - ";
               }
-              addRow(builder, text + item.getName(), item.getAmount(), item.getRegisteredAmount());
+              addRow(builder, text + item.getName(), item.getRegisteredAmount(), item.getAmount());
               dlast = false;
             }
           }

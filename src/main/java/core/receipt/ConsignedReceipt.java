@@ -2,7 +2,7 @@ package core.receipt;
 
 import br.com.mibezo.core.ReceiptBuilder;
 import core.config.model.Terminal;
-import core.data.model.pos.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.enums.ReportType;
 
 import java.net.Socket;

@@ -4,7 +4,7 @@ import com.google.gson.JsonObject;
 
 import br.com.mibezo.core.ReceiptBuilder;
 import core.config.model.Terminal;
-import core.data.model.pos.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.invoice.model.Combo;
 import core.invoice.model.ConsumptionCoupon;
 import core.invoice.model.Product;
@@ -53,14 +53,14 @@ public class CouponReceipt extends PrintReportBase implements ReceiptFormatter {
     printSeparator(builder);
     printOrderNumber(builder, String.valueOf(tab.getNumber()));
     printSeparator(builder);
-    builder.text(new String[]{"Data de Emissao: " + dataVenda}).align(1).fullCut().tab();
+    builder.text(new String[]{"Data de Emissao: " + dataVenda}).setFont(1).alignCenter().print();
     printSeparator(builder);
     printBlankLine(builder);
     JsonObject jprod = this.coupon.getProductJson();
     if (!jprod.has("products")) {
       Product product = (Product) new Product().fromJson2(jprod.toString());
       if ((product.getAttributes().isEmpty()) && (product.getRemovedComponents().isEmpty()) && (product.getAdditionals().isEmpty())) {
-        builder.text(new String[]{product.getName()}).align(0).partialCut().fullCut().tab();
+        builder.text(new String[]{product.getName()}).setFont(0).boldLarge().alignCenter().print();
         if (!builder.isReady()) {
           builder.skipLine().skipLine();
         }
@@ -74,7 +74,7 @@ public class CouponReceipt extends PrintReportBase implements ReceiptFormatter {
     }
     builder.skipLine();
     String value = FormatUtils.formatCurrencyText(BigDecimal.valueOf(this.coupon.getValue()).toPlainString());
-    builder.text(new String[]{value}).align(0).partialCut().fullCut().tab();
+    builder.text(new String[]{value}).setFont(0).boldLarge().alignCenter().print();
     builder.skipLine();
     if (!builder.isReady()) {
       builder.skipLine().skipLine().skipLine();
@@ -82,15 +82,15 @@ public class CouponReceipt extends PrintReportBase implements ReceiptFormatter {
     builder.skipLines(this.coupon.getCopies()).skipLine();
     if (this.coupon.getExpiration() != null) {
       String expireDate = FormatUtils.dateMinutesToText(this.coupon.getExpiration());
-      builder.text(new String[]{"Valido ate: " + expireDate}).fullCut().tab();
+      builder.text(new String[]{"Valido ate: " + expireDate}).alignCenter().print();
       builder.skipLine();
       if (!builder.isReady()) {
         builder.skipLine().skipLine().skipLine();
       }
     }
     printFooterLine(builder);
-    printReceiptHeader(builder, customerName, copy);
-    return finishReceipt(builder, printer.getModel());
+    printReceiptHeader(builder, customerName, isCopy);
+    return finishReceipt(builder, printer.isBeep());
   }
 
 }

@@ -3,7 +3,7 @@ package core.receipt;
 import br.com.mibezo.core.ReceiptBuilder;
 import core.config.model.User;
 import core.data.model.customer.CustomerCredit;
-import core.data.model.pos.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.invoice.model.Payment;
 import core.data.mongo.AppSessionDao;
 import core.enums.ReportType;
@@ -44,7 +44,7 @@ public class CustomerCreditReceipt extends PrintReportBase implements ReceiptFor
     String time = FormatUtils.dateMinutesToText(credit.getDate());
     String value = FormatUtils.formatCurrencyText(credit.getValue());
     String customerBalance = null;
-    if ((!copy) && (credit.getBalance() != null)) {
+    if ((!isCopy) && (credit.getBalance() != null)) {
       customerBalance = FormatUtils.formatCurrencyText(credit.getBalance());
     }
     ReceiptBuilder builder = createBuilder();
@@ -56,23 +56,23 @@ public class CustomerCreditReceipt extends PrintReportBase implements ReceiptFor
       action = "Removido";
       value = "-" + value;
     }
-    builder.text(new String[]{(title + " - " + action).toUpperCase()}).bold().fullCut().tab();
+    builder.text(new String[]{(title + " - " + action).toUpperCase()}).bold().alignCenter().print();
     printSeparator(builder);
-    buildOperatorLine(builder, operator).align(1).fullCut().tab();
+    buildOperatorLine(builder, operator).setFont(1).alignCenter().print();
     printSeparator(builder);
-    builder.text(new String[]{"Data/Hora", time}).align(1).tab();
-    builder.text(new String[]{"Valor", value}).align(1).tab();
-    builder.text(new String[]{"Metodo de Pagamento", paymentName((Payment) credit.getPayments().get(0), false)}).align(1).tab();
+    builder.text(new String[]{"Data/Hora", time}).setFont(1).print();
+    builder.text(new String[]{"Valor", value}).setFont(1).print();
+    builder.text(new String[]{"Metodo de Pagamento", paymentName((Payment) credit.getPayments().get(0), false)}).setFont(1).print();
     if (customerBalance != null) {
       printSeparator(builder);
-      builder.text(new String[]{"Saldo Atual", customerBalance}).align(1).tab();
+      builder.text(new String[]{"Saldo Atual", customerBalance}).setFont(1).print();
     }
     builder.skipLines(6);
     printUnderscoreLine(builder);
-    builder.text(new String[]{description}).fullCut().tab();
+    builder.text(new String[]{description}).alignCenter().print();
     builder.skipLines(2);
-    printReceiptHeader(builder, (String) null, copy);
-    return finishReceipt(builder, printer.getModel());
+    printReceiptHeader(builder, (String) null, isCopy);
+    return finishReceipt(builder, printer.isBeep());
   }
 
 }

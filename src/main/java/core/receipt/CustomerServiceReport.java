@@ -4,7 +4,7 @@ import core.order.Order;
 import core.order.OrderSheet;
 import core.enums.PortionSize;
 import core.enums.ReportType;
-import core.data.model.store.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.config.model.Terminal;
 import app.system.FormatUtils;
 import br.com.mibezo.core.ReceiptBuilder;
@@ -51,21 +51,21 @@ public class CustomerServiceReport extends PrintReportBase implements ReceiptFor
         ReceiptBuilder delegate = createBuilder();
         printLine(delegate, config.getGeneralSetting().getLineSpacing());
         printSeparator(delegate);
-        delegate.text(getReportType().getDescription()).highlight().fullCut().tab();
+        delegate.text(getReportType().getDescription()).bold().alignCenter().print();
         printSeparator(delegate);
-        delegate.text("Nome", "Aberto Em", "Valor").align(1).tab();
+        delegate.text("Nome", "Aberto Em", "Valor").setFont(1).print();
         printSeparator(delegate);
 
         for (Order order : orders) {
             delegate.skipLine();
-            delegate.text(order.getDisplayName(), FormatUtils.dateMinutesToText(order.getCreatedAt()), FormatUtils.formatAmountComma(FormatUtils.doubleToDecimalOrZero(order.getTotal()).toPlainString())).align(1).tab();
+            delegate.text(order.getDisplayName(), FormatUtils.dateMinutesToText(order.getCreatedAt()), FormatUtils.formatAmountComma(FormatUtils.doubleToDecimalOrZero(order.getTotal()).toPlainString())).setFont(1).print();
             if (!transferred) {
                 continue;
             }
             for (OrderSheet sheet : order.getRequests().stream().filter(OrderSheet::hasToTransfer).collect(Collectors.toList())) {
                 if (!sheet.getProducts().isEmpty() || !sheet.getCombos().isEmpty()) {
                     printSeparator(delegate);
-                    delegate.text("Transferido para", sheet.getToTransferName()).align(1).highlight().tab();
+                    delegate.text("Transferido para", sheet.getToTransferName()).setFont(1).bold().print();
                     printItems(delegate, config, settings, sheet.getProducts(), sheet.getCombos(), false, true, isNormalStatus(), true);
                     printSeparator(delegate);
                 }
@@ -74,7 +74,7 @@ public class CustomerServiceReport extends PrintReportBase implements ReceiptFor
 
         delegate.skipLine();
         printReceiptHeader(delegate, title, isCopy);
-        return finishReceipt(delegate, printer.isTray());
+        return finishReceipt(delegate, printer.isBeep());
     }
 
 }

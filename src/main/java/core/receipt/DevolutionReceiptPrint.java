@@ -48,11 +48,11 @@ public class DevolutionReceiptPrint extends PrintReportBase implements ReceiptFo
 		ReceiptBuilder receipt = createBuilder();
 		printCompanyHeader(receipt, config.getGeneralSetting().getCompanyInfo());
 		receipt.skipLine().skipLine().skipLine();
-		receipt.text(getReportType().getDescription() + " - EM CREDITO").getBuffer().fullCut().tab();
+		receipt.text(getReportType().getDescription() + " - EM CREDITO").bold().alignCenter().print();
 
 		if (devolution.getCustomer() != null) {
 			printSeparator(receipt);
-			receipt.text(devolution.getCustomer().getName()).skipLines(0).getBuffer().fullCut().tab();
+			receipt.text(devolution.getCustomer().getName()).setFont(0).bold().alignCenter().print();
 		}
 
 		printSeparator(receipt);
@@ -70,23 +70,23 @@ public class DevolutionReceiptPrint extends PrintReportBase implements ReceiptFo
 
 		printSeparator(receipt);
 		int partialLines = isNormal() ? 1 : 0;
-		receipt.text("Data/Hora Devolucao", FormatUtils.dateMinutesToText(devolution.getCreatedAt())).skipLines(1).tab();
+		receipt.text("Data/Hora Devolucao", FormatUtils.dateMinutesToText(devolution.getCreatedAt())).setFont(1).print();
 		receipt.skipLine();
-		receipt.text("Qnt. Total de Itens Devolvidos:", devolution.getTotalItems().toPlainString()).skipLines(partialLines).tab();
+		receipt.text("Qnt. Total de Itens Devolvidos:", devolution.getTotalItems().toPlainString()).setFont(partialLines).print();
 		receipt.skipLine().skipLine();
-		receipt.text("CREDITO ADICIONADO", FormatUtils.formatDoubleCurrency(devolution.getTotalValue())).skipLines(partialLines).getBuffer().tab();
+		receipt.text("CREDITO ADICIONADO", FormatUtils.formatDoubleCurrency(devolution.getTotalValue())).setFont(partialLines).bold().print();
 		
 		
-		if (!c && devolution.getCustomer() != null && devolution.getCustomer().getBalance() != null) {
-			receipt.text("Saldo Atual R$", FormatUtils.formatAmountComma(devolution.getCustomer().getBalance())).skipLines(partialLines).tab();		
+		if (!isCopy && devolution.getCustomer() != null && devolution.getCustomer().getBalance() != null) {
+			receipt.text("Saldo Atual R$", FormatUtils.formatAmountComma(devolution.getCustomer().getBalance())).setFont(partialLines).print();		
 			printSeparator(receipt);
 		}
 
 		receipt.skipLine().skipLine();
 
-		receipt.text("SEM VALOR FISCAL").skipLines(1).fullCut().tab();
+		receipt.text("SEM VALOR FISCAL").setFont(1).alignCenter().print();
 		receipt.skipLine().skipLine();
-		printReceiptHeader(receipt, orderCode, c);
-		return finishReceipt(receipt, printer.isAutoCut());
+		printReceiptHeader(receipt, orderCode, isCopy);
+		return finishReceipt(receipt, printer.isBeep());
 	}
 }

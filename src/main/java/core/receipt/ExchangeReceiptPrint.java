@@ -49,11 +49,11 @@ public class ExchangeReceiptPrint extends PrintReportBase implements ReceiptForm
 		ReceiptBuilder receipt = createBuilder();
 		printCompanyHeader(receipt, config.getGeneralSetting().getCompanyInfo());
 		printSeparator(receipt);
-		receipt.text(getReportType().getDescription()).getBuffer().fullCut().tab();
+		receipt.text(getReportType().getDescription()).bold().alignCenter().print();
 		printSeparator(receipt);
 		printOrderNumber(receipt, String.valueOf(exchange.getNumber()));
 		printSeparator(receipt);
-		receipt.text("Data de Emissao: " + saleDate).skipLines(1).fullCut().tab();
+		receipt.text("Data de Emissao: " + saleDate).setFont(1).alignCenter().print();
 		printSeparator(receipt);
 		printBlankLine(receipt);
 		String barcode;
@@ -66,7 +66,7 @@ public class ExchangeReceiptPrint extends PrintReportBase implements ReceiptForm
 				barcode = product.getCode();
 
 				if (product.getAttributes().isEmpty() && product.getRemovedComponents().isEmpty() && product.getAdditionals().isEmpty()) {
-					receipt.text(product.getName()).skipLines(0).partialCut().fullCut().tab().skipLine().skipLine();
+					receipt.text(product.getName()).setFont(0).boldLarge().alignCenter().print().skipLine().skipLine();
 
 				} else {
 					printItemRows(receipt, exchange.getProducts(), null, config, settings);
@@ -92,11 +92,11 @@ public class ExchangeReceiptPrint extends PrintReportBase implements ReceiptForm
 		String footerText = config.getGeneralSetting().getPrintOptions().getFooterText();
 
 		if (footerText != null && !footerText.isEmpty()) {
-			receipt.text(footerText).fullCut().tab().skipLine();
+			receipt.text(footerText).alignCenter().print().skipLine();
 		}
 
 		printDivider(receipt);
-		printReceiptHeader(receipt, appName, c);
-		return finishReceipt(receipt, printer.isAutoCut());
+		printReceiptHeader(receipt, appName, isCopy);
+		return finishReceipt(receipt, printer.isBeep());
 	}
 }

@@ -6,7 +6,7 @@ import core.config.model.Terminal;
 import core.enums.PortionSize;
 import core.invoice.model.Combo;
 import core.invoice.model.Product;
-import core.model.misc.PrintPoint;
+import core.printer.model.PrintPoint;
 
 import java.math.BigDecimal;
 import java.net.Socket;
@@ -43,7 +43,7 @@ public abstract class ItemListReceipt extends PrintReportBase implements Receipt
                 spacing = FormatUtils.repeatString(" ",  4 - va);
             }
             final String paymentLine = FormatUtils.stripAccents( " " + payment.getQuantity() + spacing + payment.getName());
-            builder.text(paymentLine.toUpperCase()).spaceLine(fontSize).getBuffer().startDocument().tab();
+            builder.text(paymentLine.toUpperCase()).setSize(fontSize).bold().alignLeft().print();
             printItemList(builder, payment.getItems(), offset);
         }
     }

@@ -8,9 +8,9 @@ import app.system.FormatUtils;
 import core.config.model.Terminal;
 import core.enums.ReceiptField;
 import core.enums.ReportType;
-import core.label.model.Label;
-import core.label.model.LabelItem;
-import core.label.model.LabelPart;
+import core.data.model.label.Label;
+import core.data.model.label.LabelItem;
+import core.data.model.label.LabelPart;
 import core.printer.model.PrintPoint;
 import java.math.BigDecimal;
 import java.net.Socket;
@@ -85,7 +85,7 @@ public class LabelBatchPrint extends PrintReportBase {
 			offsetY = offsetYStart;
 			offsetX = offsetX.add(columnGap).add(rowGap);
 
-			if (i + 1 < size && (i + 1) % columnsPerRow != 0) {
+			if (i + 1 < size && (i + 1) % columnsPerRow == 0) {
 				offsetX = offsetXStart;
 				labels.add(print);
 				print = buildLabel(current);

@@ -4,7 +4,7 @@ import core.invoice.model.Sale;
 import core.invoice.model.Customer;
 import core.config.model.User;
 import core.config.model.Terminal;
-import core.data.model.store.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.enums.PortionSize;
 import core.enums.ReportType;
 import core.integration.IntegrationFactory;
@@ -74,18 +74,18 @@ public class ManagementReport extends PrintReportBase implements ReceiptFormatte
         printSeparator(delegate);
         if (!sale.isClosed() && config.getGeneralOptions().isOrderTrackingEnabled()
                 && !FormatUtils.isEmptyText(config.getGeneralOptions().getOrderTracking().getBaseUrl())) {
-            delegate.text("Acompanhe seu pedido pelo QRCODE").align(1).tab();
+            delegate.text("Acompanhe seu pedido pelo QRCODE").setFont(1).print();
             delegate.skipLine();
             delegate.qrCode(config.getGeneralOptions().getOrderTracking().getBaseUrl() + "/" + sale.getKey());
             printSeparator(delegate);
         }
 
         if (sale.isAuxiliaryDocument()) {
-            delegate.text("DOCUMENTO AUXILIAR DE VENDA").highlight().fullCut().tab();
+            delegate.text("DOCUMENTO AUXILIAR DE VENDA").bold().alignCenter().print();
             delegate.skipLine();
-            delegate.text("NÃO É DOCUMENTO FISCAL - NÃO É VALIDO COMO RECIBO E COMO GARANTIA DE MERCADORIA - NÃO COMPROVA PAGAMENTO").highlight().fullCut().tab();
+            delegate.text("NÃO É DOCUMENTO FISCAL - NÃO É VALIDO COMO RECIBO E COMO GARANTIA DE MERCADORIA - NÃO COMPROVA PAGAMENTO").bold().alignCenter().print();
         } else {
-            delegate.text(getReportType().getDescription()).highlight().fullCut().tab();
+            delegate.text(getReportType().getDescription()).bold().alignCenter().print();
         }
         
         String orderKey = String.valueOf(sale.getNumber());
@@ -100,7 +100,7 @@ public class ManagementReport extends PrintReportBase implements ReceiptFormatte
         if (!sale.isSelfService() && !FormatUtils.isNull(customer)) {
             if (!FormatUtils.isEmptyText(customer.getName()) && (!customer.isAnonymous() || customer.isNamePrintable())) {
                 printSeparator(delegate);
-                delegate.text(customer.getName()).align(0).fontSize(3).highlight().fullCut().tab();
+                delegate.text(customer.getName()).setFont(0).setSize(3).bold().alignCenter().print();
             }
         }
 
@@ -110,17 +110,17 @@ public class ManagementReport extends PrintReportBase implements ReceiptFormatte
         if (!services.isEmpty()) {
             printSeparator(delegate);
             if (services.size() != 1) {
-                delegate.text("ATENDIMENTOS PAGOS:").align(0).highlight().fullCut().highlight().tab().skipLine();
+                delegate.text("ATENDIMENTOS PAGOS:").setFont(0).bold().alignCenter().bold().print().skipLine();
                 for (String service : services) {
-                    delegate.text(service).align(0).fullCut().tab();
+                    delegate.text(service).setFont(0).alignCenter().print();
                 }
             } else {
-                delegate.text("ATENDIMENTO PAGO: " + services.get(0)).align(0).highlight().tab();
+                delegate.text("ATENDIMENTO PAGO: " + services.get(0)).setFont(0).bold().print();
             }
         }
         
         if (!FormatUtils.isEmptyText(sale.getVerificationCode())) {
-            delegate.text("CODIGO DE VERIFICACAO: " + sale.getVerificationCode()).align(0).highlight().tab();
+            delegate.text("CODIGO DE VERIFICACAO: " + sale.getVerificationCode()).setFont(0).bold().print();
         }
         
         printSeparator(delegate);
@@ -129,19 +129,19 @@ public class ManagementReport extends PrintReportBase implements ReceiptFormatte
 
         /** Operador responsável */
         if (!sale.isSelfService() && !sale.isIntegrationOrder()) {
-            buildAttendantLine(delegate, userName).fullCut().tab();
+            buildAttendantLine(delegate, userName).alignCenter().print();
             printSeparator(delegate);
         }
         
         /** Agendamento */
         if (!FormatUtils.isEmptyText(sale.getScheduledAt())) {
-            delegate.text("AGENDADO PARA:", FormatUtils.dateMinutesToText(sale.getScheduledAt())).align(1).tab();
+            delegate.text("AGENDADO PARA:", FormatUtils.dateMinutesToText(sale.getScheduledAt())).setFont(1).print();
             printSeparator(delegate);
         }
 
         /** Pedidos de integração */
         if (sale.isIntegrationOrder()) {
-            delegate.text(IntegrationFactory.resolveStoreId(sale.getIntegration(), sale.getIntegrationStore())).align(0).fontSize(3).highlight().fullCut().tab();
+            delegate.text(IntegrationFactory.resolveStoreId(sale.getIntegration(), sale.getIntegrationStore())).setFont(0).setSize(3).bold().alignCenter().print();
             printSeparator(delegate);
         }
 
@@ -166,19 +166,19 @@ public class ManagementReport extends PrintReportBase implements ReceiptFormatte
         if (!isCopy && sale.getCustomer() != null && sale.getCustomer().getBalance() != null) {
             String saldo = FormatUtils.formatAmountComma(sale.getCustomer().getBalance());
             printSeparator(delegate);
-            delegate.text("Saldo Atual R$", saldo).align(1).tab();
+            delegate.text("Saldo Atual R$", saldo).setFont(1).print();
         }
         
         /** Observações */
         if (!FormatUtils.isEmptyText(sale.getNotes())) {
             printSeparator(delegate);
-            delegate.text(sale.getNotes()).align(0).fullCut().tab();
+            delegate.text(sale.getNotes()).setFont(0).alignCenter().print();
         }
     
         /** Rodapé (padrão) */
         if (footer != null && !footer.isEmpty()) {
             printSeparator(delegate);
-            delegate.text(footer).align(1).fullCut().tab();
+            delegate.text(footer).setFont(1).alignCenter().print();
         } else if (!FormatUtils.isEmptyText(sale.getNotes())) {
             printSeparator(delegate);
         }
@@ -195,7 +195,7 @@ public class ManagementReport extends PrintReportBase implements ReceiptFormatte
             if (config.getGeneralOptions().isFooterQrCodeEnabled()) {
                 printSeparator(delegate);
                 if (!FormatUtils.isEmptyText(config.getGeneralOptions().getFooterQrCodeTitle())) {
-                    delegate.text(config.getGeneralOptions().getFooterQrCodeTitle()).fullCut().align(1).tab();
+                    delegate.text(config.getGeneralOptions().getFooterQrCodeTitle()).alignCenter().setFont(1).print();
                 }
                 delegate.skipLine();
                 delegate.qrCode(config.getGeneralOptions().getFooterQrCode());
@@ -208,9 +208,9 @@ public class ManagementReport extends PrintReportBase implements ReceiptFormatte
             delegate.skipLine().skipLine();
         }
 
-        delegate.text("SEM VALOR FISCAL").align(1).fullCut().tab();
+        delegate.text("SEM VALOR FISCAL").setFont(1).alignCenter().print();
         printReceiptHeader(delegate, tableName, isCopy);
-        return finishReceipt(delegate, printer.isTray());
+        return finishReceipt(delegate, printer.isBeep());
     }
     
 }

@@ -2,7 +2,7 @@ package core.receipt;
 
 import core.order.Order;
 import core.invoice.model.Payment;
-import core.data.model.store.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.config.model.Terminal;
 import core.enums.ReportType;
 import app.system.FormatUtils;
@@ -38,29 +38,29 @@ public class PartialPaymentReport extends PrintReportBase implements ReceiptForm
         String tableName = !FormatUtils.isEmptyText(order.getAppName()) ? order.getAppName() : "";
         String dataHora = FormatUtils.dateMinutesToText(order.getUpdatedAt());
         ReceiptBuilder delegate = createBuilder();
-        delegate.text(getReportType().getDescription() + " " + order.getDisplayName().toUpperCase()).highlight().fullCut().tab();
+        delegate.text(getReportType().getDescription() + " " + order.getDisplayName().toUpperCase()).bold().alignCenter().print();
 
         if (!FormatUtils.isNull(order.getCustomer())) {
             if (!FormatUtils.isEmptyText(order.getCustomer().getName())) {
                 printSeparator(delegate);
-                delegate.text(order.getCustomer().getName()).align(0).fontSize(3).highlight().fullCut().tab();
+                delegate.text(order.getCustomer().getName()).setFont(0).setSize(3).bold().alignCenter().print();
             }
         }
 
         if (!FormatUtils.isEmptyText(payment.getAttendant())) {
             printSeparator(delegate);
-            buildAttendantLine(delegate, payment.getAttendant()).align(1).fullCut().tab();
+            buildAttendantLine(delegate, payment.getAttendant()).setFont(1).alignCenter().print();
         }
 
         printSeparator(delegate);
-        delegate.text("Data/Hora", dataHora).align(1).tab();
-        delegate.text("Valor", FormatUtils.formatCurrencyText(payment.getInstallmentsTotal())).align(1).tab();
-        delegate.text("Metodo de Pagamento", paymentName(payment, false)).align(1).tab();
+        delegate.text("Data/Hora", dataHora).setFont(1).print();
+        delegate.text("Valor", FormatUtils.formatCurrencyText(payment.getInstallmentsTotal())).setFont(1).print();
+        delegate.text("Metodo de Pagamento", paymentName(payment, false)).setFont(1).print();
         delegate.skipLine().skipLine();
 
-        delegate.text("SEM VALOR FISCAL").align(1).fullCut().tab();
+        delegate.text("SEM VALOR FISCAL").setFont(1).alignCenter().print();
         printReceiptHeader(delegate, tableName, isCopy);
-        return finishReceipt(delegate, printer.isTray());
+        return finishReceipt(delegate, printer.isBeep());
     }
 
 }

@@ -9,12 +9,12 @@ import core.beerpass.net.CompanyProfile;
 import core.config.model.Terminal;
 import core.data.mongo.PrintConfigDao;
 import core.data.mongo.PrintLogDao;
-import core.data.model.store.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.enums.PrinterProtocol;
 import core.enums.PrinterBrand;
 import core.enums.ReportType;
 import core.model2.PrintJob;
-import core.data.model.system.PrintSettings;
+import core.model2.PrintSettings;
 import config.AppConfig;
 import br.com.mibezo.core.ReceiptBuilder;
 import br.com.mibezo.core.PrinterDevice;
@@ -114,7 +114,7 @@ public class PrintReportBase {
         updateStatusFromJson(json);
     }
 
-    public static PrinterManager getPrinterQueue() {
+    public static PrinterManager getManager() {
         if (printerQueue == null) {
             printerQueue = new PrinterManager(300L, 50D, 60D, PrintReportBase::dispatchJson);
         }
@@ -175,7 +175,7 @@ public class PrintReportBase {
      * Envia a impressão para a fila rápida.
      */
     private synchronized static void enqueueFast(PrinterDevice req) throws Exception {
-        getPrinterQueue().enqueue(req);
+        getManager().enqueue(req);
     }
 
     /**
@@ -264,11 +264,11 @@ public class PrintReportBase {
         PrinterDevice print = new PrinterDevice();
         print.setName(printer.getName());
         print.setManufacturer(printer.getManufacturer());
-        print.setModel(printer.getModel());
+        print.setModel(printer.getPrinterModel());
         print.setPort(printer.getPort());
-        print.setProducer(printer.getProducer());
-        print.setCommunicationType(printer.getProducer());
-        print.setCommandSet(printer.getCommandSet());
+        print.setProducer(printer.getCommunicationType());
+        print.setCommunicationType(printer.getCommunicationType());
+        print.setCommandSet(printer.getCommandType());
         print.setTimeout(AppConfig.printTimeout);
 
         if (Arrays.asList(PrinterBrand.ELGINL42.name(), PrinterBrand.ARGOX.name()).contains(printer.getManufacturer())) {
@@ -353,7 +353,7 @@ public class PrintReportBase {
             print.setExternalCode(job.getId());
             print.setType(getReportTypeName());
             print.setText(footer);
-            if (printer.getServer() == null || isIp || !sendToServer(printer.getServer().getUrl(), "POST", print.toJson3(), clientIp))  {
+            if (printer.getPrintServer() == null || isIp || !sendToServer(printer.getPrintServer().getUrl(), "POST", print.toJson3(), clientIp))  {
                 if (!queue) {
                     enqueueFast(print);
                 } else {

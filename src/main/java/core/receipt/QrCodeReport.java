@@ -2,7 +2,7 @@ package core.receipt;
 
 import core.data.mongo.AppSessionDao;
 import core.model2.AppRegistration;
-import core.data.model.store.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.enums.ReportType;
 import app.system.FormatUtils;
 import br.com.mibezo.core.ReceiptBuilder;
@@ -41,7 +41,7 @@ public class QrCodeReport extends PrintReportBase implements ReceiptFormatter {
         builder.qrCode(qrData).skipLine();
         printSeparator(builder);
         printReceiptHeader(builder, appName, false);
-        return finishReceipt(builder, printer.isTray());
+        return finishReceipt(builder, printer.isBeep());
     }
 
 }

@@ -15,7 +15,7 @@ import core.invoice.model.OptionalAttribute;
 import core.invoice.model.Payment;
 import core.invoice.model.Product;
 import core.invoice.model.Sale;
-import core.data.model.settings.PrintSettings;
+import core.model2.PrintSettings;
 import core.data.mongo.InvoiceSettingsRepository;
 import core.enums.PortionSize;
 import core.enums.TransactionType;

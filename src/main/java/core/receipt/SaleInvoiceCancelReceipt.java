@@ -53,28 +53,28 @@ public class SaleInvoiceCancelReceipt extends PrintReportBase implements Receipt
         if (this.config.getGeneralSetting().getCompany().getFiscalSettings().isMfe()) {
             orderLabel = orderLabel.replace("SAT", "MFE");
         }
-        builder.text(orderLabel).bold().fullCut().tab();
-        builder.text("Consumidor Final").skipLines(1).fullCut().tab();
+        builder.text(orderLabel).bold().alignCenter().print();
+        builder.text("Consumidor Final").setFont(1).alignCenter().print();
         printSeparator(builder);
         builder.text("Numero: " + fiscalInvoice.getInvoiceNumber() + " Serie: " + fiscalInvoice.getInvoiceSerie())
-                .skipLines(1)
-                .fullCut()
-                .tab();
+                .setFont(1)
+                .alignCenter()
+                .print();
 
         builder.text("Data de Cancelamento: " + fiscalInvoice.getCancellationDate() + " - Via Consumidor")
-                .skipLines(1)
-                .fullCut()
-                .tab();
+                .setFont(1)
+                .alignCenter()
+                .print();
 
         printSeparator(builder);
         builder.text("CHAVE DE ACESSO")
-                .skipLines(1)
-                .fullCut()
-                .tab();
+                .setFont(1)
+                .alignCenter()
+                .print();
         builder.text(fiscalInvoice.getInvoiceKey())
                 .bold()
-                .fullCut()
-                .tab();
+                .alignCenter()
+                .print();
         printSeparator(builder);
 
         if (fiscalInvoice.getCustomerCpf() != null && !fiscalInvoice.getCustomerCpf().isEmpty()) {
@@ -82,29 +82,29 @@ public class SaleInvoiceCancelReceipt extends PrintReportBase implements Receipt
             if (formattedCPF == null) {
                 formattedCPF = fiscalInvoice.getCustomerCpf();
             }
-            builder.text(formattedCPF).skipLines(1).fullCut().tab();
+            builder.text(formattedCPF).setFont(1).alignCenter().print();
         } else if (fiscalInvoice.getCustomerCnpj() != null && !fiscalInvoice.getCustomerCnpj().isEmpty()) {
             String formattedCNPJ = FormatUtils.formatCnpj(fiscalInvoice.getCustomerCnpj());
             if (formattedCNPJ == null) {
                 formattedCNPJ = fiscalInvoice.getCustomerCnpj();
             }
-            builder.text(formattedCNPJ).skipLines(1).fullCut().tab();
+            builder.text(formattedCNPJ).setFont(1).alignCenter().print();
         } else {
-            builder.text("CONSUMIDOR NAO IDENTIFICADO").skipLines(1).fullCut().tab();
+            builder.text("CONSUMIDOR NAO IDENTIFICADO").setFont(1).alignCenter().print();
         }
         printSeparator(builder);
         builder.barcode(fiscalInvoice.getInvoiceKey());
-        builder.text("Consulta via leitor de QR Code").skipLines(1).fullCut().tab();
+        builder.text("Consulta via leitor de QR Code").setFont(1).alignCenter().print();
         builder.qrCode(fiscalInvoice.getUrlQrcode());
         printSeparator(builder);
         if (fiscalInvoice.getSeller() != null && !fiscalInvoice.getSeller().isEmpty()) {
             this.buildAttendantLine(builder, fiscalInvoice.getSeller())
-                    .skipLines(1)
-                    .startDocument()
-                    .tab();
+                    .setFont(1)
+                    .alignLeft()
+                    .print();
             printSeparator(builder);
         }
-        printReceiptHeader(builder, appName, this.copy);
-        return printCompanyHeader(builder, this.printer.getCompany());
+        printReceiptHeader(builder, appName, this.isCopy);
+        return finishReceipt(builder, this.printer.isBeep());
     }
 }

@@ -59,7 +59,7 @@ public class SaleInvoiceReceipt extends PrintReportBase implements ReceiptFormat
 
         if(!this.sale.isDelivery() && this.config.getGeneralOptions().isQrCodeEnabled()
                 && !FormatUtils.isEmptyText(this.config.getGeneralOptions().getQrCode().getUrl())) {
-            builder.text("Acompanhe seu pedido pelo QRCODE").skipLines(1).tab();
+            builder.text("Acompanhe seu pedido pelo QRCODE").setFont(1).print();
             builder.skipLine();
             builder.qrCode(this.config.getGeneralOptions().getQrCode().getUrl()+"/"+this.sale.getKey());
             printSeparator(builder);
@@ -72,7 +72,7 @@ public class SaleInvoiceReceipt extends PrintReportBase implements ReceiptFormat
                 orderLabel = orderLabel.replace("SAT", "MFE");
             }
         }
-        builder.text(orderLabel).skipLines(1).fullCut().tab();
+        builder.text(orderLabel).setFont(1).alignCenter().print();
 
         // Customer or company info
         if (this.config.getGeneralSetting().getPrintOptions().isShowCustomerInfo()) {
@@ -85,8 +85,8 @@ public class SaleInvoiceReceipt extends PrintReportBase implements ReceiptFormat
                 (!this.sale.getCustomer().isCompany() || this.sale.getCustomer().isTakeAwayAllowed())) {
             builder.text(this.sale.getCustomer().getName())
                     .bold()
-                    .fullCut()
-                    .tab();
+                    .alignCenter()
+                    .print();
             printSeparator(builder);
         }
 
@@ -96,15 +96,15 @@ public class SaleInvoiceReceipt extends PrintReportBase implements ReceiptFormat
         printSeparator(builder);
 
         if (fiscalInvoice.isEmissionTypeNine()) {
-            builder.text("EMITIDA EM CONTINGENCIA").bold().fullCut().tab();
+            builder.text("EMITIDA EM CONTINGENCIA").bold().alignCenter().print();
         }
         if ("2".equals(fiscalInvoice.getEmissionEnvironment())) {
-            builder.text("EMITIDA EM HOMOLOGACAO - SEM VALOR FISCAL").skipLines(0).bold().fullCut().tab();
+            builder.text("EMITIDA EM HOMOLOGACAO - SEM VALOR FISCAL").setFont(0).bold().alignCenter().print();
         }
         builder.text("N:" + fiscalInvoice.getInvoiceNumber() + " Serie:" + fiscalInvoice.getInvoiceSerie() + " "
-                + fiscalInvoice.getEmissionDate() + " - Via Consumidor").skipLines(1).fullCut().tab();
-        builder.text("CHAVE DE ACESSO").skipLines(1).fullCut().tab();
-        builder.text(fiscalInvoice.getInvoiceKey()).skipLines(1).bold().fullCut().tab();
+                + fiscalInvoice.getEmissionDate() + " - Via Consumidor").setFont(1).alignCenter().print();
+        builder.text("CHAVE DE ACESSO").setFont(1).alignCenter().print();
+        builder.text(fiscalInvoice.getInvoiceKey()).setFont(1).bold().alignCenter().print();
         printSeparator(builder);
 
         // Print items
@@ -118,20 +118,20 @@ public class SaleInvoiceReceipt extends PrintReportBase implements ReceiptFormat
 
         // Tax info and customer document (CPF or CNPJ)
         if (!FormatUtils.isEmptyText(fiscalInvoice.getTributeInfo())) {
-            builder.text(fiscalInvoice.getTributeInfo()).skipLines(1).fullCut().tab();
+            builder.text(fiscalInvoice.getTributeInfo()).setFont(1).alignCenter().print();
         }
         if (fiscalInvoice.getCustomerCpf() != null && !fiscalInvoice.getCustomerCpf().isEmpty()) {
             String formattedCPF = FormatUtils.formatCpf(fiscalInvoice.getCustomerCpf());
             if (formattedCPF == null) {
                 formattedCPF = fiscalInvoice.getCustomerCpf();
             }
-            builder.text(formattedCPF).skipLines(1).fullCut().tab();
+            builder.text(formattedCPF).setFont(1).alignCenter().print();
         } else if (fiscalInvoice.getCustomerCnpj() != null && !fiscalInvoice.getCustomerCnpj().isEmpty()) {
             String formattedCNPJ = FormatUtils.formatCnpj(fiscalInvoice.getCustomerCnpj());
             if (formattedCNPJ == null) {
                 formattedCNPJ = fiscalInvoice.getCustomerCnpj();
             }
-            builder.text(formattedCNPJ).skipLines(1).fullCut().tab();
+            builder.text(formattedCNPJ).setFont(1).alignCenter().print();
         }
 
         if (isCFe) {
@@ -144,28 +144,28 @@ public class SaleInvoiceReceipt extends PrintReportBase implements ReceiptFormat
         // Seller info
         if (fiscalInvoice.getSeller() != null && !fiscalInvoice.getSeller().isEmpty()) {
             this.buildAttendantLine(builder, fiscalInvoice.getSeller())
-                    .skipLines(1)
-                    .startDocument()
-                    .tab();
+                    .setFont(1)
+                    .alignLeft()
+                    .print();
             printSeparator(builder);
         }
 
-        builder.text(soldToEmitter).skipLines(1).startDocument().tab();
+        builder.text(soldToEmitter).setFont(1).alignLeft().print();
         printSeparator(builder);
         if (!FormatUtils.isEmptyText(this.config.getGeneralOptions().getQrCodeText())
                 && this.config.getGeneralOptions().isShowQrCode()) {
             if (!FormatUtils.isEmptyText(this.config.getGeneralOptions().getQrCodeLabel())) {
                 builder.text(this.config.getGeneralOptions().getQrCodeLabel())
-                        .fullCut()
-                        .skipLines(1)
-                        .tab();
+                        .alignCenter()
+                        .setFont(1)
+                        .print();
             }
             builder.skipLine();
             builder.qrCode(this.config.getGeneralOptions().getQrCodeText());
             printSeparator(builder);
             builder.skipLine().skipLine();
         }
-        printReceiptHeader(builder, appName, this.copy);
-        return printCompanyHeader(builder, this.printer.getCompany());
+        printReceiptHeader(builder, appName, this.isCopy);
+        return finishReceipt(builder, this.printer.isBeep());
     }
 }

@@ -54,18 +54,18 @@ public class SaleOrderReceipt extends ItemListReceipt {
             printSeparator(builder);
         }
 
-        builder.text(this.getPrintPoint().getName())
-                .highlight()
-                .fullCut()
-                .tab();
+        builder.text(this.getPrinterConfig().getName())
+                .bold()
+                .alignCenter()
+                .print();
 
         if(!FormatUtils.isEmptyText(this.sale.getTableName())){
             builder.text(this.sale.getTableName())
-                    .skipLines(0)
-                    .spaceLine(3)
+                    .setFont(0)
+                    .setSize(3)
                     .bold()
-                    .fullCut()
-                    .tab();
+                    .alignCenter()
+                    .print();
         }
 
         // Print Order TAB Number
@@ -79,11 +79,11 @@ public class SaleOrderReceipt extends ItemListReceipt {
                 && this.sale.getCustomer().getName() != null){
             printSeparator(builder);
             builder.text(this.sale.getCustomer().getName())
-                    .skipLines(0)
-                    .spaceLine(3)
+                    .setFont(0)
+                    .setSize(3)
                     .bold()
-                    .fullCut()
-                    .tab();
+                    .alignCenter()
+                    .print();
         }
         printSeparator(builder);
 
@@ -95,47 +95,47 @@ public class SaleOrderReceipt extends ItemListReceipt {
         if (!this.sale.isTotem() && !FormatUtils.isNull(customer) &&
                 !FormatUtils.isEmptyText(customer.getName()) &&
                 (!customer.isCompany() || customer.isTakeAwayAllowed())) {
-            builder.text("cliente: " + customer.getName()).fullCut().bold().tab();
+            builder.text("cliente: " + customer.getName()).alignCenter().bold().print();
             printSeparator(builder);
         }
 
         if(this.sale.needsExternalDelivery()){
             // show delivery platform
             builder.text(IntegrationFactory.resolveStoreId(this.sale.getSource(), this.sale.getSourceType()))
-                    .skipLines(0)
-                    .spaceLine(3)
+                    .setFont(0)
+                    .setSize(3)
                     .bold()
-                    .fullCut()
-                    .tab();
+                    .alignCenter()
+                    .print();
             if(!FormatUtils.isEmptyText(this.sale.getExternalComplement())){
                 builder.text(this.sale.getExternalComplement())
-                        .skipLines(1)
-                        .spaceLine(1)
+                        .setFont(1)
+                        .setSize(1)
                         .bold()
-                        .fullCut()
-                        .tab();
+                        .alignCenter()
+                        .print();
             }
             printSeparator(builder);
         }
 
         if (this.sale.isPrintable() && !TransactionType.DELIVERY.toString().equals(this.sale.getDeliveryType())) {
             String takeAwayType = this.sale.isTakeAway() ? "RETIRADA" : "CONSUMIR NO LOCAL";
-            builder.text("Forma de retirada:").skipLines(0).tab();
-            builder.text(takeAwayType).highlight().tab();
+            builder.text("Forma de retirada:").setFont(0).print();
+            builder.text(takeAwayType).bold().print();
             printSeparator(builder);
         } else if (this.sale.isFlgDelivery()) {
             String deliveryType = "DELIVERY";
             if (TransactionType.WITHDRAWAL.toString().equals(this.sale.getDeliveryType())) {
                 deliveryType = "RETIRADA NO LOCAL";
             }
-            builder.text("Forma de entrega:").skipLines(0).tab();
-            builder.text(deliveryType).highlight().tab();
+            builder.text("Forma de entrega:").setFont(0).print();
+            builder.text(deliveryType).bold().print();
             printSeparator(builder);
         }
 
         builder.text("Qtdade  | Produto")
-                .startDocument()
-                .tab();
+                .alignLeft()
+                .print();
 
         printSeparator(builder);
         printItemsList(builder);
@@ -143,11 +143,11 @@ public class SaleOrderReceipt extends ItemListReceipt {
 
         if (this.settings.isShowObservation() &&
                 this.sale.getObservation() != null && !this.sale.getObservation().isEmpty()) {
-            builder.text(this.sale.getObservation()).skipLines(0).bold().fullCut().tab();
+            builder.text(this.sale.getObservation()).setFont(0).bold().alignCenter().print();
             printSeparator(builder);
         }
 
-        printReceiptHeader(builder, appName, this.copy);
-        return printCompanyHeader(builder, this.printer.getCompany());
+        printReceiptHeader(builder, appName, this.isCopy);
+        return finishReceipt(builder, this.printer.isBeep());
     }
 }

@@ -60,38 +60,38 @@ public class SaleReceiptPrint extends PrintReportBase implements ReceiptFormatte
 		String txAmount = FormatUtils.formatAmountComma(totalTxAmount.toString());
 		String orderTotalAmount = FormatUtils.formatAmountComma(totalDueAmount.toString());
 
-		receipt.text("Qnt. Total de Itens:", sale.getWeightedTotal().toString()).skipLines(partialLines).tab();
-		receipt.text("Sub-total R$", grossAmount).skipLines(partialLines).tab();
+		receipt.text("Qnt. Total de Itens:", sale.getWeightedTotal().toString()).setFont(partialLines).print();
+		receipt.text("Sub-total R$", grossAmount).setFont(partialLines).print();
 
 		if (!sale.isSourceTap()) {
 
 			if (!FormatUtils.isEqualDecimal(grandtotal, totalAmount)) {
-				receipt.text("Sub-total para Taxa de Servico R$", FormatUtils.formatAmountComma(totalAmount.toPlainString())).skipLines(partialLines).tab();
+				receipt.text("Sub-total para Taxa de Servico R$", FormatUtils.formatAmountComma(totalAmount.toPlainString())).setFont(partialLines).print();
 			}
 
 			receipt.text(String.format("Taxa de Servico -%s (%s%%) R$", settings.isServiceMandatory() ? "" : " opcional",
-					FormatUtils.formatMoneyPlain(txRate)), txAmount).skipLines(partialLines).tab();
+					FormatUtils.formatMoneyPlain(txRate)), txAmount).setFont(partialLines).print();
 		}
 
 		if (FormatUtils.isNonZeroDecimal(discountAmount)) {
-			receipt.text("Total de Descontos R$", FormatUtils.formatAmountComma(discountAmount.toPlainString())).skipLines(partialLines).tab();
+			receipt.text("Total de Descontos R$", FormatUtils.formatAmountComma(discountAmount.toPlainString())).setFont(partialLines).print();
 		}
 
 		if (sale.getNumPeople() != null && sale.getNumPeople() > 1) {
-			receipt.text("Numero de Pessoas:", sale.getNumPeople().toString()).skipLines(partialLines).tab();
+			receipt.text("Numero de Pessoas:", sale.getNumPeople().toString()).setFont(partialLines).print();
 			BigDecimal amountPerPerson = totalDueAmount.divide(new BigDecimal(sale.getNumPeople()), 2, RoundingMode.HALF_UP);
-			receipt.text("Valor por Pessoa R$", FormatUtils.formatAmountComma(amountPerPerson.toString())).skipLines(partialLines).tab();
+			receipt.text("Valor por Pessoa R$", FormatUtils.formatAmountComma(amountPerPerson.toString())).setFont(partialLines).print();
 		}
 
 		receipt.skipLine();
-		receipt.text("VALOR TOTAL R$", orderTotalAmount).skipLines(partialLines).getBuffer().tab();
+		receipt.text("VALOR TOTAL R$", orderTotalAmount).setFont(partialLines).bold().print();
 
 		if (!FormatUtils.isZeroDecimal(paymentsTotal)) {
-			receipt.text("RECEBIDO R$", FormatUtils.formatAmountComma(paymentsTotal.toPlainString())).skipLines(partialLines).getBuffer().tab();
+			receipt.text("RECEBIDO R$", FormatUtils.formatAmountComma(paymentsTotal.toPlainString())).setFont(partialLines).bold().print();
 		}
 
 		if (!FormatUtils.isZeroDecimal(balanceDue)) {
-			receipt.text("A RECEBER R$", FormatUtils.formatAmountComma(balanceDue.toPlainString())).skipLines(partialLines).getBuffer().tab();
+			receipt.text("A RECEBER R$", FormatUtils.formatAmountComma(balanceDue.toPlainString())).setFont(partialLines).bold().print();
 		}
 	}
 
@@ -121,28 +121,28 @@ public class SaleReceiptPrint extends PrintReportBase implements ReceiptFormatte
 				title = title.replaceAll("CONTA", "MESA");
 			}
 
-			receipt.text(title).getBuffer().fullCut().tab();
+			receipt.text(title).bold().alignCenter().print();
 			receipt.skipLine();
-			receipt.text("AGUARDE A EMISSÃO DO CUPOM FISCAL").getBuffer().fullCut().tab();
+			receipt.text("AGUARDE A EMISSÃO DO CUPOM FISCAL").bold().alignCenter().print();
 
 		} else {
-			receipt.text("PARCIAL").getBuffer().fullCut().tab();
+			receipt.text("PARCIAL").bold().alignCenter().print();
 		}
 
-		receipt.text(sale.getDisplayName()).skipLines(0).spaceLine(1).getBuffer().fullCut().tab();
+		receipt.text(sale.getDisplayName()).setFont(0).setSize(1).bold().alignCenter().print();
 
 		if (!FormatUtils.isNull(sale.getCustomer()) && !FormatUtils.isEmptyText(sale.getCustomer().getName())) {
 			printSeparator(receipt);
-			receipt.text(sale.getCustomer().getName()).skipLines(0).spaceLine(3).getBuffer().fullCut().tab();
+			receipt.text(sale.getCustomer().getName()).setFont(0).setSize(3).bold().alignCenter().print();
 		}
 
 		printSeparator(receipt);
 
 		if (FormatUtils.isEmptyText(closeSellerName)) {
-			buildAttendantLine(receipt, sellerName).fullCut().tab();
+			buildAttendantLine(receipt, sellerName).alignCenter().print();
 
 		} else {
-			receipt.text("Atendente Abr.: " + sellerName, "Atendente Fch.: " + closeSellerName).skipLines(1).tab();
+			receipt.text("Atendente Abr.: " + sellerName, "Atendente Fch.: " + closeSellerName).setFont(1).print();
 		}
 
 		printSeparator(receipt);
@@ -169,21 +169,21 @@ public class SaleReceiptPrint extends PrintReportBase implements ReceiptFormatte
 
 		if (!sale.getPayments().isEmpty()) {
 			printSeparator(receipt);
-			receipt.text("PAGAMENTO PARCIAL").getBuffer().fullCut().tab();
+			receipt.text("PAGAMENTO PARCIAL").bold().alignCenter().print();
 			printSeparator(receipt);
-			receipt.text("FORMA DE PAGAMENTO", "VALOR R$").skipLines(0).getBuffer().tab();
+			receipt.text("FORMA DE PAGAMENTO", "VALOR R$").setFont(0).bold().print();
 			String paymentValue;
 
 			for (Payment payment : sale.getPayments()) {
 
 				paymentValue = FormatUtils.formatAmountComma(payment.getInstallmentsTotal());
-				receipt.text(this.paymentName(payment, false), paymentValue).skipLines(0).getBuffer().tab();
+				receipt.text(this.paymentName(payment, false), paymentValue).setFont(0).bold().print();
 			}
 		}
 
 		if (!sale.getPaymentHistory().isEmpty()) {
 			printSeparator(receipt);
-			receipt.text("HISTORICO DE PAGAMENTOS").fullCut().getBuffer().tab();
+			receipt.text("HISTORICO DE PAGAMENTOS").alignCenter().bold().print();
 			String paymentValue;
 			String paymentDate;
 			String userName;
@@ -192,15 +192,15 @@ public class SaleReceiptPrint extends PrintReportBase implements ReceiptFormatte
 				paymentValue = FormatUtils.formatCurrencyText(payment.getInstallmentsTotal());
 				paymentDate = FormatUtils.formatDateHourMinute(FormatUtils.parseDateTimeMillis(payment.isDeleted() ? payment.getDeletedAt() : payment.getCreatedAt()));
 				userName = payment.isDeleted() ? payment.getUserCancelName() : payment.getUserName();
-				receipt.text(paymentDate, String.format("%s %s por %s", paymentValue, payment.isDeleted() ? "cancelado" : "recebido", userName)).skipLines(1).tab();
+				receipt.text(paymentDate, String.format("%s %s por %s", paymentValue, payment.isDeleted() ? "cancelado" : "recebido", userName)).setFont(1).print();
 			}
 		}
 
 		printSeparator(receipt);
 		receipt.skipLine();
-		receipt.text("SEM VALOR FISCAL").skipLines(1).fullCut().tab();
+		receipt.text("SEM VALOR FISCAL").setFont(1).alignCenter().print();
 
-		printReceiptHeader(receipt, appName, c);
-		return finishReceipt(receipt, printer.isAutoCut());
+		printReceiptHeader(receipt, appName, isCopy);
+		return finishReceipt(receipt, printer.isBeep());
 	}
 }

@@ -3,7 +3,7 @@ package core.receipt;
 import br.com.mibezo.core.ReceiptBuilder;
 import core.config.model.Terminal;
 import core.config.model.User;
-import core.data.model.pos.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.invoice.model.Combo;
 import core.invoice.model.Product;
 import core.order.Order;
@@ -73,42 +73,42 @@ public class ServiceOrderReceipt extends ItemListReceipt {
       printCompanyHeader(builder, config.getCompany().getCompanyInfo());
       printSeparator(builder);
     }
-    builder.text(new String[]{getPrinterConfig().getName()}).partialCut().fullCut().tab();
+    builder.text(new String[]{getPrinterConfig().getName()}).boldLarge().alignCenter().print();
     builder.skipLine();
     if (orderSheet.isCanceled()) {
-      builder.text(new String[]{"CANCELADO"}).align(0).spaceLine(3).bold().fullCut().tab();
+      builder.text(new String[]{"CANCELADO"}).setFont(0).setSize(3).bold().alignCenter().print();
       printSeparator(builder);
     }
     if (!FormatUtils.isEmptyText(table)) {
-      builder.text(new String[]{table}).align(0).spaceLine(3).bold().fullCut().tab();
-      builder.text(new String[]{orderSheet.getCustomerServiceName()}).align(1).spaceLine(1).bold().fullCut().tab();
+      builder.text(new String[]{table}).setFont(0).setSize(3).bold().alignCenter().print();
+      builder.text(new String[]{orderSheet.getCustomerServiceName()}).setFont(1).setSize(1).bold().alignCenter().print();
     } else {
-      builder.text(new String[]{orderSheet.getCustomerServiceName()}).align(0).spaceLine(3).bold().fullCut().tab();
+      builder.text(new String[]{orderSheet.getCustomerServiceName()}).setFont(0).setSize(3).bold().alignCenter().print();
     }
-    builder.text(new String[]{"Pedido " + orderSheet.getOrder()}).align(1).spaceLine(1).bold().fullCut().tab();
-    if ((copy) || (orderSheet.isCanceled())) {
+    builder.text(new String[]{"Pedido " + orderSheet.getOrder()}).setFont(1).setSize(1).bold().alignCenter().print();
+    if ((isCopy) || (orderSheet.isCanceled())) {
       String dataVenda = FormatUtils.dateMinutesToText(orderSheet.getOrderedAt());
       printSeparator(builder);
-      builder.text(new String[]{"Data do Pedido: " + dataVenda}).align(1).fullCut().tab();
+      builder.text(new String[]{"Data do Pedido: " + dataVenda}).setFont(1).alignCenter().print();
     }
     if ((!FormatUtils.isEmptyText(orderSheet.getPreparationMethod())) && (ServiceType.TAKE_AWAY.name().equals(orderSheet.getPreparationMethod()))) {
       printSeparator(builder);
-      builder.text(new String[]{"Forma de retirada:"}).align(0).tab();
-      builder.text(new String[]{"RETIRADA"}).partialCut().tab();
+      builder.text(new String[]{"Forma de retirada:"}).setFont(0).print();
+      builder.text(new String[]{"RETIRADA"}).boldLarge().print();
     }
     printSeparator(builder);
-    buildAttendantLine(builder, userName).fullCut().tab();
+    buildAttendantLine(builder, userName).alignCenter().print();
     if ((!FormatUtils.isNull(order)) && (!FormatUtils.isNull(order.getCustomer())) && (!FormatUtils.isEmptyText(order.getCustomer().getName())) && (!order.getCustomer().isAnonymous())) {
       printSeparator(builder);
-      builder.text(new String[]{"cliente: " + order.getCustomer().getName()}).fullCut().bold().tab();
+      builder.text(new String[]{"cliente: " + order.getCustomer().getName()}).alignCenter().bold().print();
     }
     printSeparator(builder);
-    builder.text(new String[]{" Qtdade  | Produto"}).startDocument().tab();
+    builder.text(new String[]{" Qtdade  | Produto"}).alignLeft().print();
     printSeparator(builder);
     printItemsBlock(builder);
     printSeparator(builder);
-    printReceiptHeader(builder, appName, copy);
-    return finishReceipt(builder, printer.getModel());
+    printReceiptHeader(builder, appName, isCopy);
+    return finishReceipt(builder, printer.isBeep());
   }
 
 }

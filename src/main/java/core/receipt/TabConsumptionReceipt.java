@@ -3,7 +3,7 @@ package core.receipt;
 import br.com.mibezo.core.ReceiptBuilder;
 import core.config.model.Terminal;
 import core.config.model.User;
-import core.data.model.pos.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.invoice.model.Sale;
 import core.enums.PortionSize;
 import core.enums.ReportType;
@@ -52,15 +52,15 @@ public class TabConsumptionReceipt extends PrintReportBase implements ReceiptFor
     String footer = config.getCompany().getReceiptOptions().getFooterMessage();
     ReceiptBuilder builder = createBuilder();
     printSeparator(builder);
-    builder.text(new String[]{getReportType().getDescription()}).bold().fullCut().tab();
+    builder.text(new String[]{getReportType().getDescription()}).bold().alignCenter().print();
     if ((tab.getCustomer() != null) && (!FormatUtils.isEmptyText(tab.getCustomer().getName()))) {
       printSeparator(builder);
       String custName = tab.getCustomer().getName();
-      builder.text(new String[]{custName}).align(0).spaceLine(3).bold().fullCut().tab();
+      builder.text(new String[]{custName}).setFont(0).setSize(3).bold().alignCenter().print();
     }
     printSeparator(builder);
     if (!tab.isTotem() && !tab.needsExternalDelivery()) {
-      buildAttendantLine(builder, operator).fullCut().tab();
+      buildAttendantLine(builder, operator).alignCenter().print();
       printSeparator(builder);
     }
     tab.getAllItems().forEach((item) -> {
@@ -71,9 +71,9 @@ public class TabConsumptionReceipt extends PrintReportBase implements ReceiptFor
       }
     });
     if (builder.isReady()) {
-      builder.text(new String[]{"DT | DESC", "| QTD | VL UN | VL TT"}).align(1).tab();
+      builder.text(new String[]{"DT | DESC", "| QTD | VL UN | VL TT"}).setFont(1).print();
     } else {
-      builder.text(new String[]{"DATA | DESC", "| QTD | UN | VL UN R$ | VL ITEM R$"}).align(1).tab();
+      builder.text(new String[]{"DATA | DESC", "| QTD | UN | VL UN R$ | VL ITEM R$"}).setFont(1).print();
     }
     printItems(builder, config, settings, tab.getProducts(), tab.getCombos(), false, true, isNormalService(), false);
     printSeparator(builder);
@@ -84,25 +84,25 @@ public class TabConsumptionReceipt extends PrintReportBase implements ReceiptFor
         BigDecimal previousBalance = balance.add(FormatUtils.parseDecimalOrZero(tab.getItemsQuantityString()));
         if (!FormatUtils.isZeroDecimal(balance)) {
           printSeparator(builder);
-          builder.text(new String[]{"Saldo Anterior R$", FormatUtils.formatAmountComma(previousBalance.toPlainString())}).align(1).tab();
-          builder.text(new String[]{"Saldo Atual R$", FormatUtils.formatAmountComma(balance.toPlainString())}).align(1).tab();
+          builder.text(new String[]{"Saldo Anterior R$", FormatUtils.formatAmountComma(previousBalance.toPlainString())}).setFont(1).print();
+          builder.text(new String[]{"Saldo Atual R$", FormatUtils.formatAmountComma(balance.toPlainString())}).setFont(1).print();
         }
       }
     }
     if ((tab.getObservation() != null) && (!tab.getObservation().isEmpty())) {
       printSeparator(builder);
-      builder.text(new String[]{tab.getObservation()}).align(0).fullCut().tab();
+      builder.text(new String[]{tab.getObservation()}).setFont(0).alignCenter().print();
       printSeparator(builder);
     }
     builder.skipLine().skipLine();
 
     if ((footer != null) && (!footer.isEmpty())) {
-      builder.text(new String[]{footer}).align(1).fullCut().tab();
+      builder.text(new String[]{footer}).setFont(1).alignCenter().print();
     }
     builder.skipLine().skipLine();
-    builder.text(new String[]{"SEM VALOR FISCAL"}).align(1).fullCut().tab();
-    printReceiptHeader(builder, customerName, copy);
-    return finishReceipt(builder, printer.getModel());
+    builder.text(new String[]{"SEM VALOR FISCAL"}).setFont(1).alignCenter().print();
+    printReceiptHeader(builder, customerName, isCopy);
+    return finishReceipt(builder, printer.isBeep());
   }
 
 }

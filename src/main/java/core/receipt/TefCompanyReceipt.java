@@ -6,7 +6,7 @@ import br.com.mibezo.core.ReceiptBuilder;
 import core.data.mongo.AppSessionDao;
 import core.enums.ReportType;
 import core.invoice.model.TefOperation;
-import core.model.misc.PrintPoint;
+import core.printer.model.PrintPoint;
 
 import java.net.Socket;
 
@@ -47,11 +47,10 @@ public class TefCompanyReceipt extends PrintReportBase implements ReceiptFormatt
                 return createBuilder();
             }
         } else {
-            builder.text(payload).skipLines(1).tab();
+            builder.text(payload).setFont(1).print();
         }
-        builder.text(payload).skipLines(1).tab();
 
-        return printCompanyHeader(builder, printer.getLayout());
+        return finishReceipt(builder, printer.isBeep());
     }
 
 }

@@ -5,7 +5,7 @@ import br.com.mibezo.core.ReceiptBuilder;
 import core.data.mongo.AppSessionDao;
 import core.enums.ReportType;
 import core.invoice.model.TefOperation;
-import core.model.misc.PrintPoint;
+import core.printer.model.PrintPoint;
 
 import java.net.Socket;
 
@@ -46,10 +46,10 @@ public class TefCustomerReceipt extends PrintReportBase implements ReceiptFormat
                 return createBuilder();
             }
         } else {
-            builder.text(payload).skipLines(1).tab();
+            builder.text(payload).setFont(1).print();
         }
 
-        return printCompanyHeader(builder, printer.getLayout());
+        return finishReceipt(builder, printer.isBeep());
     }
 
 }

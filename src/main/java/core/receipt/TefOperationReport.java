@@ -2,7 +2,7 @@ package core.receipt;
 
 import core.data.mongo.AppSessionDao;
 import core.invoice.model.TefOperation;
-import core.data.model.store.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.enums.ReportType;
 import app.system.SystemHelper;
 import br.com.mibezo.core.ReceiptBuilder;
@@ -44,9 +44,9 @@ public class TefOperationReport extends PrintReportBase implements ReceiptFormat
                 return createBuilder();
             }
         } else {
-            delegate.text(message).align(1).tab();
+            delegate.text(message).setFont(1).print();
         }
-        return finishReceipt(delegate, printer.isTray());
+        return finishReceipt(delegate, printer.isBeep());
     }
 
 }

@@ -4,7 +4,7 @@ import app.system.FormatUtils;
 import br.com.mibezo.core.ReceiptBuilder;
 import core.data.mongo.AppSessionDao;
 import core.enums.ReportType;
-import core.model.misc.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.model2.AppRegistration;
 
 import java.net.Socket;
@@ -45,30 +45,30 @@ public class TestReceipt extends PrintReportBase implements ReceiptFormatter {
 
         builder.skipLine();
         builder.text(getReportType().getDescription() + " - " + printer.getName()
-        ).getBuffer().fullCut().tab();
+        ).bold().alignCenter().print();
 
         printSeparator(builder);
 
-        builder.text("CENTRALIZADO").fullCut().tab();
-        builder.text("ESQUERDA").startDocument().tab();
-        builder.text("DIREITA").endDocument().tab();
+        builder.text("CENTRALIZADO").alignCenter().print();
+        builder.text("ESQUERDA").alignLeft().print();
+        builder.text("DIREITA").alignRight().print();
 
         builder.skipLine();
-        builder.text("FONTE 0").skipLines(0).fullCut().tab();
-        builder.text("FONTE 1").skipLines(1).fullCut().tab();
-        builder.text("FONTE 2").skipLines(2).fullCut().tab();
-        builder.text("FONTE 3").skipLines(3).fullCut().tab();
+        builder.text("FONTE 0").setFont(0).alignCenter().print();
+        builder.text("FONTE 1").setFont(1).alignCenter().print();
+        builder.text("FONTE 2").setFont(2).alignCenter().print();
+        builder.text("FONTE 3").setFont(3).alignCenter().print();
 
         builder.skipLine();
-        builder.text("TAMANHO 0").skipLines(0).spaceLine(0).fullCut().tab();
-        builder.text("TAMANHO 1").skipLines(0).spaceLine(1).fullCut().tab();
-        builder.text("TAMANHO 2").skipLines(0).spaceLine(2).fullCut().tab();
-        builder.text("TAMANHO 3").skipLines(0).spaceLine(3).fullCut().tab();
+        builder.text("TAMANHO 0").setFont(0).setSize(0).alignCenter().print();
+        builder.text("TAMANHO 1").setFont(0).setSize(1).alignCenter().print();
+        builder.text("TAMANHO 2").setFont(0).setSize(2).alignCenter().print();
+        builder.text("TAMANHO 3").setFont(0).setSize(3).alignCenter().print();
 
         builder.skipLine();
-        builder.text("NEGRITO").getBuffer().fullCut().tab();
-        builder.text("NEGRITO 2").partialCut().fullCut().tab();
-        builder.text("SUBLINHADO").isReady().fullCut().tab();
+        builder.text("NEGRITO").bold().alignCenter().print();
+        builder.text("NEGRITO 2").boldLarge().alignCenter().print();
+        builder.text("SUBLINHADO").underline().alignCenter().print();
 
         builder.skipLine();
         StringBuilder qrCoded = new StringBuilder();
@@ -81,7 +81,7 @@ public class TestReceipt extends PrintReportBase implements ReceiptFormatter {
 
         printReceiptHeader(builder, group, false);
 
-        return printCompanyHeader(builder, printer.getLayout());
+        return finishReceipt(builder, printer.isBeep());
     }
 
 }

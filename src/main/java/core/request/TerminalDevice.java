@@ -94,17 +94,17 @@ public class TerminalDevice implements JsonModel {
     }
 
     @Override
-    public Object parse(String text) {
+    public Object lookup(String text) {
         return parseJson(text);
     }
 
     @Override
-    public Object prepareUpdate() throws ApiException {
+    public Object requireInstance() throws ApiException {
         return touchUpdated();
     }
 
     @Override
-    public Object prepareCreate() {
+    public Object getOriginal() {
         return initCreated();
     }
 }

@@ -8,7 +8,7 @@ import core.kds.model.PosOrderFilter;
 import core.kds.model.SaleFilter;
 import core.kds.model.TableCriteria;
 import core.invoice.model.Sale;
-import core.data.model.order.Order;
+import core.order.Order;
 import core.order.Table;
 import core.data.model.pos.PosStatus;
 import core.beerpass.net.StoreSetup;

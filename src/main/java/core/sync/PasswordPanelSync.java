@@ -4,7 +4,7 @@ import core.annotations.ReadOnlyField;
 import core.cloud.RealtimeDatabase;
 import core.kds.model.KdsFilter;
 import core.kds.model.PageRequest;
-import core.data.model.kds.Order;
+import core.order2.Order;
 import core.beerpass.net.OrderPanel;
 import core.beerpass.net.PosSettings;
 import core.data.mongo.AppSessionDao;

@@ -6,8 +6,7 @@ import core.cloud.RealtimeDatabase;
 import core.connection.GenericSocketConnection;
 import core.data.model.customer.Customer;
 import core.data.model.customer.CustomerContact;
-import core.data.model.invoice.SaleCustomer;
-import core.data.model.order.Order;
+import core.order.Order;
 import core.order.Table;
 import core.beerpass.net.CompanyConfig;
 import core.data.mongo.AppSessionDao;
@@ -206,8 +205,8 @@ public class SmartMenuManager {
                 customer.setCnpj(cpf);
             
             JSONObject customerJson = new JSONObject(customer.toJson());
-            customerJson.put("id", customer.getId());
-            cs.put("customer_id", customer.getId());
+            customerJson.put("id", customer.getKey());
+            cs.put("customer_id", customer.getKey());
             cs.put("customer", customerJson);
             
             if (!isEmptyText(cs.optString("table_id"))) {
@@ -230,7 +229,7 @@ public class SmartMenuManager {
         if(isNull(customerService))
             throw new ValidationException("Atendimento não encontrado");
         
-        SaleCustomer customerServiceCustomer = customerService.getCustomer();
+        core.invoice.model.Customer customerServiceCustomer = customerService.getCustomer();
         
         if(!isNull(customerServiceCustomer)) {
             String docCustomer = customerServiceCustomer.getDocument();
@@ -356,8 +355,8 @@ public class SmartMenuManager {
         
         new JobSubmitter(
                 isNew ? 
-                        new CustomerStoreJob(customer.getId(), customer.toJson()) :
-                        new CustomerUpdateJob(customer.getId(), customer.toJson()),
+                        new CustomerStoreJob(customer.getKey(), customer.toJson()) :
+                        new CustomerUpdateJob(customer.getKey(), customer.toJson()),
                 "pos"
         );
         

@@ -9,7 +9,7 @@ import core.kds.model.DateRangeFilter;
 import core.kds.model.PageRequest;
 import core.kds.model.TextPageFilter;
 import core.invoice.model.Payment;
-import core.data.model.sale.Sale;
+import core.invoice.model.Sale;
 import core.integration3.IntegrationBase;
 import core.integration3.IntegrationException;
 import core.integration3.tap.ConfigurableIntegration;
@@ -31,7 +31,7 @@ import core.remote.jobs.StoreSaleJob;
 import core.remote.jobs.SyncCustomerJob;
 import core.remote.jobs.UpdateCustomerJob;
 import core.mytapp.sale.CreditMovement;
-import core.integration3.tapp.sale.Customer;
+import core.mytapp.sale.Customer;
 import core.mytapp.sale.SalePayment;
 import core.mytapp.sale.Visit;
 import core.mytapp.sale2.SaleItem;
@@ -61,14 +61,14 @@ public class MyTappIntegration extends IntegrationBase {
 
             if (adhoc) {
                 List<Customer> fetched = fetchCustomers();
-                result = saveCustomers(fetched);
+                result = filterValidCustomers(fetched);
             } else {
                 int page = 1;
 
                 // Pages are fetched until one yields no saved customers
                 while (true) {
                     List<Customer> fetched = fetchCustomerPage(page);
-                    List<Customer> saved = saveCustomers(fetched);
+                    List<Customer> saved = filterValidCustomers(fetched);
 
                     if (saved.isEmpty())
                         break;
@@ -89,13 +89,13 @@ public class MyTappIntegration extends IntegrationBase {
     }
 
     @Override
-    protected List<Customer> saveCustomers(List list) throws Exception {
+    protected List<Customer> filterValidCustomers(List list) throws Exception {
         List<Customer> result = new ArrayList<>();
         Exception exception = null;
 
         for (Customer customer : (List<Customer>) list) {
             try {
-                core.data.model.customer.Customer other = getCustomerDao().findByIntegration("MYTAPP", customer.getPersonId(), customer.getSubtitle());
+                core.data.model.customer.Customer other = getCustomerStore().findByIntegrationOrDocument("MYTAPP", customer.getPersonId(), customer.getSubtitle());
 
                 // The device of the open visit (no end yet) becomes the customer's device
                 if (customer.getVisits() != null)
@@ -108,12 +108,12 @@ public class MyTappIntegration extends IntegrationBase {
 
                 core.data.model.customer.Customer other2 = customer.getDeviceId() == null
                         ? null
-                        : getCustomerDao().findByDeviceId(customer.getDeviceId());
+                        : getCustomerStore().findActiveByRfid(customer.getDeviceId());
 
                 // Release the device from another local customer still holding it
                 if (other2 != null && (other == null || !other2.getKey().equals(other.getKey()))) {
                     other2.setDeviceId(null);
-                    getCustomerDao().updateDeviceId(other2.getKey(), other2.getDeviceId());
+                    getCustomerStore().updateRfid(other2.getKey(), other2.getDeviceId());
 
                     new JobSubmitter(
                             new CustomerUpdateJob(
@@ -128,8 +128,8 @@ public class MyTappIntegration extends IntegrationBase {
                     other.setDeviceId(null);
 
                     core.data.model.customer.Customer entity = unwrapCustomer(other, customer);
-                    prepareCustomer(entity);
-                    getCustomerDao().save(entity);
+                    markPending(entity);
+                    getCustomerStore().save(entity);
 
                     result.add(customer);
 
@@ -148,8 +148,8 @@ public class MyTappIntegration extends IntegrationBase {
                     );
 
                     customer3.setActive(true);
-                    prepareCustomer(customer3);
-                    getCustomerDao().save(customer3);
+                    markPending(customer3);
+                    getCustomerStore().save(customer3);
 
                     result.add(customer);
 
@@ -200,7 +200,7 @@ public class MyTappIntegration extends IntegrationBase {
         return new SyncCustomerJob(getConfig(), list).run();
     }
 
-    protected boolean applyPosSale(Sale sale, core.integration3.tapp.sale.Sale other) throws Exception {
+    protected boolean applyPosSale(Sale sale, core.mytapp.sale.Sale other) throws Exception {
         if (!other.getBeers().isEmpty())
             throw new IntegrationException("Tipo de produto Geral requerido para integração MYTAPP.");
 
@@ -211,7 +211,7 @@ public class MyTappIntegration extends IntegrationBase {
         return true;
     }
 
-    protected boolean applyOrderSale(Order order, OrderSheet sheet, core.integration3.tapp.sale.Sale other) throws Exception {
+    protected boolean applyOrderSale(Order order, OrderSheet sheet, core.mytapp.sale.Sale other) throws Exception {
         if (!other.getBeers().isEmpty())
             throw new IntegrationException("Tipo de produto Geral requerido para integração MYTAPP.");
 
@@ -241,7 +241,7 @@ public class MyTappIntegration extends IntegrationBase {
 
     protected void applyConsumption(core.data.model.customer.Customer customer, Customer customer2, Sale sale) throws Exception {
         if (!FormatUtils.isZeroDecimal(FormatUtils.parseDecimalOrZero(sale.getDiscountText()))) {
-            core.integration3.tapp.sale.Sale other = new core.integration3.tapp.sale.Sale()
+            core.mytapp.sale.Sale other = new core.mytapp.sale.Sale()
                     .fromOrderDetailed(
                             sale,
                             customer2,
@@ -257,7 +257,7 @@ public class MyTappIntegration extends IntegrationBase {
         customer2 = resolveCustomer(customer2);
         if (!FormatUtils.isNull(customer2.getCredit())
                 && FormatUtils.isNegativeDecimal(
-                FormatUtils.doubleToDecimalOrZero(customer2.getCredit().getBalance())
+                FormatUtils.doubleToDecimalOrZero(customer2.getCredit().getCredit())
         )
         )
             throw new IntegrationException(
@@ -327,10 +327,10 @@ public class MyTappIntegration extends IntegrationBase {
     }
 
     @Override
-    protected DataSource listCustomers(PageRequest pager) throws Exception {
+    protected DataSource listSalesPage(PageRequest pager) throws Exception {
         syncStatus(String.valueOf(new Date().getTime()));
         TextPageFilter filter = (TextPageFilter) pager.getFilter();
-        List<core.integration3.tapp.sale.Sale> sales;
+        List<core.mytapp.sale.Sale> sales;
 
         if (filter == null || filter.getText() == null || filter.getText().isEmpty())
             sales = fetchProducts();
@@ -345,7 +345,7 @@ public class MyTappIntegration extends IntegrationBase {
 
         return new DataSource() {
             @Override
-            public List getPage(PageRequest pageRequest) {
+            public List search(PageRequest pageRequest) {
                 return result;
             }
 
@@ -375,7 +375,7 @@ public class MyTappIntegration extends IntegrationBase {
 
         return new DataSource() {
             @Override
-            public List getPage(PageRequest pageRequest) {
+            public List search(PageRequest pageRequest) {
                 return result;
             }
 
@@ -390,19 +390,19 @@ public class MyTappIntegration extends IntegrationBase {
         };
     }
 
-    protected List<core.integration3.tapp.sale.Sale> fetchProducts() throws Exception {
+    protected List<core.mytapp.sale.Sale> fetchProducts() throws Exception {
         GetAllConsumptionJob allConsumptionJob = new GetAllConsumptionJob(getConfig());
         allConsumptionJob.run();
         return allConsumptionJob.getSales();
     }
 
-    protected List<core.integration3.tapp.sale.Sale> fetchProductsByGroup(String term) throws Exception {
+    protected List<core.mytapp.sale.Sale> fetchProductsByGroup(String term) throws Exception {
         SearchConsumptionJob searchConsumptionJob = new SearchConsumptionJob(getConfig(), term);
         searchConsumptionJob.run();
         return searchConsumptionJob.getSales();
     }
 
-    public boolean reverseSale(core.integration3.tapp.sale.Sale entity, String reason) throws Exception {
+    public boolean reverseSale(core.mytapp.sale.Sale entity, String reason) throws Exception {
         boolean result = true;
         List<SaleItem> items = new ArrayList<>();
         items.addAll(entity.getProducts());
@@ -444,71 +444,71 @@ public class MyTappIntegration extends IntegrationBase {
     }
 
     protected Customer wrapCustomer(core.data.model.customer.Customer other) throws Exception {
-        return new Customer().equalsJson(other);
+        return new Customer().fillFrom(other);
     }
 
-    protected core.integration3.tapp.sale.Sale toSale(OrderSheet cart, Customer customer) throws Exception {
-        return new core.integration3.tapp.sale.Sale().fromCart(cart, customer);
+    protected core.mytapp.sale.Sale toSale(OrderSheet cart, Customer customer) throws Exception {
+        return new core.mytapp.sale.Sale().fromCart(cart, customer);
     }
 
-    protected core.integration3.tapp.sale.Sale fromSale(Sale sale, Customer customer) throws Exception {
-        return new core.integration3.tapp.sale.Sale().fromOrder(
+    protected core.mytapp.sale.Sale fromSale(Sale sale, Customer customer) throws Exception {
+        return new core.mytapp.sale.Sale().fromOrder(
                 sale,
                 customer,
-                getConfig().getEstablishmentId()
+                getConfig().isSyncAttributes()
         );
     }
 
-    protected Sale toPosSale(core.integration3.tapp.sale.Sale entity) {
-        return entity.toPosSale(
-                getCustomerDao(),
-                getProductDao(),
-                getSaleDao()
+    protected Sale toPosSale(core.mytapp.sale.Sale entity) {
+        return entity.buildRequest(
+                getCustomerStore(),
+                getSettings(),
+                getSaleStore()
         );
     }
 
     @Override
-    protected boolean allowDelete(ConfigurableIntegration integration) throws Exception {
+    protected boolean allowRfidRemove(ConfigurableIntegration integration) throws Exception {
         return allowDelete((Customer) integration);
     }
 
     @Override
-    protected boolean allowUpdate(ConfigurableIntegration integration) throws Exception {
+    protected boolean allowRfidChange(ConfigurableIntegration integration) throws Exception {
         return allowUpdate((Customer) integration);
     }
 
     @Override
-    protected boolean allowCreate(ConfigurableIntegration integration) throws Exception {
+    protected boolean allowRfidAdd(ConfigurableIntegration integration) throws Exception {
         return allowCreate((Customer) integration);
     }
 
     @Override
-    protected DataSource createCustomerPage(ConfigurableIntegration integration, PageRequest pager) throws Exception {
+    protected DataSource pageCredits(ConfigurableIntegration integration, PageRequest pager) throws Exception {
         return createCustomerPage((Customer) integration, pager);
     }
 
     @Override
-    protected TapOperation toSale(OrderSheet cart, ConfigurableIntegration integration) throws Exception {
+    protected TapOperation newOrderOperation(OrderSheet cart, ConfigurableIntegration integration) throws Exception {
         return toSale(cart, (Customer) integration);
     }
 
     @Override
-    protected TapOperation fromSale(Sale sale, ConfigurableIntegration integration) throws Exception {
+    protected TapOperation newSaleOperation(Sale sale, ConfigurableIntegration integration) throws Exception {
         return fromSale(sale, (Customer) integration);
     }
 
     @Override
-    protected Sale toPosSale(TapOperation entity) throws Exception {
-        return toPosSale((core.integration3.tapp.sale.Sale) entity);
+    protected Sale convertToSale(TapOperation entity) throws Exception {
+        return toPosSale((core.mytapp.sale.Sale) entity);
     }
 
     @Override
-    protected ConfigurableIntegration toIntegrationCustomer(core.data.model.customer.Customer other) throws Exception {
+    protected ConfigurableIntegration resolveCustomer(core.data.model.customer.Customer other) throws Exception {
         return wrapCustomer(other);
     }
 
     @Override
-    protected core.data.model.customer.Customer unwrapCustomer(core.data.model.customer.Customer local, ConfigurableIntegration integration) throws Exception {
+    protected core.data.model.customer.Customer mapCustomer(core.data.model.customer.Customer local, ConfigurableIntegration integration) throws Exception {
         return unwrapCustomer(local, (Customer) integration);
     }
 
@@ -518,18 +518,18 @@ public class MyTappIntegration extends IntegrationBase {
     }
 
     @Override
-    public boolean reverseSale(TapOperation integration, String reason) throws Exception {
-        return reverseSale((core.integration3.tapp.sale.Sale) integration, reason);
+    public boolean cancelRemote(TapOperation integration, String reason) throws Exception {
+        return reverseSale((core.mytapp.sale.Sale) integration, reason);
     }
 
     @Override
-    protected boolean applyOrderSale(Order order, OrderSheet cart, TapOperation entity) throws Exception {
-        return applyOrderSale(order, cart, (core.integration3.tapp.sale.Sale) entity);
+    protected boolean attachOrder(Order order, OrderSheet cart, TapOperation entity) throws Exception {
+        return applyOrderSale(order, cart, (core.mytapp.sale.Sale) entity);
     }
 
     @Override
-    protected boolean applyPosSale(Sale sale, TapOperation entity) throws Exception {
-        return applyPosSale(sale, (core.integration3.tapp.sale.Sale) entity);
+    protected boolean attachSale(Sale sale, TapOperation entity) throws Exception {
+        return applyPosSale(sale, (core.mytapp.sale.Sale) entity);
     }
 
     @Override
@@ -543,22 +543,22 @@ public class MyTappIntegration extends IntegrationBase {
     }
 
     @Override
-    protected ConfigurableIntegration resolveCustomer(ConfigurableIntegration customer2) throws Exception {
+    protected ConfigurableIntegration resolveBaseEntity(ConfigurableIntegration customer2) throws Exception {
         return resolveCustomer((Customer) customer2);
     }
 
     @Override
-    protected boolean removeCustomer(ConfigurableIntegration integration) throws Exception {
+    protected boolean removeRemote(ConfigurableIntegration integration) throws Exception {
         return removeCustomer((Customer) integration);
     }
 
     @Override
-    protected String disableCustomer(ConfigurableIntegration integration) throws Exception {
+    protected String resolveRemoteKey(ConfigurableIntegration integration) throws Exception {
         return disableCustomer((Customer) integration);
     }
 
     @Override
-    protected String fetchRemoteId(ConfigurableIntegration integration) throws Exception {
+    protected String registerExternal(ConfigurableIntegration integration) throws Exception {
         return fetchRemoteId((Customer) integration);
     }
 }

@@ -166,7 +166,7 @@ public class TurnstileManager {
             record.setCard(FormatUtils.normalizeKey(code));
             record.setReferences(raw);
             record.touchUpdatedAt();
-            getSender().upsert(record);
+            getSender().upsert2(record);
         });
     }
 

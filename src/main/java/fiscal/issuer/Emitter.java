@@ -2,6 +2,8 @@ package fiscal.issuer;
 
 import static xml.binding.XmlFieldType.NUMBER;
 
+import cfe.CfeAddress;
+
 import xml.binding.XmlField;
 import xml.binding.XmlModel;
 
@@ -16,7 +18,7 @@ public class Emitter extends XmlModel {
 	private String tradeName;
 	
 	@XmlField(name = "enderEmit")
-	private Address address;
+	private CfeAddress address;
 	
 	@XmlField(name = "IE", mandatory = true, clearable = false, minLength = 2, maxLength = 14)
 	private String stateRegistration;
@@ -49,7 +51,7 @@ public class Emitter extends XmlModel {
 		return tradeName;
 	}
 
-	public Address getAddress() {
+	public CfeAddress getAddress() {
 		return address;
 	}
 

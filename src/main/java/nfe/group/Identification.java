@@ -6,7 +6,7 @@ import cfe.util.AccessKey;
 import cfe.util.DateUtil;
 import cfe.util.HashUtil;
 import cfe.util.XmlUtil;
-import validation.NfeValidationException;
+import exceptions.NfeValidationException;
 import nfe.codigos.ConsumerType;
 import nfe.codigos.DanfeFormat;
 import nfe.codigos.DestinationScope;
@@ -297,13 +297,16 @@ public class Identification extends XmlGroup {
         XmlUtil.requireNotNull(getDestination(), "o local de destino da operação (idDest) na identificacao da nota");
         XmlUtil.requireText(getFactGeneratorCity(), "o código do municipio de ocorrencia do fato geradors (cMunFG) na identificacao da nota");
         XmlUtil.requireNotNull(getEmissionType(), "o tipo de emissão (tpEmis) na identificacao da nota");
-        XmlUtil.requireNotNull(getPrintType(), "o ambiente (tpAmb) na identificacao da nota");
+        XmlUtil.requireNotNull(getPrintType(), "o formato de impressão do DANFE (tpImp) na identificacao da nota");
         XmlUtil.requireNotNull(getFinality(), "a finalidade de emissao (finNFe) na identificacao da nota");
         XmlUtil.requireNotNull(getFinalConsumer(), "a indicacao de operacao com consumidor final (indFinal) na identificacao da nota");
         XmlUtil.requireNotNull(getPresence(), "a indicacao de operacao com consumidor final (indPres) na identificacao da nota");
         XmlUtil.requireText(getProcessVersion(), "a versao do processo de emissao da NFe (verProc) na identificacao da nota");
-        XmlUtil.requireText(getContingencyDateTime(), "a data e hora da entrada em contingência (dhCont) na identificacao da nota");
-        XmlUtil.requireText(getContingencyJustification(), "a justificativa da entrada em contingencia (xJust) na identificacao da nota");
+        // dhCont e xJust só existem na emissão em contingência (tpEmis diferente de 1)
+        if (!EmissionType.NORMAL.equals(getEmissionType())) {
+            XmlUtil.requireText(getContingencyDateTime(), "a data e hora da entrada em contingência (dhCont) na identificacao da nota");
+            XmlUtil.requireText(getContingencyJustification(), "a justificativa da entrada em contingencia (xJust) na identificacao da nota");
+        }
         return true;
     }
 

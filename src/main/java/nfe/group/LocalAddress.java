@@ -1,7 +1,7 @@
 package nfe.group;
 
 import cfe.util.XmlUtil;
-import validation.NfeValidationException;
+import exceptions.NfeValidationException;
 import nfe.codigos.StateCode;
 
 public class LocalAddress extends XmlGroup {

@@ -2,6 +2,7 @@ package nfe.group;
 
 import cfe.util.XmlBuilder;
 import cfe.util.XmlUtil;
+import exceptions.NfeValidationException;
 import java.util.ArrayList;
 import java.util.List;
 import nfe.codigos.InvoiceModel;
@@ -17,7 +18,7 @@ public class Nfe extends XmlGroup {
 	private LocalAddress withdrawal;
 	private LocalAddress delivery;
 	private List<AuthorizedXml> documents;
-	private List<Product> items;
+	private List<ItemDetail> items;
 	private Transport transport;
 	private Total total;
 	private PaymentGroup payment;
@@ -43,14 +44,14 @@ public class Nfe extends XmlGroup {
 		this.documents = documents;
 	}
 
-	public List<Product> getItems() {
+	public List<ItemDetail> getItems() {
 		if (items == null) {
 			items = new ArrayList<>();
 		}
 		return items;
 	}
 
-	public void setItems(List<Product> items) {
+	public void setItems(List<ItemDetail> items) {
 		this.items = items;
 	}
 
@@ -217,7 +218,7 @@ public class Nfe extends XmlGroup {
 			det.setIntAttribute("nItem", i + 1);
 
 			det.appendNode(getItems().get(i));
-			det.appendBuilder(getItems().get(i).getTax());
+			det.appendNode(getItems().get(i).getTax());
 			getCurrentElement().appendChild(det.getElement());
 		}
 

@@ -4,7 +4,7 @@ import org.w3c.dom.Node;
 
 import cfe.util.XmlBuilder;
 import cfe.util.XmlUtil;
-import validation.NfeValidationException;
+import exceptions.NfeValidationException;
 import nfe.cofins2.Cofins;
 import nfe.ibscbs.IbsCbsTrib;
 import nfe.icms.Icms;
@@ -112,9 +112,9 @@ public class TaxGroup extends XmlGroup {
 		writeValue("vTotTrib", getTotalTaxes());
 		writeChild(getIcms(), "ICMS");
 		writeChild(getIcmsSimples(), "ICMS");
+		writeChild(getIssqn());
 		writeChild(getPis(), "PIS");
 		writeChild(getCofins(), "COFINS");
-		writeChild(getIssqn());
 		writeChild(getImportTax());
 	}
 }

@@ -1,6 +1,7 @@
 package nfe.group;
 
 import cfe.util.XmlUtil;
+import exceptions.NfeValidationException;
 
 public class TechResponsible extends XmlGroup {
 

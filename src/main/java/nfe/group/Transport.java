@@ -1,6 +1,7 @@
 package nfe.group;
 
 import cfe.util.XmlUtil;
+import exceptions.NfeValidationException;
 import nfe.codigos.FreightResponsibility;
 
 public class Transport extends XmlGroup {

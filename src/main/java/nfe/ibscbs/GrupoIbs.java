@@ -62,8 +62,8 @@ public class GrupoIbs extends XmlGroup {
     @Override
     public void writeXml() throws Exception {
         openTag("gIBS");
-        writeEnumField("UF", getUf());
-        writeEnumField("Mun", getMun());
+        writeNamedChild("UF", getUf());
+        writeNamedChild("Mun", getMun());
         writeValue("vIBS", getValorIbs());
         writeValue("vCredPres", getValorCredPres());
         writeValue("vCredPresCondSus", getValorCredPresCondSus());

@@ -83,9 +83,9 @@ public class GrupoIbsCbs extends XmlGroup {
     public void writeXml() throws Exception {
         openTag("gIBSCBS");
         writeValue("vBC", getBaseCalculo());
-        writeEnumField("IBSUF", getIbsUf());
-        writeEnumField("IBSMun", getIbsMun());
+        writeNamedChild("IBSUF", getIbsUf());
+        writeNamedChild("IBSMun", getIbsMun());
         writeValue("vIBS", getValorIbs());
-        writeEnumField("CBS", getCbs());
+        writeNamedChild("CBS", getCbs());
     }
 }

@@ -2,10 +2,10 @@ package nfe.icms;
 
 import cfe.util.XmlUtil;
 import exceptions.NfeValidationException;
+import nfe.codigos.ExemptionReason;
 import nfe.codigos.GoodsOrigin;
 import nfe.codigos.IcmsBasisMethod;
 import nfe.codigos.ModBcStMode;
-import nfe.codigos.RuralFundType;
 import nfe.group.XmlGroup;
 
 import java.math.BigDecimal;
@@ -29,7 +29,7 @@ public class Icms extends XmlGroup {
     private String aliquotaSt;
     private String valorIcmsSt;
     private String valorDesonerado;
-    private RuralFundType motivoDesoneracao;
+    private ExemptionReason motivoDesoneracao;
     private String valorIcmsOp;
     private String percentualDiferimento;
     private String valorIcmsDiferido;
@@ -191,11 +191,11 @@ public class Icms extends XmlGroup {
         this.valorDesonerado = valorDesonerado;
     }
 
-    public RuralFundType getMotivoDesoneracao() {
+    public ExemptionReason getMotivoDesoneracao() {
         return motivoDesoneracao;
     }
 
-    public void setMotivoDesoneracao(RuralFundType motivoDesoneracao) {
+    public void setMotivoDesoneracao(ExemptionReason motivoDesoneracao) {
         this.motivoDesoneracao = motivoDesoneracao;
     }
 
@@ -375,6 +375,10 @@ public class Icms extends XmlGroup {
                 writeEnumField("motDesICMS", getMotivoDesoneracao());
             }
             case "40" -> {
+                writeValue("vICMSDeson", getValorDesonerado());
+                writeEnumField("motDesICMS", getMotivoDesoneracao());
+            }
+            case "60" -> {
                 writeValue("vBCSTRet", getValorBcStRetido());
                 writeValue("vICMSSTRet", getValorIcmsStRetido());
             }

@@ -1,7 +1,7 @@
 package nfe.icms;
 
 import cfe.util.XmlUtil;
-import validation.NfeValidationException;
+import exceptions.NfeValidationException;
 import nfe.codigos.GoodsOrigin;
 import nfe.codigos.IcmsBasisMethod;
 import nfe.codigos.ModBcStMode;
@@ -48,7 +48,7 @@ public class IcmsSn extends XmlGroup {
 
 	public BigDecimal calculateIcmsValue() {
 		if (this.cst.equals("900")) {
-			this.setIcms(XmlUtil.formatAmount(XmlUtil.percentOfText(this.getBc(), this.getIcmsRate())));
+			this.setIcms(XmlUtil.formatAmount(XmlUtil.percentOf(this.getBc(), this.getIcmsRate())));
 		}
 		return XmlUtil.toBigDecimal(this.getIcms());
 	}

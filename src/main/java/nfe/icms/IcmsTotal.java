@@ -1,7 +1,7 @@
 package nfe.icms;
 
 import cfe.util.XmlUtil;
-import validation.NfeValidationException;
+import exceptions.NfeValidationException;
 import nfe.group.XmlGroup;
 
 public class IcmsTotal extends XmlGroup {
@@ -21,6 +21,7 @@ public class IcmsTotal extends XmlGroup {
 	private String pis;
 	private String cofins;
 	private String otherExpenses;
+	private String serviceFee;
 	private String invoiceTotal;
 
 	private String totalTrib;
@@ -235,6 +236,14 @@ public class IcmsTotal extends XmlGroup {
 		this.otherExpenses = otherExpenses;
 	}
 
+	public String getServiceFee() {
+		return this.serviceFee;
+	}
+
+	public void setServiceFee(final String serviceFee) {
+		this.serviceFee = serviceFee;
+	}
+
 	/**
 	 * @return the invoiceTotal
 	 */
@@ -306,7 +315,8 @@ public class IcmsTotal extends XmlGroup {
 		this.writeValue("vPIS", this.getPis());
 		this.writeValue("vCOFINS", this.getCofins());
 
-		this.writeValue("vOutro", this.getOtherExpenses());
+		// the service fee has no tag of its own: it is part of vOutro, as in each item
+		this.writeValue("vOutro", XmlUtil.sumAmounts(this.getOtherExpenses(), this.getServiceFee()));
 		this.writeValue("vNF", this.getInvoiceTotal());
 		this.writeValue("vTotTrib", this.getTotalTrib());
 	}

@@ -1,7 +1,7 @@
 package nfe.issqn;
 
 import cfe.util.XmlUtil;
-import validation.NfeValidationException;
+import exceptions.NfeValidationException;
 import nfe.codigos.IssTaxRegime;
 import nfe.group.XmlGroup;
 

@@ -1,6 +1,7 @@
 package nfe.pagamento;
 
-import validation.NfeValidationException;
+import exceptions.NfeValidationException;
+import java.math.BigDecimal;
 
 import nfe.group.XmlGroup;
 
@@ -11,6 +12,8 @@ public class CardPayment extends XmlGroup {
 	private String cAut;
 	private String cnpjReceb;
 	private String idTermPag;
+	// the card group has no value tag in the NF-e layout: the value is kept, not written
+	private BigDecimal cardValue;
 
 	public CardPayment(String tBand) {
 		super();
@@ -63,6 +66,10 @@ public class CardPayment extends XmlGroup {
 
 	public void setIdTermPag(String idTermPag) {
 		this.idTermPag = idTermPag;
+	}
+
+	public void setCardValue(BigDecimal cardValue) {
+		this.cardValue = cardValue;
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package nfe.pagamento;
 
 import cfe.util.XmlUtil;
 
-import validation.NfeValidationException;
+import exceptions.NfeValidationException;
 
 import java.util.ArrayList;
 import java.util.List;

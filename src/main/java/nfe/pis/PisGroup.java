@@ -2,7 +2,7 @@ package nfe.pis;
 
 import cfe.util.XmlUtil;
 
-import validation.NfeValidationException;
+import exceptions.NfeValidationException;
 
 import java.math.BigDecimal;
 

@@ -39,7 +39,7 @@ public interface PGWebLib extends Library {
 
     short PW_iPPConfirmData(short index);
 
-    short PW_iPPDataConfirmation(short index);
+    short PW_iPPPositiveConfirmation(short index);
 
     short PW_iPPGetPIN(short index);
 

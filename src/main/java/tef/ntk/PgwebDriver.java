@@ -5,6 +5,7 @@ import java.text.SimpleDateFormat;
 
 import org.json.JSONObject;
 
+import tef.TefConstants;
 import tef.TefGateway;
 import tef.TefSession;
 import tef.TefTransaction;
@@ -28,8 +29,8 @@ public class PgwebDriver implements TefGateway {
     private String ppCommPort;
 
     @Override
-    public void configure(String softwareHouseCnpj,
-                          String softwareVersion, String softwareName, String merchantDoc,
+    public void configure(String softwareName,
+                          String softwareVersion, String softwareHouseCnpj, String merchantDoc,
                           String merchantKey, String posId, String tcpDest, String ppCommPort) {
         autDev = softwareHouseCnpj;
         autVer = softwareVersion;
@@ -84,7 +85,7 @@ public class PgwebDriver implements TefGateway {
         sendAuthFields(OperationCode.PWOPER_SALEVOID);
         String[] datetime = (new SimpleDateFormat("ddMMyy HHmmss")).format(transaction.getTimestamp()).split(" ");
         session.addParam(FieldId.AUTHTECHUSER.getCode(), authTechUser);
-        session.addParam(FieldId.TOTAMNT.getCode(), new DecimalFormat("#.00").format(transaction.getAmount()).replace(",", ""));
+        session.addParam(FieldId.TOTAMNT.getCode(), new DecimalFormat("#.00", TefConstants.AMOUNT_SYMBOLS).format(transaction.getAmount()).replace(",", ""));
         session.addParam(FieldId.CURRENCY.getCode(), "986"); // Moeda ISO - 986
         session.addParam(FieldId.CURREXP.getCode(), "2");  // Expoente ISO - 2
         session.addParam(FieldId.TRNORIGNSU.getCode(), transaction.getNsu());  // NSU
@@ -92,7 +93,7 @@ public class PgwebDriver implements TefGateway {
         session.addParam(FieldId.CARDTYPE.getCode(), cardTypeCode(transaction.getPaymentMethod()));  // 1-credito 2-debito 4-Voucher
         session.addParam(FieldId.TRNORIGTIME.getCode(), datetime[1]);  // Hora original (HHmmss)
         trnOrigDate = datetime[0];
-        amountText = new DecimalFormat("#.00").format(transaction.getAmount()).replace(",", "");
+        amountText = new DecimalFormat("#.00", TefConstants.AMOUNT_SYMBOLS).format(transaction.getAmount()).replace(",", "");
     }
 
     @Override
@@ -175,7 +176,7 @@ public class PgwebDriver implements TefGateway {
     @Override
     public void sendPayment(Double amount, PaymentMethod paymentMethod, int installments, JSONObject menuData) throws Exception {
         sendAuthFields(OperationCode.PWOPER_SALE);
-        session.addParam(FieldId.TOTAMNT.getCode(), new DecimalFormat("#.00").format(amount).replace(",", ""));
+        session.addParam(FieldId.TOTAMNT.getCode(), new DecimalFormat("#.00", TefConstants.AMOUNT_SYMBOLS).format(amount).replace(",", ""));
         session.addParam(FieldId.CURRENCY.getCode(), "986"); // Moeda ISO - 986
         session.addParam(FieldId.CURREXP.getCode(), "2");  // Expoente ISO - 2
         session.addParam(FieldId.CARDTYPE.getCode(), cardTypeCode(paymentMethod));  // 1-credito 2-debito 4-Voucher
@@ -216,8 +217,8 @@ public class PgwebDriver implements TefGateway {
             result.setPrompt(session.getCaptureMask());
             result.setTimeoutSeconds(session.getAllowedInputTypes());
 
-            result.setMaxLength(session.getMinLength());
-            result.setMinLength(session.getMaxLength());
+            result.setMaxLength(session.getMaxLength());
+            result.setMinLength(session.getMinLength());
             result.setColumns(session.getMinValue());
             result.setRows(session.getMaxValue());
 
@@ -272,6 +273,9 @@ public class PgwebDriver implements TefGateway {
             case PPREMCRD:
                 session.removeCard();
                 break;
+            case PPDATAPOSCNF:
+                session.dataConfirm();
+                break;
             default:
                 break;
         }
@@ -296,7 +300,7 @@ public class PgwebDriver implements TefGateway {
                 session.getField(FieldId.AUTLOCREF, true),
                 session.getField(FieldId.AUTEXTREF, true),
                 session.getField(FieldId.VIRTMERCH, true),
-                session.getField(FieldId.VIRTMERCH, true));
+                session.getField(FieldId.AUTHSYST, true));
     }
 
     /*

@@ -64,6 +64,7 @@ public class PgwebSession {
 
     boolean execute() throws Exception {
         pause();
+        resultLength.setValue((short) menuItems.length);
         ResultCode result = ResultCode.fromCode(library.PW_iExecTransac(menuItems, resultLength));
         if (result == ResultCode.OK) {
             return true;
@@ -77,7 +78,7 @@ public class PgwebSession {
                     getField(FieldId.PNDAUTLOCREF, true),
                     getField(FieldId.PNDAUTEXTREF, true),
                     getField(FieldId.PNDVIRTMERCH, true),
-                    getField(FieldId.PNDVIRTMERCH, true));
+                    getField(FieldId.PNDAUTHSYST, true));
         }
         throw new Exception(getErrorMessage());
     }
@@ -163,7 +164,7 @@ public class PgwebSession {
     }
 
     void dataConfirm() throws Exception {
-        checkResult(ResultCode.fromCode(library.PW_iPPDataConfirmation((short) menuIndex)));
+        checkResult(ResultCode.fromCode(library.PW_iPPPositiveConfirmation((short) menuIndex)));
     }
 
     void abort() throws Exception {

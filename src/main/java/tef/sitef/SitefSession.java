@@ -11,6 +11,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import tef.TefConstants;
 import tef.TefFailure;
 import tef.TefGateway;
 import tef.TefInteractionType;
@@ -233,7 +234,7 @@ public class SitefSession implements TefGateway {
         if (params != null && params.optBoolean("showQrcodePix")) {
             buildParams += "{DevolveStringQRCode=1}";
         }
-        checkReturnCode(sitef.IniciaFuncaoSiTefInterativo(code, new DecimalFormat("#.00").format(transaction.getAmount()),
+        checkReturnCode(sitef.IniciaFuncaoSiTefInterativo(code, new DecimalFormat("#.00", TefConstants.AMOUNT_SYMBOLS).format(transaction.getAmount()),
                 nextRequestId(true), new SimpleDateFormat("yyyyMMdd").format(new Date()),
                 new SimpleDateFormat("HHmmss").format(new Date()), "00001",
                 installments > 1 ? "[16;24;26;34;];" : "[10;18;19;27;28;34;35;44;];" + buildParams));
@@ -409,7 +410,7 @@ public class SitefSession implements TefGateway {
                 if (getFieldType() == 130 || getFieldType() == 143 || getFieldType() == 504) {
                     return continueWith("0.00");
                 } else if (getFieldType() == 144 || getFieldType() == 145 || getFieldType() == 146 || getFieldType() == 147) {
-                    return continueWith(new DecimalFormat("#.00").format(this.transaction.getAmount()));
+                    return continueWith(new DecimalFormat("#.00", TefConstants.AMOUNT_SYMBOLS).format(this.transaction.getAmount()));
                 }
                 session.setOperation(TefInteractionType.TYPED);
 
@@ -584,7 +585,7 @@ public class SitefSession implements TefGateway {
     @Override
     public void setTransaction(TefTransaction transaction) throws Exception {
         this.transaction = transaction;
-        checkReturnCode(sitef.IniciaFuncaoSiTefInterativo(getFunctionCode(), new DecimalFormat("#.00").format(transaction.getAmount()),
+        checkReturnCode(sitef.IniciaFuncaoSiTefInterativo(getFunctionCode(), new DecimalFormat("#.00", TefConstants.AMOUNT_SYMBOLS).format(transaction.getAmount()),
                 nextRequestId(true), new SimpleDateFormat("yyyyMMdd").format(transaction.getTimestamp()),
                 new SimpleDateFormat("HHmmss").format(transaction.getTimestamp()), "00001", ""));
     }

@@ -49,7 +49,7 @@ public class AppPonteDriver implements TurnstileDriver {
                         + "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>"
                         + "    <DATAPACKET Version=\"2.0\">"
                         + "<METADATA><FIELDS>"
-                        + "    <FIELD attrname=\"ID_COMANDA\" fieldtype=\"string\" WIDTH=\"" + comanda + "\" />"
+                        + "    <FIELD attrname=\"ID_COMANDA\" fieldtype=\"string\" WIDTH=\"" + comanda.length() + "\" />"
                         + "    <FIELD attrname=\"EVENTO\" fieldtype=\"string\" WIDTH=\"1\" />"
                         + "</FIELDS><PARAMS /></METADATA>"
                         + "    <ROWDATA>"

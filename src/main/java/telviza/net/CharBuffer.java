@@ -2,7 +2,7 @@ package telviza.net;
 
 class CharBuffer {
 
-    private char[] data;
+    private volatile char[] data;
 
     protected CharBuffer() {
         this.data = new char[0];

@@ -2,7 +2,7 @@ package text.cleanup;
 
 public class DescriptionCleaner {
 
-    public static String cleanDescription(Item description, String s) {
+    public static String cleanDescription(FieldInfo description, String s) {
         if (s == null) {
             return s;
         }
@@ -89,7 +89,7 @@ public class DescriptionCleaner {
                 .replaceAll("([sS])ubstituicao", "$1ubstituição")
                 .replaceAll("([iI])ndentificador", "$1dentificador")
                 .replaceAll("([aA])gropecurários", "$1gropecuários")
-                .replaceAll("([pP])ais", "$1aís")
+                .replaceAll("\\b([pP])ais\\b", "$1aís")
                 .replaceAll("([aA])liquota", "$1líquota");
         if (s.endsWith("própri")) {
             s = s.replaceAll("própri", "própria");

@@ -222,7 +222,7 @@ public class SchemaMessages {
             if (fieldNames != null) {
                 for (String fieldName : fieldNames) {
                     FieldInfo fieldInfo = findField(elementInfo.getName() + "." + fieldName, schemaFields);
-                    if (fieldInfo != null && fieldInfo.isRequired() && !hasElement(fieldName, docElements)) {
+                    if (fieldInfo != null && fieldInfo.isRequired() && !hasElement(elementInfo.getName() + "." + fieldName, docElements)) {
                         missingFields.add(fieldInfo);
                     }
                 }

@@ -110,12 +110,10 @@ public abstract class XmlModel {
 
     private Element createTextElement(Document document, String name, String value) {
         Element element = document.createElement(name);
+        // the DOM escapes <, > and & itself when the document is written
         element.appendChild(document.createTextNode(Normalizer.normalize(value, Normalizer.Form.NFD)
-                .replaceAll("<", "&lt;")
-                .replaceAll(">", "&gt;")
-                .replaceAll("&", "&amp;")
-                .replaceAll("“", "&quot;")
-                .replaceAll("‘", "&#39;")
+                .replaceAll("“", "\"")
+                .replaceAll("‘", "'")
                 .replaceAll("[^\\p{ASCII}]","")
         ));
         return element;

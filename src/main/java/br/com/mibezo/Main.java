@@ -1,12 +1,13 @@
 package br.com.mibezo;
 
 import br.com.mibezo.core.PrinterDevice;
+import br.com.mibezo.core.PrinterManager;
 import br.com.mibezo.core.ReceiptBuilder;
 
 public class Main {
 	public static void main(String[] args) throws Exception {
 		PrinterDevice printer = new PrinterDevice();
-		printer.setPort("192.168.0.140:9100");
+		printer.setPort(args.length > 0 ? args[0] : "192.168.0.140:9100");
 		printer.setManufacturer("EPSON");
 		printer.setCommunicationType("DIRECT");
 		ReceiptBuilder builder = new ReceiptBuilder().initPrinter(printer);
@@ -137,5 +138,6 @@ public class Main {
 		builder.endDocument();
 
 		printer.setText(builder.getBuffer());
+		new PrinterManager(300L, 50D, 60D, System.out::println).enqueue(printer);
 	}
 }

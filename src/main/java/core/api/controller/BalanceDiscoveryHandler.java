@@ -12,7 +12,7 @@ import app.system.ApiClient;
 import app.system.FormatUtils;
 import balance.RetryingBalance;
 import core.data.model.device.LegacyPrintPoint;
-import core.data.model.device.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.data.mongo.PrintPointDao;
 import core.messaging.Response;
 import exceptions.InvalidContentException;
@@ -58,7 +58,7 @@ public class BalanceDiscoveryHandler
                     balance.getManufacturer(),
                     hosts,
                     balance.getName(),
-                    balance.getType()
+                    balance.getCommunicationType()
             );
 
             data.put(new JSONObject(

@@ -23,14 +23,7 @@ public class BalanceWeightHandler implements RestResource {
         }
         Double value = null;
         try {
-            RetryingBalance balance = new RetryingBalance();
-            balance.setModel(newBalancePrintPoint.getModel());
-            balance.connect(newBalancePrintPoint.getPort(), newBalancePrintPoint.getName());
-            balance.setManufacturer(newBalancePrintPoint.getManufacturer());
-            balance.setDataBits(FormatUtils.parseIntegerOrNull(newBalancePrintPoint.getBaudRateText()));
-            balance.setParity(FormatUtils.parseIntegerOrNull(newBalancePrintPoint.getParityText()));
-            balance.setBaudRate(FormatUtils.parseIntegerOrNull(newBalancePrintPoint.getDataBitsText()));
-            balance.setActive(newBalancePrintPoint.getActive());
+            RetryingBalance balance = newBalancePrintPoint.toBalance();
             Exception exception = null;
             for (int i = 0; i < 5; i++) {
                 try {

@@ -49,10 +49,10 @@ public abstract class BaseController {
         }
         if (data != null && injectionModel != null) {
             if (injectionModel instanceof Filter) {
-                injectionModel = new PageRequest<>(injection);
+                injectionModel = new PageRequest(injection);
             }
             //throws ValidationException2
-            setRequest(injectionModel.parseOrThrow(data.toString()));
+            setRequest((JsonModel<?>) injectionModel.parseOrThrow(data.toString()));
         }
     }
 

@@ -18,7 +18,7 @@ public class CashCloseController extends ResourceController<OrderSheetCheckHisto
     @MethodHandler(processor = OrderSheetCheckHistory.class)
     public void store() throws Exception {
         OrderSheetCheckHistory orderSheetCheckHistory = (OrderSheetCheckHistory) request();
-        dao().save(orderSheetCheckHistory.stampCreatedAt());
+        repository().upsert2(orderSheetCheckHistory.stampCreatedAt());
     }
 
 }

@@ -27,6 +27,6 @@ public class CategoryFilterHandler implements RestResource {
       e.printStackTrace();
       return new Response(400, "broken content");
     }
-    return new Response(200, pageRequest.toPageJson(this.categoryRepository, (PageRequest.JsonMapper<Category>) JsonModel::toJson4));
+    return new Response(200, pageRequest.toPageJson(this.categoryRepository, (PageRequest.PageSerializer<Category>) JsonModel::toJson4));
   }
 }

@@ -3,7 +3,7 @@ package core.api.controller;
 import core.connection.Connection;
 import core.model2.CashClosingSettings;
 import core.data.mongo.ClosingConfigRepository;
-import core.data.mongo.PosStatusDao;
+import core.data.mongo.PointOfSaleRepository;
 import core.messaging.Response;
 import app.system.FormatUtils;
 
@@ -25,7 +25,7 @@ implements RestResource {
         }
         if (!object.optString("pos_status").isEmpty()) {
             cashClosingSettings.setPosStatus(object.getString("pos_status"));
-            cashClosingSettings.setLastOpenPos(new PosStatusDao().hasOtherOpenPosStatus(cashClosingSettings.getPosStatus()));
+            cashClosingSettings.setLastOpenPos(new PointOfSaleRepository().hasOtherOpenPosStatus(cashClosingSettings.getPosStatus()));
         }
         JSONObject object2 = new JSONObject().put("data", new JSONObject(cashClosingSettings.toPrettyJson()));
         return new Response(200, object2);

@@ -8,7 +8,8 @@ import core.invoice.model.Attribute;
 import core.invoice.model.AttributeOption;
 import core.invoice.model.Combo;
 import core.invoice.model.Product;
-import core.data.model.price.PriceList;
+import core.data.model.pricing.PriceList;
+import core.data.model.pricing.PriceList2;
 import core.data.mongo.ComboRepository;
 import core.data.mongo.PriceListDao;
 import core.messaging.Response;
@@ -38,8 +39,8 @@ implements RestResource {
             combo.getProducts().forEach(product -> product.setAttributes(product.getAttributes().stream().filter(attribute -> FormatUtils.isEmptyText(attribute.getCode())).collect(Collectors.toList())));
         }
         List<PriceList> list = new PriceListDao().findByCategoryAndModule(object.optInt("customer_category_id"), object.optString("module"));
-        PriceList priceList2 = null;
-        for (PriceList priceList : combo.getPriceLists()) {
+        PriceList2 priceList2 = null;
+        for (PriceList2 priceList : combo.getPriceLists()) {
             priceList2 = priceList.pickBest(priceList2, list);
         }
         if (priceList2 != null) {
@@ -55,7 +56,7 @@ implements RestResource {
                 combo.setWholesaleValue((Double) null);
                 combo.setWholesaleAmount(null);
             }
-            for (PriceList priceList : priceList2.getProductsList()) {
+            for (PriceList2 priceList : priceList2.getProductsList()) {
                 Product product = null;
                 for (Product product2 : combo.getProducts()) {
                     if (!product2.getId().equals(priceList.getId()) || product2.getPriceListProductId() != null) continue;

@@ -40,7 +40,7 @@ public class ComboSyncController implements RestResource {
             );
         }
 
-        List<PriceList2> priceLists = new PriceListDao()
+        List<core.data.model.pricing.PriceList> priceLists = new PriceListDao()
                 .findByCategoryAndModule(Integer.valueOf(data.optInt("customer_category_id")), data.optString("module"));
 
         // pick the price list to apply

@@ -32,7 +32,7 @@ public class ConfigurationController extends BaseController {
 
     final ReceiptSettings inputSettings = (ReceiptSettings) request();
     receiptSettings.fillFrom(new JSONObject(inputSettings.toJson4()));
-    settingsRepository.saveConfig(receiptSettings.stamp());
+    settingsRepository.upsert2(receiptSettings.stamp());
 
     jsonResponse(receiptSettings.toJson4());
   }

@@ -14,7 +14,7 @@ import core.jobs.api.CustomerUpdateJob;
 import core.kds.model.PageRequest;
 import core.kds.model.RfidDocumentFilter;
 import core.messaging.Response;
-import core.model.customer.Customer;
+import core.data.model.customer.Customer;
 import core.queue.JobSubmitter;
 
 import org.json.JSONObject;

@@ -16,8 +16,8 @@ import core.jobs.api.CustomerCreditStoreJob;
 import core.kds.model.DateRangeFilter;
 import core.kds.model.PageRequest;
 import core.messaging.Response;
-import core.model.customer.CustomerCredit;
-import core.model.pos.PosStatus;
+import core.data.model.customer.CustomerCredit;
+import core.data.model.pos.PosStatus;
 import core.queue.JobSubmitter;
 
 import java.util.Date;
@@ -54,7 +54,7 @@ public class CustomerCreditController implements RestResource {
             IntegrationBase integration = new IntegrationFactory().getIntegration();
             if (integration != null) {
                 try {
-                    List<CustomerCredit> credits = integration.listCreditItems(customerId, pageRequest);
+                    var credits = integration.listCreditItems(customerId, pageRequest);
                     data = pageRequest.toPageJson(credits, CustomerCredit::toPrettyJson);
                 } catch (IntegrationException e) {
                     e.printStackTrace();

@@ -32,12 +32,12 @@ public class CustomerSaleController extends ResourceController<CatalogItem, Sear
         
         if (data().optBoolean("reference_id"))
         {
-            catalogItem = (CatalogItem) correspondentPage().nameRegex(id);
+            catalogItem = (CatalogItem) repository().nameRegex(id);
         }
         
         else
         {
-            catalogItem = correspondentPage().findOrThrow(id);
+            catalogItem = repository().findOrThrow(id);
         }
         
         Integer customerCategoryId = data().isNull("customer_category_id") ? null : data().getInt("customer_category_id");

@@ -71,7 +71,7 @@ public class CustomerServiceHandler implements RestResource {
         }
 
         if (!FormatUtils.isNull(order.getCustomer()) && !order.getCustomer().isAnonymous()) {
-            Order sameCustomer = this.customerServiceDao.findActiveByCustomer(order.getCustomerId());
+            Order sameCustomer = this.customerServiceDao.findByCustomerId(order.getCustomerId());
             if (!FormatUtils.isNull(sameCustomer)) {
                 JSONObject sameCustomerOrder = new JSONObject()
                         .put("table_id", sameCustomer.getTableId())

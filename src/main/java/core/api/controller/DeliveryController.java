@@ -19,7 +19,7 @@ import core.jobs.api.SaleStoreJob;
 import core.jobs.api.WithdrawVoucherJob;
 import core.logistics.IntegrationFactory;
 import core.messaging.Response;
-import core.model.pos.PosStatus;
+import core.data.model.pos.PosStatus;
 import core.model.stock.ProductStock;
 import core.order2.Order;
 import core.order2.OrderStatusHistory;
@@ -98,7 +98,7 @@ public class DeliveryController extends BaseController {
       }
 
       if (data().optJSONObject("address") == null) {
-        sale.setCustomer((Address)null);
+        sale.setAddress((Address)null);
       }
 
       if (!sale.isValid() || sale.isStatusCanceled()) {
@@ -147,16 +147,16 @@ public class DeliveryController extends BaseController {
           }
 
           // ✅ Consumindo estoque de produtos
-          consumed = StockManager.consumeStock(sale);
+          consumed = SaleController.persistAllItems(sale);
 
           // ✅ Caso for incluir como devolução, restaura estoques
-          rollbackStocks = StockManager.restoreStock(sale);
+          rollbackStocks = SaleController.persistPayments(sale);
 
           // ✅ Salvando sale
           sale.persist();
         }
 
-        StockManager.applyStock(sale);
+        SaleController.generateUnits(sale);
 
         // ✅ Atribuindo números sequenciais dos itens
         sale.assignItemNumbers();
@@ -188,7 +188,7 @@ public class DeliveryController extends BaseController {
         saleRepository.saveSale(sale.stampUpdate());
 
       } catch (Exception e) {
-        StockManager.rollbackStock(sale, productStocks, rollbackStocks, consumed);
+        SaleController.rollbackSale(sale, productStocks, rollbackStocks, consumed);
         throw e;
       }
 
@@ -196,7 +196,7 @@ public class DeliveryController extends BaseController {
       if (posStatus != null && !sale.requiresManagerApproval() && sale.isSale()) {
         new JobSubmitter(new SaleStoreJob(sale.getKey(), sale.toDeepJson()), "pos");
         MessageSender.sendPosStatusUpdate(client().getId());
-        OrderManager.pushSale(sale.getPosStatusDetailInfo());
+        OrderManager.pushPosOrder(sale.getPosStatusDetailInfo());
       }
 
       // ✅  Emitindo/Gerando sale para Kds

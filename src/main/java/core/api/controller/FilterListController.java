@@ -5,7 +5,7 @@ import core.data.repository.customer.CustomerCategoryRepository;
 import core.kds.model.PageRequest;
 import core.kds.model.UpdatedRangeFilter;
 import core.messaging.Response;
-import core.model.customer.CustomerCategory;
+import core.data.model.customer.CustomerCategory;
 
 import org.json.JSONObject;
 

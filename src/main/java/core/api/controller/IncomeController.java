@@ -13,8 +13,8 @@ import core.jobs.api.IncomeReceiveJob;
 import core.kds.model.InvoiceFilter;
 import core.kds.model.PageRequest;
 import core.messaging.Response;
-import core.model.billing.BillingEntry;
-import core.model.billing.PosStatus;
+import core.data.model.pos.BillingEntry;
+import core.data.model.pos.PosStatus;
 
 import static app.system.FormatUtils.isEmptyText;
 import static app.system.FormatUtils.isNull;

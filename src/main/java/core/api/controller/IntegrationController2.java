@@ -63,7 +63,7 @@ public class IntegrationController2 extends BaseController {
                 IntegrationProvider.getBarcodeIntegration(provider).invoke(data.optString("code"), data.optBoolean("update"));
                 break;
             case SALE_ACTION:
-                IntegrationProvider.getSaleActionIntegration(provider).invoke(sale);
+                IntegrationProvider.getSaleActionIntegration(provider).performAction(sale);
                 break;
             case GIFT_CARD:
                 SaleItem giftCard = (SaleItem) new SaleItem().fromJson2(capabilityData);

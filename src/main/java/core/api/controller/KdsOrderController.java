@@ -17,7 +17,7 @@ import core.sync.runner.ThrowingJob;
 /**
  * Controller para ações de atualização na fila de pedidos do KDS
  */
-public class KdsOrderController extends ResourceController {
+public class KdsOrderController extends ResourceController<Order, KdsRepository> {
 
 
     @Override
@@ -41,7 +41,7 @@ public class KdsOrderController extends ResourceController {
         final OrderStatusHistory status = request();
 
         ThrowingJob.run(() -> {
-            final Order entity = ((KdsRepository) responseStatus()).findByIdOrThrow(id);
+            final Order entity = ((KdsRepository) repository()).findByIdOrThrow(id);
 
             if (entity.getStatusSequence().indexOf(entity.getStatus()) > entity.getStatusSequence().indexOf(status.getStatus())) {
                 throw new ValidationException2("Status inválido.");
@@ -57,7 +57,7 @@ public class KdsOrderController extends ResourceController {
 
             entity.setUpdatedAt(status.getCreatedAt());
 
-            ((KdsRepository) responseStatus()).addHistory(entity.getKey(), status, entity.isPendingNotification(status.getStatus()));
+            ((KdsRepository) repository()).addHistory(entity.getKey(), status, entity.isPendingNotification(status.getStatus()));
 
             if (entity.isFinished()) {
                 if (entity.isDelivered()) {
@@ -78,7 +78,7 @@ public class KdsOrderController extends ResourceController {
     }
 
     @Override
-    public Response show(JsonModel model) throws Exception {
+    public Response show(Order model) throws Exception {
         return renderKds((Order) model);
     }
 }

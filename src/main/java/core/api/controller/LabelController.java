@@ -9,10 +9,10 @@ import core.jobs.api.LabelUpdateJob;
 import core.kds.model.TypesFilter;
 import core.messaging.Response;
 import core.model.JsonModel;
-import core.model.label.Label;
+import core.data.model.label.Label;
 import core.queue.JobSubmitter;
 
-public class LabelController extends ResourceController {
+public class LabelController extends ResourceController<Label, LabelDao> {
 
     @Override
     @MethodHandler(processor = TypesFilter.class)
@@ -25,7 +25,7 @@ public class LabelController extends ResourceController {
     public void store() throws Exception {
         Label label = request();
 
-        ((LabelDao) responseStatus()).upsert2(label.toDocument());
+        ((LabelDao) repository()).upsert2(label.toDocument());
 
         new JobSubmitter(new LabelStoreJob(label.getKey(), label.toJson4()), "pos");
 
@@ -39,19 +39,19 @@ public class LabelController extends ResourceController {
 
     public void destroyLabel(Label label) throws Exception {
         label.setDeletedAt(FormatUtils.nowDateTimeMillis());
-        ((LabelDao) responseStatus()).upsert2(label.toDeletedDocument());
+        ((LabelDao) repository()).upsert2(label.toDeletedDocument());
 
         new JobSubmitter(new LabelDestroyJob(label.getKey()), "pos");
     }
 
     @Override
-    public void destroy(JsonModel model) throws Exception {
+    public void destroy(Label model) throws Exception {
         destroyLabel((Label) model);
     }
 
     @Override
     @MethodHandler(processor = Label.class)
-    public void update(JsonModel model) throws Exception {
+    public void update(Label model) throws Exception {
         updateLabel((Label) model);
     }
 }

@@ -1,6 +1,6 @@
 package core.api.controller;
 
-import core.data.model.price.PriceList;
+import core.data.model.pricing.PriceList;
 import core.data.mongo.PriceListDao;
 import core.kds.model.PriceListFilter;
 import core.messaging.Response;

@@ -11,13 +11,13 @@ import core.messaging.Response;
 import core.turnstile.TurnstileManager;
 import app.system.FormatUtils;
 
-public class PaymentSettingsHandler extends ResourceController {
+public class PaymentSettingsHandler extends ResourceController<Turnstile, TurnstileDao> {
     @Override
     @MethodHandler(processor = SettingsFilter.class)
     public Response index() throws Exception {
         var request = (PageRequest) request();
         if (!((SettingsFilter) request.getFilter()).isSearch()) {
-            var model = ((TurnstileDao) responseStatus()).findFirst();
+            var model = ((TurnstileDao) repository()).findFirst();
             if (FormatUtils.isNull(model) || !FormatUtils.isEmptyText(model.getDeletedAt()))
                 model = new Turnstile().withDefaults();
             return jsonResponse(model.toJson4());
@@ -29,7 +29,7 @@ public class PaymentSettingsHandler extends ResourceController {
     @MethodHandler(processor = Turnstile.class)
     public void store() throws Exception {
         var model = (Turnstile) request();
-        ((TurnstileDao) responseStatus()).save(model.initialize());
+        ((TurnstileDao) repository()).upsert2(model.initialize());
     }
 
     @MethodHandler(processor = Turnstile.class)
@@ -39,19 +39,19 @@ public class PaymentSettingsHandler extends ResourceController {
 
     public void deleteTurnstile(Turnstile turnstile) throws Exception {
         turnstile.setDeletedAt(FormatUtils.nowDateTimeMillis());
-        ((TurnstileDao) responseStatus()).save(turnstile.initialize());
+        ((TurnstileDao) repository()).upsert2(turnstile.initialize());
         if (turnstile.isSyncCards()) new TurnstileCardDao().deleteByTurnstile(turnstile);
         TurnstileManager.reset();
     }
 
     @Override
     @MethodHandler(processor = Turnstile.class)
-    public void update(JsonModel model) throws Exception {
+    public void update(Turnstile model) throws Exception {
         updateTurnstile((Turnstile) model);
     }
 
     @Override
-    public void destroy(JsonModel model) throws Exception {
+    public void destroy(Turnstile model) throws Exception {
         deleteTurnstile((Turnstile) model);
     }
 }

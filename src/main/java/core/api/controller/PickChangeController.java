@@ -4,7 +4,7 @@ import core.jobs.api.PickChangeStoreJob;
 import core.data.mongo.PointOfSaleRepository;
 import core.data.model.pos.Attribute;
 import core.data.model.pos.PosStatus;
-import core.data.model.filter.PickChangeFilter;
+import core.kds.model.PosStatusFilter;
 import core.connection.Connection;
 import core.messaging.Response;
 import core.queue.JobSubmitter;
@@ -23,7 +23,7 @@ public class PickChangeController implements RestResource {
 
     @Override
     public Response index(Connection conn, JSONObject request) throws Exception {
-        PickChangeFilter pickChangeFilter = new PickChangeFilter();
+        PosStatusFilter pickChangeFilter = new PosStatusFilter();
         try {
             pickChangeFilter = pickChangeFilter.fromJson(request.toString());
             if (!pickChangeFilter.isValid()) {
@@ -60,11 +60,11 @@ public class PickChangeController implements RestResource {
             return new Response(HttpURLConnection.HTTP_BAD_REQUEST, "broken content");
         }
         
-        if (!posRepository.hasActivePosStatus(attribute.getPosId())) {
+        if (!posRepository.hasOpenPosStatus(attribute.getPosId())) {
             return new Response(HttpURLConnection.HTTP_UNAUTHORIZED, "Esse PDV já está fechado.");
         }
         
-        if (!posRepository.hasOtherOpenPosStatus(attribute.getPosId(), attribute.getUserId())) {
+        if (!posRepository.hasOpenPosStatusForUser(attribute.getPosId(), attribute.getUserId())) {
             return new Response(HttpURLConnection.HTTP_UNAUTHORIZED, "Usuário inválido.");
         }
         

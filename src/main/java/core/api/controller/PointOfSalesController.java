@@ -3,7 +3,7 @@ package core.api.controller;
 import core.jobs.api.PointOfSalesUpdateJob;
 import core.data.mongo.PointOfSaleRepository;
 import core.data.model.pos.PointOfSale;
-import core.data.model.filter.PointOfSaleFilter;
+import core.kds.model.PointOfSaleFilter;
 import core.model.JsonModel;
 import core.kds.model.PageRequest;
 import core.queue.JobSubmitter;

@@ -5,19 +5,19 @@ import core.jobs.api.PosStatusUpdateJob;
 import core.sync.runner.ResponseRunner;
 import core.async.PosPrintThread;
 import core.connection.Connection;
-import core.data.model.pos.PaymentLine;
+import core.data.model.closing.PaymentLine;
 import core.data.model.pos.PointOfSale;
 import core.data.model.pos.PosStatus;
 import core.data.model.pos.PosTransaction;
-import core.data.model.pos.SalesSummary;
-import core.data.model.session.AppSession;
-import core.data.model.session.ClosingRequest;
+import core.data.model.pos.DynamicClosing;
+import core.config.model.Terminal;
+import core.config.model.CashClosing;
 import core.model2.CashClosingSettings;
 import core.beerpass.net.TransferInfo;
 import core.data.mongo.AppSessionDao;
 import core.data.mongo.ClosingConfigRepository;
 import core.data.mongo.CustomerServiceDao;
-import core.data.mongo.PosStatusDao;
+import core.data.mongo.PointOfSaleRepository;
 import core.data.mongo.SaleDao;
 import core.enums.SplitMode;
 import core.integration3.IntegrationBase;
@@ -38,8 +38,8 @@ import org.json.JSONObject;
 
 public class PosStatusHandler
 implements RestResource {
-    public PosStatusDao posStatusDao = new PosStatusDao();
-    private final AppSession sessionConfig = new AppSessionDao().findCurrent();
+    public PointOfSaleRepository posStatusDao = new PointOfSaleRepository();
+    private final Terminal sessionConfig = new AppSessionDao().findCurrent();
 
     @Override
     public Response index( Connection connection, JSONObject object ) throws Exception {
@@ -49,7 +49,7 @@ implements RestResource {
         } else if (object.has("app_key") && !object.isNull("app_key") && !object.get("app_key").toString().isEmpty()) {
             posStatus = this.posStatusDao.findOpenPosStatus(object.get("app_key").toString());
         } else if (object.has("pos_id") && !object.isNull("pos_id") && !object.get("pos_id").toString().isEmpty()) {
-            posStatus = this.posStatusDao.findPosStatusByPosId(object.get("pos_id").toString());
+            posStatus = this.posStatusDao.findPosStatusById(object.get("pos_id").toString());
         } else {
             return new Response(400,"required pos status");
         }
@@ -61,8 +61,8 @@ implements RestResource {
         }
         if (this.sessionConfig.getCompany().getSettings().isCardNumberEnabled()) {
             try {
-                List<SalesSummary> list = this.posStatusDao.listSalesSummaries(posStatus.getKey(), null);
-                for (SalesSummary summary : list) {
+                List<DynamicClosing> list = this.posStatusDao.listSalesSummaries(posStatus.getKey(), null);
+                for (DynamicClosing summary : list) {
                     for (PaymentLine paymentLine : summary.getPaymentLines()) {
                         if (!"1".equals(paymentLine.getPaymentTypeId())) continue;
                         posStatus.setCardNumber(paymentLine.getCardNumber());
@@ -80,10 +80,10 @@ implements RestResource {
     @Override
     public Response store( Connection connection, JSONObject object) throws Exception {
         return ResponseRunner.call(() -> {
-            ClosingRequest closing = new ClosingRequest();
-            ClosingRequest closing2 = null;
+            CashClosing closing = new CashClosing();
+            CashClosing closing2 = null;
             try {
-                closing2 = closing.fromJson(object.toString());
+                closing2 = closing.fromJson2(object.toString());
                 closing2.validate();
             }
             catch (ValidationException validationException) {
@@ -97,7 +97,7 @@ implements RestResource {
             if (!this.posStatusDao.hasOpenPosStatus(closing2.getPosStatusId())) {
                 return new Response(409,"Esse PDV já está fechado.");
             }
-            if (!closing2.isForceClose() && !this.posStatusDao.hasOpenPosStatusByUser(closing2.getPosStatusId(), closing2.getUserId())) {
+            if (!closing2.isForceClose() && !this.posStatusDao.hasOpenPosStatusForUser(closing2.getPosStatusId(), closing2.getUserId())) {
                 return new Response(401,"Usuário inválido.");
             }
             PosStatus posStatus = this.posStatusDao.findPosStatus(closing2.getPosStatusId());
@@ -108,7 +108,7 @@ implements RestResource {
             posStatus.setCloseValueDeclaredCreditCard(closing2.getCloseValueDeclaredCreditCard());
             posStatus.setCloseValueDeclaredDebitCard(closing2.getCloseValueDeclaredDebitCard());
             posStatus.setCloseValueDeclaredVoucher(closing2.getCloseValueDeclaredVoucher());
-            posStatus.setCloseValueDeclaredOther(closing2.getCloseValueDeclaredOther());
+            posStatus.setCloseValueDeclaredOther(closing2.getCloseValueDeclaredOthers());
             posStatus.setForceClose(closing2.isForceClose());
             posStatus.setTotalDeclared(closing2.getTotalDeclared());
             posStatus.setCalculateValue(true);
@@ -137,10 +137,10 @@ implements RestResource {
     @Override
     public Response update( Connection connection, JSONObject object) throws Exception {
         return ResponseRunner.call(() -> {
-            ClosingRequest closing = new ClosingRequest();
-            ClosingRequest closing2 = null;
+            CashClosing closing = new CashClosing();
+            CashClosing closing2 = null;
             try {
-                closing2 = closing.fromJson(object.toString());
+                closing2 = closing.fromJson2(object.toString());
                 closing2.validate();
             }
             catch (ValidationException validationException) {
@@ -166,7 +166,7 @@ implements RestResource {
                     posStatus.setCloseValueDeclaredCreditCard(closing2.getCloseValueDeclaredCreditCard());
                     posStatus.setCloseValueDeclaredDebitCard(closing2.getCloseValueDeclaredDebitCard());
                     posStatus.setCloseValueDeclaredVoucher(closing2.getCloseValueDeclaredVoucher());
-                    posStatus.setCloseValueDeclaredOther(closing2.getCloseValueDeclaredOther());
+                    posStatus.setCloseValueDeclaredOther(closing2.getCloseValueDeclaredOthers());
                     posStatus.setForceClose(closing2.isForceClose());
                     posStatus.setTotalDeclared(closing2.getTotalDeclared());
                     posStatus.setCalculateValue(true);

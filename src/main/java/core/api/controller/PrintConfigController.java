@@ -44,7 +44,7 @@ public class PrintConfigController implements RestResource {
         
         PrintSettings persisted = printConfigRepository.load();
         if (persisted == null) {
-            printConfigRepository.saveConfig(printConfig.stamp());
+            printConfigRepository.save(printConfig.stamp());
 
         } else {
             persisted.setCommandSpacing(printConfig.getCommandSpacing());
@@ -63,7 +63,7 @@ public class PrintConfigController implements RestResource {
             
             persisted.setUpdatedAt(FormatUtils.formatDateTimeMillis(new Date(System.currentTimeMillis())));
             
-            printConfigRepository.saveConfig(persisted);
+            printConfigRepository.save(persisted);
         }
         return new Response(HttpURLConnection.HTTP_NO_CONTENT, new JSONObject());
     }

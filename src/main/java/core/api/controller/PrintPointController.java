@@ -3,7 +3,7 @@ package core.api.controller;
 import app.system.FormatUtils;
 import core.annotations.MethodHandler;
 import core.model.JsonModel;
-import core.data.model.printer.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.kds.model.DataSource;
 import core.kds.model.PageRequest;
 import core.kds.model.PrintPointFilter;
@@ -18,18 +18,18 @@ import exceptions.ValidationException2;
 
 import org.json.JSONObject;
 
-public class PrintPointController extends ResourceController {
+public class PrintPointController extends ResourceController<PrintPoint, PrintPointDao> {
 
     @Override
     public Response index() throws Exception {
         if (!data().has("print_point_id")) {
-            return jsonResponse(new PageRequest(PrintPointFilter.class).buildResponse(data().toString(), (DataSource) responseStatus(), PrintPoint::toPrettyJson));
+            return jsonResponse(new PageRequest(PrintPointFilter.class).buildResponse(data().toString(), (DataSource) repository(), PrintPoint::toPrettyJson));
         }
         String printPointId = data().optString("print_point_id");
         if (FormatUtils.isEmptyText(printPointId)) {
             throw new ValidationException2("print_point_id required");
         }
-        PrintPoint printPoint = ((PrintPointDao) responseStatus()).findActive(printPointId);
+        PrintPoint printPoint = ((PrintPointDao) repository()).findActive(printPointId);
         if (printPoint == null) {
             throw new NotFoundException("print point");
         }
@@ -44,10 +44,10 @@ public class PrintPointController extends ResourceController {
     @MethodHandler(processor = PrintPoint.class)
     public void store() throws Exception {
         PrintPoint printPoint = (PrintPoint) request();
-        if (((PrintPointDao) responseStatus()).existsByUniqueId(printPoint.getKey())) {
+        if (((PrintPointDao) repository()).existsByUniqueId(printPoint.getKey())) {
             throw new ValidationException("Tentativa de duplicação. Confira seu histórico.");
         }
-        ((PrintPointDao) responseStatus()).save(printPoint.toEntity());
+        ((PrintPointDao) repository()).save(printPoint.toEntity());
         new JobSubmitter(new PrintPointStoreJob(printPoint.getKey(), printPoint.toJson4()), "pos");
     }
 
@@ -58,7 +58,7 @@ public class PrintPointController extends ResourceController {
 
     @Override
     @MethodHandler(processor = PrintPoint.class)
-    public void update(JsonModel request) throws Exception {
+    public void update(PrintPoint request) throws Exception {
         enqueueUpdate((PrintPoint) request);
     }
 }

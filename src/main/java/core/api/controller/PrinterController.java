@@ -1,7 +1,7 @@
 package core.api.controller;
 
 import br.com.mibezo.core.PrinterDevice;
-import core.data.model.printer.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.messaging.Response;
 import core.receipt.PrintReportBase;
 import exceptions.InvalidContentException;

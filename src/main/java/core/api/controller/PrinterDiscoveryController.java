@@ -3,7 +3,7 @@ package core.api.controller;
 import app.system.ApiClient;
 import app.system.FormatUtils;
 import br.com.mibezo.core.PrinterDevice;
-import core.data.model.printer.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.data.mongo.PrintPointDao;
 import core.messaging.Response;
 import core.receipt.PrintReportBase;
@@ -48,7 +48,7 @@ public class PrinterDiscoveryController extends BaseController {
             if (remoteAddr != null) {
                 localhost.add(remoteAddr);
             }
-            PrintPoint found = printPointDAO.findUnique(printPoint.getIp(), localhost, printPoint.getManufacturer(), printPoint.getModel());
+            PrintPoint found = printPointDAO.findUnique(printPoint.getIp(), localhost, printPoint.getManufacturer(), printPoint.getPrinterModel());
             if (found == null) {
                 array.put(new JSONObject(printPoint.toPrettyJson()));
             } else {

@@ -8,7 +8,9 @@ import core.pricequery.PriceQueryService;
 import core.annotations.MethodHandler;
 import core.model.JsonModel;
 
-public class ReceiptItemController extends ResourceController {
+import org.json.JSONObject;
+
+public class ReceiptItemController extends ResourceController<NetworkTerminalV2, DallaBexDao> {
 
     @Override
     @MethodHandler(processor = DallaBexFilter.class)
@@ -17,14 +19,14 @@ public class ReceiptItemController extends ResourceController {
     }
 
     public Response respond(NetworkTerminalV2 instance) throws Exception {
-        return jsonResponse(instance.toJson());
+        return jsonResponse(new JSONObject(instance.toJson()));
     }
 
     @Override
     @MethodHandler(processor = NetworkTerminalV2.class)
     public void store() throws Exception {
         NetworkTerminalV2 networkTerminal = (NetworkTerminalV2) request();
-        ((DallaBexDao) dao()).save(networkTerminal.assignNewId());
+        ((DallaBexDao) repository()).upsert2(networkTerminal.assignNewId());
         new PriceQueryService();
     }
 
@@ -34,23 +36,23 @@ public class ReceiptItemController extends ResourceController {
     }
 
     public void deleteItem(NetworkTerminalV2 instance) throws Exception {
-        ((DallaBexDao) dao()).save(instance.asDeleted());
+        ((DallaBexDao) repository()).upsert2(instance.markDeleted());
         new PriceQueryService().disconnect();
     }
 
     @Override
-    public void destroy(JsonModel instance) throws Exception {
+    public void destroy(NetworkTerminalV2 instance) throws Exception {
         deleteItem((NetworkTerminalV2) instance);
     }
 
     @Override
     @MethodHandler(processor = NetworkTerminalV2.class)
-    public void update(JsonModel instance) throws Exception {
+    public void update(NetworkTerminalV2 instance) throws Exception {
         updateItem((NetworkTerminalV2) instance);
     }
 
     @Override
-    public Response show(JsonModel instance) throws Exception {
+    public Response show(NetworkTerminalV2 instance) throws Exception {
         return respond((NetworkTerminalV2) instance);
     }
 }

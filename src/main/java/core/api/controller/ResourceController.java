@@ -75,4 +75,8 @@ public abstract class ResourceController<Model extends JsonModel<Model>, Repo ex
     protected Response toResponse(Model model) {
         return jsonResponse(new JSONObject(model.toJson4()));
     }
+
+    protected Response toResponse(JSONObject page) {
+        return jsonResponse(page);
+    }
 }

@@ -6,7 +6,7 @@ import core.data.mongo.PointOfSalesDevolutionRepository;
 import core.invoice.model.Devolution;
 import core.jobs.api.DevolutionStoreJob;
 import core.kds.model.PosStatusFilter;
-import core.model.pos.PosStatus;
+import core.data.model.pos.PosStatus;
 import core.sync.runner.ThrowingRunner;
 import app.system.ApiClient;
 import app.system.FormatUtils;
@@ -25,7 +25,7 @@ public class ReturnController extends ResourceController<Devolution, PointOfSale
   public void store() throws Exception {
     ThrowingRunner.run(() -> {
       final Devolution devolution = (Devolution) request();
-      final PosStatus posStatus = responseStatus().getStatusFilters().findPosStatus(devolution.getPosStatusId());
+      final PosStatus posStatus = repository().getPointOfSaleRepository().findPosStatus(devolution.getPosStatusId());
 
       // ✅ Validando PdvStatus
       if (posStatus == null) {
@@ -38,7 +38,7 @@ public class ReturnController extends ResourceController<Devolution, PointOfSale
       // ✅ Setando Data de Criação
       devolution.setCreatedAt(FormatUtils.nowDateTimeMillis());
 
-      if (responseStatus().existsByUniqueId(devolution.getKey())) {
+      if (repository().existsByUniqueId(devolution.getKey())) {
         throw new ValidationException("Devolução duplicada.");
       }
 
@@ -52,7 +52,7 @@ public class ReturnController extends ResourceController<Devolution, PointOfSale
       }
 
       // ✅ Adicionando Devoluções
-      responseStatus().addDevolution(posStatus, devolution);
+      repository().addDevolution(posStatus, devolution);
 
       // ✅ Imprime Devolução
       new ReturnPrintThread(devolution, client().getSocket()).start();

@@ -36,7 +36,7 @@ import core.kds.model.SaleFilter2;
 import core.order.Order;
 import core.data.model.pos.PointOfSale;
 import core.data.model.pos.PosStatus;
-import core.data.model.pos.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.invoice.model.Combo;
 import core.invoice.model.ConsumptionCoupon;
 import core.invoice.model.InvoiceSequence;

@@ -10,7 +10,7 @@ import core.config.model.Terminal;
 import core.invoice.model.FiscalInvoice;
 import core.invoice.model.Sale;
 import core.data.model.pos.PointOfSale;
-import core.data.model.pos.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.beerpass.net.StoreSetup;
 import core.data.mongo.AppDao;
 import core.data.mongo.AppSessionDao;
@@ -224,7 +224,7 @@ public class SaleInvoiceController implements RestResource
                         message += " PDV sem ponto de impressão configurado.";
                     }
 
-                    else if (!printPoint.isManufacturerValid())
+                    else if (!printPoint.isSupported())
                     {
                         message += " Ponto de impressão com fabricante inválido.";
                     }

@@ -1,6 +1,6 @@
 package core.api.controller;
 
-import core.data.model.sale.PaymentMethod;
+import core.invoice.model.PaymentMethod;
 import core.data.mongo.PaymentMethodDao;
 import core.kds.model.PaymentMethodFilter;
 import core.annotations.MethodHandler;

@@ -3,7 +3,7 @@ package core.api.controller;
 import core.annotations.MethodHandler;
 import core.invoice.model.Sale;
 import core.kds.model.PageRequest;
-import core.data.model.kds.SaleOnlineProcessor;
+import core.kds.model.SaleFilter;
 import core.jobs.api.SaleOnlineIndexJob;
 import core.jobs.api.SaleOnlineShowJob;
 import core.messaging.Response;
@@ -11,7 +11,7 @@ import core.messaging.Response;
 public class SaleOnlineController extends BaseController
 {
     @Override
-    @MethodHandler(processor = SaleOnlineProcessor.class)
+    @MethodHandler(processor = SaleFilter.class)
     public Response index() throws Exception
     {
         PageRequest request = (PageRequest) request();
@@ -19,7 +19,7 @@ public class SaleOnlineController extends BaseController
         SaleOnlineIndexJob job = new SaleOnlineIndexJob(request);
         job.run();
         
-        return jsonResponse(request.toPageJson(job.getPaginator(), (PageRequest.ItemMapper<Sale>) sale -> sale.toJsonString(false)));
+        return jsonResponse(request.toPageJson(job.getPaginator(), (PageRequest.PageSerializer<Sale>) sale -> sale.toJsonString(false)));
     }
     
     @Override

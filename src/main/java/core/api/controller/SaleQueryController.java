@@ -30,7 +30,7 @@ public class SaleQueryController implements RestResource {
             if (integration == null) {
                 return new Response(409, "Integração TAP não habilidata.");
             }
-            JSONObject pageJson = page.toPageJson(integration.listCustomers(page), (PageRequest.Mapper<Sale>) s -> {
+            JSONObject pageJson = page.toPageJson(integration.listCustomers(page), (PageRequest.PageSerializer<Sale>) s -> {
                 s.setConsumptionTap(true);
                 // Older clients do not receive the payments list
                 if (65 > connection.getCompatibilityVersion().intValue()) {

@@ -5,7 +5,7 @@ import core.data.mongo.CustomerServiceDao;
 import core.data.mongo.KdsRepository;
 import core.connection.Connection;
 import core.order.CancelRequest;
-import core.data.model.order.Order;
+import core.order.Order;
 import core.order.OrderSheet;
 import core.order2.OrderStatusHistory;
 import core.invoice.model.Combo;
@@ -216,7 +216,7 @@ public class SaleRequestService implements RestResource {
                     historyEntry.setCreatedAt(currentTime);
 
                     KdsRepository kdsData = new KdsRepository();
-                    core.data.model.kds.Order o = kdsData.findByOriginId(savedRequest.getKey());
+                    core.order2.Order o = kdsData.findByOriginId(savedRequest.getKey());
                     if (o.isActive()) {
                         kdsData.appendHistoryAndStatus(savedRequest.getKey(), historyEntry);
 
@@ -258,13 +258,13 @@ public class SaleRequestService implements RestResource {
                         if (model.getOfflineSaleProductId().equals(finalCombo.getOfflineSaleProductId())) {
                             for (Product p : finalCombo.getProducts()) {
                                 try {
-                                    core.data.model.kds.Order pendingOrder = kdsService2.findByOfflineProductId(p.getOfflineSaleProductId());
+                                    core.order2.Order pendingOrder = kdsService2.findByOfflineProductId(p.getOfflineSaleProductId());
                                     if (FormatUtils.isNull(pendingOrder) || !pendingOrder.isActive()) {
                                         continue;
                                     }
                                     kdsService2.appendProductHistory(p.getOfflineSaleProductId(), newHistory, false);
                                     pendingOrder.setUpdatedAt(newHistory.getCreatedAt());
-                                    core.data.model.kds.Order updatedOrder2 = kdsService2.findByOfflineProductId(offlineProductId);
+                                    core.order2.Order updatedOrder2 = kdsService2.findByOfflineProductId(offlineProductId);
                                     String nextStatus = updatedOrder2.nextPendingStatus();
                                     if (!FormatUtils.isEmptyText(nextStatus)) {
                                         OrderStatusHistory statusCopy2 = (OrderStatusHistory) newHistory.copy();
@@ -280,7 +280,7 @@ public class SaleRequestService implements RestResource {
                                 }
                             }
                         } else {
-                            core.data.model.kds.Order pendingOrder2 = kdsService2.findByOriginId(model.getRequestId());
+                            core.order2.Order pendingOrder2 = kdsService2.findByOriginId(model.getRequestId());
                             Combo savedCombo = savedRequest.getCombos()
                                     .stream()
                                     .filter(c -> c.getOfflineSaleProductId().equals(model.getOfflineSaleProductId()))
@@ -321,7 +321,7 @@ public class SaleRequestService implements RestResource {
                         return;
                     }
 
-                    core.data.model.kds.Order pendingOrder = null;
+                    core.order2.Order pendingOrder = null;
 
                     if (!FormatUtils.isEmptyText(offlineProductId) && offlineProductId.equals(model.getOfflineSaleProductId())) {
                         pendingOrder = kdsService2.findByOfflineProductId(offlineProductId);
@@ -356,7 +356,7 @@ public class SaleRequestService implements RestResource {
                     if (!FormatUtils.isNull(pendingOrder) && pendingOrder.isActive()) {
                         kdsService2.appendProductHistory(offlineProductId, newHistory, false);
                         pendingOrder.setUpdatedAt(newHistory.getCreatedAt());
-                        core.data.model.kds.Order updatedOrder = kdsService2.findByOfflineProductId(offlineProductId);
+                        core.order2.Order updatedOrder = kdsService2.findByOfflineProductId(offlineProductId);
                         String nextStatus = updatedOrder.nextPendingStatus();
                         if (!FormatUtils.isEmptyText(nextStatus)) {
                             OrderStatusHistory statusCopy = (OrderStatusHistory) newHistory.copy();

@@ -2,17 +2,17 @@ package core.api.controller;
 
 import core.annotations.MethodHandler;
 import core.model.JsonModel;
-import core.data.model.kds.SatProcessor;
+import core.kds.model.SatConfigFilter;
 import core.request.TerminalDevice;
 import core.data.mongo.SatConfigRepository;
 import core.jobs.api.SatStoreJob;
 import core.messaging.Response;
 import exceptions.ValidationException;
 
-public class SatController extends ResourceController
+public class SatController extends ResourceController<TerminalDevice, SatConfigRepository>
 {
     @Override
-    @MethodHandler(processor = SatProcessor.class)
+    @MethodHandler(processor = SatConfigFilter.class)
     public Response index() throws Exception
     {
         return toResponse(paginate());
@@ -30,8 +30,8 @@ public class SatController extends ResourceController
         if (!job.run())
             throw new ValidationException("Houve um erro ao cadastrar SAT");
         
-        ((SatConfigRepository) correspondentPage()).save(terminalDevice);
-        modelResponse((JsonModel) job.getSatDocument());
+        ((SatConfigRepository) repository()).save(terminalDevice);
+        toResponse((TerminalDevice) job.getSatDocument());
     }
     
     @MethodHandler (processor = TerminalDevice.class)
@@ -42,7 +42,7 @@ public class SatController extends ResourceController
     
     @Override
     @MethodHandler(processor = TerminalDevice.class)
-    public void update(JsonModel jsonModel) throws Exception
+    public void update(TerminalDevice jsonModel) throws Exception
     {
         dispatchStore((TerminalDevice) jsonModel);
     }

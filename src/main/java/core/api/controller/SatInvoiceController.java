@@ -29,7 +29,7 @@ import static app.system.FormatUtils.isNull;
 /**
  * Controller para importação de nota fiscal SAT
  */
-public class SatInvoiceController extends ResourceController {
+public class SatInvoiceController extends ResourceController<FiscalInvoice, InvoiceComplementRepository> {
 
     private final InvoiceComplementRepository invoiceRepository = new InvoiceComplementRepository();
 
@@ -130,7 +130,7 @@ public class SatInvoiceController extends ResourceController {
     }
 
     @Override
-    public void destroy(JsonModel model) throws Exception {
+    public void destroy(FiscalInvoice model) throws Exception {
         sendInvoice((FiscalInvoice) model);
     }
 }

@@ -5,15 +5,15 @@ import core.annotations.MethodHandler;
 import core.sync.runner.ThrowingTask;
 import core.async.SupplementLabelThread;
 import core.model.JsonModel;
-import core.data.model.kds.SyncProcessor;
+import core.kds.model.StockSupplyItemFilter;
 import core.model.stock.Voucher;
 import core.data.mongo.StockSupplyItemDao;
 import core.messaging.Response;
 
-public class SyncController extends ResourceController
+public class SyncController extends ResourceController<Voucher, StockSupplyItemDao>
 {
     @Override
-    @MethodHandler(processor = SyncProcessor.class)
+    @MethodHandler(processor = StockSupplyItemFilter.class)
     public Response index() throws Exception
     {
         return toResponse(paginate());
@@ -21,7 +21,7 @@ public class SyncController extends ResourceController
     
     public Response renderRecord(Voucher voucher) throws Exception
     {
-        return modelResponse(voucher);
+        return toResponse(voucher);
     }
     
     @Override
@@ -30,7 +30,7 @@ public class SyncController extends ResourceController
     {
         Voucher voucher = (Voucher) request();
 
-        ThrowingTask.run(() -> ((StockSupplyItemDao) correspondentPage()).purgeByIdentity(voucher.renewIdentity()));
+        ThrowingTask.run(() -> ((StockSupplyItemDao) repository()).upsert2(voucher.renewIdentity()));
         
         new SupplementLabelThread(voucher).setSocket(client().getSocket()).start();
         
@@ -40,33 +40,33 @@ public class SyncController extends ResourceController
     @MethodHandler(processor = Voucher.class)
     public void updateRecord(Voucher voucher) throws Exception
     {
-        modelResponse(voucher);
+        toResponse(voucher);
     }
     
     public void cancelRecord(Voucher voucher) throws Exception
     {
         voucher.setDeletedAt(FormatUtils.nowDateTimeMillis());
         
-        ((StockSupplyItemDao) correspondentPage()).purgeByIdentity(voucher.stampTimestamps());
+        ((StockSupplyItemDao) repository()).upsert2(voucher.stampTimestamps());
         
-        modelResponse(voucher);
+        toResponse(voucher);
     }
     
     @Override
-    public void destroy(JsonModel jsonModel) throws Exception
+    public void destroy(Voucher jsonModel) throws Exception
     {
         cancelRecord((Voucher) jsonModel);
     }
     
     @Override
     @MethodHandler(processor = Voucher.class)
-    public void update(JsonModel jsonModel) throws Exception
+    public void update(Voucher jsonModel) throws Exception
     {
         updateRecord((Voucher) jsonModel);
     }
     
     @Override
-    public Response show(JsonModel jsonModel) throws Exception
+    public Response show(Voucher jsonModel) throws Exception
     {
         return renderRecord((Voucher) jsonModel);
     }

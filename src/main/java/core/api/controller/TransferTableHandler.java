@@ -5,7 +5,7 @@ import core.sync.runner.BlockingRunner;
 import core.sync.runner.ThrowingJob;
 import core.model.transfer.TransferRequest;
 import core.async.StateUpdateThread;
-import core.data.model.kds.Order;
+import core.order2.Order;
 import core.order2.OrderStatusHistory;
 import core.order.OrderSheet;
 import core.invoice.model.Combo;

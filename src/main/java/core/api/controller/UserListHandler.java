@@ -24,7 +24,7 @@ public class UserListHandler extends ResourceController<User, UserDao> {
     public Response show(String id) throws Exception {
         var data = data();
         var user = !data.optBoolean("attendance_password") ?
-                responseStatus().findByIdOrUsername(id) : responseStatus().findByAttendancePassword(id);
+                repository().findByIdOrUsername(id) : repository().findByAttendancePassword(id);
         if (FormatUtils.isNull(user)) throw new NotFoundException("user");
         return messageResponse(user.toPrettyJson());
     }

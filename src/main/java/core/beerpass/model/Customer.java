@@ -7,13 +7,13 @@ import app.validation.rule.EmailRule;
 import app.validation.rule.PhoneValidator;
 import com.google.gson.annotations.SerializedName;
 import core.annotations.TransientField;
-import core.customer.model.CustomerContact;
+import core.data.model.customer.CustomerContact;
 import core.enums.FieldType;
 import core.integration3.tap.ConfigurableIntegration;
 import java.util.Collections;
 import java.util.List;
 
-public class Customer extends ConfigurableIntegration {
+public class Customer extends ConfigurableIntegration<Customer> {
 
     @SerializedName("document")
     @Validate(required = true, minLength = 11)
@@ -198,7 +198,7 @@ public class Customer extends ConfigurableIntegration {
         setForeign(isForeign);
     }
 
-    public Customer fromCustomer(core.customer.model.Customer clone) {
+    public Customer fromCustomer(core.data.model.customer.Customer clone) {
         setName(clone.getName());
         if (clone.getDocument() == null) {
             if (clone.getCnpj() == null) {
@@ -232,7 +232,7 @@ public class Customer extends ConfigurableIntegration {
     }
 
     @Override
-    public core.customer.model.Customer unwrapRecord(core.customer.model.Customer clone) {
+    public core.data.model.customer.Customer unwrapRecord(core.data.model.customer.Customer clone) {
         clone.setName(getName());
         if (getSurname() != null && !getSurname().isEmpty()) {
             clone.setName(getName() + (getSurname().charAt(0) == ' ' ? getSurname() : " " + getSurname()));
@@ -324,7 +324,7 @@ public class Customer extends ConfigurableIntegration {
     }
 
     @Override
-    public Object wrapRecord(core.customer.model.Customer clone) {
+    public Customer wrapRecord(core.data.model.customer.Customer clone) {
         return fromCustomer(clone);
     }
 }

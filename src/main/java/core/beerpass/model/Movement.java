@@ -51,8 +51,8 @@ public class Movement implements JsonModel<Movement>{
         this.local = local;
     }
 
-    public core.customer.model.CustomerCredit toCustomerCredit(Customer customer) {
-        core.customer.model.CustomerCredit clone = new core.customer.model.CustomerCredit();
+    public core.data.model.customer.CustomerCredit toCustomerCredit(Customer customer) {
+        core.data.model.customer.CustomerCredit clone = new core.data.model.customer.CustomerCredit();
         boolean removePay = PaymentMethod.REMOVE == PaymentMethod.fromLabel(getMovementType());
         clone.setOperation((removePay ? StockOperation.DEC : StockOperation.ADD).toString());
         if (getDate() != null) {

@@ -19,7 +19,6 @@ import core.enums.FieldType;
 import core.integration3.IntegrationException;
 import core.integration3.tap.TapOperation;
 import core.invoice.model.Combo;
-import core.invoice.model.InvoiceCustomer;
 import core.invoice.model.Product;
 import core.order.OrderSheet;
 import java.math.BigDecimal;
@@ -321,7 +320,7 @@ public class Sale extends TapOperation<Sale, Customer> {
     public core.invoice.model.Sale buildRequest(CustomerRepository customerRepository, ProductDao productDao, ComboRepository comboRepository) {
         var customer = customerRepository.findByIntegrationOrDocument("BEERPASS", getPersonId(), getDocument());
         if (customer == null) {
-            customer = new core.customer.model.Customer();
+            customer = new core.data.model.customer.Customer();
             customer.setDocument(getDocument());
             customer.setDeviceId(getRfid());
             customer.setCredit(getCredit());
@@ -378,8 +377,8 @@ public class Sale extends TapOperation<Sale, Customer> {
         return sale;
     }
 
-    InvoiceCustomer toInvoiceCustomer(core.customer.model.Customer customer) {
-        InvoiceCustomer clone = new InvoiceCustomer();
+    core.invoice.model.Customer toInvoiceCustomer(core.data.model.customer.Customer customer) {
+        core.invoice.model.Customer clone = new core.invoice.model.Customer();
         clone.setUniqueId(customer.getUniqueId());
         clone.setName(customer.getName());
         clone.setCnpj(customer.getCnpj());

@@ -353,7 +353,7 @@ public class Address  implements JsonModel  {
 
     @Override
     public JsonElement toJsonElement() {
-        return new AddressSerializer().serializeAddress(this, null, null);
+        return new AddressSerializer().serialize(this, null, null);
     }
 
     public Address fromJson3(String json) {

@@ -32,4 +32,42 @@ public class Company implements JsonModel<Company> {
         }
         return integrations;
     }
+
+    // Endereço da empresa em campos simples, como os emissores fiscais leem
+
+    public String getState() {
+        return address == null ? null : address.getState();
+    }
+
+    public String getCityCode() {
+        return address == null ? null : address.getIbgeCode();
+    }
+
+    public String getCityName() {
+        return address == null ? null : address.getCity();
+    }
+
+    public String getZip() {
+        return address == null ? null : address.getZipCode();
+    }
+
+    public String getDistrict() {
+        return address == null ? null : address.getDistrict();
+    }
+
+    public String getStreet() {
+        return address == null ? null : address.getStreet();
+    }
+
+    public String getNumber() {
+        return address == null ? null : address.getNumber();
+    }
+
+    public String getComplement() {
+        return address == null ? null : address.getComplement();
+    }
+
+    public String getComplementText() {
+        return address == null ? null : address.getTrimmedComplement();
+    }
 }

@@ -52,6 +52,12 @@ public class IntegrationConfig implements JsonModel<IntegrationConfig> {
     @SerializedName("cnpj_ifood")
     private String cnpjIfood;
 
+    @SerializedName("delivery_fee_charged")
+    private boolean deliveryFeeCharged;
+
+    @SerializedName("shop_code")
+    private String shopCode;
+
     public String getName() {
         return name;
     }
@@ -155,6 +161,14 @@ public class IntegrationConfig implements JsonModel<IntegrationConfig> {
 
     public void setCnpjIfood(String cnpjIfood) {
         this.cnpjIfood = cnpjIfood;
+    }
+
+    public boolean isDeliveryFeeCharged() {
+        return deliveryFeeCharged;
+    }
+
+    public String getShopCode() {
+        return shopCode;
     }
 
     public String getCnpjIfoodDigits() {

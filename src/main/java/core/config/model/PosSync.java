@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import core.model.JsonModel;
 import core.model2.CashClosingSettings;
-import core.data.model.dynamic.DynamicClosing;
+import core.data.model.pos.DynamicClosing;
 import core.enums.FieldType;
 import app.validation.annotation.Validate;
 

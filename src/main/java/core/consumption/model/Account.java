@@ -10,7 +10,6 @@ import core.d.c.h.product.ProductTax;
 import core.invoice.model.Combo;
 import core.invoice.model.Product;
 import core.invoice.model.Sale;
-import core.data.model.invoice.SaleCustomer;
 import core.order.OrderSheet;
 import core.data.mongo.AppSessionDao;
 import core.data.mongo.ComboRepository;
@@ -279,7 +278,7 @@ public class Account extends TapOperation<Account, Customer> {
             fromRepository.setPendingSync(true);
         } else fromRepository.setBalance(getAccountBalance());
 
-        SaleCustomer newCustomer = toSaleCustomer(fromRepository);
+        core.invoice.model.Customer newCustomer = toSaleCustomer(fromRepository);
         request.setCustomer(newCustomer);
         request.setSale(true);
         List<ConsumptionItem> rootItems = getTransactions();
@@ -347,9 +346,9 @@ public class Account extends TapOperation<Account, Customer> {
         return request;
     }
 
-    SaleCustomer toSaleCustomer(core.data.model.customer.Customer fromRepository) {
+    core.invoice.model.Customer toSaleCustomer(core.data.model.customer.Customer fromRepository) {
 
-        SaleCustomer model = new SaleCustomer();
+        core.invoice.model.Customer model = new core.invoice.model.Customer();
         model.setUniqueId(fromRepository.getKey());
         model.setName(fromRepository.getName());
         model.setCustomerReference(fromRepository.getCustomerReference());

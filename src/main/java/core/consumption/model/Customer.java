@@ -21,7 +21,7 @@ import static app.system.FormatUtils.isNull;
 import static app.system.FormatUtils.parseDateOnly;
 import static app.system.FormatUtils.randomUuid;
 
-public class Customer extends ConfigurableIntegration {
+public class Customer extends ConfigurableIntegration<Customer> {
 
     @SerializedName("uid") private String customerId;
     @Validate(required = true)
@@ -209,7 +209,7 @@ public class Customer extends ConfigurableIntegration {
             if (!model.getContacts().isEmpty()) {
                 setCustomerReferenceValue(model.getContacts().get(0).getPhone());
                 if (isEmptyText(getCustomerReferenceValue()))
-                    setCustomerReferenceValue(model.getContacts().get(0).getDocument());
+                    setCustomerReferenceValue(model.getDocument());
             }
 
         } else if (model.isIdentifiedByCode()) {
@@ -297,7 +297,7 @@ public class Customer extends ConfigurableIntegration {
     }
 
     @Override
-    public Object wrapRecord(core.data.model.customer.Customer fromRepository) {
+    public Customer wrapRecord(core.data.model.customer.Customer fromRepository) {
         return fillFrom(fromRepository);
     }
 }

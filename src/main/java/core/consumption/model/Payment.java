@@ -20,7 +20,7 @@ public class Payment implements JsonModel<Payment> {
     @SerializedName("value") private Double value;
     @SerializedName("paymentMethod") private String paymentMethod;
 
-    public Payment(CustomerCredit payment, core.data.model.invoice.Payment used, Customer forCustomer)
+    public Payment(CustomerCredit payment, core.invoice.model.Payment used, Customer forCustomer)
             throws Exception {
 
         fillFrom(payment, used, forCustomer);
@@ -50,7 +50,7 @@ public class Payment implements JsonModel<Payment> {
         this.paymentMethod = paymentMethod;
     }
 
-    public Payment fillFrom(CustomerCredit payment, core.data.model.invoice.Payment used, Customer forCustomer)
+    public Payment fillFrom(CustomerCredit payment, core.invoice.model.Payment used, Customer forCustomer)
             throws IntegrationException {
 
         setRfidTag(forCustomer.getLabel2());

@@ -39,7 +39,7 @@ public class AppDao extends TypedDao<Application> implements Repository<Applicat
   }
 
   @Override
-  public Bson buildFilter(final AppFilter param) {
+  public Bson toFilter(final AppFilter param) {
     Bson query = notDeletedFilter();
 
     if (!param.getAppIds().isEmpty()) {

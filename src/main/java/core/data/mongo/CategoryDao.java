@@ -50,7 +50,7 @@ public class CategoryDao extends BaseDao implements Repository<Category, BareFil
   }
 
   @Override
-  public Bson buildFilter(BareFilter param) {
+  public Bson toFilter(BareFilter param) {
     return notDeletedFilter();
   }
 

@@ -9,7 +9,7 @@ import java.util.List;
 
 import app.system.FormatUtils;
 import core.invoice.model.Combo;
-import core.data.model.payment.PriceList2;
+import core.data.model.pricing.PriceList2;
 import org.bson.Document;
 import org.bson.conversions.Bson;
 

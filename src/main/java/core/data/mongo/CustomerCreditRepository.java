@@ -11,8 +11,8 @@ import java.util.Calendar;
 import java.util.List;
 
 import app.system.FormatUtils;
-import core.data.model.customercredit.CustomerCredit;
-import core.data.model.posstatus.PosStatus;
+import core.data.model.customer.CustomerCredit;
+import core.data.model.pos.PosStatus;
 import org.bson.Document;
 import org.bson.conversions.Bson;
 

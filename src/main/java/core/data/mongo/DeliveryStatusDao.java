@@ -1,6 +1,6 @@
 package core.data.mongo;
 
-import core.data.model.invoice.DeliveryStatus;
+import core.data.model.sales.DeliveryStatus;
 
 public class DeliveryStatusDao extends TypedDao<DeliveryStatus> {
 

@@ -37,6 +37,10 @@ public class KdsRepository extends TypedDao<Order> implements Repository<Order, 
         collection.createIndex(Indexes.ascending("created_at"));
     }
 
+    public void saveOrder(Order order) {
+        upsert2(order);
+    }
+
     // ------------------------------------------------------------------
     // Consultas
     // ------------------------------------------------------------------

@@ -12,7 +12,7 @@ import org.bson.conversions.Bson;
 import core.invoice.model.Devolution;
 import core.kds.model.PageRequest;
 import core.kds.model.PosStatusFilter;
-import core.model.billing.PosStatus;
+import core.data.model.pos.PosStatus;
 
 import static com.mongodb.client.model.Aggregates.project;
 import static com.mongodb.client.model.Aggregates.unwind;

@@ -9,8 +9,8 @@ import java.util.List;
 import org.bson.Document;
 import org.bson.conversions.Bson;
 
-import core.model.billing.BillingEntry;
-import core.model.billing.PosStatus;
+import core.data.model.pos.BillingEntry;
+import core.data.model.pos.PosStatus;
 
 import static com.mongodb.client.model.Aggregates.project;
 import static com.mongodb.client.model.Aggregates.unwind;

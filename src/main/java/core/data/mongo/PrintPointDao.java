@@ -19,8 +19,8 @@ import core.enums.PrinterBrand;
 import core.kds.model.PageRequest;
 import core.kds.model.PrintPointFilter;
 import core.model.JsonModel;
-import core.data.model.printer.LegacyPrintPoint;
-import core.data.model.printer.PrintPoint;
+import core.data.model.device.LegacyPrintPoint;
+import core.printer.model.PrintPoint;
 import exceptions.NotFoundException;
 
 public class PrintPointDao extends TypedDao implements Repository<PrintPoint, PrintPointFilter> {

@@ -10,11 +10,11 @@ import org.bson.conversions.Bson;
 
 import app.system.FormatUtils;
 import core.kds.model.PageRequest;
-import core.kds.model.ProductStockBalanceFilter;
+import core.kds.model.UpdatedRangeFilter;
 import core.model.stock.ProductStock;
 
 public class ProductStockBalanceDao extends TypedDao<ProductStock>
-        implements Repository<ProductStock, ProductStockBalanceFilter> {
+        implements Repository<ProductStock, UpdatedRangeFilter> {
 
     public ProductStockBalanceDao() {
         super("productStockBalance");
@@ -25,12 +25,12 @@ public class ProductStockBalanceDao extends TypedDao<ProductStock>
     }
 
     @Override
-    public List<ProductStock> search(PageRequest<ProductStockBalanceFilter> p) {
+    public List<ProductStock> search(PageRequest<UpdatedRangeFilter> p) {
         return search(p, "updated_at");
     }
 
     @Override
-    public Bson toFilter(ProductStockBalanceFilter filter) {
+    public Bson toFilter(UpdatedRangeFilter filter) {
         final List<Bson> list = new ArrayList<>();
         if (!FormatUtils.isEmptyText(filter.getUpdatedFrom())) {
             list.add(Filters.gte(

@@ -14,11 +14,11 @@ import org.bson.conversions.Bson;
 
 import app.system.FormatUtils;
 import core.kds.model.PageRequest;
-import core.kds.model.PromotionFilter;
+import core.kds.model.TypesFilter;
 import core.data.model.promotion.Promotion;
 
 public class PromotionDao extends TypedDao<Promotion>
-        implements Repository<Promotion, PromotionFilter> {
+        implements Repository<Promotion, TypesFilter> {
 
     public PromotionDao() {
         super("promotions");
@@ -47,7 +47,7 @@ public class PromotionDao extends TypedDao<Promotion>
     }
 
     @Override
-    public Bson toFilter(PromotionFilter filter) {
+    public Bson toFilter(TypesFilter filter) {
         final Bson aux = activeNotDeleted();
         final Calendar now = Calendar.getInstance();
         Bson _filter = Updates.combine(
@@ -70,7 +70,7 @@ public class PromotionDao extends TypedDao<Promotion>
     }
 
     @Override
-    public List<Promotion> search(PageRequest<PromotionFilter> p) {
+    public List<Promotion> search(PageRequest<TypesFilter> p) {
         return search(p, "priority");
     }
 }

@@ -8,7 +8,7 @@ import java.util.List;
 
 import app.system.FormatUtils;
 import core.kds.model.PageRequest;
-import core.data.model.filter.SatConfigFilter;
+import core.kds.model.SatConfigFilter;
 import core.model.JsonModel;
 import core.request.TerminalDevice;
 import org.bson.Document;

@@ -25,7 +25,7 @@ public class StockSupplyItemDao extends TypedDao<Voucher> implements Repository<
   }
 
   @Override
-  public Bson buildFilter(final StockSupplyItemFilter param) {
+  public Bson toFilter(final StockSupplyItemFilter param) {
     Bson query = Filters.eq("deleted_at", null);
 
     if (!param.getProductIds().isEmpty())

@@ -214,7 +214,7 @@ public class TableDao extends BaseDao implements Repository<Table, TableCriteria
   }
 
   @Override
-  public Bson buildFilter(TableCriteria p) {
+  public Bson toFilter(TableCriteria p) {
 
     var filter = availableFilter();
 

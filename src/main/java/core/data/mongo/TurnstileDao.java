@@ -39,7 +39,7 @@ public class TurnstileDao extends TypedDao<Turnstile> implements Repository<Turn
   }
 
   @Override
-  public Bson buildFilter(final SettingsFilter param) {
+  public Bson toFilter(final SettingsFilter param) {
     return notDeletedFilter();
   }
 }

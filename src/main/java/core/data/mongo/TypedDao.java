@@ -38,6 +38,10 @@ public abstract class TypedDao<T extends JsonModel<T>> extends BaseDao {
         collection.updateOne(idFilter(entity.getKey()), new Document("$set", document), new UpdateOptions().upsert(true));
     }
 
+    public void save(T entity) {
+        upsert2(entity);
+    }
+
     public T findById(Object id) {
         Document document = getCollection().find(idFilter(id)).first();
         if (document == null) {

@@ -121,7 +121,7 @@ public class UserDao extends TypedDao implements Repository<User, ItemFilter2> {
     return collection.find(query).limit(1).iterator().hasNext();
   }
 
-  public Bson buildFilter(ItemFilter2 param) {
+  public Bson toFilter(ItemFilter2 param) {
 
     if (isNull(param)) {
       return notDeletedFilter();

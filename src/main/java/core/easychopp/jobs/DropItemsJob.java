@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import config.AppConfig;
 import core.beerpass.net.PosIntegration;
 import core.enums.BackgroundJob;
-import core.loyalty.Payment;
+import core.integration3.easychopp.model.Payment;
 
 public class DropItemsJob extends IntegrationJob<DropSaleJob> {
 

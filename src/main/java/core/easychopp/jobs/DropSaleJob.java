@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import core.beerpass.net.PosIntegration;
 import core.enums.BackgroundJob;
-import core.loyalty.Payment;
+import core.integration3.easychopp.model.Payment;
 
 public class DropSaleJob extends IntegrationJob<DropSaleJob> {
 

@@ -6,7 +6,7 @@ import app.system.JsonUtils;
 import core.beerpass.net.PosIntegration;
 import core.enums.BackgroundJob;
 import core.integration3.IntegrationException;
-import core.loyalty.Payment;
+import core.integration3.easychopp.model.Payment;
 
 import java.util.ArrayList;
 import java.util.List;

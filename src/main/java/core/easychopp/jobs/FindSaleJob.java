@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import core.beerpass.net.PosIntegration;
 import core.enums.BackgroundJob;
 import core.loyalty.Customer;
-import core.loyalty.Payment;
+import core.integration3.easychopp.model.Payment;
 
 import org.json.JSONObject;
 

@@ -6,7 +6,7 @@ import br.com.mibezo.core.label.PrintLayout;
 import core.config.model.Terminal;
 import core.invoice.model.Product;
 import core.invoice.model.Sale;
-import core.data.model.printing.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.enums.ReportType;
 import core.receipt.PrintReportBase;
 
@@ -48,13 +48,13 @@ public class LabelPrintJob extends PrintReportBase {
 
         for (Product product : items) {
             PrintLayout layout = new PrintLayout();
-            layout.setWidth(60);
-            layout.setHeight(40);
-            layout.setGap(2);
+            layout.setWidth(40);
+            layout.setHeight(60);
+            layout.setLineSpacing(2);
 
             ImageElement element = new ImageElement();
-            element.setLeft(0);
-            element.setTop(1);
+            element.setX(0);
+            element.setY(1);
             element.setImage(new LabelRenderer(order, product).toBase64());
 
             layout.getImageLines().add(element);

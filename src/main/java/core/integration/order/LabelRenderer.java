@@ -18,24 +18,24 @@ public class LabelRenderer extends ReceiptRenderer {
 
     public LabelRenderer(Sale order, Product product) {
         super(320, 480, true);
-        setY(56);
-        setX(122);
-        setFontSize(16);
-        drawText(FontStyle.LABEL_LARGE_BOLD, String.format("#%d", order.getNumber()));
+        setCursorY(56);
+        setCursorX(122);
+        setRightMargin(16);
+        addRightAligned(FontStyle.LABEL_LARGE_BOLD, String.format("#%d", order.getNumber()));
 
-        setY(78);
-        setX(122);
-        setFontSize(20);
-        drawText(FontStyle.LABEL_SMALL2, String.format("%d/%s", FormatUtils.isNull(product.getCupNumber()) ? 1 : product.getCupNumber(), order.getProducts().size()));
+        setCursorY(78);
+        setCursorX(122);
+        setRightMargin(20);
+        addRightAligned(FontStyle.LABEL_SMALL2, String.format("%d/%s", FormatUtils.isNull(product.getCupNumber()) ? 1 : product.getCupNumber(), order.getProducts().size()));
 
-        setY(90);
-        setX(14);
-        setFontSize(14);
-        drawLine(FontStyle.LABEL_SMALL2, order.getSaleTypeLabel());
+        setCursorY(90);
+        setCursorX(14);
+        setRightMargin(14);
+        addLeftAligned(FontStyle.LABEL_SMALL2, order.getSaleTypeLabel());
 
-        setY(120);
-        setX(14);
-        setFontSize(14);
+        setCursorY(120);
+        setCursorX(14);
+        setRightMargin(14);
 
         String message = "Oi";
         Customer customer = order.getCustomer();
@@ -43,34 +43,34 @@ public class LabelRenderer extends ReceiptRenderer {
         if (!FormatUtils.isNull(customer) && !FormatUtils.isEmptyText(customer.getName()) && (!customer.isAnonymous() || order.isTotem() || customer.isNameVisible()))
             message = String.format("%s, %s", message, order.getCustomer().getName());
 
-        drawLine(FontStyle.LABEL_SMALL2, fitText(message));
+        addLeftAligned(FontStyle.LABEL_SMALL2, truncateToFit(message));
 
-        setY(165);
-        setX(14);
-        setFontSize(14);
+        setCursorY(165);
+        setCursorX(14);
+        setRightMargin(14);
 
         int lines = 2;
-        int space = drawWrapped(FontStyle.LABEL_NORMAL, product.getName(), lines);
+        int space = addWrappedLeft(FontStyle.LABEL_NORMAL, product.getName(), lines);
 
-        moveY(14);
-        setX(16);
-        setFontSize(14);
+        moveDown(14);
+        setCursorX(16);
+        setRightMargin(14);
 
         // the options get the lines the product name left unused
-        drawWrapped(FontStyle.LABEL_SMALL, describeItems(product), 4 + (lines - space));
+        addWrappedLeft(FontStyle.LABEL_SMALL, describeItems(product), 4 + (lines - space));
 
-        setY(330);
-        setX(14);
-        setFontSize(24);
+        setCursorY(330);
+        setCursorX(14);
+        setRightMargin(24);
 
-        drawText(FontStyle.LABEL_NORMAL_BOLD, FormatUtils.formatAmountComma(product.getPrice()));
+        addRightAligned(FontStyle.LABEL_NORMAL_BOLD, FormatUtils.formatAmountComma(product.getPrice()));
 
-        setY(350);
-        setX(0);
-        setFontSize(8);
+        setCursorY(350);
+        setCursorX(0);
+        setRightMargin(8);
 
-        drawImage(createQrCode(String.format("%s,%s", order.getKey(), product.getCupNumber()), 150));
-        finish();
+        addImageRight(createQrCode(String.format("%s,%s", order.getKey(), product.getCupNumber()), 150));
+        render();
     }
 
     private String describeItems(Product product) {

@@ -13,7 +13,7 @@ import core.invoice.model.Product;
 import core.invoice.model.Sale;
 import core.order2.Order;
 import core.order2.OrderStatusHistory;
-import core.data.model.printing.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.data.mongo.AppDao;
 import core.data.mongo.AppSessionDao;
 import core.data.mongo.KdsRepository;

@@ -1,6 +1,6 @@
 package core.integration3.enjoyit;
 
-import core.data.model.Filter;
+import core.model.JsonModel;
 import core.data.model.customer.Customer;
 import core.data.model.customer.CustomerCredit;
 import core.kds.model.DataSource;
@@ -9,17 +9,14 @@ import core.kds.model.PageRequest;
 import core.kds.model.SaleFilter;
 import core.kds.model.TextPageFilter;
 import core.invoice.model.Sale;
-import core.data.model.sale.SaleCustomer;
-import core.data.model.sale.SalePayment;
+import core.invoice.model.Payment;
 import core.data.mongo.CacheConsumptionDao;
 import core.integration3.IntegrationBase;
 import core.integration3.tap.ConfigurableIntegration;
 import core.integration3.tap.TapOperation;
 import core.consumption.model.Account;
 import core.consumption.model.ConsumptionItem;
-import core.integration3.enjoyit.model.CreditEntry;
-import core.integration3.enjoyit.model.EnjoyitCustomer;
-import core.integration3.enjoyit.model.HistoryItem;
+import core.consumption.model.Transaction;
 import core.enjoy.request.CheckoutRequest;
 import core.enjoy.request.ConsumptionListRequest;
 import core.enjoy.request.CreditUpdateRequest;
@@ -77,20 +74,20 @@ public class SyncService extends IntegrationBase {
 	}
 
 	private int countRecords() throws Exception {
-		return this.filterRecords(((CustomerSyncRequest) registerExternal(new CustomerSyncRequest())).getCustomers()).size();
+		return this.filterValidCustomers(((CustomerSyncRequest) prepareApiJob(new CustomerSyncRequest())).getCustomers()).size();
 	}
 
 	@Override
-	protected List listPayments(ConfigurableIntegration integration, DateRangeFilter data) throws Exception {
-		return this.listPayments((EnjoyitCustomer) integration, data);
+	protected List findCredits(ConfigurableIntegration integration, DateRangeFilter data) throws Exception {
+		return this.listPayments((core.consumption.model.Customer) integration, data);
 	}
 
-	protected List<CustomerCredit> listPayments(EnjoyitCustomer customer, DateRangeFilter data) throws Exception {
-		CustomerHistoryRequest historyResponse = registerExternal(new CustomerHistoryRequest(data, customer));
+	protected List<CustomerCredit> listPayments(core.consumption.model.Customer customer, DateRangeFilter data) throws Exception {
+		CustomerHistoryRequest historyResponse = (CustomerHistoryRequest) prepareApiJob(new CustomerHistoryRequest(data, customer));
 		// Credit Movements
-		CustomerHistoryRequest customerHistory = this.registerExternal(new CustomerHistoryRequest(data, customer));
+		CustomerHistoryRequest customerHistory = (CustomerHistoryRequest) this.prepareApiJob(new CustomerHistoryRequest(data, customer));
 		List<CustomerCredit> payments = new ArrayList<>();
-		for (HistoryItem item : customerHistory.getMovements()) {
+		for (Transaction item : customerHistory.getMovements()) {
 			if (!item.isReversed()) {
 				CustomerCredit credit = item.toMovement(customer);
 				payments.add(credit);
@@ -104,41 +101,41 @@ public class SyncService extends IntegrationBase {
 	 * @see DestroySaleRequest
 	 */
 	@Override
-	public boolean queueOperationFor(TapOperation operation, String op) throws Exception {
+	public boolean cancelRemote(TapOperation operation, String op) throws Exception {
 		return queueOperationFor((Account) operation, op);
 	}
 
 	@Override
-	protected boolean dispatchBatch(TapOperation operation) throws Exception {
+	protected boolean canAttach(TapOperation operation) throws Exception {
 		return this.dispatchBatch((Account) operation);
 	}
 
 	@Override
-	protected boolean settleOrder(ConfigurableIntegration integration, Sale invoice) throws Exception {
-		return this.settleOrder((EnjoyitCustomer) integration, invoice);
+	protected boolean canConsume(ConfigurableIntegration integration, Sale invoice) throws Exception {
+		return this.settleOrder((core.consumption.model.Customer) integration, invoice);
 	}
 
 	@Override
-	protected void syncSafely(ConfigurableIntegration integration) {
-		this.syncSafely((EnjoyitCustomer) integration);
+	protected void afterSync(ConfigurableIntegration integration) {
+		this.syncSafely((core.consumption.model.Customer) integration);
 	}
 
 	@Override
-	protected boolean processItems(CustomerCredit credit, ConfigurableIntegration integration) throws Exception {
-		return this.processItems(credit, (EnjoyitCustomer) integration);
+	protected boolean applyCredit(CustomerCredit credit, ConfigurableIntegration integration) throws Exception {
+		return this.processItems(credit, (core.consumption.model.Customer) integration);
 	}
 
 	@Override
-	protected ConfigurableIntegration refreshBalance(ConfigurableIntegration integration) throws Exception {
-		return this.refreshBalance((EnjoyitCustomer) integration);
+	protected ConfigurableIntegration resolveBaseEntity(ConfigurableIntegration integration) throws Exception {
+		return this.refreshBalance((core.consumption.model.Customer) integration);
 	}
 
 	@Override
-	protected String reconcileTag(ConfigurableIntegration integration, ConfigurableIntegration customer) throws Exception {
-		return this.reconcileTag((EnjoyitCustomer) integration, (EnjoyitCustomer) customer);
+	protected String updateRemoteCustomer(ConfigurableIntegration integration, ConfigurableIntegration customer) throws Exception {
+		return this.reconcileTag((core.consumption.model.Customer) integration, (core.consumption.model.Customer) customer);
 	}
 
-	protected String reconcileTag(EnjoyitCustomer searchData, EnjoyitCustomer customer) throws Exception {
+	protected String reconcileTag(core.consumption.model.Customer searchData, core.consumption.model.Customer customer) throws Exception {
 		// Account already linked to a tag
 		if (!FormatUtils.isEmptyText(searchData.getLabel2())) {
 			// Consult account balance by tag
@@ -162,14 +159,14 @@ public class SyncService extends IntegrationBase {
 				!FormatUtils.isEmptyText(customer.getLabel2())
 		) {
 			// Create or update customer register
-			registerExternal(new StoreCustomerRequest(customer));
-			registerExternal(new CustomerBalanceRequest(customer));
+			prepareApiJob(new StoreCustomerRequest(customer));
+			prepareApiJob(new CustomerBalanceRequest(customer));
 		} else if (
 		// Remove tag id association
 			FormatUtils.isEmptyText(customer.getLabel2()) &&
 				!FormatUtils.isEmptyText(searchData.getLabel2())) {
 			// Close the account
-			registerExternal(new CheckoutRequest(searchData));
+			prepareApiJob(new CheckoutRequest(searchData));
 		} else if (
 		// Update external account tag
 			!FormatUtils.isEmptyText(searchData.getLabel2()) &&
@@ -177,41 +174,41 @@ public class SyncService extends IntegrationBase {
 		) {
 			//  Update the account rfid
 			if (!searchData.getLabel2().equalsIgnoreCase(customer.getLabel2())) {
-				registerExternal(new UpdateRfidRequest(searchData, customer));
+				prepareApiJob(new UpdateRfidRequest(searchData, customer));
 			}
 
 			// Perform the customer attributes update
-			registerExternal(new UpdateCustomerRequest(customer));
-			registerExternal(new CustomerBalanceRequest(customer));
+			prepareApiJob(new UpdateCustomerRequest(customer));
+			prepareApiJob(new CustomerBalanceRequest(customer));
 		}
 
 		return customer.getKey();
 	}
 
 	@Override
-	public String runPipeline(ConfigurableIntegration integration) throws Exception {
-		return this.runPipeline((EnjoyitCustomer) integration);
+	public String registerExternal(ConfigurableIntegration integration) throws Exception {
+		return this.runPipeline((core.consumption.model.Customer) integration);
 	}
 
-	public String runPipeline(EnjoyitCustomer customer) throws Exception {
-		this.registerExternal(new StoreCustomerRequest(customer));
-		this.registerExternal(new CustomerBalanceRequest(customer));
+	public String runPipeline(core.consumption.model.Customer customer) throws Exception {
+		this.prepareApiJob(new StoreCustomerRequest(customer));
+		this.prepareApiJob(new CustomerBalanceRequest(customer));
 		return customer.getKey();
 	}
 
-	protected EnjoyitCustomer refreshBalance(EnjoyitCustomer customer) throws Exception {
-		registerExternal(new CustomerBalanceRequest(customer));
+	protected core.consumption.model.Customer refreshBalance(core.consumption.model.Customer customer) throws Exception {
+		prepareApiJob(new CustomerBalanceRequest(customer));
 		FormatUtils.sleepSeconds(1);
-		registerExternal(new CustomerBalanceRequest(customer));
+		prepareApiJob(new CustomerBalanceRequest(customer));
 		return customer;
 	}
 
-	protected boolean processItems(CustomerCredit credit, EnjoyitCustomer customer) throws Exception {
-		for (SalePayment payment : credit.getPayments()) {
-			CreditEntry entry = new CreditEntry(credit, payment, customer);
+	protected boolean processItems(CustomerCredit credit, core.consumption.model.Customer customer) throws Exception {
+		for (Payment payment : credit.getPayments()) {
+			core.consumption.model.Payment entry = new core.consumption.model.Payment(credit, payment, customer);
 
 			if (
-				!confirmSale(new CreditUpdateRequest(customer, entry))
+				!runApiJob(new CreditUpdateRequest(customer, entry))
 			) {
 				return false;
 			}
@@ -220,13 +217,13 @@ public class SyncService extends IntegrationBase {
 		return true;
 	}
 
-	protected boolean settleOrder(EnjoyitCustomer customer, Sale inv) throws Exception {
+	protected boolean settleOrder(core.consumption.model.Customer customer, Sale inv) throws Exception {
 		customer = refreshBalance(customer);
 		if (FormatUtils.isZeroDouble(customer.getFallbackValue())) {
-			registerExternal(new CheckoutRequest(customer));
+			prepareApiJob(new CheckoutRequest(customer));
 		} else {
 			// Remove the current RFID discount or set zero balance
-			registerExternal(new ResetCustomerRequest(customer));
+			prepareApiJob(new ResetCustomerRequest(customer));
 			return false;
 		}
 
@@ -234,32 +231,31 @@ public class SyncService extends IntegrationBase {
 	}
 
 	protected boolean dispatchBatch(Account account) throws Exception {
-		return confirmSale(new StoreSaleRequest(account));
+		return runApiJob(new StoreSaleRequest(account));
 	}
 
 	public boolean queueOperationFor(Account account, String op) throws Exception {
-		return this.confirmSale(
+		return this.runApiJob(
 			new DestroySaleRequest(account)
 		);
 	}
 
-	public Sale fetchSale(EnjoyitCustomer customer) throws Exception {
+	public Sale fetchSale(core.consumption.model.Customer customer) throws Exception {
 		CacheConsumptionDao cacheConsumptionDao = new CacheConsumptionDao();
-		registerExternal(new CustomerBalanceRequest(customer));
-		Account search = new Account()
-			.withSettings(getConfig())
-			.withCustomerKey(customer.getCustomerKey());
+		prepareApiJob(new CustomerBalanceRequest(customer));
+		Account search = new Account().setSettings(getConfig());
+		search.setUserId(customer.getKey());
 
 		TextPageFilter data = new TextPageFilter();
 		data.setText(customer.getLabel2());
 		// Without a tag there is nothing to search
 		if (FormatUtils.isEmptyText(data.getText())) {
-			cacheConsumptionDao.delete(toSale(search));
+			cacheConsumptionDao.delete(convertToSale(search));
 			return null;
 		}
 
 		search.getTransactions().addAll(this.findPendingItems(data));
-		Sale sale = toSale(search);
+		Sale sale = convertToSale(search);
 		if (search.getTransactions().isEmpty()) {
 			cacheConsumptionDao.delete(sale);
 			return null;
@@ -271,7 +267,7 @@ public class SyncService extends IntegrationBase {
 
 	public List<Account> filterTransactions(TextPageFilter filter) throws Exception {
 		String tag = FormatUtils.isNull(filter) ? null : FormatUtils.trimToNull(filter.getText());
-		return ((ConsumptionListRequest) registerExternal(new ConsumptionListRequest(filter)))
+		return ((ConsumptionListRequest) prepareApiJob(new ConsumptionListRequest(filter)))
 			.getSales().stream().filter(x -> {
 				// Without a filter text every account is kept
 				if (FormatUtils.isEmptyText(tag)) {
@@ -291,7 +287,7 @@ public class SyncService extends IntegrationBase {
 	 * @throws Exception When the request fails
 	 */
 	public List<ConsumptionItem> findPendingItems(TextPageFilter filter) throws Exception {
-		return ((SearchConsumptionRequest) registerExternal(new SearchConsumptionRequest(
+		return ((SearchConsumptionRequest) prepareApiJob(new SearchConsumptionRequest(
 				filter)))
 			.getTransactions().stream().filter(x -> {
 				// Only open sales
@@ -299,7 +295,7 @@ public class SyncService extends IntegrationBase {
 			}).collect(Collectors.toList());
 	}
 
-	protected void syncSafely(EnjoyitCustomer customer) {
+	protected void syncSafely(core.consumption.model.Customer customer) {
 		try {
 			fetchSale(customer);
 		} catch (Exception e) {
@@ -313,12 +309,12 @@ public class SyncService extends IntegrationBase {
 	public List<Sale> fetchSales(TextPageFilter data) throws Exception {
 		boolean ignoreCache = FormatUtils.isBlankText(data.getText());
 		CacheConsumptionDao cacheConsumptionDao = new CacheConsumptionDao();
-		List<Sale> sales = mapItems(filterTransactions(data), item -> {
+		List<Sale> sales = mapSalesParallel(filterTransactions(data), (functional.Mapper<Account, Sale>) item -> {
 			data.setText(item.getTag());
 
 			// Account without tag: drop it from the cache
 			if (FormatUtils.isEmptyText(data.getText())) {
-				cacheConsumptionDao.delete(toSale(item));
+				cacheConsumptionDao.delete(convertToSale(item));
 				return null;
 			}
 
@@ -326,11 +322,11 @@ public class SyncService extends IntegrationBase {
 				// Load the open consumption items of the account
 				item.getTransactions().addAll(findPendingItems(data));
 			} catch (Exception e) {
-				cacheConsumptionDao.delete(toSale(item));
+				cacheConsumptionDao.delete(convertToSale(item));
 				return null;
 			}
 
-			Sale sale = toSale(item);
+			Sale sale = convertToSale(item);
 			if (item.getTransactions().isEmpty()) {
 				cacheConsumptionDao.delete(sale);
 				return null;
@@ -353,7 +349,7 @@ public class SyncService extends IntegrationBase {
 	}
 
 	@Override
-	protected DataSource fetchPage(PageRequest request) throws Exception {
+	protected DataSource listSalesPage(PageRequest request) throws Exception {
 		syncStatus(String.valueOf(new Date().getTime()));
 		TextPageFilter filter = FormatUtils.isNull(request.getFilter()) ? new TextPageFilter() : (TextPageFilter) request.getFilter();
 		SaleFilter query = new SaleFilter();
@@ -397,7 +393,7 @@ public class SyncService extends IntegrationBase {
 		if (FormatUtils.isNull(sales)) {
 			sales = cacheConsumptionDao.findSales(request.getPage(), request.getPerPage(), request.getLimit(), query, "createdAt", 1);
 			for (Sale invoice : sales) {
-				SaleCustomer external = invoice.getCustomer();
+				core.invoice.model.Customer external = invoice.getCustomer();
 				if (
 					FormatUtils.isNull(external) ||
 					FormatUtils.isEmptyText(external.getCustomerId())
@@ -406,7 +402,7 @@ public class SyncService extends IntegrationBase {
 					continue;
 				}
 
-				Customer local = customerRepository()
+				Customer local = getCustomerStore()
 					.findById(external.getCustomerId());
 
 				if (FormatUtils.isNull(local)) {
@@ -438,7 +434,7 @@ public class SyncService extends IntegrationBase {
 		long finalTotal = total;
 		return new DataSource() {
 			@Override
-			public List list(PageRequest request)
+			public List search(PageRequest request)
 			{
 				return finalList;
 			}
@@ -449,7 +445,7 @@ public class SyncService extends IntegrationBase {
 			}
 
 			@Override
-			public long count(Filter baseFilter)
+			public long count(JsonModel baseFilter)
 			{
 				return countFiltered((TextPageFilter) baseFilter);
 			}

@@ -28,4 +28,8 @@ public class OptionalAttribute extends SaleItem<OptionalAttribute> {
             return false;
         }
     }
+
+    public String getReferenceId() {
+        return getId();
+    }
 }

@@ -130,7 +130,7 @@ public class Payment implements JsonModel<Payment> {
     @IndexedField
     @ExportedField
     @SerializedName(value = "installments")
-    private List<PaymentEntry> installments;
+    private List<Installment> installments;
 
     @IndexedField
     @ExportedField
@@ -365,7 +365,7 @@ public class Payment implements JsonModel<Payment> {
 
     public String getInstallmentsTotal() {
         BigDecimal decimal = new BigDecimal(0);
-        for (PaymentEntry installment : getInstallments()) {
+        for (Installment installment : getInstallments()) {
             decimal = decimal.add(new BigDecimal(installment.getValue()));
         }
         return decimal.toString();
@@ -387,14 +387,14 @@ public class Payment implements JsonModel<Payment> {
         this.cardReceipt = cardReceipt;
     }
 
-    public List<PaymentEntry> getInstallments() {
+    public List<Installment> getInstallments() {
         if (installments == null) {
             setInstallments(new ArrayList<>());
         }
         return installments;
     }
 
-    public void setInstallments(List<PaymentEntry> installments) {
+    public void setInstallments(List<Installment> installments) {
         this.installments = installments;
     }
 
@@ -564,11 +564,11 @@ public class Payment implements JsonModel<Payment> {
     }
 
     public boolean isPix() {
-        return core.enums.PaymentType.PIX.equals(getPaymentType());
+        return core.enums.PaymentMethod.PIX.equals(getPaymentType());
     }
 
     public boolean isLoyaltyPoints() {
-        return core.enums.PaymentType.LOYALTY_POINTS.equals(getPaymentType());
+        return core.enums.PaymentMethod.LOYALTY_POINTS.equals(getPaymentType());
     }
 
     public boolean isOnline() {
@@ -579,14 +579,14 @@ public class Payment implements JsonModel<Payment> {
         return !FormatUtils.isNull(getTefOperation());
     }
 
-    public core.enums.PaymentType getPaymentType() {
+    public core.enums.PaymentMethod getPaymentType() {
         if (getMethod() != null) {
-            final core.enums.PaymentType paymentType = core.enums.PaymentType.fromCode(getMethod());
+            final core.enums.PaymentMethod paymentType = core.enums.PaymentMethod.fromCode(getMethod());
             if (paymentType != null) {
                 return paymentType;
             }
         }
-        return core.enums.PaymentType.fromNumericCode(FormatUtils.parseIntegerOrNull(getPaymentCode()));
+        return core.enums.PaymentMethod.fromNumericCode(FormatUtils.parseIntegerOrNull(getPaymentCode()));
     }
 
     public boolean isDeleted() {
@@ -619,7 +619,7 @@ public class Payment implements JsonModel<Payment> {
         }
 
         // Drop due dates that cannot be parsed
-        for (PaymentEntry installment : getInstallments()) {
+        for (Installment installment : getInstallments()) {
             Date date = null;
             try {
                 date = FormatUtils.parseDateOnly(installment.getDueDate());
@@ -650,7 +650,7 @@ public class Payment implements JsonModel<Payment> {
     }
 
     public void prepareAndSetType() {
-        core.enums.PaymentType paymentType = getPaymentType();
+        core.enums.PaymentMethod paymentType = getPaymentType();
 
         if (!FormatUtils.isNull(paymentType)) setMethod(paymentType.getCode());
         prepareForSubmit();
@@ -667,7 +667,7 @@ public class Payment implements JsonModel<Payment> {
         if (getCardProviderId() != null && Long.parseLong(getCardProviderId()) <= 0) return false;
         if (getCardBrandId() != null && getCardBrandId() < 0) return false;
         if (getInstallments().isEmpty()) return false;
-        for (PaymentEntry installment : getInstallments()) {
+        for (Installment installment : getInstallments()) {
             if (!installment.isValid()) return false;
         }
         if (getTefOperation() != null && !getTefOperation().isValid()) return false;

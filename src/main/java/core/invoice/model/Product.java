@@ -24,7 +24,7 @@ import core.model.stock.ProductStock;
 import core.enums.ItemKind;
 import app.system.FormatUtils;
 
-public class Product extends SaleItem {
+public class Product extends SaleItem<Product> {
 
     @SerializedName(value = "flg_service")
     private Boolean flgService;
@@ -125,6 +125,13 @@ public class Product extends SaleItem {
 
     @SerializedName(value = "validity_unit")
     private String validityUnit;
+
+    @SerializedName(value = "tax_rate")
+    private String taxRate;
+
+    @TransientField
+    @SerializedName(value = "is_new_item")
+    private boolean newItem;
 
     public Boolean getFlgService() {
         return flgService;
@@ -602,5 +609,60 @@ public class Product extends SaleItem {
             }
         }
         return true;
+    }
+
+    public ProductTax getProductTax() {
+        return getProductInvoice();
+    }
+
+    public void setProductTax(ProductTax productTax) {
+        setProductInvoice(productTax);
+    }
+
+    public void setTax(ProductTax productTax) {
+        setProductInvoice(productTax);
+    }
+
+    public List<OrderStatusHistory> getHistory() {
+        return getKdsHistory();
+    }
+
+    public List<OptionalAttribute> getChosenComponents() {
+        return getRemovedComponents();
+    }
+
+    // Custo atual do produto, do último movimento de estoque
+    public Double getCost() {
+        return getStockMovement() == null ? null : getStockMovement().getCost();
+    }
+
+    public void setCost(Double cost) {
+        if (getStockMovement() != null) {
+            getStockMovement().setCost(cost);
+        }
+    }
+
+    public void setStockLimit(ProductStock stockLimit) {
+        setStockBalance(stockLimit);
+    }
+
+    public String getTaxRate() {
+        return taxRate;
+    }
+
+    public void setTaxRate(String taxRate) {
+        this.taxRate = taxRate;
+    }
+
+    public void setTotalValueToTax(String totalValueToTax) {
+        setTaxValue(FormatUtils.parseDoubleOrZero(totalValueToTax));
+    }
+
+    public boolean isNewItem() {
+        return newItem;
+    }
+
+    public void setNewItem(boolean newItem) {
+        this.newItem = newItem;
     }
 }

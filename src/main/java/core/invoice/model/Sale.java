@@ -15,7 +15,7 @@ import core.data.mongo.InvoiceSettingsRepository;
 import core.data.mongo.PointOfSaleRepository;
 import core.data.mongo.PrintPointDao;
 import core.data.mongo.SaleDao;
-import core.data.dao.SyncedRecordDao;
+import core.data.mongo.PromotionDao;
 import core.data.mongo.UserDao;
 import core.deserializers.SaleDeserializer;
 import core.model.JsonModel;
@@ -25,7 +25,7 @@ import core.config.model.User;
 import core.company.Serie;
 import core.data.model.pos.PointOfSale;
 import core.data.model.pos.PosStatus;
-import core.data.model.pos.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.json.SaleSerializer;
 import core.enums.DeliveryPlatform;
 import core.enums.ProcessingStatus;
@@ -2354,7 +2354,7 @@ public class Sale implements JsonModel {
     }
 
     public boolean hasBlockedTag() {
-        return new SyncedRecordDao().existsSynced(collectTags());
+        return new PromotionDao().existsSynced(collectTags());
     }
 
     List<String> collectTags() {

@@ -11,6 +11,7 @@ import core.annotations.TransientField;
 import core.annotations.IndexedField;
 import core.annotations.FieldOption;
 import core.model.JsonModel;
+import core.data.model.sales.ComboItem;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -270,7 +271,7 @@ public class SaleItem<T> implements JsonModel<T> {
     @ExportedField
     @TransientField
     @SerializedName("devolutions")
-    private List<OrderException> devolutions;
+    private List<ComboItem> devolutions;
 
     @ExportedField
     @TransientField
@@ -366,6 +367,25 @@ public class SaleItem<T> implements JsonModel<T> {
 
     @SerializedName("updated_at")
     private String updatedAt;
+
+    @SerializedName("external_code")
+    private String externalCode;
+
+    @SerializedName("split_group_id")
+    private String splitGroupId;
+
+    @SerializedName("erp_product_id")
+    private String erpProductId;
+
+    @SerializedName("cup_number")
+    private Integer cupNumber;
+
+    @SerializedName("exchange_for")
+    private String exchangeFor;
+
+    @TransientField
+    @SerializedName("skip_validation")
+    private boolean skipValidation;
 
     public String getId() {
         return id;
@@ -871,14 +891,14 @@ public class SaleItem<T> implements JsonModel<T> {
         return "Un".equalsIgnoreCase(unit) || "qt".equalsIgnoreCase(unit);
     }
 
-    public List<OrderException> getDevolutions() {
+    public List<ComboItem> getDevolutions() {
         if (devolutions == null) {
-            setDevolutions(new ArrayList<OrderException>());
+            setDevolutions(new ArrayList<ComboItem>());
         }
         return devolutions;
     }
 
-    public void setDevolutions(List<OrderException> devolutions) {
+    public void setDevolutions(List<ComboItem> devolutions) {
         this.devolutions = devolutions;
     }
 
@@ -1114,4 +1134,342 @@ public class SaleItem<T> implements JsonModel<T> {
         return FormatUtils.toJsonDefault(this, flat);
     }
 
+    /*
+     * Nomes com que as integrações, os recibos e os emissores leem e gravam os campos do item
+     */
+
+    public String getAmount() {
+        return getAmountText();
+    }
+
+    public void setAmount(String amount) {
+        setAmountText(amount);
+    }
+
+    public String getQuantity() {
+        return getAmountText();
+    }
+
+    public void setQuantity(String quantity) {
+        setAmountText(quantity);
+    }
+
+    public String getQuantityText() {
+        return getAmountText();
+    }
+
+    public void setQuantityText(String quantity) {
+        setAmountText(quantity);
+    }
+
+    public String getUnitaryValue() {
+        return getUnitaryValueText();
+    }
+
+    public void setUnitaryValue(String unitaryValue) {
+        setUnitaryValueText(unitaryValue);
+    }
+
+    public String getUnitPrice() {
+        return getUnitaryValueText();
+    }
+
+    public void setUnitPrice(String unitPrice) {
+        setUnitaryValueText(unitPrice);
+    }
+
+    public String getPrice() {
+        return getUnitaryValueText();
+    }
+
+    public void setPrice(String price) {
+        setUnitaryValueText(price);
+    }
+
+    public String getPriceText() {
+        return getUnitaryValueText();
+    }
+
+    public void setPriceText(String price) {
+        setUnitaryValueText(price);
+    }
+
+    public String getValue() {
+        return getUnitaryValueText();
+    }
+
+    public String getValueText() {
+        return getUnitaryValueText();
+    }
+
+    public void setValue(String value) {
+        setUnitaryValueText(value);
+    }
+
+    public void setValue(BigDecimal value) {
+        setUnitaryValueText(value == null ? null : value.toPlainString());
+    }
+
+    public String getTotalValue() {
+        return getTotalValueText();
+    }
+
+    public void setTotalValue(String totalValue) {
+        setTotalValueText(totalValue);
+    }
+
+    public String getTotal() {
+        return getTotalValueText();
+    }
+
+    public void setTotal(String total) {
+        setTotalValueText(total);
+    }
+
+    public String getTotalText() {
+        return getTotalValueText();
+    }
+
+    public void setTotalText(String total) {
+        setTotalValueText(total);
+    }
+
+    public BigDecimal getTotalValueDecimal() {
+        return FormatUtils.parseDecimalOrZero(getTotalValueText());
+    }
+
+    public Double getDiscount() {
+        return getDiscountValue();
+    }
+
+    public void setDiscount(Double discount) {
+        setDiscountValue(discount);
+    }
+
+    public Double getDeduction() {
+        return getDiscountValue();
+    }
+
+    public Double getDeliveryFee() {
+        return getProratedDeliveryTax();
+    }
+
+    public void setDeliveryFee(Double deliveryFee) {
+        setProratedDeliveryTax(deliveryFee);
+    }
+
+    public Double getServiceFee() {
+        return getProratedServiceTax();
+    }
+
+    public void setServiceFee(Double serviceFee) {
+        setProratedServiceTax(serviceFee);
+    }
+
+    public boolean hasServiceFee() {
+        return getChargeServiceFee();
+    }
+
+    public boolean isChargeServiceFee() {
+        return getChargeServiceFee();
+    }
+
+    public void setChargeServiceFee(Boolean chargeServiceFee) {
+        setChargeServiceFeeValue(chargeServiceFee);
+    }
+
+    public String getSku() {
+        return getCode();
+    }
+
+    public String getProductCode() {
+        return getCode();
+    }
+
+    public void setProductCode(String code) {
+        setCode(code);
+    }
+
+    public String getProductId() {
+        return getId();
+    }
+
+    public void setProductId(String productId) {
+        setId(productId);
+    }
+
+    // Identificador do item na venda
+    public String getUniqueId() {
+        return getSaleProductId();
+    }
+
+    public void setUniqueId(String uniqueId) {
+        setSaleProductId(uniqueId);
+    }
+
+    public String getReference() {
+        return getSaleProductId();
+    }
+
+    public String getOfflineProductId() {
+        return getOfflineSaleProductId();
+    }
+
+    public void setOfflineProductId(String offlineProductId) {
+        setOfflineSaleProductId(offlineProductId);
+    }
+
+    public String getSaleLocation() {
+        return getOfflineSaleProductId();
+    }
+
+    // Identificador do item no sistema integrado (chopeira, conta de consumo)
+    public String getSalesId() {
+        return getIntegrationSaleProductId();
+    }
+
+    public void setSalesId(String salesId) {
+        setIntegrationSaleProductId(salesId);
+    }
+
+    public void setIdentifier(String identifier) {
+        setIntegrationSaleProductId(identifier);
+    }
+
+    public String getBarId() {
+        return getIntegrationSaleProductId();
+    }
+
+    public void setBarId(String barId) {
+        setIntegrationSaleProductId(barId);
+    }
+
+    public String getLinkedItemId() {
+        return getIntegrationSaleProductId();
+    }
+
+    public void setLinkedItemId(String linkedItemId) {
+        setIntegrationSaleProductId(linkedItemId);
+    }
+
+    public void setSaleDate(String saleDate) {
+        setIncludedAt(saleDate);
+    }
+
+    public String getCreatedAt() {
+        return getIncludedAt();
+    }
+
+    public void setCreatedAt(String createdAt) {
+        setIncludedAt(createdAt);
+    }
+
+    public boolean isAvailable() {
+        return isAvailableForSale();
+    }
+
+    public void setAvailable(boolean available) {
+        setAvailableForSale(available);
+    }
+
+    // KDS para onde o item vai; sem KDS o item não passa pela produção
+    public String getStatusName() {
+        return getKdsId();
+    }
+
+    public void setStatusName(String statusName) {
+        setKdsId(statusName);
+    }
+
+    public void setOnline(boolean online) {
+        setSelected(online);
+    }
+
+    // Item fora do cadastro
+    public void setPlaceholder(boolean placeholder) {
+        setInvalid(placeholder);
+    }
+
+    public void setFlgUnknown(boolean unknown) {
+        setInvalid(unknown);
+    }
+
+    // Item que gera fichas de consumo por unidade
+    public boolean isSplittable() {
+        return isFlgConsumptionCoupon();
+    }
+
+    // Item impresso uma unidade por vez
+    public boolean isSplitPerUnit() {
+        return isFlgSeparatePrint();
+    }
+
+    public String getSplitGroupId() {
+        return splitGroupId;
+    }
+
+    public void setSplitGroupId(String splitGroupId) {
+        this.splitGroupId = splitGroupId;
+    }
+
+    public String getExternalCode() {
+        return externalCode;
+    }
+
+    public void setExternalCode(String externalCode) {
+        this.externalCode = externalCode;
+    }
+
+    public String getErpProductId() {
+        return erpProductId;
+    }
+
+    public void setErpProductId(String erpProductId) {
+        this.erpProductId = erpProductId;
+    }
+
+    public Integer getCupNumber() {
+        return cupNumber;
+    }
+
+    public void setCupNumber(Integer cupNumber) {
+        this.cupNumber = cupNumber;
+    }
+
+    public String getExchangeFor() {
+        return exchangeFor;
+    }
+
+    public void setExchangeFor(String exchangeFor) {
+        this.exchangeFor = exchangeFor;
+    }
+
+    public boolean isSkipValidation() {
+        return skipValidation;
+    }
+
+    public void setSkipValidation(boolean skipValidation) {
+        this.skipValidation = skipValidation;
+    }
+
+    public String getUnit() {
+        return getUnitForDisplay();
+    }
+
+    public String getUnitLabel() {
+        return getUnitForDisplay();
+    }
+
+    // Dados do item em JSON, guardados na ficha de consumo
+    public String getUnitName() {
+        return toJson4();
+    }
+
+    public T copyFrom(String json) {
+        return fromJson2(json);
+    }
+
+    public Double getAdditionalsChargeFrom() {
+        return getChargeAdditionalsFrom();
+    }
 }

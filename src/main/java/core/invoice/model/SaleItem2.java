@@ -3,7 +3,7 @@ package core.invoice.model;
 import com.google.gson.annotations.SerializedName;
 
 import core.model.JsonModel;
-import core.data.model.catalog.PriceList2;
+import core.data.model.pricing.PriceList2;
 import app.system.FormatUtils;
 
 import java.math.BigDecimal;

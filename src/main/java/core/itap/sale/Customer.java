@@ -23,7 +23,7 @@ import static core.enums.FieldType.INTEGER;
 import static core.enums.FieldType.PHONE;
 
 @SuppressWarnings("unused")
-public class Customer extends ConfigurableIntegration {
+public class Customer extends ConfigurableIntegration<Customer> {
 
 	private static final String SOURCE_ORIGIN = "ITAP";
 
@@ -374,7 +374,7 @@ public class Customer extends ConfigurableIntegration {
 	}
 
 	@Override
-	public Object wrapRecord(core.data.model.customer.Customer source) {
+	public Customer wrapRecord(core.data.model.customer.Customer source) {
 		return equalsJson(source);
 	}
 

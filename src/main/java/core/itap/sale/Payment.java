@@ -77,7 +77,7 @@ public class Payment implements JsonModel<Payment> {
 
 	/* Custom methods */
 
-	public Payment fillFromCheckout(core.data.model.invoice.Payment source, Customer customer, String motive, boolean forCancelation)
+	public Payment fillFromCheckout(core.invoice.model.Payment source, Customer customer, String motive, boolean forCancelation)
 	throws IntegrationException {
 		this.setDocument(customer.getSubtitle());
 		this.setRfid(customer.getDeviceId());

@@ -186,7 +186,7 @@ public class Sale extends TapOperation<Sale, Customer> {
 	/* Custom methods */
 
 	@Override
-	public Sale fillFromOrder(core.data.model.invoice.Sale source, Customer target) throws IntegrationException {
+	public Sale fillFromOrder(core.invoice.model.Sale source, Customer target) throws IntegrationException {
 		return fillFromOrder(source, target, true);
 	}
 
@@ -195,7 +195,7 @@ public class Sale extends TapOperation<Sale, Customer> {
 		return fillFromCart(source, target, true);
 	}
 
-	public Sale fillFromOrder(core.data.model.invoice.Sale source, Customer target, boolean differentiateShortSkus) throws IntegrationException {
+	public Sale fillFromOrder(core.invoice.model.Sale source, Customer target, boolean differentiateShortSkus) throws IntegrationException {
 		setNoSync(!source.isConfirmAutomaticTap());
 		if(target != null) {
 			setDocument(target.getSubtitle());
@@ -293,7 +293,7 @@ public class Sale extends TapOperation<Sale, Customer> {
 	}
 
 	@Override
-	public core.data.model.invoice.Sale adjustRequest(core.data.model.invoice.Sale target) {
+	public core.invoice.model.Sale adjustRequest(core.invoice.model.Sale target) {
 		if(!isNull(target.getCustomer()) && !isNull(getCredit())) {
 			target.getCustomer().setCreditText(doubleToDecimalOrZero(getCredit()).toPlainString());
 		}
@@ -322,7 +322,7 @@ public class Sale extends TapOperation<Sale, Customer> {
 	}
 
 	@Override
-	public core.data.model.invoice.Sale buildRequest(CustomerRepository customerRepository, ProductDao productDao, ComboRepository comboRepository) {
+	public core.invoice.model.Sale buildRequest(CustomerRepository customerRepository, ProductDao productDao, ComboRepository comboRepository) {
 		var targetCustomer = customerRepository.findByIntegrationOrDocument("ITAP", getPersonId(), getDocument());
 		if(targetCustomer == null) {
 			targetCustomer = new core.data.model.customer.Customer();
@@ -337,7 +337,7 @@ public class Sale extends TapOperation<Sale, Customer> {
 			targetCustomer.setCredit(this.getCredit());
 		}
 
-		var target = new core.data.model.invoice.Sale();
+		var target = new core.invoice.model.Sale();
 		target.setCustomer(equalsJson(targetCustomer));
 		target.setSale(true);
 
@@ -386,8 +386,8 @@ public class Sale extends TapOperation<Sale, Customer> {
 		return target;
 	}
 
-	core.data.model.invoice.Customer equalsJson(core.data.model.customer.Customer source) {
-		var target = new core.data.model.invoice.Customer();
+	core.invoice.model.Customer equalsJson(core.data.model.customer.Customer source) {
+		var target = new core.invoice.model.Customer();
 		target.setUniqueId(source.getKey());
 		target.setName(source.getName());
 		target.setCpf(source.getCpf());

@@ -195,7 +195,7 @@ public class ApiJob {
                         log.setMethod(getMethod());
                         log.setStatus(statusCode);
                         log.setJobCreatedAt(queueJob.getCreatedAt());
-                        log.setCommand(FormatUtils.parseOrgJsonObject(queueJob.getPayload().getRequest().getBody()));
+                        log.setCommand(FormatUtils.parseOrgJsonObject(queueJob.getPayload().getData().getCommand()));
                         log.setLog(new JSONObject().put("send", send).put("response", receive));
 
                         if (429 != statusCode && 500 != statusCode) {
@@ -246,60 +246,7 @@ public class ApiJob {
      * Cria uma query string codificada a partir de um json.
      */
     protected String toQueryString(String data) throws UnsupportedEncodingException {
-        return "?" + this.encodeObject(null, new JSONObject(data)).replaceFirst("&", "");
-    }
-
-    /**
-     * Codifica um objeto em uma query string.
-     */
-    private String encodeObject(String baseKey, JSONObject data) throws UnsupportedEncodingException {
-        StringBuilder stringBuilder = new StringBuilder();
-
-        for (String key : data.keySet()) {
-            String nestKey = baseKey != null ? baseKey + "[" + key + "]" : key;
-            JSONArray value = data.optJSONArray(key);
-            if (value != null) {
-                stringBuilder.append(this.encodeArray(nestKey, value));
-            } else {
-                JSONObject valueObj = data.optJSONObject(key);
-                if (valueObj != null) {
-                    stringBuilder.append(this.encodeObject(nestKey, valueObj));
-                } else {
-                    stringBuilder.append(this.encodeParam(nestKey, data.optString(key)));
-                }
-            }
-        }
-        return stringBuilder.toString();
-    }
-
-    /**
-     * Codifica uma JSONArray em uma query string.
-     */
-    private String encodeArray(String baseKey, JSONArray data) throws UnsupportedEncodingException {
-        StringBuilder stringBuilder = new StringBuilder();
-        for (int i = 0; i < data.length(); i++) {
-            String nestKey = baseKey + "[" + i + "]";
-            JSONArray value = data.optJSONArray(i);
-            if (value != null) {
-                stringBuilder.append(this.encodeArray(nestKey, value));
-            } else {
-                JSONObject valueObj = data.optJSONObject(i);
-                if (valueObj != null) {
-                    stringBuilder.append(this.encodeObject(nestKey, valueObj));
-                } else {
-                    stringBuilder.append(this.encodeParam(nestKey, data.optString(i)));
-                }
-            }
-        }
-        return stringBuilder.toString();
-    }
-
-    /**
-     * Codifica um parâmetro
-     */
-    private String encodeParam(String key, String value) throws UnsupportedEncodingException {
-        String encodedValue = value == null ? "" : URLEncoder.encode(value, "UTF-8");
-        return "&" + URLEncoder.encode(key, "UTF-8") + "=" + encodedValue;
+        return ApiClient.toQueryString(new JSONObject(data));
     }
 
     /**

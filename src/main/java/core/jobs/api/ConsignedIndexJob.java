@@ -113,7 +113,7 @@ public class ConsignedIndexJob extends ApiJob implements BaseJob<ConsignedIndexJ
         JSONObject meta = responseJson.optJSONObject("meta");
         this.dataSource = new DataSource() {
             @Override
-            public List fetch(PageRequest pageRequest) {
+            public List search(PageRequest pageRequest) {
                 return ConsignedIndexJob.this.getItems();
             }
 

@@ -96,7 +96,7 @@ public class CustomerCreditHistoryIndexJob extends ApiJob implements BaseJob<Cus
         customerCredits = new DataSource<CustomerCredit, DateRangeFilter>() {
 
             @Override
-            public List<CustomerCredit> list(PageRequest<DateRangeFilter> request) {
+            public List<CustomerCredit> search(PageRequest<DateRangeFilter> request) {
 
                 ArrayList<CustomerCredit> credits = new ArrayList<>();
 
@@ -112,7 +112,7 @@ public class CustomerCreditHistoryIndexJob extends ApiJob implements BaseJob<Cus
             }
 
             @Override
-            public long count(JsonModel object) {
+            public long count(DateRangeFilter object) {
                 return countTotal((DateRangeFilter) object);
             }
         };

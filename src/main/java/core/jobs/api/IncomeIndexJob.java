@@ -111,7 +111,7 @@ public class IncomeIndexJob extends ApiJob implements BaseJob<IncomeIndexJob> {
         pager = new DataSource<BillingEntry, InvoiceFilter>() {
             
             @Override
-            public List<BillingEntry> list(PageRequest<InvoiceFilter> request) {
+            public List<BillingEntry> search(PageRequest<InvoiceFilter> request) {
                 return getIncomes();
             }
 
@@ -120,7 +120,7 @@ public class IncomeIndexJob extends ApiJob implements BaseJob<IncomeIndexJob> {
             }
 
             @Override
-            public long count(JsonModel object) {
+            public long count(InvoiceFilter object) {
                 return countTotal((InvoiceFilter) object);
             }
         };

@@ -36,7 +36,7 @@ public class LabelStoreJob extends ApiJob implements BaseJob<LabelStoreJob> {
     @Override
     public boolean run() throws Exception {
         var labelDao = new LabelDao();
-        var label = labelDao.findByUniqueId(this.uniqueId);
+        var label = labelDao.findById(this.uniqueId);
         var idWeb = label.getIdWeb();
 
         if (!FormatUtils.isEmptyText(idWeb)) return true;

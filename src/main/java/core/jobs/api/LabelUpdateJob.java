@@ -32,7 +32,7 @@ public class LabelUpdateJob extends ApiJob implements BaseJob<KdsStoreJob> {
     @Override
     public boolean run() throws Exception {
         var labelRepo = new LabelDao();
-        var label = labelRepo.findByUniqueId(this.uniqueId);
+        var label = labelRepo.findById(this.uniqueId);
         this.setRoute(this.getRoute() + "/" + label.getIdWeb());
 
         HttpURLConnection http = openConnection(this.data);

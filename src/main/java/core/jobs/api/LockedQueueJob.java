@@ -43,7 +43,7 @@ public class LockedQueueJob extends ApiJob implements BaseJob<LockedQueueJob> {
 
         if (!FormatUtils.isNull(job)) {
             jobId.setAttempts(job.getAttempts());
-            jobId.setCommand(FormatUtils.parseOrgJsonObject(job.getPayload().getBody().getCommand()));
+            jobId.setCommand(FormatUtils.parseOrgJsonObject(job.getPayload().getData().getCommand()));
         } else {
             this.setRoute(String.format("server-offline/locked-queues/%s/free", jobId.getJobId()));
             this.setMethod("PUT");

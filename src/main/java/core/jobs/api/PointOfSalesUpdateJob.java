@@ -61,8 +61,8 @@ public class PointOfSalesUpdateJob extends ApiJob implements BaseJob<PointOfSale
         JsonObject data = new com.google.gson.JsonObject();
         data.addProperty("name", JsonUtils.getJSONString(json, "name"));
         data.addProperty("number", JsonUtils.getJSONString(json, "number"));
-        data.addProperty("id_print_point", printPoint == null ? null : printPoint.getIdWeb());
-        data.addProperty("id_print_point_balance", printPointBalance == null ? null : printPointBalance.getIdWeb());
+        data.addProperty("id_print_point", printPoint == null ? null : printPoint.getId());
+        data.addProperty("id_print_point_balance", printPointBalance == null ? null : printPointBalance.getId());
 
         HttpURLConnection http = openConnection(data.toString());
         int statusCode = http.getResponseCode();

@@ -2,7 +2,7 @@ package core.jobs.api;
 
 import com.google.gson.annotations.SerializedName;
 
-import core.data.model.pos.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.data.mongo.PrintPointDao;
 import core.enums.BackgroundJob;
 import core.jobs.BaseJob;
@@ -41,7 +41,7 @@ public class PrintPointUpdateJob extends ApiJob implements BaseJob<PrintPointUpd
 
         if (printPoint == null) return false;
 
-        this.setRoute(this.getRoute() + "/" + printPoint.getIdWeb());
+        this.setRoute(this.getRoute() + "/" + printPoint.getId());
 
         HttpURLConnection http = openConnection(this.getData());
         int statusCode = http.getResponseCode();

@@ -1,7 +1,7 @@
 package core.jobs.api;
 
 import core.data.model.promotion.Promotion;
-import core.data.model.query.Restriction;
+import core.kds.model.Restriction;
 import core.data.repository.customer.CustomerRepository;
 import core.enums.BackgroundJob;
 import core.jobs.BaseJob;

@@ -2,7 +2,7 @@ package core.jobs.api;
 
 import com.google.gson.annotations.SerializedName;
 
-import core.data.model.payment.Payment;
+import core.model2.Payment;
 import core.enums.BackgroundJob;
 import core.jobs.BaseJob;
 

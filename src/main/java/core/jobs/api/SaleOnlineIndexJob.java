@@ -7,7 +7,7 @@ import core.data.model.customer.Customer;
 import core.invoice.model.Sale;
 import core.kds.model.DataSource;
 import core.kds.model.PageRequest;
-import core.data.model.query.SaleFilter;
+import core.kds.model.SaleFilter;
 import core.data.repository.customer.CustomerRepository;
 import core.enums.BackgroundJob;
 import core.jobs.BaseJob;
@@ -102,7 +102,7 @@ public class SaleOnlineIndexJob extends ApiJob implements BaseJob<SaleOnlineInde
 
         this.paginator = new DataSource<Sale, SaleFilter>() {
             @Override
-            public List<Sale> fetch(PageRequest<SaleFilter> query) {
+            public List<Sale> search(PageRequest<SaleFilter> query) {
                 return SaleOnlineIndexJob.this.getSales();
             }
 

@@ -7,12 +7,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import core.reflection.ReflectiveMapper;
-import core.model.customer.Address;
-import core.model.customer.Customer;
-import core.model.customer.CustomerBillingSetup;
-import core.model.customer.CustomerCategory;
-import core.model.customer.CustomerContact;
-import core.model.customer.Integration;
+import core.data.model.customer.Address;
+import core.data.model.customer.Customer;
+import core.data.model.customer.CustomerBillingSetup;
+import core.data.model.customer.CustomerCategory;
+import core.data.model.customer.CustomerContact;
+import core.data.model.customer.Integration;
 import app.system.FormatUtils;
 import app.system.JsonUtils;
 

@@ -6,7 +6,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import core.reflection.ReflectiveMapper;
-import core.model.customer.Address;
+import core.data.model.customer.Address;
 import app.system.FormatUtils;
 import app.system.JsonUtils;
 

@@ -8,7 +8,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import core.deserializers.SalePaymentDeserializer;
 import core.reflection.ReflectiveMapper;
-import core.model.customer.CustomerCredit;
+import core.data.model.customer.CustomerCredit;
 import app.system.JsonUtils;
 
 import java.lang.reflect.Type;

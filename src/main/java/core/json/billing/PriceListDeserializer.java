@@ -5,8 +5,8 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
-import core.model.customer.CustomerCategory;
-import core.model.customer.PurchaseLimit;
+import core.data.model.customer.CustomerCategory;
+import core.data.model.customer.PurchaseLimit;
 import app.system.FormatUtils;
 import app.system.JsonUtils;
 

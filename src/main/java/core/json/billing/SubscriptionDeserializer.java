@@ -6,7 +6,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import core.reflection.ReflectiveMapper;
-import core.model.customer.CustomerBillingSetup;
+import core.data.model.customer.CustomerBillingSetup;
 import app.system.JsonUtils;
 
 import java.lang.reflect.Type;

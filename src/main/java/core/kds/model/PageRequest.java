@@ -127,14 +127,14 @@ public class PageRequest<T extends JsonModel<T>> implements JsonModel {
         }
     }
 
-    public interface PageSerializer<A extends JsonModel<A>> {
+    public interface PageSerializer<A> {
         String toJson(A a);
     }
 
-    public <A extends JsonModel<A>> JSONObject toPageJson(DataSource<A, T> dataSource, PageSerializer<A> serializer) {
+    public <A> JSONObject toPageJson(DataSource<A, T> dataSource, PageSerializer<A> serializer) {
         JSONObject o = new JSONObject();
         List<JSONObject> l = new ArrayList<>();
-        for (A a : dataSource.list(this))
+        for (A a : dataSource.search(this))
             l.add(new JSONObject(serializer.toJson(a)));
         if (getPage() != null) {
             long from = 0;
@@ -162,7 +162,7 @@ public class PageRequest<T extends JsonModel<T>> implements JsonModel {
         return buildResponse(o.toString(), dataSource, JsonModel::toJson);
     }
 
-    public <A extends JsonModel<A>> Response buildResponse(String json, DataSource<A, T> dataSource, PageSerializer<A> serializer) {
+    public <A> Response buildResponse(String json, DataSource<A, T> dataSource, PageSerializer<A> serializer) {
         try {
             parseQuietly(json);
             if (this.filter == null)
@@ -190,7 +190,6 @@ public class PageRequest<T extends JsonModel<T>> implements JsonModel {
         return true;
     }
 
-    @Override
     public Object fromJsonOrThrow(String json) throws InvalidContentException {
         return parseOrThrow(json);
     }

@@ -2,15 +2,13 @@ package core.logistics.ifood;
 
 import com.google.gson.JsonObject;
 
-import core.data.entity.common.Address;
-import core.data.entity.customer.CustomerAddress;
-import core.data.entity.customer.CustomerRecord;
+import core.beerpass.net.Address;
 import core.data.repository.customer.CustomerRepository;
 import core.enums.DeliveryPlatform;
 import core.enums.DeliveryProvider;
 import core.firebase.address.AddressGeocoder;
 import core.integration.IntegrationException;
-import core.data.entity.sale.Customer;
+import core.invoice.model.Customer;
 import core.invoice.model.Sale;
 import core.logistics.LogisticsIntegration;
 
@@ -43,7 +41,7 @@ public class IfoodLogisticsIntegration extends LogisticsIntegration {
 
             if (FormatUtils.isNull(customer) == false && (FormatUtils.isEmptyText(customer.getCustomerId()) == false && customer.isIdentificatorOnly() == false || FormatUtils.isEmptyText(customer.getIdentificator()) == false)) {
                 final CustomerRepository repository = new CustomerRepository();
-                final CustomerRecord customer1;
+                final core.data.model.customer.Customer customer1;
                 if (FormatUtils.isEmptyText(customer.getCustomerId()) == false && customer.isIdentificatorOnly() == false) {
                     customer1 = repository.findById(customer.getCustomerId());
                 }
@@ -51,13 +49,13 @@ public class IfoodLogisticsIntegration extends LogisticsIntegration {
                     customer1 = repository.findByIdentificator(customer.getIdentificator());
                 }
 
-                CustomerAddress address1 = null;
+                core.data.model.customer.Address address1 = null;
                 if (FormatUtils.isEmptyText(address.getId()) == false && FormatUtils.isNull(customer1) == false) {
                     address1 = customer1.getAddresses().stream().filter(item -> address.getId().equals(item.getKey())).findFirst().orElse(null);
                 }
 
                 if (FormatUtils.isNull(address1)) {
-                    address1 = (CustomerAddress) new CustomerAddress().fromJson(address.toJson());
+                    address1 = (core.data.model.customer.Address) new core.data.model.customer.Address().fromJson(address.toJson());
                 }
                 if (FormatUtils.isEmptyText(address1.getLatitude()) == false && FormatUtils.isEmptyText(address1.getLongitude()) == false) {
                     address.setLatitude(address1.getLatitude());
@@ -65,7 +63,7 @@ public class IfoodLogisticsIntegration extends LogisticsIntegration {
                 }
                 else {
                     address.update(new AddressGeocoder().completeAddress(address));
-                    address1 = (CustomerAddress) address1.fromJson(address.toJson());
+                    address1 = (core.data.model.customer.Address) address1.fromJson(address.toJson());
                     address1.setId(address.getId());
 
                     if (FormatUtils.isNull(customer1) == false && customer1.isNewRecord() == false) {
@@ -81,14 +79,14 @@ public class IfoodLogisticsIntegration extends LogisticsIntegration {
             sale.setAddress(address);
         }
 
-        return new SaleJsonSerializer(this.httpClient.getSettings()).toJson(sale, null, null).getAsJsonObject();
+        return new SaleJsonSerializer(this.httpClient.loadConfig()).toJson(sale, null, null).getAsJsonObject();
     }
 
     @Override
     protected void sendOrder(Sale sale, String payload, JSONObject object) throws Exception {
         try {
             if (sale.hasSourceLogistic() == false) {
-                if (this.httpClient.isMerchantDispatched(sale) == false) {
+                if (this.httpClient.matchesSale(sale) == false) {
                     sale.setLogisticId(this.request("shipping/v1.0/merchants/%s/orders", sale.getLogisticMerchant(), "POST", new JSONObject(payload)).optString("id"));
                 }
                 else {
@@ -151,7 +149,7 @@ public class IfoodLogisticsIntegration extends LogisticsIntegration {
     @Override
     public JSONObject queryTracking(Sale sale, JSONObject request) throws Exception {
         try {
-            final String externalCode = this.httpClient.isMerchantDispatched(sale) ? sale.getExternalCode() : sale.getLogisticId();
+            final String externalCode = this.httpClient.matchesSale(sale) ? sale.getExternalCode() : sale.getLogisticId();
             final String response = this.httpClient.sendRequest(String.format("order/v1.0/orders/%s/tracking", externalCode), "GET", "");
             if (FormatUtils.isEmptyText(response)) {
                 return null;

@@ -131,12 +131,12 @@ public class ProductStock implements JsonModel {
     }
 
     @Override
-    public Object parse(String text) {
+    public Object lookup(String text) {
         return parseJson(text);
     }
 
     @Override
-    public Object prepareUpdate() throws ApiException {
+    public Object requireInstance() throws ApiException {
         return touch();
     }
 }

@@ -134,12 +134,12 @@ public class Voucher implements JsonModel {
     }
 
     @Override
-    public Object prepareUpdate() throws ApiException {
+    public Object requireInstance() throws ApiException {
         return stampTimestamps();
     }
 
     @Override
-    public Object prepareCreate() {
+    public Object getOriginal() {
         return renewIdentity();
     }
 }

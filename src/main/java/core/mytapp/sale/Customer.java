@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * Customer model of the MyTapp API.
  */
-public class Customer extends ConfigurableIntegration {
+public class Customer extends ConfigurableIntegration<Customer> {
 
     @SerializedName("document")
     @Validate(required = true, minLength = 11)
@@ -384,7 +384,7 @@ public class Customer extends ConfigurableIntegration {
     }
 
     @Override
-    public Object wrapRecord(core.data.model.customer.Customer record) {
+    public Customer wrapRecord(core.data.model.customer.Customer record) {
         return this.fillFrom(record);
     }
 }

@@ -174,7 +174,7 @@ public class Sale extends TapOperation<Sale, Customer> {
         this.saleProducts = saleProducts;
     }
 
-    public Sale fromOrder(core.data.model.invoice.Sale source, Customer customer, boolean productsTooltips) throws IntegrationException {
+    public Sale fromOrder(core.invoice.model.Sale source, Customer customer, boolean productsTooltips) throws IntegrationException {
         return fromOrderDetailed(source, customer, true, false, productsTooltips);
     }
 
@@ -183,7 +183,7 @@ public class Sale extends TapOperation<Sale, Customer> {
         return fromCartWithItems(source, customer, true);
     }
 
-    public Sale fromOrderDetailed(core.data.model.invoice.Sale source, Customer customer, boolean remove, boolean cancelingOrder, boolean productsTooltips) throws IntegrationException {
+    public Sale fromOrderDetailed(core.invoice.model.Sale source, Customer customer, boolean remove, boolean cancelingOrder, boolean productsTooltips) throws IntegrationException {
         setNoSync(!source.isConfirmAutomaticTap());
         if (customer != null) {
             setDocument(customer.getSubtitle());
@@ -258,7 +258,7 @@ public class Sale extends TapOperation<Sale, Customer> {
     }
 
     @Override
-    public core.data.model.invoice.Sale adjustRequest(core.data.model.invoice.Sale source) {
+    public core.invoice.model.Sale adjustRequest(core.invoice.model.Sale source) {
         if (!FormatUtils.isNull(source.getCustomer()) && !FormatUtils.isNull(getCredit())) {
             source.getCustomer().setCreditText(FormatUtils.doubleToDecimalOrZero(getCredit()).toPlainString());
         }
@@ -322,7 +322,7 @@ public class Sale extends TapOperation<Sale, Customer> {
     }
 
     @Override
-    public core.data.model.invoice.Sale buildRequest(CustomerRepository customerRepository,
+    public core.invoice.model.Sale buildRequest(CustomerRepository customerRepository,
                                                      ProductDao productRepository, ComboRepository comboRepository) {
 
         // Load/Fill the customer
@@ -340,7 +340,7 @@ public class Sale extends TapOperation<Sale, Customer> {
             pCustomer.setCredit(getCredit());
         }
 
-        core.data.model.invoice.Sale sale = new core.data.model.invoice.Sale();
+        core.invoice.model.Sale sale = new core.invoice.model.Sale();
         sale.setCustomer(toInvoiceCustomer(pCustomer));
         sale.setSale(true);
 
@@ -414,8 +414,8 @@ public class Sale extends TapOperation<Sale, Customer> {
         return sale;
     }
 
-    core.data.model.invoice.Customer toInvoiceCustomer(core.data.model.customer.Customer customer) {
-        core.data.model.invoice.Customer c = new core.data.model.invoice.Customer();
+    core.invoice.model.Customer toInvoiceCustomer(core.data.model.customer.Customer customer) {
+        core.invoice.model.Customer c = new core.invoice.model.Customer();
         c.setKey(customer.getKey());
         c.setName(customer.getName());
         c.setCnpj(customer.getCnpj());

@@ -8,7 +8,6 @@ import core.invoice.model.AttributeOption;
 import core.invoice.model.Combo;
 import core.invoice.model.Installment;
 import core.invoice.model.Payment;
-import core.data.model.invoice.PaymentMethodConfig;
 import core.invoice.model.Product;
 import core.data.mongo.PaymentMethodDao;
 import core.enums.FieldType;
@@ -336,7 +335,7 @@ public class SaleItem {
         }
 
         PaymentMethodDao pdao = new PaymentMethodDao();
-        PaymentMethodConfig saleKeg = pdao.findByType(keg.getCode());
+        core.invoice.model.PaymentMethod saleKeg = pdao.findByType(keg.getCode());
         if (FormatUtils.isNull(saleKeg)) {
             return null;
         }

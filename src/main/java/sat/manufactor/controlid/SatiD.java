@@ -13,7 +13,7 @@ public interface SatiD extends Library {
 
     String AtivarSAT(int pulnNumeroSessao, int pulnSubComando, String palgCodigoAtivacao, String palgCNPJ, int pulnCodigoUF);
 
-    String AssociarAssinatura(int pulnNumeroSessao, String palgCodigoAtivacao, String palgCNPJvalue);
+    String AssociarAssinatura(int pulnNumeroSessao, String palgCodigoAtivacao, String palgCNPJvalue, String palgAssinaturaCNPJs);
 
     String EnviarDadosVenda(int pulnNumeroSessao, String palgCodigoAtivacao, String palgDadosVenda);
 
@@ -37,7 +37,7 @@ public interface SatiD extends Library {
 
     String TesteFimAFim(int pulnNumeroSessao, String palgCodigoAtivacao, String palgDadosVenda);
 
-    String TrocarCodigoDeAtivacao(int pulnNumeroSessao, String palgCodigoAtivacaoAtual, String palgOpcao, String palgNovoCodigoAtivacao);
+    String TrocarCodigoDeAtivacao(int pulnNumeroSessao, String palgCodigoAtivacaoAtual, int pulnOpcao, String palgNovoCodigoAtivacao, String palgConfNovoCodigoAtivacao);
 
     String ComunicarCertificadoICPBRASIL(int pulnNumeroSessao, String palgCodigoAtivacao, String palgCertificado);
 

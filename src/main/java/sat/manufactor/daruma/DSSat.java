@@ -7,7 +7,7 @@ interface DSSat extends Library {
 
     public static DSSat INSTANCE = Native.load("vendor/sat/daruma/dllsat", DSSat.class);
 
-    public String AssociarAssinatura(int pulnNumeroSessao, String palgCodigoAtivacao, String palgCNPJvalue);
+    public String AssociarAssinatura(int pulnNumeroSessao, String palgCodigoAtivacao, String palgCNPJvalue, String palgAssinaturaCNPJs);
 
     public String AtivarSAT(int pulnNumeroSessao, int pulnSubComando, String palgCodigoAtivacao, String palgCNPJ, int pulnCodigoUF);
 
@@ -19,7 +19,7 @@ interface DSSat extends Library {
 
     public String ConfigurarInterfaceDeRede(int pulnNumeroSessao, String palgCodigoAtivacao, String palgDadosConfiguracao);
 
-    public String ConsultarNumeroSessao(int pulnNumeroSessao, String palgCodigoAtivacao, String palgCNPJ);
+    public String ConsultarNumeroSessao(int pulnNumeroSessao, String palgCodigoAtivacao, int pulnNumeroSessaoCancelamento);
 
     public String ConsultarSAT(int pulnNumeroSessao);
 
@@ -33,5 +33,5 @@ interface DSSat extends Library {
 
     public String TesteFimAFim(int pulnNumeroSessao, String palgCodigoAtivacao, String palgDadosVenda);
 
-    public String TrocarCodigoDeAtivacao(int pulnNumeroSessao, String palgCodigoAtivacaoAtual, String palgOpcao, String palgNovoCodigoAtivacao);
+    public String TrocarCodigoDeAtivacao(int pulnNumeroSessao, String palgCodigoAtivacaoAtual, int pulnOpcao, String palgNovoCodigoAtivacao, String palgConfNovoCodigoAtivacao);
 }

@@ -12,38 +12,38 @@ public class DarumaSatAdapter implements SatApi {
     }
 
     @Override
-    public synchronized String cancelSale(int userId, String password, String xml, String extra) {
-        return library.AssociarAssinatura(userId, xml, extra);
+    public synchronized String associateSignature(int userId, String password, String xml, String extra) {
+        return library.AssociarAssinatura(userId, password, xml, extra);
     }
 
     @Override
-    public synchronized String configureLan(int userId, String password, int mode, String xml, int version) {
+    public synchronized String activateSat(int userId, String password, int mode, String xml, int version) {
         return library.AtivarSAT(userId, mode, password, xml, version);
     }
 
     @Override
-    public synchronized String activate(int userId, String password) {
+    public synchronized String updateSoftware(int userId, String password) {
         return library.AtualizarSoftwareSAT(userId, password);
     }
 
     @Override
-    public synchronized String queryLastSale(int userId, String password) {
+    public synchronized String blockSat(int userId, String password) {
         return library.BloquearSAT(userId, password);
     }
 
     @Override
-    public synchronized String queryWithKeys(int userId, String password, String key, String cancelAuth) {
+    public synchronized String cancelLastSale(int userId, String password, String key, String cancelAuth) {
         return library.CancelarUltimaVenda(userId, password, key, cancelAuth);
     }
 
     @Override
-    public synchronized String queryStatus(int userId, String password, String xml) {
+    public synchronized String configureNetworkInterface(int userId, String password, String xml) {
         return library.ConfigurarInterfaceDeRede(userId, password, xml);
     }
 
     @Override
-    public synchronized String configureSefaz(int userId, String password, String cnpj) {
-        return library.ConsultarNumeroSessao(userId, password, cnpj);
+    public synchronized String querySessionNumber(int userId, String password, String cnpj) {
+        return library.ConsultarNumeroSessao(userId, password, Integer.parseInt(cnpj));
     }
 
     @Override
@@ -57,7 +57,7 @@ public class DarumaSatAdapter implements SatApi {
     }
 
     @Override
-    public synchronized String queryCfeInfo(int i, String password) {
+    public synchronized String unblockSat(int i, String password) {
         return library.DesbloquearSAT(i, password);
     }
 
@@ -67,13 +67,13 @@ public class DarumaSatAdapter implements SatApi {
     }
 
     @Override
-    public synchronized String cancelLastSale(int userId, String password, String xml) {
+    public synchronized String endToEndTest(int userId, String password, String xml) {
         return library.TesteFimAFim(userId, password, xml);
     }
 
     @Override
-    public synchronized String setupNetwork(int userId, String password, int mode, String newPassword) {
-        return library.TrocarCodigoDeAtivacao(userId, password, newPassword, newPassword);
+    public synchronized String changeActivationCode(int userId, String password, int mode, String newPassword) {
+        return library.TrocarCodigoDeAtivacao(userId, password, mode, newPassword, newPassword);
     }
 
 }

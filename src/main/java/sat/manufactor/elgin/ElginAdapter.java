@@ -12,38 +12,38 @@ public class ElginAdapter implements SatApi {
     }
 
     @Override
-    public synchronized String cancelSale(int numeroSessao, String codigoDeAtivacao, String dadosCancelamento, String chaveCFe) {
-        return linker.AssociarAssinatura(numeroSessao, dadosCancelamento, chaveCFe);
+    public synchronized String associateSignature(int numeroSessao, String codigoDeAtivacao, String dadosCancelamento, String chaveCFe) {
+        return linker.AssociarAssinatura(numeroSessao, codigoDeAtivacao, dadosCancelamento, chaveCFe);
     }
 
     @Override
-    public synchronized String configureLan(int numeroSessao, String codigoDeAtivacao, int subComando, String dados, int cUF) {
+    public synchronized String activateSat(int numeroSessao, String codigoDeAtivacao, int subComando, String dados, int cUF) {
         return linker.AtivarSAT(numeroSessao, subComando, codigoDeAtivacao, dados, cUF);
     }
 
     @Override
-    public synchronized String activate(int numeroSessao, String codigoDeAtivacao) {
+    public synchronized String updateSoftware(int numeroSessao, String codigoDeAtivacao) {
         return linker.AtualizarSoftwareSAT(numeroSessao, codigoDeAtivacao);
     }
 
     @Override
-    public synchronized String queryLastSale(int numeroSessao, String codigoDeAtivacao) {
+    public synchronized String blockSat(int numeroSessao, String codigoDeAtivacao) {
         return linker.BloquearSAT(numeroSessao, codigoDeAtivacao);
     }
 
     @Override
-    public synchronized String queryWithKeys(int numeroSessao, String codigoDeAtivacao, String dadosCancelamento, String chaveCFeCanc) {
+    public synchronized String cancelLastSale(int numeroSessao, String codigoDeAtivacao, String dadosCancelamento, String chaveCFeCanc) {
         return linker.CancelarUltimaVenda(numeroSessao, codigoDeAtivacao, dadosCancelamento, chaveCFeCanc);
     }
 
     @Override
-    public synchronized String queryStatus(int numeroSessao, String codigoDeAtivacao, String dados) {
+    public synchronized String configureNetworkInterface(int numeroSessao, String codigoDeAtivacao, String dados) {
         return linker.ConfigurarInterfaceDeRede(numeroSessao, codigoDeAtivacao, dados);
     }
 
     @Override
-    public synchronized String configureSefaz(int numeroSessao, String codigoDeAtivacao, String cNumeroDeSessao) {
-        return linker.ConsultarNumeroSessao(numeroSessao, codigoDeAtivacao, cNumeroDeSessao);
+    public synchronized String querySessionNumber(int numeroSessao, String codigoDeAtivacao, String cNumeroDeSessao) {
+        return linker.ConsultarNumeroSessao(numeroSessao, codigoDeAtivacao, Integer.parseInt(cNumeroDeSessao));
     }
 
     @Override
@@ -57,7 +57,7 @@ public class ElginAdapter implements SatApi {
     }
 
     @Override
-    public synchronized String queryCfeInfo(int numeroSessao, String codigoDeAtivacao) {
+    public synchronized String unblockSat(int numeroSessao, String codigoDeAtivacao) {
         return linker.DesbloquearSAT(numeroSessao, codigoDeAtivacao);
     }
 
@@ -67,12 +67,12 @@ public class ElginAdapter implements SatApi {
     }
 
     @Override
-    public synchronized String cancelLastSale(int numeroSessao, String codigoDeAtivacao, String dadosCancelamento) {
+    public synchronized String endToEndTest(int numeroSessao, String codigoDeAtivacao, String dadosCancelamento) {
         return linker.TesteFimAFim(numeroSessao, codigoDeAtivacao, dadosCancelamento);
     }
 
     @Override
-    public synchronized String setupNetwork(int numeroSessao, String codigoDeAtivacao, int opcao, String novoCodigoDeAtivacao) {
-        return linker.TrocarCodigoDeAtivacao(numeroSessao, codigoDeAtivacao, novoCodigoDeAtivacao, novoCodigoDeAtivacao);
+    public synchronized String changeActivationCode(int numeroSessao, String codigoDeAtivacao, int opcao, String novoCodigoDeAtivacao) {
+        return linker.TrocarCodigoDeAtivacao(numeroSessao, codigoDeAtivacao, opcao, novoCodigoDeAtivacao, novoCodigoDeAtivacao);
     }
 }

@@ -1,8 +1,8 @@
 package sat.manufactor.kryptus;
 
-import sat.ChannelService;
+import sat.SatApi;
 
-public class KryptusSatAdapter implements ChannelService {
+public class KryptusSatAdapter implements SatApi {
 
 	static EasySat library = EasySat.INSTANCE;
 
@@ -12,38 +12,38 @@ public class KryptusSatAdapter implements ChannelService {
 	}
 
 	@Override
-	public synchronized String cancelSale(int session, String activationCode, String saleCode, String cpf) {
+	public synchronized String associateSignature(int session, String activationCode, String saleCode, String cpf) {
 		return library.AssociarAssinatura(session, activationCode, saleCode, cpf);
 	}
 
 	@Override
-	public synchronized String configureLan(int subCommand, String activationCode, int countyNumber, String cnpj, int cUF) {
+	public synchronized String activateSat(int subCommand, String activationCode, int countyNumber, String cnpj, int cUF) {
 		return library.AtivarSAT(subCommand, countyNumber, activationCode, cnpj, cUF);
 	}
 
 	@Override
-	public synchronized String activate(int session, String activationCode) {
+	public synchronized String updateSoftware(int session, String activationCode) {
 		return library.AtualizarSoftwareSAT(session, activationCode);
 
 	}
 
 	@Override
-	public synchronized String queryLastSale(int session, String activationCode) {
+	public synchronized String blockSat(int session, String activationCode) {
 		return library.BloquearSAT(session, activationCode);
 	}
 
 	@Override
-	public synchronized String queryWithKeys(int session, String activationCode, String chave, String dadosCFCancelar) {
+	public synchronized String cancelLastSale(int session, String activationCode, String chave, String dadosCFCancelar) {
 		return library.CancelarUltimaVenda(session, activationCode, chave, dadosCFCancelar);
 	}
 
 	@Override
-	public synchronized String queryStatus(int session, String activationCode, String xmlConfiguration) {
+	public synchronized String configureNetworkInterface(int session, String activationCode, String xmlConfiguration) {
 		return library.ConfigurarInterfaceDeRede(session, activationCode, xmlConfiguration);
 	}
 
 	@Override
-	public synchronized String configureSefaz(int session, String activationCode, String numSerie) {
+	public synchronized String querySessionNumber(int session, String activationCode, String numSerie) {
 		return library.ConsultarNumeroSessao(session, activationCode, Integer.parseInt(numSerie));
 	}
 
@@ -58,7 +58,7 @@ public class KryptusSatAdapter implements ChannelService {
 	}
 
 	@Override
-	public synchronized String queryCfeInfo(int session, String activationCode) {
+	public synchronized String unblockSat(int session, String activationCode) {
 		return library.DesbloquearSAT(session, activationCode);
 	}
 
@@ -68,12 +68,12 @@ public class KryptusSatAdapter implements ChannelService {
 	}
 
 	@Override
-	public synchronized String cancelLastSale(int session, String activationCode, String dadosVendaCancelar) {
+	public synchronized String endToEndTest(int session, String activationCode, String dadosVendaCancelar) {
 		return library.TesteFimAFim(session, activationCode, dadosVendaCancelar);
 	}
 
 	@Override
-	public synchronized String setupNetwork(int subComando, String signcertSefaz, int numeroSerie, String novoCodigoAtivacao) {
+	public synchronized String changeActivationCode(int subComando, String signcertSefaz, int numeroSerie, String novoCodigoAtivacao) {
 		return "";
 	}
 

@@ -24,13 +24,13 @@ public interface IMFe extends Library {
 
     String ConsultarStatusOperacionalMFE(int numeroSessao, String codigoAtivacao);
 
-    String ConsultarNumeroSessao(int numeroSessao, String codigoAtivacao, String cNumeroSessao);
+    String ConsultarNumeroSessao(int numeroSessao, String codigoAtivacao, int cNumeroSessao);
 
     String ConfigurarInterfaceDeRede(int numeroSessao, String codigoAtivacao, String codigoXML);
 
     String ConfigurarInterfaceDeRedeMFE(int numeroSessao, String codigoAtivacao, String codigoXML);
 
-    String AssociarAssinatura(int numeroSessao, String codigoAtivacao, String assinaturaSH256_C);
+    String AssociarAssinatura(int numeroSessao, String codigoAtivacao, String CNPJvalue, String assinaturaSH256_C);
 
     String AtualizarSoftwareSAT(int numeroSessao, String codigoAtivacao);
 
@@ -40,6 +40,6 @@ public interface IMFe extends Library {
 
     String DesbloquearSAT(int numeroSessao, String codigoAtivacao);
 
-    String TrocarCodigoDeAtivacao(int numeroSessao, String codigoAtivacao, String novoCodigoAtivacao, String confNovoCodigoAtivacao);
+    String TrocarCodigoDeAtivacao(int numeroSessao, String codigoAtivacao, int opcao, String novoCodigoAtivacao, String confNovoCodigoAtivacao);
 
 }

@@ -1,8 +1,8 @@
 package sat.manufactor.mfe;
 
-import sat.ChannelService;
+import sat.SatApi;
 
-public class MfeSatAdapter implements ChannelService {
+public class MfeSatAdapter implements SatApi {
 
 	static IMFe library = IMFe.INSTANCE;
 
@@ -13,38 +13,38 @@ public class MfeSatAdapter implements ChannelService {
 	}
 
 	@Override
-	public String cancelSale(int session, String activationCode, String saleData, String cpf) {
-		return library.AssociarAssinatura(session, saleData, cpf);
+	public String associateSignature(int session, String activationCode, String saleData, String cpf) {
+		return library.AssociarAssinatura(session, activationCode, saleData, cpf);
 	}
 
 	@Override
-	public String configureLan(int subCommand, String activationCode, int countyNumber, String cnpj, int cUF) {
+	public String activateSat(int subCommand, String activationCode, int countyNumber, String cnpj, int cUF) {
 		return library.AtivarSAT(subCommand, countyNumber, activationCode, cnpj, cUF);
 	}
 
 	@Override
-	public String activate(int session, String activationCode) {
+	public String updateSoftware(int session, String activationCode) {
 		return library.AtualizarSoftwareSAT(session, activationCode);
 	}
 
 	@Override
-	public String queryLastSale(int session, String activationCode) {
+	public String blockSat(int session, String activationCode) {
 		return library.BloquearSAT(session, activationCode);
 	}
 
 	@Override
-	public String queryWithKeys(int session, String activationCode, String saleKey, String saleData) {
+	public String cancelLastSale(int session, String activationCode, String saleKey, String saleData) {
 		return library.CancelarUltimaVenda(session, activationCode, saleKey, saleData);
 	}
 
 	@Override
-	public String queryStatus(int session, String activationCode, String xmlData) {
+	public String configureNetworkInterface(int session, String activationCode, String xmlData) {
 		return library.ConfigurarInterfaceDeRedeMFE(session, activationCode, xmlData);
 	}
 
 	@Override
-	public String configureSefaz(int session, String activationCode, String certificate) {
-		return library.ConsultarNumeroSessao(session, activationCode, certificate);
+	public String querySessionNumber(int session, String activationCode, String certificate) {
+		return library.ConsultarNumeroSessao(session, activationCode, Integer.parseInt(certificate));
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class MfeSatAdapter implements ChannelService {
 	}
 
 	@Override
-	public String queryCfeInfo(int session, String activationCode) {
+	public String unblockSat(int session, String activationCode) {
 		return library.DesbloquearSAT(session, activationCode);
 	}
 
@@ -68,13 +68,13 @@ public class MfeSatAdapter implements ChannelService {
 	}
 
 	@Override
-	public String cancelLastSale(int session, String activationCode, String saleData) {
+	public String endToEndTest(int session, String activationCode, String saleData) {
 		return library.TesteFimAFim(session, activationCode, saleData);
 	}
 
 	@Override
-	public String setupNetwork(int subComando, String signcertSefaz, int numeroSerie, String chave) {
-		return library.TrocarCodigoDeAtivacao(subComando, signcertSefaz, chave, chave);
+	public String changeActivationCode(int subComando, String signcertSefaz, int numeroSerie, String chave) {
+		return library.TrocarCodigoDeAtivacao(subComando, signcertSefaz, numeroSerie, chave, chave);
 	}
 
 }

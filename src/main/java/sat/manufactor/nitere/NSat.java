@@ -8,7 +8,7 @@ public interface NSat extends Library {
     NSat INSTANCE = Native.load("vendor/sat/nitere/dllsat",
             NSat.class);
 
-    String AssociarAssinatura(int numeroSessao, String CNPJ, String CNPJvalue);
+    String AssociarAssinatura(int numeroSessao, String codigoAtivacao, String CNPJ, String CNPJvalue);
 
     String AtivarSAT(int numeroSessao, int tipoCertificado, String CNPJ, String codigoUF, int cUF);
 
@@ -20,7 +20,7 @@ public interface NSat extends Library {
 
     String ConfigurarInterfaceDeRede(int numeroSessao, String codigoAtivacao, String dadosConfig);
 
-    String ConsultarNumeroSessao(int numeroSessao, String codigoAtivacao, String cNumeroSessao);
+    String ConsultarNumeroSessao(int numeroSessao, String codigoAtivacao, int cNumeroSessao);
 
     String ConsultarSAT(int numeroSessao);
 
@@ -34,7 +34,7 @@ public interface NSat extends Library {
 
     String TesteFimAFim(int numeroSessao, String codigoAtivacao, String dadosVenda);
 
-    String TrocarCodigoDeAtivacao(int numeroSessao, String codigoAtivacao, String parametro1, String parametro2);
+    String TrocarCodigoDeAtivacao(int numeroSessao, String codigoAtivacao, int opcao, String parametro1, String parametro2);
 
     String ComunicarCertificadoICPBRASIL(int numeroSessao, String codigoAtivacao, String certificado);
 

@@ -1,8 +1,8 @@
 package sat.manufactor.nitere;
 
-import sat.ChannelService;
+import sat.SatApi;
 
-public class NiteriSatAdapter implements ChannelService {
+public class NiteriSatAdapter implements SatApi {
 	static NSat library = NSat.INSTANCE;
 
 	@Override
@@ -11,38 +11,38 @@ public class NiteriSatAdapter implements ChannelService {
 	}
 
 	@Override
-	public synchronized String cancelSale(int session, String activationCode, String saleData, String cpf) {
-		return library.AssociarAssinatura(session, saleData, cpf);
+	public synchronized String associateSignature(int session, String activationCode, String saleData, String cpf) {
+		return library.AssociarAssinatura(session, activationCode, saleData, cpf);
 	}
 
 	@Override
-	public synchronized String configureLan(int subCommand, String activationCode, int countyNumber, String cnpj, int cUF) {
+	public synchronized String activateSat(int subCommand, String activationCode, int countyNumber, String cnpj, int cUF) {
 		return library.AtivarSAT(subCommand, countyNumber, activationCode, cnpj, cUF);
 	}
 
 	@Override
-	public synchronized String activate(int session, String activationCode) {
+	public synchronized String updateSoftware(int session, String activationCode) {
 		return library.AtualizarSoftwareSAT(session, activationCode);
 	}
 
 	@Override
-	public synchronized String queryLastSale(int session, String activationCode) {
+	public synchronized String blockSat(int session, String activationCode) {
 		return library.BloquearSAT(session, activationCode);
 	}
 
 	@Override
-	public synchronized String queryWithKeys(int session, String activationCode, String saleKey, String saleData) {
+	public synchronized String cancelLastSale(int session, String activationCode, String saleKey, String saleData) {
 		return library.CancelarUltimaVenda(session, activationCode, saleKey, saleData);
 	}
 
 	@Override
-	public synchronized String queryStatus(int session, String activationCode, String xmlData) {
+	public synchronized String configureNetworkInterface(int session, String activationCode, String xmlData) {
 		return library.ConfigurarInterfaceDeRede(session, activationCode, xmlData);
 	}
 
 	@Override
-	public synchronized String configureSefaz(int session, String activationCode, String certificate) {
-		return library.ConsultarNumeroSessao(session, activationCode, certificate);
+	public synchronized String querySessionNumber(int session, String activationCode, String certificate) {
+		return library.ConsultarNumeroSessao(session, activationCode, Integer.parseInt(certificate));
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public class NiteriSatAdapter implements ChannelService {
 	}
 
 	@Override
-	public synchronized String queryCfeInfo(int session, String activationCode) {
+	public synchronized String unblockSat(int session, String activationCode) {
 		return library.DesbloquearSAT(session, activationCode);
 	}
 
@@ -66,12 +66,12 @@ public class NiteriSatAdapter implements ChannelService {
 	}
 
 	@Override
-	public synchronized String cancelLastSale(int session, String activationCode, String saleData) {
+	public synchronized String endToEndTest(int session, String activationCode, String saleData) {
 		return library.TesteFimAFim(session, activationCode, saleData);
 	}
 
 	@Override
-	public synchronized String setupNetwork(int subComando, String signcertSefaz, int numeroSerie, String chave) {
-		return library.TrocarCodigoDeAtivacao(subComando, signcertSefaz, chave, chave);
+	public synchronized String changeActivationCode(int subComando, String signcertSefaz, int numeroSerie, String chave) {
+		return library.TrocarCodigoDeAtivacao(subComando, signcertSefaz, numeroSerie, chave, chave);
 	}
 }

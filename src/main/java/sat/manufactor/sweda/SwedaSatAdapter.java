@@ -1,8 +1,8 @@
 package sat.manufactor.sweda;
 
-import sat.ChannelService;
+import sat.SatApi;
 
-public class SwedaSatAdapter implements ChannelService {
+public class SwedaSatAdapter implements SatApi {
 
 	static SSSat library = SSSat.INSTANCE;
 
@@ -13,37 +13,37 @@ public class SwedaSatAdapter implements ChannelService {
 	}
 
 	@Override
-	public synchronized String cancelSale(int session, String activationCode, String saleData, String cpf) {
+	public synchronized String associateSignature(int session, String activationCode, String saleData, String cpf) {
 		return library.AssociarAssinatura(session, activationCode, saleData, cpf);
 	}
 
 	@Override
-	public synchronized String configureLan(int subCommand, String activationCode, int countyNumber, String cnpj, int cUF) {
+	public synchronized String activateSat(int subCommand, String activationCode, int countyNumber, String cnpj, int cUF) {
 		return library.AtivarSAT(subCommand, countyNumber, activationCode, cnpj, cUF);
 	}
 
 	@Override
-	public synchronized String activate(int session, String activationCode) {
+	public synchronized String updateSoftware(int session, String activationCode) {
 		return "funcao nao disponivel";
 	}
 
 	@Override
-	public synchronized String queryLastSale(int session, String activationCode) {
+	public synchronized String blockSat(int session, String activationCode) {
 		return library.BloquearSAT(session, activationCode);
 	}
 
 	@Override
-	public synchronized String queryWithKeys(int session, String activationCode, String key, String saleData) {
+	public synchronized String cancelLastSale(int session, String activationCode, String key, String saleData) {
 		return library.CancelarUltimaVenda(session, activationCode, key, saleData);
 	}
 
 	@Override
-	public synchronized String queryStatus(int session, String activationCode, String xmlFileName) {
+	public synchronized String configureNetworkInterface(int session, String activationCode, String xmlFileName) {
 		return library.ConfigurarInterfaceDeRede(session, activationCode, xmlFileName);
 	}
 
 	@Override
-	public synchronized String configureSefaz(int session, String activationCode, String certificate) {
+	public synchronized String querySessionNumber(int session, String activationCode, String certificate) {
 		return library.ConsultarNumeroSessao(session, activationCode, Integer.parseInt(certificate));
 	}
 
@@ -58,7 +58,7 @@ public class SwedaSatAdapter implements ChannelService {
 	}
 
 	@Override
-	public synchronized String queryCfeInfo(int session, String activationCode) {
+	public synchronized String unblockSat(int session, String activationCode) {
 		return library.DesbloquearSAT(session, activationCode);
 	}
 
@@ -68,12 +68,12 @@ public class SwedaSatAdapter implements ChannelService {
 	}
 
 	@Override
-	public synchronized String cancelLastSale(int session, String activationCode, String saleData) {
+	public synchronized String endToEndTest(int session, String activationCode, String saleData) {
 		return library.TesteFimAFim(session, activationCode, saleData);
 	}
 
 	@Override
-	public synchronized String setupNetwork(int subComando, String signcertSefaz, int numeroSerie, String novoCodigoAtivacao) {
+	public synchronized String changeActivationCode(int subComando, String signcertSefaz, int numeroSerie, String novoCodigoAtivacao) {
 		return library.TrocarCodigoDeAtivacao(subComando, signcertSefaz, numeroSerie, novoCodigoAtivacao, novoCodigoAtivacao);
 	}
 

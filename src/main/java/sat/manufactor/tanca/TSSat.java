@@ -22,7 +22,7 @@ public interface TSSat extends Library {
 
     String ConfigurarInterfaceDeRede(int id, String accessCode, String networkConfig);
 
-    String ConsultarNumeroSessao(int id, String accessCode, String sessionNumber);
+    String ConsultarNumeroSessao(int id, String accessCode, int sessionNumber);
 
     String ConsultarSAT(int id);
 
@@ -36,7 +36,7 @@ public interface TSSat extends Library {
 
     String TesteFimAFim(int id, String accessCode, String saleData);
 
-    String TrocarCodigoDeAtivacao(int id, String accessCode, String newAccessCode, String newAccessCodeConfirmation);
+    String TrocarCodigoDeAtivacao(int id, String accessCode, int codeType, String newAccessCode, String newAccessCodeConfirmation);
 
     String ComunicarCertificadoICPBRASIL(int id, String nr, String certificate64);
 

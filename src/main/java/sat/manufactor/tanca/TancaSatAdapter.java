@@ -6,7 +6,7 @@ public class TancaSatAdapter implements SatApi {
     static TSSat library = TSSat.INSTANCE;
 
     @Override
-    public synchronized String sendSaleData(int id, String accessCode, String saleData){
+    public synchronized String sale(int id, String accessCode, String saleData){
         return library.EnviarDadosVenda(id, accessCode, saleData);
     }
     // The Tanca library takes no activation code for this call
@@ -41,11 +41,11 @@ public class TancaSatAdapter implements SatApi {
 
     @Override
     public synchronized String querySessionNumber(int id, String accessCode, String sessionNumber){
-        return library.ConsultarNumeroSessao(id, accessCode, sessionNumber);
+        return library.ConsultarNumeroSessao(id, accessCode, Integer.parseInt(sessionNumber));
     }
 
     @Override
-    public synchronized String querySat(int id){
+    public synchronized String queryInfo(int id){
         return library.ConsultarSAT(id);
     }
     @Override
@@ -57,7 +57,7 @@ public class TancaSatAdapter implements SatApi {
         return library.DesbloquearSAT(id, accessCode);
     }
     @Override
-    public synchronized String extractLogs(int id, String accessCode){
+    public synchronized String getLog(int id, String accessCode){
         return library.ExtrairLogs(id, accessCode);
     }
 
@@ -67,6 +67,6 @@ public class TancaSatAdapter implements SatApi {
     }
     @Override
     public synchronized String changeActivationCode(int id, String accessCode,int codeType, String newAccessCode){
-        return library.TrocarCodigoDeAtivacao(id, accessCode, newAccessCode, newAccessCode);
+        return library.TrocarCodigoDeAtivacao(id, accessCode, codeType, newAccessCode, newAccessCode);
     }
 }

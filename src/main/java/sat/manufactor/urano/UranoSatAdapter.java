@@ -6,7 +6,7 @@ public class UranoSatAdapter implements SatApi {
     static USat library = USat.INSTANCE;
 
     @Override
-    public synchronized String sendSaleData(int id, String accessCode, String saleData) {
+    public synchronized String sale(int id, String accessCode, String saleData) {
         return library.EnviarDadosVenda(id, accessCode, saleData);
     }
 
@@ -46,7 +46,7 @@ public class UranoSatAdapter implements SatApi {
     }
 
     @Override
-    public synchronized String querySat(int id) {
+    public synchronized String queryInfo(int id) {
         return library.ConsultarSAT(id);
     }
 
@@ -61,7 +61,7 @@ public class UranoSatAdapter implements SatApi {
     }
 
     @Override
-    public synchronized String extractLogs(int id, String accessCode) {
+    public synchronized String getLog(int id, String accessCode) {
         return library.ExtrairLogs(id, accessCode);
     }
 

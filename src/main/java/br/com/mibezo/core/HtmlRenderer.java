@@ -59,7 +59,7 @@ public class HtmlRenderer {
         String startImg = "START_IMG";
 
 		// fast tag replacing and encoding
-        body = body.replaceAll("\\s", "&nbsp;").replaceAll("\\n", "&#013;");
+        body = body.replaceAll("\\n", "&#013;").replaceAll("\\s", "&nbsp;");
 
         // font solid line
         Pattern fl = Pattern.compile("(<font:1)(>)(-*)(<)");

@@ -265,7 +265,7 @@ public class ReceiptBuilder {
                             padding++;
                         } else if (maxCharsPerLine % 2 == 0 && 0 < lineIndex) {
                             padding++;
-                        } else if (lineIndex == this.lineSizes.size()) {
+                        } else if (lineIndex == this.lineSizes.size() - 1) {
                             padding++;
                         }
                     }

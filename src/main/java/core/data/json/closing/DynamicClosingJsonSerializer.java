@@ -8,7 +8,7 @@ import com.google.gson.JsonSerializer;
 
 import app.system.FormatUtils;
 import core.config.model.User;
-import core.data.model.closing.DynamicClosing;
+import core.data.model.pos.DynamicClosing;
 import core.data.model.closing.PaymentLine;
 
 import java.lang.reflect.Type;

@@ -2,7 +2,7 @@ package core.integration.logistics.foody;
 
 import com.google.gson.JsonObject;
 
-import core.data.entity.common.Address;
+import core.beerpass.net.Address;
 import core.enums.DeliveryPlatform;
 import core.enums.DeliveryProvider;
 import core.integration.IntegrationException;

@@ -9,13 +9,13 @@ import core.order.OrderSheet;
 import core.invoice.model.Combo;
 import core.invoice.model.Product;
 import core.invoice.model.Sale;
-import core.data.model.sale.SaleCustomer;
 import core.data.mongo.AppSessionDao;
 import core.data.mongo.ComboRepository;
 import core.data.mongo.CustomerServiceDao;
 import core.data.mongo.ProductDao;
 import core.data.repository.customer.CustomerRepository;
-import core.integration3.BusinessException;
+import core.integration3.IntegrationException;
+import core.loyalty.Transaction;
 import core.integration3.tap.TapOperation;
 import app.system.FormatUtils;
 import app.system.JsonUtils;
@@ -25,8 +25,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Payment extends TapOperation<Payment, EasychoppCustomer> {
-	public Payment fillFromSale(Sale sale, EasychoppCustomer customer, boolean allowsNegativeBalance, boolean formatConsume) throws BusinessException {
+public class Payment extends TapOperation<Payment, core.loyalty.Customer> {
+	public Payment fillFromSale(Sale sale, core.loyalty.Customer customer, boolean allowsNegativeBalance, boolean formatConsume) throws IntegrationException {
 		if (customer != null) {
 			this.setDocumentNumber(customer.getDocument());
 		}
@@ -83,7 +83,7 @@ public class Payment extends TapOperation<Payment, EasychoppCustomer> {
 		return this;
 	}
 
-	public Payment fillFromOrder(OrderSheet order, EasychoppCustomer customer, boolean allowsNegativeBalance, boolean formatConsume) throws BusinessException {
+	public Payment fillFromOrder(OrderSheet order, core.loyalty.Customer customer, boolean allowsNegativeBalance, boolean formatConsume) throws IntegrationException {
 		if (customer != null) {
 			this.setDocumentNumber(customer.getDocument());
 		}
@@ -489,8 +489,8 @@ public class Payment extends TapOperation<Payment, EasychoppCustomer> {
 		return sale;
 	}
 
-	SaleCustomer toCustomer(Customer local) {
-		SaleCustomer customer = new SaleCustomer();
+	core.invoice.model.Customer toCustomer(Customer local) {
+		core.invoice.model.Customer customer = new core.invoice.model.Customer();
 		customer.setCustomerId(local.getKey());
 		customer.setDocument(local.getDocument());
 		customer.setEmail(local.getEmail());

@@ -16,39 +16,39 @@ import java.util.List;
 public class BarcodeCommandBuilder implements LabelCommands {
 
     protected String getInitCommand() {
-        return "";
+        return "N";
     }
 
     protected String buildPosition(int length, int width) {
-        return String.format("", "", length, width);
+        return String.format("%s%d,%d", "Q", length, width);
     }
 
     protected String buildSize(int length) {
-        return String.format("", "", length);
+        return String.format("%s%d", "q", length);
     }
 
     protected String buildBarcode(int code, int type, int width, String transform, int length, boolean fullParse, String layout) {
-        return String.format("", "", code, type, width, transform, length, length, fullParse ? "" : "", layout);
+        return String.format("%s%d,%d,%d,%s,%d,%d,%s,\"%s\"", "A", code, type, width, transform, length, length, fullParse ? "R" : "N", layout);
     }
 
     protected String buildBarcodeExt(int code, int type, int width, String height, int mul, int wideMul, int barHeight, boolean textArea, String expansion) {
-        return String.format("", "", code, type, width, height, mul, wideMul, barHeight, textArea ? "" : "", expansion);
+        return String.format("%s%d,%d,%d,%s,%d,%d,%d,%s,\"%s\"", "B", code, type, width, height, mul, wideMul, barHeight, textArea ? "B" : "N", expansion);
     }
 
     protected String buildHeight(int heightHeader) {
-        return String.format("", "", heightHeader);
+        return String.format("%s%d", "D", heightHeader);
     }
 
     protected String buildFlag(boolean flag) {
-        return String.format("", "", flag ? "" : "");
+        return String.format("%s%s", "J", flag ? "F" : "B");
     }
 
     protected String buildToggle(boolean toggle) {
-        return String.format("", "", toggle ? "" : "");
+        return String.format("%s%s", "Z", toggle ? "B" : "T");
     }
 
     protected String buildCount(int count) {
-        return String.format("", "", count, 1);
+        return String.format("%s%d,%d", "P", count, 1);
     }
 
     protected String buildFooter() {
@@ -57,10 +57,10 @@ public class BarcodeCommandBuilder implements LabelCommands {
 
     protected String buildImage(int type, int width, BufferedImage image) {
         try {
-            int widthlg = rasterWidth(image.getWidth());
+            int widthlg = bitsToBytesCeil(image.getWidth());
             int lineSpacing = image.getHeight();
             String rasterData = new String(toRasterBytes(image, widthlg), StandardCharsets.ISO_8859_1);
-            return String.format("", "", type, width, widthlg, lineSpacing, rasterData);
+            return String.format("%s%d,%d,%d,%d,%s", "GW", type, width, widthlg, lineSpacing, rasterData);
         } finally {
             image.flush();
         }
@@ -73,15 +73,15 @@ public class BarcodeCommandBuilder implements LabelCommands {
     protected String encodeType(String type) {
         switch (type) {
             case "C39":
-                return "";
+                return "3";
             case "C128":
-                return "";
+                return "1";
             case "EAN8":
-                return "";
+                return "E80";
             case "EAN13":
-                return "";
+                return "E30";
             default:
-                return "";
+                return "1";
         }
     }
 
@@ -103,18 +103,18 @@ public class BarcodeCommandBuilder implements LabelCommands {
         commands.add(buildHeight(dto.getDensity()==null?9:dto.getDensity()));
         commands.add(buildFlag(dto.isBackFeed()));
         commands.add(buildToggle(dto.isDirection()));
-        commands.add(buildPosition(toInt(dto.getHeight()), toInt(dto.getLineSpacing())));
-        commands.add(buildSize(toInt(dto.getWidth())));
+        commands.add(buildPosition(bytesToBits(dto.getHeight()), bytesToBits(dto.getLineSpacing())));
+        commands.add(buildSize(bytesToBits(dto.getWidth())));
 
         for (TextLine barcode : dto.getTextLines()) {
-            commands.add(buildBarcode(toInt(barcode.getPosX()), toInt(barcode.getPosY()), normalizeRotation(barcode.getRotation()), barcode.getFont(), barcode.getScale(), barcode.getReverse(), barcode.getText()));
+            commands.add(buildBarcode(bytesToBits(barcode.getPosX()), bytesToBits(barcode.getPosY()), normalizeRotation(barcode.getRotation()), barcode.getFont(), barcode.getSize(), barcode.getReverse(), barcode.getText()));
         }
         for (BarcodeLine text : dto.getBarcodeLines()) {
-            commands.add(buildBarcodeExt(toInt(text.getPosX()), toInt(text.getPosY()), normalizeRotation(text.getRotation()), encodeType(text.getType()), text.getFineBarWidth(), text.getWideBarWidth(),
-                    toInt(text.getHeight()), text.getShowText(), text.getText()));
+            commands.add(buildBarcodeExt(bytesToBits(text.getPosX()), bytesToBits(text.getPosY()), normalizeRotation(text.getRotation()), encodeType(text.getCode()), text.getFineBarWidth(), text.getWideBarWidth(),
+                    bytesToBits(text.getHeight()), text.getShowText(), text.getText()));
         }
         for (ImageElement image : dto.getImageLines()) {
-            commands.add(buildImage(toInt(image.getPosX()), toInt(image.getPosY()), image.getImage()));
+            commands.add(buildImage(bytesToBits(image.getPosX()), bytesToBits(image.getPosY()), image.getImage()));
         }
         commands.add(buildCount(1));
         return commands;

@@ -7,33 +7,33 @@ public class CeplCommands implements PrinterCommands {
 
     @Override
     public String alignRight(boolean toggle) {
-        return toggle ? "" : "";
+        return toggle ? "<ad>" : "</ad>";
     }
     
     @Override
     public String alignCenter(boolean toggle) {
-        return toggle ? "" : "";
+        return toggle ? "<ce>" : "</ce>";
     }
     
     @Override
     public String bold(boolean toggle) {
-        return toggle ? "" : "";
+        return toggle ? "<b>" : "</b>";
     }
     
     @Override
     public String underline(boolean toggle) {
-        return toggle ? "" : "";
+        return toggle ? "<s>" : "</s>";
     }
 
     @Override
     public String fontStart(int font) {
         switch(font){
             case 1:
-                return "";
+                return "<c>";
             case 2:
-                return "";
+                return "<i>";
             case 3:
-                return "";
+                return "<c><i>";
         }
         return "";
     }
@@ -42,11 +42,11 @@ public class CeplCommands implements PrinterCommands {
     public String fontEnd(int font) {
         switch(font){
             case 1:
-                return "";
+                return "</c>";
             case 2:
-                return "";
+                return "</i>";
             case 3:
-                return "";
+                return "</i></c>";
         }
         return "";
     }
@@ -55,11 +55,11 @@ public class CeplCommands implements PrinterCommands {
     public String sizeStart(int size) {
         switch(size){
             case 1:
-                return "";
+                return "<e>";
             case 2:
-                return "";
+                return "<e><da>";
             case 3:
-                return "";
+                return "<xl>";
         }
         return "";
     }
@@ -68,11 +68,11 @@ public class CeplCommands implements PrinterCommands {
     public String sizeEnd(int size) {
         switch(size){
             case 1:
-                return "";
+                return "</e>";
             case 2:
-                return "";
+                return "</da></e>";
             case 3:
-                return "";
+                return "</xl>";
         }
         return "";
     }
@@ -94,22 +94,22 @@ public class CeplCommands implements PrinterCommands {
 
     @Override
     public String newLines(int lines) {
-        return "" + lines + "";
+        return "<sl>" + lines + "</sl>";
     }
 
     @Override
     public String newLine() {
-        return "";
+        return "<l></l>";
     }
 
     @Override
     public String openDrawer() {
-        return "";
+        return "<g></g>";
     }
 
     @Override
     public String barcode(String type, String code) {
-        return "" + code + "";
+        return "<code128>" + code + "</code128>";
     }
 
     @Override
@@ -162,6 +162,6 @@ public class CeplCommands implements PrinterCommands {
 
     @Override
     public String boldLarge(boolean toggle) {
-        return "" + ((toggle ? "!" : ""));
+        return "\u001B!" + ((toggle ? "!" : "\u0000"));
 }
 }

@@ -15,6 +15,6 @@ public class CutCommands extends ControlCodeCommands  {
     public String cut(int mode) {
         return lineSpacing(90) +
             newLines(3) +
-            ""  ;
+            "\u001Bm"  ;
     }
 }

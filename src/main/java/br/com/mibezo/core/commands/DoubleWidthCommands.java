@@ -18,7 +18,7 @@ public class DoubleWidthCommands extends ControlCodeCommands {
         if (spaceLine > 40)
             spaceLine -= 10;
 
-        return  "" + (spaceLine >= 0 && spaceLine < 256 ? (char)spaceLine : "");
+        return  "\u001B3" + (spaceLine >= 0 && spaceLine < 256 ? (char)spaceLine : "");
     }
 
     /**
@@ -30,7 +30,7 @@ public class DoubleWidthCommands extends ControlCodeCommands {
     public String cut(int model) {
         return  lineSpacing(80) +
             newLine() + newLine() + newLine() +
-            (model < 1 ? "" : "");
+            (model < 1 ? "\u001DV\u0001" : "\u001DV\u0000");
     }
 
     /**

@@ -4,7 +4,7 @@ public class ExtendedControlCodeCommands extends ControlCodeCommands {
 
     @Override
     public String cut(int lines) {
-        return lineSpacing(90) + newLines(4) + "" + "";
+        return lineSpacing(90) + newLines(4) + "\u001DV" + "\u0001";
     }
 
 }

@@ -7,46 +7,46 @@ public class HexCommands implements PrinterCommands{
 
     @Override
     public String initCommand() {
-        return "" + lineSpacingEnd();
+        return "\u001B@" + lineSpacingEnd();
     }
 
     @Override
     public String endCommand() {
-        return "";
+        return "\u001B@";
     }
     
     @Override
     public String bold(boolean toggle) {
-        return "" + ((toggle ? "" : ""));
+        return "\u001BE" + ((toggle ? "\u0001" : "\u0000"));
     }
 
     @Override
     public String fontStart(int font) {
-        return "" + ((font == 1 ? "" : ""));
+        return "\u001BM" + ((font == 1 ? "\u0001" : "\u0000"));
     }
 
     @Override
     public String fontEnd(int font) {
-        return "";
+        return "\u001BM\u0000";
     }
 
     @Override
     public String sizeStart(int size) {
         if(size > 2){
-            return "";
+            return "\u001D!\"";
         }
         if(size == 2){
-            return "";
+            return "\u001D!\u0011";
         }
         if(size == 1){
             return boldLarge(true);
         }
-        return "";
+        return "\u001D!\u0000";
     }
 
     @Override
     public String sizeEnd(int size) {
-        return "";
+        return "\u001D!\u0000";
     }
 
     @Override
@@ -54,17 +54,17 @@ public class HexCommands implements PrinterCommands{
         if(lines >= 40){
             lines = lines - 40;
         }
-        return "" + (( lines>=0 && lines<256 ? (char)lines : "" ));
+        return "\u001B3" + (( lines>=0 && lines<256 ? (char)lines : "" ));
     }
 
     @Override
     public String cut(int lines) {
-        return lineSpacing(40) + newLines(4) + "";
+        return lineSpacing(40) + newLines(4) + "\u001Bm";
     }
 
     @Override
     public String openDrawer() {
-        return "";
+        return "\u001Bp\u0000\u0019\u00FA";
     }
 
     @Override
@@ -73,9 +73,9 @@ public class HexCommands implements PrinterCommands{
             return "";
         }
         if(code.length() % 2 != 0){
-            code = "" + code;
+            code = "0" + code;
         }
-        return "" + (char) (code.length()) + code + "\r";
+        return "\u001Dh\u0050\u001DH\u0002\u001DkF" + (char) (code.length()) + code + "\r";
     }
 
     @Override
@@ -83,7 +83,7 @@ public class HexCommands implements PrinterCommands{
         int length = data.length() + 3;
         char lsb = (char) (length % 256);
         char msb = (char) (length / 256);
-        return "" + lsb + msb + "" + data + "";
+        return "\u001D(k\u0004\u00001A2\u0000\u001D(k\u0003\u00001C\u0006\u001D(k\u0003\u00001E0\u001D(k" + lsb + msb + "1P0" + data + "\u001D(k\u0003\u00001Q0";
     }
     
 

@@ -23,15 +23,15 @@ public class LabelRenderer implements LabelCommands {
      * @return string encoded
      */
     protected String headerLine() {
-        return "";
+        return "N";
     }
 
     protected String positionLine(int x, int y) {
-        return String.format("", "", x, y);
+        return String.format("%s%d,%d", "Q", x, y);
     }
 
     protected String heightLine(int h) {
-        return String.format("", "", h);
+        return String.format("%s%d", "q", h);
     }
 
     /**
@@ -47,7 +47,7 @@ public class LabelRenderer implements LabelCommands {
      *
      */
     protected String barcodeLine(int x, int y, int rotate, String font, int w, boolean inverse, String content) {
-        return String.format("", "", x, y, rotate, font, w, w, (inverse ? "" : ""), content);
+        return String.format("%s%d,%d,%d,%s,%d,%d,%s,\"%s\"", "A", x, y, rotate, font, w, w, (inverse ? "R" : "N"), content);
     }
 
     /**
@@ -65,21 +65,21 @@ public class LabelRenderer implements LabelCommands {
      *
      */
     protected String qrLine(int x, int y, int rotate, String type, int fineBarWidth, int wideBarWidth, int height, boolean showContent, String content) {
-        return String.format("", "", x, y, rotate, type, fineBarWidth, wideBarWidth, height, (showContent ? "" : ""), content);
+        return String.format("%s%d,%d,%d,%s,%d,%d,%d,%s,\"%s\"", "B", x, y, rotate, type, fineBarWidth, wideBarWidth, height, (showContent ? "B" : "N"), content);
     }
 
     protected String widthLine(int w) {
-        return String.format("", "", w);
+        return String.format("%s%d", "D", w);
     }
 
     protected String inverseLine(boolean inverse) {
-        return String.format("", "", (inverse ? "" : ""));
+        return String.format("%s%s", "J", (inverse ? "F" : "B"));
     }
 
 
 
     protected String rotateLine(boolean rotate) {
-        return String.format("", "", (rotate ? "" : ""));
+        return String.format("%s%s", "Z", (rotate ? "B" : "T"));
     }
 
     /**
@@ -88,7 +88,7 @@ public class LabelRenderer implements LabelCommands {
      * @return string encoded
      *
      */
-    protected String copiesLine(int copies) { return String.format("", "", copies, 1); }
+    protected String copiesLine(int copies) { return String.format("%s%d,%d", "P", copies, 1); }
 
     /**
      * Ends the layout.
@@ -106,7 +106,7 @@ public class LabelRenderer implements LabelCommands {
 
             String bitmapData = new String(toRasterBytes(img, bytesPerLine), StandardCharsets.ISO_8859_1);
 
-            return String.format("", "", x, y, bytesPerLine, height, bitmapData);
+            return String.format("%s%d,%d,%d,%d,%s", "GW", x, y, bytesPerLine, height, bitmapData);
 
         } finally {
             img.flush();
@@ -119,13 +119,13 @@ public class LabelRenderer implements LabelCommands {
 
     protected String barcodeTypeCode(String type) {
         switch (type) {
-            case "C39": return "";
-            case "C128": return "";
-            case "EAN8": return "";
-            case "EAN13": return "";
+            case "C39": return "3";
+            case "C128": return "1";
+            case "EAN8": return "E80";
+            case "EAN13": return "E30";
         }
 
-        return "";
+        return "1";
     }
 
     public Integer rotationIndex(Integer rotation) {

@@ -7,28 +7,28 @@ public class LengthPrefixedCommands implements PrinterCommands {
 
     @Override
     public String initCommand() {
-        return "" + lineSpacingEnd();
+        return "\u001B@" + lineSpacingEnd();
     }
 
     @Override
     public String bold(boolean toggle) {
-        return "" + ((toggle ? "" : ""));
+        return "\u001B" + ((toggle ? "E" : "F"));
     }
 
     @Override
     public String sizeStart(int size) {
         if(size > 1){
-            return "";
+            return "\u001BW\u0001\u001Bd\u0001";
         }
         if(size > 0){
-            return "" + boldLarge(true);
+            return "\u001Bd\u0000" + boldLarge(true);
         }
-        return boldLarge(false) + "";
+        return boldLarge(false) + "\u001BW\u0000\u001Bd\u0000";
     }
 
     @Override
     public String sizeEnd(int size) {
-        return "" + boldLarge(false);
+        return "\u001BW\u0000\u001Bd\u0000" + boldLarge(false);
     }
     
     @Override
@@ -36,22 +36,22 @@ public class LengthPrefixedCommands implements PrinterCommands {
         if(lines >= 40){
             lines = lines - 35;
         }
-        return "" + (char) lines;
+        return "\u001B3" + (char) lines;
     }
 
     @Override
     public String cut(int lines) {
-        return lines < 1 ? "" : "";
+        return lines < 1 ? "\u001Bm" : "\u001Bw";
     }
 
     @Override
     public String openDrawer() {
-        return "";
+        return "\u001Bv\u008C";
     }
 
     @Override
     public String barcode(String type, String code) {
-        return "" + (char) code.length() + code + "" + initCommand();
+        return "\u001DkE" + (char) code.length() + code + "\n" + initCommand();
     }
 
     @Override
@@ -59,7 +59,7 @@ public class LengthPrefixedCommands implements PrinterCommands {
         int length = data.length()+3;
         char lsb = (char) (length % 256);
         char msb = (char) (length / 256);
-        return "" + lsb + msb + data + initCommand();
+        return "\u001DkQ\u0002\u000C\u0008\u0001\u0001" + lsb + msb + data + initCommand();
     }
     
     @Override

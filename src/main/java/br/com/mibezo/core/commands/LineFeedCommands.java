@@ -27,7 +27,7 @@ public class LineFeedCommands implements PrinterCommands {
 
     @Override
     public String initCommand() {
-        return "" + lineSpacingEnd();
+        return "\u001B@" + lineSpacingEnd();
     }
     
     @Override
@@ -37,7 +37,7 @@ public class LineFeedCommands implements PrinterCommands {
     
     @Override
     public String bold(boolean toggle){
-        return "" + ((toggle ? "" : ""));
+        return "\u001BE" + ((toggle ? "\u0001" : "\u0000"));
     }
     
     @Override
@@ -45,32 +45,32 @@ public class LineFeedCommands implements PrinterCommands {
         if(lines >= 40){
             lines = lines - 30;
         }
-        return "" + (( lines>=0 && lines<256 ? (char)lines : "" ));
+        return "\u001B3" + (( lines>=0 && lines<256 ? (char)lines : "" ));
     }
     
     @Override
     public String sizeStart(int size) {
         if(size > 2){
-            return "";
+            return "\u001D!\"";
         }
         if(size == 2){
-            return "";
+            return "\u001D!\u0011";
         }
         if(size == 1){
             return boldLarge(true);
         }
-        return "";
+        return "\u001D!\u0000";
     }
     
 
     @Override
     public String sizeEnd(int size) {
-        return "";
+        return "\u001D!\u0000";
     }
 
     @Override
     public String openDrawer() {
-        return "";
+        return "\u001Bp\u0000\u0019\u00FA";
     }
     
     @Override
@@ -79,9 +79,9 @@ public class LineFeedCommands implements PrinterCommands {
             return "";
         }
         if(code.length() % 2 != 0){
-            code = "" + code;
+            code = "0" + code;
         }
-        return "" + (char) (code.length()) + code + "\r";
+        return "\u001Dh\u0050\u001DH\u0002\u001DkF" + (char) (code.length()) + code + "\r";
     }
     
     @Override
@@ -89,7 +89,7 @@ public class LineFeedCommands implements PrinterCommands {
         int length = data.length()+3;
         char lsb = (char) (length % 256);
         char msb = (char) (length / 256);
-        return "" + lsb + msb + "" + data + "";
+        return "\u001D(k\u0004\u00001A2\u0000\u001D(k\u0003\u00001C\u0006\u001D(k\u0003\u00001E0\u001D(k" + lsb + msb + "1P0" + data + "\u001D(k\u0003\u00001Q0";
     }
 
     @Override

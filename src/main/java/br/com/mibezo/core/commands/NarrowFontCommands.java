@@ -60,7 +60,7 @@ public class NarrowFontCommands extends ControlCodeCommands {
     public String cut(int model) {
         return lineSpacing(90) +
             newLines(4) +
-            "" +
-            "";
+            "\u001DV" +
+            "\u0001";
     }
 }

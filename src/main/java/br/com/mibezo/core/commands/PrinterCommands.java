@@ -86,7 +86,7 @@ public interface PrinterCommands {
      * @return byte structures controlling the text alignment
      */
     public default String alignCenter(boolean on) {
-        return   "" + (on ? "" : "");
+        return   "\u001Ba" + (on ? "\u0001" : "\u0000");
     }
 
     /**
@@ -95,7 +95,7 @@ public interface PrinterCommands {
      * @return byte structures controlling the text alignment
      */
     public default String alignRight(boolean on) {
-        return  "" + (on ? "" : "");
+        return  "\u001Ba" + (on ? "\u0002" : "\u0000");
     }
 
     /**
@@ -113,7 +113,7 @@ public interface PrinterCommands {
      * @return byte structure controlling the font style.
      */
     public default String boldLarge(boolean on) {
-        return "" + (on ? " " : "");
+        return "\u001B!" + (on ? " " : "\u0000");
     }
 
     /**
@@ -122,7 +122,7 @@ public interface PrinterCommands {
      * @return byte structure controlling the font style.
      */
     public default String underline(boolean on) {
-        return   "" + (on ? "" : "");
+        return   "\u001B-" + (on ? "\u0001" : "\u0000");
     }
 
     /**
@@ -175,7 +175,7 @@ public interface PrinterCommands {
      * @return byte structure controlling line spacing
      */
     public default String lineSpacingEnd() {
-        return "";
+        return "\u001B2";
     }
 
     /**
@@ -386,7 +386,7 @@ public interface PrinterCommands {
 
         image.flush();
 
-        return "" + new String(img.toByteArray(), StandardCharsets.ISO_8859_1);
+        return "\u001Dv0\u0000" + new String(img.toByteArray(), StandardCharsets.ISO_8859_1);
     }
 
     /**
@@ -410,8 +410,8 @@ public interface PrinterCommands {
     public default String lengthPrefixed(String text) {
         // sends the text prefixed with its length as a single character
 
-        text = "" + text;
-        return "" + (char)((text).length()) + text + '\n';
+        text = "{B" + text;
+        return "\u001DkI" + (char)((text).length()) + text + '\n';
     }
 
     /**

@@ -15,7 +15,7 @@ public class TemplateParser {
     public TemplateParser(PrinterCommands cmds) {
         this.cmds = cmds;
 
-        pattern = Pattern.compile("");
+        pattern = Pattern.compile("<[\\w-]+:[^>]*>");
     }
 
     /**
@@ -35,7 +35,7 @@ public class TemplateParser {
      */
     public String stripAttribute(String data) {
         return data
-                .replaceAll("", "")
+                .replaceAll("<[\\w-]+:", "")
                 .replace("/>", "")
                 .replace(">", "");
     }
@@ -68,7 +68,7 @@ public class TemplateParser {
             .replace("</align-center>", cmds.alignCenter(false))
             .replace("<drawer/>", cmds.openDrawer())
             .replace("<beep/>", cmds.beep())
-            .replace("<tab>", cmds.tab())
+            .replace("<tab/>", cmds.tab())
             .replace("<skip-line/>", cmds.newLine());
 
         Matcher matcher = pattern.matcher(data);
@@ -90,9 +90,9 @@ public class TemplateParser {
             }
             else if (matcher.group().contains("<skip-line:")) {
                 data = data
-                    .replace(matcher.group(), cmds.lineSpacing(parseNumber(matcher.group())));
+                    .replace(matcher.group(), cmds.newLines(parseNumber(matcher.group())));
             }
-            else if (matcher.group().contains("")) {
+            else if (matcher.group().contains("<cut:")) {
                 data = data
                     .replace(matcher.group(), cmds.cut(parseNumber(matcher.group())));
             }

@@ -21,7 +21,7 @@ public class WideFontCommands extends ControlCodeCommands implements PrinterComm
      */
     @Override
     public String lineSpacing(int value) {
-        return "" + (value >= 0 && value < 256 ? (char) value : "");
+        return "\u001B3" + (value >= 0 && value < 256 ? (char) value : "");
     }
 
     /**

@@ -22,7 +22,7 @@ public class XmlTagCommands implements PrinterCommands  {
      */
     @Override
     public String alignRight(boolean hasSet) {
-        return hasSet ? "<alinhamento-direira>" : "</alinhamento-direita>";
+        return hasSet ? "<alinhamento-direita>" : "</alinhamento-direita>";
     }
 
     /**

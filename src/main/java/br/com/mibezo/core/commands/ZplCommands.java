@@ -100,7 +100,7 @@ public class ZplCommands implements LabelCommands {
         List<String> cmds = new ArrayList<>();
 
         cmds.add(start());
-        cmds.add(labelLength(printLayout.getHeight()));
+        cmds.add(labelLength(bytesToBits(printLayout.getHeight())));
 
         for (TextLine l : printLayout.getTextLines()) {
             cmds.add(fieldOrigin(bytesToBits(l.getPosX()), bytesToBits(l.getPosY())));

@@ -30,7 +30,7 @@ public class Ethernet implements Printer {
 	@Override
 	public void start(PrinterDevice device) throws Exception {
 		socket = new Socket();
-		String [] splter = device.getPort().split("");
+		String [] splter = device.getPort().split(":");
 		socket.connect(new InetSocketAddress(splter[0], Integer.parseInt(splter[1])), device.getTimeout());
 		output = socket.getOutputStream();
 	}
@@ -54,7 +54,7 @@ public class Ethernet implements Printer {
     		try (DatagramSocket c = new DatagramSocket(5001)) {
     			c.setBroadcast(true);
     			c.setSoTimeout(1000);
-    			InetAddress address = InetAddress.getByName("");
+    			InetAddress address = InetAddress.getByName("255.255.255.255");
 				
     			Arrays.asList(new String[] { "", "", "", "", "" })
     			.forEach(x -> {
@@ -83,7 +83,7 @@ public class Ethernet implements Printer {
     		try (DatagramSocket c = new DatagramSocket(60924)) {
     			c.setBroadcast(true);
     			c.setSoTimeout(1000);
-    			InetAddress address = InetAddress.getByName("");
+    			InetAddress address = InetAddress.getByName("255.255.255.255");
     			
     			String x = "";
 		    	DatagramPacket packet = new DatagramPacket(x.getBytes(), x.length(), address, 3289);
@@ -108,7 +108,7 @@ public class Ethernet implements Printer {
 			String ip = getIpAddress();
 			if(ip == null)
 				return;
-			ip = ip.substring(0, ip.lastIndexOf("") + 1);
+			ip = ip.substring(0, ip.lastIndexOf(".") + 1);
 			for(int i = 1; i < 255; i++) {
 				String host = ip + i;
 				new Thread(() -> {

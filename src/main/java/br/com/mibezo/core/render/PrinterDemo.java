@@ -2,6 +2,7 @@ package br.com.mibezo.core.render;
 
 import br.com.mibezo.core.PrintUtils;
 import br.com.mibezo.core.PrinterDevice;
+import br.com.mibezo.core.PrinterManager;
 import br.com.mibezo.core.label.ImageElement;
 import br.com.mibezo.core.label.PrintLayout;
 
@@ -20,7 +21,7 @@ class PrinterDemo {
         ImageElement image = new ImageElement();
         image.setX(0);
         image.setY(1);
-        image.setBase64(new LabelSample().toBase64());
+        image.setImage(new LabelSample().toBase64());
         printLayout.getImageLines().add(image);
         JsonObject obj = new JsonObject();
         JsonArray labels = new JsonArray();
@@ -33,8 +34,9 @@ class PrinterDemo {
         pp.setName("ELGINL42");
         pp.setCommunicationType("DIRECT");
         pp.setCommandSet("BPLB");
-        pp.setPort("192.168.1.69:9100");
+        pp.setPort(args.length > 0 ? args[0] : "192.168.1.69:9100");
 
         pp.setText(obj.toString());
+        new PrinterManager(300L, 50D, 60D, System.out::println).enqueue(pp);
     }
 }

@@ -48,4 +48,9 @@ public class CofinsGroup implements JsonModel<CofinsGroup> {
     public void setDeletedAt(String deletedAt) {
         this.deletedAt = deletedAt;
     }
+
+    // CST do grupo tributário
+    public String getCst() {
+        return getCode();
+    }
 }

@@ -116,4 +116,11 @@ public class PisCofinsGroup implements JsonModel<PisCofinsGroup> {
 		this.deletedAt = deletedAt;
 	}
 
+	public PisGroup getPis() {
+		return getPisGroupTax();
+	}
+
+	public CofinsGroup getCofins() {
+		return getCofinsGroupTax();
+	}
 }

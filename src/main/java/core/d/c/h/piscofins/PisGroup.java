@@ -48,4 +48,9 @@ public class PisGroup implements JsonModel<PisGroup> {
     public void setDeletedAt(String deletedAt) {
         this.deletedAt = deletedAt;
     }
+
+    // CST do grupo tributário
+    public String getCst() {
+        return getCode();
+    }
 }

@@ -1,0 +1,5 @@
+package core.enums;
+
+public enum ChargeType {
+    SHIPPING
+}

@@ -1,0 +1,7 @@
+package core.enums;
+
+public enum DeviceType {
+    PRINTER,
+    LABEL_PRINTER,
+    BALANCE
+}

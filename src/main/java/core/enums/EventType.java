@@ -1,0 +1,15 @@
+package core.enums;
+
+public enum EventType {
+    NEW,
+    UPDATED,
+    CLOSED,
+    DELIVERED,
+    CANCELED,
+    TRANSFERRED,
+    PDV_NEW_DELIVERY,
+    PDV_UPDATE_DELIVERY,
+    PDV_DELETE_DELIVERY,
+    PDV_REMEMBER_NEW_DELIVERY,
+    PDV_UPDATE_SOURCE
+}

@@ -1,0 +1,9 @@
+package core.enums;
+
+public enum HttpMethod {
+    GET,
+    SHOW,
+    POST,
+    PUT,
+    DELETE
+}

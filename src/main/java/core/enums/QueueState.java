@@ -1,0 +1,7 @@
+package core.enums;
+
+public enum QueueState {
+    FREE,
+    BUSY,
+    AWAITING_RELEASE
+}

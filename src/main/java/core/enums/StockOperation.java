@@ -1,0 +1,6 @@
+package core.enums;
+
+public enum StockOperation {
+    ADD,
+    DEC
+}

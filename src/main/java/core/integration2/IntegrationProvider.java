@@ -1,0 +1,174 @@
+package core.integration2;
+
+import app.system.FormatUtils;
+import core.data.mongo.AppSessionDao;
+import core.integration.order.ThirdPartyOrderSync;
+import core.invoice.model.Payment;
+import core.invoice.model.Sale;
+import core.invoice.model.SaleItem;
+import exceptions.ValidationException;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Supplier;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Integrations reached through the integrations gateway, by the name the terminal settings give them.
+ */
+public enum IntegrationProvider {
+
+	MIXUE("Mixue", ThirdPartyOrderSync::getInstance, Capability.ASYNC_SALE_NOTIFY, Capability.SALE_ACTION),
+	BONUS("Bônus", BonusIntegration::getInstance),
+	TODO_CARTOES("Todo Cartões", null, Capability.GIFT_CARD, Capability.PAYMENT);
+
+	private static final Logger log = LoggerFactory.getLogger("integration");
+
+	private final String description;
+	private final Supplier<BaseIntegration> factory;
+	private final List<Capability> capabilities;
+
+	IntegrationProvider(String description, Supplier<BaseIntegration> factory, Capability... capabilities) {
+		this.description = description;
+		this.factory = factory;
+		this.capabilities = Arrays.asList(capabilities);
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public List<Capability> getCapabilities() {
+		return capabilities;
+	}
+
+	public static IntegrationProvider fromName(String name) {
+		for (IntegrationProvider provider : values()) {
+			if (provider.name().equalsIgnoreCase(name)) {
+				return provider;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Whether the terminal settings hold this integration.
+	 */
+	public boolean isEnabled() {
+		return !FormatUtils.isNull(new AppSessionDao().findItemByName(name()));
+	}
+
+	private BaseIntegration create() {
+		if (FormatUtils.isNull(factory)) {
+			return null;
+		}
+		BaseIntegration integration = factory.get();
+		integration.setIntegration(this);
+		return integration;
+	}
+
+	private static <T> T find(String name, Class<T> type) {
+		IntegrationProvider provider = fromName(name);
+		BaseIntegration integration = FormatUtils.isNull(provider) ? null : provider.create();
+		return type.isInstance(integration) ? type.cast(integration) : null;
+	}
+
+	private static <T> T require(String name, Class<T> type) throws ValidationException {
+		T integration = find(name, type);
+		if (FormatUtils.isNull(integration)) {
+			throw new ValidationException("Integração (" + name + ") não suportada.");
+		}
+		return integration;
+	}
+
+	public static BaseIntegration getIntegration(String name) throws ValidationException {
+		return require(name, BaseIntegration.class);
+	}
+
+	public static TefIntegration getTefIntegration(String name) throws ValidationException {
+		return require(name, TefIntegration.class);
+	}
+
+	public static BarcodeIntegration getBarcodeIntegration(String name) throws ValidationException {
+		return require(name, BarcodeIntegration.class);
+	}
+
+	public static SaleActionIntegration getSaleActionIntegration(String name) throws ValidationException {
+		return require(name, SaleActionIntegration.class);
+	}
+
+	public static boolean notifySale(String name, Sale sale) throws Exception {
+		return require(name, SaleActionIntegration.class).notify(sale);
+	}
+
+	/**
+	 * Hands the sale to every enabled integration that follows sales, in its own thread.
+	 */
+	public static void notifySalesAsync(Sale sale) {
+		new Thread(() -> {
+			for (IntegrationProvider provider : values()) {
+				try {
+					if (provider.isEnabled() && provider.create() instanceof SaleNotifier notifier) {
+						notifier.send(sale);
+					}
+				} catch (Exception e) {
+					log.error(e.getMessage(), e);
+				}
+			}
+		}).start();
+	}
+
+	public static void confirmSale(Sale sale) throws Exception {
+		for (IntegrationProvider provider : values()) {
+			if (provider.isEnabled() && provider.create() instanceof SaleIntegration integration) {
+				integration.confirmSale(sale);
+			}
+		}
+	}
+
+	public static void cancelSale(Sale sale) throws Exception {
+		for (IntegrationProvider provider : values()) {
+			if (provider.isEnabled() && provider.create() instanceof SaleIntegration integration) {
+				integration.cancelSale(sale);
+			}
+		}
+	}
+
+	public static SaleItem preAuthorizeGiftCard(Sale sale, SaleItem item) throws Exception {
+		return require(item.getCardSource(), CardIntegration.class).preAuthorizeGiftCard(sale, item);
+	}
+
+	public static void activateGiftCard(Sale sale, SaleItem item) throws Exception {
+		CardIntegration integration = find(item.getCardSource(), CardIntegration.class);
+		if (!FormatUtils.isNull(integration)) {
+			integration.activateGiftCard(sale, item);
+		}
+	}
+
+	public static void cancelGiftCard(Sale sale, SaleItem item) throws Exception {
+		CardIntegration integration = find(item.getCardSource(), CardIntegration.class);
+		if (!FormatUtils.isNull(integration)) {
+			integration.cancelGiftCard(sale, item);
+		}
+	}
+
+	public static Payment preRedeemPayment(Sale sale, Payment payment) throws Exception {
+		return require(payment.getMethod(), CardIntegration.class).preRedeemPayment(sale, payment);
+	}
+
+	public static void redeemPayment(Sale sale, Payment payment) throws Exception {
+		CardIntegration integration = find(payment.getMethod(), CardIntegration.class);
+		if (!FormatUtils.isNull(integration)) {
+			integration.redeemPayment(sale, payment);
+		}
+	}
+
+	public static void cancelPayment(Sale sale, Payment payment) throws Exception {
+		CardIntegration integration = find(payment.getMethod(), CardIntegration.class);
+		if (!FormatUtils.isNull(integration)) {
+			integration.cancelPayment(sale, payment);
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package core.invoice.model;
+
+import com.google.gson.annotations.SerializedName;
+
+import app.system.FormatUtils;
+
+/**
+ * Adicional escolhido para um produto vendido.
+ */
+public class Additional extends SaleItem<Additional> {
+
+    @SerializedName("max")
+    private Double max;
+
+    public Double getMax() {
+        return max;
+    }
+
+    public void setMax(Double max) {
+        this.max = max;
+    }
+
+    @Override
+    public boolean isValid() {
+        return super.isValid() && (FormatUtils.isNull(max) || max >= 0);
+    }
+}

@@ -1,0 +1,4 @@
+package core.kds.model;
+
+public class PaymentMethodFilter implements Filter<PaymentMethodFilter> {
+}

@@ -1,0 +1,4 @@
+package core.kds.model;
+
+public class PointOfSaleFilter implements Filter<PointOfSaleFilter> {
+}
