@@ -21,7 +21,7 @@ import core.integration.IntegrationLoader;
 import core.torsario.DallaBexService;
 import core.pricequery.PriceQueryService;
 import core.queue.QueueSupervisor;
-import core.sync.SyncManager;
+import core.sync.ManagerStartupThread;
 import core.turnstile.TurnstileManager;
 import core.update.Updater;
 
@@ -135,7 +135,7 @@ public class CPServerMain {
                 .releaseAllReservations(AppRegistry.getConnections().stream()
                         .map(Connection::getId)
                         .collect(Collectors.toList()));
-        new SyncManager();
+        new ManagerStartupThread();
         SchedulerService.start();
     }
 }

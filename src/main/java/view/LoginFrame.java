@@ -25,7 +25,7 @@ public class LoginFrame extends BaseFrame {
         backButton = createButton("Voltar");
         backButton.setPreferredSize(new Dimension(50, 35));
         enterButton = createButton("Entrar");
-        backButton.setPreferredSize(new Dimension(50, 35));
+        enterButton.setPreferredSize(new Dimension(50, 35));
 
         getConstraints().anchor = GridBagConstraints.WEST;
 

@@ -3,6 +3,7 @@ package view;
 import java.awt.Insets;
 
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import org.json.JSONObject;
 
@@ -69,7 +70,7 @@ public class SyncFrame extends BaseFrame {
             if (FormatUtils.isNull(r)) {
                 return false;
             }
-            statusLabel.setText(r.optString("text"));
+            SwingUtilities.invokeLater(() -> statusLabel.setText(r.optString("text")));
             return true;
         });
     }

@@ -102,7 +102,7 @@ import core.integration.IntegrationLoader;
 import core.pricequery.PriceQueryService;
 import core.queue.QueueSupervisor;
 import core.sync.PasswordPanelSync;
-import core.sync.SyncCoordinator;
+import core.sync.ManagerStartupThread;
 import core.turnstile.TurnstileManager;
 import app.system.ApiClient;
 import app.system.FormatUtils;
@@ -295,7 +295,7 @@ public class SyncThread extends Thread {
         TurnstileManager.flushIfEnabled();
         new PriceQueryService();
         new NetworkTerminal();
-        new SyncCoordinator();
+        new ManagerStartupThread();
         running = false;
     }
 
@@ -395,7 +395,7 @@ public class SyncThread extends Thread {
             }
             state = SyncStep.PRODUCT_STOCK_BALANCE;
             syncProductStockBalance();
-            if (terminal.getResolveVersion() < 35) {
+            if (terminal.getVersionCode() < 35) {
                 updatedAt = "0";
             }
             try {
@@ -407,7 +407,7 @@ public class SyncThread extends Thread {
                     throw e1;
                 }
             }
-            if (terminal.getResolveVersion() < 38) {
+            if (terminal.getVersionCode() < 38) {
                 updatedAt = "0";
             }
             try {
@@ -419,12 +419,12 @@ public class SyncThread extends Thread {
                     throw e1;
                 }
             }
-            if (terminal.getResolveVersion() < 46) {
+            if (terminal.getVersionCode() < 46) {
                 updatedAt = "0";
             }
             state = SyncStep.COMPANIES;
             syncCompanies();
-            if (terminal.getResolveVersion() < 69) {
+            if (terminal.getVersionCode() < 69) {
                 updatedAt = "0";
             }
             state = SyncStep.DELIVERY_STATUS;
@@ -510,7 +510,7 @@ public class SyncThread extends Thread {
         fetchObject("general-settings", object -> {
             terminal.setGeneralSetting(new StoreSetup().fromJson2(object.toString()));
             store.save(terminal);
-            PasswordPanelSync.pushConfig(terminal.getGeneralOptions().getStoreConfig());
+            PasswordPanelSync.pushConfig(terminal.getGeneralOptions().getPasswordPanel());
         });
     }
 

@@ -14,6 +14,7 @@ import core.annotations.TransientField;
 import core.beerpass.net.Address;
 import core.constants.NumericLimits;
 import core.invoice.model.Combo;
+import core.invoice.model.Product;
 import core.invoice.model.SaleItem;
 import core.json.ReflectiveSerializer;
 import exceptions.ValidationException;
@@ -1346,10 +1347,10 @@ public class FormatUtils
   sleepMillis(60000 * minutes);
  }
 
- public static List<SaleItem> allocateItemTotals(List<SaleItem> itemsDefault, List<Combo> combos, boolean agruparCombos, boolean separarUnidades, BigDecimal totalItensDefault, BigDecimal descontos, BigDecimal taxaDelivery, BigDecimal taxaGarcom, BigDecimal totalParaTaxaGarcom)
+ public static List<Product> allocateItemTotals(List<? extends SaleItem> itemsDefault, List<Combo> combos, boolean agruparCombos, boolean separarUnidades, BigDecimal totalItensDefault, BigDecimal descontos, BigDecimal taxaDelivery, BigDecimal taxaGarcom, BigDecimal totalParaTaxaGarcom)
  {
-  List<SaleItem> items = new ArrayList<>();
-  itemsDefault.forEach(item -> items.add((SaleItem) new SaleItem().fromJson2(item.toJson4())));
+  List<Product> items = new ArrayList<>();
+  itemsDefault.forEach(item -> items.add(new Product().fromJson2(item.toJson4())));
 
   if (!agruparCombos)
   {
@@ -1359,7 +1360,7 @@ public class FormatUtils
     {
      combo.getItems().forEach(item -> {
       item.setChargeAdditionalsFrom(combo.getChargeAdditionalsFrom());
-      items.add((SaleItem) new SaleItem().fromJson2(item.toJson4()));
+      items.add(new Product().fromJson2(item.toJson4()));
      });
     }
    });
@@ -1367,7 +1368,7 @@ public class FormatUtils
   else
   {
    combos.forEach(combo -> {
-    items.add((SaleItem) new SaleItem().fromJson2(combo.toJson4()));
+    items.add(new Product().fromJson2(combo.toJson4()));
    });
   }
 
@@ -1631,7 +1632,7 @@ public class FormatUtils
    BigDecimal diferenca = valor.subtract(valorUnitarioAtual.multiply(quantidadeAtual));
 
    // Novo item com a diferença
-   SaleItem itemAnterior = (SaleItem) new SaleItem().fromJson2(items.get(i).toJson4());
+   Product itemAnterior = new Product().fromJson2(items.get(i).toJson4());
    if (!FormatUtils.isNull(itemAnterior.getCode()) && !itemAnterior.getCode().isEmpty())
    {
     itemAnterior.setCode(itemAnterior.getCode() + "1");

@@ -37,14 +37,14 @@ public class LogUtils {
                 try {
                     final Terminal currentTerminal = new AppSessionDao().findCurrent();
                     if(currentTerminal != null) {
-                        final CompanyConfig companyConfig = currentTerminal.getContext().getAccount().getCompany();
+                        final CompanyConfig companyConfig = currentTerminal.getGeneralDetails().getConfig();
                         report.addToTab("company", "Schema", companyConfig.getSchema());
                         report.addToTab("company", "Login Code", companyConfig.getLoginCode());
                         report.addToTab("company", "Company Name", companyConfig.getCompanyName());
-                        report.addToTab("company", "Legal Name", companyConfig.getLegalName());
+                        report.addToTab("company", "Legal Name", companyConfig.getCompanyLegalName());
                         report.addToTab("company", "Company Id", companyConfig.getCompanyId());
                         report.addToTab("company", "Date Time", FormatUtils.nowDateTimeMillis());
-                        report.addToTab("company", "Device-ID", currentTerminal.getDeviceId());
+                        report.addToTab("company", "Device-ID", currentTerminal.getKey());
                     }
                 } catch(final Exception e) {
                     //empty
@@ -78,13 +78,13 @@ public class LogUtils {
         try {
             final Terminal currentTerminal = new AppSessionDao().findCurrent();
             if(currentTerminal != null) {
-                final CompanyConfig companyConfig = currentTerminal.getContext().getAccount().getCompany();
+                final CompanyConfig companyConfig = currentTerminal.getGeneralDetails().getConfig();
                 props.put("Schema", companyConfig.getSchema());
                 props.put("Login Code", companyConfig.getLoginCode());
                 props.put("Company Name", companyConfig.getCompanyName());
-                props.put("Legal Name", companyConfig.getLegalName());
+                props.put("Legal Name", companyConfig.getCompanyLegalName());
                 props.put("Company Id", companyConfig.getCompanyId());
-                props.put("Device-ID", currentTerminal.getDeviceId());
+                props.put("Device-ID", currentTerminal.getKey());
             }
         } catch(final Exception e) {
             //empty

@@ -10,5 +10,5 @@ import java.lang.annotation.Target;
 @Target({ElementType.METHOD})
 @Retention(RetentionPolicy.RUNTIME)
 public @interface MethodHandler {
-    Class<? extends JsonModel<?>> processor();
+    Class<? extends JsonModel> processor();
 }

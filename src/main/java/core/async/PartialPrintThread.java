@@ -80,7 +80,7 @@ public class PartialPrintThread extends Thread {
                     filter.setText(customer.getDocument());
                     PageRequest pageRequest = new PageRequest<>(TextPageFilter.class);
                     pageRequest.setFilter(filter);
-                    List list = new IntegrationFactory().search(pageRequest).search(pageRequest);
+                    List list = new IntegrationFactory().listSales(pageRequest).search(pageRequest);
                     OrderSheet orderSheet = new OrderSheet();
                     list.forEach((Consumer<Sale>) remoteSale -> {
                         remoteSale.setConsumptionTap(true);

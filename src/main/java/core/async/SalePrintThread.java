@@ -21,7 +21,7 @@ import core.data.mongo.KdsRepository;
 import core.data.mongo.PrintPointDao;
 import core.integration2.IntegrationProvider;
 import core.jobs.api.ConsignedNoteJob;
-import core.logistics.IntegrationFactory;
+import core.logistics.LogisticsIntegrationFactory;
 import core.messaging.Response;
 import core.receipt.ConsignedReceipt;
 import core.receipt.CouponReceipt;
@@ -178,7 +178,7 @@ public class SalePrintThread extends BaseOrderPrintThread {
             logger.warn(e.getMessage(), e);
         }
 
-        IntegrationFactory.dispatchOrder(terminal, sale);
+        LogisticsIntegrationFactory.dispatchOrder(terminal, sale);
         OrderManager.pushSale(aSale);
         OrderManager.pushPosOrder(aSale.getPosStatusDetailInfo());
         IntegrationProvider.notifySalesAsync(aSale);

@@ -74,7 +74,7 @@ public class BarcodeReader {
     public Map<String, String> listKeyboards() {
         Map<String, String> devices = new HashMap<>();
         try {
-            WinUser.RAWINPUTDEVICELIST[] deviceList = User32Util.GetRawInputDeviceList();
+            WinUser.RAWINPUTDEVICELIST[] deviceList = User32Util.GetRawInputDeviceList().toArray(new WinUser.RAWINPUTDEVICELIST[0]);
             for (WinUser.RAWINPUTDEVICELIST ril : deviceList) {
                 try {
                     if (ril.dwType != 1) { // RIM_TYPEKEYBOARD
@@ -198,7 +198,7 @@ public class BarcodeReader {
         WinDef.HWND hwnd = BarcodeWindowsAPI.CreateWindowEx("FakeScreen");
         BarcodeReaderUtils.RegisterRawInputDevice(hwnd);
         BarcodeReaderUtils.ProcessRawInputMessages(hwnd, () -> BarcodeReaderUtils.isPdvInFocus(hwndList), (rawinputheader, rawinputkeyboard) -> {
-            if (rawinputkeyboard.usReserved.intValue() > 0)
+            if (rawinputkeyboard.usFlags.intValue() > 0)
                 return true;
             /* ---- conversão virtual-key para char ---- */
             char ch = BarcodeReaderUtils.vkCodeParaChar(rawinputkeyboard.usVKey.intValue() & 0xFF, 0);

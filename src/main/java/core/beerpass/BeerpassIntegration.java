@@ -412,12 +412,12 @@ public class BeerpassIntegration extends IntegrationBase<Customer, core.beerpass
 
     @Override
     protected core.beerpass.model.Sale newSaleOperation(Sale sale, Customer customer) throws Exception {
-        return new core.beerpass.model.Sale().fromSale(sale, customer);
+        return new core.beerpass.model.Sale().processRequest(sale, customer);
     }
 
     @Override
     protected core.beerpass.model.Sale newOrderOperation(OrderSheet sheet, Customer customer) throws Exception {
-        return new core.beerpass.model.Sale().fromOrder(sheet, customer);
+        return new core.beerpass.model.Sale().processResponse(sheet, customer);
     }
 
     @Override

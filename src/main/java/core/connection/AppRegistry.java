@@ -33,7 +33,7 @@ public class AppRegistry {
         try {
             if (!"false".equalsIgnoreCase(AppConfig.useServerHttp)) {
                 HttpServer server = HttpServer.create(new InetSocketAddress(AppConfig.httpPort), 0);
-                server.createContext("/", exchange -> new HttpConnection(exchange).start());
+                server.createContext("/", exchange -> new Thread(new HttpConnection(exchange)).start());
                 server.start();
                 LOG.info("HTTP na porta {}", AppConfig.httpPort);
             }

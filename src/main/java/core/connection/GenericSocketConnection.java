@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class GenericSocketConnection extends Thread implements Connection {
+public class GenericSocketConnection implements Connection, Runnable {
 
     private static final Logger LOG = LoggerFactory.getLogger("genericSocket");
 
@@ -42,7 +42,7 @@ public class GenericSocketConnection extends Thread implements Connection {
         this.id = id;
         this.address = FormatUtils.remoteHostOf(this.socket);
         this.resetActivity();
-        this.start();
+        new Thread(this).start();
     }
 
     @Override

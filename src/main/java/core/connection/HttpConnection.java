@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class HttpConnection extends Thread implements Connection {
+public class HttpConnection implements Connection, Runnable {
 
     private static final Logger LOG = LoggerFactory.getLogger("http");
 

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class Java2SocketConnection extends Thread implements Connection {
+public class Java2SocketConnection implements Connection, Runnable {
 
     private static final Logger LOG = LoggerFactory.getLogger("java2Socket");
 
@@ -28,7 +28,7 @@ public class Java2SocketConnection extends Thread implements Connection {
         this.socket = socket;
         this.id = id;
         this.resetActivity();
-        this.start();
+        new Thread(this).start();
     }
 
     @Override

@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
  * The signed dialect of the first clients ("GET / CPSERVER/1.0", "GET / ANDROID/1.0"): each packet is a
  * writeUTF string signed by TokenSigner, both ways (CpServerSocket and SaleNumberThread speak it).
  */
-public class LegacySocketConnection extends Thread implements Connection {
+public class LegacySocketConnection implements Connection, Runnable {
 
     private static final Logger LOG = LoggerFactory.getLogger("legacySocket");
 
@@ -34,7 +34,7 @@ public class LegacySocketConnection extends Thread implements Connection {
         this.input = new DataInputStream(socket.getInputStream());
         this.output = new DataOutputStream(socket.getOutputStream());
         this.resetActivity();
-        this.start();
+        new Thread(this).start();
     }
 
     @Override

@@ -141,7 +141,7 @@ public abstract class AbstractTaxCalculator {
 		initAmounts();
 		settings = defaultConfig;
 		companyInfo = config.getGeneralSetting().getCompany();
-		productConfig = config.getGeneralSetting().getPosSettings();
+		productConfig = config.getGeneralSetting().getSetting();
 		computeTaxes();
 	}
 	
@@ -258,7 +258,7 @@ public abstract class AbstractTaxCalculator {
 		BigDecimal national = new BigDecimal(ibptTaxes.getNationalFederalTax() == null ? 0.00d
 				: ibptTaxes.getNationalFederalTax().doubleValue()).setScale(2, RoundingMode.HALF_UP);
 		if (ibptSource == null) {
-			ibptSource = ibptTaxes.getKey3();
+			ibptSource = ibptTaxes.getKey();
 		}
 		if (ibptVersion == null) {
 			ibptVersion = ibptTaxes.getVersion();
@@ -306,11 +306,11 @@ public abstract class AbstractTaxCalculator {
 	}
 	
 	public FiscalInvoice executeWithDefault() throws Exception {
-		  return ModelResultRunner.call(this::unsupported);
+		  return ModelResultRunner.call(this::emit);
 	}
 	
 	
-	public FiscalInvoice unsupported() throws Exception {
+	public FiscalInvoice emit() throws Exception {
 		throw new NotSupportedException();
 	}
 

@@ -117,7 +117,7 @@ public class InvoiceImporter extends SatResponseParser {
 			}
 
 			String orig = productTax.getIcmsOrigin();
-			String cst = imcsConfs.getTributaryGroup().getCst();
+			String cst = imcsConfs.getTributaryGroup().getCode();
 			String percIcms = FormatUtils.formatDoubleMoney(imcsConfs.getPercentIcms());
 
 			if (det.contains((tagElement("Orig", orig) + tagElement("CST", cst)))

@@ -26,8 +26,6 @@ import core.jobs.BaseJob;
 import core.jobs.api.SaleInvoiceOfflineStoreJob;
 
 import exceptions.FiscalValidationException;
-import exceptions.NfeDataException;
-import exceptions.NfeStructureException;
 import exceptions.NfeValidationException;
 
 import java.math.BigDecimal;
@@ -78,32 +76,37 @@ import nfe.group.Total;
 import nfe.group.Transport;
 import nfe.cofins2.Cofins;
 import nfe.combustivel.Combustivel;
-import nfe.group.ibscbs.CbsTotal;
+import nfe.ibscbs.GrupoCbs;
 import nfe.ibscbs.GrupoIbsCbs;
-import nfe.group.ibscbs.IbsAreaTotal;
+import nfe.ibscbs.IbsUfMun;
 import nfe.ibscbs.IbsCbsTotal;
 import nfe.ibscbs.IbsCbsTrib;
-import nfe.group.ibscbs.IbsTotal;
+import nfe.ibscbs.GrupoIbs;
 import nfe.ibscbs.Reducao;
-import nfe.group.ibscbs.TributeGroup;
+import nfe.ibscbs.IbsCbsDetalhe;
 import nfe.icms.Icms;
 import nfe.icms.IcmsSn;
 import nfe.icms.IcmsTotal;
 import nfe.pagamento.CardPayment;
 import nfe.pagamento.PaymentDetail;
 import nfe.pagamento.PaymentGroup;
-import nfe.group.pis.PisGroup;
+import nfe.pis.PisGroup;
 
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import app.system.FormatUtils;
-import validation.ErrorParser;
+import text.cleanup.SchemaMessages;
 
 public class NfceInvoiceBuilder extends AbstractTaxCalculator {
 
     private static final Logger LOGGER = LoggerFactory.getLogger("nfce");
+
+    // NFC-e totals summed item by item (the others are kept by the base class)
+    private BigDecimal totalIncrease = BigDecimal.ZERO, totalServiceFee = BigDecimal.ZERO, totalIcmsExempt = BigDecimal.ZERO,
+            totalIcms = BigDecimal.ZERO, totalFcp = BigDecimal.ZERO, totalIbsCbsBase = BigDecimal.ZERO, totalIbs = BigDecimal.ZERO,
+            totalIbsUf = BigDecimal.ZERO, totalIbsMun = BigDecimal.ZERO, totalCbs = BigDecimal.ZERO;
 
     public NfceInvoiceBuilder(Sale saleInvoice) {
         super(saleInvoice);
@@ -131,7 +134,7 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
             nfe.setIdentification(buildIdentification());
             nfe.setIssuer(buildIssuerInfo());
             nfe.setRecipient(buildRecipientInfo());
-            nfe.setAuthorizedXmls(buildAuthorizedXmls());
+            nfe.setDocuments(buildAuthorizedXmls());
             Map<Product, ItemDetail> productMap = new HashMap<>();
             for (Product product : saleInvoice.getProducts()) {
                 productMap.put(product, buildProductItem(product));
@@ -151,8 +154,8 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
             boolean serviceFeeApplied = this.applyServiceFee(items);
             boolean discountApplied = this.applyDiscount(items);
             if (increaseApplied || serviceFeeApplied || discountApplied || shouldUseDeduction()) {
-                discountRatio = BigDecimal.ZERO;
-                increaseRatio = BigDecimal.ZERO;
+                ipiTotal = BigDecimal.ZERO;
+                icmsAmount = BigDecimal.ZERO;
                 BigDecimal saleTotal = new BigDecimal(saleInvoice.getTotalValueText());
                 if (this.shouldUseDeduction() && saleTotal.signum() > 0) {
                     // The service fee is split into a tip item (up to 10%) and an excess tip item.
@@ -194,10 +197,10 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
                     saleInvoice.setServiceFee(0.0);
                 }
                 totalIcmsExempt = BigDecimal.ZERO;
-                totalIcmsBase = BigDecimal.ZERO;
+                baseAmount = BigDecimal.ZERO;
                 totalIcms = BigDecimal.ZERO;
-                totalPis = BigDecimal.ZERO;
-                totalCofins = BigDecimal.ZERO;
+                pisAmount = BigDecimal.ZERO;
+                cofinsAmount = BigDecimal.ZERO;
                 totalFcp = BigDecimal.ZERO;
                 totalIbsCbsBase = BigDecimal.ZERO;
                 totalIbs = BigDecimal.ZERO;
@@ -205,7 +208,7 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
                 totalIbsMun = BigDecimal.ZERO;
                 totalCbs = BigDecimal.ZERO;
                 for (Map.Entry<Product, ItemDetail> item : productMap.entrySet()) {
-                    item.getValue().setTaxGroup(buildTaxes(item.getKey(), item.getValue()));
+                    item.getValue().setTax(buildTaxes(item.getKey(), item.getValue()));
                 }
             }
             productMap.keySet().forEach((key) -> {
@@ -246,12 +249,12 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
         product.setProductTax(productGrid.getProductTax() == null ? new ProductTax() : productGrid.getProductTax());
         ItemDetail item = new ItemDetail(ItemType.PRODUTO);
         if (product.getCode() != null && !product.getCode().isEmpty()) {
-            item.setCode(sanitize(product.getCode()));
+            item.setCode(stripTags(product.getCode()));
         }
         item.setGtin("SEM GTIN");
-        item.setGtinTrib("SEM GTIN");
+        item.setTradeGtin("SEM GTIN");
         if (product.getDescription() != null) {
-            item.setDescription(Environment.fromCode(settings.getEnvironment()).equals(Environment.HOMOLOGACAO) ? "NOTA FISCAL EMITIDA EM AMBIENTE DE HOMOLOGACAO - SEM VALOR FISCAL" : sanitize(product.getDescription()));
+            item.setDescription(Environment.fromCode(settings.getEnvironment()).equals(Environment.HOMOLOGACAO) ? "NOTA FISCAL EMITIDA EM AMBIENTE DE HOMOLOGACAO - SEM VALOR FISCAL" : stripTags(product.getDescription()));
         }
         if (product.getProductTax().getNcm() != null) {
             item.setNcm(product.getProductTax().getNcm());
@@ -272,14 +275,14 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
         item.setUnitValue(FormatUtils.formatTextDecimal(product.getUnitaryValue(), 10));
 
         BigDecimal productTotal = product.getTotalValueText() == null ? BigDecimal.ZERO : new BigDecimal(product.getTotalValueText());
-        BigDecimal discountAmount = product.getTotalValueText() == null ? BigDecimal.ZERO : percentOf(product.getTotalValueText(), discountRatio);
-        BigDecimal increaseAmount = product.getTotalValueText() == null ? BigDecimal.ZERO : percentOf(product.getTotalValueText(), increaseRatio);
+        BigDecimal discountAmount = product.getTotalValueText() == null ? BigDecimal.ZERO : percentOfString(product.getTotalValueText(), ipiTotal);
+        BigDecimal increaseAmount = product.getTotalValueText() == null ? BigDecimal.ZERO : percentOfString(product.getTotalValueText(), icmsAmount);
         BigDecimal serviceFeeAmount = BigDecimal.ZERO;
         if (!FormatUtils.isEmptyText(product.getTotalValueText()) && product.isTapItem()) {
-            serviceFeeAmount = percentOf(product.getTotalValueText(), serviceFeeRatio);
+            serviceFeeAmount = percentOfString(product.getTotalValueText(), icmsDeduction);
         }
-        item.setProductTotal(FormatUtils.formatCurrency(productTotal));
-        item.setIncrease(FormatUtils.formatCurrency(increaseAmount));
+        item.setTotalValue(FormatUtils.formatCurrency(productTotal));
+        item.setOtherExpenses(FormatUtils.formatCurrency(increaseAmount));
         if (product.isTapItem()) item.setServiceFee(FormatUtils.formatCurrency(serviceFeeAmount));
 
         BigDecimal productDiscount = productTotal;
@@ -293,7 +296,7 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
         }
         if (!FormatUtils.isZeroDecimal(carryDiscount)) {
             item.setDiscount(FormatUtils.formatCurrency(carryDiscount));
-            totalDiscount = totalDiscount.add(carryDiscount.setScale(2, RoundingMode.HALF_UP));
+            netAmount = netAmount.add(carryDiscount.setScale(2, RoundingMode.HALF_UP));
         }
         BigDecimal productBase = productTotal.add(increaseAmount).add(serviceFeeAmount);
         if (!settings.isSplitItems()) {
@@ -301,35 +304,35 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
         }
 
         if (item.getDiscount() == null) item.setDiscount(FormatUtils.formatCurrency(BigDecimal.ZERO));
-        if (product.getUnit() != null) item.setUnitTrib(product.getUnit());
-        if (product.getAmount() != null) item.setQuantityTrib(FormatUtils.formatTextDecimal(product.getAmount(), 4));
-        if (product.getUnitaryValue() != null) item.setUnitValueTrib(FormatUtils.formatTextDecimal(product.getUnitaryValue(), 10));
+        if (product.getUnit() != null) item.setTradeUnit(product.getUnit());
+        if (product.getAmount() != null) item.setTradeQuantity(FormatUtils.formatTextDecimal(product.getAmount(), 4));
+        if (product.getUnitaryValue() != null) item.setTradeUnitValue(FormatUtils.formatTextDecimal(product.getUnitaryValue(), 10));
         item.setIndTot(YesNoFlag.SIM);
 
         Combustivel combustivel = null;
         if ((combustivel = buildFuel(product.getProductTax())) != null) {
-            item.setFuel(combustivel);
+            item.setCombustivel(combustivel);
         }
-        item.setTaxGroup(buildTaxGroupFromItem(product, productBase));
+        item.setTax(buildTaxGroupFromItem(product, productBase));
 
-        totalProducts = totalProducts.add(productTotal.setScale(2, RoundingMode.HALF_UP));
+        grossAmount = grossAmount.add(productTotal.setScale(2, RoundingMode.HALF_UP));
         totalIncrease = totalIncrease.add(increaseAmount.setScale(2, RoundingMode.HALF_UP));
         totalServiceFee = totalServiceFee.add(serviceFeeAmount.setScale(2, RoundingMode.HALF_UP));
 
         if (product.getProductTax().getIbpt() == null) return item;
         TaxRates ibpt;
         if ((ibpt = product.getProductTax().getIbpt()) == null) return item;
-        item.getTaxGroup().setIbpt(buildIbpt(ibpt, new BigDecimal(product.getTotalValueText() == null ? "0" : product.getTotalValueText()), carryDiscount, increaseAmount, serviceFeeAmount));
+        item.getTax().setTotalTaxes(accumulateTaxes(ibpt, new BigDecimal(product.getTotalValueText() == null ? "0" : product.getTotalValueText()), carryDiscount, increaseAmount, serviceFeeAmount));
         return item;
     }
 
-    public Combustivel buildFuel(ProductTax productTax) throws NfeDataException, NfeStructureException {
+    public Combustivel buildFuel(ProductTax productTax) {
         if (FormatUtils.isEmptyText(productTax.getCodeProductAnp()) || FormatUtils.isEmptyText(productTax.getDescriptionAnp()) || FormatUtils.isEmptyText(productTax.getUfCons())) {
             return null;
         }
         Combustivel combustivel = new Combustivel();
-        combustivel.setCodigoProdutoAnp(sanitize(productTax.getCodeProductAnp()));
-        combustivel.setDescricaoAnp(sanitize(productTax.getDescriptionAnp()));
+        combustivel.setCodigoProdutoAnp(stripTags(productTax.getCodeProductAnp()));
+        combustivel.setDescricaoAnp(stripTags(productTax.getDescriptionAnp()));
         if (!FormatUtils.isEmptyText(productTax.getUfCons())) {
             combustivel.setUfConsumo(StateCode.fromCode(productTax.getUfCons()));
         }
@@ -345,20 +348,20 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
             return false;
         }
         if (missing.signum() > 0) {
-            items.get(0).setIncrease(FormatUtils.formatCurrency(items.get(0).getIncrease() == null ? missing : new BigDecimal(items.get(0).getIncrease()).add(missing)));
+            items.get(0).setOtherExpenses(FormatUtils.formatCurrency(items.get(0).getOtherExpenses() == null ? missing : new BigDecimal(items.get(0).getOtherExpenses()).add(missing)));
             return true;
         }
         for (ItemDetail item : items) {
-            BigDecimal itemIncrease = item.getIncrease() == null ? BigDecimal.ZERO : new BigDecimal(item.getIncrease());
+            BigDecimal itemIncrease = item.getOtherExpenses() == null ? BigDecimal.ZERO : new BigDecimal(item.getOtherExpenses());
             if (itemIncrease.signum() < 1) {
                 continue;
             }
             if (itemIncrease.add(missing).signum() >= 0) {
-                item.setIncrease(FormatUtils.formatCurrency(itemIncrease.add(missing)));
+                item.setOtherExpenses(FormatUtils.formatCurrency(itemIncrease.add(missing)));
                 break;
             }
             missing = missing.add(itemIncrease).setScale(2, RoundingMode.HALF_UP);
-            item.setIncrease(FormatUtils.formatCurrency(BigDecimal.ZERO));
+            item.setOtherExpenses(FormatUtils.formatCurrency(BigDecimal.ZERO));
         }
         return true;
     }
@@ -404,12 +407,12 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
             return applied;
         }
         for (ItemDetail item : items) {
-            BigDecimal missing = saleDiscount.subtract(totalDiscount);
+            BigDecimal missing = saleDiscount.subtract(netAmount);
             if (FormatUtils.isZeroDecimal(missing)) {
                 return applied;
             }
-            BigDecimal itemTotal = FormatUtils.parseDecimalOrZero(item.getProductTotal());
-            FormatUtils.parseDecimalOrZero(item.getIncrease());
+            BigDecimal itemTotal = FormatUtils.parseDecimalOrZero(item.getTotalValue());
+            FormatUtils.parseDecimalOrZero(item.getOtherExpenses());
             BigDecimal itemDiscount = FormatUtils.parseDecimalOrZero(item.getDiscount());
             FormatUtils.parseDecimalOrZero(item.getServiceFee());
             BigDecimal afterDiscount = itemTotal.subtract(itemDiscount);
@@ -420,7 +423,7 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
                 missing = itemDiscount.negate();
             }
             item.setDiscount(FormatUtils.formatCurrency(itemDiscount.add(missing)));
-            totalDiscount = totalDiscount.add(missing);
+            netAmount = netAmount.add(missing);
             applied = true;
         }
         return applied;
@@ -460,24 +463,24 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
             if (Arrays.asList("20", "90").contains(cst)) {
                 valorDesonerado = this.applyPercent(icmsBaseOrigin, porcIcms).setScale(2, RoundingMode.HALF_UP).subtract(this.applyPercent(icmsBase, porcIcms).setScale(2, RoundingMode.HALF_UP)).setScale(2, RoundingMode.HALF_UP);
             } else {
-                if (aliquota == null) {
+                if (defaultStateRate == null) {
                     throw new SatException("Necessário informar porcentagem de icms padrão para UF.");
                 }
                 valorDesonerado = this.applyPercent(icmsBaseOrigin, new BigDecimal(defaultStateRate.doubleValue())).setScale(2, RoundingMode.HALF_UP);
             }
             totalIcmsExempt = totalIcmsExempt.add(valorDesonerado);
-            icms.setValorIcmsDesonerado(valorDesonerado.toString());
+            icms.setValorDesonerado(valorDesonerado.toString());
         }
         if (Arrays.asList("00", "20", "40", "41", "90").contains(cst)) {
             if (Arrays.asList("00", "20", "90").contains(cst)) {
-                totalIcmsBase = totalIcmsBase.add(icmsBase.setScale(2, RoundingMode.HALF_UP));
+                baseAmount = baseAmount.add(icmsBase.setScale(2, RoundingMode.HALF_UP));
             }
             totalIcms = totalIcms.add(valorIcms.setScale(2, RoundingMode.HALF_UP));
             if (fcp != null && !fcp.isEmpty()) {
                 BigDecimal fcpd = new BigDecimal(fcp);
                 if (fcpd.signum() > 0) {
                     icms.setPercentualFcp(FormatUtils.formatCurrency(fcpd));
-                    totalFcp = totalFcp.add(icms.calculateValorFcp().setScale(2, RoundingMode.HALF_UP));
+                    totalFcp = totalFcp.add(icms.calcularFcp().setScale(2, RoundingMode.HALF_UP));
                 }
             }
         }
@@ -485,7 +488,7 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
     }
 
     private Icms buildIcmsFromItem(Product product, ItemDetail item, BigDecimal baseCalculo) throws Exception {
-        Icms icms = item.getTaxGroup().getIcms();
+        Icms icms = item.getTax().getIcms();
         return buildIcmsTaxGroup(
                 item.getCbenef(),
                 icms.getCst(),
@@ -495,8 +498,8 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
                 icms.getPercentualFcp(),
                 icms.getMotivoDesoneracao() == null ? null : icms.getMotivoDesoneracao().getCode(),
                 icms.getAliquota(),
-                product.getProductTax().getIcmsGroup() == null ? null : product.getProductTax().getIcmsGroup().getDefaultStateRate(),
-                item.getProductTotal(),
+                product.getProductTax().getIcmsGroup() == null ? null : product.getProductTax().getIcmsGroup().getPercentIcmsUf(),
+                item.getTotalValue(),
                 baseCalculo
         );
     }
@@ -504,17 +507,17 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
     private Icms buildIcmsFromTaxRules(Product product, TributaryGroup tributaryGroup, BcDeterminationGroup bcDetermination, BigDecimal baseCalculo) throws Exception {
         Double percentReductionBc = bcDetermination == null ? null : bcDetermination.getPercentReducaoBc();
         Double percentFcp = product.getProductTax().getPercentFcp();
-        Double icmsRate = product.getProductTax().getIcmsGroup().getIcmsRate();
+        Double icmsRate = product.getProductTax().getIcmsGroup().getPercentIcms();
         return buildIcmsTaxGroup(
                 product.getProductTax().getCbenef(),
-                tributaryGroup.getCst(),
+                tributaryGroup.getCode(),
                 product.getProductTax().getIcmsOrigin(),
-                bcDetermination == null ? null : bcDetermination.getModBc().getCode(),
+                bcDetermination == null ? null : bcDetermination.getBcModality().getCode(),
                 percentReductionBc == null ? null : String.valueOf(percentReductionBc),
                 percentFcp == null ? null : String.valueOf(percentFcp),
-                product.getProductTax().getIcmsGroup().getExemptionReason(),
+                product.getProductTax().getIcmsGroup().getIcmsExemptionReason(),
                 icmsRate == null ? null : String.valueOf(icmsRate),
-                product.getProductTax().getIcmsGroup().getDefaultStateRate(),
+                product.getProductTax().getIcmsGroup().getPercentIcmsUf(),
                 product.getTotalValueText(),
                 baseCalculo
         );
@@ -522,21 +525,21 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
 
     private IcmsSn buildIcmsStFromItem(Product product, ItemDetail item, BigDecimal baseCalculo) throws Exception {
         return buildIcmsStGroup(
-                item.getTaxGroup().getIcmsSn().getCst(),
-                item.getTaxGroup().getIcmsSn().getOrigin() == null ? null : item.getTaxGroup().getIcmsSn().getOrigin().getCode(),
-                item.getTaxGroup().getIcmsSn().getModBc() == null ? null : item.getTaxGroup().getIcmsSn().getModBc().getCode(),
-                item.getTaxGroup().getIcmsSn().getIcmsRate(),
-                item.getTaxGroup().getIcmsSn().getBcReduction(),
+                item.getTax().getIcmsSimples().getCst(),
+                item.getTax().getIcmsSimples().getOrigin() == null ? null : item.getTax().getIcmsSimples().getOrigin().getCode(),
+                item.getTax().getIcmsSimples().getModBc() == null ? null : item.getTax().getIcmsSimples().getModBc().getCode(),
+                item.getTax().getIcmsSimples().getIcmsRate(),
+                item.getTax().getIcmsSimples().getBcReduction(),
                 baseCalculo
         );
     }
 
     private IcmsSn buildIcmsStFromTaxRules(Product product, TributaryGroup tributaryGroup, BcDeterminationGroup bcDetermination, BigDecimal baseCalculo) throws Exception {
         return buildIcmsStGroup(
-                tributaryGroup.getCst(),
+                tributaryGroup.getCode(),
                 product.getProductTax().getIcmsOrigin(),
-                bcDetermination != null && bcDetermination.getModBc() != null ? bcDetermination.getModBc().getCode() : null,
-                product.getProductTax().getIcmsGroup().getIcmsRate() == null ? null : product.getProductTax().getIcmsGroup().getIcmsRate().toString(),
+                bcDetermination != null && bcDetermination.getBcModality() != null ? bcDetermination.getBcModality().getCode() : null,
+                product.getProductTax().getIcmsGroup().getPercentIcms() == null ? null : product.getProductTax().getIcmsGroup().getPercentIcms().toString(),
                 bcDetermination != null && bcDetermination.getPercentReducaoBc() != null ? bcDetermination.getPercentReducaoBc().toString() : null,
                 baseCalculo
         );
@@ -558,7 +561,7 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
             result.setBcReduction(FormatUtils.formatTextMoney(percentIcmsStRedText));
         if (percentStBcRed != null)
             result.setIcmsRate(FormatUtils.formatTextMoney(percentStBcRed));
-        totalIcmsBase = totalIcmsBase.add(result.applyBase(baseCalculo.setScale(2, RoundingMode.HALF_UP)));
+        baseAmount = baseAmount.add(result.calculateBase(baseCalculo.setScale(2, RoundingMode.HALF_UP)));
         totalIcms = totalIcms.add(result.calculateIcmsValue().setScale(2, RoundingMode.HALF_UP));
         return result;
     }
@@ -577,7 +580,7 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
         PisGroup result = new PisGroup(PisCst.fromCode(code.getCst()));
         if (product.getProductTax().getPisCofinsGroup() != null) {
             if (product.getProductTax().getPisCofinsGroup().getPercentPis() != null) {
-                result.setPPIS(FormatUtils.formatTextDecimal(product.getProductTax().getPisCofinsGroup().getPercentPis(), 4));
+                result.setPPIS(FormatUtils.formatDoubleScale(product.getProductTax().getPisCofinsGroup().getPercentPis(), 4));
             }
         }
         result.setVBC(FormatUtils.formatCurrency(baseCalculo));
@@ -587,14 +590,14 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
                 result.setQBCProd(product.getAmount());
                 if (product.getProductTax().getPisCofinsGroup() != null) {
                     if (product.getProductTax().getPisCofinsGroup().getPercentPis() != null) {
-                        result.setVAliqProd(FormatUtils.formatTextDecimal(product.getProductTax().getPisCofinsGroup().getPercentPis(), 4));
+                        result.setVAliqProd(FormatUtils.formatDoubleScale(product.getProductTax().getPisCofinsGroup().getPercentPis(), 4));
                     }
                 }
             }
             vpis = result.calculateVPis();
         }
         result.setVPIS(FormatUtils.formatCurrency(vpis));
-        totalPis = totalPis.add(vpis.setScale(2, RoundingMode.HALF_UP));
+        pisAmount = pisAmount.add(vpis.setScale(2, RoundingMode.HALF_UP));
         return result;
     }
 
@@ -612,24 +615,24 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
         Cofins result = new Cofins(PisCst.fromCode(code.getCst()));
         if (product.getProductTax().getPisCofinsGroup() != null) {
             if (product.getProductTax().getPisCofinsGroup().getPercentCofins() != null) {
-                result.setPCOFINS(FormatUtils.formatTextDecimal(product.getProductTax().getPisCofinsGroup().getPercentCofins(), 4));
+                result.setAliquota(FormatUtils.formatDoubleScale(product.getProductTax().getPisCofinsGroup().getPercentCofins(), 4));
             }
         }
-        result.setValorBase(FormatUtils.formatCurrency(baseCalculo));
+        result.setBaseCalculo(FormatUtils.formatCurrency(baseCalculo));
         BigDecimal vcofins = BigDecimal.ZERO;
         if (!(Arrays.asList("04", "05", "06", "07", "08", "09").contains(code.getCst()))) {
             if (code.getCst().equals("03")) {
-                result.setQBCProd(product.getAmount());
+                result.setQuantidade(product.getAmount());
                 if (product.getProductTax().getPisCofinsGroup() != null) {
                     if (product.getProductTax().getPisCofinsGroup().getPercentCofins() != null) {
-                        result.setVAliqProd(FormatUtils.formatTextDecimal(product.getProductTax().getPisCofinsGroup().getPercentCofins(), 4));
+                        result.setAliquotaQuantidade(FormatUtils.formatDoubleScale(product.getProductTax().getPisCofinsGroup().getPercentCofins(), 4));
                     }
                 }
             }
-            vcofins = result.calculateVCofins();
+            vcofins = result.calcular();
         }
-        result.setVCOFINS(FormatUtils.formatCurrency(vcofins));
-        totalCofins = totalCofins.add(vcofins.setScale(2, RoundingMode.HALF_UP));
+        result.setValor(FormatUtils.formatCurrency(vcofins));
+        cofinsAmount = cofinsAmount.add(vcofins.setScale(2, RoundingMode.HALF_UP));
         return result;
     }
 
@@ -640,7 +643,7 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
         }
         BigDecimal vCofins = BigDecimal.ZERO;
         if (!FormatUtils.isNull(taxGroup.getCofins())) {
-            vCofins = FormatUtils.parseDecimalOrZero(taxGroup.getCofins().getVCOFINS());
+            vCofins = FormatUtils.parseDecimalOrZero(taxGroup.getCofins().getValor());
         }
         BigDecimal vPis = BigDecimal.ZERO;
         if (!FormatUtils.isNull(taxGroup.getPis())) {
@@ -651,8 +654,8 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
             vIcms = FormatUtils.parseDecimalOrZero(taxGroup.getIcms().getValorIcms());
         }
         BigDecimal vIcmsSn = BigDecimal.ZERO;
-        if (!FormatUtils.isNull(taxGroup.getIcmsSn())) {
-            vIcmsSn = FormatUtils.parseDecimalOrZero(taxGroup.getIcmsSn().getIcmsValue());
+        if (!FormatUtils.isNull(taxGroup.getIcmsSimples())) {
+            vIcmsSn = FormatUtils.parseDecimalOrZero(taxGroup.getIcmsSimples().getIcms());
         }
         // IBS/CBS base excludes the ICMS, PIS and COFINS values
         BigDecimal discBase = baseCalculo.subtract(vCofins).subtract(vIcmsSn).subtract(vIcms).subtract(vPis);
@@ -663,14 +666,14 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
         totalIbsCbsBase = totalIbsCbsBase.add(discBase.setScale(2, RoundingMode.HALF_UP));
         group.setBaseCalculo(FormatUtils.formatCurrency(discBase));
 
-        group.setIbsUf(new TributeGroup());
-        BigDecimal ibsUfRate = FormatUtils.parseDecimalOrZero(ibsCbs.getIbsUfRate());
+        group.setIbsUf(new IbsCbsDetalhe());
+        BigDecimal ibsUfRate = FormatUtils.parseDecimalOrZero(ibsCbs.getIbsUf());
         group.getIbsUf().setAliquota(FormatUtils.formatDecimal(ibsUfRate, 4));
-        if (!FormatUtils.isEmptyText(ibsCbs.getIbsReduction()) && !FormatUtils.isBlankText(ibsCbs.getIbsReduction())) {
-            BigDecimal percentRedIbs = FormatUtils.parseDecimalOrZero(ibsCbs.getIbsReduction());
+        if (!FormatUtils.isEmptyText(ibsCbs.getRedIbs()) && !FormatUtils.isBlankText(ibsCbs.getRedIbs())) {
+            BigDecimal percentRedIbs = FormatUtils.parseDecimalOrZero(ibsCbs.getRedIbs());
             BigDecimal effectiveRate = ibsUfRate.subtract(FormatUtils.percentOf(ibsUfRate, percentRedIbs)).setScale(4, RoundingMode.HALF_UP);
             group.getIbsUf().setReducao(new Reducao());
-            group.getIbsUf().getReducao().setAliquotaReducao(FormatUtils.formatDecimal(percentRedIbs, 4));
+            group.getIbsUf().getReducao().setAliquotaReduzida(FormatUtils.formatDecimal(percentRedIbs, 4));
             group.getIbsUf().getReducao().setAliquotaEfetiva(FormatUtils.formatDecimal(effectiveRate, 4));
             ibsUfRate = effectiveRate;
         }
@@ -678,14 +681,14 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
         group.getIbsUf().setValor(FormatUtils.formatCurrency(valorIbsUf));
         totalIbsUf = totalIbsUf.add(valorIbsUf);
 
-        group.setIbsMun(new TributeGroup());
-        BigDecimal ibsMunRate = FormatUtils.parseDecimalOrZero(ibsCbs.getIbsMunRate());
+        group.setIbsMun(new IbsCbsDetalhe());
+        BigDecimal ibsMunRate = FormatUtils.parseDecimalOrZero(ibsCbs.getIbsMun());
         group.getIbsMun().setAliquota(FormatUtils.formatDecimal(ibsMunRate, 4));
-        if (!FormatUtils.isEmptyText(ibsCbs.getIbsReduction()) && !FormatUtils.isBlankText(ibsCbs.getIbsReduction())) {
-            BigDecimal percentRedIbs = FormatUtils.parseDecimalOrZero(ibsCbs.getIbsReduction());
+        if (!FormatUtils.isEmptyText(ibsCbs.getRedIbs()) && !FormatUtils.isBlankText(ibsCbs.getRedIbs())) {
+            BigDecimal percentRedIbs = FormatUtils.parseDecimalOrZero(ibsCbs.getRedIbs());
             BigDecimal effectiveRate = ibsMunRate.subtract(FormatUtils.percentOf(ibsMunRate, percentRedIbs)).setScale(4, RoundingMode.HALF_UP);
             group.getIbsMun().setReducao(new Reducao());
-            group.getIbsMun().getReducao().setAliquotaReducao(FormatUtils.formatDecimal(percentRedIbs, 4));
+            group.getIbsMun().getReducao().setAliquotaReduzida(FormatUtils.formatDecimal(percentRedIbs, 4));
             group.getIbsMun().getReducao().setAliquotaEfetiva(FormatUtils.formatDecimal(effectiveRate, 4));
             ibsMunRate = effectiveRate;
         }
@@ -697,14 +700,14 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
         group.setValorIbs(FormatUtils.formatCurrency(valorIbs));
         totalIbs = totalIbs.add(valorIbs);
 
-        group.setCbs(new TributeGroup());
-        BigDecimal cbsRate = FormatUtils.parseDecimalOrZero(ibsCbs.getCbsRate());
+        group.setCbs(new IbsCbsDetalhe());
+        BigDecimal cbsRate = FormatUtils.parseDecimalOrZero(ibsCbs.getCbs());
         group.getCbs().setAliquota(FormatUtils.formatCurrency(cbsRate));
-        if (!FormatUtils.isEmptyText(ibsCbs.getCbsReduction()) && !FormatUtils.isBlankText(ibsCbs.getCbsReduction())) {
-            BigDecimal percentRedCbs = FormatUtils.parseDecimalOrZero(ibsCbs.getCbsReduction());
+        if (!FormatUtils.isEmptyText(ibsCbs.getRedCbs()) && !FormatUtils.isBlankText(ibsCbs.getRedCbs())) {
+            BigDecimal percentRedCbs = FormatUtils.parseDecimalOrZero(ibsCbs.getRedCbs());
             BigDecimal effectiveRate = cbsRate.subtract(FormatUtils.percentOf(cbsRate, percentRedCbs)).setScale(4, RoundingMode.HALF_UP);
             group.getCbs().setReducao(new Reducao());
-            group.getCbs().getReducao().setAliquotaReducao(FormatUtils.formatDecimal(percentRedCbs, 4));
+            group.getCbs().getReducao().setAliquotaReduzida(FormatUtils.formatDecimal(percentRedCbs, 4));
             group.getCbs().getReducao().setAliquotaEfetiva(FormatUtils.formatDecimal(effectiveRate, 4));
             cbsRate = effectiveRate;
         }
@@ -715,33 +718,33 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
     }
 
     private TaxGroup buildTaxes(Product product, ItemDetail item) throws Exception {
-        BigDecimal baseCalculo = new BigDecimal(item.getProductTotal());
+        BigDecimal baseCalculo = new BigDecimal(item.getTotalValue());
         if (item.getDiscount() != null && !settings.isSplitItems()) {
             baseCalculo = baseCalculo.subtract(new BigDecimal(item.getDiscount()));
         }
-        if (item.getIncrease() != null) {
-            baseCalculo = baseCalculo.add(new BigDecimal(item.getIncrease()));
+        if (item.getOtherExpenses() != null) {
+            baseCalculo = baseCalculo.add(new BigDecimal(item.getOtherExpenses()));
         }
         if (item.getServiceFee() != null) {
             baseCalculo = baseCalculo.add(new BigDecimal(item.getServiceFee()));
         }
-        TaxGroup taxGroup = item.getTaxGroup();
+        TaxGroup taxGroup = item.getTax();
         if (taxGroup.getIcms() != null) {
             taxGroup.setIcms(buildIcmsFromItem(product, item, baseCalculo));
-        } else if (taxGroup.getIcmsSn() != null) {
-            taxGroup.setIcmsSn(buildIcmsStFromItem(product, item, baseCalculo));
+        } else if (taxGroup.getIcmsSimples() != null) {
+            taxGroup.setIcmsSimples(buildIcmsStFromItem(product, item, baseCalculo));
         }
         BigDecimal vIcms = BigDecimal.ZERO;
         if (!FormatUtils.isNull(taxGroup.getIcms())) {
             vIcms = FormatUtils.parseDecimalOrZero(taxGroup.getIcms().getValorIcms());
-        } else if (!FormatUtils.isNull(taxGroup.getIcmsSn())) {
-            vIcms = FormatUtils.parseDecimalOrZero(taxGroup.getIcmsSn().getIcmsValue());
+        } else if (!FormatUtils.isNull(taxGroup.getIcmsSimples())) {
+            vIcms = FormatUtils.parseDecimalOrZero(taxGroup.getIcmsSimples().getIcms());
         }
         BigDecimal discBaseCalculo = baseCalculo.subtract(vIcms);
         taxGroup.setPis(buildPis(product, discBaseCalculo));
         taxGroup.setCofins(buildCofins(product, discBaseCalculo));
-        item.getTaxGroup().setIbsCbs(buildIbsCbs(product, item.getTaxGroup(), baseCalculo));
-        return item.getTaxGroup();
+        item.getTax().setImportTax(buildIbsCbs(product, item.getTax(), baseCalculo));
+        return item.getTax();
     }
 
     private TaxGroup buildTaxGroupFromItem(Product product, BigDecimal baseCalculo) throws Exception {
@@ -753,15 +756,15 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
         if ((tributaryGroup = product.getProductTax().getIcmsGroup().getTributaryGroup()) == null) {
             return result;
         }
-        BcDeterminationGroup bcDetermination = product.getProductTax().getIcmsGroup().getBcDetermination();
+        BcDeterminationGroup bcDetermination = product.getProductTax().getIcmsGroup().getBcDeterminationGroup();
         if (settings.getRegimeTributario() != null) {
-            if ((!settings.getRegimeTributario().equals("3")) && tributaryGroup.isSimplesNacional()) {
-                result.setIcmsSn(buildIcmsStFromTaxRules(product, tributaryGroup, bcDetermination, baseCalculo));
-            } else if (settings.getRegimeTributario().equals("3") && !tributaryGroup.isSimplesNacional()) {
+            if ((!settings.getRegimeTributario().equals("3")) && tributaryGroup.getSimplesNacional()) {
+                result.setIcmsSimples(buildIcmsStFromTaxRules(product, tributaryGroup, bcDetermination, baseCalculo));
+            } else if (settings.getRegimeTributario().equals("3") && !tributaryGroup.getSimplesNacional()) {
                 result.setIcms(buildIcmsFromTaxRules(product, tributaryGroup, bcDetermination, baseCalculo));
             } else if (settings.getRegimeTributario().equals("2")) {
-                if (tributaryGroup.isSimplesNacional()) {
-                    result.setIcmsSn(buildIcmsStFromTaxRules(product, tributaryGroup, bcDetermination, baseCalculo));
+                if (tributaryGroup.getSimplesNacional()) {
+                    result.setIcmsSimples(buildIcmsStFromTaxRules(product, tributaryGroup, bcDetermination, baseCalculo));
                 } else {
                     result.setIcms(buildIcmsFromTaxRules(product, tributaryGroup, bcDetermination, baseCalculo));
                 }
@@ -772,63 +775,64 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
         BigDecimal vIcms = BigDecimal.ZERO;
         if (!FormatUtils.isNull(result.getIcms())) {
             vIcms = FormatUtils.parseDecimalOrZero(result.getIcms().getValorIcms());
-        } else if (!FormatUtils.isNull(result.getIcmsSn())) {
-            vIcms = FormatUtils.parseDecimalOrZero(result.getIcmsSn().getIcmsValue());
+        } else if (!FormatUtils.isNull(result.getIcmsSimples())) {
+            vIcms = FormatUtils.parseDecimalOrZero(result.getIcmsSimples().getIcms());
         }
         BigDecimal discBaseCalculo = baseCalculo.subtract(vIcms);
         result.setPis(buildPis(product, discBaseCalculo));
         result.setCofins(buildCofins(product, discBaseCalculo));
-        result.setIbsCbs(buildIbsCbs(product, result, baseCalculo));
+        result.setImportTax(buildIbsCbs(product, result, baseCalculo));
         return result;
     }
 
     private Total buildTotals(Map<Product, ItemDetail> productMap) throws Exception {
         Total total = new Total();
         IcmsTotal icmsTotal = new IcmsTotal();
-        icmsTotal.setVProd(FormatUtils.formatCurrency(totalProducts));
-        icmsTotal.setVBC(FormatUtils.formatCurrency(totalIcmsBase));
-        icmsTotal.setVICMS(FormatUtils.formatCurrency(totalIcms));
-        icmsTotal.setVFCP(FormatUtils.formatCurrency(totalFcp));
-        icmsTotal.setVPIS(FormatUtils.formatCurrency(totalPis));
-        icmsTotal.setVCOFINS(FormatUtils.formatCurrency(totalCofins));
-        icmsTotal.setVICMSDeson(FormatUtils.formatCurrency(totalIcmsExempt));
-        icmsTotal.setVIPI("0.00");
-        icmsTotal.setVFrete("0.00");
-        icmsTotal.setVSeg("0.00");
-        icmsTotal.setVST("0.00");
-        icmsTotal.setVII("0.00");
+        icmsTotal.setProd(FormatUtils.formatCurrency(grossAmount));
+        icmsTotal.setBc(FormatUtils.formatCurrency(baseAmount));
+        icmsTotal.setIcms(FormatUtils.formatCurrency(totalIcms));
+        icmsTotal.setFcp(FormatUtils.formatCurrency(totalFcp));
+        icmsTotal.setPis(FormatUtils.formatCurrency(pisAmount));
+        icmsTotal.setCofins(FormatUtils.formatCurrency(cofinsAmount));
+        icmsTotal.setIcmsDeson(FormatUtils.formatCurrency(totalIcmsExempt));
+        icmsTotal.setIpi("0.00");
+        icmsTotal.setFreight("0.00");
+        icmsTotal.setInsurance("0.00");
+        icmsTotal.setStBase("0.00");
+        icmsTotal.setStValue("0.00");
+        icmsTotal.setIi("0.00");
         saleInvoice.getDiscountText();
-        icmsTotal.setVDesc(saleInvoice.getDiscountText() == null ? "0.00" : FormatUtils.formatTextMoney(saleInvoice.getDiscountText()));
+        icmsTotal.setDiscount(saleInvoice.getDiscountText() == null ? "0.00" : FormatUtils.formatTextMoney(saleInvoice.getDiscountText()));
         if (saleInvoice.getTotalValueText() != null) {
-            icmsTotal.setVNF(FormatUtils.formatTextMoney(saleInvoice.getTotalValueText()));
+            icmsTotal.setInvoiceTotal(FormatUtils.formatTextMoney(saleInvoice.getTotalValueText()));
         }
-        icmsTotal.setVOutro(FormatUtils.formatTextMoney(saleInvoice.getIncreaseText() == null ? "0" : saleInvoice.getIncreaseText()));
-        icmsTotal.setVServiceFee(FormatUtils.formatTextMoney(saleInvoice.getServiceFeeText() == null ? "0" : saleInvoice.getServiceFeeText()));
-        icmsTotal.setVTotTrib(FormatUtils.formatCurrency(totalApproximateTax));
+        icmsTotal.setOtherExpenses(FormatUtils.formatTextMoney(saleInvoice.getIncreaseText() == null ? "0" : saleInvoice.getIncreaseText()));
+        icmsTotal.setServiceFee(FormatUtils.formatTextMoney(saleInvoice.getServiceFeeText() == null ? "0" : saleInvoice.getServiceFeeText()));
+        icmsTotal.setTotalTrib(FormatUtils.formatCurrency(totalTax));
         total.setIcmsTot(icmsTotal);
 
-        if (productMap.values().stream().anyMatch(item -> !FormatUtils.isNull(item.getTaxGroup().getIbsCbs()))) {
+        if (productMap.values().stream().anyMatch(item -> !FormatUtils.isNull(item.getTax().getImportTax()))) {
             IbsCbsTotal ibsCbsTotal = new IbsCbsTotal();
             ibsCbsTotal.setBaseCalculo(FormatUtils.formatCurrency(totalIbsCbsBase));
-            ibsCbsTotal.setIbsTotal(new IbsTotal());
-            ibsCbsTotal.getIbsTotal().setValorIbs(FormatUtils.formatCurrency(totalIbs));
-            ibsCbsTotal.getIbsTotal().setCreditoPresumido("0.00");
-            ibsCbsTotal.getIbsTotal().setCreditoPresumidoSuspenso("0.00");
-            ibsCbsTotal.getIbsTotal().setUfTotal(new IbsAreaTotal());
-            ibsCbsTotal.getIbsTotal().getUfTotal().setDiferimento("0.00");
-            ibsCbsTotal.getIbsTotal().getUfTotal().setDevolucao("0.00");
-            ibsCbsTotal.getIbsTotal().getUfTotal().setValor(FormatUtils.formatCurrency(totalIbsUf));
-            ibsCbsTotal.getIbsTotal().setMunTotal(new IbsAreaTotal());
-            ibsCbsTotal.getIbsTotal().getMunTotal().setDiferimento("0.00");
-            ibsCbsTotal.getIbsTotal().getMunTotal().setDevolucao("0.00");
-            ibsCbsTotal.getIbsTotal().getMunTotal().setValor(FormatUtils.formatCurrency(totalIbsMun));
-            ibsCbsTotal.setCbsTotal(new CbsTotal());
-            ibsCbsTotal.getCbsTotal().setDiferimento("0.00");
-            ibsCbsTotal.getCbsTotal().setDevolucao("0.00");
-            ibsCbsTotal.getCbsTotal().setValor(FormatUtils.formatCurrency(totalCbs));
-            ibsCbsTotal.getCbsTotal().setCreditoPresumido("0.00");
-            ibsCbsTotal.getCbsTotal().setCreditoPresumidoSuspenso("0.00");
-            total.setIbsCbsTot(ibsCbsTotal);
+            ibsCbsTotal.setIbs(new GrupoIbs());
+            ibsCbsTotal.getIbs().setValorIbs(FormatUtils.formatCurrency(totalIbs));
+            ibsCbsTotal.getIbs().setValorCredPres("0.00");
+            ibsCbsTotal.getIbs().setValorCredPresCondSus("0.00");
+            ibsCbsTotal.getIbs().setUf(new IbsUfMun());
+            ibsCbsTotal.getIbs().getUf().setValorDiferido("0.00");
+            ibsCbsTotal.getIbs().getUf().setValorDevolvido("0.00");
+            ibsCbsTotal.getIbs().getUf().setValorIbs(FormatUtils.formatCurrency(totalIbsUf));
+            ibsCbsTotal.getIbs().setMun(new IbsUfMun());
+            ibsCbsTotal.getIbs().getMun().setValorDiferido("0.00");
+            ibsCbsTotal.getIbs().getMun().setValorDevolvido("0.00");
+            ibsCbsTotal.getIbs().getMun().setValorIbs(FormatUtils.formatCurrency(totalIbsMun));
+            ibsCbsTotal.setCbs(new GrupoCbs());
+            ibsCbsTotal.getCbs().setValorDiferido("0.00");
+            ibsCbsTotal.getCbs().setValorDevolvido("0.00");
+            ibsCbsTotal.getCbs().setValorCbs(FormatUtils.formatCurrency(totalCbs));
+            ibsCbsTotal.getCbs().setValorCredPres("0.00");
+            ibsCbsTotal.getCbs().setValorCredPresCondSus("0.00");
+            total.setIssTot(ibsCbsTotal);
         }
         return total;
     }
@@ -841,7 +845,7 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
         identification.setNatureOperation("Venda");
         identification.setModel(InvoiceModel.MODELO_65);
         if (settings.getCnpj() != null) {
-            identification.setIssuerCnpj(settings.getCnpj());
+            identification.setAccessKeySerie(settings.getCnpj());
         }
         Serie serie;
         if ((serie = currentSerie()) != null) {
@@ -857,6 +861,7 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
             identification.setFactGeneratorCity(getCompany().getCityCode());
         }
         identification.setEmissionType(EmissionType.CONTINGENCIA);
+        identification.setContingencyDateTime(new Date(System.currentTimeMillis()));
         identification.setPrintType(DanfeFormat.DANFE_NFCE);
         if (settings.getEnvironment() != null) {
             identification.setEnvironment(Environment.fromCode(settings.getEnvironment()));
@@ -868,10 +873,10 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
         }
         identification.setProcessVersion("2.12.19");
         if (settings.getContingencyJustification() != null)
-            identification.setContingencyJustification(sanitize(settings.getContingencyJustification()));
+            identification.setContingencyJustification(stripTags(settings.getContingencyJustification()));
 
-        identification.setYear(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)).substring(2));
-        identification.setMonth(String.valueOf(LocalDate.now().getMonthValue()));
+        identification.setYearMonth(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)).substring(2));
+        identification.setAccessKeyUf(String.valueOf(LocalDate.now().getMonthValue()));
 
         return identification;
     }
@@ -882,10 +887,10 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
             source.setCnpj(settings.getCnpj());
         }
         if (settings.getName() != null) {
-            source.setName(sanitize(settings.getName()));
+            source.setName(stripTags(settings.getName()));
         }
         if (settings.getTradeName() != null) {
-            source.setTradeName(sanitize(settings.getTradeName()));
+            source.setTradeName(stripTags(settings.getTradeName()));
         }
         if (settings.getIe() != null) {
             source.setIe(settings.getIe().replaceAll("[^0-9]", ""));
@@ -898,13 +903,13 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
         }
         Address data = new Address();
         if (getCompany().getDistrict() != null) {
-            data.setDistrict(sanitize(getCompany().getDistrict()));
+            data.setDistrict(stripTags(getCompany().getDistrict()));
         }
         if (getCompany().getStreet() != null) {
-            data.setStreet(sanitize(getCompany().getStreet()));
+            data.setStreet(stripTags(getCompany().getStreet()));
         }
         if (getCompany().getCityName() != null) {
-            data.setCityName(sanitize(getCompany().getCityName()));
+            data.setCityName(stripTags(getCompany().getCityName()));
         }
         if (getCompany().getCityCode() != null) {
             data.setCityCode(getCompany().getCityCode());
@@ -919,10 +924,10 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
             data.setZip(getCompany().getZip());
         }
         if (getCompany().getComplement() != null && !getCompany().getComplement().isEmpty()) {
-            data.setComplement(sanitize(getCompany().getComplementText()));
+            data.setComplement(stripTags(getCompany().getComplementText()));
         }
-        if (getStore().getContact().getPhone() != null) {
-            data.setPhone(getStore().getContact().getPhone());
+        if (getCompany().getConfig().getPhone() != null) {
+            data.setPhone(getCompany().getConfig().getPhone());
         }
         source.setAddress(data);
         return source;
@@ -939,7 +944,7 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
         if (Environment.fromCode(settings.getEnvironment()).equals(Environment.HOMOLOGACAO)) {
             destination.setName("NF-E EMITIDA EM AMBIENTE DE HOMOLOGACAO - SEM VALOR FISCAL");
         } else if (saleInvoice.getCustomer().getName() != null) {
-            destination.setName(sanitize(saleInvoice.getCustomer().getName()));
+            destination.setName(stripTags(saleInvoice.getCustomer().getName()));
         }
         if (saleInvoice.getCustomer().getCpf() != null) {
             destination.setCpf(saleInvoice.getCustomer().getCpf());
@@ -948,19 +953,19 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
         }
         destination.setIeIndicator(IcmsContributorType.NAO_CONTRIBUINTE);
         if (saleInvoice.getAddress() != null) {
-            if (saleInvoice.getAddress().getCityCode() == null) {
+            if (saleInvoice.getAddress().getIbgeCode() == null) {
                 return destination;
             }
             Address address = new Address();
-            address.setCityCode(saleInvoice.getAddress().getCityCode());
+            address.setCityCode(saleInvoice.getAddress().getIbgeCode());
             if (saleInvoice.getAddress().getDistrict() != null) {
-                address.setDistrict(sanitize(saleInvoice.getAddress().getDistrict()));
+                address.setDistrict(stripTags(saleInvoice.getAddress().getDistrict()));
             }
             if (saleInvoice.getAddress().getStreet() != null) {
-                address.setStreet(sanitize(saleInvoice.getAddress().getStreet()));
+                address.setStreet(stripTags(saleInvoice.getAddress().getStreet()));
             }
-            if (saleInvoice.getAddress().getCityName() != null) {
-                address.setCityName(sanitize(saleInvoice.getAddress().getCityName()));
+            if (saleInvoice.getAddress().getCity() != null) {
+                address.setCityName(stripTags(saleInvoice.getAddress().getCity()));
             }
             if (saleInvoice.getAddress().getNumber() != null) {
                 address.setNumber(saleInvoice.getAddress().getNumber());
@@ -968,11 +973,11 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
             if (saleInvoice.getAddress().getState() != null) {
                 address.setState(StateCode.fromCode(saleInvoice.getAddress().getState()));
             }
-            if (saleInvoice.getAddress().getZip() != null) {
-                address.setZip(saleInvoice.getAddress().getZip());
+            if (saleInvoice.getAddress().getZipCode() != null) {
+                address.setZip(saleInvoice.getAddress().getZipCode());
             }
             if (saleInvoice.getAddress().getComplement() != null && !saleInvoice.getAddress().getComplement().isEmpty()) {
-                address.setComplement(sanitize(saleInvoice.getAddress().getComplement()));
+                address.setComplement(stripTags(saleInvoice.getAddress().getComplement()));
             }
             destination.setAddress(address);
         }
@@ -1001,13 +1006,13 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
         PaymentGroup paymentGroup = new PaymentGroup();
         if (saleInvoice.getPayments().isEmpty()) {
             PaymentDetail data = new PaymentDetail(PaymentTerm.A_VISTA, PaymentMethod.DINHEIRO);
-            data.setValor("0.00");
+            data.setVPag("0.00");
             paymentGroup.getPayments().add(data);
             return paymentGroup;
         }
         for (Payment payment : saleInvoice.getPayments()) {
             if (FormatUtils.isEmptyText(payment.getType()) || "99".equals(payment.getType())) {
-                payment.setType(getSaleTerminal().isConsumptionTap() ? "99" : "01");
+                payment.setType(saleInvoice.isConsumptionTap() ? "99" : "01");
                 if (FormatUtils.isEmptyText(payment.getPaymentMethodName())) {
                     payment.setPaymentMethodName("Outros");
                 }
@@ -1052,9 +1057,9 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
                 }
                 pay.setCard(card);
             }
-            pay.setValor(FormatUtils.formatTextMoney(payment.getValue()));
+            pay.setVPag(FormatUtils.formatTextMoney(payment.getValue()));
             if (!FormatUtils.isEmptyText(payment.getPaymentMethodName()) && "99".equals(payment.getType())) {
-                pay.setXPag(sanitize(payment.getPaymentMethodName()));
+                pay.setXPag(stripTags(payment.getPaymentMethodName()));
             }
             paymentGroup.getPayments().add(pay);
         }
@@ -1063,15 +1068,15 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
 
     private AdditionalInfo buildAdditionalInfo() throws Exception {
         AdditionalInfo info = new AdditionalInfo();
-        StringBuilder add = getInfoBuilder();
+        StringBuilder add = buildTaxMessage();
         settings.getAdditionalInfos().forEach((item) -> {
             if (item.isEnabled()) {
                 add.append(" ").append(item.getText());
             }
         });
         String change = add.toString();
-        if (this.saleInvoice.isTypeSc()) change = ", DAV " + this.saleInvoice.getDavNumber();
-        info.setInfCpl(sanitize(change.trim()));
+        if (this.saleInvoice.isTypeSc()) change += ", DAV " + this.saleInvoice.getDavNumber();
+        info.setInfCpl(stripTags(change.trim()));
         return info;
     }
 
@@ -1140,7 +1145,7 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
         invoice = (FiscalInvoice) (new FiscalInvoice()).fromJson(resp.toString());
         boolean validXml = true;
         JSONObject erro = new JSONObject();
-        ErrorParser.parse(invoice.getXml()).forEach((field, messages) -> erro.put(field.getCode(), messages));
+        SchemaMessages.buildErrorMessages(invoice.getXml()).forEach((field, messages) -> erro.put(field.getName(), messages));
         String message = "Erro na emissão fiscal";
         try {
             if (!processor.isValid()) validXml = false;

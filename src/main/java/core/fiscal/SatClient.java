@@ -45,7 +45,7 @@ public class SatClient {
     public JsonObject cancel(String host, TerminalCommand command) {
         SatCommand sender = client -> client.cancelSale(
                 command.getConfigSat().getActivationCode(),
-                command.getKey4(),
+                command.getCommandKey(),
                 command.getAsciiData()
         );
 
@@ -266,7 +266,7 @@ public class SatClient {
             SatManufacturer manufacturer = device.getManufacturer() == null ? null : SatManufacturer.valueOf(device.getManufacturer());
             try {
                 // the company address may force the MFE manufacturer
-                if (new AppSessionDao().count() > 0 && new AppSessionDao().getSettingsGroup().getAddress().requiresMfe()) {
+                if (new AppSessionDao().count() > 0 && new AppSessionDao().getSettingsGroup().getAddress().isCeara()) {
                     manufacturer = SatManufacturer.MFE;
                 }
             } catch (Exception e) {

@@ -28,7 +28,7 @@ public class SatResponseParser {
         TerminalCommand command = new TerminalCommand();
         command.setConfigSat(device);
         command.setKey("CFe" + invoice.getInvoiceKey());
-        command.setData(signCancellation(invoice, command.getKey4()));
+        command.setData(signCancellation(invoice, command.getCommandKey()));
         return applyCancelResponse(new SatClient().cancel(ip, command), invoice);
     }
 
@@ -40,7 +40,7 @@ public class SatResponseParser {
         CfeInfo info = new CfeInfo();
         info.setDataSignature(sign);
         CfeIdentification identification = new CfeIdentification();
-        identification.setCnpj(invoiceInfo.getCnpj());
+        identification.setCnpj(saleIdentification.getCnpj());
         identification.setSignature(saleIdentification.getSignature());
         identification.setSeries(saleIdentification.getSeries());
         info.setIdentification(identification);
@@ -69,7 +69,7 @@ public class SatResponseParser {
             invoice.setInvoiceSerie(parsed.getCfe().getIdentification().getInvoiceSerie());
             invoice.setEmissionEnvironment(parsed.getCfe().getIdentification().getEmissionEnvironment());
             if (result.has("timeStamp") && !result.get("timeStamp").isJsonNull()) {
-                invoice.setEmissionDate(FormatUtils.parseDateTimeSeconds(result.get("timeStamp").getAsString()));
+                invoice.setEmissionDate(FormatUtils.compactTimestampText(result.get("timeStamp").getAsString()));
             }
             String key = null;
             if (result.has("chaveConsulta") && !result.get("chaveConsulta").isJsonNull()) {
@@ -83,8 +83,8 @@ public class SatResponseParser {
             invoice.setUrlQrcode(joinWithPipe(key, result.has("timeStamp") && !result.get("timeStamp").isJsonNull() ? result.get("timeStamp").getAsString() : null, result.has("valorTotalCFe") && !result.get("valorTotalCFe").isJsonNull() ? result.get("valorTotalCFe").getAsString() : null, result.has("CPFCNPJValue") && !result.get("CPFCNPJValue").isJsonNull() ? result.get("CPFCNPJValue").getAsString() : null, result.has("assinaturaQRCODE") && !result.get("assinaturaQRCODE").isJsonNull() ? result.get("assinaturaQRCODE").getAsString() : null));
             BigDecimal sum = BigDecimal.ZERO;
             for (CfeItem productSAT : parsed.getCfe().getItems()) {
-                if (productSAT.getTaxes().getIcms() != null) {
-                    sum = sum.add(new BigDecimal(productSAT.getTaxes().getIcms()));
+                if (productSAT.getTaxes().getItemNumber() != null) {
+                    sum = sum.add(new BigDecimal(productSAT.getTaxes().getItemNumber()));
                 }
             }
             invoice.setTributes(FormatUtils.formatMoneyPlain(sum));
@@ -92,10 +92,12 @@ public class SatResponseParser {
             invoice.setAdditionalInformation(parsed.getCfe().getAdditionalInfo().getText());
             invoice.setType(parsed.getCfe().getIdentification().getType());
             invoice.setCnpj(parsed.getCfe().getEmitter().getCnpj());
-            invoice.setEmitterStreet(parsed.getCfe().getEmitter().getAddress().getStreet());
-            invoice.setEmitterCity(parsed.getCfe().getEmitter().getAddress().getCity());
+            if (parsed.getCfe().getEmitter().getAddress() != null) {
+                invoice.setEmitterStreet(parsed.getCfe().getEmitter().getAddress().getStreet());
+                invoice.setEmitterCity(parsed.getCfe().getEmitter().getAddress().getCity());
+            }
             invoice.setEmitterTradeName(parsed.getCfe().getEmitter().getTradeName());
-            invoice.setEmitterState(new AppSessionDao().getSettingsGroup().getSettingsItems().getFederativeUnit());
+            invoice.setEmitterState(new AppSessionDao().getSettingsGroup().getState());
             if (FormatUtils.isEmptyText(invoice.getEmitterState())) {
                 invoice.setEmitterState("SP");
             }
@@ -117,7 +119,7 @@ public class SatResponseParser {
                 return false;
             }
             if (result.has("timeStamp") && !result.get("timeStamp").isJsonNull()) {
-                invoice.setCancellationDate(FormatUtils.parseDateTimeSeconds(result.get("timeStamp").getAsString()));
+                invoice.setCancellationDate(FormatUtils.compactTimestampText(result.get("timeStamp").getAsString()));
             }
             invoice.setMessage(message);
             invoice.setXmlCancel(xml);

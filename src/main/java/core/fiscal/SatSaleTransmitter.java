@@ -148,7 +148,7 @@ public class SatSaleTransmitter extends AbstractTaxCalculator {
             TerminalCommand command = new TerminalCommand();
             command.setConfigSat(getTerminalDevice());
             command.setKey("CFe" + this.saleInvoice.getInvoice().getInvoiceKey());
-            command.setData(this.buildSignedRequest(command.getKey4()));
+            command.setData(this.buildSignedRequest(command.getCommandKey()));
             String ip = socket == null ? null : socket.getInetAddress().getHostAddress();
             JsonObject result = new SatClient().cancel(ip, command);
             return responseParser.applyCancelResponse(result, this.saleInvoice.getInvoice());
@@ -228,10 +228,10 @@ public class SatSaleTransmitter extends AbstractTaxCalculator {
 
     private CfePayment buildPayment(Payment payment) throws Exception {
         CfePayment cfePayment = new CfePayment();
-        cfePayment.setMethod(!FormatUtils.isNull(payment) && !FormatUtils.isEmptyText(payment.getMethod()) ? payment.getMethod() : "01");
-        cfePayment.setAmount(FormatUtils.formatTextMoney(payment != null && payment.getAmount() != null ? saleInvoice.getTotalText() : "0"));
+        cfePayment.setCMP(!FormatUtils.isNull(payment) && !FormatUtils.isEmptyText(payment.getMethod()) ? payment.getMethod() : "01");
+        cfePayment.setAmount(FormatUtils.formatTextMoney(payment != null && payment.getAmount() != null ? payment.getAmount() : saleInvoice.getTotalText()));
         if (payment != null && Arrays.asList("03", "04", "10", "11").contains(payment.getMethod())) {
-            cfePayment.setAccreditor("999");
+            cfePayment.setAdminCode("999");
         }
         if (!Arrays.asList(LayoutVersion.LAYOUT_007.getCode(), LayoutVersion.LAYOUT_008.getCode()).contains(getSatSerial())
                 && payment != null
@@ -239,7 +239,7 @@ public class SatSaleTransmitter extends AbstractTaxCalculator {
                 && !FormatUtils.isEmptyText(payment.getAuthorizationCode())) {
             String authorizationCode = payment.getAuthorizationCode();
             if (!FormatUtils.isEmptyText(authorizationCode)) {
-                cfePayment.setAuthorizationCode(authorizationCode);
+                cfePayment.setAuthorization(authorizationCode);
             }
         }
         return cfePayment;
@@ -330,7 +330,7 @@ public class SatSaleTransmitter extends AbstractTaxCalculator {
             return recipient;
         }
         if (this.saleInvoice.getCustomer().getCnpj() != null && !this.saleInvoice.getCustomer().getCnpj().isEmpty()) {
-            recipient.countDecimals(this.saleInvoice.getCustomer().getCnpj());
+            recipient.setCnpj(this.saleInvoice.getCustomer().getCnpj());
         }
         if (this.saleInvoice.getCustomer().getCpf() != null && !this.saleInvoice.getCustomer().getCpf().isEmpty()) {
             recipient.setCpf(this.saleInvoice.getCustomer().getCpf());
@@ -344,7 +344,7 @@ public class SatSaleTransmitter extends AbstractTaxCalculator {
     private cfe.detail.Product buildProductDetails(Product productItem) throws Exception {
         cfe.detail.Product detail = new cfe.detail.Product();
         if (productItem.getCode() != null && !productItem.getCode().isEmpty()) {
-            detail.countDecimals(joinWithPipe(productItem.getCode()));
+            detail.setCProd(joinWithPipe(productItem.getCode()));
         }
         if (productItem.getName() != null && !productItem.getName().isEmpty()) {
             detail.setDescription(joinWithPipe(productItem.getName()));
@@ -378,7 +378,7 @@ public class SatSaleTransmitter extends AbstractTaxCalculator {
         taxes.setIcms(buildPisTax(item));
         taxes.setCofins(buildCofinsTax(item));
         taxes.setPis(buildPisSt(item));
-        TaxRates taxRates = item.getProductInvoice().getTaxRates();
+        TaxRates taxRates = item.getProductInvoice().getIbpt();
         if (taxRates != null && item.getTotalValueText() != null) {
             BigDecimal productValue = item.getTotalValueText() == null ? BigDecimal.ZERO : new BigDecimal(item.getTotalValueText());
             BigDecimal ipiDecimal = item.getTotalValueText() == null ? BigDecimal.ZERO : percentOfString(item.getTotalValueText(), ipiTotal);
@@ -387,7 +387,7 @@ public class SatSaleTransmitter extends AbstractTaxCalculator {
             if (!FormatUtils.isEmptyText(item.getTotalValueText()) && item.getChargeServiceFee()) {
                 deductionIcms = percentOfString(item.getTotalValueText(), icmsDeduction);
             }
-            taxes.setIpi(accumulateTaxes(taxRates, productValue, ipiDecimal, amountIcms, deductionIcms));
+            taxes.setVItem12741(accumulateTaxes(taxRates, productValue, ipiDecimal, amountIcms, deductionIcms));
             return taxes;
         }
         return taxes;
@@ -399,7 +399,7 @@ public class SatSaleTransmitter extends AbstractTaxCalculator {
             return null;
         }
         IcmsGroup icms = new IcmsGroup();
-        icms.fillByCst(item.getProductInvoice().getIcmsOrigin(), config.getIcmsExemptionReason()==null ? null : config.getIcmsExemptionReason().getOthers(), FormatUtils.formatDoubleMoney(config.getPercentIcms()));
+        icms.fillIcms(item.getProductInvoice().getIcmsOrigin(), config.getTributaryGroup()==null ? null : config.getTributaryGroup().getCode(), FormatUtils.formatDoubleMoney(config.getPercentIcms()));
         return icms;
     }
 
@@ -414,7 +414,7 @@ public class SatSaleTransmitter extends AbstractTaxCalculator {
         if(!settings.isNfeServiceTax()){
             productTotal = productTotal.subtract(FormatUtils.doubleToDecimalOrZero(item.computeDiscountSum()));
         }
-        cofinsInfo.fillByCst(pisSettings.getCofinsGroupTax().getOthers(), FormatUtils.formatMoneyPlain(productTotal), FormatUtils.formatDecimalScale(percent, 4), FormatUtils.formatTextDecimal(item.getAmountText(), 4), FormatUtils.formatDecimalScale(percent.multiply(new BigDecimal(item.getTotalValueText())), 4));
+        cofinsInfo.fillByCst(pisSettings.getCofinsGroupTax().getCode(), FormatUtils.formatMoneyPlain(productTotal), FormatUtils.formatDecimalScale(percent, 4), FormatUtils.formatTextDecimal(item.getAmountText(), 4), FormatUtils.formatDecimalScale(percent.multiply(new BigDecimal(item.getTotalValueText())), 4));
         return cofinsInfo;
     }
 
@@ -429,7 +429,7 @@ public class SatSaleTransmitter extends AbstractTaxCalculator {
         if(!settings.isNfeServiceTax()){
             productTotal = productTotal.subtract(FormatUtils.doubleToDecimalOrZero(item.computeDiscountSum()));
         }
-        pisInfo.fillPis(pisSettings.getPisGroupTax().getOthers(), FormatUtils.formatMoneyPlain(productTotal), FormatUtils.formatDecimalScale(percent, 4), FormatUtils.formatTextDecimal(item.getAmountText(), 4), FormatUtils.formatDecimalScale(percent.multiply(new BigDecimal(item.getTotalValueText())), 4));
+        pisInfo.fillPis(pisSettings.getPisGroupTax().getCode(), FormatUtils.formatMoneyPlain(productTotal), FormatUtils.formatDecimalScale(percent, 4), FormatUtils.formatTextDecimal(item.getAmountText(), 4), FormatUtils.formatDecimalScale(percent.multiply(new BigDecimal(item.getTotalValueText())), 4));
         return pisInfo;
     }
 

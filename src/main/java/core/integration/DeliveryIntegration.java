@@ -750,7 +750,7 @@ public abstract class DeliveryIntegration extends Thread {
          cleanPhone = cleanPhone.replaceFirst("^0", "");
       }
 
-      if ((new PhoneValidator()).isValid(cleanPhone)) {
+      if ((new PhoneValidator()).isValidPhone(cleanPhone)) {
          customer.setPhone(cleanPhone);
       }
 

@@ -406,7 +406,7 @@ public class PedeProntoIntegration extends DeliveryIntegration {
 		Customer result = buildCustomer(JsonUtils.getString(customer, "name"), code, documentNumber, null);
 
 		if (!FormatUtils.isEmptyText(onlyNumbers)) {
-			if (new PhoneValidator().isValid(onlyNumbers))
+			if (new PhoneValidator().isValidPhone(onlyNumbers))
 				result.setPhone(onlyNumbers);
 
 			result.setExtension(FormatUtils.digitsOnly(JsonUtils.getString(phone, "extension")));

@@ -7,6 +7,7 @@ import core.invoice.model.Payment;
 import core.invoice.model.Sale;
 import core.invoice.model.SaleItem;
 import exceptions.ValidationException;
+import functional.Callback;
 
 import java.util.Arrays;
 import java.util.List;
@@ -108,32 +109,20 @@ public enum IntegrationProvider {
 	 */
 	public static void notifySalesAsync(Sale sale) {
 		new Thread(() -> {
-			for (IntegrationProvider provider : values()) {
-				try {
-					if (provider.isEnabled() && provider.create() instanceof SaleNotifier notifier) {
-						notifier.send(sale);
-					}
-				} catch (Exception e) {
-					log.error(e.getMessage(), e);
-				}
+			try {
+				forEachEnabled(SaleNotifier.class, notifier -> notifier.send(sale));
+			} catch (Exception e) {
+				log.error(e.getMessage(), e);
 			}
 		}).start();
 	}
 
 	public static void confirmSale(Sale sale) throws Exception {
-		for (IntegrationProvider provider : values()) {
-			if (provider.isEnabled() && provider.create() instanceof SaleIntegration integration) {
-				integration.confirmSale(sale);
-			}
-		}
+		forEachEnabled(SaleIntegration.class, integration -> integration.confirmSale(sale));
 	}
 
 	public static void cancelSale(Sale sale) throws Exception {
-		for (IntegrationProvider provider : values()) {
-			if (provider.isEnabled() && provider.create() instanceof SaleIntegration integration) {
-				integration.cancelSale(sale);
-			}
-		}
+		forEachEnabled(SaleIntegration.class, integration -> integration.cancelSale(sale));
 	}
 
 	public static SaleItem preAuthorizeGiftCard(Sale sale, SaleItem item) throws Exception {
@@ -141,17 +130,11 @@ public enum IntegrationProvider {
 	}
 
 	public static void activateGiftCard(Sale sale, SaleItem item) throws Exception {
-		CardIntegration integration = find(item.getCardSource(), CardIntegration.class);
-		if (!FormatUtils.isNull(integration)) {
-			integration.activateGiftCard(sale, item);
-		}
+		ifSupported(item.getCardSource(), integration -> integration.activateGiftCard(sale, item));
 	}
 
 	public static void cancelGiftCard(Sale sale, SaleItem item) throws Exception {
-		CardIntegration integration = find(item.getCardSource(), CardIntegration.class);
-		if (!FormatUtils.isNull(integration)) {
-			integration.cancelGiftCard(sale, item);
-		}
+		ifSupported(item.getCardSource(), integration -> integration.cancelGiftCard(sale, item));
 	}
 
 	public static Payment preRedeemPayment(Sale sale, Payment payment) throws Exception {
@@ -159,16 +142,27 @@ public enum IntegrationProvider {
 	}
 
 	public static void redeemPayment(Sale sale, Payment payment) throws Exception {
-		CardIntegration integration = find(payment.getMethod(), CardIntegration.class);
-		if (!FormatUtils.isNull(integration)) {
-			integration.redeemPayment(sale, payment);
-		}
+		ifSupported(payment.getMethod(), integration -> integration.redeemPayment(sale, payment));
 	}
 
 	public static void cancelPayment(Sale sale, Payment payment) throws Exception {
-		CardIntegration integration = find(payment.getMethod(), CardIntegration.class);
+		ifSupported(payment.getMethod(), integration -> integration.cancelPayment(sale, payment));
+	}
+
+	private static <T> void forEachEnabled(Class<T> type, Callback<T> action) throws Exception {
+		for (IntegrationProvider provider : values()) {
+			BaseIntegration integration = provider.isEnabled() ? provider.create() : null;
+			if (type.isInstance(integration)) {
+				action.accept(type.cast(integration));
+			}
+		}
+	}
+
+	// Cards of a source that no integration here serves are left as they are
+	private static void ifSupported(String name, Callback<CardIntegration> action) throws Exception {
+		CardIntegration integration = find(name, CardIntegration.class);
 		if (!FormatUtils.isNull(integration)) {
-			integration.cancelPayment(sale, payment);
+			action.accept(integration);
 		}
 	}
 }

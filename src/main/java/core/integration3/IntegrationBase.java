@@ -229,7 +229,7 @@ public abstract class IntegrationBase<T extends ConfigurableIntegration<T>, A ex
 
     protected void applyConsumption(Customer customer, T baseData, Sale sale) throws Exception {
         Customer data = mapCustomer(customer, this.resolveBaseEntity(baseData));
-        if (FormatUtils.isNegativeDecimal(data.getBalance())) {
+        if (FormatUtils.isNegativeDouble(data.getBalance())) {
             throw this.newError(String.format(
                     "É necessário que o cliente %s esteja com crédito para confirmar o consumo positvo para integração",
                     customer.getName()));

@@ -270,7 +270,7 @@ public class Transaction implements JsonModel<Transaction> {
         item.setUnitaryValueText(computeRatio(productQuantity, productValue).toPlainString());
         item.setAmountText(productQuantity.toPlainString());
 
-        item.equalsJson((ProductTax) null);
+        item.setTax((ProductTax) null);
         item.setDiscountValue((Double) null);
 
         if (eraseList) {
@@ -313,7 +313,7 @@ public class Transaction implements JsonModel<Transaction> {
         return value.divide(amount, 2, RoundingMode.FLOOR);
     }
 
-    Combo fillInvoice(Combo json) {
+    public Combo fillInvoice(Combo json) {
 
         json.setAmountText(FormatUtils.doubleToDecimalOrZero(getQuantity()).toPlainString());
         json.setTotalValueText(FormatUtils.doubleToDecimalOrZero(getAmount()).toPlainString());
@@ -335,7 +335,7 @@ public class Transaction implements JsonModel<Transaction> {
             item.setAttributes(new ArrayList<>());
             item.setConsumptionCoupons(new ArrayList<>());
             item.setObservations(new ArrayList<>());
-            item.equalsJson((ProductTax) null);
+            item.setTax((ProductTax) null);
             item.setDiscountValue((Double) null);
             item.setAdditionals(new ArrayList<>());
 

@@ -51,7 +51,7 @@ public class SatStatusChecker {
             status.setCheckedAt(nowDateTimeUtc());
             try {
                 TerminalCommand command = new TerminalCommand();
-                command.equalsJson(device);
+                command.setConfigSat(device);
                 command.setCommand(SatCommand.CONSULT_STATUS.name());
                 status.fromJson(new SatClient().execute(null, command));
             } catch (Exception ex) {

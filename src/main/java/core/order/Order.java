@@ -39,7 +39,7 @@ import org.json.JSONObject;
 @Getter
 @Setter
 @NoArgsConstructor
-public class Order implements JsonModel {
+public class Order implements JsonModel<Order> {
 
     @SerializedName("id_web")
     private String webId;
@@ -768,12 +768,77 @@ public class Order implements JsonModel {
     }
 
     @Override
-    public Object requireInstance() throws ApiException {
+    public Order requireInstance() throws ApiException {
         return applyDiscount();
     }
 
     @Override
-    public Object getOriginal() {
+    public Order getOriginal() {
         return open();
+    }
+
+    /*
+     * Nomes com que o espelho em tempo real, os recibos e os controladores leem o atendimento
+     */
+
+    public String getId() {
+        return getKey();
+    }
+
+    public String getName() {
+        return getDisplayName();
+    }
+
+    public String getPayload() {
+        return prepareForSave();
+    }
+
+    public String getSaleId() {
+        return sale;
+    }
+
+    public void setSaleId(String saleId) {
+        this.sale = saleId;
+    }
+
+    public boolean hasTable() {
+        return hasTableId();
+    }
+
+    // Atendimento de origem de uma transferência
+    public String getTransferId() {
+        return FormatUtils.integerToStringOrNull(sourceTransferId);
+    }
+
+    public Integer getPreviousTableId() {
+        return sourceTransferId;
+    }
+
+    public boolean isFinished() {
+        return isClosed();
+    }
+
+    public String getCanceledAt() {
+        return isCanceled() ? updatedAt : null;
+    }
+
+    public BigDecimal getSubtotal() {
+        return getGrossTotal();
+    }
+
+    public BigDecimal getServiceTax() {
+        return getTaxAmount();
+    }
+
+    public BigDecimal getTotalValue() {
+        return getFinalTotal();
+    }
+
+    public BigDecimal getPaidValue() {
+        return getPaymentsTotal();
+    }
+
+    public BigDecimal sumPayments() {
+        return getPaymentsTotal();
     }
 }

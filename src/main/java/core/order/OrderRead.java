@@ -15,7 +15,7 @@ import lombok.Setter;
 @Getter
 @Setter
 @NoArgsConstructor
-public class OrderRead implements JsonModel {
+public class OrderRead implements JsonModel<OrderRead> {
 
     @Getter(AccessLevel.NONE)
     @SerializedName("unique_id")
@@ -103,7 +103,7 @@ public class OrderRead implements JsonModel {
 
 
     @Override
-    public Object getOriginal() {
+    public OrderRead getOriginal() {
         return markAsRead();
     }
 }

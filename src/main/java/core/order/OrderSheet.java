@@ -29,7 +29,7 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
-public class OrderSheet implements JsonModel {
+public class OrderSheet implements JsonModel<OrderSheet> {
     @ExportedField
     @SerializedName("unique_id")
     private String uniqueId;
@@ -691,7 +691,7 @@ public class OrderSheet implements JsonModel {
     }
 
     @Override
-    public Object getOriginal() {
+    public OrderSheet getOriginal() {
         return this.open();
     }
 }

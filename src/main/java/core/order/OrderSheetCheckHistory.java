@@ -6,7 +6,7 @@ import app.system.FormatUtils;
 import app.validation.annotation.Validate;
 import core.model.JsonModel;
 
-public class OrderSheetCheckHistory implements JsonModel {
+public class OrderSheetCheckHistory implements JsonModel<OrderSheetCheckHistory> {
     @Validate(required = true)
     @SerializedName("unique_id")
     private String uniqueId;
@@ -112,7 +112,7 @@ public class OrderSheetCheckHistory implements JsonModel {
     }
 
     @Override
-    public Object getOriginal() {
+    public OrderSheetCheckHistory getOriginal() {
         return stampCreatedAt();
     }
 }

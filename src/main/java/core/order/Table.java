@@ -21,7 +21,7 @@ import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 
-public class Table implements JsonModel {
+public class Table implements JsonModel<Table> {
     @ExportedField
     @SerializedName("id")
     private Integer id;
@@ -280,7 +280,7 @@ public class Table implements JsonModel {
     }
 
     @Override
-    public Object getOriginal() {
+    public Table getOriginal() {
         return this.occupy();
     }
 }

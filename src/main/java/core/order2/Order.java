@@ -32,7 +32,7 @@ import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
-public class Order implements JsonModel {
+public class Order implements JsonModel<Order> {
 
     //<editor-fold defaultstate="collapsed" desc="attributes">
     @ExportedField
@@ -470,7 +470,7 @@ public class Order implements JsonModel {
     }
 
     @Override
-    public Object getOriginal() {
+    public Order getOriginal() {
         return this.initialize();
     }
 

@@ -10,7 +10,7 @@ import core.model.JsonModel;
 
 import java.util.Arrays;
 
-public class OrderStatusHistory implements JsonModel {
+public class OrderStatusHistory implements JsonModel<OrderStatusHistory> {
 
     @ExportedField
     @Validate(required = true, allowedValues = {"OPENED", "START", "DOING", "CONCLUDED", "NOTIFIED", "DELIVERED", "CANCELED"})
@@ -158,7 +158,7 @@ public class OrderStatusHistory implements JsonModel {
     }
 
     @Override
-    public Object getOriginal() {
+    public OrderStatusHistory getOriginal() {
         return this.refreshCreatedAt();
     }
 }

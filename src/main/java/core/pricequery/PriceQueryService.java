@@ -65,7 +65,7 @@ public class PriceQueryService {
         if (dallaBex == null) return;
         synchronized (PriceQueryService.class) {
             if (dallaBex == null) return;
-            NetworkTerminalV2 dallaBexEntry = new DallaBexDao().findAll().stream().filter(i -> !FormatUtils.isEmptyText(i.getDeletedAt())).findFirst().orElse(null);
+            NetworkTerminalV2 dallaBexEntry = new DallaBexDao().findAll().stream().filter(i -> FormatUtils.isEmptyText(i.getDeletedAt())).findFirst().orElse(null);
             if (!FormatUtils.isNull(dallaBexEntry)) return;
 
             logger.info("parando comunicacao com consultor de preço " + dallaBex.getBrandName());
@@ -74,6 +74,7 @@ public class PriceQueryService {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            dallaBex = null;
         }
     }
 }

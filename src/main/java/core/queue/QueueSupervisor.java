@@ -5,7 +5,7 @@ import core.data.mongo.AppSessionDao;
 import core.maintenance.ConsumptionTapThread;
 import core.maintenance.KdsStatusChecker;
 import core.maintenance.MetricsReporter;
-import core.maintenance.PlanChecker;
+import core.sync.ManagerStartupThread;
 import core.maintenance.RecyclerThread;
 import core.maintenance.SatStatusChecker;
 import core.queue.model.WorkerConfig;
@@ -75,7 +75,7 @@ public class QueueSupervisor extends Thread {
 
                 if (iteration == 0) {
                     new RecyclerThread();
-                    new PlanChecker();
+                    new ManagerStartupThread();
                     new SatStatusChecker();
                     new ConsumptionTapThread();
                     new MetricsReporter();

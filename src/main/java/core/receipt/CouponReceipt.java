@@ -88,7 +88,7 @@ public class CouponReceipt extends PrintReportBase implements ReceiptFormatter {
         builder.skipLine().skipLine().skipLine();
       }
     }
-    printFooterLine(builder);
+    printSeparator(builder);
     printReceiptHeader(builder, customerName, isCopy);
     return finishReceipt(builder, printer.isBeep());
   }

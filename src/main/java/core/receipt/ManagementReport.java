@@ -62,7 +62,7 @@ public class ManagementReport extends PrintReportBase implements ReceiptFormatte
             orderDate = FormatUtils.dateMinutesToText(sale.getOrderDate());
         }
        
-        String appName = ThirdPartyOrderSync.getLogoImage(config);
+        String appName = ThirdPartyOrderSync.getBrandLogo(config);
         ReceiptBuilder delegate = createBuilder();
 
         if (!FormatUtils.isEmptyText(appName)) {

@@ -47,7 +47,7 @@ public class SaleInvoiceReceipt extends PrintReportBase implements ReceiptFormat
         ReceiptBuilder builder;
         String soldToEmitter = fiscalInvoice.getAdditionalInformation();
         String date = FormatUtils.dateMinutesToText(this.sale.getRegistrationDate());
-        String url = ThirdPartyOrderSync.findMatchingConfigs(this.config);
+        String url = ThirdPartyOrderSync.getBrandLogo(this.config);
 
         builder = createBuilder();
         if (!FormatUtils.isEmptyText(url)) {

@@ -138,7 +138,7 @@ public class SaleOrderReceipt extends ItemListReceipt {
                 .print();
 
         printSeparator(builder);
-        printItemsList(builder);
+        printReceipt(builder);
         printSeparator(builder);
 
         if (this.settings.isShowObservation() &&

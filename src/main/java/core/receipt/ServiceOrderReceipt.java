@@ -105,7 +105,7 @@ public class ServiceOrderReceipt extends ItemListReceipt {
     printSeparator(builder);
     builder.text(new String[]{" Qtdade  | Produto"}).alignLeft().print();
     printSeparator(builder);
-    printItemsBlock(builder);
+    printReceipt(builder);
     printSeparator(builder);
     printReceiptHeader(builder, appName, isCopy);
     return finishReceipt(builder, printer.isBeep());

@@ -14,7 +14,7 @@ import lombok.Getter;
 import lombok.Setter;
 
 @Getter
-public class TerminalDevice implements JsonModel {
+public class TerminalDevice implements JsonModel<TerminalDevice> {
 
     @SerializedName("unique_id")
     @Getter(AccessLevel.NONE)
@@ -89,22 +89,22 @@ public class TerminalDevice implements JsonModel {
     }
 
     public TerminalDevice touchUpdated() {
-        setUpdatedAt(getCreatedAt());
+        setUpdatedAt(FormatUtils.nowDateTimeMillis());
         return this;
     }
 
     @Override
-    public Object lookup(String text) {
+    public TerminalDevice lookup(String text) {
         return parseJson(text);
     }
 
     @Override
-    public Object requireInstance() throws ApiException {
+    public TerminalDevice requireInstance() throws ApiException {
         return touchUpdated();
     }
 
     @Override
-    public Object getOriginal() {
+    public TerminalDevice getOriginal() {
         return initCreated();
     }
 }

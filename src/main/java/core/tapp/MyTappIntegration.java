@@ -448,7 +448,7 @@ public class MyTappIntegration extends IntegrationBase {
     }
 
     protected core.mytapp.sale.Sale toSale(OrderSheet cart, Customer customer) throws Exception {
-        return new core.mytapp.sale.Sale().fromCart(cart, customer);
+        return new core.mytapp.sale.Sale().processResponse(cart, customer);
     }
 
     protected core.mytapp.sale.Sale fromSale(Sale sale, Customer customer) throws Exception {

@@ -46,7 +46,7 @@ public class DallaBexService {
                 KdsRepository repository = new KdsRepository();
                 Terminal settings = new AppSessionDao().findCurrent();
                 Integer port = FormatUtils.parseIntegerOrNull(entry.getPort());
-                if (FormatUtils.isNull(port)) port = 1001;
+                if (FormatUtils.isNull(port)) port = torsario.getModel().getPort();
                 torsario.prompt(entry.getIp(), port, "INFORME O PEDIDO", (orderId) -> {
                     KdsFilter filter = new KdsFilter();
                     filter.setSearch(orderId);
@@ -54,7 +54,7 @@ public class DallaBexService {
                     filter.getStatus().add("START");
                     filter.getStatus().add("DOING");
                     filter.getStatus().add("CONCLUDED");
-                    List<Order> orders = repository.findByFilter(filter);
+                    List<Order> orders = repository.findByExample(filter);
 
                     if (orders.size() != 1) return "PEDIDO INVALIDO";
 
@@ -63,8 +63,8 @@ public class DallaBexService {
                         ThrowingJob.run(() -> {
                             // cria o historico
                             final OrderStatusHistory history = new OrderStatusHistory();
-                            history.setAppId(FormatUtils.parseIntegerOrNull(settings.getGeneralSetting().getApp().getId()));
-                            history.setAppName(settings.getGeneralSetting().getApp().getName());
+                            history.setAppId(FormatUtils.parseIntegerOrNull(settings.getGeneralSetting().getBasicInfo().getAppId()));
+                            history.setAppName(settings.getGeneralSetting().getBasicInfo().getAppName());
                             history.setStatus(order.isActive() ? "CONCLUDED" : "DELIVERED");
                             order.getHistory().add(history.refreshCreatedAt());
 
@@ -106,7 +106,7 @@ public class DallaBexService {
         if (torsario == null) return;
         synchronized (DallaBexService.class) {
             if (torsario == null) return;
-            NetworkTerminalV2 entry = new DallaBexDao().findAll().stream().filter(i -> !FormatUtils.isEmptyText(i.getDeletedAt())).findFirst().orElse(null);
+            NetworkTerminal entry = new TorsarioDao().findAll().stream().filter(i -> FormatUtils.isEmptyText(i.getDeletedAt())).findFirst().orElse(null);
             if (!FormatUtils.isNull(entry)) return;
 
             logger.info("parando comunicacao com torsario {}", torsario.getModelName());
@@ -115,6 +115,7 @@ public class DallaBexService {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            torsario = null;
         }
     }
 }

@@ -121,10 +121,10 @@ public class TurnstileManager {
                 driver.setErrorListener((BiConsumer<String, Exception>) log::error);
                 driver.setMessageListener((Consumer<String>) log::info);
                 log.info("iniciando comunicacao com a catraca [" + manufacturer + "] " + (!FormatUtils.isEmptyText(ip) ? (ip + (!FormatUtils.isNull(port) ? (":" + port) : "")) : ""));
+                driver.setAccessChecker((Function<String, Boolean>) this::isAllowed);
                 driver.start2(ip, port, safe);
                 this.terminals.add(driver);
                 this.activeConfig = turnstileEntry;
-                driver.setAccessChecker((Function<String, Boolean>) this::isAllowed);
             }
 
             if (FormatUtils.isNull(this.activeConfig)) {
@@ -133,6 +133,7 @@ public class TurnstileManager {
             if (FormatUtils.isNull(driver)) {
                 return;
             }
+            if (this.terminals.isEmpty()) this.terminals.add(driver);
             syncAllEntries();
         } catch (Exception e) {
             log.warn(e.getMessage(), e);
@@ -257,7 +258,7 @@ public class TurnstileManager {
     // left-pads the order code with zeros up to the configured length
     private String toKey(Order order) {
         StringBuilder builder = new StringBuilder(order.getNormalizeCode());
-        if (!FormatUtils.isNull(getActiveConfig().getAmountCommand())) {
+        if (!FormatUtils.isNull(getActiveConfig()) && !FormatUtils.isNull(getActiveConfig().getAmountCommand())) {
             while (builder.length() < getActiveConfig().getAmountCommand()) {
                 builder.insert(0, '0');
             }

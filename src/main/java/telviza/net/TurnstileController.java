@@ -81,6 +81,8 @@ public class TurnstileController implements TurnstileDriver {
                             Thread.sleep(200);
                         }
 
+                    } else {
+                        Thread.sleep(200);
                     }
                 } catch (Exception ex) {
                     this.errorListener.accept(ex.getMessage(), ex);

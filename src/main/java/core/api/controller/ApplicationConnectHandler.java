@@ -13,7 +13,7 @@ public class ApplicationConnectHandler extends BaseController {
     public void store() throws Exception {
         var data = data();
         var dao = new AppSessionDao();
-        var currentAppId = FormatUtils.parseIntegerOrNull(dao.currentSettings().getConfig().getIdText());
+        var currentAppId = FormatUtils.parseIntegerOrNull(dao.currentSettings().getBasicInfo().getAppId());
         Integer requestedAppId  = FormatUtils.isNull(data) ? 0 : data.optInt("app_id");
         if (!FormatUtils.isZeroInteger(requestedAppId) && !requestedAppId.equals(currentAppId)) {
             var openConnection = AppRegistry.getConnections().stream().filter(c -> requestedAppId.equals(c.getAppId())).findAny().orElse(null);
@@ -26,6 +26,6 @@ public class ApplicationConnectHandler extends BaseController {
             }
             catch (Exception ignored) {}
         });
-        buildResponse(200, Updater.getStatus());
+        storeResponse(buildResponse(200, Updater.getStatus()));
     }
 }

@@ -32,7 +32,7 @@ public abstract class BaseController {
     private Terminal presenter;
     private JSONObject headers;
 
-    public void init(Connection client, JSONObject data, Class<? extends JsonModel<?>> injection, HttpMethod method, JSONObject headers) throws ApiException {
+    public void init(Connection client, JSONObject data, Class<? extends JsonModel> injection, HttpMethod method, JSONObject headers) throws ApiException {
         this.client = client;
         this.data = data;
         this.injectionClass = injection;
@@ -114,6 +114,10 @@ public abstract class BaseController {
         return response;
     }
 
+    protected Response storeResponse(String json) {
+        return jsonResponse(json);
+    }
+
     // return message as response
     protected Response buildResponse(int status, String messageOrObject) {
         JSONObject object = JsonUtils.parseJsonObject(messageOrObject);
@@ -137,6 +141,10 @@ public abstract class BaseController {
     // generic method
     protected Response jsonResponse(JSONObject object) {
         return storeResponse(new Response(responseStatus(), object));
+    }
+
+    protected Response jsonResponse(String json) {
+        return jsonResponse(new JSONObject(json));
     }
 
     protected Response customResponse(int status, String message, JSONObject object) {

@@ -24,7 +24,7 @@ public class ClientVersionController extends ResourceController<Application, App
         Map<Integer, String> appMap = new HashMap<>();
 
         appMap.put(
-                FormatUtils.parseIntegerOrNull(new AppSessionDao().currentSettings().getApplication().getAppName()),
+                FormatUtils.parseIntegerOrNull(new AppSessionDao().currentSettings().getBasicInfo().getAppId()),
                 "2.12.19"
         );
 

@@ -115,7 +115,7 @@ public class CustomerController implements RestResource {
         }
 
         if (customer.getRfid() != null) {
-            new IntegrationFactory().syncCustomer(customer);
+            new IntegrationFactory().registerCustomer(customer);
         }
 
         // evento no pos
@@ -179,7 +179,7 @@ public class CustomerController implements RestResource {
                     return new Response(409, "Integração TAP indisponível.");
 
                 //atualiza cliente na api da integração
-                if (oldCustomer.getRfid() == null && oldCustomer.getExternalId(integration.getConfig().getId()) == null) {
+                if (oldCustomer.getRfid() == null && oldCustomer.getExternalId(integration.getConfig().getSource()) == null) {
                     integration.registerCustomer(customer);
                 } else {
                     integration.updateCustomer(oldCustomer,customer);

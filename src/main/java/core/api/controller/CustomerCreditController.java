@@ -105,7 +105,7 @@ public class CustomerCreditController implements RestResource {
             }
         }
 
-        boolean hasIntegration = new IntegrationFactory().runAnyIntegration(credit);
+        boolean hasIntegration = new IntegrationFactory().syncCredit(credit);
 
         if (!hasIntegration && credit.isIntegrationOnly()) {
             return new Response(409, "Integração não encontrada.");

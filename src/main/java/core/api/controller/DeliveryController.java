@@ -9,7 +9,7 @@ import core.data.mongo.PointOfSaleRepository;
 import core.data.mongo.SaleDao;
 import core.enums.EventType;
 import core.enums.OrderType;
-import core.integration.sync.OrderStatusSync;
+import core.logistics.LogisticsIntegrationFactory;
 import core.invoice.model.InvoiceSequence;
 import core.invoice.model.Product;
 import core.invoice.model.Sale;
@@ -17,7 +17,7 @@ import core.jobs.api.KdsStoreJob;
 import core.jobs.api.SaleCustomerCreditStoreJob;
 import core.jobs.api.SaleStoreJob;
 import core.jobs.api.WithdrawVoucherJob;
-import core.logistics.IntegrationFactory;
+import core.integration3.IntegrationFactory;
 import core.messaging.Response;
 import core.data.model.pos.PosStatus;
 import core.model.stock.ProductStock;
@@ -285,7 +285,7 @@ public class DeliveryController extends BaseController {
       // ✅ Emitindo evento socket
       sale.sendEventSimple(client().getId(), EventType.PDV_UPDATE_DELIVERY.toString());
       // ✅ Atualizando status
-      OrderStatusSync.syncOrderStatus(sale);
+      LogisticsIntegrationFactory.syncOrderStatus(sale);
       OrderManager.pushSale(sale);
       // ✅ Persistindo dados
       if (!FormatUtils.isNull(productStocks) && !productStocks.isEmpty()) {

@@ -23,7 +23,7 @@ public class FiscalStatusController extends BaseController {
         JSONObject certificate = new JSONObject();
 
         if (!isNull(company.getCertificate())) {
-            certificate.put("is_valid", company.getCertificate().isValid());
+            certificate.put("is_valid", company.getCertificate().getValid());
             certificate.put("expiration_date", company.getCertificate().getExpirationDate());
         }
 

@@ -14,6 +14,7 @@ import tef.model.PaymentMethod;
 
 import static app.system.FormatUtils.isEmptyText;
 import static app.system.FormatUtils.isNull;
+import static app.system.FormatUtils.parseIntegerOrNull;
 
 public class PaymentController extends BaseController {
 
@@ -62,7 +63,7 @@ public class PaymentController extends BaseController {
         operation.setProvider(model.getProvider());
         operation.setInstalments(model.getInstalmentCount());
         operation.setAddParams(model.getAddParams());
-        operation.setPaymentSettingId(model.getPaymentSettingId());
+        operation.setPaymentSettingId(parseIntegerOrNull(model.getPaymentSettingId()));
 
         resolvePaymentMethod(operation).startPayment(
                 operation.getNextOperation(),

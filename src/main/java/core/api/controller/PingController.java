@@ -51,10 +51,10 @@ public class PingController implements RestResource {
             }
             if (!FormatUtils.isNull(sessionTerminal)) {
                 response.put("last_update", sessionTerminal.getLastUpdate());
-                response.put("company", sessionTerminal.getGeneralSetting().getCompany().getId().getValue());
-                response.put("app_id", sessionTerminal.getGeneralSetting().getApp().getId());
-                response.put("app_name", sessionTerminal.getGeneralSetting().getApp().getName());
-                response.put("company_name", sessionTerminal.getGeneralSetting().getCompany().getId().getName());
+                response.put("company", sessionTerminal.getGeneralSetting().getCompany().getConfig().getCompanyId());
+                response.put("app_id", sessionTerminal.getGeneralSetting().getBasicInfo().getAppId());
+                response.put("app_name", sessionTerminal.getGeneralSetting().getBasicInfo().getAppName());
+                response.put("company_name", sessionTerminal.getGeneralSetting().getCompany().getConfig().getCompanyName());
                 response.put("mode", "SERVER");
             } else {
                 response.putOpt("company", null);

@@ -219,7 +219,7 @@ implements RestResource {
             }
             if (settings.isBlockWithPendingTap()) {
                 IntegrationBase tapIntegration = new IntegrationFactory().getIntegration();
-                if (tapIntegration != null && tapIntegration.isPending()) {
+                if (tapIntegration != null && tapIntegration.hasCustomers()) {
                     throw new ApiException(800, "É necessário finalizar os Consumos Pendentes para fechar o caixa.");
                 }
             }

@@ -68,12 +68,11 @@ import core.fiscal.SatHandlerFactory;
 import core.integration.DeliveryIntegration;
 import core.integration.IntegrationException;
 import core.integration.IntegrationFactory;
-import core.integration.logistics.LogisticsFactory;
+import core.logistics.LogisticsIntegrationFactory;
 import core.logistics.LogisticsIntegration;
 import core.messaging.Response;
 import core.queue.JobSubmitter;
 import core.sync.OrderManager;
-import core.tap.TapIntegration;
 import exceptions.ApiException;
 import exceptions.TableNotFoundException;
 import exceptions.ValidationException;
@@ -284,12 +283,12 @@ public class SaleController implements RestResource {
         }
         if ((!sale.isTotem() || sale.isTapActive()) && sale.hasVoucherPayment()) {
             if (sale.isConsumptionTap()) {
-                TapIntegration intTap = new TapIntegration();
-                intTap.consume(sale);
+                core.integration3.IntegrationFactory intTap = new core.integration3.IntegrationFactory();
+                intTap.confirmSale(sale);
                 sale.setSendToCloud(true);
             } else {
-                TapIntegration intTap = new TapIntegration();
-                if (intTap.send(sale)) {
+                core.integration3.IntegrationFactory intTap = new core.integration3.IntegrationFactory();
+                if (intTap.sendSale(sale)) {
                     sale.setSendToCloud(sale.isConfirmAutomaticTap());
                 } else if (posStatus == null || posStatus.isOnlineRequired()) {
                     throw new ValidationException("Verifique a conexão de internet no servidor para realizar a operação.");
@@ -515,7 +514,7 @@ public class SaleController implements RestResource {
             try {
                 integration = IntegrationFactory.createIntegration(sale.getSource(), sale.getSourceType());
                 status = modifiers.get("source_status").toString();
-                if (integration.isCancelStatus(status)) {
+                if (integration.isIgnoredStatus(status)) {
                     return new Response(HttpURLConnection.HTTP_BAD_REQUEST, "source status invalid");
                 }
                 try {
@@ -568,15 +567,15 @@ public class SaleController implements RestResource {
                 data.put("justification", json.optString("justification"));
                 data.put("source_code", json.optString("logistic_code"));
                 if (FormatUtils.isEmptyText(source)) {
-                    LogisticsIntegration integration = LogisticsFactory.createIntegration(sale.getSourceLogistic());
-                    integration.cancelOrderWithLog(sale, data);
+                    LogisticsIntegration integration = LogisticsIntegrationFactory.createIntegration(sale.getSourceLogistic());
+                    integration.requestCancellation(sale, data);
                     sale.setSourceLogistic(null);
                     sale.setLogisticExternalCode(null);
                     sale.setLogisticId(null);
                     sale.setLogisticMerchant(null);
                     sale.setLogisticStatus(null);
                 } else {
-                    LogisticsIntegration integration = LogisticsFactory.createIntegration(source);
+                    LogisticsIntegration integration = LogisticsIntegrationFactory.createIntegration(source);
                     integration.submitOrder(sale, data);
                     sale.setSourceLogistic(source);
                 }
@@ -610,8 +609,8 @@ public class SaleController implements RestResource {
                     }
                     newPendingSale = true;
                     if (sale.hasVoucherPayment()) {
-                        TapIntegration intTap = new TapIntegration();
-                        if (intTap.send(sale)) {
+                        core.integration3.IntegrationFactory intTap = new core.integration3.IntegrationFactory();
+                        if (intTap.sendSale(sale)) {
                             sale.setSale(sale.isConfirmAutomaticTap());
                         } else if (posStatus.isOnlineRequired()) {
                             throw new ValidationException("Verifique a conexão de internet no servidor para realizar a operação.");
@@ -659,7 +658,7 @@ public class SaleController implements RestResource {
         if (sale.isFlgDelivery()) {
             sale.sendEventSimple(conn.getId(), EventType.PDV_UPDATE_DELIVERY.toString());
         }
-        LogisticsFactory.syncOrderStatus(sale);
+        LogisticsIntegrationFactory.syncOrderStatus(sale);
         OrderManager.pushSale(sale);
         OrderManager.pushPosOrder(sale.getPosStatusDetailInfo());
         if (!FormatUtils.isNull(updatedStocks) && !updatedStocks.isEmpty()) {
@@ -737,11 +736,11 @@ public class SaleController implements RestResource {
         }
         if (sale.hasLogisticIntegration() && !sale.getSourceLogistic().equals(sale.getSource())) {
             try {
-                LogisticsIntegration integration = LogisticsFactory.createIntegration(sale.getSourceLogistic());
+                LogisticsIntegration integration = LogisticsIntegrationFactory.createIntegration(sale.getSourceLogistic());
                 JSONObject data = new JSONObject();
                 data.put("justification", cancellation.getJustification());
                 data.put("source_code", cancellation.getSourceCode());
-                integration.cancelOrderWithLog(sale, data);
+                integration.requestCancellation(sale, data);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 return new Response(HttpURLConnection.HTTP_CONFLICT, ex.getMessage());
@@ -757,7 +756,7 @@ public class SaleController implements RestResource {
             pendingRemoteCancel = true;
         }
         if (sale.hasPayments()) {
-            new TapIntegration().cancel(sale, cancellation);
+            new core.integration3.IntegrationFactory().cancelSale(sale, cancellation);
         }
         sale.cancelAll();
         String fiscalStatus = null;

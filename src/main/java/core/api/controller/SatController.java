@@ -31,7 +31,7 @@ public class SatController extends ResourceController<TerminalDevice, SatConfigR
             throw new ValidationException("Houve um erro ao cadastrar SAT");
         
         ((SatConfigRepository) repository()).save(terminalDevice);
-        toResponse((TerminalDevice) job.getSatDocument());
+        toResponse(job.getSatDocument());
     }
     
     @MethodHandler (processor = TerminalDevice.class)

@@ -55,8 +55,8 @@ public class ServerSessionHandler
                 } while (
                         SyncThread.isRunning()
                                 && (
-                                FormatUtils.isNull(syncThread.getState())
-                                        || Arrays.asList(SyncStep.START, SyncStep.AUTH, SyncStep.GENERAL_SETTINGS).contains(syncThread.getState())
+                                FormatUtils.isNull(syncThread.getSyncStep())
+                                        || Arrays.asList(SyncStep.START, SyncStep.AUTH, SyncStep.GENERAL_SETTINGS).contains(syncThread.getSyncStep())
                         )
                 );
             } catch (Exception ex) {

@@ -16,6 +16,6 @@ public class SyncStatusController extends BaseController
         
         IntegrationSyncThread thread = new IntegrationSyncThread(integration);
         
-        storeResponse(thread.watch(state -> pushMessage(state.toString())));
+        storeResponse(thread.waitFor(state -> pushMessage(state.toString())));
     }
 }

@@ -51,12 +51,12 @@ public class TableLinkHandler extends BaseController {
             linkedRequest.setSellerTransferName(d.getSellerName());
             if (fromTransfer.hasSourceTap()) {
                 var integrationFactory = new IntegrationFactory();
-                integrationFactory.sendSheetAdded(fromTransfer, newLinkedRequest);
+                integrationFactory.createOrder(fromTransfer, newLinkedRequest);
             }
             repository.addRequest(fromTransfer.applyDiscount(), newLinkedRequest);
             if (toTransfer.hasSourceTap()) {
                 var integrationFactory = new IntegrationFactory();
-                integrationFactory.sendSheetCreated(toTransfer, linkedRequest);
+                integrationFactory.cancelOrder(toTransfer, linkedRequest);
             }
             repository.updateRequest(toTransfer.applyDiscount(), linkedRequest);
             try {

@@ -6,10 +6,10 @@ import core.connection.Connection;
 import core.config.model.PaymentSetting;
 import core.invoice.model.TefOperation;
 import core.async.TefReceiptThread;
-import core.tef.service.TefService;
+import core.tef.TefService;
 import tef.TefSession;
 import core.messaging.Messenger;
-import tef.model.TefPaymentType;
+import tef.model.PaymentMethod;
 import app.system.FormatUtils;
 import core.annotations.MethodHandler;
 
@@ -23,21 +23,21 @@ public class TefPaymentController extends BaseController {
     @MethodHandler(processor = PaymentSetting.class)
     public void store() throws Exception {
         PaymentSetting paymentSetting = (PaymentSetting)request();
-        TefPaymentType paymentMethod = null;
+        PaymentMethod paymentMethod = null;
         
         if (paymentSetting.getPaymentMethodId() == 3) {
-            paymentMethod = TefPaymentType.CREDIT;
+            paymentMethod = PaymentMethod.CREDIT;
         } else if (paymentSetting.getPaymentMethodId() == 4) {
-            paymentMethod = TefPaymentType.DEBIT;
+            paymentMethod = PaymentMethod.DEBIT;
         } else if (paymentSetting.getPaymentMethodId() == 9 || paymentSetting.getPaymentMethodId() == 10) {
-            paymentMethod = TefPaymentType.VOUCHER;
+            paymentMethod = PaymentMethod.VOUCHER;
         } else if (!FormatUtils.isEmptyText(paymentSetting.getProvider())) {
             try {
-                paymentMethod = TefPaymentType.valueOf(paymentSetting.getProvider());
+                paymentMethod = PaymentMethod.valueOf(paymentSetting.getProvider());
             } catch(Exception e) {}
         }
         if (FormatUtils.isNull(paymentMethod)) {
-            paymentMethod = TefPaymentType.OTHER;
+            paymentMethod = PaymentMethod.OTHER;
         }
         
         TefOperation tefOperation = new TefOperation();

@@ -152,7 +152,7 @@ public class TransferTableHandler extends BaseController {
             if (!fromTransfer.isOpen()) throw new ValidationException2();
             if (fromTransfer.hasSourceTap()) {
                 var integrationFactory = new IntegrationFactory();
-                integrationFactory.sendSheetAdded(fromTransfer, transferSheet);
+                integrationFactory.createOrder(fromTransfer, transferSheet);
             }
             fromTransfer.getRequests().add(transferSheet);
             repository.addRequest(fromTransfer.applyDiscount(), transferSheet);
@@ -163,7 +163,7 @@ public class TransferTableHandler extends BaseController {
                 eventOrder.getProducts().forEach(sr -> sr.setOfflineProductId(sr.getTransferredFrom()));
                 eventOrder.getCombos().forEach(sr -> sr.setOfflineProductId(sr.getTransferredFrom()));
                 var integrationFactory = new IntegrationFactory();
-                integrationFactory.sendSheetCreated(toTransfer, eventOrder);
+                integrationFactory.cancelOrder(toTransfer, eventOrder);
             }
             // Persist the target transfer
             toTransfer.setUpdatedAt(transferDate);

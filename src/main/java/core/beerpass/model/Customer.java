@@ -227,7 +227,7 @@ public class Customer extends ConfigurableIntegration<Customer> {
             setEmail(contact.getEmail());
             setPhone(contact.getPhone());
         }
-        setDeviceId(clone.getEmail() == null ? null : clone.getEmail().toLowerCase());
+        setDeviceId(clone.getDeviceId() == null ? null : clone.getDeviceId().toLowerCase());
         return this;
     }
 

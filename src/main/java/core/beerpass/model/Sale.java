@@ -178,12 +178,12 @@ public class Sale extends TapOperation<Sale, Customer> {
     }
 
     @Override
-    public Sale fromSale(core.invoice.model.Sale sale, Customer customer) throws IntegrationException {
+    public Sale processRequest(core.invoice.model.Sale sale, Customer customer) throws IntegrationException {
         return fromSale(sale, customer, true);
     }
 
     @Override
-    public Sale fromOrder(OrderSheet order, Customer customer) throws IntegrationException {
+    public Sale processResponse(OrderSheet order, Customer customer) throws IntegrationException {
         return fromOrder(order, customer, true);
     }
 
@@ -225,7 +225,7 @@ public class Sale extends TapOperation<Sale, Customer> {
         if (FormatUtils.isNull(products)) {
             // Adds a tip product worth a percentage of the total paid
             var settings = new AppSessionDao().getSettingsFlags();
-            var percentage = FormatUtils.doubleToDecimalOrZero(settings.getTipPercentage());
+            var percentage = FormatUtils.doubleToDecimalOrZero(settings.getPercentTax());
             if (!FormatUtils.isZeroDecimal(percentage)) {
                 var gorjetaProduct = new ProductDao().findActiveByCode("GORJ");
                 if (!FormatUtils.isNull(gorjetaProduct)) {
@@ -235,7 +235,7 @@ public class Sale extends TapOperation<Sale, Customer> {
                     gorjetaProduct.setPrice(newPrice.toPlainString());
                     gorjetaProduct.setTotalValue(newPrice.toPlainString());
                     gorjetaProduct.setTax((ProductTax) null);
-                    gorjetaProduct.setUnitPrice((Double) null);
+                    gorjetaProduct.setDiscount((Double) null);
                     gorjetaProduct.setAttributes(new ArrayList<>());
                     gorjetaProduct.setConsumptionCoupons(new ArrayList<>());
                     gorjetaProduct.setObservations(new ArrayList<>());

@@ -22,6 +22,10 @@ public class Company implements JsonModel<Company> {
         return config;
     }
 
+    public CompanyConfig getCompanyConfig() {
+        return config;
+    }
+
     public Address getAddress() {
         return address;
     }

@@ -283,7 +283,7 @@ public class PosSettings implements JsonModel<PosSettings> {
     }
 
     public boolean hasActivePasswordPanel() {
-        return !FormatUtils.isNull(getPasswordPanel()) && getPasswordPanel().isEnabled();
+        return !FormatUtils.isNull(getPasswordPanel()) && getPasswordPanel().isFlgPasswordPanel();
     }
 
     public boolean isKdsActive() {
@@ -339,7 +339,7 @@ public class PosSettings implements JsonModel<PosSettings> {
     }
 
     public boolean hasActiveNfeConfig() {
-        return !FormatUtils.isNull(getNfeConfig()) && getNfeConfig().isEnabled();
+        return !FormatUtils.isNull(getNfeConfig()) && getNfeConfig().isFlgNfeSc();
     }
 
     public boolean isKdsShowProductWithoutKdsInExpedition() {

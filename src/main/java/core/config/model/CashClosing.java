@@ -25,44 +25,44 @@ public class CashClosing implements JsonModel<CashClosing> {
 
     @SerializedName("close_value_declared")
     @Validate(required = true,
-            type = {FieldType.DOUBLE},
+            type = FieldType.DOUBLE,
             range = {0.0, 2.1474836479999E09})
     private String closeValueDeclared;
 
     @SerializedName("close_value_declared_cred_card")
     @Validate(required = true,
-            type = {FieldType.DOUBLE},
+            type = FieldType.DOUBLE,
             range = {0.0, 2.1474836479999E09})
     private String closeValueDeclaredCreditCard;
 
     @SerializedName("close_value_declared_debit_card")
     @Validate(required = true,
-            type = {FieldType.DOUBLE},
+            type = FieldType.DOUBLE,
             range = {0.0, 2.1474836479999E09})
     private String closeValueDeclaredDebitCard;
 
     @SerializedName("close_value_declared_voucher")
     @Validate(required = true,
-            type = {FieldType.DOUBLE},
+            type = FieldType.DOUBLE,
             range = {0.0, 2.1474836479999E09})
     private String closeValueDeclaredVoucher;
 
     @SerializedName("close_value_declared_others")
     @Validate(required = true,
-            type = {FieldType.DOUBLE},
+            type = FieldType.DOUBLE,
             range = {0.0, 2.1474836479999E09})
     private String closeValueDeclaredOthers;
 
     @SerializedName("force_close")
-    @Validate(type = {FieldType.BOOLEAN})
+    @Validate(type = FieldType.BOOLEAN)
     private boolean forceClose;
 
     @SerializedName("update_values")
-    @Validate(type = {FieldType.BOOLEAN})
+    @Validate(type = FieldType.BOOLEAN)
     private boolean updateValues;
 
     @SerializedName("approved")
-    @Validate(type = {FieldType.BOOLEAN})
+    @Validate(type = FieldType.BOOLEAN)
     private boolean approved;
 
     @SerializedName("reopen")

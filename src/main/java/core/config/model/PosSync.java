@@ -28,11 +28,11 @@ public class PosSync implements JsonModel<PosSync> {
     private CashClosingSettings config;
 
     @SerializedName("update_values")
-    @Validate(type = {FieldType.BOOLEAN})
+    @Validate(type = FieldType.BOOLEAN)
     private boolean updateValues;
 
     @SerializedName("approved")
-    @Validate(type = {FieldType.BOOLEAN})
+    @Validate(type = FieldType.BOOLEAN)
     private boolean approved;
 
     @SerializedName("reopen")

@@ -98,7 +98,7 @@ public class Account extends TapOperation<Account, Customer> {
     }
 
     public String getTag() {
-        return getSettings().isTabMode() ? getRfidTag() : getTabId();
+        return getSettings().isNotTabRegistration() ? getRfidTag() : getTabId();
     }
 
     public String getPlan() {
@@ -142,12 +142,12 @@ public class Account extends TapOperation<Account, Customer> {
     }
 
     @Override
-    public Account loadFromSale(Sale sale, Customer fromCustomer) throws IntegrationException {
+    public Account processRequest(Sale sale, Customer fromCustomer) throws IntegrationException {
         return loadFromSaleWithFlag(sale, fromCustomer, true);
     }
 
     @Override
-    public Account loadFromCart(OrderSheet cart, Customer fromCustomer) throws IntegrationException {
+    public Account processResponse(OrderSheet cart, Customer fromCustomer) throws IntegrationException {
         return loadFromCartWithFlag(cart, fromCustomer, true);
     }
 
@@ -176,7 +176,7 @@ public class Account extends TapOperation<Account, Customer> {
 
             // Insere produto de gorjeta
             BigDecimal feePercent = doubleToDecimalOrZero(
-                    new AppSessionDao().getSettingsFlags().getServiceFeePercent());
+                    new AppSessionDao().getSettingsFlags().getPercentTax());
 
             if (!isZeroDecimal(feePercent)) {
                 Product serviceFeeProduct = new ProductDao().findActiveByCode("GORJ");
@@ -266,13 +266,13 @@ public class Account extends TapOperation<Account, Customer> {
         Sale request = new Sale();
 
         core.data.model.customer.Customer fromRepository = customerRepo.findByIntegrationOrDocument(
-                getSettings().getIntegrationId(), getUserId(), getConsumerReference());
+                getSettings().getSource(), getUserId(), getConsumerReference());
 
         if (isNull(fromRepository)) {
             fromRepository = new core.data.model.customer.Customer();
             fromRepository.setIdentificator(getTag());
             fromRepository.setBalance(getAccountBalance());
-            fromRepository.setIntegrationId(getSettings().getIntegrationId());
+            fromRepository.setIntegrationId(getSettings().getSource());
             fromRepository.setName(getAccountName());
             fromRepository.setUniqueId(randomUuid());
             fromRepository.setPendingSync(true);
@@ -333,7 +333,7 @@ public class Account extends TapOperation<Account, Customer> {
                 else {
 
                     Product newProduct = new Product();
-                    newProduct.setId(getSettings().getIntegrationId() +
+                    newProduct.setId(getSettings().getSource() +
                             (isEmptyText(item.getSku()) ? item.getItemId() : item.getSku()));
                     newProduct.setName(item.getProduct());
                     newProduct.setPlaceholder(true);

@@ -55,7 +55,7 @@ public class Customer extends ConfigurableIntegration<Customer> {
 
     @Override
     public String getLabel2() {
-        return getSettings().isTabMode() ? getRfidTag() : getTabId();
+        return getSettings().isNotTabRegistration() ? getRfidTag() : getTabId();
     }
 
     @Override
@@ -205,7 +205,7 @@ public class Customer extends ConfigurableIntegration<Customer> {
 
         setCustomerId(model.getIntegrationAddinfo("ENJOY"));
 
-        if (getSettings().isCustomerByRfid()) {
+        if (getSettings().isUsingPhone()) {
             if (!model.getContacts().isEmpty()) {
                 setCustomerReferenceValue(model.getContacts().get(0).getPhone());
                 if (isEmptyText(getCustomerReferenceValue()))
@@ -229,7 +229,7 @@ public class Customer extends ConfigurableIntegration<Customer> {
 
         if (!isEmptyText(model.getIdentifier())) {
             String identifier = model.getIdentifier().toLowerCase();
-            if (getSettings().isTabMode()) setRfidTag(identifier);
+            if (getSettings().isNotTabRegistration()) setRfidTag(identifier);
             else setTabId(identifier);
         }
 
@@ -258,7 +258,7 @@ public class Customer extends ConfigurableIntegration<Customer> {
         } else if (new CnpjRule().isValidCnpj(getCustomerReferenceValue())) {
             model.setCnpj(getCustomerReferenceValue());
             model.setCompany(true);
-        } else if (isEmptyText(getCellphone()) || !getSettings().isCustomerByRfid()) {
+        } else if (isEmptyText(getCellphone()) || !getSettings().isUsingPhone()) {
             model.setForeignDocument(getCustomerReferenceValue());
         }
 

@@ -32,7 +32,7 @@ public class AddressGeocoder {
                 JSONObject response = new JSONObject(ApiClient.readStream(conn.getInputStream()));
                 List<Address> addresses = new ArrayList<>();
                 for (Object data : response.optJSONArray("data")) {
-                    Address address = (new Address()).fromJson(data.toString());
+                    Address address = (Address) (new Address()).fromJson(data.toString());
                     if (address.isComplete()) {
                         return address;
                     }
@@ -68,7 +68,7 @@ public class AddressGeocoder {
     public Address completeAddress(Address address) throws ApiException {
         String json = new AddressJsonSerializer().serializeAddress(address, null, null).toString();
         Address result = lookupAddress(json);
-        return address.equalsJson(result);
+        return result;
     }
 
 }

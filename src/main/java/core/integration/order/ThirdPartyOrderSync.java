@@ -280,7 +280,7 @@ public class ThirdPartyOrderSync extends BaseIntegration implements StatusListen
     }
 
     private Sale prepareOrder(Sale order) {
-        Sale data = order.copy();
+        Sale data = (Sale) order.copy();
         data.setProducts(order.copyExpandedProducts());
         data.getCombos().clear();
 
@@ -347,7 +347,7 @@ public class ThirdPartyOrderSync extends BaseIntegration implements StatusListen
     private boolean syncByCategory(List<String> codes, Sale order) {
         boolean success = false;
         Application application = sessionCache.findOrNew(order.getAppId());
-        Sale orderData = order.copy();
+        Sale orderData = (Sale) order.copy();
         orderData.setProducts((List<Product>) null);
         orderData.setCombos((List) null);
 
@@ -361,7 +361,7 @@ public class ThirdPartyOrderSync extends BaseIntegration implements StatusListen
             if (FormatUtils.isNull(items) || items.isEmpty()) continue;
             success = true;
 
-            Sale data = orderData.copy();
+            Sale data = (Sale) orderData.copy();
             data.setProducts(items);
             pushOrdersInBatches(key, data);
         }

@@ -40,7 +40,7 @@ import java.util.stream.Collectors;
 /**
  * Enjoy.it integration
  */
-public class SyncService extends IntegrationBase {
+public class SyncService extends IntegrationBase<core.consumption.model.Customer, Account> {
 
 	@Override
 	public String getType() {
@@ -77,15 +77,10 @@ public class SyncService extends IntegrationBase {
 		return this.filterValidCustomers(((CustomerSyncRequest) prepareApiJob(new CustomerSyncRequest())).getCustomers()).size();
 	}
 
-	@Override
-	protected List findCredits(ConfigurableIntegration integration, DateRangeFilter data) throws Exception {
-		return this.listPayments((core.consumption.model.Customer) integration, data);
-	}
-
-	protected List<CustomerCredit> listPayments(core.consumption.model.Customer customer, DateRangeFilter data) throws Exception {
-		CustomerHistoryRequest historyResponse = (CustomerHistoryRequest) prepareApiJob(new CustomerHistoryRequest(data, customer));
+	protected List<CustomerCredit> findCredits(core.consumption.model.Customer customer, DateRangeFilter data) throws Exception {
+		CustomerHistoryRequest historyResponse = prepareApiJob(new CustomerHistoryRequest(data, customer));
 		// Credit Movements
-		CustomerHistoryRequest customerHistory = (CustomerHistoryRequest) this.prepareApiJob(new CustomerHistoryRequest(data, customer));
+		CustomerHistoryRequest customerHistory = this.prepareApiJob(new CustomerHistoryRequest(data, customer));
 		List<CustomerCredit> payments = new ArrayList<>();
 		for (Transaction item : customerHistory.getMovements()) {
 			if (!item.isReversed()) {
@@ -97,49 +92,11 @@ public class SyncService extends IntegrationBase {
 		return payments;
 	}
 
-	/**
-	 * @see DestroySaleRequest
-	 */
-	@Override
-	public boolean cancelRemote(TapOperation operation, String op) throws Exception {
-		return queueOperationFor((Account) operation, op);
-	}
-
-	@Override
-	protected boolean canAttach(TapOperation operation) throws Exception {
-		return this.dispatchBatch((Account) operation);
-	}
-
-	@Override
-	protected boolean canConsume(ConfigurableIntegration integration, Sale invoice) throws Exception {
-		return this.settleOrder((core.consumption.model.Customer) integration, invoice);
-	}
-
-	@Override
-	protected void afterSync(ConfigurableIntegration integration) {
-		this.syncSafely((core.consumption.model.Customer) integration);
-	}
-
-	@Override
-	protected boolean applyCredit(CustomerCredit credit, ConfigurableIntegration integration) throws Exception {
-		return this.processItems(credit, (core.consumption.model.Customer) integration);
-	}
-
-	@Override
-	protected ConfigurableIntegration resolveBaseEntity(ConfigurableIntegration integration) throws Exception {
-		return this.refreshBalance((core.consumption.model.Customer) integration);
-	}
-
-	@Override
-	protected String updateRemoteCustomer(ConfigurableIntegration integration, ConfigurableIntegration customer) throws Exception {
-		return this.reconcileTag((core.consumption.model.Customer) integration, (core.consumption.model.Customer) customer);
-	}
-
-	protected String reconcileTag(core.consumption.model.Customer searchData, core.consumption.model.Customer customer) throws Exception {
+	protected String updateRemoteCustomer(core.consumption.model.Customer searchData, core.consumption.model.Customer customer) throws Exception {
 		// Account already linked to a tag
 		if (!FormatUtils.isEmptyText(searchData.getLabel2())) {
 			// Consult account balance by tag
-			searchData = refreshBalance(searchData);
+			searchData = resolveBaseEntity(searchData);
 			customer.setBalance(searchData.getBalanceValue());
 		}
 
@@ -185,25 +142,20 @@ public class SyncService extends IntegrationBase {
 		return customer.getKey();
 	}
 
-	@Override
-	public String registerExternal(ConfigurableIntegration integration) throws Exception {
-		return this.runPipeline((core.consumption.model.Customer) integration);
-	}
-
-	public String runPipeline(core.consumption.model.Customer customer) throws Exception {
+	public String registerExternal(core.consumption.model.Customer customer) throws Exception {
 		this.prepareApiJob(new StoreCustomerRequest(customer));
 		this.prepareApiJob(new CustomerBalanceRequest(customer));
 		return customer.getKey();
 	}
 
-	protected core.consumption.model.Customer refreshBalance(core.consumption.model.Customer customer) throws Exception {
+	protected core.consumption.model.Customer resolveBaseEntity(core.consumption.model.Customer customer) throws Exception {
 		prepareApiJob(new CustomerBalanceRequest(customer));
 		FormatUtils.sleepSeconds(1);
 		prepareApiJob(new CustomerBalanceRequest(customer));
 		return customer;
 	}
 
-	protected boolean processItems(CustomerCredit credit, core.consumption.model.Customer customer) throws Exception {
+	protected boolean applyCredit(CustomerCredit credit, core.consumption.model.Customer customer) throws Exception {
 		for (Payment payment : credit.getPayments()) {
 			core.consumption.model.Payment entry = new core.consumption.model.Payment(credit, payment, customer);
 
@@ -217,8 +169,8 @@ public class SyncService extends IntegrationBase {
 		return true;
 	}
 
-	protected boolean settleOrder(core.consumption.model.Customer customer, Sale inv) throws Exception {
-		customer = refreshBalance(customer);
+	protected boolean canConsume(core.consumption.model.Customer customer, Sale inv) throws Exception {
+		customer = resolveBaseEntity(customer);
 		if (FormatUtils.isZeroDouble(customer.getFallbackValue())) {
 			prepareApiJob(new CheckoutRequest(customer));
 		} else {
@@ -230,11 +182,14 @@ public class SyncService extends IntegrationBase {
 		return true;
 	}
 
-	protected boolean dispatchBatch(Account account) throws Exception {
+	protected boolean canAttach(Account account) throws Exception {
 		return runApiJob(new StoreSaleRequest(account));
 	}
 
-	public boolean queueOperationFor(Account account, String op) throws Exception {
+	/**
+	 * @see DestroySaleRequest
+	 */
+	public boolean cancelRemote(Account account, String op) throws Exception {
 		return this.runApiJob(
 			new DestroySaleRequest(account)
 		);
@@ -295,7 +250,7 @@ public class SyncService extends IntegrationBase {
 			}).collect(Collectors.toList());
 	}
 
-	protected void syncSafely(core.consumption.model.Customer customer) {
+	protected void afterSync(core.consumption.model.Customer customer) {
 		try {
 			fetchSale(customer);
 		} catch (Exception e) {
@@ -309,7 +264,7 @@ public class SyncService extends IntegrationBase {
 	public List<Sale> fetchSales(TextPageFilter data) throws Exception {
 		boolean ignoreCache = FormatUtils.isBlankText(data.getText());
 		CacheConsumptionDao cacheConsumptionDao = new CacheConsumptionDao();
-		List<Sale> sales = mapSalesParallel(filterTransactions(data), (functional.Mapper<Account, Sale>) item -> {
+		List<Sale> sales = mapSalesParallel(filterTransactions(data), item -> {
 			data.setText(item.getTag());
 
 			// Account without tag: drop it from the cache

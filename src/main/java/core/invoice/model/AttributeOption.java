@@ -232,4 +232,20 @@ public class AttributeOption implements JsonModel<AttributeOption> {
         }
         return isValid;
     }
+
+    public String getValue() {
+        return getUnitaryValue();
+    }
+
+    public void setValue(String value) {
+        setUnitaryValue(value);
+    }
+
+    public boolean isAvailableForSale() {
+        return getAvailableForSale();
+    }
+
+    public List<OptionalAttribute> getChosenComponents() {
+        return getRemovedComponents();
+    }
 }

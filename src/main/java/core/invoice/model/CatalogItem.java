@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @SuppressWarnings({"unused", "WeakerAccess"})
-public class CatalogItem implements JsonModel {
+public class CatalogItem implements JsonModel<CatalogItem> {
 
     @ExportedField
     @SerializedName("id")
@@ -267,7 +267,7 @@ public class CatalogItem implements JsonModel {
     }
 
     @Override
-    public Object lookup(String json) {
+    public CatalogItem lookup(String json) {
         return this.fromJson4(json);
     }
 

@@ -4,6 +4,8 @@ import com.google.gson.annotations.SerializedName;
 
 import app.system.FormatUtils;
 import core.data.model.customer.CustomerCredit;
+import core.data.model.pos.PointOfSale;
+import core.data.mongo.PointOfSaleRepository;
 import core.data.model.sales.ComboItem;
 import core.model.JsonModel;
 import lombok.Getter;
@@ -94,6 +96,15 @@ public class Devolution implements JsonModel<Devolution> {
 
     public String getPosStatusUniqueId() {
         return posStatusId;
+    }
+
+    public String getPosId() {
+        return posStatusId;
+    }
+
+    // PDV do caixa em que a devolução foi feita
+    public PointOfSale getPointOfSale() {
+        return new PointOfSaleRepository().findPointOfSaleByPosStatusId(posStatusId);
     }
 
     public String getDate() {

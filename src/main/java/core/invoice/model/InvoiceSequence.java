@@ -11,7 +11,7 @@ import app.system.FormatUtils;
 
 import java.util.UUID;
 
-public class InvoiceSequence implements JsonModel {
+public class InvoiceSequence implements JsonModel<InvoiceSequence> {
     
     @SerializedName(value = "_id")
     private String id;
@@ -99,7 +99,7 @@ public class InvoiceSequence implements JsonModel {
     }
 
     @Override
-    public Object getOriginal() {
+    public InvoiceSequence getOriginal() {
         return initializeNew();
     }
 }

@@ -700,4 +700,52 @@ public class Payment implements JsonModel<Payment> {
 
         return paymentObject;
     }
+
+    /*
+     * Nomes com que os emissores fiscais e os recibos leem o pagamento
+     */
+
+    // Valor do pagamento; sem valor informado, a soma das parcelas
+    public String getValue() {
+        return value == null ? getInstallmentsTotal() : BigDecimal.valueOf(value).toPlainString();
+    }
+
+    public void setValue(String value) {
+        this.value = FormatUtils.isEmptyText(value) ? null : new BigDecimal(value).doubleValue();
+    }
+
+    public String getAmount() {
+        return getValue();
+    }
+
+    public String getAuthorizationCode() {
+        return getCardAuthorization();
+    }
+
+    public String getIntegratorCnpj() {
+        return getNfceCardCnpj();
+    }
+
+    // Cartão lido pelo TEF
+    public boolean isCardSwipe() {
+        return hasTefOperation();
+    }
+
+    public String getAttendant() {
+        return getUserName();
+    }
+
+    public String getUniqueIdValue() {
+        return getCardIdentifier();
+    }
+
+    // Pagamento por cartão da integração já autorizado
+    public boolean isPrepared() {
+        return !FormatUtils.isEmptyText(getCardTransactionId());
+    }
+
+    // Autorizado e ainda não confirmado
+    public boolean isPending() {
+        return isPrepared() && FormatUtils.isEmptyText(getCardConfirmTransactionId());
+    }
 }

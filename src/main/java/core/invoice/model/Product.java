@@ -561,7 +561,7 @@ public class Product extends SaleItem<Product> {
     }
 
     @Override
-    public Object requireInstance() throws ApiException {
+    public Product requireInstance() throws ApiException {
         return this.withGeneratedId();
     }
 

@@ -2057,7 +2057,6 @@ public class Sale implements JsonModel {
             double value = Double.parseDouble(product.getUnitaryValue());
 
             Product totalsProduct = product.copy();
-            totalsProduct.setProducts(null);
             totalsProduct.normalizeAttributes();
 
             if (amount == Math.floor(amount)) {
@@ -2460,5 +2459,119 @@ public class Sale implements JsonModel {
         }
 
         return copy.toEscapedJson();
+    }
+
+    /*
+     * Nomes com que os emissores fiscais, os recibos e as integrações leem a venda
+     */
+
+    public String getId() {
+        return getKey();
+    }
+
+    public boolean isCanceled() {
+        return isStatusCanceled();
+    }
+
+    public boolean isClosed() {
+        return isStatusClosed();
+    }
+
+    public boolean isReturned() {
+        return !FormatUtils.isEmptyText(getDevolutionDate());
+    }
+
+    // A venda ainda não foi vinculada a um caixa
+    public boolean canChangePos() {
+        return FormatUtils.isEmptyText(getPosStatusId());
+    }
+
+    public String getTotalText() {
+        return getTotalValueText();
+    }
+
+    public String getServiceFeeText() {
+        return getTaxValueText();
+    }
+
+    public void setServiceFee(Double serviceFee) {
+        setTaxValue(serviceFee);
+    }
+
+    public String getIncreaseText() {
+        return getDeliveryTaxText();
+    }
+
+    public String getDavNumber() {
+        return getScExternalCode();
+    }
+
+    public Address getDeliveryAddress() {
+        return getAddress();
+    }
+
+    // Valor pago em cartão
+    public Double getCardValue() {
+        BigDecimal total = BigDecimal.ZERO;
+        boolean found = false;
+        for (Payment payment : getPayments()) {
+            if (payment.isCardPayment() || payment.hasTefOperation()) {
+                total = total.add(FormatUtils.parseDecimalOrZero(payment.getValue()));
+                found = true;
+            }
+        }
+        return found ? total.doubleValue() : null;
+    }
+
+    public List<Product> splitItemsComputed(boolean included, boolean discountOnly, boolean useGeneralDiscount) {
+        return splitItems(included, discountOnly, useGeneralDiscount);
+    }
+
+    public String getItemsQuantityString() {
+        return getProductsQuantityTotal();
+    }
+
+    public boolean hasPayments() {
+        return !getPayments().isEmpty();
+    }
+
+    public boolean hasFiscalContingency() {
+        return Boolean.TRUE.equals(getFiscalContingency());
+    }
+
+    public boolean hasLogisticIntegration() {
+        return hasSourceLogistic();
+    }
+
+    // Algum item já está em produção no KDS
+    public boolean hasKitchenStatus() {
+        if (getProducts().stream().anyMatch(product -> !FormatUtils.isEmptyText(product.getKdsStatus()))) {
+            return true;
+        }
+        return getCombos().stream().anyMatch(combo -> combo.getProducts().stream().anyMatch(product -> !FormatUtils.isEmptyText(product.getKdsStatus())));
+    }
+
+    // Todos os itens do pedido foram encontrados no cadastro
+    public boolean isItemsReady() {
+        return !getAllItems().isEmpty() && getAllItems().stream().noneMatch(SaleItem::isInvalid);
+    }
+
+    // Ajusta os atributos dos itens antes de gravar, como os pedidos de mesa
+    public void normalize() {
+        getProducts().forEach(Product::normalizeAttributes);
+        getCombos().forEach(combo -> combo.getProducts().forEach(Product::normalizeAttributes));
+    }
+
+    public void removeItems(List<SaleItem<?>> items) {
+        getProducts().removeAll(items);
+        getCombos().removeAll(items);
+    }
+
+    public void removePayments(List<Payment> payments) {
+        getPayments().removeAll(payments);
+    }
+
+    public Sale toDocument() {
+        return stampUpdate();
     }
 }

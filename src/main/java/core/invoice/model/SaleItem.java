@@ -1194,8 +1194,8 @@ public class SaleItem<T> implements JsonModel<T> {
         setUnitaryValueText(price);
     }
 
-    public String getValue() {
-        return getUnitaryValueText();
+    public BigDecimal getValue() {
+        return FormatUtils.parseDecimalOrDefault(getUnitaryValueText(), null);
     }
 
     public String getValueText() {

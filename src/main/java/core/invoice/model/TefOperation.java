@@ -141,6 +141,10 @@ public class TefOperation implements JsonModel<TefOperation> {
         return customerReceipt;
     }
 
+    public String getReceiptText() {
+        return customerReceipt;
+    }
+
     public void setCustomerReceipt(String customerReceipt) {
         this.customerReceipt = customerReceipt;
     }

@@ -271,7 +271,7 @@ public class Customer extends ConfigurableIntegration<Customer> {
 			this.setPhone(targetContact.getPhone());
 		}
 
-		this.setDeviceId((source.getEmail() == null) ? null : source.getEmail().toLowerCase());
+		this.setDeviceId((source.getDeviceId() == null) ? null : source.getDeviceId().toLowerCase());
 		return this;
 	}
 

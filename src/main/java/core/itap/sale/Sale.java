@@ -186,12 +186,12 @@ public class Sale extends TapOperation<Sale, Customer> {
 	/* Custom methods */
 
 	@Override
-	public Sale fillFromOrder(core.invoice.model.Sale source, Customer target) throws IntegrationException {
+	public Sale processRequest(core.invoice.model.Sale source, Customer target) throws IntegrationException {
 		return fillFromOrder(source, target, true);
 	}
 
 	@Override
-	public Sale fillFromCart(OrderSheet source, Customer target) throws IntegrationException {
+	public Sale processResponse(OrderSheet source, Customer target) throws IntegrationException {
 		return fillFromCart(source, target, true);
 	}
 
@@ -230,7 +230,7 @@ public class Sale extends TapOperation<Sale, Customer> {
 		JsonArray sourceProducts = getJsonArray(source.getSourceTapInfo(), "products");
 		if(isNull(sourceProducts)) {
 			// No products recorded yet: adds the service fee product when a percentage is configured.
-			BigDecimal serviceFeePercent = doubleToDecimalOrZero(new AppSessionDao().getSettingsFlags().getServiceFeePercent());
+			BigDecimal serviceFeePercent = doubleToDecimalOrZero(new AppSessionDao().getSettingsFlags().getPercentTax());
 			if(!isZeroDecimal(serviceFeePercent)) {
 				var serviceFeeProduct = new ProductDao().findActiveByCode("GORJ");
 				if(!isNull(serviceFeeProduct)) {

@@ -76,7 +76,7 @@ public class SaleCustomerCreditStoreJob extends ApiJob implements BaseJob<SaleCu
             if (FormatUtils.isNull(devolution)) {
                 return;
             }
-            payment.setSaleDevolutionId(FormatUtils.formatDateTime(devolution.getDate()));
+            payment.setSaleDevolutionId(FormatUtils.integerToStringOrNull(devolution.getId()));
 
         });
 

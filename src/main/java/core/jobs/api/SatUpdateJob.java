@@ -39,7 +39,7 @@ public class SatUpdateJob extends ApiJob implements BaseJob<SatUpdateJob> {
     @Override
     public boolean run() throws Exception {
         final SatConfigRepository satConfigRepository = new SatConfigRepository();
-        final TerminalDevice TerminalDevice = (TerminalDevice) satConfigRepository.satFilter(uniqueId).fromJson2(data);
+        final TerminalDevice TerminalDevice = (TerminalDevice) satConfigRepository.findBySatOrId(uniqueId).fromJson2(data);
 
         String data = TerminalDevice.toJson4();
         JSONObject jsonData = new JSONObject(data);

@@ -62,7 +62,7 @@ public class IfoodLogisticsIntegration extends LogisticsIntegration {
                     address.setLongitude(address1.getLongitude());
                 }
                 else {
-                    address.update(new AddressGeocoder().completeAddress(address));
+                    address.clone(new AddressGeocoder().completeAddress(address));
                     address1 = (core.data.model.customer.Address) address1.fromJson(address.toJson());
                     address1.setId(address.getId());
 
@@ -73,7 +73,7 @@ public class IfoodLogisticsIntegration extends LogisticsIntegration {
             }
 
             if (FormatUtils.isEmptyText(address.getLatitude()) || FormatUtils.isEmptyText(address.getLongitude())) {
-                address.update(new AddressGeocoder().completeAddress(address));
+                address.clone(new AddressGeocoder().completeAddress(address));
             }
 
             sale.setAddress(address);

@@ -20,7 +20,7 @@ import core.enums.FieldType;
 import core.integration3.IntegrationException;
 import core.integration3.tap.TapOperation;
 import core.mytapp.sale2.QuantitySaleItem;
-import core.integration3.mytapp.sale.item.SaleItem;
+import core.mytapp.sale2.SaleItem;
 import core.mytapp.sale2.VolumeSaleItem;
 
 import java.math.BigDecimal;
@@ -179,7 +179,7 @@ public class Sale extends TapOperation<Sale, Customer> {
     }
 
     @Override
-    public Sale fromCart(OrderSheet source, Customer customer) throws IntegrationException {
+    public Sale processResponse(OrderSheet source, Customer customer) throws IntegrationException {
         return fromCartWithItems(source, customer, true);
     }
 
@@ -194,7 +194,7 @@ public class Sale extends TapOperation<Sale, Customer> {
         }
         List<Product> products = source.splitItemsComputed(true, remove, cancelingOrder);
         for (Product product : products) {
-            getProducts().add((QuantitySaleItem) new QuantitySaleItem().populateFromProduct(product, productsTooltips));
+            getProducts().add((QuantitySaleItem) new QuantitySaleItem().populateFromProductWithExtras(product, productsTooltips));
         }
         return this;
     }
@@ -215,7 +215,7 @@ public class Sale extends TapOperation<Sale, Customer> {
         JsonArray tapProducts = JsonUtils.getJsonArray(source.getSourceTapInfo(), "products");
         if (FormatUtils.isNull(tapProducts)) {
             AppSessionDao appSessionDao = new AppSessionDao();
-            BigDecimal commissionPercent = FormatUtils.doubleToDecimalOrZero(appSessionDao.getSettingsFlags().getCommissionPercent());
+            BigDecimal commissionPercent = FormatUtils.doubleToDecimalOrZero(appSessionDao.getSettingsFlags().getPercentTax());
 
             if (!FormatUtils.isZeroDecimal(commissionPercent)) {
                 ProductDao productDao = new ProductDao();

@@ -315,7 +315,7 @@ public class SaleItem {
             return null;
         }
 
-        core.integration.mytapp.PaymentMethod keg = core.integration.mytapp.PaymentMethod.fromLabel(this.getInputTypePayment());
+        core.tapp.PaymentMethod keg = core.tapp.PaymentMethod.fromLabel(this.getInputTypePayment());
         if (FormatUtils.isNull(keg)) {
             return null;
         }

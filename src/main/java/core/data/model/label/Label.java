@@ -26,7 +26,7 @@ public class Label implements JsonModel<Label> {
     private String key;
 
     @SerializedName("id_web")
-    private Integer idWeb;
+    private String idWeb;
 
     @SerializedName("code")
     private String code;

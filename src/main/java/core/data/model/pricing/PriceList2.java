@@ -6,6 +6,7 @@ import app.system.FormatUtils;
 import core.invoice.model.Attribute;
 import core.invoice.model.SaleItem;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,8 +73,8 @@ public class PriceList2 extends SaleItem<PriceList2> {
         return "combo".equalsIgnoreCase(type);
     }
 
-    public String getValue() {
-        return value;
+    public BigDecimal getValue() {
+        return FormatUtils.parseDecimalOrDefault(value, null);
     }
 
     public String getPrice() {
@@ -203,6 +204,6 @@ public class PriceList2 extends SaleItem<PriceList2> {
 
     // Total do item com a composição calculada pela lista
     public void setTotalValue(Double totalValue) {
-        setTotalValueText(totalValue == null ? null : java.math.BigDecimal.valueOf(totalValue).toPlainString());
+        setTotalValueText(totalValue == null ? null : BigDecimal.valueOf(totalValue).toPlainString());
     }
 }

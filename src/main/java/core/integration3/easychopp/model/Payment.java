@@ -89,14 +89,14 @@ public class Payment extends TapOperation<Payment, core.loyalty.Customer> {
 		}
 
 		String paymentDate = null;
-		if (!FormatUtils.isEmptyText(order.getDate())) {
+		if (!FormatUtils.isEmptyText(order.getCreatedAt())) {
 			if (!formatConsume) {
 				paymentDate = FormatUtils.formatDateTimeSeconds(
-					FormatUtils.parseDateTimeNoMillis(order.getDate())
+					FormatUtils.parseDateTimeNoMillis(order.getCreatedAt())
 				);
 			} else {
 				paymentDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(
-					FormatUtils.parseDateTimeNoMillis(order.getDate())
+					FormatUtils.parseDateTimeNoMillis(order.getCreatedAt())
 				);
 			}
 		}
@@ -120,7 +120,7 @@ public class Payment extends TapOperation<Payment, core.loyalty.Customer> {
 		JsonArray productsArray = JsonUtils.getJsonArray(order.getSourceTapInfo(), "products");
 		if (FormatUtils.isNull(productsArray)) {
 			BigDecimal tax = FormatUtils.doubleToDecimalOrZero(
-				new AppSessionDao().getSettingsFlags().getTaxPercent()
+				new AppSessionDao().getSettingsFlags().getPercentTax()
 			);
 
 			if (!FormatUtils.isZeroDecimal(tax)) {
