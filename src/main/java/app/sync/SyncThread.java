@@ -775,14 +775,14 @@ public class SyncThread extends Thread {
 
     public void syncProductStockBalance() throws Exception {
         var prev = updatedAt;
-        if (terminal.getVersionCode() == 70 && terminal.getGeneralOptions().isStockControlEnabled()) {
+        if (terminal.getVersionCode() == 70 && terminal.getGeneralOptions().isStockRestrictionActive()) {
             updatedAt = "0";
         }
         var finalBalanceDao = new ProductStockBalanceDao();
         var productService = new ProductService();
         fetchAllPages("product-stock-balance", (object, object2) -> {
             var balance = parse(object2, ProductStock.class);
-            if (terminal.getGeneralSetting().getSetting().isStockControlEnabled() == false) {
+            if (terminal.getGeneralSetting().getSetting().isStockRestrictionActive() == false) {
                 finalBalanceDao.save(balance);
             } else {
                 productService.saveItem(balance);

@@ -49,7 +49,7 @@ public class TransferThread extends Thread {
                             return;
                         }
 
-                        existingOrder.setFromTransferId(FormatUtils.parseDateLocal(order.getSourceTransferId(), "0"));
+                        existingOrder.setFromTransferId(FormatUtils.integerToString(order.getSourceTransferId(), "0"));
                         existingOrder.setFromTransferName(existingOrder.getSourceName());
                         existingOrder.setSourceName(item.getDisplayName());
                         existingOrder.setCode(String.valueOf(item.getOrder()));

@@ -39,7 +39,7 @@ public class OrderDeserializer2 implements JsonDeserializer<ProductReference> {
 
         if (!FormatUtils.isNull(grids_relationship)) {
             Attribute attribute = new Attribute();
-            String productId = FormatUtils.normalizeLoopback(model.getProductId());
+            String productId = FormatUtils.integerToStringOrNull(model.getProductId());
             attribute.setId(productId);
 
             JsonArray gridsArray = grids_relationship.getAsJsonArray("data");

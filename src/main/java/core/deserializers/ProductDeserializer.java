@@ -154,7 +154,7 @@ public class ProductDeserializer implements JsonDeserializer {
 
                     BigDecimal additionalElementValue = FormatUtils.parseDecimalOrZero(JsonUtils.getString(additionalElementProperties, "unitary_value"));
                     if (!FormatUtils.isZeroDecimal(additionalElementValue)) {
-                        product.setFlgStockControl(Boolean.TRUE);
+                        product.setStartFrom(Boolean.TRUE);
                     }
 
                     // keeps the lowest value
@@ -212,7 +212,7 @@ public class ProductDeserializer implements JsonDeserializer {
 
                     BigDecimal gridElementValue = FormatUtils.parseDecimalOrZero(JsonUtils.getString(gridElementProperties, "unitary_value"));
                     if (!FormatUtils.isZeroDecimal(gridElementValue)) {
-                        product.setFlgStockControl(Boolean.TRUE);
+                        product.setStartFrom(Boolean.TRUE);
                     }
 
                     // keeps the lowest value
@@ -271,7 +271,7 @@ public class ProductDeserializer implements JsonDeserializer {
 
                         BigDecimal optionElementValue = FormatUtils.parseDecimalOrZero(JsonUtils.getString(optionElementProperties, "unitary_value"));
                         if (!FormatUtils.isZeroDecimal(optionElementValue)) {
-                            product.setFlgStockControl(Boolean.TRUE);
+                            product.setStartFrom(Boolean.TRUE);
                         }
 
                         // keeps the lowest value
@@ -432,7 +432,7 @@ public class ProductDeserializer implements JsonDeserializer {
 
         product.setValue(source.doubleValue());
         if (!FormatUtils.isZeroDecimal(source)) {
-            product.setFlgStockControl(Boolean.TRUE);
+            product.setStartFrom(Boolean.TRUE);
         }
 
         return product;

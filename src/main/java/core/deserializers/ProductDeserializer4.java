@@ -69,7 +69,7 @@ public class ProductDeserializer4 implements JsonDeserializer {
         if (jsonObservationsArray != null) {
             jsonObservationsArray.forEach(observationElement -> product.getObservations().add(observationElement.getAsString()));
         }
-        product.setStockBalance(new ProductTax());
+        product.setProductInvoice(new ProductTax());
         product.getProductInvoice().setNcm(properties.has("ncm") && !properties.get("ncm").isJsonNull() ? properties.get("ncm").getAsString() : null);
         product.getProductInvoice().setCfop(properties.has("cfop") && !properties.get("cfop").isJsonNull() ? properties.get("cfop").getAsString() : null);
         product.getProductInvoice().setIcmsOrigin(properties.has("icms_origem_mercadoria") && !properties.get("icms_origem_mercadoria").isJsonNull() ? properties.get("icms_origem_mercadoria").getAsString() : null);
@@ -558,7 +558,7 @@ public class ProductDeserializer4 implements JsonDeserializer {
                             if (!FormatUtils.isNull(newIcmsConfig) && !FormatUtils.isNull(newIcmsConfig.getConsumerFinalGroup()) && isFirst) {
                                 isFirst = false;
                                 if (!FormatUtils.isNull(icmsGroupJsonObject)) {
-                                    icmsGroupJsonObject.addProperty("id", newIcmsConfig.getConsumerFinalGroup().getId());
+                                    icmsGroupJsonObject.addProperty("id", newIcmsConfig.getConsumerFinalGroup().getGroupId());
                                 }
                                 i = -1;
                                 continue;

@@ -34,7 +34,7 @@ public class SaleDeserializer implements JsonDeserializer {
         if (sale.getSaleStart() != null && !sale.getSaleStart().isEmpty()) {
             sale.setRegistrationDate(sale.getSaleStart());
         } else {
-            sale.setRegistrationDate(FormatUtils.normalizeLoopback(FormatUtils.formatDateLocal(sale.getRegistrationDate(), "yyyy-MM-dd")));
+            sale.setRegistrationDate(FormatUtils.formatDateTime(FormatUtils.parseDateLocal(sale.getRegistrationDate(), "yyyy-MM-dd")));
         }
 
         if (sale.getOfflineCode() != null && !sale.getOfflineCode().isEmpty()) {
@@ -56,7 +56,7 @@ public class SaleDeserializer implements JsonDeserializer {
         if (products != null) {
             JsonArray productsArray = products.getAsJsonArray("data");
             productsArray.forEach((p) -> {
-                sale.getProducts().add(new SaleProductDeserializer().parseProduct(p, type, jdc));
+                sale.getProducts().add(new ProductDeserializer4().parseProduct(p, type, jdc));
             });
         }
 
@@ -72,7 +72,7 @@ public class SaleDeserializer implements JsonDeserializer {
         if (payments != null) {
             JsonArray paymentsArray = payments.getAsJsonArray("data");
             paymentsArray.forEach((r) -> {
-                sale.getPayments().add(new SalePaymentDeserializer().parse(r, type, jdc));
+                sale.getPayments().add(new SalePaymentDeserializer().deserialize(r, type, jdc));
             });
         }
 

@@ -280,7 +280,7 @@ public class AlloyDeliveryIntegration
     {
       product.setPriceText(FormatUtils.roundToCents(
         FormatUtils.parseDecimalOrZero(product.getUnitaryValue()).
-          add(FormatUtils.parseDecimalOrZero(a.getValue()))).toPlainString());
+          add(FormatUtils.parseDecimalOrZero(a.getValueText()))).toPlainString());
     });
     
     final BigDecimal productValue = FormatUtils.parseDecimalOrZero(product.getUnitaryValue());

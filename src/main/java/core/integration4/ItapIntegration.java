@@ -62,7 +62,7 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
                     pendingCustomers = this.fetchConsumptionsPage(page);
                 }
 
-                this.syncCustomers(pendingCustomers);
+                this.filterValidCustomers(pendingCustomers);
                 if(pendingCustomers.isEmpty()) {
                     break;
                 }
@@ -83,7 +83,7 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
     }
 
     @Override
-    protected List syncCustomers(List list) throws Exception {
+    protected List filterValidCustomers(List list) throws Exception {
         List<Customer> synced = new ArrayList<>();
 
         Exception exception = null;
@@ -92,14 +92,14 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
             try {
                 core.data.model.customer.Customer sCustomer =
                     this.getCustomerStore()
-                        .findByIntegration(
+                        .findByIntegrationOrDocument(
                             "ITAP", customer.getPersonId(), customer.getSubtitle()
                         );
 
                 // Use the RFID of the first visit that has not ended
                 if(customer.getVisits() != null) {
                     for(Visit visit : customer.getVisits()) {
-                        if(visit.getEndedAt() != null && !visit.getEndedAt().isEmpty()) {
+                        if(visit.getVisitEnd() != null && !visit.getVisitEnd().isEmpty()) {
                             continue;
                         }
 
@@ -112,17 +112,17 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
                 if(customer.getDeviceId() != null) {
                     core.data.model.customer.Customer customerRfid =
                         this.getCustomerStore()
-                            .findByRfid(customer.getDeviceId());
+                            .findActiveByRfid(customer.getDeviceId());
 
                     if(customerRfid != null && (
                         sCustomer == null || !customerRfid.getKey().equals(sCustomer.getKey())
                     )) {
-                        customerRfid.setExternalId(null);
+                        customerRfid.setRfid(null);
 
                         this.getCustomerStore()
-                            .updateExternalId(
+                            .updateRfid(
                                 customerRfid.getKey(),
-                                customerRfid.getExternalId()
+                                customerRfid.getRfid()
                             );
 
                         new JobSubmitter(
@@ -132,10 +132,10 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
                 }
 
                 if(sCustomer != null) {
-                    sCustomer.setExternalId(null);
-                    sCustomer = this.unwrapCustomer(sCustomer, customer);
+                    sCustomer.setRfid(null);
+                    sCustomer = this.mapCustomer(sCustomer, customer);
 
-                    this.prepareCustomer(sCustomer);
+                    this.markPending(sCustomer);
 
                     this.getCustomerStore().save(sCustomer);
 
@@ -148,11 +148,11 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
                     continue;
                 }
 
-                customer.setPersonId(this.getConfig().getPostpaidLimit());
-                sCustomer = this.unwrapCustomer(new core.data.model.customer.Customer(), customer);
+                customer.setSource(this.getConfig().getSource());
+                sCustomer = this.mapCustomer(new core.data.model.customer.Customer(), customer);
                 sCustomer.setSynced(true);
 
-                this.prepareCustomer(sCustomer);
+                this.markPending(sCustomer);
 
                 this.getCustomerStore().save(sCustomer);
 
@@ -193,7 +193,7 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
     }
 
     @Override
-    protected boolean cancelSale(core.invoice.model.Sale sale, Sale order) throws Exception {
+    protected boolean attachSale(core.invoice.model.Sale sale, Sale order) throws Exception {
         if(!order.getBeers().isEmpty()) {
             throw new IntegrationException("Tipo de produto Geral requerido para integração ITAP.");
         }
@@ -208,7 +208,7 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
     }
 
     @Override
-    protected boolean createOrder(
+    protected boolean attachOrder(
         Order order, OrderSheet sheet, Sale request
     ) throws Exception {
         if(!request.getBeers().isEmpty()) {
@@ -225,7 +225,7 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
     }
 
     @Override
-    protected String registerCustomer(Customer customer) throws Exception {
+    protected String registerExternal(Customer customer) throws Exception {
         StoreCustomerJob job = new StoreCustomerJob(this.getConfig(), customer.toJson4());
         job.run();
 
@@ -233,7 +233,7 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
     }
 
     @Override
-    protected String updateCustomer(Customer customer) throws Exception {
+    protected String resolveRemoteKey(Customer customer) throws Exception {
         customer.setFlagUpdate(true);
 
         UpdateCustomerJob job = new UpdateCustomerJob(this.getConfig(), customer.toJson4());
@@ -243,7 +243,7 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
     }
 
     @Override
-    protected boolean removeCustomer(Customer customer) throws Exception {
+    protected boolean removeRemote(Customer customer) throws Exception {
         throw
             new IntegrationException(
                 "Não é possivel remover o cliente da integração ITAP."
@@ -251,15 +251,15 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
     }
 
     @Override
-    protected void confirmConsumption(
+    protected void applyConsumption(
         core.data.model.customer.Customer customer, Customer request, core.invoice.model.Sale sale
     ) throws Exception {
-        Customer iCustomer = this.fetchCustomerCredit(request);
+        Customer iCustomer = this.resolveBaseEntity(request);
 
         if(!FormatUtils.isNull(iCustomer.getCredit()) &&
             FormatUtils.isNegativeDecimal(
                 FormatUtils.doubleToDecimal(
-                    iCustomer.getCredit().getValue()
+                    iCustomer.getCredit().getCredit()
                 )
             )
         ) {
@@ -329,7 +329,7 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
     }
 
     @Override
-    protected Customer fetchCustomerCredit(Customer customer) throws Exception {
+    protected Customer resolveBaseEntity(Customer customer) throws Exception {
         GetCreditDataJob job = new GetCreditDataJob(this.getConfig(), customer);
         job.run();
 
@@ -337,7 +337,7 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
     }
 
     @Override
-    protected DataSource listSales(PageRequest request) throws Exception {
+    protected DataSource listSalesPage(PageRequest request) throws Exception {
         this.syncStatus(String.valueOf(new Date().getTime()));
 
         TextPageFilter filter =
@@ -354,12 +354,12 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
         final List<core.invoice.model.Sale> paginated = new ArrayList<>();
 
         sales.forEach(
-            sale -> paginated.add(this.buildInvoiceRequest(sale))
+            sale -> paginated.add(this.convertToSale(sale))
         );
 
         request.setPage(1);
         request.setPerPage(paginated.size());
-        request.setLimit(request.getOrder());
+        request.setLimit(request.getPerPage());
 
         return new DataSource<core.invoice.model.Sale, TextPageFilter>() {
 
@@ -376,7 +376,7 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
     }
 
     @Override
-    protected DataSource<CustomerCredit, DateRangeFilter> listCustomerHistory(
+    protected DataSource<CustomerCredit, DateRangeFilter> pageCredits(
         Customer customer, PageRequest<DateRangeFilter> request
     ) throws Exception {
         GetCustomerHistoryJob job = new GetCustomerHistoryJob(this.getConfig(), customer);
@@ -392,7 +392,7 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
 
         request.setPage(1);
         request.setPerPage(movements.size());
-        request.setLimit(request.getOrder());
+        request.setLimit(request.getPerPage());
 
         return new DataSource<CustomerCredit, DateRangeFilter>() {
             @Override
@@ -422,7 +422,7 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
     }
 
     @Override
-    public boolean reverseSale(Sale sale, String message) throws Exception {
+    public boolean cancelRemote(Sale sale, String message) throws Exception {
         boolean canceled = true;
 
         List<SaleItem> items = new ArrayList<>();
@@ -456,50 +456,50 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
     }
 
     @Override
-    protected boolean isSyncAllowed(Customer customer) throws Exception {
+    protected boolean allowRfidAdd(Customer customer) throws Exception {
         return true;
     }
 
     @Override
-    protected boolean isUpdateAllowed(Customer customer) throws Exception {
+    protected boolean allowRfidChange(Customer customer) throws Exception {
         return true;
     }
 
     @Override
-    protected boolean isRemoveAllowed(Customer customer) throws Exception {
+    protected boolean allowRfidRemove(Customer customer) throws Exception {
         return true;
     }
 
     @Override
-    protected core.data.model.customer.Customer unwrapCustomer(
+    protected core.data.model.customer.Customer mapCustomer(
         core.data.model.customer.Customer customer, Customer request
     ) throws Exception {
         return request.unwrapRecord(customer);
     }
 
     @Override
-    protected Customer toCustomerRecord(core.data.model.customer.Customer customer) throws Exception {
+    protected Customer resolveCustomer(core.data.model.customer.Customer customer) throws Exception {
         return new Customer().wrapRecord(customer);
     }
 
     @Override
-    protected Sale buildSale(
+    protected Sale newSaleOperation(
         core.invoice.model.Sale sale, Customer customer
     ) throws Exception {
-        return new Sale().fillFromOrder(sale, customer);
+        return new Sale().processRequest(sale, customer);
     }
 
     @Override
-    protected Sale buildSale(
+    protected Sale newOrderOperation(
         OrderSheet sheet, Customer customer
     ) throws Exception {
-        return new Sale().fillFromCart(sheet, customer);
+        return new Sale().processResponse(sheet, customer);
     }
 
     @Override
-    protected core.invoice.model.Sale buildInvoiceRequest(Sale request) {
+    protected core.invoice.model.Sale convertToSale(Sale request) {
         return request.buildRequest(
-            this.getCustomerStore(), this.getCustomerSettings(), this.getTerminalSettings()
+            this.getCustomerStore(), this.getSettings(), this.getSaleStore()
         );
     }
 }

@@ -18,25 +18,25 @@ public class CatalogSerializer implements JsonSerializer {
         JsonObject json = new JsonObject();
 
         json.addProperty("id", FormatUtils.parseIntegerOrNull(productStock.getId()));
-        json.addProperty("bl", productStock.getBl());
+        json.addProperty("bl", productStock.getBalance());
 
         // "ts" is sent in seconds
-        if (!FormatUtils.isEmptyText(productStock.getTimestamp())) {
-            json.addProperty("ts", FormatUtils.parseDateTimeNoMillis(productStock.getTimestamp()).getTime() / 1000L);
+        if (!FormatUtils.isEmptyText(productStock.getUpdatedAt())) {
+            json.addProperty("ts", FormatUtils.parseDateTimeNoMillis(productStock.getUpdatedAt()).getTime() / 1000L);
         }
 
         json.addProperty("deleted_at", productStock.getDeletedAt());
 
         JsonArray jsonAtts = new JsonArray();
-        productStock.getAttributeGroups().forEach(i -> {
+        productStock.getAttributes().forEach(i -> {
             JsonObject dObject = new JsonObject();
-            dObject.addProperty("bl", i.getBl());
+            dObject.addProperty("bl", i.getBalance());
 
             JsonArray sAtts = new JsonArray();
-            i.getAttributes().forEach(j -> {
+            i.getOptions().forEach(j -> {
                 JsonObject eObject = new JsonObject();
-                eObject.addProperty("id", FormatUtils.parseIntegerOrNull(j.getId()));
-                eObject.addProperty("vl", FormatUtils.parseIntegerOrNull(j.getValue()));
+                eObject.addProperty("id", FormatUtils.parseIntegerOrNull(j.getAttributeId()));
+                eObject.addProperty("vl", FormatUtils.parseIntegerOrNull(j.getOptionId()));
 
                 sAtts.add(eObject);
             });

@@ -18,7 +18,7 @@ public class PrintLogSerializer implements JsonSerializer {
         JsonObject properties = new JsonObject();
 
         properties.addProperty("type", printJob.getType());
-        properties.addProperty("title", printJob.getTitle());
+        properties.addProperty("title", printJob.getTypeName());
         properties.addProperty("object_id", printJob.getObjectId());
         properties.addProperty("reprint", printJob.isReprint());
         properties.addProperty("status", printJob.getStatus());
@@ -33,8 +33,8 @@ public class PrintLogSerializer implements JsonSerializer {
         properties.addProperty("status_text", status);
 
         try {
-            if (printJob.getParameters().size() > 2 && printJob.hasHtml()) {
-                properties.addProperty("html", new PrintReportBase(printJob.getPrintPoint()).queryDevice((String) printJob.getParameters().get(2)));
+            if (printJob.getData().size() > 2 && printJob.isPrintable()) {
+                properties.addProperty("html", new PrintReportBase(printJob.getPrintPoint()).queryDevice((String) printJob.getData().get(2)));
             }
         } catch (Exception ignored) {
         }

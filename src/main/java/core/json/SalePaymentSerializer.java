@@ -28,7 +28,7 @@ public class SalePaymentSerializer implements JsonSerializer {
         relationships = new JsonObject();
         properties.add("bank_account", null);
         properties.addProperty("unique_id", payment.getKey());
-        properties.addProperty("payment_method_id", Integer.parseInt(payment.getPaymentMethodId()));
+        properties.addProperty("payment_method_id", Integer.parseInt(payment.getPaymentCode()));
         properties.addProperty("payment_method", payment.getPaymentMethod());
         properties.addProperty("payment_settings_id", payment.getPaymentSettingsId());
         properties.addProperty("payment_settings", payment.getPaymentSettings());

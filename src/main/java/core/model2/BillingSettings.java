@@ -12,7 +12,7 @@ import core.serializers.BalanceConfigSerializer;
 import java.util.Date;
 import java.util.UUID;
 
-public class BillingSettings implements JsonModel {
+public class BillingSettings implements JsonModel<BillingSettings> {
 
 	@SerializedName("_id")
 	private String id;
@@ -93,7 +93,7 @@ public class BillingSettings implements JsonModel {
 	}
 
 	@Override
-	public Object getOriginal() {
+	public BillingSettings getOriginal() {
 		return stamp();
 	}
 

@@ -15,7 +15,7 @@ import core.serializers.ClosingConfigSerializer;
 
 import java.util.UUID;
 
-public class CashClosingSettings implements JsonModel {
+public class CashClosingSettings implements JsonModel<CashClosingSettings> {
 
 	@SerializedName("_id")
 	private String id;
@@ -209,7 +209,7 @@ public class CashClosingSettings implements JsonModel {
 	}
 
 	@Override
-	public Object getOriginal() {
+	public CashClosingSettings getOriginal() {
 		return stamp();
 	}
 

@@ -9,7 +9,7 @@ import core.model.JsonModel;
 
 import org.json.JSONObject;
 
-public class JobLog implements JsonModel {
+public class JobLog implements JsonModel<JobLog> {
 
 	@SerializedName("id")
 	private String id;
@@ -209,7 +209,7 @@ public class JobLog implements JsonModel {
 	}
 
 	@Override
-	public Object lookup(String json) {
+	public JobLog lookup(String json) {
 		return parse(json);
 	}
 

@@ -8,7 +8,7 @@ import core.model.JsonModel;
 
 import exceptions.ApiException;
 
-public class NetworkTerminal implements JsonModel {
+public class NetworkTerminal implements JsonModel<NetworkTerminal> {
 
 	@SerializedName("unique_id")
 	private String uniqueId;
@@ -111,12 +111,12 @@ public class NetworkTerminal implements JsonModel {
 	}
 
 	@Override
-	public Object requireInstance() throws ApiException {
+	public NetworkTerminal requireInstance() throws ApiException {
 		return touch();
 	}
 
 	@Override
-	public Object getOriginal() {
+	public NetworkTerminal getOriginal() {
 		return assignNewId();
 	}
 

@@ -8,7 +8,7 @@ import core.model.JsonModel;
 
 import exceptions.ApiException;
 
-public class NetworkTerminalV2 implements JsonModel {
+public class NetworkTerminalV2 implements JsonModel<NetworkTerminalV2> {
 
 	@SerializedName("unique_id")
 	private String uniqueId;
@@ -111,12 +111,12 @@ public class NetworkTerminalV2 implements JsonModel {
 	}
 
 	@Override
-	public Object requireInstance() throws ApiException {
+	public NetworkTerminalV2 requireInstance() throws ApiException {
 		return touch();
 	}
 
 	@Override
-	public Object getOriginal() {
+	public NetworkTerminalV2 getOriginal() {
 		return assignNewId();
 	}
 

@@ -8,7 +8,7 @@ import core.model.JsonModel;
 
 import exceptions.ApiException;
 
-public class PaymentKeyRecord implements JsonModel {
+public class PaymentKeyRecord implements JsonModel<PaymentKeyRecord> {
 
 	@SerializedName("installed")
 	private boolean installed;
@@ -124,7 +124,7 @@ public class PaymentKeyRecord implements JsonModel {
 	}
 
 	@Override
-	public Object requireInstance() throws ApiException {
+	public PaymentKeyRecord requireInstance() throws ApiException {
 		return stamp();
 	}
 

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class PrintJob implements JsonModel {
+public class PrintJob implements JsonModel<PrintJob> {
 
 	@SerializedName("_id")
 	private String id;
@@ -192,7 +192,7 @@ public class PrintJob implements JsonModel {
 	}
 
 	@Override
-	public Object getOriginal() {
+	public PrintJob getOriginal() {
 		return stamp();
 	}
 

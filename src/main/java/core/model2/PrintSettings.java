@@ -15,7 +15,7 @@ import core.json.PrintConfigSerializer;
 
 import java.util.UUID;
 
-public class PrintSettings implements JsonModel {
+public class PrintSettings implements JsonModel<PrintSettings> {
 
 	@SerializedName("_id")
 	private String id;
@@ -313,7 +313,7 @@ public class PrintSettings implements JsonModel {
 	}
 
 	@Override
-	public Object getOriginal() {
+	public PrintSettings getOriginal() {
 		return stamp();
 	}
 

@@ -8,7 +8,7 @@ import core.model.JsonModel;
 
 import exceptions.ApiException;
 
-public class ReceiptSettings implements JsonModel {
+public class ReceiptSettings implements JsonModel<ReceiptSettings> {
 
 	@SerializedName("show_address")
 	private Boolean showAddress;
@@ -78,7 +78,7 @@ public class ReceiptSettings implements JsonModel {
 	}
 
 	@Override
-	public Object requireInstance() throws ApiException {
+	public ReceiptSettings requireInstance() throws ApiException {
 		return stamp();
 	}
 

@@ -10,7 +10,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-public class TransferRecord implements JsonModel {
+public class TransferRecord implements JsonModel<TransferRecord> {
 
 	@SerializedName("_id")
 	private String id;
@@ -100,7 +100,7 @@ public class TransferRecord implements JsonModel {
 	}
 
 	@Override
-	public Object getOriginal() {
+	public TransferRecord getOriginal() {
 		return stamp();
 	}
 

@@ -11,7 +11,7 @@ import exceptions.ApiException;
 
 import telviza.TurnstileVendor;
 
-public class Turnstile implements JsonModel {
+public class Turnstile implements JsonModel<Turnstile> {
 
     @FieldFlag
     @SerializedName("unique_id")
@@ -142,7 +142,7 @@ public class Turnstile implements JsonModel {
     }
 
     @Override
-    public Object requireInstance() throws ApiException {
+    public Turnstile requireInstance() throws ApiException {
         return initialize();
     }
 

@@ -9,7 +9,7 @@ import core.model.JsonModel;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TurnstileCard implements JsonModel {
+public class TurnstileCard implements JsonModel<TurnstileCard> {
 
     @SerializedName("turnstile_unique_id")
     private String turnstileUniqueId;
@@ -98,7 +98,7 @@ public class TurnstileCard implements JsonModel {
     }
 
     @Override
-    public Object getOriginal() {
+    public TurnstileCard getOriginal() {
         return this.touchUpdatedAt();
     }
 

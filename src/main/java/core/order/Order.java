@@ -480,7 +480,7 @@ public class Order implements JsonModel<Order> {
 
     @Override
     public JsonElement toJsonElement() {
-        return new CustomerServiceSerializer().serializeCustomerService(this, null, null);
+        return new CustomerServiceSerializer().serialize(this, null, null);
     }
 
     public boolean isTotem() {

@@ -12,7 +12,7 @@ import java.util.Iterator;
 
 import org.json.JSONObject;
 
-public class KdsStatusEntry implements JsonModel {
+public class KdsStatusEntry implements JsonModel<KdsStatusEntry> {
 
     //<editor-fold defaultstate="collapsed" desc="Attributes">
     @SerializedName("unique_id")
@@ -225,12 +225,12 @@ public class KdsStatusEntry implements JsonModel {
     }
 
     @Override
-    public Object requireInstance() throws ApiException {
+    public KdsStatusEntry requireInstance() throws ApiException {
         return this.touchUpdatedAt();
     }
 
     @Override
-    public Object getOriginal() {
+    public KdsStatusEntry getOriginal() {
         return this.initTimestamps();
     }
 }

@@ -214,7 +214,7 @@ public class CashClosingReceipt extends PrintReportBase implements ReceiptFormat
         String value = FormatUtils.formatDoubleCurrency(item.getValue());
         String takeAwayCode = item.getSale().getExternalValidationCode();
         if (takeAwayCode == null) {
-          takeAwayCode = item.getSale().getTakeAway();
+          takeAwayCode = item.getSale().getCode();
         }
         builder.text(new String[]{takeAwayCode}).alignLeft().bold().print();
         builder.text(new String[]{time, value}).print();

@@ -56,7 +56,7 @@ public class DevolutionReceiptPrint extends PrintReportBase implements ReceiptFo
 		}
 
 		printSeparator(receipt);
-		printPayments(receipt, devolution.getPayment(), saleDate);
+		printOrderCodeDate(receipt, orderCode, saleDate);
 
 		printSeparator(receipt);
 		List<Product> products = new ArrayList<>();

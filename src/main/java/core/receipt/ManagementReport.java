@@ -58,8 +58,8 @@ public class ManagementReport extends PrintReportBase implements ReceiptFormatte
         String footer = config.getGeneralSetting().getReceipt().getFooterText();
         String orderDate = "-";
         
-        if (!FormatUtils.isEmptyText(sale.getOrderDate())) {
-            orderDate = FormatUtils.dateMinutesToText(sale.getOrderDate());
+        if (!FormatUtils.isEmptyText(sale.getRegistrationDate())) {
+            orderDate = FormatUtils.dateMinutesToText(sale.getRegistrationDate());
         }
        
         String appName = ThirdPartyOrderSync.getBrandLogo(config);
@@ -80,7 +80,7 @@ public class ManagementReport extends PrintReportBase implements ReceiptFormatte
             printSeparator(delegate);
         }
 
-        if (sale.isAuxiliaryDocument()) {
+        if (sale.isTypeSc()) {
             delegate.text("DOCUMENTO AUXILIAR DE VENDA").bold().alignCenter().print();
             delegate.skipLine();
             delegate.text("NÃO É DOCUMENTO FISCAL - NÃO É VALIDO COMO RECIBO E COMO GARANTIA DE MERCADORIA - NÃO COMPROVA PAGAMENTO").bold().alignCenter().print();
@@ -89,15 +89,15 @@ public class ManagementReport extends PrintReportBase implements ReceiptFormatte
         }
         
         String orderKey = String.valueOf(sale.getNumber());
-        if (!FormatUtils.isEmptyText(sale.getIdentification()))  {
-            orderKey += " - " + sale.getIdentification();
+        if (!FormatUtils.isEmptyText(sale.getSourceCode()))  {
+            orderKey += " - " + sale.getSourceCode();
         }
 
         printOrderNumber(delegate, orderKey);
         
         Customer customer = sale.getCustomer();
 
-        if (!sale.isSelfService() && !FormatUtils.isNull(customer)) {
+        if (!sale.isTotem() && !FormatUtils.isNull(customer)) {
             if (!FormatUtils.isEmptyText(customer.getName()) && (!customer.isAnonymous() || customer.isNamePrintable())) {
                 printSeparator(delegate);
                 delegate.text(customer.getName()).setFont(0).setSize(3).bold().alignCenter().print();
@@ -105,7 +105,7 @@ public class ManagementReport extends PrintReportBase implements ReceiptFormatte
         }
 
         /** Atendimento Pago */
-        List<String> services = sale.getPaidServices();
+        List<String> services = sale.getCustomerServiceNames();
         
         if (!services.isEmpty()) {
             printSeparator(delegate);
@@ -119,29 +119,29 @@ public class ManagementReport extends PrintReportBase implements ReceiptFormatte
             }
         }
         
-        if (!FormatUtils.isEmptyText(sale.getVerificationCode())) {
-            delegate.text("CODIGO DE VERIFICACAO: " + sale.getVerificationCode()).setFont(0).bold().print();
+        if (!FormatUtils.isEmptyText(sale.getExternalValidationCode())) {
+            delegate.text("CODIGO DE VERIFICACAO: " + sale.getExternalValidationCode()).setFont(0).bold().print();
         }
         
         printSeparator(delegate);
-        printOrderCodeDate(delegate, sale.getOrderCode(), orderDate);
+        printOrderCodeDate(delegate, sale.getCode(), orderDate);
         printSeparator(delegate);
 
         /** Operador responsável */
-        if (!sale.isSelfService() && !sale.isIntegrationOrder()) {
+        if (!sale.isTotem() && !sale.needsExternalDelivery()) {
             buildAttendantLine(delegate, userName).alignCenter().print();
             printSeparator(delegate);
         }
         
         /** Agendamento */
-        if (!FormatUtils.isEmptyText(sale.getScheduledAt())) {
-            delegate.text("AGENDADO PARA:", FormatUtils.dateMinutesToText(sale.getScheduledAt())).setFont(1).print();
+        if (!FormatUtils.isEmptyText(sale.getDeliveryDate())) {
+            delegate.text("AGENDADO PARA:", FormatUtils.dateMinutesToText(sale.getDeliveryDate())).setFont(1).print();
             printSeparator(delegate);
         }
 
         /** Pedidos de integração */
-        if (sale.isIntegrationOrder()) {
-            delegate.text(IntegrationFactory.resolveStoreId(sale.getIntegration(), sale.getIntegrationStore())).setFont(0).setSize(3).bold().alignCenter().print();
+        if (sale.needsExternalDelivery()) {
+            delegate.text(IntegrationFactory.resolveStoreId(sale.getSource(), sale.getSourceType())).setFont(0).setSize(3).bold().alignCenter().print();
             printSeparator(delegate);
         }
 
@@ -152,7 +152,7 @@ public class ManagementReport extends PrintReportBase implements ReceiptFormatte
         }
 
         /** Itens */
-        sale.getItems().forEach(item -> {
+        sale.getAllItems().forEach(item -> {
             if (!item.hasServiceFee()) {
                 item.setName(item.getName() + " (isento de tx. servico)");
             }
@@ -170,16 +170,16 @@ public class ManagementReport extends PrintReportBase implements ReceiptFormatte
         }
         
         /** Observações */
-        if (!FormatUtils.isEmptyText(sale.getNotes())) {
+        if (!FormatUtils.isEmptyText(sale.getObservation())) {
             printSeparator(delegate);
-            delegate.text(sale.getNotes()).setFont(0).alignCenter().print();
+            delegate.text(sale.getObservation()).setFont(0).alignCenter().print();
         }
     
         /** Rodapé (padrão) */
         if (footer != null && !footer.isEmpty()) {
             printSeparator(delegate);
             delegate.text(footer).setFont(1).alignCenter().print();
-        } else if (!FormatUtils.isEmptyText(sale.getNotes())) {
+        } else if (!FormatUtils.isEmptyText(sale.getObservation())) {
             printSeparator(delegate);
         }
 

@@ -117,8 +117,8 @@ public class SaleInvoiceReceipt extends PrintReportBase implements ReceiptFormat
         printSeparator(builder);
 
         // Tax info and customer document (CPF or CNPJ)
-        if (!FormatUtils.isEmptyText(fiscalInvoice.getTributeInfo())) {
-            builder.text(fiscalInvoice.getTributeInfo()).setFont(1).alignCenter().print();
+        if (!FormatUtils.isEmptyText(fiscalInvoice.getTributes())) {
+            builder.text(fiscalInvoice.getTributes()).setFont(1).alignCenter().print();
         }
         if (fiscalInvoice.getCustomerCpf() != null && !fiscalInvoice.getCustomerCpf().isEmpty()) {
             String formattedCPF = FormatUtils.formatCpf(fiscalInvoice.getCustomerCpf());

@@ -63,7 +63,7 @@ public class SaleReceiptPrint extends PrintReportBase implements ReceiptFormatte
 		receipt.text("Qnt. Total de Itens:", sale.getWeightedTotal().toString()).setFont(partialLines).print();
 		receipt.text("Sub-total R$", grossAmount).setFont(partialLines).print();
 
-		if (!sale.isSourceTap()) {
+		if (!sale.hasSourceTap()) {
 
 			if (!FormatUtils.isEqualDecimal(grandtotal, totalAmount)) {
 				receipt.text("Sub-total para Taxa de Servico R$", FormatUtils.formatAmountComma(totalAmount.toPlainString())).setFont(partialLines).print();

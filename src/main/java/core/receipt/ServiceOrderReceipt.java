@@ -87,7 +87,7 @@ public class ServiceOrderReceipt extends ItemListReceipt {
     }
     builder.text(new String[]{"Pedido " + orderSheet.getOrder()}).setFont(1).setSize(1).bold().alignCenter().print();
     if ((isCopy) || (orderSheet.isCanceled())) {
-      String dataVenda = FormatUtils.dateMinutesToText(orderSheet.getOrderedAt());
+      String dataVenda = FormatUtils.dateMinutesToText(orderSheet.getCreatedAt());
       printSeparator(builder);
       builder.text(new String[]{"Data do Pedido: " + dataVenda}).setFont(1).alignCenter().print();
     }

@@ -45,7 +45,7 @@ public class ProductService {
                 if (FormatUtils.isNull(stock)) {
                     continue;
                 }
-                if (FormatUtils.isNegativeDouble(stock.restock(item)) && check) {
+                if (FormatUtils.isNegativeDecimal(stock.restock(item)) && check) {
                     whitoutStock.add(item);
                     continue;
                 }

@@ -111,7 +111,7 @@ public class OrderManager {
             log.info("Inciando order manager");
 
             client = new RealtimeDatabase("order-manager");
-            client.initFromCredentialsUrl("integrations/credentials/management", config.getCompany().getHash().getValue());
+            client.initFromCredentialsUrl("integrations/credentials/management", config.getCompany().getConfig().getHash());
             
             // Salva todas as mesas
             new TableDao().search(new PageRequest<TableCriteria>(TableCriteria.class))
@@ -155,7 +155,7 @@ public class OrderManager {
             return;
         
         // pega o id do servidor 
-        String serverId = sessionInfo.getGeneralSetting().getBasicInfo().getServerId();
+        String serverId = sessionInfo.getGeneralSetting().getBasicInfo().getAppId();
 
         String key = "server_" + serverId + "/" + (customerService.hasTable() ? "with_table/table_" + customerService.getTableId() : "without_table") + "/" + customerService.getId();
         
@@ -173,7 +173,7 @@ public class OrderManager {
             service.put("subtotal", roundToCents(customerService.getSubtotal()).doubleValue());
             service.put("service_tax", roundToCents(customerService.getServiceTax()).doubleValue());
             service.put("total_value", roundToCents(customerService.getTotalValue()).doubleValue());
-            service.put("discount", roundToCents(customerService.getDiscount()).doubleValue());
+            service.put("discount", roundToCents(customerService.getDiscountTotal()).doubleValue());
             service.put("paid", roundToCents(customerService.getPaidValue()).doubleValue());
 
             client.setValue(COMMANDS_PATH, key, service.toString());

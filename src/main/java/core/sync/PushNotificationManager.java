@@ -140,7 +140,7 @@ public class PushNotificationManager {
     }
 
     private boolean syncCustomer(JSONObject data, Date timestamp) {
-        String customerId = data.optString("id");
+        String customerId = isNull(data) ? null : data.optString("id");
         if(isEmptyText(customerId))
             return false;
 

@@ -35,7 +35,7 @@ public class TelemetryService {
     }
 
     public static String buildMetricsPath(Terminal terminal) {
-        CompanyConfig config = terminal.getGeneralDetails().getHash();
+        CompanyConfig config = terminal.getGeneralDetails().getConfig();
         return String.format("schemas/%s/metrics", config.getSchema());
     }
 

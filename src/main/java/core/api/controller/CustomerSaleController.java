@@ -32,7 +32,7 @@ public class CustomerSaleController extends ResourceController<CatalogItem, Sear
         
         if (data().optBoolean("reference_id"))
         {
-            catalogItem = (CatalogItem) repository().nameRegex(id);
+            catalogItem = (CatalogItem) repository().findByIdOrThrow(id);
         }
         
         else

@@ -32,7 +32,7 @@ public class IncomeController extends BaseController {
     @Override
     @MethodHandler(processor = InvoiceFilter.class)
     public Response index() throws Exception {
-        PageRequest request = request();
+        PageRequest<InvoiceFilter> request = request();
 
         IncomeIndexJob job = new IncomeIndexJob(request);
         job.run();

@@ -104,7 +104,7 @@ public class KdsSessionController extends BaseController {
             kds.setForceClose(data().optBoolean("force_close"));
             kds.setClosedAt(FormatUtils.nowDateTimeMillis());
 
-            kdsRepository.upsert2(kds.touchUpdatedAt());
+            kdsRepository.updateKdsStatus(kds.touchUpdatedAt());
 
             MessageSender.sendKdsStatusUpdate();
         });

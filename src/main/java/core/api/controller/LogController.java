@@ -21,7 +21,7 @@ public class LogController extends BaseController {
     @Override
     @MethodHandler(processor = ReferenceFilter.class)
     public Response index() throws Exception {
-        final PageRequest request = request();
+        final PageRequest<ReferenceFilter> request = request();
 
         return jsonResponse(request.toPageJson(logRepository, JsonModel::toJson4));
     }

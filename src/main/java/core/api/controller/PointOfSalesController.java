@@ -18,7 +18,7 @@ public class PointOfSalesController extends BaseController {
     @Override
     @MethodHandler(processor = PointOfSaleFilter.class)
     public Response index() throws Exception {
-        return jsonResponse(((PageRequest)request()).toPageJson(posRepository.queryFactory(), JsonModel::toPrettyJson));
+        return jsonResponse(((PageRequest<PointOfSaleFilter>)request()).toPageJson(posRepository.queryFactory(), JsonModel::toPrettyJson));
     }
 
     @Override

@@ -86,12 +86,12 @@ public class PosStatusController extends PosStatusHandler {
       posStatus.setUserId(config.getGeneralSetting().getSettings().getUserId());
 
       if (!FormatUtils.isNull(posSync.getConfig())) {
-        posStatus.setNotes(posSync.getConfig().getNotes());
+        posStatus.setSplitMode(posSync.getConfig().getClosingFormName());
       }
 
       try {
         // ✅ Fechando pdv
-        this.closePos(conn.getSocket(), posStatus);
+        this.savePos(conn.getSocket(), posStatus);
       } catch (ApiException e) {
         return e.getResponse();
       } catch (Exception e) {
@@ -155,7 +155,7 @@ public class PosStatusController extends PosStatusHandler {
 
       try {
         // ✅ Fechando pdv
-        this.closePos(conn.getSocket(), posStatus);
+        this.savePos(conn.getSocket(), posStatus);
       } catch (ApiException e) {
         return e.getResponse();
       } catch (Exception e) {

@@ -25,7 +25,7 @@ import core.integration3.IntegrationFactory;
 import core.messaging.Response;
 import core.queue.JobSubmitter;
 import exceptions.ApiException;
-import exceptions.ValidationException;
+import exceptions.ValidationException2;
 import app.system.FormatUtils;
 import app.system.MessageSender;
 
@@ -86,7 +86,7 @@ implements RestResource {
                 closing2 = closing.fromJson2(object.toString());
                 closing2.validate();
             }
-            catch (ValidationException validationException) {
+            catch (ValidationException2 validationException) {
                 validationException.printStackTrace();
                 return new Response(409,"Dados inválidos.");
             }
@@ -143,7 +143,7 @@ implements RestResource {
                 closing2 = closing.fromJson2(object.toString());
                 closing2.validate();
             }
-            catch (ValidationException validationException) {
+            catch (ValidationException2 validationException) {
                 validationException.printStackTrace();
                 return new Response(409,"Dados inválidos.");
             }

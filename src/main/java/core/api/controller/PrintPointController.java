@@ -23,7 +23,7 @@ public class PrintPointController extends ResourceController<PrintPoint, PrintPo
     @Override
     public Response index() throws Exception {
         if (!data().has("print_point_id")) {
-            return storeResponse(new PageRequest(PrintPointFilter.class).buildResponse(data().toString(), (DataSource) repository(), PrintPoint::toPrettyJson));
+            return storeResponse(new PageRequest<>(PrintPointFilter.class).buildResponse(data().toString(), (PrintPointDao) repository(), PrintPoint::toPrettyJson));
         }
         String printPointId = data().optString("print_point_id");
         if (FormatUtils.isEmptyText(printPointId)) {

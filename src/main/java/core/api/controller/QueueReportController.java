@@ -15,7 +15,7 @@ public class QueueReportController extends BaseController {
     @Override
     @MethodHandler(processor = QueueTypeFilter.class)
     public Response index() throws Exception {
-        final PageRequest request = request();
+        final PageRequest<QueueTypeFilter> request = request();
 
         return jsonResponse(request.toPageJson(reportRepository, JsonModel::toJson4));
     }

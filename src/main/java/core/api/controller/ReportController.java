@@ -13,6 +13,6 @@ public class ReportController extends BaseController {
     @Override
     @MethodHandler(processor = PrintLogFilter.class)
     public Response index() throws Exception {
-        return jsonResponse(((PageRequest)request()).toPageJson(paymentRepository, JsonModel::toPrettyJson));
+        return jsonResponse(((PageRequest<PrintLogFilter>)request()).toPageJson(paymentRepository, JsonModel::toPrettyJson));
     }
 }

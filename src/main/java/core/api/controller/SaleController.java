@@ -372,7 +372,7 @@ public class SaleController implements RestResource {
             units = generateUnits(sale);
             sale.assignItemNumbers();
             sale.initializeNewSale();
-            Map<String, Object> voucherPayloadMap = sale.buildPayloadMap();
+            Map<String, String> voucherPayloadMap = sale.buildPayloadMap();
             if (!voucherPayloadMap.isEmpty()) {
                 if (!sale.isConsumptionTap()) {
                     if (sale.isSale() && sale.isSendToCloud() || sale.hasSourceTap()) {
@@ -425,7 +425,7 @@ public class SaleController implements RestResource {
                         if (saleStoreJob.run()) {
                             if (!FormatUtils.isNull(saleStoreJob.getInvoice())) {
                                 sale.setInvoice(saleStoreJob.getInvoice());
-                                sale.setFiscalStatus(saleStoreJob.getInvoice().getStatus());
+                                sale.setFiscalStatus(saleStoreJob.getInvoice().getFiscalStatus());
                             }
                         }
                     }
@@ -461,7 +461,7 @@ public class SaleController implements RestResource {
         }
         if (sale.hasFiscalContingency()) {
             data.put("message", sale.getInvoice().getMessage());
-            data.put("fiscal_status", sale.getInvoice().getStatus());
+            data.put("fiscal_status", sale.getInvoice().getFiscalStatus());
             data.put("invoice", new JSONObject(sale.getInvoice().toJson()));
         }
         JSONObject response = new JSONObject();
@@ -472,8 +472,8 @@ public class SaleController implements RestResource {
 
     private PosOrderFilter buildFilter(List<String> customerServiceIds) {
         PosOrderFilter filter = new PosOrderFilter();
-        filter.setDeleted(Boolean.valueOf(false));
-        filter.setIds(customerServiceIds);
+        filter.setSale(Boolean.valueOf(false));
+        filter.setCustomerServiceIds(customerServiceIds);
         filter.setStatusIds(Arrays.asList(CashRegisterStatus.OPEN.getValue(), CashRegisterStatus.CLOSED.getValue()));
         return filter;
     }
@@ -619,7 +619,7 @@ public class SaleController implements RestResource {
                         }
                     }
 
-                    Map<String, Object> voucherPayloadMap = sale.buildPayloadMap();
+                    Map<String, String> voucherPayloadMap = sale.buildPayloadMap();
                     if (!voucherPayloadMap.isEmpty()) {
                         WithdrawVoucherJob withdrawVoucherJob = new WithdrawVoucherJob(sale.getCustomer() == null ? null : sale.getCustomer().getId(), voucherPayloadMap);
                         withdrawVoucherJob.run();
@@ -699,7 +699,7 @@ public class SaleController implements RestResource {
         if (sale.needsExternalDelivery() && cancellation.getSourceStatus() != null) {
             try {
                 DeliveryIntegration integration = IntegrationFactory.createIntegration(sale.getSource(), sale.getSourceType());
-                if (!integration.isCancelStatus(cancellation.getSourceStatus())) {
+                if (!integration.isIgnoredStatus(cancellation.getSourceStatus())) {
                     return new Response(HttpURLConnection.HTTP_CONFLICT, "É obrigatório selecionar um status de cancelamento da integração.");
                 }
                 JSONObject data = new JSONObject();
@@ -779,7 +779,7 @@ public class SaleController implements RestResource {
                 }
                 sale.setInvoice(satHandler.getSaleData());
                 if (sale.getInvoice() != null) {
-                    fiscalStatus = sale.getInvoice().getStatus();
+                    fiscalStatus = sale.getInvoice().getFiscalStatus();
                     sale.setFiscalStatus(fiscalStatus);
                 }
             }

@@ -83,7 +83,7 @@ implements RestResource {
             sale.getPayments().addAll(order.getPayments());
             sale.setNumPeople(FormatUtils.integerToDecimalOrZero(sale.getNumPeople()).add(FormatUtils.integerToDecimalOrZero(order.getNumPeople())).intValue());
             // the discount percentage is only carried over when exactly one attendance has one
-            if (!FormatUtils.isBlank(order.getDiscountPercentage()) && list.stream().filter(other -> !FormatUtils.isBlank(other.getDiscountPercentage())).count() == 1L) {
+            if (!FormatUtils.isNull(order.getDiscountPercentage()) && list.stream().filter(other -> !FormatUtils.isNull(other.getDiscountPercentage())).count() == 1L) {
                 sale.setDiscountPercentage(order.getDiscountPercentage());
             }
             sale.setDiscount(FormatUtils.parseDecimalOrZero(sale.getDiscountText()).add(FormatUtils.doubleToDecimalOrZero(order.getDiscount())).doubleValue());

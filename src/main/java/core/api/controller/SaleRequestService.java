@@ -173,7 +173,7 @@ public class SaleRequestService implements RestResource {
                 itemList.getCombos().add(combo);
             }
             if (!hasNonCanceledItems) {
-                itemList.setSellerCloseId(CashRegisterStatus.CANCELED.getValue());
+                itemList.setStatusId(CashRegisterStatus.CANCELED.getValue());
             }
             new IntegrationFactory().cancelOrder(customerService, itemList);
         }
@@ -193,7 +193,7 @@ public class SaleRequestService implements RestResource {
 
             if (model.getOfflineSaleProductId() != null) {
                 toPrint.setSellerCancelId(model.getSellerCancelId());
-                toPrint.setSellerCloseId(CashRegisterStatus.CANCELED.getValue());
+                toPrint.setStatusId(CashRegisterStatus.CANCELED.getValue());
                 toPrint.setProducts(new ArrayList<>());
                 toPrint.setCombos(new ArrayList<>());
                 if (canceledProduct != null) {

@@ -80,12 +80,12 @@ public class SatInvoiceController extends ResourceController<FiscalInvoice, Invo
                 throw new ValidationException("Erro na leitura do arquivo " + path);
             }
 
-            if (!isNull(invoiceRepository.findByAdditionalInformation(importer.getCfeId(xml)))) {
+            if (!isNull(invoiceRepository.findByAdditionalInformation(importer.readId(xml)))) {
                 throw new ValidationException("Nota fiscal " + path + " já possui complemento");
             }
 
             try {
-                xmls.add(importer.complementXml(xml));
+                xmls.add(importer.complete(xml));
             } catch (ApiException e) {
                 e.printStackTrace();
                 throw new ApiException(e.getStatusCode(), e.getMessage() + " para nota fiscal " + path);
@@ -97,7 +97,7 @@ public class SatInvoiceController extends ResourceController<FiscalInvoice, Invo
 
         for (String xml : xmls) { // importa cada xml complementado
             try {
-                FiscalInvoice entity = importer.importInvoice(xml, device, remoteAddress());
+                FiscalInvoice entity = importer.sendSaleRequest(xml, device, remoteAddress());
 
                 // persiste o complemento da nota importada
                 invoiceRepository.upsert2(entity.stampCreatedAndUpdated());
@@ -121,7 +121,7 @@ public class SatInvoiceController extends ResourceController<FiscalInvoice, Invo
         }
 
         try {
-            new InvoiceImporter().cancelInvoice(entity, device, remoteAddress());
+            new InvoiceImporter().sendCancelRequest(entity, device, remoteAddress());
             invoiceRepository.upsert2(entity.stampUpdatedAt());
         } catch (SatException e) {
             e.printStackTrace();

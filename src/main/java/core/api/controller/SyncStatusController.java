@@ -16,6 +16,6 @@ public class SyncStatusController extends BaseController
         
         IntegrationSyncThread thread = new IntegrationSyncThread(integration);
         
-        storeResponse(thread.waitFor(state -> pushMessage(state.toString())));
+        jsonResponse(thread.waitFor(state -> pushMessage(state.toString())));
     }
 }

@@ -25,7 +25,7 @@ public class TableController extends BaseController {
     @Override
     @MethodHandler(processor = TableCriteria.class)
     public Response index() throws Exception {
-        final PageRequest request = request();
+        final PageRequest<TableCriteria> request = request();
 
         return jsonResponse(request.toPageJson(tableRepository, JsonModel::toJson4));
     }

@@ -13,7 +13,7 @@ import core.model.JsonModel;
 import app.system.FormatUtils;
 import app.validation.rule.CepRule;
 
-public class Address  implements JsonModel  {
+public class Address  implements JsonModel<Address> {
 
     public Address() {
 
@@ -386,7 +386,7 @@ public class Address  implements JsonModel  {
     }
 
     @Override
-    public Object lookup(String s) {
+    public Address lookup(String s) {
         return fromJson3(s);
     }
 

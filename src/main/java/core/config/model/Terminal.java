@@ -11,7 +11,7 @@ import core.beerpass.net.StoreSetup;
 import java.util.List;
 import java.util.UUID;
 
-public class Terminal implements JsonModel {
+public class Terminal implements JsonModel<Terminal> {
 
     @SerializedName("_id")
     private String uuid;
@@ -156,7 +156,7 @@ public class Terminal implements JsonModel {
     }
 
     @Override
-    public Object getOriginal() {
+    public Terminal getOriginal() {
         return renewIdentity();
     }
 

@@ -530,7 +530,7 @@ public class CustomerServiceDao extends BaseDao {
     }
 
     public void claimAttendance(Order order, String posId, String connId) throws Exception {
-        BlockingRunner.call(() -> {
+        BlockingRunner.run(() -> {
             if (!FormatUtils.isBlank(posId) && !FormatUtils.isBlank(order.getConnectionReserveId())
                     && !order.getConnectionReserveId().equals(connId)) {
                 throw new ValidationException(String.format("O atendimento %s já esta sendo finalizado em outro terminal.", order.getDisplayName()));

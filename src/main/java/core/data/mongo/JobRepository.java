@@ -130,7 +130,7 @@ public class JobRepository extends BaseDao implements Repository<QueueJob, Queue
 
     public List<JSONObject> queueStatistics() {
         Map<String, JSONObject> queues = new HashMap<>();
-        StartupChecks.getCategories().forEach(s -> queues.put(s.getId(), new JSONObject(s.toJson4())));
+        StartupChecks.getCategories().forEach(s -> queues.put(s.getName(), new JSONObject(s.toJson4())));
 
         final List<? extends Bson> aggregates = Collections.singletonList(
                 group("$queue",

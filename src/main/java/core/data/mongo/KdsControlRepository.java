@@ -27,7 +27,7 @@ import static com.mongodb.client.model.Updates.combine;
 import static com.mongodb.client.model.Updates.push;
 import static com.mongodb.client.model.Updates.set;
 
-public class KdsControlRepository extends TypedDao implements Repository<KdsStation, UnitFilter> {
+public class KdsControlRepository extends TypedDao<KdsStation> implements Repository<KdsStation, UnitFilter> {
 
     public KdsControlRepository() {
         super("kdsControl");
@@ -131,7 +131,7 @@ public class KdsControlRepository extends TypedDao implements Repository<KdsStat
     }
 
     @Override
-    public void upsert2(JsonModel jsonModel) {
+    public void upsert2(KdsStation jsonModel) {
         saveControl( (KdsStation) jsonModel);
     }
 

@@ -384,6 +384,12 @@ public class PointOfSaleRepository extends BaseDao {
         )).limit(1).iterator().hasNext();
     }
 
+    // A self-service (totem) point of sale: its sales are published to the apps once closed
+    public boolean isWaiterPos(String pointOfSaleId) {
+        PointOfSale pointOfSale = findPointOfSale(pointOfSaleId);
+        return pointOfSale != null && pointOfSale.hasTotem();
+    }
+
     public boolean existsNotDeleted(String pointOfSaleId) {
         return collection.find(Updates.combine(
                 byId(pointOfSaleId),

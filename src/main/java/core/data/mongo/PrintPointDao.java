@@ -23,7 +23,7 @@ import core.data.model.device.LegacyPrintPoint;
 import core.printer.model.PrintPoint;
 import exceptions.NotFoundException;
 
-public class PrintPointDao extends TypedDao implements Repository<PrintPoint, PrintPointFilter> {
+public class PrintPointDao extends TypedDao<PrintPoint> implements Repository<PrintPoint, PrintPointFilter> {
 
     private static final String collectionName4 = "printPoints";
 
@@ -206,12 +206,12 @@ public class PrintPointDao extends TypedDao implements Repository<PrintPoint, Pr
     }
 
     @Override
-    public JsonModel findByIdOrThrow(Object id) throws NotFoundException {
+    public PrintPoint findByIdOrThrow(Object id) throws NotFoundException {
         return requireById(id);
     }
 
     @Override
-    public void upsert2(JsonModel model) {
+    public void upsert2(PrintPoint model) {
         save((PrintPoint) model);
     }
 }

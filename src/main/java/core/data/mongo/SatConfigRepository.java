@@ -14,7 +14,7 @@ import core.request.TerminalDevice;
 import org.bson.Document;
 import org.bson.conversions.Bson;
 
-public class SatConfigRepository extends TypedDao implements Repository<TerminalDevice, SatConfigFilter> {
+public class SatConfigRepository extends TypedDao<TerminalDevice> implements Repository<TerminalDevice, SatConfigFilter> {
 
     private static final String COLLECTION_NAME = "configSat";
 
@@ -69,7 +69,7 @@ public class SatConfigRepository extends TypedDao implements Repository<Terminal
     }
 
     @Override
-    public void upsert2(JsonModel object) {
+    public void upsert2(TerminalDevice object) {
         save((TerminalDevice) object);
     }
 

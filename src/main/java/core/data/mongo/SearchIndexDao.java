@@ -27,7 +27,7 @@ import core.kds.model.SearchItemFilter;
 import core.data.model.pricing.PriceList2;
 import exceptions.NotFoundException;
 
-public class SearchIndexDao extends TypedDao implements Repository<CatalogItem, SearchItemFilter> {
+public class SearchIndexDao extends TypedDao<CatalogItem> implements Repository<CatalogItem, SearchItemFilter> {
 
     private static final String collectionName6 = "searchIndex";
 
@@ -178,7 +178,7 @@ public class SearchIndexDao extends TypedDao implements Repository<CatalogItem, 
     }
 
     @Override
-    public void upsert2(JsonModel model) {
+    public void upsert2(CatalogItem model) {
         save((CatalogItem) model);
     }
 }

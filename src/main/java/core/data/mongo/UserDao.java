@@ -19,7 +19,7 @@ import core.kds.model.PageRequest;
 import core.model.JsonModel;
 import exceptions.NotFoundException;
 
-public class UserDao extends TypedDao implements Repository<User, ItemFilter2> {
+public class UserDao extends TypedDao<User> implements Repository<User, ItemFilter2> {
 
   public UserDao() {
     super("users");
@@ -189,12 +189,12 @@ public class UserDao extends TypedDao implements Repository<User, ItemFilter2> {
   }
 
   @Override
-  public JsonModel findByIdOrThrow(Object objectId) throws NotFoundException {
+  public User findByIdOrThrow(Object objectId) throws NotFoundException {
     return this.findByIdOrUsername(objectId);
   }
 
   @Override
-  public void upsert2(JsonModel entity) {
+  public void upsert2(User entity) {
     this.save((User) entity);
   }
 

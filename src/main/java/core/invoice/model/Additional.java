@@ -2,8 +2,6 @@ package core.invoice.model;
 
 import com.google.gson.annotations.SerializedName;
 
-import app.system.FormatUtils;
-
 /**
  * Adicional escolhido para um produto vendido.
  */
@@ -18,10 +16,5 @@ public class Additional extends SaleItem<Additional> {
 
     public void setMax(Double max) {
         this.max = max;
-    }
-
-    @Override
-    public boolean isValid() {
-        return super.isValid() && (FormatUtils.isNull(max) || max >= 0);
     }
 }

@@ -10,7 +10,7 @@ import app.system.FormatUtils;
 
 import java.util.Date;
 
-public class FiscalInvoice implements JsonModel {
+public class FiscalInvoice implements JsonModel<FiscalInvoice> {
 
     @SerializedName("message")
     @ExportedField
@@ -434,12 +434,12 @@ public class FiscalInvoice implements JsonModel {
     }
 
     @Override
-    public Object requireInstance() throws ApiException {
+    public FiscalInvoice requireInstance() throws ApiException {
         return stampUpdatedAt();
     }
 
     @Override
-    public Object getOriginal() {
+    public FiscalInvoice getOriginal() {
         return stampCreatedAndUpdated();
     }
 }

@@ -30,7 +30,7 @@ public class InvoiceSequence implements JsonModel<InvoiceSequence> {
 
     public synchronized static int nextNumber(StoreSetup store, OrderType orderType) {
 
-        SaleNumberSettings saleNumberSettings = store.getSetting().getSaleNumberSettings();
+        SaleNumberSettings saleNumberSettings = store.getSetting().getSaleNumber();
         boolean diffSaleNumber = saleNumberSettings.isFlgDiffSaleNumber();
 
         InvoiceSequence sequence = new InvoiceSequence();

@@ -16,7 +16,7 @@ public class OptionalAttribute extends SaleItem<OptionalAttribute> {
 
     @Override
     public JsonElement toJsonElement() {
-        return (new RemovedComponentSerializer()).serializeRemovedComponent(this, null, null);
+        return (new RemovedComponentSerializer()).toJsonElement(this, null, null);
     }
 
     @Override

@@ -557,7 +557,7 @@ public class Product extends SaleItem<Product> {
 
     @Override
     public JsonElement toJsonElement() {
-        return (new ProductSerializer()).serializeProduct(this, null, null);
+        return (new ProductSerializer()).toJsonElement(this, null, null);
     }
 
     @Override

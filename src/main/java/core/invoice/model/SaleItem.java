@@ -1154,6 +1154,10 @@ public class SaleItem<T> implements JsonModel<T> {
         setAmountText(quantity);
     }
 
+    public void setQuantity(Integer quantity) {
+        setAmountText(quantity == null ? null : String.valueOf(quantity));
+    }
+
     public String getQuantityText() {
         return getAmountText();
     }

@@ -91,7 +91,7 @@ public class IncomeReceiveJob extends ApiJob implements BaseJob<IncomeReceiveJob
         if (!FormatUtils.isNull(r)) {
 
             if (!FormatUtils.isNull(r.getPayment()) && !FormatUtils.isNull(r.getPayment().getCardBrandId())) {
-                getIncome().setPaymentCode(r.getPayment().getCardBrandId().getPaymentCode());
+                getIncome().setPaymentCode(r.getPayment().getPaymentCode());
             }
         }
 

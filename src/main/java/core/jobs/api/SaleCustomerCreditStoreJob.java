@@ -56,7 +56,7 @@ public class SaleCustomerCreditStoreJob extends ApiJob implements BaseJob<SaleCu
                 if (getSale().getCustomer().getDocument() != null) {
                     customer.getAddresses().forEach(address -> {
                         if (getSale().getAddress() != null
-                                && getSale().getAddress().getIdentifier().equals(address.getKey()) && address.getValue() != null) {
+                                && getSale().getAddress().getId().equals(address.getKey()) && address.getValue() != null) {
                             getSale().getCustomer().setDocument(address.getValue().toString());
                             if (getSale().getAddress() != null) {
                                 getSale().getAddress().setId(address.getValue().toString());

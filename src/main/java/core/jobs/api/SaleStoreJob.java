@@ -149,7 +149,7 @@ public class SaleStoreJob extends ApiJob implements BaseJob<SaleStoreJob> {
                             if (customer.optString("address_id").equals(address.getUniqueId())) {
                                 address_id = FormatUtils.integerToStringOrNull(address.getIdWeb());
                                 if (sale.getAddress() != null && address.getIdWeb() != null) {
-                                    sale.getAddress().setAddressIdWeb(address.getIdWeb().toString());
+                                    sale.getAddress().setId(address.getIdWeb().toString());
                                 }
                                 break;
                             }
@@ -162,9 +162,9 @@ public class SaleStoreJob extends ApiJob implements BaseJob<SaleStoreJob> {
 
         JSONObject address = jsonData.optJSONObject("address");
         if (!isNull(address) && !isNull((Object) sale.getAddress())) {
-            sale.getAddress().setState(sale.getAddress().getStateCode());
+            sale.getAddress().setState(sale.getAddress().getState());
 
-            address.put("state", sale.getAddress().getStateCode());
+            address.put("state", sale.getAddress().getState());
         }
 
         filterProductAttributes(jsonData);

@@ -36,7 +36,7 @@ public class PaymentDeserializer implements JsonDeserializer {
         if (jsonSalePayments != null) {
             JsonArray jsonAllocations = jsonSalePayments.getAsJsonArray("data");
             jsonAllocations.forEach((i) -> {
-                o.getPayments().add(new SalePaymentDeserializer().parse(i, type, context));
+                o.getPayments().add(new SalePaymentDeserializer().deserialize(i, type, context));
             });
         }
 

@@ -21,7 +21,7 @@ import java.util.List;
 
 @Getter
 @Setter
-public class ProductStock implements JsonModel {
+public class ProductStock implements JsonModel<ProductStock> {
 
     @SerializedName("id")
     private String id;
@@ -131,12 +131,12 @@ public class ProductStock implements JsonModel {
     }
 
     @Override
-    public Object lookup(String text) {
+    public ProductStock lookup(String text) {
         return parseJson(text);
     }
 
     @Override
-    public Object requireInstance() throws ApiException {
+    public ProductStock requireInstance() throws ApiException {
         return touch();
     }
 }

@@ -21,7 +21,7 @@ import java.util.List;
  */
 @Getter
 @Setter
-public class Voucher implements JsonModel {
+public class Voucher implements JsonModel<Voucher> {
 
     private static final SecureRandom CODE_RANDOM = new SecureRandom();
 
@@ -134,12 +134,12 @@ public class Voucher implements JsonModel {
     }
 
     @Override
-    public Object requireInstance() throws ApiException {
+    public Voucher requireInstance() throws ApiException {
         return stampTimestamps();
     }
 
     @Override
-    public Object getOriginal() {
+    public Voucher getOriginal() {
         return renewIdentity();
     }
 }

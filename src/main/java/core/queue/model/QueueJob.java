@@ -9,7 +9,7 @@ import app.system.FormatUtils;
 /**
  * Representa um trabalho que será colocado na fila e eventualmente processado por um worker
  */
-public class QueueJob implements JsonModel {
+public class QueueJob implements JsonModel<QueueJob> {
 
     @SerializedName("_id")
     private String id;
@@ -130,7 +130,7 @@ public class QueueJob implements JsonModel {
     }
 
     @Override
-    public Object getOriginal() {
+    public QueueJob getOriginal() {
         return this.initialize();
     }
 }

@@ -13,6 +13,7 @@ import core.kds.model.PageRequest;
 import core.kds.model.RfidDocumentFilter;
 import core.data.model.customer.Address;
 import core.data.model.customer.Customer;
+import exceptions.ValidationException2;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -49,7 +50,7 @@ public class CustomerRepository extends BaseDao implements Repository<Customer, 
     // Persistência
     // ------------------------------------------------------------------
 
-    public void save(Customer customer) {
+    public void save(Customer customer) throws ValidationException2 {
         customer.validate();
         Document document = Document.parse(customer.toJson4());
 
