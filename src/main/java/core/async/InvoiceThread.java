@@ -22,7 +22,7 @@ public class InvoiceThread extends Thread {
     @Override
     public void run() {
         try {
-            int flagNf = new AppSessionDao().getSettingsFlags().getInvoiceModel();
+            int flagNf = new AppSessionDao().getSettingsFlags().getNfeType();
             Sale sale = new SaleDao().findById(saleId);
             AbstractTaxCalculator taxCalculator = new SatHandlerFactory().createHandler(sale);
 

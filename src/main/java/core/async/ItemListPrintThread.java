@@ -64,7 +64,7 @@ public class ItemListPrintThread extends BaseOrderPrintThread {
             PosSettings settings = this.config.getGeneralOptions();
             if (settings.isKdsActive()) {
                 core.order2.Order order2 = new core.order2.Order().fillFromServiceOrder(orderCopy, sale).initialize();
-                if (!FormatUtils.isNull(order2) && (!settings.isKdsRequireItems() || order2.hasItems())) {
+                if (!FormatUtils.isNull(order2) && (!settings.isKds() || order2.hasItems())) {
                     new KdsRepository().saveOrder(order2);
                     order2.sendStatusEvent(null);
                 }

@@ -44,7 +44,7 @@ public class PosPrintThread extends Thread {
 
     @Override
     public void run() {
-        if (new AppSessionDao().getSettingsFlags().isPosPrintEnabled())
+        if (new AppSessionDao().getSettingsFlags().isPrintClosing())
             printPos();
         OrderManager.pushPosOrder(this.getOrder());
     }

@@ -154,9 +154,9 @@ public class SalePrintThread extends BaseOrderPrintThread {
             try {
                 if (terminal != null) {
                     PosSettings settings = terminal.getGeneralOptions();
-                    if (settings.isAutoOrderHistory() || settings.hasActivePasswordPanel() && !sale.isDelivery()) {
+                    if (settings.isKds() || settings.hasActivePasswordPanel() && !sale.isDelivery()) {
                         Order order = new Order().fillFromSale(aSale).initialize();
-                        if (!FormatUtils.isNull(order) && (!settings.isAutoOrderHistory() || order.hasItems())) {
+                        if (!FormatUtils.isNull(order) && (!settings.isKds() || order.hasItems())) {
                             new KdsRepository().saveOrder(order);
                             order.sendStatusEvent(null);
                         }

@@ -675,7 +675,7 @@ public abstract class DeliveryIntegration extends Thread {
                if (!FormatUtils.isNull(posStatus)) {
                   StoreSetup setup = (new AppSessionDao()).currentSettings();
                   SaleTransaction saleTransaction = new SaleTransaction();
-                  saleTransaction.setAppId(FormatUtils.parseIntOrZero(setup.getBasicInfo().getType()));
+                  saleTransaction.setAppId(FormatUtils.parseIntOrZero(setup.getBasicInfo().getAppId()));
                   saleTransaction.setPosId(defaultPosDeliveryId);
                   saleTransaction.setSaleId(sale.getKey());
                   saleTransaction.setPosStatusId(posStatus.getKey());
@@ -701,7 +701,7 @@ public abstract class DeliveryIntegration extends Thread {
       sale.setSource(this.name);
       sale.setSourceType(this.source);
       sale.setAppKey(setting.getLicenseKey());
-      sale.setAppName(setting.getGeneralSetting().getBasicInfo().getId());
+      sale.setAppName(setting.getGeneralSetting().getBasicInfo().getAppName());
       sale.setAppType("SERVER");
       sale.setUniqueId(saleKey);
       sale.setExternalCode(saleKey.replace(this.name, ""));

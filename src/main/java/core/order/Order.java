@@ -382,7 +382,7 @@ public class Order implements JsonModel<Order> {
     }
 
     public double getTaxRate() {
-        return new AppSessionDao().getSettingsFlags().getServiceFeePercentage();
+        return new AppSessionDao().getSettingsFlags().getPercentTax();
     }
 
     public BigDecimal getGrossTotal() {

@@ -434,7 +434,7 @@ public class Order implements JsonModel<Order> {
         });
         if (posSettings.isSendProductAllKds())
             return this;
-        if (posSettings.isKdsEnabled() && kdsControlRepository.hasActive()) {
+        if (posSettings.isKds() && kdsControlRepository.hasActive()) {
             if (posSettings.isKdsShowProductWithoutKdsInExpedition()) {
                 boolean allFinished = true;
                 for (Product product : this.getProducts()) {

@@ -48,7 +48,7 @@ public class BillingReceipt extends PrintReportBase implements ReceiptFormatter 
 
         final ReceiptBuilder builder = createBuilder();
 
-        printLine(builder, config.getGeneralSetting().getReceiptHeader());
+        printHeader(builder);
 
         printSeparator(builder);
         builder.text(getReportType().getDescription()

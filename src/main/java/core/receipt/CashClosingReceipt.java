@@ -77,7 +77,7 @@ public class CashClosingReceipt extends PrintReportBase implements ReceiptFormat
       poc = pos.getName();
     }
     ReceiptBuilder builder = createBuilder();
-    printCompanyHeader(builder, config.getCompany().getCompanyInfo());
+    printCompanyHeader(builder, config.getGeneralSetting().getCompany());
     printSeparator(builder);
     builder.text(new String[]{"VALORES DE FECHAMENTO"}).bold().alignCenter().print();
     builder.text(new String[]{getReportType().getDescription()}).alignCenter().print();

@@ -49,7 +49,7 @@ public class CouponReceipt extends PrintReportBase implements ReceiptFormatter {
     String dataVenda = FormatUtils.dateMinutesToText(tab.getRegistrationDate());
 
     ReceiptBuilder builder = createBuilder();
-    printCompanyHeader(builder, config.getCompany().getCompanyInfo());
+    printCompanyHeader(builder, config.getGeneralSetting().getCompany());
     printSeparator(builder);
     printOrderNumber(builder, String.valueOf(tab.getNumber()));
     printSeparator(builder);

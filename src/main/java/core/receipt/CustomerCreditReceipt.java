@@ -48,7 +48,7 @@ public class CustomerCreditReceipt extends PrintReportBase implements ReceiptFor
       customerBalance = FormatUtils.formatCurrencyText(credit.getBalance());
     }
     ReceiptBuilder builder = createBuilder();
-    printCompanyHeader(builder, config.getCompany().getCompanyInfo());
+    printCompanyHeader(builder, config.getGeneralSetting().getCompany());
     printSeparator(builder);
     String title = "Credito de Cliente";
     String action = "Adicionado";

@@ -49,7 +49,7 @@ public class CustomerServiceReport extends PrintReportBase implements ReceiptFor
     public ReceiptBuilder getPrinter() {
         title = (FormatUtils.isEmptyText(title)) ? "-" : title;
         ReceiptBuilder delegate = createBuilder();
-        printLine(delegate, config.getGeneralSetting().getLineSpacing());
+        printLine(delegate, getWidth());
         printSeparator(delegate);
         delegate.text(getReportType().getDescription()).bold().alignCenter().print();
         printSeparator(delegate);

@@ -46,7 +46,7 @@ public class DevolutionReceiptPrint extends PrintReportBase implements ReceiptFo
 		String saleDate = FormatUtils.dateMinutesToText(devolution.getSaleDate());
 
 		ReceiptBuilder receipt = createBuilder();
-		printCompanyHeader(receipt, config.getGeneralSetting().getCompanyInfo());
+		printCompanyHeader(receipt, config.getGeneralSetting().getCompany());
 		receipt.skipLine().skipLine().skipLine();
 		receipt.text(getReportType().getDescription() + " - EM CREDITO").bold().alignCenter().print();
 

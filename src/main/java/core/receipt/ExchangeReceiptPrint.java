@@ -47,7 +47,7 @@ public class ExchangeReceiptPrint extends PrintReportBase implements ReceiptForm
 		String saleDate = FormatUtils.dateMinutesToText(exchange.getRegistrationDate());
 
 		ReceiptBuilder receipt = createBuilder();
-		printCompanyHeader(receipt, config.getGeneralSetting().getCompanyInfo());
+		printCompanyHeader(receipt, config.getGeneralSetting().getCompany());
 		printSeparator(receipt);
 		receipt.text(getReportType().getDescription()).bold().alignCenter().print();
 		printSeparator(receipt);
@@ -58,7 +58,7 @@ public class ExchangeReceiptPrint extends PrintReportBase implements ReceiptForm
 		printBlankLine(receipt);
 		String barcode;
 
-		if (config.getGeneralSetting().getPrintOptions().isSeparateItems()) {
+		if (config.getGeneralOptions().isExchangeCouponPerProduct()) {
 
 			if (!exchange.getProducts().isEmpty()) {
 
@@ -89,7 +89,7 @@ public class ExchangeReceiptPrint extends PrintReportBase implements ReceiptForm
 		receipt.skipLine();
 		receipt.barcodeLarge(barcode).skipLine();
 
-		String footerText = config.getGeneralSetting().getPrintOptions().getFooterText();
+		String footerText = config.getGeneralOptions().getExchangeCouponInfo();
 
 		if (footerText != null && !footerText.isEmpty()) {
 			receipt.text(footerText).alignCenter().print().skipLine();

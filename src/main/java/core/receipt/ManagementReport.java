@@ -55,7 +55,7 @@ public class ManagementReport extends PrintReportBase implements ReceiptFormatte
             tableName = sale.getTableName();
         }
 
-        String footer = config.getGeneralSetting().getReceipt().getFooterText();
+        String footer = config.getGeneralOptions().getReportAdditionalInformation();
         String orderDate = "-";
         
         if (!FormatUtils.isEmptyText(sale.getRegistrationDate())) {
@@ -70,13 +70,13 @@ public class ManagementReport extends PrintReportBase implements ReceiptFormatte
             delegate.skipLine();
         }
 
-        printLine(delegate, config.getGeneralSetting().getLineSpacing());
+        printLine(delegate, getWidth());
         printSeparator(delegate);
-        if (!sale.isClosed() && config.getGeneralOptions().isOrderTrackingEnabled()
-                && !FormatUtils.isEmptyText(config.getGeneralOptions().getOrderTracking().getBaseUrl())) {
+        if (!sale.isClosed() && config.getGeneralOptions().hasActivePasswordPanel()
+                && !FormatUtils.isEmptyText(config.getGeneralOptions().getPasswordPanel().getUrl())) {
             delegate.text("Acompanhe seu pedido pelo QRCODE").setFont(1).print();
             delegate.skipLine();
-            delegate.qrCode(config.getGeneralOptions().getOrderTracking().getBaseUrl() + "/" + sale.getKey());
+            delegate.qrCode(config.getGeneralOptions().getPasswordPanel().getUrl() + "/" + sale.getKey());
             printSeparator(delegate);
         }
 
@@ -191,14 +191,14 @@ public class ManagementReport extends PrintReportBase implements ReceiptFormatte
         }
 
         /** QR Code do rodapé */
-        if (!FormatUtils.isEmptyText(config.getGeneralOptions().getFooterQrCode())) {
-            if (config.getGeneralOptions().isFooterQrCodeEnabled()) {
+        if (!FormatUtils.isEmptyText(config.getGeneralOptions().getEngagementQrcodeUrl())) {
+            if (config.getGeneralOptions().isPrintEngagementQrcodeReport()) {
                 printSeparator(delegate);
-                if (!FormatUtils.isEmptyText(config.getGeneralOptions().getFooterQrCodeTitle())) {
-                    delegate.text(config.getGeneralOptions().getFooterQrCodeTitle()).alignCenter().setFont(1).print();
+                if (!FormatUtils.isEmptyText(config.getGeneralOptions().getEngagementQrcodeTitle())) {
+                    delegate.text(config.getGeneralOptions().getEngagementQrcodeTitle()).alignCenter().setFont(1).print();
                 }
                 delegate.skipLine();
-                delegate.qrCode(config.getGeneralOptions().getFooterQrCode());
+                delegate.qrCode(config.getGeneralOptions().getEngagementQrcodeUrl());
                 printSeparator(delegate);
                 delegate.skipLine();
             }

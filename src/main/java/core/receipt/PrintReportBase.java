@@ -257,7 +257,7 @@ public class PrintReportBase {
     }
 
     public CompanyProfile getCompany() {
-        return config.getGeneralSetting().getCompanyProfile();
+        return config.getGeneralSetting().getWhitelabel();
     }
 
     private PrinterDevice buildPrinterRequest() {

@@ -35,7 +35,7 @@ public class QrCodeReport extends PrintReportBase implements ReceiptFormatter {
     public ReceiptBuilder getPrinter() {
         String appName = FormatUtils.defaultIfEmpty(registration.getAppName(), "-");
         ReceiptBuilder builder = createBuilder();
-        printLine(builder, config.getGeneralSetting().getLineSpacing());
+        printLine(builder, getWidth());
         printSeparator(builder);
         builder.skipLine();
         builder.qrCode(qrData).skipLine();

@@ -757,10 +757,10 @@ public interface ReceiptFormatter {
                         }
                     }
 
-                    boolean numerado = terminal.getGeneralSetting().getOptions().isNumberedAttributes();
-                    boolean onAtrMais = terminal.getGeneralSetting().getOptions().isCollapseRepeated();
+                    boolean numerado = terminal.getGeneralOptions().isFractionedPrint();
+                    boolean onAtrMais = terminal.getGeneralOptions().isGroupedAttributePrint();
 
-                    if (terminal.getGeneralSetting().getOptions().isUseAttributeNote()
+                    if (terminal.getGeneralOptions().isAttributeDynamicPrint()
                             && !FormatUtils.isEmptyText(attribute.getNote())) {
                         numerado = attribute.isNumbered();
                         onAtrMais = !numerado;
@@ -1089,10 +1089,10 @@ public interface ReceiptFormatter {
                     printer.text(FormatUtils.stripAccents((padding + "-" + (androidPrinter ? "" : " ") + attribute.getName())).toUpperCase()).setSize(size).bold().alignLeft().print();
                 }
 
-                boolean attratoNumerado = terminal.getGeneralSetting().getOptions().isNumberedAttributes();
-                boolean attrRepetidoCombinado = terminal.getGeneralSetting().getOptions().isCollapseRepeated();
+                boolean attratoNumerado = terminal.getGeneralOptions().isFractionedPrint();
+                boolean attrRepetidoCombinado = terminal.getGeneralOptions().isGroupedAttributePrint();
 
-                if (terminal.getGeneralSetting().getOptions().isUseAttributeNote()) {
+                if (terminal.getGeneralOptions().isAttributeDynamicPrint()) {
                     if (!attribute.isNumbered() && !attribute.isHidden()) {
                         attratoNumerado = attribute.isNumbered();
                         attrRepetidoCombinado = !attratoNumerado;

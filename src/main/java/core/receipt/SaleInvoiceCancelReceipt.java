@@ -50,7 +50,7 @@ public class SaleInvoiceCancelReceipt extends PrintReportBase implements Receipt
         printSeparator(builder);
 
         String orderLabel = "CUPOM FISCAL ELETRONICO - SAT CANCELAMENTO";
-        if (this.config.getGeneralSetting().getCompany().getFiscalSettings().isMfe()) {
+        if (this.config.getGeneralSetting().getCompany().getAddress().isCeara()) {
             orderLabel = orderLabel.replace("SAT", "MFE");
         }
         builder.text(orderLabel).bold().alignCenter().print();

@@ -57,25 +57,25 @@ public class SaleInvoiceReceipt extends PrintReportBase implements ReceiptFormat
         printCompanyDetails(builder, this.config.getGeneralSetting().getCompany(), true);
         printSeparator(builder);
 
-        if(!this.sale.isDelivery() && this.config.getGeneralOptions().isQrCodeEnabled()
-                && !FormatUtils.isEmptyText(this.config.getGeneralOptions().getQrCode().getUrl())) {
+        if(!this.sale.isDelivery() && this.config.getGeneralOptions().hasActivePasswordPanel()
+                && !FormatUtils.isEmptyText(this.config.getGeneralOptions().getPasswordPanel().getUrl())) {
             builder.text("Acompanhe seu pedido pelo QRCODE").setFont(1).print();
             builder.skipLine();
-            builder.qrCode(this.config.getGeneralOptions().getQrCode().getUrl()+"/"+this.sale.getKey());
+            builder.qrCode(this.config.getGeneralOptions().getPasswordPanel().getUrl()+"/"+this.sale.getKey());
             printSeparator(builder);
         }
 
         String orderLabel = "Documento Auxiliar da Nota Fiscal de Consumidor Eletronica";
         if (isCFe) {
             orderLabel = "CUPOM FISCAL ELETRONICO - SAT";
-            if(this.config.getGeneralSetting().getCompany().getFiscalSettings().isMfe()) {
+            if(this.config.getGeneralSetting().getCompany().getAddress().isCeara()) {
                 orderLabel = orderLabel.replace("SAT", "MFE");
             }
         }
         builder.text(orderLabel).setFont(1).alignCenter().print();
 
         // Customer or company info
-        if (this.config.getGeneralSetting().getPrintOptions().isShowCustomerInfo()) {
+        if (this.config.getGeneralOptions().isPrintSaleNumber()) {
             printOrderNumber(builder, String.valueOf(this.sale.getNumber()));
             printSeparator(builder);
         }
@@ -152,16 +152,16 @@ public class SaleInvoiceReceipt extends PrintReportBase implements ReceiptFormat
 
         builder.text(soldToEmitter).setFont(1).alignLeft().print();
         printSeparator(builder);
-        if (!FormatUtils.isEmptyText(this.config.getGeneralOptions().getQrCodeText())
-                && this.config.getGeneralOptions().isShowQrCode()) {
-            if (!FormatUtils.isEmptyText(this.config.getGeneralOptions().getQrCodeLabel())) {
-                builder.text(this.config.getGeneralOptions().getQrCodeLabel())
+        if (!FormatUtils.isEmptyText(this.config.getGeneralOptions().getEngagementQrcodeUrl())
+                && this.config.getGeneralOptions().isPrintEngagementQrcodeNfce()) {
+            if (!FormatUtils.isEmptyText(this.config.getGeneralOptions().getEngagementQrcodeTitle())) {
+                builder.text(this.config.getGeneralOptions().getEngagementQrcodeTitle())
                         .alignCenter()
                         .setFont(1)
                         .print();
             }
             builder.skipLine();
-            builder.qrCode(this.config.getGeneralOptions().getQrCodeText());
+            builder.qrCode(this.config.getGeneralOptions().getEngagementQrcodeUrl());
             printSeparator(builder);
             builder.skipLine().skipLine();
         }

@@ -49,7 +49,7 @@ public class SaleOrderReceipt extends ItemListReceipt {
             builder.skipLine();
         }
 
-        if(this.config.getGeneralSetting().getPrintOptions().isShowCompanyHeader()){
+        if(this.config.getGeneralOptions().isHeaderCoupon()){
             printCompanyHeader(builder, this.config.getGeneralSetting().getCompany());
             printSeparator(builder);
         }

@@ -110,10 +110,10 @@ public class SaleReceiptPrint extends PrintReportBase implements ReceiptFormatte
 		String title = null;
 
 		ReceiptBuilder receipt = createBuilder();
-		printCompanyHeader(receipt, config.getGeneralSetting().getCompanyInfo());
+		printCompanyHeader(receipt, config.getGeneralSetting().getCompany());
 		printSeparator(receipt);
 
-		if (config.getGeneralSetting().getPrintOptions().isShowDetails()) {
+		if (config.getGeneralOptions().isAutomaticDanfe()) {
 
 			title = getReportType().getDescription();
 

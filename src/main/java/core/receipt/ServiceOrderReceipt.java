@@ -69,8 +69,8 @@ public class ServiceOrderReceipt extends ItemListReceipt {
     for (int i = 0; i < settings.getBlankLines(); i++) {
       builder.skipLine();
     }
-    if (config.getCompany().getReceiptOptions().isPrintCompanyHeader()) {
-      printCompanyHeader(builder, config.getCompany().getCompanyInfo());
+    if (config.getGeneralOptions().isHeaderCoupon()) {
+      printCompanyHeader(builder, config.getGeneralSetting().getCompany());
       printSeparator(builder);
     }
     builder.text(new String[]{getPrinterConfig().getName()}).boldLarge().alignCenter().print();

@@ -49,7 +49,7 @@ public class TabConsumptionReceipt extends PrintReportBase implements ReceiptFor
     if ((tab.getAppName() != null) && (!tab.getAppName().isEmpty())) {
       customerName = tab.getAppName();
     }
-    String footer = config.getCompany().getReceiptOptions().getFooterMessage();
+    String footer = config.getGeneralOptions().getReportAdditionalInformation();
     ReceiptBuilder builder = createBuilder();
     printSeparator(builder);
     builder.text(new String[]{getReportType().getDescription()}).bold().alignCenter().print();

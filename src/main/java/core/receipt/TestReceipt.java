@@ -39,7 +39,7 @@ public class TestReceipt extends PrintReportBase implements ReceiptFormatter {
 
         builder.spaceLine(40);
 
-        printLine(builder, config.getGeneralSetting().getReceiptHeader());
+        printHeader(builder);
 
         printSeparator(builder);
 

@@ -21,6 +21,7 @@ import core.queue.JobSubmitter;
 
 import exceptions.ApiException;
 import exceptions.ValidationException;
+import exceptions.ValidationException2;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -350,7 +351,11 @@ public class SmartMenuManager {
         if(!customer.isValid())
             return false;
         
-        customerRepository.save(customer.toDocument());
+        try {
+            customerRepository.save(customer.toDocument());
+        } catch (ValidationException2 e) {
+            return false;
+        }
         customer.setSyncError(null);
         
         new JobSubmitter(

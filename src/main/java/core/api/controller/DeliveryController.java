@@ -67,7 +67,7 @@ public class DeliveryController extends BaseController {
       }
 
       // ✅ Número da Sale
-      sale.setNumber(InvoiceSequence.nextNumber(resolvePresenter().getCompany(), OrderType.DELIVERY));
+      sale.setNumber(InvoiceSequence.nextNumber(resolvePresenter().getGeneralSetting(), OrderType.DELIVERY));
 
       // ✅ Gerando pagamentos unificados
       sale.mergeCashPayments();
@@ -180,7 +180,7 @@ public class DeliveryController extends BaseController {
         if (!FormatUtils.isNull(posStatus)
             && sale.isSale()
             && !sale.hasSourceTap()
-            && new AppSessionDao().getSettingsFlags().isStockControlEnabled()) {
+            && new AppSessionDao().getSettingsFlags().isStockRestrictionActive()) {
           final ProductService productService = new ProductService();
           productStocks = productService.takeFromStock(sale.getSplitProducts(), false);
         }

@@ -83,7 +83,7 @@ public class PosStatusController extends PosStatusHandler {
       posStatus.setReport(this.posStatusDao.getPosReport(posStatus.getKey()));
       posStatus.setPending(false);
       posStatus.setClosedAt(FormatUtils.nowDateTimeMillis());
-      posStatus.setUserId(config.getGeneralSetting().getSettings().getUserId());
+      posStatus.setUserId(posSync.getUserId());
 
       if (!FormatUtils.isNull(posSync.getConfig())) {
         posStatus.setSplitMode(posSync.getConfig().getClosingFormName());

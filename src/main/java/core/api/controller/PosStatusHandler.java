@@ -59,7 +59,7 @@ implements RestResource {
         if (object.optBoolean("calculate_value")) {
             posStatus.setCalculateValue(true);
         }
-        if (this.sessionConfig.getCompany().getSettings().isCardNumberEnabled()) {
+        if (this.sessionConfig.getGeneralOptions().isCardNumberEnabled()) {
             try {
                 List<DynamicClosing> list = this.posStatusDao.listSalesSummaries(posStatus.getKey(), null);
                 for (DynamicClosing summary : list) {
@@ -115,7 +115,7 @@ implements RestResource {
             posStatus.setClosedAt(FormatUtils.nowDateTimeMillis());
             posStatus.setSplitMode(SplitMode.SIMPLE.getValue());
             if (!posStatus.isApprovalRequired()) {
-                posStatus.setApprovalRequired(this.sessionConfig.getCompany().getSettings().isClosingApprovalRequired());
+                posStatus.setApprovalRequired(this.sessionConfig.getGeneralOptions().isRequirePosStatusApproval());
             }
             try {
                 this.savePos(connection.getSocket(), posStatus);
@@ -231,7 +231,7 @@ implements RestResource {
             }
         }
         if (!posStatus.isEditable()) {
-            TransferInfo transferInfo = this.sessionConfig.getCompany().getSettings().getTransferInfo();
+            TransferInfo transferInfo = this.sessionConfig.getGeneralOptions().getTransferAutoInfo();
             BigDecimal bigDecimal = new BigDecimal(posStatus.getDeclaredValue());
             if (transferInfo != null && !FormatUtils.isZeroText(transferInfo.getBankId()) && bigDecimal.compareTo(new BigDecimal(transferInfo.getMinValue())) > 0) {
                 BigDecimal bigDecimal2 = bigDecimal.subtract(new BigDecimal(transferInfo.getMinValue()));

@@ -365,8 +365,8 @@ public class SaleController implements RestResource {
                 sale.setSale(!sale.hasSourceTap() || sale.isConfirmAutomaticTap() || sale.isConsumptionTap());
             }
             if (sale.isSale() && !sale.hasSourceTap()) {
-                if (storeSettings.getPosSettings().isStockControlEnabled()) {
-                    updatedStocks = new ProductService().takeFromStock(sale.getSplitProducts(), storeSettings.getPosSettings().isAllowNegativeStock());
+                if (storeSettings.getPosSettings().isStockRestrictionActive()) {
+                    updatedStocks = new ProductService().takeFromStock(sale.getSplitProducts(), storeSettings.getPosSettings().isBlockSaleStockZero());
                 }
             }
             units = generateUnits(sale);
@@ -420,7 +420,7 @@ public class SaleController implements RestResource {
             new JobSubmitter(new SaleStoreJob(sale.getKey(), sale.toDeepJson()), "pos");
             try {
                 if (sale.needsOnlineInvoice() && FormatUtils.isEmptyText(sale.getSatId())) {
-                    if (new AppSessionDao().currentSettings().isOnlineInvoiceEnabled()) {
+                    if (new AppSessionDao().currentSettings().isOnlineInvoiceSerie()) {
                         SaleStoreJob saleStoreJob = new SaleStoreJob(sale.getKey(), sale.toDeepJson(), true);
                         if (saleStoreJob.run()) {
                             if (!FormatUtils.isNull(saleStoreJob.getInvoice())) {
@@ -637,7 +637,7 @@ public class SaleController implements RestResource {
                 }
             }
             if (newPendingSale) {
-                if (new AppSessionDao().getSettingsFlags().isStockControlEnabled()) {
+                if (new AppSessionDao().getSettingsFlags().isStockRestrictionActive()) {
                     updatedStocks = new ProductService().takeFromStock(sale.getSplitProducts(), false);
                 }
             }
@@ -796,7 +796,7 @@ public class SaleController implements RestResource {
             new JobSubmitter(new SaleStoreJob(sale.getKey(), sale.toDeepJson()), "pos");
         } else if (!ProcessingStatus.CANCELED.name().equals(fiscalStatus) && !sale.hasPayments()) {
             PosSettings settings = new AppSessionDao().getSettingsFlags();
-            if (!FormatUtils.isNull(settings) && !settings.isOfflineMode()) {
+            if (!FormatUtils.isNull(settings) && !settings.isContingencyInvoice()) {
                 if (!new SaleDestroyJob(sale.getKey(), cancellation.toJson()).run()) {
                     return new Response(HttpURLConnection.HTTP_CONFLICT, "Houve um erro ao cancelar venda com cupom fiscal.");
                 }

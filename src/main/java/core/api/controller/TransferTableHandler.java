@@ -281,7 +281,7 @@ public class TransferTableHandler extends BaseController {
                     if (settings.isKdsActive()) {
                         var sheet = new Order().fillFromServiceOrder(transferSheet, fromTransfer).initialize();
                         if (!FormatUtils.isNull(sheet)) {
-                            if (!settings.isAllowEmptyOrder() || sheet.hasItems()) {
+                            if (!settings.isKds() || sheet.hasItems()) {
                                 new KdsRepository().saveOrder(sheet);
                                 sheet.sendStatusEvent(null);
                             }

@@ -125,6 +125,8 @@ public class PosSettings implements JsonModel<PosSettings> {
     private Boolean printClosing;
     @SerializedName("flg_require_pos_status_approval")
     private boolean requirePosStatusApproval;
+    @SerializedName("flg_card_number")
+    private boolean cardNumberEnabled;
 
     @SerializedName("delivery_notification_printing_schedule_order")
     private String deliveryNotificationSchedule;
@@ -409,6 +411,10 @@ public class PosSettings implements JsonModel<PosSettings> {
 
     public boolean isRequirePosStatusApproval() {
         return requirePosStatusApproval;
+    }
+
+    public boolean isCardNumberEnabled() {
+        return cardNumberEnabled;
     }
 
     public void setDeliveryNotificationSchedule(String deliveryNotificationSchedule) {

@@ -32,6 +32,10 @@ public class StoreSetup implements JsonModel<StoreSetup> {
         return setting;
     }
 
+    public PosSettings getPosSettings() {
+        return setting;
+    }
+
     public Company getCompany() {
         return company;
     }

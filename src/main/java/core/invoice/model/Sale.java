@@ -1996,8 +1996,8 @@ public class Sale implements JsonModel {
         CouponRepository couponRepository = new CouponRepository();
 
         CompanyConfig companyConfig = new AppSessionDao().findCurrent()
-                .getSettings()
-                .getConfigs()
+                .getGeneralSetting()
+                .getCompany()
                 .getCompanyConfig();
 
         if (!companyConfig.isFlgConsumptionCoupon()) return consumptionCoupons;

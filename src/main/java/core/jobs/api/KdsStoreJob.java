@@ -47,7 +47,7 @@ public class KdsStoreJob extends ApiJob implements BaseJob<KdsStoreJob> {
 
         var session = dao.getSettingsFlags();
 
-        if (!session.isFlagEnabled()) {
+        if (!session.isReportKds()) {
             repo.markSentToWeb(this.uniqueId, 0);
             return true;
         }

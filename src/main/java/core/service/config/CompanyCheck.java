@@ -28,7 +28,7 @@ public class CompanyCheck implements Validator<CompanyCheck> {
 			return false;
 		}
 
-		return current.getGeneralSetting().getCompanySetting().getCompany().getCode().equals(company);
+		return current.getGeneralSetting().getCompany().getConfig().getCompanyId().equals(company);
 	}
 
 	@Override

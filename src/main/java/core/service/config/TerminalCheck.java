@@ -30,7 +30,7 @@ public class TerminalCheck implements Validator<TerminalCheck> {
 			return true;
 		}
 
-		return server_id.equals(current.getGeneralSetting().getServer().getId());
+		return server_id.equals(current.getGeneralSetting().getBasicInfo().getAppId());
 	}
 
 	@Override
