@@ -10,7 +10,7 @@ import functional.Callback;
 import functional.PageCallback;
 import config.AppConfig;
 import core.async.SaleUpdateThread;
-import core.connection.ConnectionMonitor;
+import core.connection.ConnectionPool;
 import core.maintenance.DatabaseConnection;
 import core.deserializers.ApplicationDeserializer;
 import core.deserializers.CategoryDeserializer;
@@ -24,7 +24,7 @@ import core.deserializers.OrderDeserializer2;
 import core.deserializers.PaymentDeserializer;
 import core.deserializers.PointOfSaleDeserializer;
 import core.deserializers.PrinterDeserializer;
-import core.data.deserializers.ProductDeserializer;
+import core.deserializers.ProductDeserializer;
 import core.deserializers.ProductDeserializer3;
 import core.deserializers.ProductDeserializer4;
 import core.deserializers.PromotionDeserializer;
@@ -35,12 +35,9 @@ import core.deserializers.VariantDeserializer;
 import core.json.account.AccountDeserializer;
 import core.deserializers2.CompanyDeserializer;
 import core.json.billing.CustomerDeserializer;
-import core.data.deserializers.customer.PriceListDeserializer;
+import core.json.billing.PriceListDeserializer;
 import core.deserializer.PeriodDeserializer;
-import core.data.deserializers.pricelist.PriceListDeserializer2;
-import core.data.deserializers.pricelist.PriceListProductDeserializer;
 import core.model.City;
-import core.data.model.account.AccountPlan;
 import core.category.Record;
 import core.application.Application;
 import core.config.model.Terminal;
@@ -52,18 +49,17 @@ import core.order2.KdsStation;
 import core.data.model.label.Label;
 import core.model2.NetworkTerminal;
 import core.model2.TransferRecord;
-import core.data.model.order.CommandSeries;
 import core.order.Table;
 import core.data.model.pos.PointOfSale;
-import core.data.model.pos.PrintPoint;
-import core.data.model.pricelist.Period;
-import core.data.model.pricelist.PriceList;
-import core.data.model.pricelist.PriceList2;
+import core.printer.model.PrintPoint;
+import core.data.model.pricing.Period;
+import core.data.model.pricing.PriceList;
+import core.data.model.pricing.PriceList2;
 import core.invoice.model.CatalogItem;
-import core.data.model.product.Category;
+import core.invoice.model.Category;
 import core.invoice.model.Combo;
 import core.invoice.model.ConsumptionCoupon;
-import core.data.model.product.DeliveryStatus;
+import core.data.model.sales.DeliveryStatus;
 import core.invoice.model.PaymentMethod;
 import core.invoice.model.Product;
 import core.invoice.model.ProductReference;
@@ -106,7 +102,7 @@ import core.integration.IntegrationLoader;
 import core.pricequery.PriceQueryService;
 import core.queue.QueueSupervisor;
 import core.sync.PasswordPanelSync;
-import core.sync.SyncCoordinator;
+import core.sync.ManagerStartupThread;
 import core.turnstile.TurnstileManager;
 import app.system.ApiClient;
 import app.system.FormatUtils;
@@ -224,15 +220,15 @@ public class SyncThread extends Thread {
         gsonBuilder.registerTypeAdapter(CatalogItem.class, new ProductDeserializer());
         gsonBuilder.registerTypeAdapter(Category.class, new CategoryDeserializer());
         gsonBuilder.registerTypeAdapter(Table.class, new GroupDeserializer());
-        gsonBuilder.registerTypeAdapter(CommandSeries.class, new ScheduleDeserializer());
+        gsonBuilder.registerTypeAdapter(core.order.Period.class, new ScheduleDeserializer());
         gsonBuilder.registerTypeAdapter(KdsStation.class, new ConfigDeserializer());
-        gsonBuilder.registerTypeAdapter(PriceList.class, new PriceListDeserializer2());
+        gsonBuilder.registerTypeAdapter(PriceList.class, new core.deserializer.PriceListDeserializer());
         gsonBuilder.registerTypeAdapter(Period.class, new PeriodDeserializer());
-        gsonBuilder.registerTypeAdapter(PriceList2.class, new PriceListProductDeserializer());
+        gsonBuilder.registerTypeAdapter(PriceList2.class, new core.deserializer.ProductDeserializer());
         gsonBuilder.registerTypeAdapter(ProductReference.class, new OrderDeserializer2());
         gsonBuilder.registerTypeAdapter(Application.class, new ApplicationDeserializer());
         gsonBuilder.registerTypeAdapter(ProductStock.class, new VariantDeserializer());
-        gsonBuilder.registerTypeAdapter(AccountPlan.class, new AccountDeserializer());
+        gsonBuilder.registerTypeAdapter(core.category.Category.class, new AccountDeserializer());
         gsonBuilder.registerTypeAdapter(PaymentMethod.class, new PaymentDeserializer());
         gsonBuilder.registerTypeAdapter(Promotion.class, new PromotionDeserializer());
         gsonBuilder.registerTypeAdapter(Label.class, new LabelDeserializer());
@@ -295,11 +291,11 @@ public class SyncThread extends Thread {
             e1.printStackTrace();
         }
         new QueueSupervisor();
-        new ConnectionMonitor();
+        new ConnectionPool();
         TurnstileManager.flushIfEnabled();
         new PriceQueryService();
         new NetworkTerminal();
-        new SyncCoordinator();
+        new ManagerStartupThread();
         running = false;
     }
 
@@ -399,7 +395,7 @@ public class SyncThread extends Thread {
             }
             state = SyncStep.PRODUCT_STOCK_BALANCE;
             syncProductStockBalance();
-            if (terminal.getResolveVersion() < 35) {
+            if (terminal.getVersionCode() < 35) {
                 updatedAt = "0";
             }
             try {
@@ -411,7 +407,7 @@ public class SyncThread extends Thread {
                     throw e1;
                 }
             }
-            if (terminal.getResolveVersion() < 38) {
+            if (terminal.getVersionCode() < 38) {
                 updatedAt = "0";
             }
             try {
@@ -423,12 +419,12 @@ public class SyncThread extends Thread {
                     throw e1;
                 }
             }
-            if (terminal.getResolveVersion() < 46) {
+            if (terminal.getVersionCode() < 46) {
                 updatedAt = "0";
             }
             state = SyncStep.COMPANIES;
             syncCompanies();
-            if (terminal.getResolveVersion() < 69) {
+            if (terminal.getVersionCode() < 69) {
                 updatedAt = "0";
             }
             state = SyncStep.DELIVERY_STATUS;
@@ -514,7 +510,7 @@ public class SyncThread extends Thread {
         fetchObject("general-settings", object -> {
             terminal.setGeneralSetting(new StoreSetup().fromJson2(object.toString()));
             store.save(terminal);
-            PasswordPanelSync.pushConfig(terminal.getGeneralOptions().getStoreConfig());
+            PasswordPanelSync.pushConfig(terminal.getGeneralOptions().getPasswordPanel());
         });
     }
 
@@ -627,7 +623,7 @@ public class SyncThread extends Thread {
             if (!category.isIn(categories.findById(category.getId()), searchIds) && category.isActive()) {
                 category.setDeletedAt(FormatUtils.nowDateTimeMillis());
             }
-            categories.buildFilter(category);
+            categories.save(category);
         });
     }
 
@@ -648,7 +644,7 @@ public class SyncThread extends Thread {
     private void syncCommandSeries() throws Exception {
         var series = new CommandServiceRepository();
         fetchAllPages("command-serie", (object, object2) -> {
-            series.save(parse(object2, CommandSeries.class));
+            series.save(parse(object2, core.order.Period.class));
         });
     }
 
@@ -766,7 +762,7 @@ public class SyncThread extends Thread {
     public void syncAccountPlans() throws Exception {
         var finalBalanceDao = new AccountPlanRepository();
         fetchAllPages("account-plan", (object, object2) -> {
-            finalBalanceDao.save(parse(object2, AccountPlan.class));
+            finalBalanceDao.save(parse(object2, core.category.Category.class));
         });
     }
 
@@ -779,14 +775,14 @@ public class SyncThread extends Thread {
 
     public void syncProductStockBalance() throws Exception {
         var prev = updatedAt;
-        if (terminal.getVersionCode() == 70 && terminal.getGeneralOptions().isStockControlEnabled()) {
+        if (terminal.getVersionCode() == 70 && terminal.getGeneralOptions().isStockRestrictionActive()) {
             updatedAt = "0";
         }
         var finalBalanceDao = new ProductStockBalanceDao();
         var productService = new ProductService();
         fetchAllPages("product-stock-balance", (object, object2) -> {
             var balance = parse(object2, ProductStock.class);
-            if (terminal.getGeneralSetting().getSetting().isStockControlEnabled() == false) {
+            if (terminal.getGeneralSetting().getSetting().isStockRestrictionActive() == false) {
                 finalBalanceDao.save(balance);
             } else {
                 productService.saveItem(balance);

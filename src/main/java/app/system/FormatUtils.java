@@ -14,6 +14,7 @@ import core.annotations.TransientField;
 import core.beerpass.net.Address;
 import core.constants.NumericLimits;
 import core.invoice.model.Combo;
+import core.invoice.model.Product;
 import core.invoice.model.SaleItem;
 import core.json.ReflectiveSerializer;
 import exceptions.ValidationException;
@@ -69,6 +70,11 @@ public class FormatUtils
  public static boolean isTrayMode()
  {
   return "tray".equalsIgnoreCase(AppConfig.launchMode);
+ }
+
+ public static boolean isPartnerMode()
+ {
+  return "whitelabel".equalsIgnoreCase(AppConfig.launchMode);
  }
 
  public static synchronized String localIpAddress()
@@ -190,6 +196,11 @@ public class FormatUtils
  public static Date parseDateLocal(String text, String pattern)
  {
   return parseDate(text, pattern, null);
+ }
+
+ public static Date parseDate(String text, String pattern)
+ {
+  return parseDateLocal(text, pattern);
  }
 
  public static Date parseDateInDefaultZone(String text, String pattern)
@@ -363,6 +374,12 @@ public class FormatUtils
   return parseDateLocal(text, "yyyy-MM-dd");
  }
 
+ public static String toEpochDateText(String text)
+ {
+  Date date = parseDateOnly(text);
+  return date == null ? null : String.valueOf(date.getTime());
+ }
+
  public static Date parseDateMinutes(String text)
  {
   return parseDateLocal(text, "yyyy-MM-dd HH:mm");
@@ -454,6 +471,11 @@ public class FormatUtils
   return value.setScale(scale, RoundingMode.HALF_UP).toPlainString();
  }
 
+ public static String formatDecimal(BigDecimal value, int scale)
+ {
+  return formatDecimalScale(value, scale);
+ }
+
  public static BigDecimal percentOf(BigDecimal value, BigDecimal percent)
  {
   return value.multiply(percent.multiply(new BigDecimal("0.01")))
@@ -493,6 +515,11 @@ public class FormatUtils
  public static BigDecimal doubleToDecimalOrZero(Double value)
  {
   return doubleToDecimal(value, BigDecimal.ZERO);
+ }
+
+ public static BigDecimal doubleToDecimal(Double value)
+ {
+  return doubleToDecimalOrZero(value);
  }
 
  public static BigDecimal integerToDecimal(Integer value, BigDecimal defaultValue)
@@ -724,9 +751,19 @@ public class FormatUtils
   return text == null || text.trim().isEmpty();
  }
 
+ public static boolean isNullOrBlank(String text)
+ {
+  return isBlankText(text);
+ }
+
  public static boolean isNull(Object value)
  {
   return value == null;
+ }
+
+ public static boolean isMissing(Object value)
+ {
+  return value == null || isBlankText(value.toString());
  }
 
  public static boolean isDigitsOnly(String text)
@@ -815,6 +852,11 @@ public class FormatUtils
    result += text;
   }
   return result;
+ }
+
+ public static String repeat(String text, int times)
+ {
+  return repeatString(text, times);
  }
 
  public static JsonObject parseJsonObject(String text)
@@ -907,6 +949,11 @@ public class FormatUtils
    return null;
   }
   return value.setScale(2, RoundingMode.HALF_UP);
+ }
+
+ public static BigDecimal roundMoney(BigDecimal value)
+ {
+  return roundToCents(value);
  }
 
  public static String formatAmountComma(String text)
@@ -1065,7 +1112,7 @@ public class FormatUtils
  {
   if (nullValues)
   {
-   return GsonHolder.gsonSerializeNulls.toJson(object);
+   return JsonUtils.gsonSerializeNulls.toJson(object);
   }
 
   return toJsonIncludingAnnotated(ExportedField.class, object, nullValues);
@@ -1075,7 +1122,7 @@ public class FormatUtils
  {
   if (nullValues)
   {
-   return GsonHolder.gsonAlternate.toJson(object);
+   return JsonUtils.gsonExcludingTransientAlt.toJson(object);
   }
 
   return toJsonExcludingAnnotated(TransientField.class, object, nullValues);
@@ -1227,7 +1274,7 @@ public class FormatUtils
 
  public static void requireCloudConnection() throws ValidationException
  {
-  if (!CloudStatus.isOnline())
+  if (!ApiClient.isConnected())
   {
    throw new ValidationException("Servidor sem conexão com a nuvem.");
   }
@@ -1300,10 +1347,10 @@ public class FormatUtils
   sleepMillis(60000 * minutes);
  }
 
- public static List<SaleItem> allocateItemTotals(List<SaleItem> itemsDefault, List<Combo> combos, boolean agruparCombos, boolean separarUnidades, BigDecimal totalItensDefault, BigDecimal descontos, BigDecimal taxaDelivery, BigDecimal taxaGarcom, BigDecimal totalParaTaxaGarcom)
+ public static List<Product> allocateItemTotals(List<? extends SaleItem> itemsDefault, List<Combo> combos, boolean agruparCombos, boolean separarUnidades, BigDecimal totalItensDefault, BigDecimal descontos, BigDecimal taxaDelivery, BigDecimal taxaGarcom, BigDecimal totalParaTaxaGarcom)
  {
-  List<SaleItem> items = new ArrayList<>();
-  itemsDefault.forEach(item -> items.add((SaleItem) new SaleItem().fromJson2(item.toJson4())));
+  List<Product> items = new ArrayList<>();
+  itemsDefault.forEach(item -> items.add(new Product().fromJson2(item.toJson4())));
 
   if (!agruparCombos)
   {
@@ -1313,7 +1360,7 @@ public class FormatUtils
     {
      combo.getItems().forEach(item -> {
       item.setChargeAdditionalsFrom(combo.getChargeAdditionalsFrom());
-      items.add((SaleItem) new SaleItem().fromJson2(item.toJson4()));
+      items.add(new Product().fromJson2(item.toJson4()));
      });
     }
    });
@@ -1321,7 +1368,7 @@ public class FormatUtils
   else
   {
    combos.forEach(combo -> {
-    items.add((SaleItem) new SaleItem().fromJson2(combo.toJson4()));
+    items.add(new Product().fromJson2(combo.toJson4()));
    });
   }
 
@@ -1585,7 +1632,7 @@ public class FormatUtils
    BigDecimal diferenca = valor.subtract(valorUnitarioAtual.multiply(quantidadeAtual));
 
    // Novo item com a diferença
-   SaleItem itemAnterior = (SaleItem) new SaleItem().fromJson2(items.get(i).toJson4());
+   Product itemAnterior = new Product().fromJson2(items.get(i).toJson4());
    if (!FormatUtils.isNull(itemAnterior.getCode()) && !itemAnterior.getCode().isEmpty())
    {
     itemAnterior.setCode(itemAnterior.getCode() + "1");

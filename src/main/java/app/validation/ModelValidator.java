@@ -59,7 +59,7 @@ public class ModelValidator {
 
 				// Campos de tipo modelo
 				if (isModelType(field.getType())) {
-					// Recursiva! (um modelo aninhado ausente não tem campos a validar)
+					// Recursiva!
 					if (field.get(model) != null)
 						validateFields(field.getType(), (JsonModel<?>) field.get(model), parentFieldTemp + entry);
 				} else {

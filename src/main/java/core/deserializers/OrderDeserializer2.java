@@ -8,7 +8,7 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
-import core.data.model.invoice.Attribute;
+import core.invoice.model.Attribute;
 import core.invoice.model.AttributeOption;
 import core.invoice.model.ProductReference;
 import core.reflection.ReflectiveMapper;
@@ -39,7 +39,7 @@ public class OrderDeserializer2 implements JsonDeserializer<ProductReference> {
 
         if (!FormatUtils.isNull(grids_relationship)) {
             Attribute attribute = new Attribute();
-            String productId = FormatUtils.normalizeLoopback(model.getProductId());
+            String productId = FormatUtils.integerToStringOrNull(model.getProductId());
             attribute.setId(productId);
 
             JsonArray gridsArray = grids_relationship.getAsJsonArray("data");

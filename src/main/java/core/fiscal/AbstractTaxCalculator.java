@@ -3,12 +3,11 @@ package core.fiscal;
 import core.data.mongo.AppSessionDao;
 import core.data.mongo.InvoiceSettingsRepository;
 import core.beerpass.net.Address;
-import core.data.model.company.Company;
+import core.beerpass.net.Company;
 import core.beerpass.net.PosSettings;
 import core.config.model.Terminal;
 import core.d.c.h.ibpt.TaxRates;
-import core.data.model.fiscal.settings.InvoiceSettings;
-import core.data.model.print.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.invoice.model.FiscalInvoice;
 import core.invoice.model.Sale;
 import core.jobs.BaseJob;
@@ -125,7 +124,7 @@ public abstract class AbstractTaxCalculator {
 	String ibptVersion;
 	
 
-	protected static InvoiceSettings settings;
+	protected static core.company.Company settings;
 	PosSettings productConfig;
 	Sale saleInvoice;
 	Socket socket;
@@ -136,13 +135,13 @@ public abstract class AbstractTaxCalculator {
 		this(saleDetails, new AppSessionDao().findCurrent(), new InvoiceSettingsRepository().findSettings());
 	}
 
-	public AbstractTaxCalculator(Sale saleDetails, Terminal config, InvoiceSettings defaultConfig) {
+	public AbstractTaxCalculator(Sale saleDetails, Terminal config, core.company.Company defaultConfig) {
 		this.saleInvoice = (Sale) new Sale()
 				.fromJson2(saleDetails.toJson4());
 		initAmounts();
 		settings = defaultConfig;
 		companyInfo = config.getGeneralSetting().getCompany();
-		productConfig = config.getGeneralSetting().getPosSettings();
+		productConfig = config.getGeneralSetting().getSetting();
 		computeTaxes();
 	}
 	
@@ -259,7 +258,7 @@ public abstract class AbstractTaxCalculator {
 		BigDecimal national = new BigDecimal(ibptTaxes.getNationalFederalTax() == null ? 0.00d
 				: ibptTaxes.getNationalFederalTax().doubleValue()).setScale(2, RoundingMode.HALF_UP);
 		if (ibptSource == null) {
-			ibptSource = ibptTaxes.getKey3();
+			ibptSource = ibptTaxes.getKey();
 		}
 		if (ibptVersion == null) {
 			ibptVersion = ibptTaxes.getVersion();
@@ -307,11 +306,11 @@ public abstract class AbstractTaxCalculator {
 	}
 	
 	public FiscalInvoice executeWithDefault() throws Exception {
-		  return ModelResultRunner.call(this::unsupported);
+		  return ModelResultRunner.call(this::emit);
 	}
 	
 	
-	public FiscalInvoice unsupported() throws Exception {
+	public FiscalInvoice emit() throws Exception {
 		throw new NotSupportedException();
 	}
 

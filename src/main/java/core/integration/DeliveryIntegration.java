@@ -23,7 +23,7 @@ import core.beerpass.net.StoreSetup;
 import core.config.model.SaleTransaction;
 import core.config.model.Terminal;
 import core.d.c.h.product.ProductTax;
-import core.pos.model.PosStatus;
+import core.data.model.pos.PosStatus;
 import core.data.mongo.AppSessionDao;
 import core.data.mongo.ComboRepository;
 import core.data.mongo.DeliveryConfigDao;
@@ -51,7 +51,7 @@ import core.invoice.model.SaleItem;
 import core.jobs.api.SaleDestroyJob;
 import core.jobs.api.SaleLogStoreJob;
 import core.jobs.api.SaleStoreJob;
-import core.logistics.IntegrationFactory;
+import core.logistics.LogisticsIntegrationFactory;
 import core.model2.ReceiptSettings;
 import core.model2.TransferRecord;
 import core.queue.JobSubmitter;
@@ -92,6 +92,7 @@ public abstract class DeliveryIntegration extends Thread {
 
    public DeliveryIntegration(String name, String source) {
       this.name = name.toUpperCase();
+      this.setName(this.name);
       this.source = source;
       this.key = DeliveryPlatform.resolve(this.name, this.source).getDisplayName();
    }
@@ -550,9 +551,9 @@ public abstract class DeliveryIntegration extends Thread {
                   this.setOrigin(EventType.PDV_UPDATE_DELIVERY);
                }
 
-               IntegrationFactory.syncOrderStatus(sale);
+               LogisticsIntegrationFactory.syncOrderStatus(sale);
                OrderManager.pushSale(sale);
-               OrderManager.pushTable(sale.getPosStatusDetailInfo());
+               OrderManager.pushPosOrder(sale.getPosStatusDetailInfo());
             } else {
                this.applyEventUpdate(sale, orderRecord, saleKey);
             }
@@ -656,9 +657,9 @@ public abstract class DeliveryIntegration extends Thread {
                this.setOrigin(EventType.PDV_UPDATE_DELIVERY);
             }
 
-            IntegrationFactory.syncOrderStatus(updatedSale);
+            LogisticsIntegrationFactory.syncOrderStatus(updatedSale);
             OrderManager.pushSale(updatedSale);
-            OrderManager.pushTable(updatedSale.getPosStatusDetailInfo());
+            OrderManager.pushPosOrder(updatedSale.getPosStatusDetailInfo());
          }
       } else {
          throw new IntegrationException("Status [" + orderRecord.getType() + "] sem compatibilidade. [" + saleKey + "]");
@@ -674,7 +675,7 @@ public abstract class DeliveryIntegration extends Thread {
                if (!FormatUtils.isNull(posStatus)) {
                   StoreSetup setup = (new AppSessionDao()).currentSettings();
                   SaleTransaction saleTransaction = new SaleTransaction();
-                  saleTransaction.setAppId(FormatUtils.parseIntOrZero(setup.getBasicInfo().getType()));
+                  saleTransaction.setAppId(FormatUtils.parseIntOrZero(setup.getBasicInfo().getAppId()));
                   saleTransaction.setPosId(defaultPosDeliveryId);
                   saleTransaction.setSaleId(sale.getKey());
                   saleTransaction.setPosStatusId(posStatus.getKey());
@@ -700,7 +701,7 @@ public abstract class DeliveryIntegration extends Thread {
       sale.setSource(this.name);
       sale.setSourceType(this.source);
       sale.setAppKey(setting.getLicenseKey());
-      sale.setAppName(setting.getGeneralSetting().getBasicInfo().getId());
+      sale.setAppName(setting.getGeneralSetting().getBasicInfo().getAppName());
       sale.setAppType("SERVER");
       sale.setUniqueId(saleKey);
       sale.setExternalCode(saleKey.replace(this.name, ""));
@@ -749,7 +750,7 @@ public abstract class DeliveryIntegration extends Thread {
          cleanPhone = cleanPhone.replaceFirst("^0", "");
       }
 
-      if ((new PhoneValidator()).isValid(cleanPhone)) {
+      if ((new PhoneValidator()).isValidPhone(cleanPhone)) {
          customer.setPhone(cleanPhone);
       }
 
@@ -1002,7 +1003,7 @@ public abstract class DeliveryIntegration extends Thread {
       } else {
          String[] parts = sku.trim().split("-");
          // with local set, options belonging to another product are skipped
-         if (local && !parts[parts.length - 2].equals(product.getId())) {
+         if (local && parts.length > 1 && !parts[parts.length - 2].equals(product.getId())) {
             return null;
          } else if (parts.length < 3) {
             return false;

@@ -2,14 +2,13 @@ package core.integration4;
 
 import app.system.FormatUtils;
 import core.data.model.customer.CustomerCredit;
-import core.data.model.invoice.SalePayment;
 import core.kds.model.DataSource;
 import core.kds.model.DateRangeFilter;
 import core.kds.model.PageRequest;
 import core.kds.model.TextPageFilter;
 import core.order.Order;
 import core.order.OrderSheet;
-import core.integration.IntegrationBase;
+import core.integration3.IntegrationBase;
 import core.integration3.IntegrationException;
 import core.itap.jobs.AddCreditJob;
 import core.itap.jobs.ConfirmConsumptionJob;
@@ -26,11 +25,11 @@ import core.itap.jobs.StoreSaleJob;
 import core.itap.jobs.SyncCustomerJob;
 import core.itap.jobs.UpdateCustomerJob;
 import core.itap.sale.CreditMovement;
-import core.integration.itap.sale.Customer;
-import core.integration.itap.sale.Payment;
-import core.integration.itap.sale.Sale;
+import core.itap.sale.Customer;
+import core.itap.sale.Payment;
+import core.itap.sale.Sale;
 import core.itap.sale.Visit;
-import core.integration.itap.sale.item.SaleItem;
+import core.integration3.itap.sale.item.SaleItem;
 import core.jobs.api.CustomerStoreJob;
 import core.jobs.api.CustomerUpdateJob;
 import core.queue.JobSubmitter;
@@ -63,7 +62,7 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
                     pendingCustomers = this.fetchConsumptionsPage(page);
                 }
 
-                this.syncCustomers(pendingCustomers);
+                this.filterValidCustomers(pendingCustomers);
                 if(pendingCustomers.isEmpty()) {
                     break;
                 }
@@ -84,7 +83,7 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
     }
 
     @Override
-    protected List syncCustomers(List list) throws Exception {
+    protected List filterValidCustomers(List list) throws Exception {
         List<Customer> synced = new ArrayList<>();
 
         Exception exception = null;
@@ -93,14 +92,14 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
             try {
                 core.data.model.customer.Customer sCustomer =
                     this.getCustomerStore()
-                        .findByIntegration(
+                        .findByIntegrationOrDocument(
                             "ITAP", customer.getPersonId(), customer.getSubtitle()
                         );
 
                 // Use the RFID of the first visit that has not ended
                 if(customer.getVisits() != null) {
                     for(Visit visit : customer.getVisits()) {
-                        if(visit.getEndedAt() != null && !visit.getEndedAt().isEmpty()) {
+                        if(visit.getVisitEnd() != null && !visit.getVisitEnd().isEmpty()) {
                             continue;
                         }
 
@@ -113,17 +112,17 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
                 if(customer.getDeviceId() != null) {
                     core.data.model.customer.Customer customerRfid =
                         this.getCustomerStore()
-                            .findByRfid(customer.getDeviceId());
+                            .findActiveByRfid(customer.getDeviceId());
 
                     if(customerRfid != null && (
                         sCustomer == null || !customerRfid.getKey().equals(sCustomer.getKey())
                     )) {
-                        customerRfid.setExternalId(null);
+                        customerRfid.setRfid(null);
 
                         this.getCustomerStore()
-                            .updateExternalId(
+                            .updateRfid(
                                 customerRfid.getKey(),
-                                customerRfid.getExternalId()
+                                customerRfid.getRfid()
                             );
 
                         new JobSubmitter(
@@ -133,10 +132,10 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
                 }
 
                 if(sCustomer != null) {
-                    sCustomer.setExternalId(null);
-                    sCustomer = this.unwrapCustomer(sCustomer, customer);
+                    sCustomer.setRfid(null);
+                    sCustomer = this.mapCustomer(sCustomer, customer);
 
-                    this.prepareCustomer(sCustomer);
+                    this.markPending(sCustomer);
 
                     this.getCustomerStore().save(sCustomer);
 
@@ -149,11 +148,11 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
                     continue;
                 }
 
-                customer.setPersonId(this.getConfig().getPostpaidLimit());
-                sCustomer = this.unwrapCustomer(new core.data.model.customer.Customer(), customer);
+                customer.setSource(this.getConfig().getSource());
+                sCustomer = this.mapCustomer(new core.data.model.customer.Customer(), customer);
                 sCustomer.setSynced(true);
 
-                this.prepareCustomer(sCustomer);
+                this.markPending(sCustomer);
 
                 this.getCustomerStore().save(sCustomer);
 
@@ -194,7 +193,7 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
     }
 
     @Override
-    protected boolean cancelSale(core.data.model.invoice.Sale sale, Sale order) throws Exception {
+    protected boolean attachSale(core.invoice.model.Sale sale, Sale order) throws Exception {
         if(!order.getBeers().isEmpty()) {
             throw new IntegrationException("Tipo de produto Geral requerido para integração ITAP.");
         }
@@ -209,7 +208,7 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
     }
 
     @Override
-    protected boolean createOrder(
+    protected boolean attachOrder(
         Order order, OrderSheet sheet, Sale request
     ) throws Exception {
         if(!request.getBeers().isEmpty()) {
@@ -226,7 +225,7 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
     }
 
     @Override
-    protected String registerCustomer(Customer customer) throws Exception {
+    protected String registerExternal(Customer customer) throws Exception {
         StoreCustomerJob job = new StoreCustomerJob(this.getConfig(), customer.toJson4());
         job.run();
 
@@ -234,7 +233,7 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
     }
 
     @Override
-    protected String updateCustomer(Customer customer) throws Exception {
+    protected String resolveRemoteKey(Customer customer) throws Exception {
         customer.setFlagUpdate(true);
 
         UpdateCustomerJob job = new UpdateCustomerJob(this.getConfig(), customer.toJson4());
@@ -244,7 +243,7 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
     }
 
     @Override
-    protected boolean removeCustomer(Customer customer) throws Exception {
+    protected boolean removeRemote(Customer customer) throws Exception {
         throw
             new IntegrationException(
                 "Não é possivel remover o cliente da integração ITAP."
@@ -252,15 +251,15 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
     }
 
     @Override
-    protected void confirmConsumption(
-        core.data.model.customer.Customer customer, Customer request, core.data.model.invoice.Sale sale
+    protected void applyConsumption(
+        core.data.model.customer.Customer customer, Customer request, core.invoice.model.Sale sale
     ) throws Exception {
-        Customer iCustomer = this.fetchCustomerCredit(request);
+        Customer iCustomer = this.resolveBaseEntity(request);
 
         if(!FormatUtils.isNull(iCustomer.getCredit()) &&
             FormatUtils.isNegativeDecimal(
                 FormatUtils.doubleToDecimal(
-                    iCustomer.getCredit().getValue()
+                    iCustomer.getCredit().getCredit()
                 )
             )
         ) {
@@ -292,11 +291,11 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
                 );
         }
 
-        for(SalePayment payment : data.getPayments()) {
+        for(core.invoice.model.Payment payment : data.getPayments()) {
             if(!new AddCreditJob(
                 this.getConfig(),
                 new Payment().fillFromCheckout(
-                    payment, customer, data.isForeign(), false
+                    payment, customer, data.getDescription(), false
                 )
             ).run()) return false;
         }
@@ -317,11 +316,11 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
                 );
         }
 
-        for(SalePayment payment : data.getPayments()) {
+        for(core.invoice.model.Payment payment : data.getPayments()) {
             if(!new RemoveCreditJob(
                 this.getConfig(),
                 new Payment().fillFromCheckout(
-                    payment, customer, data.isForeign(), true
+                    payment, customer, data.getDescription(), true
                 )
             ).run()) return false;
         }
@@ -330,7 +329,7 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
     }
 
     @Override
-    protected Customer fetchCustomerCredit(Customer customer) throws Exception {
+    protected Customer resolveBaseEntity(Customer customer) throws Exception {
         GetCreditDataJob job = new GetCreditDataJob(this.getConfig(), customer);
         job.run();
 
@@ -338,7 +337,7 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
     }
 
     @Override
-    protected DataSource listSales(PageRequest request) throws Exception {
+    protected DataSource listSalesPage(PageRequest request) throws Exception {
         this.syncStatus(String.valueOf(new Date().getTime()));
 
         TextPageFilter filter =
@@ -352,20 +351,20 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
             sales = this.fetchConsumptions(filter.getText());
         }
 
-        final List<core.data.model.invoice.Sale> paginated = new ArrayList<>();
+        final List<core.invoice.model.Sale> paginated = new ArrayList<>();
 
         sales.forEach(
-            sale -> paginated.add(this.buildInvoiceRequest(sale))
+            sale -> paginated.add(this.convertToSale(sale))
         );
 
         request.setPage(1);
         request.setPerPage(paginated.size());
-        request.setLimit(request.getOrder());
+        request.setLimit(request.getPerPage());
 
-        return new DataSource<core.data.model.invoice.Sale, TextPageFilter>() {
+        return new DataSource<core.invoice.model.Sale, TextPageFilter>() {
 
             @Override
-            public List getItems(PageRequest pageRequest) {
+            public List search(PageRequest pageRequest) {
                 return paginated;
             }
 
@@ -377,7 +376,7 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
     }
 
     @Override
-    protected DataSource<CustomerCredit, DateRangeFilter> listCustomerHistory(
+    protected DataSource<CustomerCredit, DateRangeFilter> pageCredits(
         Customer customer, PageRequest<DateRangeFilter> request
     ) throws Exception {
         GetCustomerHistoryJob job = new GetCustomerHistoryJob(this.getConfig(), customer);
@@ -393,11 +392,11 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
 
         request.setPage(1);
         request.setPerPage(movements.size());
-        request.setLimit(request.getOrder());
+        request.setLimit(request.getPerPage());
 
         return new DataSource<CustomerCredit, DateRangeFilter>() {
             @Override
-            public List getItems(PageRequest pageRequest) {
+            public List search(PageRequest pageRequest) {
                 return movements;
             }
 
@@ -423,7 +422,7 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
     }
 
     @Override
-    public boolean reverseSale(Sale sale, String message) throws Exception {
+    public boolean cancelRemote(Sale sale, String message) throws Exception {
         boolean canceled = true;
 
         List<SaleItem> items = new ArrayList<>();
@@ -457,50 +456,50 @@ public class ItapIntegration extends IntegrationBase<Customer, Sale> {
     }
 
     @Override
-    protected boolean isSyncAllowed(Customer customer) throws Exception {
+    protected boolean allowRfidAdd(Customer customer) throws Exception {
         return true;
     }
 
     @Override
-    protected boolean isUpdateAllowed(Customer customer) throws Exception {
+    protected boolean allowRfidChange(Customer customer) throws Exception {
         return true;
     }
 
     @Override
-    protected boolean isRemoveAllowed(Customer customer) throws Exception {
+    protected boolean allowRfidRemove(Customer customer) throws Exception {
         return true;
     }
 
     @Override
-    protected core.data.model.customer.Customer unwrapCustomer(
+    protected core.data.model.customer.Customer mapCustomer(
         core.data.model.customer.Customer customer, Customer request
     ) throws Exception {
         return request.unwrapRecord(customer);
     }
 
     @Override
-    protected Customer toCustomerRecord(core.data.model.customer.Customer customer) throws Exception {
+    protected Customer resolveCustomer(core.data.model.customer.Customer customer) throws Exception {
         return new Customer().wrapRecord(customer);
     }
 
     @Override
-    protected Sale buildSale(
-        core.data.model.invoice.Sale sale, Customer customer
+    protected Sale newSaleOperation(
+        core.invoice.model.Sale sale, Customer customer
     ) throws Exception {
-        return new Sale().fillFromOrder(sale, customer);
+        return new Sale().processRequest(sale, customer);
     }
 
     @Override
-    protected Sale buildSale(
+    protected Sale newOrderOperation(
         OrderSheet sheet, Customer customer
     ) throws Exception {
-        return new Sale().fillFromCart(sheet, customer);
+        return new Sale().processResponse(sheet, customer);
     }
 
     @Override
-    protected core.data.model.invoice.Sale buildInvoiceRequest(Sale request) {
+    protected core.invoice.model.Sale convertToSale(Sale request) {
         return request.buildRequest(
-            this.getCustomerStore(), this.getCustomerSettings(), this.getTerminalSettings()
+            this.getCustomerStore(), this.getSettings(), this.getSaleStore()
         );
     }
 }

@@ -28,7 +28,7 @@ public class SalePaymentSerializer implements JsonSerializer {
         relationships = new JsonObject();
         properties.add("bank_account", null);
         properties.addProperty("unique_id", payment.getKey());
-        properties.addProperty("payment_method_id", Integer.parseInt(payment.getPaymentMethodId()));
+        properties.addProperty("payment_method_id", Integer.parseInt(payment.getPaymentCode()));
         properties.addProperty("payment_method", payment.getPaymentMethod());
         properties.addProperty("payment_settings_id", payment.getPaymentSettingsId());
         properties.addProperty("payment_settings", payment.getPaymentSettings());
@@ -66,7 +66,7 @@ public class SalePaymentSerializer implements JsonSerializer {
             JsonObject installmentData = new JsonObject();
             JsonArray installments = new JsonArray();
             for (Installment installment : payment.getInstallments()) {
-                installments.add(installment.toJson());
+                installments.add(installment.toJsonElement());
             }
             installmentData.add("data", installments);
             relationships.add("sale-payment-installments", installmentData);
@@ -75,7 +75,7 @@ public class SalePaymentSerializer implements JsonSerializer {
         TefOperation tefOperation = payment.getTefOperation();
         if (tefOperation != null) {
             JsonObject tefOperationData = new JsonObject();
-            tefOperationData.add("data", tefOperation.toJson());
+            tefOperationData.add("data", tefOperation.toJsonElement());
             relationships.add("tef-operation", tefOperationData);
         }
 

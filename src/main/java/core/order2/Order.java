@@ -32,7 +32,7 @@ import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
-public class Order implements JsonModel {
+public class Order implements JsonModel<Order> {
 
     //<editor-fold defaultstate="collapsed" desc="attributes">
     @ExportedField
@@ -371,7 +371,7 @@ public class Order implements JsonModel {
         return this;
     }
 
-    public Order fillFromServiceOrder(OrderSheet serviceOrder, core.data.model.order.Order customerService) {
+    public Order fillFromServiceOrder(OrderSheet serviceOrder, core.order.Order customerService) {
         this.setOrigin(DocumentKind.CUSTOMER_SERVICE.name());
         this.setOriginId(serviceOrder.getKey());
         this.setPreparationMethod(FormatUtils.isEmptyText(serviceOrder.getPreparationMethod()) ? ServiceType.CONSUME.name() : serviceOrder.getPreparationMethod());
@@ -434,7 +434,7 @@ public class Order implements JsonModel {
         });
         if (posSettings.isSendProductAllKds())
             return this;
-        if (posSettings.isKdsEnabled() && kdsControlRepository.hasActive()) {
+        if (posSettings.isKds() && kdsControlRepository.hasActive()) {
             if (posSettings.isKdsShowProductWithoutKdsInExpedition()) {
                 boolean allFinished = true;
                 for (Product product : this.getProducts()) {
@@ -470,7 +470,7 @@ public class Order implements JsonModel {
     }
 
     @Override
-    public Object getOriginal() {
+    public Order getOriginal() {
         return this.initialize();
     }
 

@@ -47,18 +47,18 @@ public class ExchangeReceiptPrint extends PrintReportBase implements ReceiptForm
 		String saleDate = FormatUtils.dateMinutesToText(exchange.getRegistrationDate());
 
 		ReceiptBuilder receipt = createBuilder();
-		printCompanyHeader(receipt, config.getGeneralSetting().getCompanyInfo());
+		printCompanyHeader(receipt, config.getGeneralSetting().getCompany());
 		printSeparator(receipt);
-		receipt.text(getReportType().getDescription()).getBuffer().fullCut().tab();
+		receipt.text(getReportType().getDescription()).bold().alignCenter().print();
 		printSeparator(receipt);
 		printOrderNumber(receipt, String.valueOf(exchange.getNumber()));
 		printSeparator(receipt);
-		receipt.text("Data de Emissao: " + saleDate).skipLines(1).fullCut().tab();
+		receipt.text("Data de Emissao: " + saleDate).setFont(1).alignCenter().print();
 		printSeparator(receipt);
 		printBlankLine(receipt);
 		String barcode;
 
-		if (config.getGeneralSetting().getPrintOptions().isSeparateItems()) {
+		if (config.getGeneralOptions().isExchangeCouponPerProduct()) {
 
 			if (!exchange.getProducts().isEmpty()) {
 
@@ -66,7 +66,7 @@ public class ExchangeReceiptPrint extends PrintReportBase implements ReceiptForm
 				barcode = product.getCode();
 
 				if (product.getAttributes().isEmpty() && product.getRemovedComponents().isEmpty() && product.getAdditionals().isEmpty()) {
-					receipt.text(product.getName()).skipLines(0).partialCut().fullCut().tab().skipLine().skipLine();
+					receipt.text(product.getName()).setFont(0).boldLarge().alignCenter().print().skipLine().skipLine();
 
 				} else {
 					printItemRows(receipt, exchange.getProducts(), null, config, settings);
@@ -89,14 +89,14 @@ public class ExchangeReceiptPrint extends PrintReportBase implements ReceiptForm
 		receipt.skipLine();
 		receipt.barcodeLarge(barcode).skipLine();
 
-		String footerText = config.getGeneralSetting().getPrintOptions().getFooterText();
+		String footerText = config.getGeneralOptions().getExchangeCouponInfo();
 
 		if (footerText != null && !footerText.isEmpty()) {
-			receipt.text(footerText).fullCut().tab().skipLine();
+			receipt.text(footerText).alignCenter().print().skipLine();
 		}
 
 		printDivider(receipt);
-		printReceiptHeader(receipt, appName, c);
-		return finishReceipt(receipt, printer.isAutoCut());
+		printReceiptHeader(receipt, appName, isCopy);
+		return finishReceipt(receipt, printer.isBeep());
 	}
 }

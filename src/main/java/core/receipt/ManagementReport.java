@@ -4,7 +4,7 @@ import core.invoice.model.Sale;
 import core.invoice.model.Customer;
 import core.config.model.User;
 import core.config.model.Terminal;
-import core.data.model.store.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.enums.PortionSize;
 import core.enums.ReportType;
 import core.integration.IntegrationFactory;
@@ -55,14 +55,14 @@ public class ManagementReport extends PrintReportBase implements ReceiptFormatte
             tableName = sale.getTableName();
         }
 
-        String footer = config.getGeneralSetting().getReceipt().getFooterText();
+        String footer = config.getGeneralOptions().getReportAdditionalInformation();
         String orderDate = "-";
         
-        if (!FormatUtils.isEmptyText(sale.getOrderDate())) {
-            orderDate = FormatUtils.dateMinutesToText(sale.getOrderDate());
+        if (!FormatUtils.isEmptyText(sale.getRegistrationDate())) {
+            orderDate = FormatUtils.dateMinutesToText(sale.getRegistrationDate());
         }
        
-        String appName = ThirdPartyOrderSync.getLogoImage(config);
+        String appName = ThirdPartyOrderSync.getBrandLogo(config);
         ReceiptBuilder delegate = createBuilder();
 
         if (!FormatUtils.isEmptyText(appName)) {
@@ -70,78 +70,78 @@ public class ManagementReport extends PrintReportBase implements ReceiptFormatte
             delegate.skipLine();
         }
 
-        printLine(delegate, config.getGeneralSetting().getLineSpacing());
+        printLine(delegate, getWidth());
         printSeparator(delegate);
-        if (!sale.isClosed() && config.getGeneralOptions().isOrderTrackingEnabled()
-                && !FormatUtils.isEmptyText(config.getGeneralOptions().getOrderTracking().getBaseUrl())) {
-            delegate.text("Acompanhe seu pedido pelo QRCODE").align(1).tab();
+        if (!sale.isClosed() && config.getGeneralOptions().hasActivePasswordPanel()
+                && !FormatUtils.isEmptyText(config.getGeneralOptions().getPasswordPanel().getUrl())) {
+            delegate.text("Acompanhe seu pedido pelo QRCODE").setFont(1).print();
             delegate.skipLine();
-            delegate.qrCode(config.getGeneralOptions().getOrderTracking().getBaseUrl() + "/" + sale.getKey());
+            delegate.qrCode(config.getGeneralOptions().getPasswordPanel().getUrl() + "/" + sale.getKey());
             printSeparator(delegate);
         }
 
-        if (sale.isAuxiliaryDocument()) {
-            delegate.text("DOCUMENTO AUXILIAR DE VENDA").highlight().fullCut().tab();
+        if (sale.isTypeSc()) {
+            delegate.text("DOCUMENTO AUXILIAR DE VENDA").bold().alignCenter().print();
             delegate.skipLine();
-            delegate.text("NÃO É DOCUMENTO FISCAL - NÃO É VALIDO COMO RECIBO E COMO GARANTIA DE MERCADORIA - NÃO COMPROVA PAGAMENTO").highlight().fullCut().tab();
+            delegate.text("NÃO É DOCUMENTO FISCAL - NÃO É VALIDO COMO RECIBO E COMO GARANTIA DE MERCADORIA - NÃO COMPROVA PAGAMENTO").bold().alignCenter().print();
         } else {
-            delegate.text(getReportType().getDescription()).highlight().fullCut().tab();
+            delegate.text(getReportType().getDescription()).bold().alignCenter().print();
         }
         
         String orderKey = String.valueOf(sale.getNumber());
-        if (!FormatUtils.isEmptyText(sale.getIdentification()))  {
-            orderKey += " - " + sale.getIdentification();
+        if (!FormatUtils.isEmptyText(sale.getSourceCode()))  {
+            orderKey += " - " + sale.getSourceCode();
         }
 
         printOrderNumber(delegate, orderKey);
         
         Customer customer = sale.getCustomer();
 
-        if (!sale.isSelfService() && !FormatUtils.isNull(customer)) {
+        if (!sale.isTotem() && !FormatUtils.isNull(customer)) {
             if (!FormatUtils.isEmptyText(customer.getName()) && (!customer.isAnonymous() || customer.isNamePrintable())) {
                 printSeparator(delegate);
-                delegate.text(customer.getName()).align(0).fontSize(3).highlight().fullCut().tab();
+                delegate.text(customer.getName()).setFont(0).setSize(3).bold().alignCenter().print();
             }
         }
 
         /** Atendimento Pago */
-        List<String> services = sale.getPaidServices();
+        List<String> services = sale.getCustomerServiceNames();
         
         if (!services.isEmpty()) {
             printSeparator(delegate);
             if (services.size() != 1) {
-                delegate.text("ATENDIMENTOS PAGOS:").align(0).highlight().fullCut().highlight().tab().skipLine();
+                delegate.text("ATENDIMENTOS PAGOS:").setFont(0).bold().alignCenter().bold().print().skipLine();
                 for (String service : services) {
-                    delegate.text(service).align(0).fullCut().tab();
+                    delegate.text(service).setFont(0).alignCenter().print();
                 }
             } else {
-                delegate.text("ATENDIMENTO PAGO: " + services.get(0)).align(0).highlight().tab();
+                delegate.text("ATENDIMENTO PAGO: " + services.get(0)).setFont(0).bold().print();
             }
         }
         
-        if (!FormatUtils.isEmptyText(sale.getVerificationCode())) {
-            delegate.text("CODIGO DE VERIFICACAO: " + sale.getVerificationCode()).align(0).highlight().tab();
+        if (!FormatUtils.isEmptyText(sale.getExternalValidationCode())) {
+            delegate.text("CODIGO DE VERIFICACAO: " + sale.getExternalValidationCode()).setFont(0).bold().print();
         }
         
         printSeparator(delegate);
-        printOrderCodeDate(delegate, sale.getOrderCode(), orderDate);
+        printOrderCodeDate(delegate, sale.getCode(), orderDate);
         printSeparator(delegate);
 
         /** Operador responsável */
-        if (!sale.isSelfService() && !sale.isIntegrationOrder()) {
-            buildAttendantLine(delegate, userName).fullCut().tab();
+        if (!sale.isTotem() && !sale.needsExternalDelivery()) {
+            buildAttendantLine(delegate, userName).alignCenter().print();
             printSeparator(delegate);
         }
         
         /** Agendamento */
-        if (!FormatUtils.isEmptyText(sale.getScheduledAt())) {
-            delegate.text("AGENDADO PARA:", FormatUtils.dateMinutesToText(sale.getScheduledAt())).align(1).tab();
+        if (!FormatUtils.isEmptyText(sale.getDeliveryDate())) {
+            delegate.text("AGENDADO PARA:", FormatUtils.dateMinutesToText(sale.getDeliveryDate())).setFont(1).print();
             printSeparator(delegate);
         }
 
         /** Pedidos de integração */
-        if (sale.isIntegrationOrder()) {
-            delegate.text(IntegrationFactory.resolveStoreId(sale.getIntegration(), sale.getIntegrationStore())).align(0).fontSize(3).highlight().fullCut().tab();
+        if (sale.needsExternalDelivery()) {
+            delegate.text(IntegrationFactory.resolveStoreId(sale.getSource(), sale.getSourceType())).setFont(0).setSize(3).bold().alignCenter().print();
             printSeparator(delegate);
         }
 
@@ -152,7 +152,7 @@ public class ManagementReport extends PrintReportBase implements ReceiptFormatte
         }
 
         /** Itens */
-        sale.getItems().forEach(item -> {
+        sale.getAllItems().forEach(item -> {
             if (!item.hasServiceFee()) {
                 item.setName(item.getName() + " (isento de tx. servico)");
             }
@@ -166,20 +166,20 @@ public class ManagementReport extends PrintReportBase implements ReceiptFormatte
         if (!isCopy && sale.getCustomer() != null && sale.getCustomer().getBalance() != null) {
             String saldo = FormatUtils.formatAmountComma(sale.getCustomer().getBalance());
             printSeparator(delegate);
-            delegate.text("Saldo Atual R$", saldo).align(1).tab();
+            delegate.text("Saldo Atual R$", saldo).setFont(1).print();
         }
         
         /** Observações */
-        if (!FormatUtils.isEmptyText(sale.getNotes())) {
+        if (!FormatUtils.isEmptyText(sale.getObservation())) {
             printSeparator(delegate);
-            delegate.text(sale.getNotes()).align(0).fullCut().tab();
+            delegate.text(sale.getObservation()).setFont(0).alignCenter().print();
         }
     
         /** Rodapé (padrão) */
         if (footer != null && !footer.isEmpty()) {
             printSeparator(delegate);
-            delegate.text(footer).align(1).fullCut().tab();
-        } else if (!FormatUtils.isEmptyText(sale.getNotes())) {
+            delegate.text(footer).setFont(1).alignCenter().print();
+        } else if (!FormatUtils.isEmptyText(sale.getObservation())) {
             printSeparator(delegate);
         }
 
@@ -191,14 +191,14 @@ public class ManagementReport extends PrintReportBase implements ReceiptFormatte
         }
 
         /** QR Code do rodapé */
-        if (!FormatUtils.isEmptyText(config.getGeneralOptions().getFooterQrCode())) {
-            if (config.getGeneralOptions().isFooterQrCodeEnabled()) {
+        if (!FormatUtils.isEmptyText(config.getGeneralOptions().getEngagementQrcodeUrl())) {
+            if (config.getGeneralOptions().isPrintEngagementQrcodeReport()) {
                 printSeparator(delegate);
-                if (!FormatUtils.isEmptyText(config.getGeneralOptions().getFooterQrCodeTitle())) {
-                    delegate.text(config.getGeneralOptions().getFooterQrCodeTitle()).fullCut().align(1).tab();
+                if (!FormatUtils.isEmptyText(config.getGeneralOptions().getEngagementQrcodeTitle())) {
+                    delegate.text(config.getGeneralOptions().getEngagementQrcodeTitle()).alignCenter().setFont(1).print();
                 }
                 delegate.skipLine();
-                delegate.qrCode(config.getGeneralOptions().getFooterQrCode());
+                delegate.qrCode(config.getGeneralOptions().getEngagementQrcodeUrl());
                 printSeparator(delegate);
                 delegate.skipLine();
             }
@@ -208,9 +208,9 @@ public class ManagementReport extends PrintReportBase implements ReceiptFormatte
             delegate.skipLine().skipLine();
         }
 
-        delegate.text("SEM VALOR FISCAL").align(1).fullCut().tab();
+        delegate.text("SEM VALOR FISCAL").setFont(1).alignCenter().print();
         printReceiptHeader(delegate, tableName, isCopy);
-        return finishReceipt(delegate, printer.isTray());
+        return finishReceipt(delegate, printer.isBeep());
     }
     
 }

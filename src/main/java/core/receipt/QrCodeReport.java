@@ -2,7 +2,7 @@ package core.receipt;
 
 import core.data.mongo.AppSessionDao;
 import core.model2.AppRegistration;
-import core.data.model.store.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.enums.ReportType;
 import app.system.FormatUtils;
 import br.com.mibezo.core.ReceiptBuilder;
@@ -35,13 +35,13 @@ public class QrCodeReport extends PrintReportBase implements ReceiptFormatter {
     public ReceiptBuilder getPrinter() {
         String appName = FormatUtils.defaultIfEmpty(registration.getAppName(), "-");
         ReceiptBuilder builder = createBuilder();
-        printLine(builder, config.getGeneralSetting().getLineSpacing());
+        printLine(builder, getWidth());
         printSeparator(builder);
         builder.skipLine();
         builder.qrCode(qrData).skipLine();
         printSeparator(builder);
         printReceiptHeader(builder, appName, false);
-        return finishReceipt(builder, printer.isTray());
+        return finishReceipt(builder, printer.isBeep());
     }
 
 }

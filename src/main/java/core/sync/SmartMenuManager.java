@@ -6,8 +6,7 @@ import core.cloud.RealtimeDatabase;
 import core.connection.GenericSocketConnection;
 import core.data.model.customer.Customer;
 import core.data.model.customer.CustomerContact;
-import core.data.model.invoice.SaleCustomer;
-import core.data.model.order.Order;
+import core.order.Order;
 import core.order.Table;
 import core.beerpass.net.CompanyConfig;
 import core.data.mongo.AppSessionDao;
@@ -22,6 +21,7 @@ import core.queue.JobSubmitter;
 
 import exceptions.ApiException;
 import exceptions.ValidationException;
+import exceptions.ValidationException2;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -206,8 +206,8 @@ public class SmartMenuManager {
                 customer.setCnpj(cpf);
             
             JSONObject customerJson = new JSONObject(customer.toJson());
-            customerJson.put("id", customer.getId());
-            cs.put("customer_id", customer.getId());
+            customerJson.put("id", customer.getKey());
+            cs.put("customer_id", customer.getKey());
             cs.put("customer", customerJson);
             
             if (!isEmptyText(cs.optString("table_id"))) {
@@ -230,7 +230,7 @@ public class SmartMenuManager {
         if(isNull(customerService))
             throw new ValidationException("Atendimento não encontrado");
         
-        SaleCustomer customerServiceCustomer = customerService.getCustomer();
+        core.invoice.model.Customer customerServiceCustomer = customerService.getCustomer();
         
         if(!isNull(customerServiceCustomer)) {
             String docCustomer = customerServiceCustomer.getDocument();
@@ -351,13 +351,17 @@ public class SmartMenuManager {
         if(!customer.isValid())
             return false;
         
-        customerRepository.save(customer.toDocument());
+        try {
+            customerRepository.save(customer.toDocument());
+        } catch (ValidationException2 e) {
+            return false;
+        }
         customer.setSyncError(null);
         
         new JobSubmitter(
                 isNew ? 
-                        new CustomerStoreJob(customer.getId(), customer.toJson()) :
-                        new CustomerUpdateJob(customer.getId(), customer.toJson()),
+                        new CustomerStoreJob(customer.getKey(), customer.toJson()) :
+                        new CustomerUpdateJob(customer.getKey(), customer.toJson()),
                 "pos"
         );
         

@@ -14,7 +14,7 @@ import core.jobs.api.CustomerUpdateJob;
 import core.kds.model.PageRequest;
 import core.kds.model.RfidDocumentFilter;
 import core.messaging.Response;
-import core.model.customer.Customer;
+import core.data.model.customer.Customer;
 import core.queue.JobSubmitter;
 
 import org.json.JSONObject;
@@ -115,7 +115,7 @@ public class CustomerController implements RestResource {
         }
 
         if (customer.getRfid() != null) {
-            new IntegrationFactory().syncCustomer(customer);
+            new IntegrationFactory().registerCustomer(customer);
         }
 
         // evento no pos
@@ -179,7 +179,7 @@ public class CustomerController implements RestResource {
                     return new Response(409, "Integração TAP indisponível.");
 
                 //atualiza cliente na api da integração
-                if (oldCustomer.getRfid() == null && oldCustomer.getExternalId(integration.getConfig().getId()) == null) {
+                if (oldCustomer.getRfid() == null && oldCustomer.getExternalId(integration.getConfig().getSource()) == null) {
                     integration.registerCustomer(customer);
                 } else {
                     integration.updateCustomer(oldCustomer,customer);

@@ -9,7 +9,7 @@ import core.data.mongo.PointOfSaleRepository;
 import core.data.mongo.SaleDao;
 import core.enums.EventType;
 import core.enums.OrderType;
-import core.integration.sync.OrderStatusSync;
+import core.logistics.LogisticsIntegrationFactory;
 import core.invoice.model.InvoiceSequence;
 import core.invoice.model.Product;
 import core.invoice.model.Sale;
@@ -17,9 +17,9 @@ import core.jobs.api.KdsStoreJob;
 import core.jobs.api.SaleCustomerCreditStoreJob;
 import core.jobs.api.SaleStoreJob;
 import core.jobs.api.WithdrawVoucherJob;
-import core.logistics.IntegrationFactory;
+import core.integration3.IntegrationFactory;
 import core.messaging.Response;
-import core.model.pos.PosStatus;
+import core.data.model.pos.PosStatus;
 import core.model.stock.ProductStock;
 import core.order2.Order;
 import core.order2.OrderStatusHistory;
@@ -67,7 +67,7 @@ public class DeliveryController extends BaseController {
       }
 
       // ✅ Número da Sale
-      sale.setNumber(InvoiceSequence.nextNumber(resolvePresenter().getCompany(), OrderType.DELIVERY));
+      sale.setNumber(InvoiceSequence.nextNumber(resolvePresenter().getGeneralSetting(), OrderType.DELIVERY));
 
       // ✅ Gerando pagamentos unificados
       sale.mergeCashPayments();
@@ -98,7 +98,7 @@ public class DeliveryController extends BaseController {
       }
 
       if (data().optJSONObject("address") == null) {
-        sale.setCustomer((Address)null);
+        sale.setAddress((Address)null);
       }
 
       if (!sale.isValid() || sale.isStatusCanceled()) {
@@ -147,16 +147,16 @@ public class DeliveryController extends BaseController {
           }
 
           // ✅ Consumindo estoque de produtos
-          consumed = StockManager.consumeStock(sale);
+          consumed = SaleController.persistAllItems(sale);
 
           // ✅ Caso for incluir como devolução, restaura estoques
-          rollbackStocks = StockManager.restoreStock(sale);
+          rollbackStocks = SaleController.persistPayments(sale);
 
           // ✅ Salvando sale
           sale.persist();
         }
 
-        StockManager.applyStock(sale);
+        SaleController.generateUnits(sale);
 
         // ✅ Atribuindo números sequenciais dos itens
         sale.assignItemNumbers();
@@ -180,7 +180,7 @@ public class DeliveryController extends BaseController {
         if (!FormatUtils.isNull(posStatus)
             && sale.isSale()
             && !sale.hasSourceTap()
-            && new AppSessionDao().getSettingsFlags().isStockControlEnabled()) {
+            && new AppSessionDao().getSettingsFlags().isStockRestrictionActive()) {
           final ProductService productService = new ProductService();
           productStocks = productService.takeFromStock(sale.getSplitProducts(), false);
         }
@@ -188,7 +188,7 @@ public class DeliveryController extends BaseController {
         saleRepository.saveSale(sale.stampUpdate());
 
       } catch (Exception e) {
-        StockManager.rollbackStock(sale, productStocks, rollbackStocks, consumed);
+        SaleController.rollbackSale(sale, productStocks, rollbackStocks, consumed);
         throw e;
       }
 
@@ -196,7 +196,7 @@ public class DeliveryController extends BaseController {
       if (posStatus != null && !sale.requiresManagerApproval() && sale.isSale()) {
         new JobSubmitter(new SaleStoreJob(sale.getKey(), sale.toDeepJson()), "pos");
         MessageSender.sendPosStatusUpdate(client().getId());
-        OrderManager.pushSale(sale.getPosStatusDetailInfo());
+        OrderManager.pushPosOrder(sale.getPosStatusDetailInfo());
       }
 
       // ✅  Emitindo/Gerando sale para Kds
@@ -285,7 +285,7 @@ public class DeliveryController extends BaseController {
       // ✅ Emitindo evento socket
       sale.sendEventSimple(client().getId(), EventType.PDV_UPDATE_DELIVERY.toString());
       // ✅ Atualizando status
-      OrderStatusSync.syncOrderStatus(sale);
+      LogisticsIntegrationFactory.syncOrderStatus(sale);
       OrderManager.pushSale(sale);
       // ✅ Persistindo dados
       if (!FormatUtils.isNull(productStocks) && !productStocks.isEmpty()) {

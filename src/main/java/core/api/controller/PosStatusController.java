@@ -5,8 +5,8 @@ import core.config.model.Terminal;
 import core.connection.Connection;
 import core.data.mongo.AppSessionDao;
 import core.messaging.Response;
-import core.model.pos.DynamicClosing;
-import core.model.pos.PosStatus;
+import core.data.model.pos.DynamicClosing;
+import core.data.model.pos.PosStatus;
 import core.sync.runner.ResponseRunner;
 import app.system.FormatUtils;
 import exceptions.ApiException;
@@ -83,15 +83,15 @@ public class PosStatusController extends PosStatusHandler {
       posStatus.setReport(this.posStatusDao.getPosReport(posStatus.getKey()));
       posStatus.setPending(false);
       posStatus.setClosedAt(FormatUtils.nowDateTimeMillis());
-      posStatus.setUserId(config.getGeneralSetting().getSettings().getUserId());
+      posStatus.setUserId(posSync.getUserId());
 
       if (!FormatUtils.isNull(posSync.getConfig())) {
-        posStatus.setNotes(posSync.getConfig().getNotes());
+        posStatus.setSplitMode(posSync.getConfig().getClosingFormName());
       }
 
       try {
         // ✅ Fechando pdv
-        this.closePos(conn.getSocket(), posStatus);
+        this.savePos(conn.getSocket(), posStatus);
       } catch (ApiException e) {
         return e.getResponse();
       } catch (Exception e) {
@@ -155,7 +155,7 @@ public class PosStatusController extends PosStatusHandler {
 
       try {
         // ✅ Fechando pdv
-        this.closePos(conn.getSocket(), posStatus);
+        this.savePos(conn.getSocket(), posStatus);
       } catch (ApiException e) {
         return e.getResponse();
       } catch (Exception e) {

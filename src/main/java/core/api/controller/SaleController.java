@@ -36,7 +36,7 @@ import core.kds.model.SaleFilter2;
 import core.order.Order;
 import core.data.model.pos.PointOfSale;
 import core.data.model.pos.PosStatus;
-import core.data.model.pos.PrintPoint;
+import core.printer.model.PrintPoint;
 import core.invoice.model.Combo;
 import core.invoice.model.ConsumptionCoupon;
 import core.invoice.model.InvoiceSequence;
@@ -68,12 +68,11 @@ import core.fiscal.SatHandlerFactory;
 import core.integration.DeliveryIntegration;
 import core.integration.IntegrationException;
 import core.integration.IntegrationFactory;
-import core.integration.logistics.LogisticsFactory;
+import core.logistics.LogisticsIntegrationFactory;
 import core.logistics.LogisticsIntegration;
 import core.messaging.Response;
 import core.queue.JobSubmitter;
 import core.sync.OrderManager;
-import core.tap.TapIntegration;
 import exceptions.ApiException;
 import exceptions.TableNotFoundException;
 import exceptions.ValidationException;
@@ -284,12 +283,12 @@ public class SaleController implements RestResource {
         }
         if ((!sale.isTotem() || sale.isTapActive()) && sale.hasVoucherPayment()) {
             if (sale.isConsumptionTap()) {
-                TapIntegration intTap = new TapIntegration();
-                intTap.consume(sale);
+                core.integration3.IntegrationFactory intTap = new core.integration3.IntegrationFactory();
+                intTap.confirmSale(sale);
                 sale.setSendToCloud(true);
             } else {
-                TapIntegration intTap = new TapIntegration();
-                if (intTap.send(sale)) {
+                core.integration3.IntegrationFactory intTap = new core.integration3.IntegrationFactory();
+                if (intTap.sendSale(sale)) {
                     sale.setSendToCloud(sale.isConfirmAutomaticTap());
                 } else if (posStatus == null || posStatus.isOnlineRequired()) {
                     throw new ValidationException("Verifique a conexão de internet no servidor para realizar a operação.");
@@ -366,14 +365,14 @@ public class SaleController implements RestResource {
                 sale.setSale(!sale.hasSourceTap() || sale.isConfirmAutomaticTap() || sale.isConsumptionTap());
             }
             if (sale.isSale() && !sale.hasSourceTap()) {
-                if (storeSettings.getPosSettings().isStockControlEnabled()) {
-                    updatedStocks = new ProductService().takeFromStock(sale.getSplitProducts(), storeSettings.getPosSettings().isAllowNegativeStock());
+                if (storeSettings.getPosSettings().isStockRestrictionActive()) {
+                    updatedStocks = new ProductService().takeFromStock(sale.getSplitProducts(), storeSettings.getPosSettings().isBlockSaleStockZero());
                 }
             }
             units = generateUnits(sale);
             sale.assignItemNumbers();
             sale.initializeNewSale();
-            Map<String, Object> voucherPayloadMap = sale.buildPayloadMap();
+            Map<String, String> voucherPayloadMap = sale.buildPayloadMap();
             if (!voucherPayloadMap.isEmpty()) {
                 if (!sale.isConsumptionTap()) {
                     if (sale.isSale() && sale.isSendToCloud() || sale.hasSourceTap()) {
@@ -421,12 +420,12 @@ public class SaleController implements RestResource {
             new JobSubmitter(new SaleStoreJob(sale.getKey(), sale.toDeepJson()), "pos");
             try {
                 if (sale.needsOnlineInvoice() && FormatUtils.isEmptyText(sale.getSatId())) {
-                    if (new AppSessionDao().currentSettings().isOnlineInvoiceEnabled()) {
+                    if (new AppSessionDao().currentSettings().isOnlineInvoiceSerie()) {
                         SaleStoreJob saleStoreJob = new SaleStoreJob(sale.getKey(), sale.toDeepJson(), true);
                         if (saleStoreJob.run()) {
                             if (!FormatUtils.isNull(saleStoreJob.getInvoice())) {
                                 sale.setInvoice(saleStoreJob.getInvoice());
-                                sale.setFiscalStatus(saleStoreJob.getInvoice().getStatus());
+                                sale.setFiscalStatus(saleStoreJob.getInvoice().getFiscalStatus());
                             }
                         }
                     }
@@ -462,7 +461,7 @@ public class SaleController implements RestResource {
         }
         if (sale.hasFiscalContingency()) {
             data.put("message", sale.getInvoice().getMessage());
-            data.put("fiscal_status", sale.getInvoice().getStatus());
+            data.put("fiscal_status", sale.getInvoice().getFiscalStatus());
             data.put("invoice", new JSONObject(sale.getInvoice().toJson()));
         }
         JSONObject response = new JSONObject();
@@ -473,8 +472,8 @@ public class SaleController implements RestResource {
 
     private PosOrderFilter buildFilter(List<String> customerServiceIds) {
         PosOrderFilter filter = new PosOrderFilter();
-        filter.setDeleted(Boolean.valueOf(false));
-        filter.setIds(customerServiceIds);
+        filter.setSale(Boolean.valueOf(false));
+        filter.setCustomerServiceIds(customerServiceIds);
         filter.setStatusIds(Arrays.asList(CashRegisterStatus.OPEN.getValue(), CashRegisterStatus.CLOSED.getValue()));
         return filter;
     }
@@ -515,7 +514,7 @@ public class SaleController implements RestResource {
             try {
                 integration = IntegrationFactory.createIntegration(sale.getSource(), sale.getSourceType());
                 status = modifiers.get("source_status").toString();
-                if (integration.isCancelStatus(status)) {
+                if (integration.isIgnoredStatus(status)) {
                     return new Response(HttpURLConnection.HTTP_BAD_REQUEST, "source status invalid");
                 }
                 try {
@@ -568,15 +567,15 @@ public class SaleController implements RestResource {
                 data.put("justification", json.optString("justification"));
                 data.put("source_code", json.optString("logistic_code"));
                 if (FormatUtils.isEmptyText(source)) {
-                    LogisticsIntegration integration = LogisticsFactory.createIntegration(sale.getSourceLogistic());
-                    integration.cancelOrderWithLog(sale, data);
+                    LogisticsIntegration integration = LogisticsIntegrationFactory.createIntegration(sale.getSourceLogistic());
+                    integration.requestCancellation(sale, data);
                     sale.setSourceLogistic(null);
                     sale.setLogisticExternalCode(null);
                     sale.setLogisticId(null);
                     sale.setLogisticMerchant(null);
                     sale.setLogisticStatus(null);
                 } else {
-                    LogisticsIntegration integration = LogisticsFactory.createIntegration(source);
+                    LogisticsIntegration integration = LogisticsIntegrationFactory.createIntegration(source);
                     integration.submitOrder(sale, data);
                     sale.setSourceLogistic(source);
                 }
@@ -610,8 +609,8 @@ public class SaleController implements RestResource {
                     }
                     newPendingSale = true;
                     if (sale.hasVoucherPayment()) {
-                        TapIntegration intTap = new TapIntegration();
-                        if (intTap.send(sale)) {
+                        core.integration3.IntegrationFactory intTap = new core.integration3.IntegrationFactory();
+                        if (intTap.sendSale(sale)) {
                             sale.setSale(sale.isConfirmAutomaticTap());
                         } else if (posStatus.isOnlineRequired()) {
                             throw new ValidationException("Verifique a conexão de internet no servidor para realizar a operação.");
@@ -620,7 +619,7 @@ public class SaleController implements RestResource {
                         }
                     }
 
-                    Map<String, Object> voucherPayloadMap = sale.buildPayloadMap();
+                    Map<String, String> voucherPayloadMap = sale.buildPayloadMap();
                     if (!voucherPayloadMap.isEmpty()) {
                         WithdrawVoucherJob withdrawVoucherJob = new WithdrawVoucherJob(sale.getCustomer() == null ? null : sale.getCustomer().getId(), voucherPayloadMap);
                         withdrawVoucherJob.run();
@@ -638,7 +637,7 @@ public class SaleController implements RestResource {
                 }
             }
             if (newPendingSale) {
-                if (new AppSessionDao().getSettingsFlags().isStockControlEnabled()) {
+                if (new AppSessionDao().getSettingsFlags().isStockRestrictionActive()) {
                     updatedStocks = new ProductService().takeFromStock(sale.getSplitProducts(), false);
                 }
             }
@@ -659,7 +658,7 @@ public class SaleController implements RestResource {
         if (sale.isFlgDelivery()) {
             sale.sendEventSimple(conn.getId(), EventType.PDV_UPDATE_DELIVERY.toString());
         }
-        LogisticsFactory.syncOrderStatus(sale);
+        LogisticsIntegrationFactory.syncOrderStatus(sale);
         OrderManager.pushSale(sale);
         OrderManager.pushPosOrder(sale.getPosStatusDetailInfo());
         if (!FormatUtils.isNull(updatedStocks) && !updatedStocks.isEmpty()) {
@@ -700,7 +699,7 @@ public class SaleController implements RestResource {
         if (sale.needsExternalDelivery() && cancellation.getSourceStatus() != null) {
             try {
                 DeliveryIntegration integration = IntegrationFactory.createIntegration(sale.getSource(), sale.getSourceType());
-                if (!integration.isCancelStatus(cancellation.getSourceStatus())) {
+                if (!integration.isIgnoredStatus(cancellation.getSourceStatus())) {
                     return new Response(HttpURLConnection.HTTP_CONFLICT, "É obrigatório selecionar um status de cancelamento da integração.");
                 }
                 JSONObject data = new JSONObject();
@@ -737,11 +736,11 @@ public class SaleController implements RestResource {
         }
         if (sale.hasLogisticIntegration() && !sale.getSourceLogistic().equals(sale.getSource())) {
             try {
-                LogisticsIntegration integration = LogisticsFactory.createIntegration(sale.getSourceLogistic());
+                LogisticsIntegration integration = LogisticsIntegrationFactory.createIntegration(sale.getSourceLogistic());
                 JSONObject data = new JSONObject();
                 data.put("justification", cancellation.getJustification());
                 data.put("source_code", cancellation.getSourceCode());
-                integration.cancelOrderWithLog(sale, data);
+                integration.requestCancellation(sale, data);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 return new Response(HttpURLConnection.HTTP_CONFLICT, ex.getMessage());
@@ -757,7 +756,7 @@ public class SaleController implements RestResource {
             pendingRemoteCancel = true;
         }
         if (sale.hasPayments()) {
-            new TapIntegration().cancel(sale, cancellation);
+            new core.integration3.IntegrationFactory().cancelSale(sale, cancellation);
         }
         sale.cancelAll();
         String fiscalStatus = null;
@@ -780,7 +779,7 @@ public class SaleController implements RestResource {
                 }
                 sale.setInvoice(satHandler.getSaleData());
                 if (sale.getInvoice() != null) {
-                    fiscalStatus = sale.getInvoice().getStatus();
+                    fiscalStatus = sale.getInvoice().getFiscalStatus();
                     sale.setFiscalStatus(fiscalStatus);
                 }
             }
@@ -797,7 +796,7 @@ public class SaleController implements RestResource {
             new JobSubmitter(new SaleStoreJob(sale.getKey(), sale.toDeepJson()), "pos");
         } else if (!ProcessingStatus.CANCELED.name().equals(fiscalStatus) && !sale.hasPayments()) {
             PosSettings settings = new AppSessionDao().getSettingsFlags();
-            if (!FormatUtils.isNull(settings) && !settings.isOfflineMode()) {
+            if (!FormatUtils.isNull(settings) && !settings.isContingencyInvoice()) {
                 if (!new SaleDestroyJob(sale.getKey(), cancellation.toJson()).run()) {
                     return new Response(HttpURLConnection.HTTP_CONFLICT, "Houve um erro ao cancelar venda com cupom fiscal.");
                 }

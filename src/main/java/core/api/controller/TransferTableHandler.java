@@ -5,7 +5,7 @@ import core.sync.runner.BlockingRunner;
 import core.sync.runner.ThrowingJob;
 import core.model.transfer.TransferRequest;
 import core.async.StateUpdateThread;
-import core.data.model.kds.Order;
+import core.order2.Order;
 import core.order2.OrderStatusHistory;
 import core.order.OrderSheet;
 import core.invoice.model.Combo;
@@ -152,7 +152,7 @@ public class TransferTableHandler extends BaseController {
             if (!fromTransfer.isOpen()) throw new ValidationException2();
             if (fromTransfer.hasSourceTap()) {
                 var integrationFactory = new IntegrationFactory();
-                integrationFactory.sendSheetAdded(fromTransfer, transferSheet);
+                integrationFactory.createOrder(fromTransfer, transferSheet);
             }
             fromTransfer.getRequests().add(transferSheet);
             repository.addRequest(fromTransfer.applyDiscount(), transferSheet);
@@ -163,7 +163,7 @@ public class TransferTableHandler extends BaseController {
                 eventOrder.getProducts().forEach(sr -> sr.setOfflineProductId(sr.getTransferredFrom()));
                 eventOrder.getCombos().forEach(sr -> sr.setOfflineProductId(sr.getTransferredFrom()));
                 var integrationFactory = new IntegrationFactory();
-                integrationFactory.sendSheetCreated(toTransfer, eventOrder);
+                integrationFactory.cancelOrder(toTransfer, eventOrder);
             }
             // Persist the target transfer
             toTransfer.setUpdatedAt(transferDate);
@@ -281,7 +281,7 @@ public class TransferTableHandler extends BaseController {
                     if (settings.isKdsActive()) {
                         var sheet = new Order().fillFromServiceOrder(transferSheet, fromTransfer).initialize();
                         if (!FormatUtils.isNull(sheet)) {
-                            if (!settings.isAllowEmptyOrder() || sheet.hasItems()) {
+                            if (!settings.isKds() || sheet.hasItems()) {
                                 new KdsRepository().saveOrder(sheet);
                                 sheet.sendStatusEvent(null);
                             }

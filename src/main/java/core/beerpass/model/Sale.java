@@ -19,7 +19,6 @@ import core.enums.FieldType;
 import core.integration3.IntegrationException;
 import core.integration3.tap.TapOperation;
 import core.invoice.model.Combo;
-import core.invoice.model.InvoiceCustomer;
 import core.invoice.model.Product;
 import core.order.OrderSheet;
 import java.math.BigDecimal;
@@ -179,12 +178,12 @@ public class Sale extends TapOperation<Sale, Customer> {
     }
 
     @Override
-    public Sale fromSale(core.invoice.model.Sale sale, Customer customer) throws IntegrationException {
+    public Sale processRequest(core.invoice.model.Sale sale, Customer customer) throws IntegrationException {
         return fromSale(sale, customer, true);
     }
 
     @Override
-    public Sale fromOrder(OrderSheet order, Customer customer) throws IntegrationException {
+    public Sale processResponse(OrderSheet order, Customer customer) throws IntegrationException {
         return fromOrder(order, customer, true);
     }
 
@@ -226,7 +225,7 @@ public class Sale extends TapOperation<Sale, Customer> {
         if (FormatUtils.isNull(products)) {
             // Adds a tip product worth a percentage of the total paid
             var settings = new AppSessionDao().getSettingsFlags();
-            var percentage = FormatUtils.doubleToDecimalOrZero(settings.getTipPercentage());
+            var percentage = FormatUtils.doubleToDecimalOrZero(settings.getPercentTax());
             if (!FormatUtils.isZeroDecimal(percentage)) {
                 var gorjetaProduct = new ProductDao().findActiveByCode("GORJ");
                 if (!FormatUtils.isNull(gorjetaProduct)) {
@@ -236,7 +235,7 @@ public class Sale extends TapOperation<Sale, Customer> {
                     gorjetaProduct.setPrice(newPrice.toPlainString());
                     gorjetaProduct.setTotalValue(newPrice.toPlainString());
                     gorjetaProduct.setTax((ProductTax) null);
-                    gorjetaProduct.setUnitPrice((Double) null);
+                    gorjetaProduct.setDiscount((Double) null);
                     gorjetaProduct.setAttributes(new ArrayList<>());
                     gorjetaProduct.setConsumptionCoupons(new ArrayList<>());
                     gorjetaProduct.setObservations(new ArrayList<>());
@@ -321,7 +320,7 @@ public class Sale extends TapOperation<Sale, Customer> {
     public core.invoice.model.Sale buildRequest(CustomerRepository customerRepository, ProductDao productDao, ComboRepository comboRepository) {
         var customer = customerRepository.findByIntegrationOrDocument("BEERPASS", getPersonId(), getDocument());
         if (customer == null) {
-            customer = new core.customer.model.Customer();
+            customer = new core.data.model.customer.Customer();
             customer.setDocument(getDocument());
             customer.setDeviceId(getRfid());
             customer.setCredit(getCredit());
@@ -378,8 +377,8 @@ public class Sale extends TapOperation<Sale, Customer> {
         return sale;
     }
 
-    InvoiceCustomer toInvoiceCustomer(core.customer.model.Customer customer) {
-        InvoiceCustomer clone = new InvoiceCustomer();
+    core.invoice.model.Customer toInvoiceCustomer(core.data.model.customer.Customer customer) {
+        core.invoice.model.Customer clone = new core.invoice.model.Customer();
         clone.setUniqueId(customer.getUniqueId());
         clone.setName(customer.getName());
         clone.setCnpj(customer.getCnpj());

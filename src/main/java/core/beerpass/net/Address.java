@@ -13,7 +13,7 @@ import core.model.JsonModel;
 import app.system.FormatUtils;
 import app.validation.rule.CepRule;
 
-public class Address  implements JsonModel  {
+public class Address  implements JsonModel<Address> {
 
     public Address() {
 
@@ -353,7 +353,7 @@ public class Address  implements JsonModel  {
 
     @Override
     public JsonElement toJsonElement() {
-        return new AddressSerializer().serializeAddress(this, null, null);
+        return new AddressSerializer().serialize(this, null, null);
     }
 
     public Address fromJson3(String json) {
@@ -386,7 +386,7 @@ public class Address  implements JsonModel  {
     }
 
     @Override
-    public Object lookup(String s) {
+    public Address lookup(String s) {
         return fromJson3(s);
     }
 

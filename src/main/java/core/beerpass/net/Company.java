@@ -22,6 +22,10 @@ public class Company implements JsonModel<Company> {
         return config;
     }
 
+    public CompanyConfig getCompanyConfig() {
+        return config;
+    }
+
     public Address getAddress() {
         return address;
     }
@@ -31,5 +35,43 @@ public class Company implements JsonModel<Company> {
             integrations = new ArrayList<>();
         }
         return integrations;
+    }
+
+    // Endereço da empresa em campos simples, como os emissores fiscais leem
+
+    public String getState() {
+        return address == null ? null : address.getState();
+    }
+
+    public String getCityCode() {
+        return address == null ? null : address.getIbgeCode();
+    }
+
+    public String getCityName() {
+        return address == null ? null : address.getCity();
+    }
+
+    public String getZip() {
+        return address == null ? null : address.getZipCode();
+    }
+
+    public String getDistrict() {
+        return address == null ? null : address.getDistrict();
+    }
+
+    public String getStreet() {
+        return address == null ? null : address.getStreet();
+    }
+
+    public String getNumber() {
+        return address == null ? null : address.getNumber();
+    }
+
+    public String getComplement() {
+        return address == null ? null : address.getComplement();
+    }
+
+    public String getComplementText() {
+        return address == null ? null : address.getTrimmedComplement();
     }
 }

@@ -125,6 +125,8 @@ public class PosSettings implements JsonModel<PosSettings> {
     private Boolean printClosing;
     @SerializedName("flg_require_pos_status_approval")
     private boolean requirePosStatusApproval;
+    @SerializedName("flg_card_number")
+    private boolean cardNumberEnabled;
 
     @SerializedName("delivery_notification_printing_schedule_order")
     private String deliveryNotificationSchedule;
@@ -283,7 +285,7 @@ public class PosSettings implements JsonModel<PosSettings> {
     }
 
     public boolean hasActivePasswordPanel() {
-        return !FormatUtils.isNull(getPasswordPanel()) && getPasswordPanel().isEnabled();
+        return !FormatUtils.isNull(getPasswordPanel()) && getPasswordPanel().isFlgPasswordPanel();
     }
 
     public boolean isKdsActive() {
@@ -339,7 +341,7 @@ public class PosSettings implements JsonModel<PosSettings> {
     }
 
     public boolean hasActiveNfeConfig() {
-        return !FormatUtils.isNull(getNfeConfig()) && getNfeConfig().isEnabled();
+        return !FormatUtils.isNull(getNfeConfig()) && getNfeConfig().isFlgNfeSc();
     }
 
     public boolean isKdsShowProductWithoutKdsInExpedition() {
@@ -409,6 +411,10 @@ public class PosSettings implements JsonModel<PosSettings> {
 
     public boolean isRequirePosStatusApproval() {
         return requirePosStatusApproval;
+    }
+
+    public boolean isCardNumberEnabled() {
+        return cardNumberEnabled;
     }
 
     public void setDeliveryNotificationSchedule(String deliveryNotificationSchedule) {

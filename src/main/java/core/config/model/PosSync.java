@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import core.model.JsonModel;
 import core.model2.CashClosingSettings;
-import core.data.model.dynamic.DynamicClosing;
+import core.data.model.pos.DynamicClosing;
 import core.enums.FieldType;
 import app.validation.annotation.Validate;
 
@@ -28,11 +28,11 @@ public class PosSync implements JsonModel<PosSync> {
     private CashClosingSettings config;
 
     @SerializedName("update_values")
-    @Validate(type = {FieldType.BOOLEAN})
+    @Validate(type = FieldType.BOOLEAN)
     private boolean updateValues;
 
     @SerializedName("approved")
-    @Validate(type = {FieldType.BOOLEAN})
+    @Validate(type = FieldType.BOOLEAN)
     private boolean approved;
 
     @SerializedName("reopen")

@@ -21,7 +21,7 @@ import static app.system.FormatUtils.isNull;
 import static app.system.FormatUtils.parseDateOnly;
 import static app.system.FormatUtils.randomUuid;
 
-public class Customer extends ConfigurableIntegration {
+public class Customer extends ConfigurableIntegration<Customer> {
 
     @SerializedName("uid") private String customerId;
     @Validate(required = true)
@@ -55,7 +55,7 @@ public class Customer extends ConfigurableIntegration {
 
     @Override
     public String getLabel2() {
-        return getSettings().isTabMode() ? getRfidTag() : getTabId();
+        return getSettings().isNotTabRegistration() ? getRfidTag() : getTabId();
     }
 
     @Override
@@ -205,11 +205,11 @@ public class Customer extends ConfigurableIntegration {
 
         setCustomerId(model.getIntegrationAddinfo("ENJOY"));
 
-        if (getSettings().isCustomerByRfid()) {
+        if (getSettings().isUsingPhone()) {
             if (!model.getContacts().isEmpty()) {
                 setCustomerReferenceValue(model.getContacts().get(0).getPhone());
                 if (isEmptyText(getCustomerReferenceValue()))
-                    setCustomerReferenceValue(model.getContacts().get(0).getDocument());
+                    setCustomerReferenceValue(model.getDocument());
             }
 
         } else if (model.isIdentifiedByCode()) {
@@ -229,7 +229,7 @@ public class Customer extends ConfigurableIntegration {
 
         if (!isEmptyText(model.getIdentifier())) {
             String identifier = model.getIdentifier().toLowerCase();
-            if (getSettings().isTabMode()) setRfidTag(identifier);
+            if (getSettings().isNotTabRegistration()) setRfidTag(identifier);
             else setTabId(identifier);
         }
 
@@ -258,7 +258,7 @@ public class Customer extends ConfigurableIntegration {
         } else if (new CnpjRule().isValidCnpj(getCustomerReferenceValue())) {
             model.setCnpj(getCustomerReferenceValue());
             model.setCompany(true);
-        } else if (isEmptyText(getCellphone()) || !getSettings().isCustomerByRfid()) {
+        } else if (isEmptyText(getCellphone()) || !getSettings().isUsingPhone()) {
             model.setForeignDocument(getCustomerReferenceValue());
         }
 
@@ -297,7 +297,7 @@ public class Customer extends ConfigurableIntegration {
     }
 
     @Override
-    public Object wrapRecord(core.data.model.customer.Customer fromRepository) {
+    public Customer wrapRecord(core.data.model.customer.Customer fromRepository) {
         return fillFrom(fromRepository);
     }
 }

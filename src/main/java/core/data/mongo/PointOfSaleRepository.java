@@ -24,8 +24,8 @@ import exceptions.NotFoundException;
 import app.system.FormatUtils;
 import core.invoice.model.Payment;
 import core.kds.model.PageRequest;
-import core.data.model.query.PointOfSaleFilter;
-import core.data.model.credit.CustomerCredit;
+import core.kds.model.PointOfSaleFilter;
+import core.data.model.customer.CustomerCredit;
 import core.data.model.pos.Attribute;
 import core.data.model.pos.DynamicClosing;
 import core.data.model.pos.PointOfSale;
@@ -382,6 +382,12 @@ public class PointOfSaleRepository extends BaseDao {
         return collection.find(Updates.combine(
                 byId(pointOfSaleId)
         )).limit(1).iterator().hasNext();
+    }
+
+    // A self-service (totem) point of sale: its sales are published to the apps once closed
+    public boolean isWaiterPos(String pointOfSaleId) {
+        PointOfSale pointOfSale = findPointOfSale(pointOfSaleId);
+        return pointOfSale != null && pointOfSale.hasTotem();
     }
 
     public boolean existsNotDeleted(String pointOfSaleId) {

@@ -11,7 +11,7 @@ import app.system.FormatUtils;
 
 import java.util.UUID;
 
-public class InvoiceSequence implements JsonModel {
+public class InvoiceSequence implements JsonModel<InvoiceSequence> {
     
     @SerializedName(value = "_id")
     private String id;
@@ -30,7 +30,7 @@ public class InvoiceSequence implements JsonModel {
 
     public synchronized static int nextNumber(StoreSetup store, OrderType orderType) {
 
-        SaleNumberSettings saleNumberSettings = store.getSetting().getSaleNumberSettings();
+        SaleNumberSettings saleNumberSettings = store.getSetting().getSaleNumber();
         boolean diffSaleNumber = saleNumberSettings.isFlgDiffSaleNumber();
 
         InvoiceSequence sequence = new InvoiceSequence();
@@ -99,7 +99,7 @@ public class InvoiceSequence implements JsonModel {
     }
 
     @Override
-    public Object getOriginal() {
+    public InvoiceSequence getOriginal() {
         return initializeNew();
     }
 }

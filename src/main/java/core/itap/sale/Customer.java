@@ -23,7 +23,7 @@ import static core.enums.FieldType.INTEGER;
 import static core.enums.FieldType.PHONE;
 
 @SuppressWarnings("unused")
-public class Customer extends ConfigurableIntegration {
+public class Customer extends ConfigurableIntegration<Customer> {
 
 	private static final String SOURCE_ORIGIN = "ITAP";
 
@@ -271,7 +271,7 @@ public class Customer extends ConfigurableIntegration {
 			this.setPhone(targetContact.getPhone());
 		}
 
-		this.setDeviceId((source.getEmail() == null) ? null : source.getEmail().toLowerCase());
+		this.setDeviceId((source.getDeviceId() == null) ? null : source.getDeviceId().toLowerCase());
 		return this;
 	}
 
@@ -374,7 +374,7 @@ public class Customer extends ConfigurableIntegration {
 	}
 
 	@Override
-	public Object wrapRecord(core.data.model.customer.Customer source) {
+	public Customer wrapRecord(core.data.model.customer.Customer source) {
 		return equalsJson(source);
 	}
 

@@ -8,7 +8,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import core.deserializers.SalePaymentDeserializer;
 import core.reflection.ReflectiveMapper;
-import core.model.customer.CustomerCredit;
+import core.data.model.customer.CustomerCredit;
 import app.system.JsonUtils;
 
 import java.lang.reflect.Type;
@@ -36,7 +36,7 @@ public class PaymentDeserializer implements JsonDeserializer {
         if (jsonSalePayments != null) {
             JsonArray jsonAllocations = jsonSalePayments.getAsJsonArray("data");
             jsonAllocations.forEach((i) -> {
-                o.getPayments().add(new SalePaymentDeserializer().parse(i, type, context));
+                o.getPayments().add(new SalePaymentDeserializer().deserialize(i, type, context));
             });
         }
 

@@ -20,7 +20,7 @@ import core.enums.FieldType;
 import core.integration3.IntegrationException;
 import core.integration3.tap.TapOperation;
 import core.mytapp.sale2.QuantitySaleItem;
-import core.integration3.mytapp.sale.item.SaleItem;
+import core.mytapp.sale2.SaleItem;
 import core.mytapp.sale2.VolumeSaleItem;
 
 import java.math.BigDecimal;
@@ -174,16 +174,16 @@ public class Sale extends TapOperation<Sale, Customer> {
         this.saleProducts = saleProducts;
     }
 
-    public Sale fromOrder(core.data.model.invoice.Sale source, Customer customer, boolean productsTooltips) throws IntegrationException {
+    public Sale fromOrder(core.invoice.model.Sale source, Customer customer, boolean productsTooltips) throws IntegrationException {
         return fromOrderDetailed(source, customer, true, false, productsTooltips);
     }
 
     @Override
-    public Sale fromCart(OrderSheet source, Customer customer) throws IntegrationException {
+    public Sale processResponse(OrderSheet source, Customer customer) throws IntegrationException {
         return fromCartWithItems(source, customer, true);
     }
 
-    public Sale fromOrderDetailed(core.data.model.invoice.Sale source, Customer customer, boolean remove, boolean cancelingOrder, boolean productsTooltips) throws IntegrationException {
+    public Sale fromOrderDetailed(core.invoice.model.Sale source, Customer customer, boolean remove, boolean cancelingOrder, boolean productsTooltips) throws IntegrationException {
         setNoSync(!source.isConfirmAutomaticTap());
         if (customer != null) {
             setDocument(customer.getSubtitle());
@@ -194,7 +194,7 @@ public class Sale extends TapOperation<Sale, Customer> {
         }
         List<Product> products = source.splitItemsComputed(true, remove, cancelingOrder);
         for (Product product : products) {
-            getProducts().add((QuantitySaleItem) new QuantitySaleItem().populateFromProduct(product, productsTooltips));
+            getProducts().add((QuantitySaleItem) new QuantitySaleItem().populateFromProductWithExtras(product, productsTooltips));
         }
         return this;
     }
@@ -215,7 +215,7 @@ public class Sale extends TapOperation<Sale, Customer> {
         JsonArray tapProducts = JsonUtils.getJsonArray(source.getSourceTapInfo(), "products");
         if (FormatUtils.isNull(tapProducts)) {
             AppSessionDao appSessionDao = new AppSessionDao();
-            BigDecimal commissionPercent = FormatUtils.doubleToDecimalOrZero(appSessionDao.getSettingsFlags().getCommissionPercent());
+            BigDecimal commissionPercent = FormatUtils.doubleToDecimalOrZero(appSessionDao.getSettingsFlags().getPercentTax());
 
             if (!FormatUtils.isZeroDecimal(commissionPercent)) {
                 ProductDao productDao = new ProductDao();
@@ -258,7 +258,7 @@ public class Sale extends TapOperation<Sale, Customer> {
     }
 
     @Override
-    public core.data.model.invoice.Sale adjustRequest(core.data.model.invoice.Sale source) {
+    public core.invoice.model.Sale adjustRequest(core.invoice.model.Sale source) {
         if (!FormatUtils.isNull(source.getCustomer()) && !FormatUtils.isNull(getCredit())) {
             source.getCustomer().setCreditText(FormatUtils.doubleToDecimalOrZero(getCredit()).toPlainString());
         }
@@ -322,7 +322,7 @@ public class Sale extends TapOperation<Sale, Customer> {
     }
 
     @Override
-    public core.data.model.invoice.Sale buildRequest(CustomerRepository customerRepository,
+    public core.invoice.model.Sale buildRequest(CustomerRepository customerRepository,
                                                      ProductDao productRepository, ComboRepository comboRepository) {
 
         // Load/Fill the customer
@@ -340,7 +340,7 @@ public class Sale extends TapOperation<Sale, Customer> {
             pCustomer.setCredit(getCredit());
         }
 
-        core.data.model.invoice.Sale sale = new core.data.model.invoice.Sale();
+        core.invoice.model.Sale sale = new core.invoice.model.Sale();
         sale.setCustomer(toInvoiceCustomer(pCustomer));
         sale.setSale(true);
 
@@ -414,8 +414,8 @@ public class Sale extends TapOperation<Sale, Customer> {
         return sale;
     }
 
-    core.data.model.invoice.Customer toInvoiceCustomer(core.data.model.customer.Customer customer) {
-        core.data.model.invoice.Customer c = new core.data.model.invoice.Customer();
+    core.invoice.model.Customer toInvoiceCustomer(core.data.model.customer.Customer customer) {
+        core.invoice.model.Customer c = new core.invoice.model.Customer();
         c.setKey(customer.getKey());
         c.setName(customer.getName());
         c.setCnpj(customer.getCnpj());
