@@ -1,0 +1,84 @@
+package support;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import cloud.CloudStandIn;
+import config.AppConfig;
+import mongo.MongoStandIn;
+
+/**
+ * The server as the README starts it: the MongoDB and cloud stand-ins (in this JVM, on the ports that the root's
+ * server.ini names) and {@code java main.CPServerMain} in the project's root, signed in with the stand-in's login
+ * code and PIN, which runs the catalogue sync. One server for the whole test run; its log is target/server-test.log.
+ * The tests' own DAOs reach the same database.
+ */
+public final class Server {
+
+    public static final String URL = "http://localhost:" + AppConfig.httpPort + "/";
+    public static final String CLOUD = "http://localhost:8090" + CloudStandIn.BASE;
+
+    private static final HttpClient HTTP = HttpClient.newHttpClient();
+    private static Process process;
+
+    private Server() {
+    }
+
+    /** A reply of the server: the HTTP status and the body (the reply's "data"). */
+    public record Reply(int status, JSONObject body) {
+    }
+
+    public static synchronized void start() throws Exception {
+        AppConfig.dbHost = "localhost";
+        AppConfig.dbPort = 27017;
+        if (process != null) {
+            return;
+        }
+        MongoStandIn.start("localhost", 27017);
+        CloudStandIn.start(Paths.get("stubs/cloud/data"), 8090);
+        String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+        process = new ProcessBuilder(java, "-Djava.awt.headless=true", "-Djna.library.path=target/native",
+                "-cp", "target/classes:target/lib/*", "main.CPServerMain", "-notUpdate")
+                .redirectErrorStream(true).redirectOutput(new File("target/server-test.log")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        for (int i = 0; ; i++) {
+            try {
+                call("GET", "ping", new JSONObject());
+                break;
+            } catch (Exception e) {
+                if (i > 100) throw e;
+                Thread.sleep(300);
+            }
+        }
+        assertEquals(201, call("POST", "auth", new JSONObject().put("login_code", "123456").put("pin", "1234")).status());
+    }
+
+    /** Sends a request as the apps do: the route as the path, the data as a JSON body (also on GET). */
+    public static Reply call(String method, String route, JSONObject data) throws Exception {
+        HttpResponse<String> response = HTTP.send(HttpRequest.newBuilder(URI.create(URL + route))
+                .timeout(Duration.ofSeconds(60))
+                .header("Company", "1")
+                .method(method, HttpRequest.BodyPublishers.ofString(data.toString()))
+                .build(), HttpResponse.BodyHandlers.ofString());
+        String body = response.body();
+        return new Reply(response.statusCode(), body.isBlank() ? new JSONObject() : new JSONObject(body));
+    }
+
+    /** The records that the server sent to the cloud stand-in under a route (its job queue's uploads). */
+    public static JSONArray cloud(String route) throws Exception {
+        HttpResponse<String> response = HTTP.send(HttpRequest.newBuilder(URI.create(CLOUD + route + "?per_page=1000"))
+                .GET().build(), HttpResponse.BodyHandlers.ofString());
+        return response.statusCode() == 200 ? new JSONObject(response.body()).optJSONArray("data", new JSONArray())
+                : new JSONArray();
+    }
+}
