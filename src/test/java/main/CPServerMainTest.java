@@ -13,6 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import config.AppConfig;
+import core.connection.CpServerSocket;
 import support.Server;
 
 /** The server started as the README does, signed in: it answers on its HTTP port and on its socket port. */
@@ -52,6 +53,19 @@ class CPServerMainTest {
             JSONObject json = new JSONObject(new String(reply));
             assertEquals(200, json.getInt("status"));
             assertEquals("SERVER", json.getJSONObject("data").getString("mode"));
+        }
+    }
+
+    @Test
+    void answersTheSignedDialectOfCpServerSocket() throws Exception {
+        CpServerSocket socket = new CpServerSocket("127.0.0.1", AppConfig.port, 10000);
+        try {
+            socket.send("ping", "get", new JSONObject());
+            JSONObject reply = socket.readJson();
+            assertEquals(200, reply.getInt("status"));
+            assertEquals("SERVER", reply.getJSONObject("data").getString("mode"));
+        } finally {
+            socket.close();
         }
     }
 }
