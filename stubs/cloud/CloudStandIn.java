@@ -181,6 +181,9 @@ public class CloudStandIn {
     private Answer store(String route, int status, JSONObject posted) {
         Entry held = find(route, posted);
         if (held == null) {
+            if (!posted.has("id")) {
+                posted.put("id", records(route).size() + 1);
+            }
             records(route).add(new Entry(posted, now()));
             return ok(status, posted);
         }
