@@ -44,6 +44,8 @@ public class ModelValidator {
 	private boolean validateFields(Class<?> clazz, JsonModel<?> model, String parentField) throws Exception {
 		String parentFieldTemp = parentField == null ? "" : parentField + ".";
 		for (Field field : clazz.getDeclaredFields()) {
+			if (java.lang.reflect.Modifier.isStatic(field.getModifiers()))
+				continue;
 			boolean accessible = field.canAccess(model);
 			if (!accessible)
 				field.setAccessible(true);

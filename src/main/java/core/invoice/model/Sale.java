@@ -2572,6 +2572,6 @@ public class Sale implements JsonModel {
     }
 
     public Sale toDocument() {
-        return stampUpdate();
+        return stampCreation().stampUpdate();
     }
 }

@@ -1,0 +1,236 @@
+package server.print;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import support.Server;
+
+/**
+ * Printing through the server: print points at a network printer that this test plays on 127.0.0.1:9100 (the
+ * port the server uses for network printers), receipts printed by their threads, the print log, the print server
+ * route, reprints, discovery and settings; labels for stock supply at a label printer.
+ */
+class PrintTest {
+
+    private static ServerSocket printer;
+    /** One entry per connection to the printer: the bytes it got, ISO-8859-1. */
+    private static final BlockingQueue<String> printed = new LinkedBlockingQueue<>();
+
+    @BeforeAll
+    static void start() throws Exception {
+        Server.start();
+        printer = new ServerSocket(9100, 10, InetAddress.getByName("127.0.0.1"));
+        Thread accept = new Thread(() -> {
+            while (!printer.isClosed()) {
+                try (Socket socket = printer.accept(); InputStream in = socket.getInputStream()) {
+                    printed.add(new String(in.readAllBytes(), StandardCharsets.ISO_8859_1));
+                } catch (Exception e) {
+                    // closed
+                }
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        printer.close();
+    }
+
+    @BeforeEach
+    void clear() {
+        printed.clear();
+    }
+
+    static String printPoint(String id, String manufacturer, String ip) throws Exception {
+        Server.Reply reply = Server.call("POST", "private/print-point", new JSONObject().put("unique_id", id).put("name", "Cozinha " + id)
+                .put("manufacturer", manufacturer).put("port", ip).put("communication_type", "ETHERNET"));
+        assertEquals(201, reply.status(), reply.body().toString());
+        return id;
+    }
+
+    static String nextPrint() throws InterruptedException {
+        String bytes = printed.poll(20, TimeUnit.SECONDS);
+        assertNotNull(bytes, "nothing reached the printer");
+        return bytes;
+    }
+
+    static JSONObject logOf(String objectId) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            JSONArray logs = Server.call("GET", "private/print-point/log", new JSONObject().put("per_page", 1000)).body().getJSONArray("data");
+            for (int j = 0; j < logs.length(); j++) {
+                JSONObject log = logs.getJSONObject(j).getJSONObject("properties");
+                if (objectId.equals(log.optString("object_id")) && !"PENDING".equals(log.optString("status"))) {
+                    return log;
+                }
+            }
+            Thread.sleep(200);
+        }
+        return null;
+    }
+
+    @Test
+    void saleOrderIsPrintedAtItsPrintPointAndLogged() throws Exception {
+        String pp = printPoint("pp-print-1", "EPSON", "127.0.0.1");
+        JSONObject stored = Server.call("GET", "private/print-point", new JSONObject().put("print_point_id", pp)).body();
+        assertEquals("127.0.0.1", stored.getString("port"));
+
+        JSONObject sale = new JSONObject().put("unique_id", "sale-print-1").put("number", 901).put("app_key", "pdv").put("app_id", 1)
+                .put("total_value", "10.00").put("sale_start", "2026-01-10 10:00:00").put("sale_end", "2026-01-10 10:05:00")
+                .put("products", new JSONArray().put(new JSONObject().put("id", "1").put("name", "X-Burger").put("amount", "1")
+                        .put("unitary_value", "10.00").put("total_value", "10.00").put("printPoints", new JSONArray().put(pp))));
+        assertEquals(201, Server.call("POST", "private/sale", sale).status());
+
+        String bytes = nextPrint();
+        assertTrue(bytes.startsWith("\u001b@"), "ESC @ starts the receipt");
+        assertTrue(bytes.contains("X-BURGER"));
+        assertTrue(bytes.contains("\u001dV"), "GS V cuts the paper");
+        JSONObject log = logOf("sale-print-1");
+        assertEquals("SUCCESS", log.getString("status"));
+        assertEquals("SALE_ORDER", log.getString("type"));
+    }
+
+    @Test
+    void printServerPrintsWhatAClientSendsAndTakesItsStatusBack() throws Exception {
+        JSONObject device = new JSONObject().put("name", "Balcao").put("port", "127.0.0.1:9100").put("manufacturer", "EPSON")
+                .put("communication_type", "ETHERNET").put("text", "<document>Via do servidor de impressao</document>");
+        assertEquals(201, Server.call("POST", "execute-print", new JSONObject().put("data", device)).status());
+        assertTrue(nextPrint().contains("Via do servidor de impressao"));
+        assertEquals(400, Server.call("POST", "execute-print", new JSONObject()).status());
+
+        // the print server's callback sets the status of the origin's log entry
+        String pp = printPoint("pp-print-2", "EPSON", "127.0.0.1");
+        reprintTestPage(pp);
+        nextPrint();
+        logOf(pp);
+        String id = logId(pp);
+        JSONObject status = new JSONObject().put("error", true).put("message", "Sem papel").put("params", new JSONObject().put("id", id));
+        assertEquals(204, Server.call("PUT", "execute-print", new JSONObject().put("data", status)).status());
+        assertEquals("ERROR", logOf(pp).getString("status"));
+        assertEquals("Sem papel", logOf(pp).getString("log"));
+        status.getJSONObject("params").put("id", "no-such-log");
+        assertEquals(400, Server.call("PUT", "execute-print", new JSONObject().put("data", status)).status());
+    }
+
+    static String logId(String objectId) throws Exception {
+        JSONArray logs = Server.call("GET", "private/print-point/log", new JSONObject().put("per_page", 1000)).body().getJSONArray("data");
+        for (int j = 0; j < logs.length(); j++) {
+            if (objectId.equals(logs.getJSONObject(j).getJSONObject("properties").optString("object_id"))) {
+                return logs.getJSONObject(j).getString("id");
+            }
+        }
+        return null;
+    }
+
+    static Server.Reply reprintTestPage(String pp) throws Exception {
+        return Server.call("GET", "private/reprint", new JSONObject().put("reprint", "test").put("id", pp).put("app_name", "PDV 1"));
+    }
+
+    @Test
+    void reprintPrintsTheTestPageOfAPrintPoint() throws Exception {
+        String pp = printPoint("pp-print-3", "EPSON", "127.0.0.1");
+        Server.Reply reply = reprintTestPage(pp);
+        assertEquals(200, reply.status(), reply.body().toString());
+        String bytes = nextPrint();
+        assertTrue(bytes.contains("\u001dV"));
+        assertEquals("SUCCESS", logOf(pp).getString("status"));
+
+        assertEquals(404, reprintTestPage("pp-print-none").status());
+        assertEquals(422, Server.call("GET", "private/reprint", new JSONObject().put("reprint", "test").put("id", pp)).status());
+    }
+
+    @Test
+    void networkPrintersOutsideThisNetworkAreSkippedAndAFailedPrintIsLogged() throws Exception {
+        // 203.0.113.0/24 is no network of this host: nothing is printed nor logged
+        String far = printPoint("pp-print-4", "EPSON", "203.0.113.7");
+        assertEquals(200, reprintTestPage(far).status());
+        // 127.0.0.2 is this host, with no printer listening: the log keeps the error
+        String down = printPoint("pp-print-5", "EPSON", "127.0.0.2");
+        assertEquals(200, reprintTestPage(down).status());
+        JSONObject log = logOf(down);
+        assertEquals("ERROR", log.getString("status"));
+        assertNull(logOf(far));
+        assertNull(printed.poll(1, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void printSettingsAreStoredAndChecked() throws Exception {
+        JSONObject config = new JSONObject().put("command_spacing", 10).put("order_font_size", "LARGE");
+        assertEquals(204, Server.call("PUT", "private/print-config", config).status());
+        JSONObject stored = Server.call("GET", "private/print-config", new JSONObject()).body().getJSONObject("data").getJSONObject("properties");
+        assertEquals("LARGE", stored.getString("order_font_size"));
+        assertEquals(10, stored.getInt("command_spacing"));
+        assertEquals(400, Server.call("PUT", "private/print-config", config.put("order_font_size", "HUGE")).status());
+        assertEquals(400, Server.call("PUT", "private/print-config", config.put("order_font_size", "NORMAL").put("command_spacing", 101)).status());
+        Server.call("PUT", "private/print-config", config.put("command_spacing", 0));
+    }
+
+    @Test
+    void printerOptionsAndDiscovery() throws Exception {
+        JSONObject options = Server.call("GET", "private/print-point-config", new JSONObject()).body();
+        assertTrue(options.getJSONArray("communication_types").toString().contains("ETHERNET"));
+        String manufacturers = options.getJSONArray("manufacturers").toString();
+        assertTrue(manufacturers.contains("\"EPSON\"") && manufacturers.contains("ESCPOS"));
+        assertFalse(manufacturers.contains("TOLEDO"), "scales are listed apart");
+        String scales = Server.call("GET", "private/print-point-config", new JSONObject().put("balance", true)).body().toString();
+        assertTrue(scales.contains("TOLEDO") && !scales.contains("\"EPSON\""));
+
+        Server.Reply found = Server.call("GET", "private/printer-discovery", new JSONObject());
+        assertEquals(200, found.status());
+        assertNotNull(found.body().getJSONArray("data"));
+        assertEquals(200, Server.call("GET", "printer-discovery-execute", new JSONObject()).status());
+        JSONObject point = new JSONObject().put("name", "Caixa").put("port", "127.0.0.1").put("manufacturer", "EPSON")
+                .put("communication_type", "ETHERNET").put("command_type", "ESCPOS");
+        JSONObject applied = Server.call("POST", "private/printer-discovery", point).body().getJSONObject("properties");
+        assertEquals("127.0.0.1", applied.getString("port"));
+        assertEquals("ETHERNET", applied.getString("communication_type"));
+    }
+    @Test
+    void stockSupplyPrintsOneLabelPerUnitAtTheLabelPrinter() throws Exception {
+        String pp = printPoint("pp-label-1", "ZEBRA", "127.0.0.1");
+        JSONObject supply = new JSONObject().put("id", "supply-1").put("app_id", 1).put("app_name", "PDV").put("user_id", 5)
+                .put("user_name", "Ana").put("started_at", "2026-01-10 10:00:00").put("validity_at", "2026-01-13 10:00:00")
+                .put("print_point_id", pp).put("products", new JSONArray().put(new JSONObject().put("id", "9001").put("code", "9001")
+                        .put("name", "Suco de Laranja").put("amount", "2").put("unitary_value", "8.50").put("total_value", "17.00")
+                        .put("print_label", true)));
+        Server.Reply reply = Server.call("POST", "private/stock-supply", supply);
+        assertEquals(201, reply.status(), reply.body().toString());
+        for (int i = 0; i < 2; i++) {
+            String label = nextPrint();
+            assertTrue(label.startsWith("^XA") && label.trim().endsWith("^XZ"), label);
+        }
+        assertTrue(Server.call("GET", "private/stock-supply", new JSONObject()).body().toString().contains("supply-1"));
+    }
+
+    @Test
+    void labelLayoutsAndTheirOptions() throws Exception {
+        JSONObject label = new JSONObject().put("key", "label-1").put("name", "Gondola").put("type", "BPLB").put("width", "40")
+                .put("height", "60").put("columns_per_row", "1");
+        assertEquals(201, Server.call("POST", "private/label", label).status());
+        assertTrue(Server.call("GET", "private/label", new JSONObject()).body().toString().contains("label-1"));
+        JSONObject options = Server.call("GET", "private/label-config", new JSONObject()).body();
+        assertTrue(options.getJSONArray("types").toString().contains("BPLB"));
+        assertTrue(options.getJSONArray("infos").toString().contains("PRODUCT_NAME"));
+    }
+}
