@@ -89,8 +89,8 @@ class FiscalTest {
         assertEquals("Equipamento sat não encontrado.", noSat.body().getString("message"));
         assertEquals(409, Server.call("DELETE", "private/sale/invoice", new JSONObject().put("sale_id", "sale-fiscal-2")).status());
         // an invoice is mailed only for a sale that has one
-        assertEquals(422, Server.call("GET", "private/sale/send/invoice/sale-fiscal-2", new JSONObject().put("email", "a@b.com")).status());
-        assertEquals(404, Server.call("GET", "private/sale/send/invoice/no-such-sale", new JSONObject().put("email", "a@b.com")).status());
+        assertEquals(422, Server.call("SHOW", "private/sale/send/invoice/sale-fiscal-2", new JSONObject().put("email", "a@b.com")).status());
+        assertEquals(404, Server.call("SHOW", "private/sale/send/invoice/no-such-sale", new JSONObject().put("email", "a@b.com")).status());
     }
 
     @Test

@@ -65,7 +65,8 @@ class PrintTest {
 
     static String printPoint(String id, String manufacturer, String ip) throws Exception {
         Server.Reply reply = Server.call("POST", "private/print-point", new JSONObject().put("unique_id", id).put("name", "Cozinha " + id)
-                .put("manufacturer", manufacturer).put("port", ip).put("communication_type", "ETHERNET"));
+                .put("manufacturer", manufacturer).put("command_type", "ZEBRA".equals(manufacturer) ? "ZPL" : "ESCPOS")
+                .put("port", ip).put("communication_type", "ETHERNET"));
         assertEquals(201, reply.status(), reply.body().toString());
         return id;
     }
