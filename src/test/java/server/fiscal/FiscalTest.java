@@ -94,6 +94,16 @@ class FiscalTest {
     }
 
     @Test
+    void invoiceComplementChecksItsSatAndFiles() throws Exception {
+        JSONArray files = new JSONArray().put(new JSONObject().put("name", "nota").put("path", "target/nota.txt"));
+        Server.Reply noSat = Server.call("POST", "private/invoice-complement", new JSONObject().put("sat_id", "404").put("files", files));
+        assertEquals(422, noSat.status());
+        assertEquals("Equipamento sat não encontrado", noSat.body().getString("message"));
+        Server.Reply txt = Server.call("POST", "private/invoice-complement", new JSONObject().put("sat_id", "77").put("files", files));
+        assertEquals("Extensão do arquivo target/nota.txt inválida", txt.body().getString("message"));
+    }
+
+    @Test
     void satCommandsRunOnTheLocalSat() throws Exception {
         JSONObject config = new JSONObject().put("manufacturer", "DIMEP").put("activation_code", "12345678");
         Server.Reply status = Server.call("PUT", "execute-sat", new JSONObject().put("config_sat", config).put("command", "CONSULT_STATUS")
