@@ -9,6 +9,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,6 +29,9 @@ public final class Server {
 
     public static final String URL = "http://localhost:" + AppConfig.httpPort + "/";
     public static final String CLOUD = "http://localhost:8090" + CloudStandIn.BASE;
+
+    /** The server process's environment, fixed at start: the weight on the stand-in scales (stubs/native/scales), in grams. */
+    public static final Map<String, String> ENV = Map.of("SCALE_WEIGHT", "1234");
 
     private static final HttpClient HTTP = HttpClient.newHttpClient();
     private static Process process;
@@ -47,9 +52,11 @@ public final class Server {
         MongoStandIn.start("localhost", 27017);
         CloudStandIn.start(Paths.get("stubs/cloud/data"), 8090);
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-        process = new ProcessBuilder(java, "-Djava.awt.headless=true", "-Djna.library.path=target/native",
+        ProcessBuilder builder = new ProcessBuilder(java, "-Djava.awt.headless=true", "-Djna.library.path=target/native",
                 "-cp", "target/classes:target/lib/*", "main.CPServerMain", "-notUpdate")
-                .redirectErrorStream(true).redirectOutput(new File("target/server-test.log")).start();
+                .redirectErrorStream(true).redirectOutput(new File("target/server-test.log"));
+        builder.environment().putAll(ENV);
+        process = builder.start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         for (int i = 0; ; i++) {
             try {
@@ -65,13 +72,22 @@ public final class Server {
 
     /** Sends a request as the apps do: the route as the path, the data as a JSON body (also on GET). */
     public static Reply call(String method, String route, JSONObject data) throws Exception {
-        HttpResponse<String> response = HTTP.send(HttpRequest.newBuilder(URI.create(URL + route))
+        HttpResponse<String> response = send(method, route, data);
+        String body = response.body();
+        return new Reply(response.statusCode(), body.isBlank() ? new JSONObject() : new JSONObject(body));
+    }
+
+    /** Sends a request whose reply streams 206 pushes (prompts, progress) before the last one: the data of each line. */
+    public static List<JSONObject> stream(String method, String route, JSONObject data) throws Exception {
+        return send(method, route, data).body().lines().map(JSONObject::new).toList();
+    }
+
+    private static HttpResponse<String> send(String method, String route, JSONObject data) throws Exception {
+        return HTTP.send(HttpRequest.newBuilder(URI.create(URL + route))
                 .timeout(Duration.ofSeconds(60))
                 .header("Company", "1")
                 .method(method, HttpRequest.BodyPublishers.ofString(data.toString()))
                 .build(), HttpResponse.BodyHandlers.ofString());
-        String body = response.body();
-        return new Reply(response.statusCode(), body.isBlank() ? new JSONObject() : new JSONObject(body));
     }
 
     /** The records that the server sent to the cloud stand-in under a route (its job queue's uploads). */

@@ -46,7 +46,7 @@ public class Messenger {
             response = handle(decode(raw));
         } catch (ApiException e) {
             response = e.getResponse();
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
             LOG.error(e.getMessage(), e);
             response = new Response(500, FormatUtils.isEmptyText(e.getMessage()) ? "Erro interno." : e.getMessage());
         }

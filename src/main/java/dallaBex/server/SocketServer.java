@@ -32,7 +32,7 @@ public class SocketServer {
         serverSocket = new ServerSocket(6500);
         Socket clientSocket;
 
-        while (true) {
+        while (!serverSocket.isClosed()) {
             try {
                 clientSocket = serverSocket.accept();
                 System.out.println("IP: " + clientSocket.getInetAddress().getHostAddress());

@@ -36,7 +36,7 @@ public class DisplayServer {
             }catch (Exception e){
                 e.printStackTrace();
             }
-        } while (true);
+        } while (!serverSocket.isClosed());
     }
 
     private void handleConnection(Socket socket) throws Exception {
