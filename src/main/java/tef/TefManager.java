@@ -385,14 +385,15 @@ public class TefManager implements Runnable {
             TefManager.finished = true;
         } catch (final Exception err) {
             err.printStackTrace();
+            final TefGateway gateway = currentGateway();
             try {
                 saveConfig(null);
             } catch (final Exception e) {
                 e.printStackTrace();
             }
+            TefManager.setLastMessage(gateway == null ? err.getMessage() : gateway.getMessage());
             TefManager.failed = true;
             TefManager.finished = true;
-            TefManager.setLastMessage(currentGateway().getMessage());
         }
     }
 

@@ -1260,7 +1260,7 @@ public class FormatUtils
   {
    if (hashedPassword != null)
    {
-    return BCrypt.checkpw(rawPassword, hashedPassword.replaceFirst("2y", "2a"));
+    return BCrypt.checkpw(rawPassword, hashedPassword.replaceFirst("^\\$2y\\$", "\\$2a\\$"));
    }
   }
   catch (Exception e)
