@@ -11,10 +11,12 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import org.bson.Document;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import core.data.mongo.BalanceConfigDao;
 import core.data.mongo.CustomerServiceDao;
 import support.Server;
 
@@ -44,6 +46,28 @@ class DeviceRoutesTest {
         Server.Reply serial = Server.call("POST", "balance", scale("TOLEDO", "SERIAL").put("port", "/dev/ttyNONE"));
         assertEquals(409, serial.status());
         assertTrue(serial.body().getString("message").contains("/dev/ttyNONE"), serial.body().toString());
+    }
+
+    @Test
+    void balanceConfigKeepsTheScaleSettings() throws Exception {
+        JSONObject settings = new JSONObject().put("show_balance", true).put("use_optionals", false);
+        assertEquals(200, Server.call("PUT", "private/balance-config", settings).status());
+        assertTrue(new BalanceConfigDao().findConfig().getShowBalance());
+        assertTrue(Server.call("GET", "private/balance-config", new JSONObject()).body().getJSONObject("data")
+                .getJSONObject("properties").getBoolean("show_balance"));
+    }
+
+    @Test
+    void balanceDiscoveryListsThePortsOfThisMachineAndChecksAScale() throws Exception {
+        JSONArray found = Server.call("GET", "private/balance-discovery", new JSONObject()).body().getJSONArray("data");
+        JSONArray local = Server.call("GET", "balance-discovery-execute", new JSONObject()).body().getJSONArray("data");
+        assertEquals(local.length(), found.length());
+        for (int i = 0; i < found.length(); i++) {
+            assertEquals(local.getJSONObject(i).getString("name"), found.getJSONObject(i).getJSONObject("properties").getString("name"));
+        }
+        JSONObject checked = Server.call("POST", "private/balance-discovery", scale("TOLEDO", "DLL")).body().getJSONObject("properties");
+        assertEquals("TOLEDO", checked.getString("manufacturer"));
+        assertEquals("COM3", checked.getString("port"));
     }
 
     @Test

@@ -62,6 +62,13 @@ class KdsRoutesTest {
         Server.Reply back = put("private/kds/kds-o1", new JSONObject().put("status", "OPENED"));
         assertEquals(422, back.status());
         assertEquals("START", new KdsRepository().findById("kds-o1").getStatus());
+
+        // a finished order goes to the job queue, which marks it sent (this store does not report its KDS to the cloud)
+        assertEquals(200, put("private/kds/kds-o1", new JSONObject().put("status", "CONCLUDED")).status());
+        for (int i = 0; i < 50 && new KdsRepository().findById("kds-o1").getIdWeb() == null; i++) {
+            Thread.sleep(200);
+        }
+        assertEquals(0, new KdsRepository().findById("kds-o1").getIdWeb());
     }
 
     @Test
