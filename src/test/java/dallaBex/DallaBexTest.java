@@ -16,7 +16,8 @@ class DallaBexTest {
 
     @Test
     void answersBarcodeWithNameAndPriceOrNotFound() throws Exception {
-        new DallaBex("GERTEC").start(barcode -> barcode.equals("7891234567895")
+        DallaBex dallaBex = new DallaBex("GERTEC");
+        dallaBex.start(barcode -> barcode.equals("7891234567895")
                 ? new JSONObject().put("name", "CAFE 500G").put("formatted_value", "R$ 12,90")
                 : null);
 
@@ -30,6 +31,8 @@ class DallaBexTest {
             assertEquals("#CAFE 500G|R$ 12,90", read(in, 19));
             send(out, "#123");
             assertEquals("#nfound", read(in, 7));
+        } finally {
+            dallaBex.stop();
         }
     }
 }
