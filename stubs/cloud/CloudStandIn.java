@@ -3,7 +3,8 @@
 // data/general-settings.json, data/price-list/7/hour.json) and those posted to it. A file with an array is a list,
 // served in pages (?page=&updated_at=&per_page=, with a "meta" block) from the records stored at or after updated_at
 // (epoch seconds); a file with an object is the answer of that route, served as it is. POST/PUT add or replace a
-// record (by "id" or "unique_id", also as route/<id>), DELETE sets its deleted_at. Every answer has a Date header.
+// record (by "id" or "unique_id", also as route/<id>; a new one gets an id), DELETE sets its deleted_at. Every
+// answer has a Date header.
 // "auth" and "integrations/auth" are a plain sign-in stand-in: a record of their file whose fields (but "data") all
 // equal the posted ones gives {"data": <its data>}. "integrations/maps" looks up the held addresses by postal code.
 // "license" stands in for the licence server and always refuses.
@@ -127,7 +128,8 @@ public class CloudStandIn {
             case "DELETE":
                 return delete(route, posted);
             default:
-                return store(route, "POST".equals(method) ? 201 : 200, posted);
+                // a POST on a collection creates (201); on a record's action (collection/<id>/<action>) it is done (200)
+                return store(route, "POST".equals(method) && route.split("/").length < 3 ? 201 : 200, posted);
         }
     }
 
