@@ -65,7 +65,8 @@ class KdsRoutesTest {
 
         // a finished order goes to the job queue, which marks it sent (this store does not report its KDS to the cloud)
         assertEquals(200, put("private/kds/kds-o1", new JSONObject().put("status", "CONCLUDED")).status());
-        for (int i = 0; i < 50 && new KdsRepository().findById("kds-o1").getIdWeb() == null; i++) {
+        // the queue runs the jobs of every test before it, one at a time
+        for (int i = 0; i < 600 && new KdsRepository().findById("kds-o1").getIdWeb() == null; i++) {
             Thread.sleep(200);
         }
         assertEquals(0, new KdsRepository().findById("kds-o1").getIdWeb());
