@@ -859,7 +859,7 @@ public abstract class DeliveryIntegration extends Thread {
             String totalPrice_ = totalPrice.toPlainString();
             if (!this.addByCode(sale, itemData, sku_, quantity_, unitPrice, totalPrice_)) {
                Product product = new Product();
-               product.setCode("1");
+               product.setId("1");
                product.setName(itemName);
                product.setQuantity(quantity_);
                product.setUnitPrice(unitPrice.toPlainString());
@@ -976,7 +976,7 @@ public abstract class DeliveryIntegration extends Thread {
 
                   Additional aditional = new Additional();
                   String quantity_ = quantity.toPlainString();
-                  aditional.setCode("1");
+                  aditional.setId("1");
                   aditional.setName(itemName);
                   aditional.setQuantity(quantity_);
                   aditional.setUnitPrice(price_.toPlainString());
