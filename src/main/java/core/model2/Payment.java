@@ -5,6 +5,7 @@ import com.google.gson.annotations.SerializedName;
 
 import app.validation.annotation.Validate;
 
+import core.enums.FieldType;
 import core.model.JsonModel;
 
 public class Payment implements JsonModel<Payment> {
@@ -27,7 +28,7 @@ public class Payment implements JsonModel<Payment> {
     private String value;
     @SerializedName("cancelation_reason")
     private String cancelationReason;
-    @Validate(required = true)
+    @Validate(required = true, type = FieldType.OBJECT)
     @SerializedName("sale_payload")
     private JsonObject salePayload;
     @SerializedName("automatic")

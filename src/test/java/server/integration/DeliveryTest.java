@@ -15,7 +15,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,8 +29,10 @@ import support.Server;
 
 /**
  * Delivery platforms: an Open Delivery platform (its stand-in) set in the terminal's integrations with its URL; the
- * server polls its events into delivery sales and posts status changes back.
+ * server polls its events into delivery sales and posts status changes back. By name: the rejection's upload is queued
+ * before the cancellation's.
  */
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class DeliveryTest {
 
     private static final HttpClient HTTP = HttpClient.newHttpClient();
@@ -73,6 +77,7 @@ class DeliveryTest {
         assertEquals(200, Server.call("GET", "private/delivery-integration", new JSONObject().put("source", "pede_pronto")).status());
         assertEquals("CANCELLED", Server.call("SHOW", "private/delivery/PEDE_PRONTO" + id, new JSONObject()).body()
                 .getString("source_status"));
+
     }
 
     @Test
@@ -96,6 +101,21 @@ class DeliveryTest {
     }
 
     @Test
+    void incompleteOrderIsRejectedOnThePlatformAndLoggedToTheCloud() throws Exception {
+        String id = place("Pizza Calabresa", "prod-" + PRODUCT, false);
+        for (int i = 0; i < 20 && "CREATED".equals(platform("GET", "orders/" + id, null).getString("lastEvent")); i++) {
+            Server.call("GET", "private/delivery-integration", new JSONObject().put("source", "pede_pronto"));
+        }
+        assertEquals("CANCELLATION_REQUESTED", platform("GET", "orders/" + id, null).getString("lastEvent"));
+        assertEquals(404, Server.call("SHOW", "private/delivery/PEDE_PRONTO" + id, new JSONObject()).status());
+        // the rejection goes to the cloud through the job queue, after any job queued before it
+        for (int i = 0; i < 240 && !Server.cloud("canceled-sales").toString().contains("PEDE_PRONTO" + id); i++) {
+            Thread.sleep(500);
+        }
+        assertTrue(Server.cloud("canceled-sales").toString().contains("Pedido sem informação. [CUSTOMER]"));
+    }
+
+    @Test
     void storeStatusAndUnknownIntegration() throws Exception {
         Server.Reply status = Server.call("GET", "private/delivery-integration", new JSONObject().put("source", "pede_pronto"));
         assertEquals("AUTH", status.body().getJSONObject("data").getString("integration_status"));
@@ -106,11 +126,18 @@ class DeliveryTest {
     }
 
     @Test
-    void deliveryConfigIsKept() throws Exception {
+    void sequentialNumberingReplacesThePlatformNumber() throws Exception {
+        Settings.set("setting.sale_number", new JSONObject().put("flg_diff_sale_number", true).put("flg_random_sale_number", false));
         Server.Reply put = Server.call("PUT", "private/delivery-config", new JSONObject().put("enable_sequential_order_number", true));
-        assertEquals(200, put.status(), put.body().toString());
-        assertTrue(Server.call("GET", "private/delivery-config", new JSONObject()).body().getBoolean("enable_sequential_order_number"));
-        Server.call("PUT", "private/delivery-config", new JSONObject().put("enable_sequential_order_number", false));
+        try {
+            assertEquals(200, put.status(), put.body().toString());
+            assertTrue(Server.call("GET", "private/delivery-config", new JSONObject()).body().getBoolean("enable_sequential_order_number"));
+            JSONObject sale = poll(place("Pizza Calabresa", "prod-" + PRODUCT));
+            assertEquals("1001", sale.getString("source_code"));
+            assertTrue(sale.getInt("number") != 1001, sale.toString());
+        } finally {
+            Server.call("PUT", "private/delivery-config", new JSONObject().put("enable_sequential_order_number", false));
+        }
     }
 
     @Test
@@ -122,13 +149,18 @@ class DeliveryTest {
         assertEquals(404, Server.call("SHOW", "private/logistic-integration/nenhum", new JSONObject()).status());
     }
 
-    // An order placed on the platform, 2 x R$ 30,00 paid online, to take away
+    // An order placed on the platform (without customer: incomplete), 2 x R$ 30,00 paid online, to take away
     private static String place(String item, String code) throws Exception {
+        return place(item, code, true);
+    }
+
+    private static String place(String item, String code, boolean withCustomer) throws Exception {
         String id = UUID.randomUUID().toString();
         platform("POST", "orders", new JSONObject().put("id", id).put("type", "TAKEOUT").put("displayId", "1001")
                 .put("createdAt", "2026-12-10T12:00:00Z").put("orderTiming", "INSTANT")
                 .put("merchant", new JSONObject().put("id", "loja-demo"))
-                .put("customer", new JSONObject().put("id", "c-1").put("name", "Maria Souza").put("phone", new JSONObject().put("number", "11987654321")))
+                .put("customer", withCustomer ? new JSONObject().put("id", "c-1").put("name", "Maria Souza")
+                        .put("phone", new JSONObject().put("number", "11987654321")) : null)
                 .put("items", new JSONArray().put(new JSONObject().put("name", item).put("externalCode", code).put("quantity", 2)
                         .put("unitPrice", new JSONObject().put("value", 30.0)).put("totalPrice", new JSONObject().put("value", 60.0))))
                 .put("total", new JSONObject().put("itemsPrice", new JSONObject().put("value", 60.0)).put("otherFees", new JSONObject().put("value", 0))

@@ -1,5 +1,7 @@
 package app.validation.rule;
 
+import com.google.gson.JsonObject;
+
 import org.json.JSONObject;
 
 public class ObjectRule implements Rule {
@@ -7,7 +9,7 @@ public class ObjectRule implements Rule {
 	@Override
 	public String validate(String fieldName, Object value) {
 		try {
-			new JSONObject(value);
+			new JSONObject(value instanceof JsonObject ? value.toString() : value);
 			return null;
 		} catch (Exception e) {
 			e.printStackTrace();
