@@ -37,7 +37,7 @@ public class PageRequest<T extends JsonModel<T>> implements JsonModel {
     @SerializedName("order")
     private List<String> order;
 
-    private Class<T> filterClass;
+    private transient Class<T> filterClass;
 
     public Integer getPage() {
         return page;
