@@ -13,12 +13,14 @@ final class Settings {
     private Settings() {
     }
 
-    /** Sets a field of the terminal's general settings (e.g. "company.integrations" pushed, "tap_settings" set). */
+    /** Sets a field of the terminal's general settings (e.g. "tap_settings"); null removes it. */
     static void set(String field, JSONObject value) throws InterruptedException {
         awaitSync();
-        new AppSessionDao().getCollection().updateMany(new Document(), Updates.set("generalSetting." + field, Document.parse(value.toString())));
+        new AppSessionDao().getCollection().updateMany(new Document(), value == null ? Updates.unset("generalSetting." + field)
+                : Updates.set("generalSetting." + field, Document.parse(value.toString())));
     }
 
+    /** Adds an item to a list of the general settings (e.g. "company.integrations"). */
     static void push(String field, JSONObject value) throws InterruptedException {
         awaitSync();
         new AppSessionDao().getCollection().updateMany(new Document(), Updates.push("generalSetting." + field, Document.parse(value.toString())));

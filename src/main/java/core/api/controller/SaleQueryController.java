@@ -33,7 +33,7 @@ public class SaleQueryController implements RestResource {
             JSONObject pageJson = page.toPageJson(integration.listCustomers(page), (PageRequest.PageSerializer<Sale>) s -> {
                 s.setConsumptionTap(true);
                 // Older clients do not receive the payments list
-                if (65 > connection.getCompatibilityVersion().intValue()) {
+                if (!connection.isCompatible(65)) {
                     s.setPayments(new ArrayList<>());
                 }
                 return s.toPrettyJson();

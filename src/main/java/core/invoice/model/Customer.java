@@ -1,10 +1,12 @@
 package core.invoice.model;
 
+import com.google.gson.JsonElement;
 import com.google.gson.annotations.SerializedName;
 
 import app.system.FormatUtils;
 import app.validation.rule.CnpjRule;
 import app.validation.rule.CpfRule;
+import core.json.CustomerSerializer;
 import core.model.JsonModel;
 
 /**
@@ -317,8 +319,9 @@ public class Customer implements JsonModel<Customer> {
         this.phone = phone;
     }
 
+    // the customer's id, as the tap integrations look it up
     public String getReference() {
-        return phoneReference;
+        return id;
     }
 
     public void setPhoneLocalizer(String reference) {
@@ -438,5 +441,10 @@ public class Customer implements JsonModel<Customer> {
 
     public String toJson() {
         return FormatUtils.toJsonDefault(this, true);
+    }
+
+    @Override
+    public JsonElement toJsonElement() {
+        return new CustomerSerializer().serialize(this, null, null);
     }
 }
