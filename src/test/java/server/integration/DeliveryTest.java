@@ -21,6 +21,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import com.sun.net.httpserver.HttpServer;
 
+import com.mongodb.client.model.Filters;
+import core.data.mongo.JobRepository;
 import core.data.mongo.ProductDao;
 import core.data.mongo.SaleDao;
 import core.invoice.model.Product;
@@ -53,6 +55,8 @@ class DeliveryTest {
 
     @AfterAll
     static void stop() {
+        // the jobs it queued that the cloud stand-in can't complete (it gives the records it stores no web id)
+        new JobRepository().getCollection().deleteMany(Filters.regex("payload.data.command", "PEDE_PRONTO"));
         Settings.pull("company.integrations", "pede_pronto");
         platform.stop(0);
     }

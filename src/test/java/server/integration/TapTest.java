@@ -16,6 +16,8 @@ import org.junit.jupiter.api.Test;
 
 import beerpass.BeerpassStandIn;
 import com.sun.net.httpserver.HttpServer;
+import com.mongodb.client.model.Filters;
+import core.data.mongo.JobRepository;
 import core.data.model.customer.Customer;
 import core.data.repository.customer.CustomerRepository;
 import support.Server;
@@ -40,6 +42,8 @@ class TapTest {
 
     @AfterAll
     static void stop() throws Exception {
+        // the jobs it queued that the cloud stand-in can't complete (it gives the records it stores no web id)
+        new JobRepository().getCollection().deleteMany(Filters.regex("payload.data.command", "52998224725|11144477735"));
         Settings.set("tap_settings", null);
         platform.stop(0);
     }
@@ -83,6 +87,21 @@ class TapTest {
         assertEquals(409, again.status());
         assertTrue(again.body().getString("message").endsWith("não encontrada."), again.body().toString());
         assertEquals(400, Server.call("DELETE", "private/sale-consumption", new JSONObject().put("sale", flat(sale))).status());
+    }
+
+    @Test
+    void partnerIntegrationsNeedAKnownProviderAndTheirKeys() throws Exception {
+        JSONObject call = new JSONObject().put("route", "campaigns").put("method", "GET").put("data", new JSONObject());
+        assertEquals("Integração (NENHUMA) não suportada.", Server.call("SHOW", "private/integration/NENHUMA", call).body().getString("message"));
+        assertEquals("Integração (TODO_CARTOES) não suportada.", Server.call("SHOW", "private/integration/TODO_CARTOES", call).body().getString("message"));
+        assertEquals(400, Server.call("SHOW", "private/integration/BONUS", new JSONObject().put("route", "campaigns")).status());
+        // the loyalty gateway is reached with keys from the cloud, which has none for it
+        assertTrue(Server.call("SHOW", "private/integration/BONUS", call).body().getString("message")
+                .contains("Erro ao recuperar as chaves da integração. [BONUS]"));
+
+        assertEquals(400, Server.call("POST", "private/integration", new JSONObject().put("type", "NENHUM")).status());
+        assertEquals("Integração (BONUS) não suportada.", Server.call("POST", "private/integration", new JSONObject()
+                .put("type", "SALE_ACTION").put("source", "BONUS")).body().getString("message"));
     }
 
     // The sale as the app sends it back: its properties, with its customer's and products' properties
