@@ -49,6 +49,7 @@ class DeliveryTest {
         url = "http://localhost:" + platform.getAddress().getPort() + OpenDeliveryStandIn.BASE;
         Settings.push("company.integrations", new JSONObject().put("key", "pede_pronto").put("type", "OPEN_DELIVERY")
                 .put("configs", new JSONObject().put("name", "PedePronto").put("url", url).put("auto_accept_order", true)));
+        Settings.set("setting.sale_number", new JSONObject().put("flg_diff_sale_number", true).put("flg_random_sale_number", false));
         new ProductDao().save((Product) new Product().fromJson2(new JSONObject().put("id", PRODUCT).put("name", "Pizza Calabresa")
                 .put("price", "30.00").toString()));
     }
@@ -105,6 +106,21 @@ class DeliveryTest {
     }
 
     @Test
+    void deliveryTakenByTheAppIsNumberedAndChangedWhileOpen() throws Exception {
+        String id = UUID.randomUUID().toString();
+        JSONObject sale = new JSONObject().put("unique_id", id).put("app_key", "token-loja-demo").put("status_id", "1")
+                .put("sale_start", "2026-12-10 12:00:00").put("sale_end", "2026-12-10 12:00:00").put("total_value", 30)
+                .put("flg_delivery", true).put("delivery_end_after", true).put("products", new JSONArray().put(new JSONObject()
+                        .put("id", PRODUCT).put("name", "Pizza Calabresa").put("amount", 1).put("unitary_value", 30).put("total_value", 30)));
+        assertEquals(201, Server.call("POST", "private/delivery", sale).status());
+        assertTrue(Server.call("SHOW", "private/delivery/" + id, new JSONObject()).body().getInt("number") > 0);
+        assertEquals("Tentativa de duplicação. Confira seu histórico.", Server.call("POST", "private/delivery", sale).body().getString("message"));
+
+        assertEquals(204, Server.call("PUT", "private/delivery/" + id, sale.put("observation", "Sem cebola")).status());
+        assertEquals("Sem cebola", Server.call("SHOW", "private/delivery/" + id, new JSONObject()).body().getString("observation"));
+    }
+
+    @Test
     void incompleteOrderIsRejectedOnThePlatformAndLoggedToTheCloud() throws Exception {
         String id = place("Pizza Calabresa", "prod-" + PRODUCT, false);
         for (int i = 0; i < 20 && "CREATED".equals(platform("GET", "orders/" + id, null).getString("lastEvent")); i++) {
@@ -131,7 +147,6 @@ class DeliveryTest {
 
     @Test
     void sequentialNumberingReplacesThePlatformNumber() throws Exception {
-        Settings.set("setting.sale_number", new JSONObject().put("flg_diff_sale_number", true).put("flg_random_sale_number", false));
         Server.Reply put = Server.call("PUT", "private/delivery-config", new JSONObject().put("enable_sequential_order_number", true));
         try {
             assertEquals(200, put.status(), put.body().toString());
