@@ -55,10 +55,11 @@ class DeliveryTest {
     }
 
     @AfterAll
-    static void stop() {
+    static void stop() throws Exception {
         // the jobs it queued that the cloud stand-in can't complete (it gives the records it stores no web id)
         new JobRepository().getCollection().deleteMany(Filters.regex("payload.data.command", "PEDE_PRONTO"));
         Settings.pull("company.integrations", "pede_pronto");
+        Settings.set("setting.sale_number", null);
         platform.stop(0);
     }
 
