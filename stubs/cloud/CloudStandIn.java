@@ -4,7 +4,7 @@
 // served in pages (?page=&updated_at=&per_page=, with a "meta" block) from the records stored at or after updated_at
 // (epoch seconds); a file with an object is the answer of that route, served as it is. POST/PUT add or replace a
 // record (by "id" or "unique_id", also as route/<id>; a new one gets an id), DELETE sets its deleted_at. Every
-// answer has a Date header.
+// answer has a Date header. A POST answers 201, or the status that data/post-status.json gives its route.
 // "auth" and "integrations/auth" are a plain sign-in stand-in: a record of their file whose fields (but "data") all
 // equal the posted ones gives {"data": <its data>}. "integrations/maps" looks up the held addresses by postal code.
 // "license" stands in for the licence server and always refuses.
@@ -128,8 +128,7 @@ public class CloudStandIn {
             case "DELETE":
                 return delete(route, posted);
             default:
-                // a POST on a collection creates (201); on a record's action (collection/<id>/<action>) it is done (200)
-                return store(route, "POST".equals(method) && route.split("/").length < 3 ? 201 : 200, posted);
+                return store(route, "POST".equals(method) ? postStatus(route) : 200, posted);
         }
     }
 
@@ -180,11 +179,27 @@ public class CloudStandIn {
     }
 
     // A new record on the route, or the held one it names updated with the posted fields
+    // A POST answers 201, but on the routes that data/post-status.json lists ("*" stands for one segment)
+    private int postStatus(String route) {
+        JSONObject statuses = objects.getOrDefault("post-status", new JSONObject());
+        for (String pattern : statuses.keySet()) {
+            if (route.matches(pattern.replace("*", "[^/]+"))) {
+                return statuses.getInt(pattern);
+            }
+        }
+        return 201;
+    }
+
     private Answer store(String route, int status, JSONObject posted) {
         Entry held = find(route, posted);
         if (held == null) {
             if (!posted.has("id")) {
                 posted.put("id", records(route).size() + 1);
+            }
+            // the name under which the cloud answers a new record's id, where it isn't "id" (data/id-keys.json)
+            String idKey = objects.getOrDefault("id-keys", new JSONObject()).optString(route, null);
+            if (idKey != null) {
+                posted.put(idKey, posted.get("id"));
             }
             records(route).add(new Entry(posted, now()));
             return ok(status, posted);
