@@ -122,7 +122,7 @@ public class SaleController implements RestResource {
     public Response index(Connection conn, JSONObject json) throws Exception {
         String saleId = json.optString("sale_id");
         if (!FormatUtils.isEmptyText(saleId)) {
-            return new Response(HttpURLConnection.HTTP_OK, new JSONObject(saleDao.findById(saleId).toJsonObject()));
+            return new Response(HttpURLConnection.HTTP_OK, new JSONObject(saleDao.findById(saleId).toJson()));
         }
         SaleFilter2 filter = new SaleFilter2();
         try {

@@ -62,7 +62,7 @@ public class PointOfSaleRepository extends BaseDao {
         collection.updateOne(
                 Updates.combine(
                         byId(posStatus.getPointOfSaleId()),
-                        Filters.not(byPosStatusUniqueId(posStatus.getKey()))),
+                        uniqueIdNotEquals(posStatus.getKey())),
                 Updates.push("posStatus", Document.parse(posStatus.toJson())));
     }
 
@@ -119,7 +119,7 @@ public class PointOfSaleRepository extends BaseDao {
                 Updates.combine(
                         byId(posStatus.getPointOfSaleId()),
                         byPosStatusUniqueId(pickChange.getPosStatusUniqueId()),
-                        Filters.not(byPickChangeUniqueId(pickChange.getKey()))),
+                        Filters.ne("posStatus.pickChange.unique_id", pickChange.getKey())),
                 Updates.push("posStatus.$.pickChange", Document.parse(pickChange.toJson())));
     }
 
@@ -510,6 +510,8 @@ public class PointOfSaleRepository extends BaseDao {
         return unique_id;
     }
 
+    private static final String CARD_BRAND = "{\"$cond\":{\"if\":{\"$eq\":[\"$tefOperation\",null]},\"then\":\"$card_brand_id\",\"else\":\"$card_brand_name\"}}";
+
     public List<DynamicClosing> listSalesSummaries(String posStatusUniqueId, String userId) {
         List<DynamicClosing> result = new ArrayList<>();
 
@@ -647,18 +649,12 @@ public class PointOfSaleRepository extends BaseDao {
                         "{\"payment_method_id\":\"$payment_method_id\"," +
                                 "\"user_id\":{\"$cond\":{\"if\":{\"$and\":[{\"$ne\":[\"$user_id\",undefined]},{\"$ne\":[\"$user_id\",null]}]},\"then\":\"$user_id\",\"else\":" + JSONObject.quote(String.valueOf(userId)) + "}}," +
                                 "\"payment_setting_id\":{\"$cond\":{\"if\":{\"$eq\":[\"$tefOperation\",null]},\"then\":{\"$cond\":{\"if\":{\"$eq\":[\"$type\",\"ONLINE\"]},\"then\":\"$card_provider_name\",\"else\":\"$payment_settings_id\"}},\"else\":\"TEF\"}}," +
-                                "\"card_brand_id\":{\"$let\":{\"vars\":{\"card_brand_default\":{" +
-                                "\"$cond\":{" +
-                                    "\"if\":{\"$eq\":[\"$tefOperation\",null]}," +
-                                    "\"then\":\"$card_brand_id\"," +
-                                    "\"else\":\"$card_brand_name\"}" +
-                                "}" +
-                                "}," +
-                                "\"in\":{\"$cond\":{" +
-                                    "\"if\":{\"$or\":[{\"$eq\":[\"$$card_brand_default\",null]},{\"$eq\":[\"$$card_brand_default\",\"\"]}]}," +
+                                // the card brand (TEF: its name), or the payment method without one; inlined as the MongoDB stand-in has no $let
+                                "\"card_brand_id\":{\"$cond\":{" +
+                                    "\"if\":{\"$or\":[{\"$eq\":[" + CARD_BRAND + ",null]},{\"$eq\":[" + CARD_BRAND + ",\"\"]}]}," +
                                     "\"then\":\"$payment_method_id\"," +
-                                    "\"else\":\"$$card_brand_default\"" +
-                                "}}}}" +
+                                    "\"else\":" + CARD_BRAND +
+                                "}}" +
                                 "}"
                 ),
                 Accumulators.first("payment_method_name", "$payment_method"),

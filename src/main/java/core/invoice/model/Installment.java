@@ -16,8 +16,9 @@ import java.math.BigDecimal;
 @Setter
 public class Installment implements JsonModel<Installment> {
 
+    // a number, as the closing aggregations sum it
     @SerializedName("value")
-    private String value;
+    private Double value;
 
     @SerializedName("due_date")
     private String dueDate;
@@ -32,17 +33,20 @@ public class Installment implements JsonModel<Installment> {
         setValue(value);
     }
 
+    public String getValue() {
+        return value == null ? null : BigDecimal.valueOf(value).toPlainString();
+    }
+
     public void setValue(String value) {
-        this.value = value;
+        this.value = FormatUtils.isEmptyText(value) ? null : new BigDecimal(value).doubleValue();
     }
 
     public void setValue(double value) {
-        this.value = BigDecimal.valueOf(value).toPlainString();
+        this.value = value;
     }
 
     @Override
     public boolean isValid() {
-        BigDecimal decimal = FormatUtils.parseDecimalOrDefault(value, null);
-        return !FormatUtils.isNull(decimal) && decimal.signum() >= 0;
+        return !FormatUtils.isNull(value) && value >= 0;
     }
 }

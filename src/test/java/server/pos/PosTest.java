@@ -1,0 +1,120 @@
+package server.pos;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import core.data.model.pos.PosStatus;
+import core.data.mongo.PointOfSaleRepository;
+import support.Server;
+
+/** Job 11: opening and closing a point of sale, cash movements, drawer and receivables, through the server's routes. */
+class PosTest {
+
+    private final PointOfSaleRepository repository = new PointOfSaleRepository();
+
+    @BeforeAll
+    static void start() throws Exception {
+        Server.start();
+    }
+
+    @Test
+    void opensAPointOfSaleStoresTheSessionListsItAndUploadsIt() throws Exception {
+        Pos pos = new Pos("150.00").open();
+        PosStatus stored = repository.findOpenPosStatus(pos.appKey);
+        assertEquals(pos.posStatusId, stored.getKey());
+        assertEquals(150.0, stored.getOpenValue());
+        assertEquals(pos.userId, stored.getUserId());
+        assertTrue(Server.call("GET", "private/pos", new JSONObject()).body().getJSONObject("data")
+                .getJSONArray("opened").toString().contains(pos.posId));
+        assertEquals(pos.posId, Pos.uploaded("pos-status", "unique_id", pos.posStatusId).getString("pos_id"));
+    }
+
+    @Test
+    void openingIsRefusedForAnOpenPosAWrongPasswordOrABusyOperator() throws Exception {
+        Pos pos = new Pos("0").open();
+        Server.Reply again = Server.call("POST", "private/pos", pos.credentials().put("app_key", UUID.randomUUID().toString()));
+        assertEquals(401, again.status());
+        assertEquals("PDV já está aberto.", again.body().getString("message"));
+
+        Pos other = new Pos("0");
+        assertEquals("Usuário ou senha não conferem.",
+                Server.call("POST", "private/pos", other.credentials().put("password", "errada")).body().getString("message"));
+        Server.Reply busy = Server.call("POST", "private/pos", other.credentials().put("login", pos.login));
+        assertEquals(401, busy.status());
+        assertEquals("Esse usuário já possui PDV aberto.", busy.body().getString("message"));
+        assertEquals(400, Server.call("POST", "private/pos", other.credentials().put("pos_id", "nenhum")).status());
+    }
+
+    @Test
+    void pickChangeIsStoredOnceOnTheOperatorsOpenSessionListedAndUploaded() throws Exception {
+        Pos pos = new Pos("100.00").open();
+        String id = UUID.randomUUID().toString();
+        JSONObject pick = new JSONObject().put("unique_id", id).put("pos_status_id", pos.posStatusId).put("type", "PICK")
+                .put("value", 40.0).put("description", "Sangria").put("user_id", pos.userId);
+        assertEquals(201, Server.call("POST", "private/pick-change", pick).status());
+        assertEquals(409, Server.call("POST", "private/pick-change", pick).status());
+        assertEquals(401, Server.call("POST", "private/pick-change", new JSONObject(pick.toString())
+                .put("unique_id", UUID.randomUUID().toString()).put("user_id", "999")).status());
+
+        JSONArray listed = Server.call("GET", "private/pick-change", new JSONObject().put("pos_status_id", pos.posStatusId))
+                .body().getJSONArray("data");
+        assertEquals(1, listed.length());
+        assertEquals(1, repository.findPosStatus(pos.posStatusId).getPickChanges().size());
+        assertEquals("PICK", Pos.uploaded("pick-change", "unique_id", id).getString("type"));
+    }
+
+    @Test
+    void closingComputesTheTotalsFromTheSalesKeepsTheCashAndRefusesWhatFollows() throws Exception {
+        Pos pos = new Pos("0").open();
+        assertEquals(201, Server.call("POST", "private/sale", pos.sale(30.0, 1)).status());
+        assertEquals(201, Server.call("POST", "private/sale", pos.sale(20.0, 3)).status());
+
+        Server.Reply closed = pos.close("30.00", "20.00");
+        assertEquals(200, closed.status(), closed.body().toString());
+        JSONObject status = closed.body().getJSONObject("data").getJSONObject("properties");
+        assertEquals(30.0, status.getDouble("money"));
+        assertEquals(20.0, status.getDouble("credit_card"));
+        assertEquals(50.0, status.getDouble("total_value"));
+        assertEquals(0.0, status.getDouble("difference"));
+        assertNotNull(repository.findPosStatus(pos.posStatusId).getClosedAt());
+        assertEquals("30.00", repository.findPointOfSale(pos.posId).getValue());
+
+        assertEquals(409, pos.close("30.00", "20.00").status());
+        assertEquals(409, Server.call("POST", "private/sale", pos.sale(10.0, 1)).status());
+        assertEquals(401, Server.call("POST", "private/pick-change", new JSONObject().put("unique_id", UUID.randomUUID().toString())
+                .put("pos_status_id", pos.posStatusId).put("type", "CHANGE").put("value", 5.0).put("user_id", pos.userId)).status());
+        // the cash left in the drawer opens the next session
+        assertEquals(30.0, repository.findPosStatus(pos.open().posStatusId).getOpenValue());
+    }
+
+    @Test
+    void dynamicClosingListsTheSalesByPaymentAndClosesWithTheDeclaredValuesAndTheReport() throws Exception {
+        Pos pos = new Pos("50.00").open();
+        assertEquals(201, Server.call("POST", "private/sale", pos.sale(25.0, 1)).status());
+        JSONObject request = new JSONObject().put("pos_status_id", pos.posStatusId);
+        Server.Reply summaries = Server.call("GET", "private/dynamic-closing", request);
+        assertEquals(200, summaries.status(), summaries.body().toString());
+        assertTrue(summaries.body().getJSONArray("data").toString().contains("\"registered\":25"), summaries.body().toString());
+
+        JSONArray declared = new JSONArray().put(new JSONObject().put("name", "Dinheiro").put("payment_methods", new JSONArray()
+                .put(new JSONObject().put("id", "1").put("name", "Dinheiro").put("registered", "25").put("declared", "24"))));
+        Server.Reply closed = Server.call("POST", "private/dynamic-closing", new JSONObject(request.toString())
+                .put("user_id", pos.userId).put("dynamic_closing", declared));
+        assertEquals(200, closed.status(), closed.body().toString());
+        PosStatus stored = repository.findPosStatus(pos.posStatusId);
+        assertNotNull(stored.getClosedAt());
+        assertEquals("24", stored.getDynamicClosings().get(0).getPaymentMethods().get(0).getDeclared());
+        assertEquals(25.0, Double.parseDouble(stored.getOperationalResult().getGrossRevenue()));
+        assertEquals(75.0, Double.parseDouble(stored.getOperationalResult().getOperationalResult()));
+        assertEquals(409, Server.call("POST", "private/dynamic-closing", new JSONObject(request.toString())
+                .put("user_id", pos.userId).put("dynamic_closing", declared)).status());
+    }
+}
