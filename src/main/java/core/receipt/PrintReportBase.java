@@ -370,6 +370,9 @@ public class PrintReportBase {
     }
     
     private boolean sameNetwork(String ip) {
+        if (ip.startsWith("127.")) {
+            return true; // impressora nesta máquina
+        }
         String otg = FormatUtils.localIpAddress();
         if (otg == null) {
             return false;

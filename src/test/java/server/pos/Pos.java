@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,7 +64,7 @@ final class Pos {
         String now = "2026-01-10 10:00:00";
         return new JSONObject().put("unique_id", UUID.randomUUID().toString()).put("app_key", appKey).put("app_id", 101)
                 .put("pos_status_id", posStatusId).put("user_id", userId).put("total_value", value)
-                .put("sale_start", now).put("sale_end", now)
+                .put("sale_start", now).put("sale_end", now).put("customer_service_ids", new JSONArray())
                 .put("products", new JSONArray().put(new JSONObject().put("id", "1").put("name", "Pão de queijo")
                         .put("code", UUID.randomUUID().toString().substring(0, 8)).put("amount", "1").put("unitary_value", value).put("total_value", value)))
                 .put("payments", new JSONArray().put(new JSONObject().put("unique_id", UUID.randomUUID().toString())
@@ -80,15 +81,26 @@ final class Pos {
 
     /** The record the job queue uploaded to the cloud under a route whose field has the value, waiting for the queue. */
     static JSONObject uploaded(String route, String field, String value) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            JSONArray records = Server.cloud(route);
-            for (int j = 0; j < records.length(); j++) {
-                if (value.equals(String.valueOf(records.getJSONObject(j).opt(field)))) {
-                    return records.getJSONObject(j);
+        return uploaded(record -> value.equals(String.valueOf(record.opt(field))), route);
+    }
+
+    /**
+     * The first record that the job queue uploaded under one of the routes and that matches, waiting for the queue:
+     * with the cloud stand-in, which answers a new record without an id, every store job fails after its upload and
+     * holds the "pos" queue for its five tries (about 20 s), so the wait is long.
+     */
+    static JSONObject uploaded(Predicate<JSONObject> match, String... routes) throws Exception {
+        for (int i = 0; i < 1500; i++) {
+            for (String route : routes) {
+                JSONArray records = Server.cloud(route);
+                for (int j = 0; j < records.length(); j++) {
+                    if (match.test(records.getJSONObject(j))) {
+                        return records.getJSONObject(j);
+                    }
                 }
             }
             Thread.sleep(200);
         }
-        throw new AssertionError("nada enviado a " + route + " com " + field + "=" + value);
+        throw new AssertionError("nada enviado a " + String.join(", ", routes));
     }
 }

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -18,11 +22,14 @@ import support.Server;
 /** Job 11: opening and closing a point of sale, cash movements, drawer and receivables, through the server's routes. */
 class PosTest {
 
+    /** A session left open, for the tests that need one, or another one, open. */
+    private static Pos open;
     private final PointOfSaleRepository repository = new PointOfSaleRepository();
 
     @BeforeAll
     static void start() throws Exception {
         Server.start();
+        open = new Pos("100.00").open();
     }
 
     @Test
@@ -39,7 +46,7 @@ class PosTest {
 
     @Test
     void openingIsRefusedForAnOpenPosAWrongPasswordOrABusyOperator() throws Exception {
-        Pos pos = new Pos("0").open();
+        Pos pos = open;
         Server.Reply again = Server.call("POST", "private/pos", pos.credentials().put("app_key", UUID.randomUUID().toString()));
         assertEquals(401, again.status());
         assertEquals("PDV já está aberto.", again.body().getString("message"));
@@ -55,7 +62,7 @@ class PosTest {
 
     @Test
     void pickChangeIsStoredOnceOnTheOperatorsOpenSessionListedAndUploaded() throws Exception {
-        Pos pos = new Pos("100.00").open();
+        Pos pos = open;
         String id = UUID.randomUUID().toString();
         JSONObject pick = new JSONObject().put("unique_id", id).put("pos_status_id", pos.posStatusId).put("type", "PICK")
                 .put("value", 40.0).put("description", "Sangria").put("user_id", pos.userId);
@@ -91,6 +98,12 @@ class PosTest {
         assertEquals(409, Server.call("POST", "private/sale", pos.sale(10.0, 1)).status());
         assertEquals(401, Server.call("POST", "private/pick-change", new JSONObject().put("unique_id", UUID.randomUUID().toString())
                 .put("pos_status_id", pos.posStatusId).put("type", "CHANGE").put("value", 5.0).put("user_id", pos.userId)).status());
+        // the close reaches the cloud (at pos-status/<its cloud id>, which the stand-in never gives)
+        String closedId = pos.posStatusId;
+        String cloudId = repository.findPosStatus(closedId).getIdWeb();
+        JSONObject uploaded = Pos.uploaded(r -> closedId.equals(r.optString("unique_id")) && !r.isNull("close_datetime"),
+                "pos-status", "pos-status/" + cloudId);
+        assertEquals("30.00", uploaded.getString("close_value_declared"));
         // the cash left in the drawer opens the next session
         assertEquals(30.0, repository.findPosStatus(pos.open().posStatusId).getOpenValue());
     }
@@ -116,5 +129,59 @@ class PosTest {
         assertEquals(75.0, Double.parseDouble(stored.getOperationalResult().getOperationalResult()));
         assertEquals(409, Server.call("POST", "private/dynamic-closing", new JSONObject(request.toString())
                 .put("user_id", pos.userId).put("dynamic_closing", declared)).status());
+    }
+
+    @Test
+    void closingConfigIsSavedAndTellsWhetherTheSessionIsTheLastOpenOne() throws Exception {
+        try {
+            assertEquals(204, Server.call("PUT", "private/closing-config", new JSONObject().put("closing_form", "BY_CARD_BRAND")
+                    .put("two_steps", true)).status());
+            assertEquals(400, Server.call("PUT", "private/closing-config", new JSONObject().put("closing_form", "NENHUM")).status());
+            Pos pos = new Pos("0").open(); // and another one is open
+            JSONObject config = Server.call("GET", "private/closing-config", new JSONObject().put("pos_status", pos.posStatusId))
+                    .body().getJSONObject("data");
+            assertEquals("BY_CARD_BRAND", config.getJSONObject("properties").getString("closing_form"));
+            assertTrue(config.getJSONObject("properties").getBoolean("two_steps"));
+            assertEquals(false, config.getJSONObject("properties").getBoolean("last_open_pos"));
+        } finally {
+            Server.call("PUT", "private/closing-config", new JSONObject().put("closing_form", "BY_PAYMENT_METHOD"));
+        }
+    }
+
+    @Test
+    void openDrawerSendsTheDrawerKickToThePrintPointOfThePos() throws Exception {
+        String printPoint = UUID.randomUUID().toString();
+        assertEquals(201, Server.call("POST", "private/print-point", new JSONObject().put("unique_id", printPoint).put("name", "Caixa")
+                .put("manufacturer", "EPSON").put("command_type", "ESCPOS").put("port", "127.0.0.1")
+                .put("communication_type", "ETHERNET")).status());
+        Pos pos = new Pos("0", printPoint).open();
+        try (ServerSocket printer = new ServerSocket(9100, 10, InetAddress.getByName("127.0.0.1"))) {
+            printer.setSoTimeout(20000);
+            assertEquals(200, Server.call("POST", "private/open-drawer", new JSONObject().put("pos_status_id", pos.posStatusId)).status());
+            try (Socket socket = printer.accept()) {
+                String bytes = new String(socket.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+                assertTrue(bytes.contains("\u001bp"), bytes);
+            }
+        }
+        assertEquals(400, Server.call("POST", "private/open-drawer", new JSONObject()).status());
+    }
+
+    @Test
+    void incomeIsSentToTheCloudAndStoredOnTheOpenSessionOnce() throws Exception {
+        Pos pos = new Pos("0").open();
+        String id = UUID.randomUUID().toString();
+        JSONObject income = new JSONObject().put("unique_id", id).put("pos_status_id", pos.posStatusId).put("app_id", "101")
+                .put("user_id", pos.userId).put("description", "Conta a receber").put("total_value", 60.0)
+                .put("received_date", "2026-01-10 10:00:00").put("payments", pos.sale(60.0, 1).getJSONArray("payments"));
+        // the reply is not checked: the stand-in answers with the request, whose single "payments" object the job
+        // cannot read back as the cloud's answer (a 500 here)
+        Server.call("POST", "private/income", income);
+        assertEquals(1, repository.findPosStatus(pos.posStatusId).getIncome().size());
+        assertEquals(pos.posStatusId, Pos.uploaded("income/set-received", "unique_id", id).getString("pos_status_id"));
+        assertEquals(422, Server.call("POST", "private/income", income).status());
+
+        assertEquals(200, pos.close("60.00", "0").status());
+        assertEquals(422, Server.call("POST", "private/income", new JSONObject(income.toString())
+                .put("unique_id", UUID.randomUUID().toString())).status());
     }
 }

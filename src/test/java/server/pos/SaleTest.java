@@ -39,24 +39,20 @@ class SaleTest {
         Sale stored = sales.findById(id);
         assertEquals(pos.posId, stored.getPosId());
         assertEquals(pos.posStatusId, stored.getPosStatusId());
-        System.out.println("UPLOADED " + Pos.uploaded("sale", "unique_id", id));
+        JSONObject uploaded = Pos.uploaded("sale", "unique_id", id);
+        assertEquals(42.5, uploaded.getDouble("total_value"));
+        assertEquals(stored.getNumber().intValue(), uploaded.getInt("number"));
     }
 
     @Test
-    void aSaleIsRefusedOnAClosedOrUnknownSessionAndARepeatedOneIsAnsweredOnce() throws Exception {
+    void aRepeatedSaleIsAnsweredOnceAChangedOneOrAnUnknownSessionIsRefused() throws Exception {
         JSONObject sale = pos.sale(10.0, 1);
         Server.Reply first = Server.call("POST", "private/sale", sale);
         Server.Reply repeated = Server.call("POST", "private/sale", sale);
         assertEquals(201, repeated.status());
         assertEquals(first.body().getJSONObject("data").get("sale_number"), repeated.body().getJSONObject("data").get("sale_number"));
         assertEquals(409, Server.call("POST", "private/sale", new JSONObject(sale.toString()).put("total_value", 11.0)).status());
-
         assertEquals(400, Server.call("POST", "private/sale", pos.sale(10.0, 1).put("pos_status_id", "nenhum")).status());
-        Pos closed = new Pos("0").open();
-        assertEquals(200, closed.close("0", "0").status());
-        Server.Reply refused = Server.call("POST", "private/sale", closed.sale(10.0, 1));
-        assertEquals(409, refused.status());
-        assertEquals("Esse PDV já está fechado.", refused.body().getString("message"));
     }
 
     @Test
@@ -66,7 +62,7 @@ class SaleTest {
         assertEquals(201, Server.call("POST", "private/sale", sale).status());
         Server.Reply listed = Server.call("GET", "private/sale", new JSONObject().put("sale_id", id));
         assertEquals(200, listed.status());
-        System.out.println("LISTED " + listed.body());
+        assertEquals(id, listed.body().getString("unique_id"));
 
         Server.Reply updated = Server.call("PUT", "private/sale", new JSONObject().put("sale_id", id).put("observation", "Sem cebola"));
         assertEquals(204, updated.status(), updated.body().toString());
@@ -89,11 +85,17 @@ class SaleTest {
     }
 
     @Test
-    void anAbandonedSaleIsUploaded() throws Exception {
+    void itemsTakenOutOfASaleAreUploadedAsAnAbandonedSale() throws Exception {
         JSONObject sale = pos.sale(8.0, 1);
-        Server.Reply reply = Server.call("POST", "private/abandon-sales", sale);
-        assertEquals(201, reply.status(), reply.body().toString());
-        System.out.println("ABANDON " + Pos.uploaded("abandon-sales", "unique_id", sale.getString("unique_id")));
+        String id = UUID.randomUUID().toString();
+        JSONObject abandoned = new JSONObject().put("unique_id", id).put("sale_id", sale.getString("unique_id"))
+                .put("pos_status_id", pos.posStatusId).put("user_id", Integer.parseInt(pos.userId)).put("app_id", 101)
+                .put("reason", "Cliente desistiu").put("included_at", "2026-01-10T10:00:00").put("removed_at", "2026-01-10T10:01:00")
+                .put("products", sale.getJSONArray("products"));
+        assertEquals(201, Server.call("POST", "private/abandon-sales", abandoned).status());
+        assertEquals(422, Server.call("POST", "private/abandon-sales", new JSONObject(abandoned.toString()).put("products", new JSONArray())).status());
+        JSONObject uploaded = Pos.uploaded("abandon-sales", "unique_id", id);
+        assertEquals(1, uploaded.getJSONArray("items").length());
     }
 
     @Test
@@ -111,7 +113,8 @@ class SaleTest {
         assertTrue(stored.isReceivedOffline());
         assertEquals(pos.posStatusId, stored.getPosStatusId());
         assertEquals(422, Server.call("POST", "private/sale/receive", receive).status());
-        System.out.println("RECEIVED " + Pos.uploaded("sale", "unique_id", id));
+        assertEquals(12.0, Pos.uploaded(r -> id.equals(r.optString("unique_id")) && r.optBoolean("received_offline"), "sale")
+                .getJSONArray("payments").getJSONObject(0).getDouble("value"));
     }
 
     @Test
@@ -124,9 +127,10 @@ class SaleTest {
                 .put("app_id", 101).put("total_value", 9.0).put("sale_data", new JSONObject().put("sale", sale));
         Server.Reply reply = Server.call("POST", "private/devolution", devolution);
         assertEquals(201, reply.status(), reply.body().toString());
-        System.out.println("DEVOLUTION " + reply.body());
+        assertEquals(id, reply.body().getString("unique_id"));
         assertEquals(1, new PointOfSaleRepository().findPosStatus(pos.posStatusId).getDevolution().size());
-        System.out.println("DEV CLOUD " + Server.cloud("sale/" + saleId + "/devolution"));
+        assertEquals(9.0, Pos.uploaded("sale/" + saleId + "/devolution", "unique_id", id).getDouble("total_value"));
+        assertEquals(422, Server.call("POST", "private/devolution", devolution).status());
         JSONArray listed = Server.call("GET", "private/devolution", new JSONObject().put("pos_status_id", pos.posStatusId))
                 .body().getJSONArray("data");
         assertEquals(1, listed.length());

@@ -25,7 +25,7 @@ implements RestResource {
         }
         if (!object.optString("pos_status").isEmpty()) {
             cashClosingSettings.setPosStatus(object.getString("pos_status"));
-            cashClosingSettings.setLastOpenPos(new PointOfSaleRepository().hasOtherOpenPosStatus(cashClosingSettings.getPosStatus()));
+            cashClosingSettings.setLastOpenPos(!new PointOfSaleRepository().hasOtherOpenPosStatus(cashClosingSettings.getPosStatus()));
         }
         JSONObject object2 = new JSONObject().put("data", new JSONObject(cashClosingSettings.toPrettyJson()));
         return new Response(200, object2);

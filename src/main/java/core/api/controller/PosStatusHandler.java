@@ -249,7 +249,7 @@ implements RestResource {
         if (!posStatus.isEditable()) {
             new JobSubmitter(new PosStatusUpdateJob(
                     posStatus.getKey(),
-                    posStatus.getUniqueId()
+                    posStatus.toJson()
             ), "pos");
         }
         MessageSender.sendPosStatusUpdate((String) null );
