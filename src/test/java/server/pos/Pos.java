@@ -86,8 +86,8 @@ final class Pos {
 
     /**
      * The first record that the job queue uploaded under one of the routes and that matches, waiting for the queue:
-     * with the cloud stand-in, which answers a new record without an id, every store job fails after its upload and
-     * holds the "pos" queue for its five tries (about 20 s), so the wait is long.
+     * a store job that does not find in the stand-in's answer the cloud id it reads fails after its upload and holds
+     * the "pos" queue for its five tries (about 20 s each job), so the wait may be long.
      */
     static JSONObject uploaded(Predicate<JSONObject> match, String... routes) throws Exception {
         for (int i = 0; i < 1500; i++) {

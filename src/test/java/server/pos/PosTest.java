@@ -98,7 +98,7 @@ class PosTest {
         assertEquals(409, Server.call("POST", "private/sale", pos.sale(10.0, 1)).status());
         assertEquals(401, Server.call("POST", "private/pick-change", new JSONObject().put("unique_id", UUID.randomUUID().toString())
                 .put("pos_status_id", pos.posStatusId).put("type", "CHANGE").put("value", 5.0).put("user_id", pos.userId)).status());
-        // the close reaches the cloud (at pos-status/<its cloud id>, which the stand-in never gives)
+        // the close reaches the cloud, at pos-status/<its cloud id>
         String closedId = pos.posStatusId;
         String cloudId = repository.findPosStatus(closedId).getIdWeb();
         JSONObject uploaded = Pos.uploaded(r -> closedId.equals(r.optString("unique_id")) && !r.isNull("close_datetime"),

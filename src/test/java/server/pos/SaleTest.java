@@ -114,7 +114,7 @@ class SaleTest {
         assertEquals(pos.posStatusId, stored.getPosStatusId());
         assertEquals(422, Server.call("POST", "private/sale/receive", receive).status());
         assertEquals(12.0, Pos.uploaded(r -> id.equals(r.optString("unique_id")) && r.optBoolean("received_offline"), "sale")
-                .getJSONArray("payments").getJSONObject(0).getDouble("value"));
+                .getJSONArray("payments").getJSONObject(0).getJSONArray("installments").getJSONObject(0).getDouble("value"));
     }
 
     @Test
