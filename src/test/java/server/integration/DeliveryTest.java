@@ -59,7 +59,8 @@ class DeliveryTest {
         // the jobs it queued that the cloud stand-in can't complete (it gives the records it stores no web id)
         new JobRepository().getCollection().deleteMany(Filters.regex("payload.data.command", "PEDE_PRONTO"));
         Settings.pull("company.integrations", "pede_pronto");
-        Settings.set("setting.sale_number", null);
+        // back to the synced sample settings (stubs/cloud/data/general-settings.json)
+        Settings.set("setting.sale_number", new JSONObject().put("flg_diff_sale_number", false).put("flg_random_sale_number", false));
         platform.stop(0);
     }
 
