@@ -193,7 +193,7 @@ public class CloudStandIn {
     private Answer store(String route, int status, JSONObject posted) {
         Entry held = find(route, posted);
         if (held == null) {
-            if (!posted.has("id")) {
+            if (posted.isNull("id")) {
                 posted.put("id", records(route).size() + 1);
             }
             // the name under which the cloud answers a new record's id, where it isn't "id" (data/id-keys.json)
@@ -248,7 +248,7 @@ public class CloudStandIn {
     }
 
     private static String id(JSONObject json) {
-        return json.has("id") ? json.get("id").toString() : json.optString("unique_id");
+        return json.isNull("id") ? json.optString("unique_id") : json.get("id").toString();
     }
 
     private List<Entry> records(String route) {
