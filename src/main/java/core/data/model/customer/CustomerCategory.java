@@ -2,6 +2,7 @@ package core.data.model.customer;
 
 import com.google.gson.annotations.SerializedName;
 
+import core.data.json.customer.CategoryJsonSerializer;
 import core.model.JsonModel;
 
 /**
@@ -92,4 +93,9 @@ public class CustomerCategory implements JsonModel<CustomerCategory> {
     }
 
     //endregion
+
+    @Override
+    public String toPrettyJson() {
+        return new CategoryJsonSerializer().serializeCategory(this, null, null).toString();
+    }
 }

@@ -1,0 +1,91 @@
+package server.customer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import core.data.model.customer.Customer;
+import core.data.mongo.CityRepository;
+import core.data.repository.customer.CustomerCategoryRepository;
+import core.data.repository.customer.CustomerRepository;
+import core.model.City;
+import support.Server;
+
+/** Customers as the POS registers, finds and edits them; their categories and the cities of their addresses. */
+class CustomerTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        Server.start();
+    }
+
+    static JSONObject customer(String id, String name) {
+        return new JSONObject().put("unique_id", id).put("name", name).put("cpf", "52998224725")
+                .put("contacts", new JSONArray().put(new JSONObject().put("email", "maria@example.com").put("main_phone", "11988887777")));
+    }
+
+    @Test
+    void registersACustomerUploadsItAndFindsIt() throws Exception {
+        String id = "cli-" + System.nanoTime();
+        String name = "Maria " + id;
+        Server.Reply reply = Server.call("POST", "private/customer", customer(id, name));
+        assertEquals(201, reply.status(), reply.body().toString());
+        assertEquals(name, reply.body().getJSONObject("properties").getString("name"));
+        assertEquals("52998224725", new CustomerRepository().findById(id).getCpf());
+        assertEquals("52998224725", Cloud.uploaded("customer", "name", name).getString("cpf"));
+        Cloud.servePosted("customer", id, name);
+
+        assertEquals(id, Server.call("GET", "private/customer", new JSONObject().put("customer_id", id)).body().getString("id"));
+        JSONArray page = Server.call("GET", "private/customer", new JSONObject().put("filter", new JSONObject().put("text", name))).body().getJSONArray("data");
+        assertEquals(1, page.length(), page.toString());
+        assertEquals(id, page.getJSONObject(0).getString("id"));
+        assertEquals(404, Server.call("GET", "private/customer", new JSONObject().put("customer_id", "nenhum")).status());
+    }
+
+    @Test
+    void refusesACustomerWithBrokenFields() throws Exception {
+        Server.Reply reply = Server.call("POST", "private/customer", customer("cli-" + System.nanoTime(), null).put("cpf", "52998224726"));
+        assertEquals(422, reply.status());
+        assertEquals(2, reply.body().length(), reply.body().toString());
+        assertTrue(reply.body().has("Nome") && reply.body().has("cpf"));
+        // valid fields but no key to store it under
+        assertEquals(409, Server.call("POST", "private/customer", customer("", "Sem chave")).status());
+    }
+
+    @Test
+    void editsACustomerButNotTheDefaultConsumer() throws Exception {
+        String id = "cli-" + System.nanoTime();
+        new CustomerRepository().save(new Customer().fromJson2(customer(id, "João").toString()));
+        Server.Reply reply = Server.call("PUT", "private/customer", new JSONObject().put("unique_id", id).put("name", "João Lima"));
+        assertEquals(200, reply.status(), reply.body().toString());
+        assertEquals("João Lima", new CustomerRepository().findById(id).getName());
+        assertEquals(422, Server.call("PUT", "private/customer", new JSONObject().put("unique_id", id).put("cpf", "123")).status());
+
+        new CustomerRepository().save(new Customer().fromJson2(customer("1", "Consumidor final").toString()));
+        assertEquals(409, Server.call("PUT", "private/customer", new JSONObject().put("unique_id", "1").put("name", "Outro")).status());
+        assertEquals(404, Server.call("PUT", "private/customer", new JSONObject().put("unique_id", "nenhum").put("name", "Outro")).status());
+        assertEquals(404, Server.call("PUT", "private/customer", new JSONObject().put("name", "Outro")).status());
+    }
+
+    @Test
+    void listsCustomerCategoriesAndCities() throws Exception {
+        int id = (int) (System.nanoTime() % 100000);
+        Cloud.put("customer-category", new JSONObject().put("id", id)
+                .put("properties", new JSONObject().put("name", "Atacado").put("flg_wholesale", true).put("percent_discount", 5)));
+        Cloud.syncUntil(() -> new CustomerCategoryRepository().findById(id) != null);
+        JSONArray categories = Server.call("GET", "private/customer-category", new JSONObject()).body().getJSONArray("data");
+        assertTrue(categories.toString().contains("\"name\":\"Atacado\""), categories.toString());
+
+        City city = new City();
+        city.setId(id);
+        city.setName("Campinas");
+        city.setState("SP");
+        new CityRepository().save(city);
+        JSONArray cities = Server.call("GET", "private/city", new JSONObject()).body().getJSONArray("data");
+        assertTrue(cities.toString().contains("\"name\":\"Campinas\""), cities.toString());
+    }
+}
