@@ -1,5 +1,6 @@
 package core.invoice.model;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
 
@@ -21,8 +22,9 @@ public class ConsumptionCoupon implements JsonModel<ConsumptionCoupon> {
     @SerializedName("product_value")
     private Double productValue;
 
+    // Gravado como null quando a ficha não tem detalhes: lido então como JsonNull
     @SerializedName("product_details")
-    private JsonObject productDetails;
+    private JsonElement productDetails;
 
     @SerializedName("description")
     private String description;
@@ -77,7 +79,7 @@ public class ConsumptionCoupon implements JsonModel<ConsumptionCoupon> {
     }
 
     public JsonObject getProductDetails() {
-        return productDetails;
+        return productDetails instanceof JsonObject ? (JsonObject) productDetails : null;
     }
 
     public void setProductDetails(JsonObject productDetails) {
@@ -89,7 +91,7 @@ public class ConsumptionCoupon implements JsonModel<ConsumptionCoupon> {
     }
 
     public JsonObject getProductJson() {
-        return FormatUtils.isNull(productDetails) ? new JsonObject() : productDetails;
+        return FormatUtils.isNull(getProductDetails()) ? new JsonObject() : getProductDetails();
     }
 
     public String getDescription() {
@@ -160,11 +162,11 @@ public class ConsumptionCoupon implements JsonModel<ConsumptionCoupon> {
 
     // Copia o item de venda de origem dos detalhes do produto, como faz a leitura da nuvem
     public ConsumptionCoupon build() {
-        if (FormatUtils.isNull(productDetails)) {
+        if (FormatUtils.isNull(getProductDetails())) {
             return this;
         }
-        if (productDetails.has("offline_sale_product_id") && !productDetails.get("offline_sale_product_id").isJsonNull()) {
-            setOfflineSaleProductId(productDetails.get("offline_sale_product_id").getAsString());
+        if (getProductDetails().has("offline_sale_product_id") && !getProductDetails().get("offline_sale_product_id").isJsonNull()) {
+            setOfflineSaleProductId(getProductDetails().get("offline_sale_product_id").getAsString());
         }
         return this;
     }

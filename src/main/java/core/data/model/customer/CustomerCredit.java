@@ -6,6 +6,7 @@ import com.google.gson.annotations.SerializedName;
 
 import app.system.FormatUtils;
 import core.config.model.User;
+import core.data.model.pos.FieldProjection;
 import core.data.model.pos.PointOfSale;
 import core.data.model.pos.PosStatus;
 import core.data.mongo.PointOfSaleRepository;
@@ -19,6 +20,8 @@ import core.model.JsonModel;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONObject;
 
 /**
  * Crédito adicionado (ADD) ou removido (DEC) do saldo do cliente. Gravado no caixa
@@ -346,6 +349,12 @@ public class CustomerCredit implements JsonModel<CustomerCredit> {
 
     public String toJson() {
         return FormatUtils.toJsonDefault(this, true);
+    }
+
+    // Projeção dos campos do crédito a partir de posStatus.customerCredit (após o unwind)
+    @Override
+    public JSONObject toJsonObject() {
+        return FieldProjection.of(this, "$posStatus.customerCredit.");
     }
 
     @Override
