@@ -621,13 +621,13 @@ public class OrderSheet implements JsonModel<OrderSheet> {
 
     private void assignUniqueIds() {
         this.getProducts().forEach(product -> {
-            product.setId(UUID.randomUUID().toString());
+            product.setSaleProductId(UUID.randomUUID().toString());
         });
 
         this.getCombos().forEach(combo -> {
-            combo.setId(UUID.randomUUID().toString());
+            combo.setSaleProductId(UUID.randomUUID().toString());
             combo.getProducts().forEach(product -> {
-                product.setId(UUID.randomUUID().toString());
+                product.setSaleProductId(UUID.randomUUID().toString());
             });
         });
     }

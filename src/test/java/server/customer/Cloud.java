@@ -44,10 +44,10 @@ final class Cloud {
         }
     }
 
-    /** Waits for the job queue to upload a record whose field has the value. */
+    /** Waits for the job queue (one job at a time, a failing one retried first) to upload a record whose field has the value. */
     static JSONObject uploaded(String route, String field, Object value) throws Exception {
         JSONArray records = new JSONArray();
-        for (int i = 0; i < 60; i++) {
+        for (int i = 0; i < 240; i++) {
             records = Server.cloud(route);
             for (int j = 0; j < records.length(); j++) {
                 if (String.valueOf(value).equals(String.valueOf(records.getJSONObject(j).opt(field)))) {

@@ -1368,8 +1368,9 @@ public class SaleItem<T> implements JsonModel<T> {
         setIncludedAt(createdAt);
     }
 
+    // Item ainda no pedido: nem cancelado nem transferido
     public boolean isAvailable() {
-        return isAvailableForSale();
+        return isActive();
     }
 
     public void setAvailable(boolean available) {

@@ -135,7 +135,7 @@ public class SaleStoreJob extends ApiJob implements BaseJob<SaleStoreJob> {
             jsonData.put("pos_status_id", posStatus.getIdWeb());
         }
 
-        if (jsonData.has("customer") && jsonData.get("customer") != null) {
+        if (jsonData.has("customer") && !jsonData.isNull("customer")) {
             JSONObject customer = jsonData.getJSONObject("customer");
 
             Customer c = new CustomerRepository().findById(customer.get("id").toString());
