@@ -10,8 +10,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import core.data.model.customer.Customer;
+import core.data.model.customer.CustomerCredit;
 import core.data.model.pos.PointOfSale;
 import core.data.mongo.CouponRepository;
+import core.data.mongo.CustomerCreditRepository;
 import core.data.mongo.JobRepository;
 import core.data.mongo.PointOfSaleRepository;
 import core.data.repository.customer.CustomerRepository;
@@ -27,12 +29,12 @@ class CreditTest {
     }
 
     // A cash register of its own holding one session; cloudId is the session's id in the cloud ("posStatusIdWeb")
-    private static String register(String cloudId, String closedAt, JSONObject... credits) {
+    private static String register(String cloudId, String closedAt) {
         String pos = "pos-" + System.nanoTime();
         String session = "caixa-" + System.nanoTime();
         new PointOfSaleRepository().savePointOfSale(new PointOfSale().fromJson2(new JSONObject().put("pointOfSaleId", pos).put("name", "Caixa crédito")
                 .put("posStatus", new JSONArray().put(new JSONObject().put("unique_id", session).put("pos_id", pos).put("user_id", "1")
-                        .put("posStatusIdWeb", cloudId).put("close_datetime", closedAt).put("customerCredit", new JSONArray(credits)))).toString()));
+                        .put("posStatusIdWeb", cloudId).put("close_datetime", closedAt))).toString()));
         return session;
     }
 
@@ -51,8 +53,9 @@ class CreditTest {
         assertTrue(offline.body().getString("message").startsWith("Verifique a conexão"));
 
         // a credit already in the register's session is not moved twice
-        JSONObject stored = credit("");
-        register("77", null, stored);
+        String session = register("77", null);
+        JSONObject stored = credit(session);
+        new CustomerCreditRepository().save(new PointOfSaleRepository().findPosStatus(session), new CustomerCredit().fromJson2(stored.toString()));
         Server.Reply again = Server.call("POST", "private/customer-credit", stored);
         assertEquals(409, again.status());
         assertEquals("Tentativa de duplicação. Confira seu histórico.", again.body().getString("message"));
