@@ -87,5 +87,12 @@ class CustomerTest {
         new CityRepository().save(city);
         JSONArray cities = Server.call("GET", "private/city", new JSONObject()).body().getJSONArray("data");
         assertTrue(cities.toString().contains("\"name\":\"Campinas\""), cities.toString());
+        city.setId(id + 1);
+        city.setName("São José dos Campos");
+        new CityRepository().save(city);
+        JSONArray found = Server.call("GET", "private/city", new JSONObject().put("filter", new JSONObject().put("text", "sao jose")))
+                .body().getJSONArray("data");
+        assertEquals(1, found.length(), found.toString());
+        assertEquals("São José dos Campos", found.getJSONObject(0).getJSONObject("properties").getString("name"));
     }
 }

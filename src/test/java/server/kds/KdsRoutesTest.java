@@ -3,7 +3,6 @@ package server.kds;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import org.bson.Document;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -12,6 +11,7 @@ import core.config.model.User;
 import core.data.mongo.KdsControlRepository;
 import core.data.mongo.KdsRepository;
 import core.data.mongo.UserDao;
+import core.order2.KdsStation;
 import core.order2.Order;
 import support.Server;
 
@@ -21,10 +21,9 @@ class KdsRoutesTest {
     @BeforeAll
     static void start() throws Exception {
         Server.start();
-        // a station used before (the MongoDB stand-in matches no $not on a path through an empty array)
-        new KdsControlRepository().getCollection().insertOne(Document.parse("{\"_id\":\"kds-t1\",\"id\":\"kds-t1\",\"name\":\"COZINHA\","
-                + "\"active\":true,\"expedition\":false,\"time_for_alert\":10,\"deleted_at\":null,"
-                + "\"kds_status\":[{\"unique_id\":\"kds-s0\",\"kds_id\":\"kds-t1\",\"closed_at\":\"2026-01-01 10:00:00\"}]}"));
+        // a station as the sync stores it, with no session yet
+        new KdsControlRepository().saveControl((KdsStation) new KdsStation().fromJson2("{\"id\":\"kds-t1\",\"name\":\"COZINHA\","
+                + "\"active\":true,\"expedition\":false,\"time_for_alert\":10,\"deleted_at\":null}"));
         new UserDao().save(new User().fromJson2("{\"userId\":\"kds-u1\",\"name\":\"Cozinheiro\",\"username\":\"cozinheiro\","
                 + "\"password\":\"$2a$04$g2yIbh.wOQz1vcXMnFziHOAfj1McWf0zJXWoG55vvqVStqcNZOMGu\"}")); // "4321", "2y" in its salt
     }

@@ -109,13 +109,32 @@ class PosTest {
     }
 
     @Test
+    void closingCountsTheOpeningFloatSupplyAndWithdrawalInTheCash() throws Exception {
+        Pos pos = new Pos("150.00").open();
+        for (String type : new String[] {"CHANGE", "PICK"}) {
+            assertEquals(201, Server.call("POST", "private/pick-change", new JSONObject().put("unique_id", UUID.randomUUID().toString())
+                    .put("pos_status_id", pos.posStatusId).put("type", type).put("value", type.equals("PICK") ? 80.0 : 50.0)
+                    .put("user_id", pos.userId)).status());
+        }
+        assertEquals(201, Server.call("POST", "private/sale", pos.sale(60.0, 1)).status());
+        assertEquals(201, Server.call("POST", "private/sale", pos.sale(31.40, 1)).status());
+        assertEquals(201, Server.call("POST", "private/sale", pos.sale(52.65, 3)).status());
+        Server.Reply listed = Server.call("GET", "private/dynamic-closing", new JSONObject().put("pos_status_id", pos.posStatusId));
+        assertTrue(listed.body().toString().contains("\"name\":\"Dinheiro\",\"registered\":211.4"), listed.body().toString());
+
+        JSONObject status = pos.close("211.40", "52.65").body().getJSONObject("data").getJSONObject("properties");
+        assertEquals(211.40, status.getDouble("money"), 0.001);
+        assertEquals(264.05, status.getDouble("total_value"), 0.001);
+    }
+
+    @Test
     void dynamicClosingListsTheSalesByPaymentAndClosesWithTheDeclaredValuesAndTheReport() throws Exception {
         Pos pos = new Pos("50.00").open();
         assertEquals(201, Server.call("POST", "private/sale", pos.sale(25.0, 1)).status());
         JSONObject request = new JSONObject().put("pos_status_id", pos.posStatusId);
         Server.Reply summaries = Server.call("GET", "private/dynamic-closing", request);
         assertEquals(200, summaries.status(), summaries.body().toString());
-        assertTrue(summaries.body().getJSONArray("data").toString().contains("\"registered\":25"), summaries.body().toString());
+        assertTrue(summaries.body().getJSONArray("data").toString().contains("\"registered\":75"), summaries.body().toString());
 
         JSONArray declared = new JSONArray().put(new JSONObject().put("name", "Dinheiro").put("payment_methods", new JSONArray()
                 .put(new JSONObject().put("id", "1").put("name", "Dinheiro").put("registered", "25").put("declared", "24"))));

@@ -51,7 +51,7 @@ public class CustomerCreditRepository extends BaseDao {
 
         collection(false).updateOne(
                 Updates.combine(creditStore.byId(status.getId()), creditStore.byPosStatusUniqueId(credit.getPosStatusUniqueId()),
-                        Filters.ne("posStatus.customerCredit.unique_id", credit.getKey())),
+                        Filters.not(creditUniqueFilter(credit.getKey()))),
                 Updates.push("posStatus.$.customerCredit", Document.parse(credit.toJson4()))
         );
     }

@@ -62,7 +62,7 @@ public class PointOfSaleRepository extends BaseDao {
         collection.updateOne(
                 Updates.combine(
                         byId(posStatus.getPointOfSaleId()),
-                        uniqueIdNotEquals(posStatus.getKey())),
+                        Filters.not(byPosStatusUniqueId(posStatus.getKey()))),
                 Updates.push("posStatus", Document.parse(posStatus.toJson())));
     }
 
@@ -119,7 +119,7 @@ public class PointOfSaleRepository extends BaseDao {
                 Updates.combine(
                         byId(posStatus.getPointOfSaleId()),
                         byPosStatusUniqueId(pickChange.getPosStatusUniqueId()),
-                        Filters.ne("posStatus.pickChange.unique_id", pickChange.getKey())),
+                        Filters.not(byPickChangeUniqueId(pickChange.getKey()))),
                 Updates.push("posStatus.$.pickChange", Document.parse(pickChange.toJson())));
     }
 
@@ -510,8 +510,6 @@ public class PointOfSaleRepository extends BaseDao {
         return unique_id;
     }
 
-    private static final String CARD_BRAND = "{\"$cond\":{\"if\":{\"$eq\":[\"$tefOperation\",null]},\"then\":\"$card_brand_id\",\"else\":\"$card_brand_name\"}}";
-
     public List<DynamicClosing> listSalesSummaries(String posStatusUniqueId, String userId) {
         List<DynamicClosing> result = new ArrayList<>();
 
@@ -649,12 +647,18 @@ public class PointOfSaleRepository extends BaseDao {
                         "{\"payment_method_id\":\"$payment_method_id\"," +
                                 "\"user_id\":{\"$cond\":{\"if\":{\"$and\":[{\"$ne\":[\"$user_id\",undefined]},{\"$ne\":[\"$user_id\",null]}]},\"then\":\"$user_id\",\"else\":" + JSONObject.quote(String.valueOf(userId)) + "}}," +
                                 "\"payment_setting_id\":{\"$cond\":{\"if\":{\"$eq\":[\"$tefOperation\",null]},\"then\":{\"$cond\":{\"if\":{\"$eq\":[\"$type\",\"ONLINE\"]},\"then\":\"$card_provider_name\",\"else\":\"$payment_settings_id\"}},\"else\":\"TEF\"}}," +
-                                // the card brand (TEF: its name), or the payment method without one; inlined as the MongoDB stand-in has no $let
-                                "\"card_brand_id\":{\"$cond\":{" +
-                                    "\"if\":{\"$or\":[{\"$eq\":[" + CARD_BRAND + ",null]},{\"$eq\":[" + CARD_BRAND + ",\"\"]}]}," +
+                                "\"card_brand_id\":{\"$let\":{\"vars\":{\"card_brand_default\":{" +
+                                "\"$cond\":{" +
+                                    "\"if\":{\"$eq\":[\"$tefOperation\",null]}," +
+                                    "\"then\":\"$card_brand_id\"," +
+                                    "\"else\":\"$card_brand_name\"}" +
+                                "}" +
+                                "}," +
+                                "\"in\":{\"$cond\":{" +
+                                    "\"if\":{\"$or\":[{\"$eq\":[\"$$card_brand_default\",null]},{\"$eq\":[\"$$card_brand_default\",\"\"]}]}," +
                                     "\"then\":\"$payment_method_id\"," +
-                                    "\"else\":" + CARD_BRAND +
-                                "}}" +
+                                    "\"else\":\"$$card_brand_default\"" +
+                                "}}}}" +
                                 "}"
                 ),
                 Accumulators.first("payment_method_name", "$payment_method"),

@@ -17,7 +17,7 @@ import core.data.model.pos.PosStatus;
 import static com.mongodb.client.model.Aggregates.project;
 import static com.mongodb.client.model.Aggregates.unwind;
 import static com.mongodb.client.model.Filters.eq;
-import static com.mongodb.client.model.Filters.ne;
+import static com.mongodb.client.model.Filters.not;
 import static com.mongodb.client.model.Updates.combine;
 import static com.mongodb.client.model.Updates.push;
 
@@ -39,7 +39,7 @@ public class PointOfSalesDevolutionRepository extends TypedDao<Devolution> imple
         collection.updateOne(Updates.combine(
                 pointOfSaleRepository.byId(posStatus.getId()),
                 pointOfSaleRepository.byPosStatusUniqueId(devolution.getPosStatusUniqueId()),
-                ne("posStatus.devolution.unique_id", devolution.getKey())
+                not(devolutionFilter(devolution.getKey()))
         ), push("posStatus.$.devolution", Document.parse(devolution.toJson4())));
     }
 

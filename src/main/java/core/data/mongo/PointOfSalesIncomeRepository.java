@@ -15,7 +15,7 @@ import core.data.model.pos.PosStatus;
 import static com.mongodb.client.model.Aggregates.project;
 import static com.mongodb.client.model.Aggregates.unwind;
 import static com.mongodb.client.model.Filters.eq;
-import static com.mongodb.client.model.Filters.ne;
+import static com.mongodb.client.model.Filters.not;
 import static com.mongodb.client.model.Updates.push;
 import static com.mongodb.client.model.Updates.set;
 
@@ -33,7 +33,7 @@ public class PointOfSalesIncomeRepository extends BaseDao {
         collection.updateOne(Updates.combine(
                 pointOfSaleRepository.byId(posStatus.getId()),
                 pointOfSaleRepository.byPosStatusUniqueId(income.getPosStatusUniqueId()),
-                ne("posStatus.income.unique_id", income.getKey())
+                not(incomeFilter(income.getKey()))
         ), push("posStatus.$.income", Document.parse(income.toJson(false))));
     }
 
