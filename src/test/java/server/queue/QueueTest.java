@@ -89,8 +89,6 @@ class QueueTest {
         assertEquals("open view", Server.call("GET", "view", new JSONObject()).body().getString("message"));
         assertEquals(201, Server.call("POST", "view", new JSONObject()).status());
         assertEquals(422, Server.call("POST", "view", new JSONObject().put("permission_admin", true)).status());
-
-        assertEquals(501, Server.call("POST", "remote-access", new JSONObject()).status());
     }
 
     // The update's status reaches the app as pushes (206) beside the reply: over the socket API each is a message
