@@ -650,16 +650,8 @@ public class Product extends SaleItem<Product> {
         return taxRate;
     }
 
-    public void setTaxRate(String taxRate) {
-        this.taxRate = taxRate;
-    }
-
     public void setTotalValueToTax(String totalValueToTax) {
         setTaxValue(FormatUtils.parseDoubleOrZero(totalValueToTax));
-    }
-
-    public boolean isNewItem() {
-        return newItem;
     }
 
     public void setNewItem(boolean newItem) {
