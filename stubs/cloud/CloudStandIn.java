@@ -7,13 +7,15 @@
 // answer has a Date header. A POST answers 201, or the status that data/post-status.json gives its route.
 // "auth" and "integrations/auth" are a plain sign-in stand-in: a record of their file whose fields (but "data") all
 // equal the posted ones gives {"data": <its data>}. "integrations/maps" looks up the held addresses by postal code.
-// "license" stands in for the licence server and always refuses.
+// "license" stands in for the licence server and always refuses. "certificates/upload" takes the multipart form of an A1
+// certificate (PKCS#12 and its password), opens it and hands it back, with its validity, in invoice-settings.
 // Run: java -cp "target/classes:target/lib/*" cloud.CloudStandIn [data-folder] [port]   (defaults: stubs/cloud/data 8090)
 package cloud;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -22,10 +24,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Base64;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +40,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -94,10 +103,13 @@ public class CloudStandIn {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String route = exchange.getRequestURI().getPath().substring(BASE.length()).replaceAll("^/+|/+$", "");
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] raw = exchange.getRequestBody().readAllBytes();
+            String body = new String(raw, StandardCharsets.UTF_8);
+            String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
             Answer answer;
             try {
-                answer = answer(route, exchange.getRequestMethod(), query(exchange.getRequestURI().getRawQuery()),
+                answer = type.startsWith("multipart/form-data") ? certificate(type, raw)
+                        : answer(route, exchange.getRequestMethod(), query(exchange.getRequestURI().getRawQuery()),
                         body.isBlank() ? new JSONObject() : new JSONObject(body));
             } catch (RuntimeException e) {
                 answer = new Answer(400, new JSONObject().put("message", String.valueOf(e.getMessage())));
@@ -130,6 +142,35 @@ public class CloudStandIn {
             default:
                 return store(route, "POST".equals(method) ? postStatus(route) : 200, posted);
         }
+    }
+
+    // certificates/upload, a form with the A1 certificate (file "certificate", PKCS#12) and its "password": the certificate
+    // is opened with the password and handed back, with its validity, in the relationships of invoice-settings
+    private Answer certificate(String type, byte[] raw) {
+        Map<String, byte[]> form = new HashMap<>();
+        for (String part : new String(raw, StandardCharsets.ISO_8859_1).split(Pattern.quote("--" + type.replaceAll(".*boundary=", "")))) {
+            int blank = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile(" name=\"([^\"]*)\"").matcher(part.substring(0, Math.max(blank, 0)));
+            if (blank > 0 && name.find()) {
+                form.put(name.group(1), part.substring(blank + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1));
+            }
+        }
+        String password = new String(form.getOrDefault("password", new byte[0]), StandardCharsets.UTF_8);
+        X509Certificate x509;
+        try {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(new ByteArrayInputStream(form.getOrDefault("certificate", new byte[0])), password.toCharArray());
+            x509 = (X509Certificate) store.getCertificate(store.aliases().nextElement());
+        } catch (Exception e) {
+            return new Answer(422, new JSONObject().put("message", "Certificado ou senha inválidos."));
+        }
+        JSONObject certificate = new JSONObject().put("id", 1).put("properties", new JSONObject()
+                .put("content", Base64.getEncoder().encodeToString(form.get("certificate"))).put("pass", password)
+                .put("is_valid", x509.getNotAfter().after(new Date()))
+                .put("expiration_date", new SimpleDateFormat("yyyy-MM-dd").format(x509.getNotAfter())).put("deleted_at", JSONObject.NULL));
+        JSONObject settings = objects.get("invoice-settings").getJSONObject("data");
+        settings.put("relationships", settings.optJSONObject("relationships", new JSONObject()).put("certificate", new JSONObject().put("data", certificate)));
+        return ok(201, certificate);
     }
 
     private Answer signIn(String route, JSONObject posted) {

@@ -30,8 +30,11 @@ public final class Server {
     public static final String URL = "http://localhost:" + AppConfig.httpPort + "/";
     public static final String CLOUD = "http://localhost:8090" + CloudStandIn.BASE;
 
-    /** The server process's environment, fixed at start: the weight on the stand-in scales (stubs/native/scales), in grams. */
-    public static final Map<String, String> ENV = Map.of("SCALE_WEIGHT", "1234");
+    /**
+     * The server process's environment, fixed at start: the weight on the stand-in scales (stubs/native/scales), in grams,
+     * and the shop's time zone (the NF-e dates carry its offset, which the schemas want as -03:00, never the "Z" of UTC).
+     */
+    public static final Map<String, String> ENV = Map.of("SCALE_WEIGHT", "1234", "TZ", "America/Sao_Paulo");
 
     private static final HttpClient HTTP = HttpClient.newHttpClient();
     private static Process process;

@@ -130,7 +130,7 @@ public class CompanyDeserializer implements JsonDeserializer {
             softwareHouse.setAddress(JsonUtils.getString(item, "address"));
             softwareHouse.setIm(JsonUtils.getString(item, "IM"));
             softwareHouse.setName(JsonUtils.getString(item, "name"));
-            softwareHouse.setIm(JsonUtils.getString(item, "CNPJ"));
+            softwareHouse.setCnpj(JsonUtils.getString(item, "CNPJ"));
             softwareHouse.setIe(JsonUtils.getString(item, "IE"));
             company.setSoftwareHouse(softwareHouse);
         }

@@ -119,15 +119,17 @@ public class InvoiceImporter extends SatResponseParser {
 			String orig = productTax.getIcmsOrigin();
 			String cst = imcsConfs.getTributaryGroup().getCode();
 			String percIcms = FormatUtils.formatDoubleMoney(imcsConfs.getPercentIcms());
+			// a 3-digit code is a CSOSN (Simples Nacional)
+			String cstTag = String.valueOf(cst).length() == 3 ? "CSOSN" : "CST";
 
-			if (det.contains((tagElement("Orig", orig) + tagElement("CST", cst)))
+			if (det.contains((tagElement("Orig", orig) + tagElement(cstTag, cst)))
 					&& (!det.contains("pICMS") || det.contains(tagElement("pICMS", percIcms)))) {
 				xmlFinal = xmlFinal.replaceFirst(regex, "");
 				continue;
 			}
 
 			String metodoIcms = null;
-			String icms = tagElement("Orig", orig) + tagElement("CST", cst);
+			String icms = tagElement("Orig", orig) + tagElement(cstTag, cst);
 
 			if (Arrays.asList("00", "20", "90", "900").contains(cst)) {
 				icms += tagElement("pICMS", percIcms);

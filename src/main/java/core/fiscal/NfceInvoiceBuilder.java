@@ -242,7 +242,7 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
     }
 
     private ItemDetail buildProductItem(Product product) throws Exception {
-        Product productGrid = new ProductDao().findById(product.getProductHasGridId());
+        Product productGrid = new ProductDao().findById(FormatUtils.defaultIfEmpty(product.getProductHasGridId(), product.getId()));
         if (productGrid == null) {
             throw new SatException("Produto com configurações fiscais invalidas.");
         }
@@ -253,8 +253,8 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
         }
         item.setGtin("SEM GTIN");
         item.setTradeGtin("SEM GTIN");
-        if (product.getDescription() != null) {
-            item.setDescription(Environment.fromCode(settings.getEnvironment()).equals(Environment.HOMOLOGACAO) ? "NOTA FISCAL EMITIDA EM AMBIENTE DE HOMOLOGACAO - SEM VALOR FISCAL" : stripTags(product.getDescription()));
+        if (product.getName() != null) {
+            item.setDescription(Environment.fromCode(settings.getEnvironment()).equals(Environment.HOMOLOGACAO) ? "NOTA FISCAL EMITIDA EM AMBIENTE DE HOMOLOGACAO - SEM VALOR FISCAL" : stripTags(product.getName()));
         }
         if (product.getProductTax().getNcm() != null) {
             item.setNcm(product.getProductTax().getNcm());
@@ -281,9 +281,9 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
         if (!FormatUtils.isEmptyText(product.getTotalValueText()) && product.isTapItem()) {
             serviceFeeAmount = percentOfString(product.getTotalValueText(), icmsDeduction);
         }
-        item.setTotalValue(FormatUtils.formatCurrency(productTotal));
-        item.setOtherExpenses(FormatUtils.formatCurrency(increaseAmount));
-        if (product.isTapItem()) item.setServiceFee(FormatUtils.formatCurrency(serviceFeeAmount));
+        item.setTotalValue(FormatUtils.formatMoneyPlain(productTotal));
+        item.setOtherExpenses(FormatUtils.formatMoneyPlain(increaseAmount));
+        if (product.isTapItem()) item.setServiceFee(FormatUtils.formatMoneyPlain(serviceFeeAmount));
 
         BigDecimal productDiscount = productTotal;
         BigDecimal carryDiscount = FormatUtils.doubleToDecimal(product.getDiscountValue());
@@ -295,7 +295,7 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
             carryDiscount = carryDiscount.add(discountAmount);
         }
         if (!FormatUtils.isZeroDecimal(carryDiscount)) {
-            item.setDiscount(FormatUtils.formatCurrency(carryDiscount));
+            item.setDiscount(FormatUtils.formatMoneyPlain(carryDiscount));
             netAmount = netAmount.add(carryDiscount.setScale(2, RoundingMode.HALF_UP));
         }
         BigDecimal productBase = productTotal.add(increaseAmount).add(serviceFeeAmount);
@@ -303,7 +303,7 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
             productBase = productBase.subtract(carryDiscount);
         }
 
-        if (item.getDiscount() == null) item.setDiscount(FormatUtils.formatCurrency(BigDecimal.ZERO));
+        if (item.getDiscount() == null) item.setDiscount(FormatUtils.formatMoneyPlain(BigDecimal.ZERO));
         if (product.getUnit() != null) item.setTradeUnit(product.getUnit());
         if (product.getAmount() != null) item.setTradeQuantity(FormatUtils.formatTextDecimal(product.getAmount(), 4));
         if (product.getUnitaryValue() != null) item.setTradeUnitValue(FormatUtils.formatTextDecimal(product.getUnitaryValue(), 10));
@@ -348,7 +348,7 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
             return false;
         }
         if (missing.signum() > 0) {
-            items.get(0).setOtherExpenses(FormatUtils.formatCurrency(items.get(0).getOtherExpenses() == null ? missing : new BigDecimal(items.get(0).getOtherExpenses()).add(missing)));
+            items.get(0).setOtherExpenses(FormatUtils.formatMoneyPlain(items.get(0).getOtherExpenses() == null ? missing : new BigDecimal(items.get(0).getOtherExpenses()).add(missing)));
             return true;
         }
         for (ItemDetail item : items) {
@@ -357,11 +357,11 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
                 continue;
             }
             if (itemIncrease.add(missing).signum() >= 0) {
-                item.setOtherExpenses(FormatUtils.formatCurrency(itemIncrease.add(missing)));
+                item.setOtherExpenses(FormatUtils.formatMoneyPlain(itemIncrease.add(missing)));
                 break;
             }
             missing = missing.add(itemIncrease).setScale(2, RoundingMode.HALF_UP);
-            item.setOtherExpenses(FormatUtils.formatCurrency(BigDecimal.ZERO));
+            item.setOtherExpenses(FormatUtils.formatMoneyPlain(BigDecimal.ZERO));
         }
         return true;
     }
@@ -382,7 +382,7 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
                     break;
                 }
             }
-            items.get(index).setServiceFee(FormatUtils.formatCurrency(items.get(index).getServiceFee() == null ? missing : new BigDecimal(items.get(index).getServiceFee()).add(missing)));
+            items.get(index).setServiceFee(FormatUtils.formatMoneyPlain(items.get(index).getServiceFee() == null ? missing : new BigDecimal(items.get(index).getServiceFee()).add(missing)));
             return true;
         }
         for (ItemDetail item : items) {
@@ -391,11 +391,11 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
                 continue;
             }
             if (itemServiceFee.add(missing).signum() >= 0) {
-                item.setServiceFee(FormatUtils.formatCurrency(itemServiceFee.add(missing)));
+                item.setServiceFee(FormatUtils.formatMoneyPlain(itemServiceFee.add(missing)));
                 break;
             }
             missing = missing.add(itemServiceFee).setScale(2, RoundingMode.HALF_UP);
-            item.setServiceFee(FormatUtils.formatCurrency(BigDecimal.ZERO));
+            item.setServiceFee(FormatUtils.formatMoneyPlain(BigDecimal.ZERO));
         }
         return true;
     }
@@ -422,7 +422,7 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
             if (itemDiscount.add(missing).signum() < 0) {
                 missing = itemDiscount.negate();
             }
-            item.setDiscount(FormatUtils.formatCurrency(itemDiscount.add(missing)));
+            item.setDiscount(FormatUtils.formatMoneyPlain(itemDiscount.add(missing)));
             netAmount = netAmount.add(missing);
             applied = true;
         }
@@ -440,7 +440,7 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
         BigDecimal reduc = null;
         if (Arrays.asList("20", "90").contains(cst) && reduction != null) {
             reduc = new BigDecimal(reduction);
-            icms.setPercentualReducao(FormatUtils.formatCurrency(reduc));
+            icms.setPercentualReducao(FormatUtils.formatMoneyPlain(reduc));
         }
         BigDecimal icmsBaseOrigin = new BigDecimal(valorTotal);
         BigDecimal icmsBase = baseCalculo;
@@ -448,15 +448,15 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
             icmsBase = icmsBaseOrigin.subtract(this.applyPercent(icmsBaseOrigin, reduc)).setScale(2, RoundingMode.HALF_UP);
         }
         if (Arrays.asList("00", "20", "90").contains(cst)) {
-            icms.setValorBc(FormatUtils.formatCurrency(icmsBase));
+            icms.setValorBc(FormatUtils.formatMoneyPlain(icmsBase));
         }
         BigDecimal porcIcms = BigDecimal.ZERO;
         if (aliquota != null) {
             porcIcms = new BigDecimal(aliquota);
-            icms.setAliquota(FormatUtils.formatCurrency(porcIcms));
+            icms.setAliquota(FormatUtils.formatMoneyPlain(porcIcms));
         }
         BigDecimal valorIcms = this.applyPercent(icmsBase, porcIcms).setScale(2, RoundingMode.HALF_UP);
-        icms.setValorIcms(FormatUtils.formatCurrency(valorIcms));
+        icms.setValorIcms(FormatUtils.formatMoneyPlain(valorIcms));
         if (cbenef != null && !cbenef.isEmpty() && Arrays.asList("20", "40", "41", "90").contains(cst) && exemptionReason != null && !exemptionReason.isEmpty()) {
             icms.setMotivoDesoneracao(ExemptionReason.fromCode(exemptionReason));
             BigDecimal valorDesonerado;
@@ -479,7 +479,7 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
             if (fcp != null && !fcp.isEmpty()) {
                 BigDecimal fcpd = new BigDecimal(fcp);
                 if (fcpd.signum() > 0) {
-                    icms.setPercentualFcp(FormatUtils.formatCurrency(fcpd));
+                    icms.setPercentualFcp(FormatUtils.formatMoneyPlain(fcpd));
                     totalFcp = totalFcp.add(icms.calcularFcp().setScale(2, RoundingMode.HALF_UP));
                 }
             }
@@ -583,7 +583,7 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
                 result.setPPIS(FormatUtils.formatDoubleScale(product.getProductTax().getPisCofinsGroup().getPercentPis(), 4));
             }
         }
-        result.setVBC(FormatUtils.formatCurrency(baseCalculo));
+        result.setVBC(FormatUtils.formatMoneyPlain(baseCalculo));
         BigDecimal vpis = BigDecimal.ZERO;
         if (!(Arrays.asList("04", "05", "06", "07", "08", "09").contains(code.getCst()))) {
             if (code.getCst().equals("03")) {
@@ -596,7 +596,7 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
             }
             vpis = result.calculateVPis();
         }
-        result.setVPIS(FormatUtils.formatCurrency(vpis));
+        result.setVPIS(FormatUtils.formatMoneyPlain(vpis));
         pisAmount = pisAmount.add(vpis.setScale(2, RoundingMode.HALF_UP));
         return result;
     }
@@ -618,7 +618,7 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
                 result.setAliquota(FormatUtils.formatDoubleScale(product.getProductTax().getPisCofinsGroup().getPercentCofins(), 4));
             }
         }
-        result.setBaseCalculo(FormatUtils.formatCurrency(baseCalculo));
+        result.setBaseCalculo(FormatUtils.formatMoneyPlain(baseCalculo));
         BigDecimal vcofins = BigDecimal.ZERO;
         if (!(Arrays.asList("04", "05", "06", "07", "08", "09").contains(code.getCst()))) {
             if (code.getCst().equals("03")) {
@@ -631,7 +631,7 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
             }
             vcofins = result.calcular();
         }
-        result.setValor(FormatUtils.formatCurrency(vcofins));
+        result.setValor(FormatUtils.formatMoneyPlain(vcofins));
         cofinsAmount = cofinsAmount.add(vcofins.setScale(2, RoundingMode.HALF_UP));
         return result;
     }
@@ -664,7 +664,7 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
         result.setGrupoIbsCbs(new GrupoIbsCbs());
         GrupoIbsCbs group = result.getGrupoIbsCbs();
         totalIbsCbsBase = totalIbsCbsBase.add(discBase.setScale(2, RoundingMode.HALF_UP));
-        group.setBaseCalculo(FormatUtils.formatCurrency(discBase));
+        group.setBaseCalculo(FormatUtils.formatMoneyPlain(discBase));
 
         group.setIbsUf(new IbsCbsDetalhe());
         BigDecimal ibsUfRate = FormatUtils.parseDecimalOrZero(ibsCbs.getIbsUf());
@@ -678,7 +678,7 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
             ibsUfRate = effectiveRate;
         }
         BigDecimal valorIbsUf = FormatUtils.roundMoney(FormatUtils.percentOf(discBase, ibsUfRate));
-        group.getIbsUf().setValor(FormatUtils.formatCurrency(valorIbsUf));
+        group.getIbsUf().setValor(FormatUtils.formatMoneyPlain(valorIbsUf));
         totalIbsUf = totalIbsUf.add(valorIbsUf);
 
         group.setIbsMun(new IbsCbsDetalhe());
@@ -693,16 +693,16 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
             ibsMunRate = effectiveRate;
         }
         BigDecimal valorIbsMun = FormatUtils.roundMoney(FormatUtils.percentOf(discBase, ibsMunRate));
-        group.getIbsMun().setValor(FormatUtils.formatCurrency(valorIbsMun));
+        group.getIbsMun().setValor(FormatUtils.formatMoneyPlain(valorIbsMun));
         totalIbsMun = totalIbsMun.add(valorIbsMun);
 
         BigDecimal valorIbs = valorIbsMun.add(valorIbsUf);
-        group.setValorIbs(FormatUtils.formatCurrency(valorIbs));
+        group.setValorIbs(FormatUtils.formatMoneyPlain(valorIbs));
         totalIbs = totalIbs.add(valorIbs);
 
         group.setCbs(new IbsCbsDetalhe());
         BigDecimal cbsRate = FormatUtils.parseDecimalOrZero(ibsCbs.getCbs());
-        group.getCbs().setAliquota(FormatUtils.formatCurrency(cbsRate));
+        group.getCbs().setAliquota(FormatUtils.formatMoneyPlain(cbsRate));
         if (!FormatUtils.isEmptyText(ibsCbs.getRedCbs()) && !FormatUtils.isBlankText(ibsCbs.getRedCbs())) {
             BigDecimal percentRedCbs = FormatUtils.parseDecimalOrZero(ibsCbs.getRedCbs());
             BigDecimal effectiveRate = cbsRate.subtract(FormatUtils.percentOf(cbsRate, percentRedCbs)).setScale(4, RoundingMode.HALF_UP);
@@ -713,7 +713,7 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
         }
         BigDecimal valorCbs = FormatUtils.percentOf(discBase, cbsRate);
         totalCbs = totalCbs.add(valorCbs.setScale(2, RoundingMode.HALF_UP));
-        group.getCbs().setValor(FormatUtils.formatCurrency(valorCbs));
+        group.getCbs().setValor(FormatUtils.formatMoneyPlain(valorCbs));
         return result;
     }
 
@@ -788,13 +788,13 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
     private Total buildTotals(Map<Product, ItemDetail> productMap) throws Exception {
         Total total = new Total();
         IcmsTotal icmsTotal = new IcmsTotal();
-        icmsTotal.setProd(FormatUtils.formatCurrency(grossAmount));
-        icmsTotal.setBc(FormatUtils.formatCurrency(baseAmount));
-        icmsTotal.setIcms(FormatUtils.formatCurrency(totalIcms));
-        icmsTotal.setFcp(FormatUtils.formatCurrency(totalFcp));
-        icmsTotal.setPis(FormatUtils.formatCurrency(pisAmount));
-        icmsTotal.setCofins(FormatUtils.formatCurrency(cofinsAmount));
-        icmsTotal.setIcmsDeson(FormatUtils.formatCurrency(totalIcmsExempt));
+        icmsTotal.setProd(FormatUtils.formatMoneyPlain(grossAmount));
+        icmsTotal.setBc(FormatUtils.formatMoneyPlain(baseAmount));
+        icmsTotal.setIcms(FormatUtils.formatMoneyPlain(totalIcms));
+        icmsTotal.setFcp(FormatUtils.formatMoneyPlain(totalFcp));
+        icmsTotal.setPis(FormatUtils.formatMoneyPlain(pisAmount));
+        icmsTotal.setCofins(FormatUtils.formatMoneyPlain(cofinsAmount));
+        icmsTotal.setIcmsDeson(FormatUtils.formatMoneyPlain(totalIcmsExempt));
         icmsTotal.setIpi("0.00");
         icmsTotal.setFreight("0.00");
         icmsTotal.setInsurance("0.00");
@@ -808,28 +808,28 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
         }
         icmsTotal.setOtherExpenses(FormatUtils.formatTextMoney(saleInvoice.getIncreaseText() == null ? "0" : saleInvoice.getIncreaseText()));
         icmsTotal.setServiceFee(FormatUtils.formatTextMoney(saleInvoice.getServiceFeeText() == null ? "0" : saleInvoice.getServiceFeeText()));
-        icmsTotal.setTotalTrib(FormatUtils.formatCurrency(totalTax));
+        icmsTotal.setTotalTrib(FormatUtils.formatMoneyPlain(totalTax));
         total.setIcmsTot(icmsTotal);
 
         if (productMap.values().stream().anyMatch(item -> !FormatUtils.isNull(item.getTax().getImportTax()))) {
             IbsCbsTotal ibsCbsTotal = new IbsCbsTotal();
-            ibsCbsTotal.setBaseCalculo(FormatUtils.formatCurrency(totalIbsCbsBase));
+            ibsCbsTotal.setBaseCalculo(FormatUtils.formatMoneyPlain(totalIbsCbsBase));
             ibsCbsTotal.setIbs(new GrupoIbs());
-            ibsCbsTotal.getIbs().setValorIbs(FormatUtils.formatCurrency(totalIbs));
+            ibsCbsTotal.getIbs().setValorIbs(FormatUtils.formatMoneyPlain(totalIbs));
             ibsCbsTotal.getIbs().setValorCredPres("0.00");
             ibsCbsTotal.getIbs().setValorCredPresCondSus("0.00");
             ibsCbsTotal.getIbs().setUf(new IbsUfMun());
             ibsCbsTotal.getIbs().getUf().setValorDiferido("0.00");
             ibsCbsTotal.getIbs().getUf().setValorDevolvido("0.00");
-            ibsCbsTotal.getIbs().getUf().setValorIbs(FormatUtils.formatCurrency(totalIbsUf));
+            ibsCbsTotal.getIbs().getUf().setValorIbs(FormatUtils.formatMoneyPlain(totalIbsUf));
             ibsCbsTotal.getIbs().setMun(new IbsUfMun());
             ibsCbsTotal.getIbs().getMun().setValorDiferido("0.00");
             ibsCbsTotal.getIbs().getMun().setValorDevolvido("0.00");
-            ibsCbsTotal.getIbs().getMun().setValorIbs(FormatUtils.formatCurrency(totalIbsMun));
+            ibsCbsTotal.getIbs().getMun().setValorIbs(FormatUtils.formatMoneyPlain(totalIbsMun));
             ibsCbsTotal.setCbs(new GrupoCbs());
             ibsCbsTotal.getCbs().setValorDiferido("0.00");
             ibsCbsTotal.getCbs().setValorDevolvido("0.00");
-            ibsCbsTotal.getCbs().setValorCbs(FormatUtils.formatCurrency(totalCbs));
+            ibsCbsTotal.getCbs().setValorCbs(FormatUtils.formatMoneyPlain(totalCbs));
             ibsCbsTotal.getCbs().setValorCredPres("0.00");
             ibsCbsTotal.getCbs().setValorCredPresCondSus("0.00");
             total.setIssTot(ibsCbsTotal);
@@ -1155,7 +1155,6 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
         }
         if (erro.isEmpty() && validXml) {
             invoice.setMessage("NFCE gerada em contingência.");
-            invoice.setXml(null);
             invoice.setFiscalStatus(ProcessingStatus.CONTINGENCY.name());
             invoice.setType(InvoiceModel.MODELO_65.getCode());
             if (this.saleInvoice.getNumber() != null) invoice.setSaleNumber(String.valueOf(this.saleInvoice.getNumber()));

@@ -9,6 +9,7 @@ import core.data.mongo.InvoiceSettingsRepository;
 import core.data.mongo.ProductDao;
 import core.data.mongo.ProductStockBalanceDao;
 import core.data.mongo.SaleDao;
+import core.enums.ProcessingStatus;
 import core.invoice.model.FiscalInvoice;
 import core.invoice.model.Payment;
 import core.invoice.model.Product;
@@ -89,14 +90,15 @@ public class PafFileGenerator {
                 continue;
             }
             BigDecimal value = FormatUtils.parseDecimalOrZero(sale.getTotalValueText());
+            boolean canceled = sale.isStatusCanceled() || ProcessingStatus.CANCELED.name().equals(invoice.getFiscalStatus());
             line("DOCUMENTO", sale.getCreatedAt(), invoice.getInvoiceNumber(), invoice.getInvoiceSerie(),
-                    invoice.getInvoiceKey(), invoice.getFiscalStatus(), sale.isStatusCanceled() ? "CANCELADA" : "EMITIDA",
+                    invoice.getInvoiceKey(), invoice.getFiscalStatus(), canceled ? "CANCELADA" : "EMITIDA",
                     FormatUtils.formatMoneyPlain(value));
             for (Payment payment : sale.getPayments()) {
                 line("PAGAMENTO", invoice.getInvoiceNumber(), payment.getType(), payment.getPaymentMethodName(),
                         FormatUtils.formatMoneyPlain(FormatUtils.parseDecimalOrZero(payment.getValue())));
             }
-            if (!sale.isStatusCanceled()) {
+            if (!canceled) {
                 total = total.add(value);
                 count++;
             }

@@ -228,14 +228,14 @@ public class SatSaleTransmitter extends AbstractTaxCalculator {
 
     private CfePayment buildPayment(Payment payment) throws Exception {
         CfePayment cfePayment = new CfePayment();
-        cfePayment.setCMP(!FormatUtils.isNull(payment) && !FormatUtils.isEmptyText(payment.getMethod()) ? payment.getMethod() : "01");
+        cfePayment.setCMP(!FormatUtils.isNull(payment) && !FormatUtils.isEmptyText(payment.getNfeCode()) ? payment.getNfeCode() : "01");
         cfePayment.setAmount(FormatUtils.formatTextMoney(payment != null && payment.getAmount() != null ? payment.getAmount() : saleInvoice.getTotalText()));
-        if (payment != null && Arrays.asList("03", "04", "10", "11").contains(payment.getMethod())) {
+        if (payment != null && Arrays.asList("03", "04", "10", "11").contains(payment.getNfeCode())) {
             cfePayment.setAdminCode("999");
         }
         if (!Arrays.asList(LayoutVersion.LAYOUT_007.getCode(), LayoutVersion.LAYOUT_008.getCode()).contains(getSatSerial())
                 && payment != null
-                && Arrays.asList("03", "04", "10", "11", "17").contains(payment.getMethod())
+                && Arrays.asList("03", "04", "10", "11", "17").contains(payment.getNfeCode())
                 && !FormatUtils.isEmptyText(payment.getAuthorizationCode())) {
             String authorizationCode = payment.getAuthorizationCode();
             if (!FormatUtils.isEmptyText(authorizationCode)) {

@@ -86,7 +86,7 @@ public class SaleDao extends BaseDao {
     }
 
     public void updateInvoice(String uniqueId, FiscalInvoice invoice) {
-        collection.updateOne(byId(uniqueId), set("invoice", Document.parse(invoice.toJson4())));
+        collection.updateOne(byId(uniqueId), combine(set("invoice", Document.parse(invoice.toJson4())), set("fiscal_status", invoice.getFiscalStatus())));
     }
 
     public void updateInvoiceStatus(String uniqueId, FiscalInvoice invoice, String satId, Integer appId) {

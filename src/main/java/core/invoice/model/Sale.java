@@ -2536,7 +2536,7 @@ public class Sale implements JsonModel {
     }
 
     public boolean hasFiscalContingency() {
-        return Boolean.TRUE.equals(getFiscalContingency());
+        return hasInvoice();
     }
 
     public boolean hasLogisticIntegration() {

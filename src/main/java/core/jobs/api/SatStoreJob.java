@@ -32,6 +32,11 @@ public class SatStoreJob extends ApiJob implements BaseJob<SatStoreJob> {
         this.satDocument = satDocument;
     }
 
+    public SatStoreJob(String uniqueId, String data) {
+        this(uniqueId, new TerminalDevice().fromJson2(data));
+        this.data = data;
+    }
+
     @Override
     public BackgroundJob getJobType() {
         return BackgroundJob.SAT_STORE;
