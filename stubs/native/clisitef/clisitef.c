@@ -4,8 +4,13 @@
  * sales (functions 2 and 3) and their voids (200, 210, 211) as the real one does from the caller's side:
  * after IniciaFuncaoSiTefInterativo, each ContinuaFuncaoSiTefInterativo hands one command to the caller
  * (messages, the payment menu of a credit sale, the number of installments, the date and NSU of the sale
- * being voided), then stores the results (fields 105, 133, 134, 121, 122) and returns 0. Amounts above
- * R$ 1.000,00 are declined, as are voids of sales it did not approve: a message, then a positive code.
+ * being voided), then stores the results (fields 105, 133, 134, 121, 122) and returns 0. The payment menu
+ * leaves out the plans that the restrictions of the parameters ("[26;...]" cash, "[27;...]" installments)
+ * exclude, and a single plan left is taken without asking. Amounts above R$ 1.000,00 are declined, as are
+ * voids of sales it did not approve: a message, then a positive code. Function 0 is the administrative
+ * menu (communication test, or the receipts of the last operation again); function 789 reads a document
+ * on the pinpad: its kind (field 2967) and sizes (2968, 2969) are asked, then the digits "typed" on the
+ * absent pinpad (1 to 9, over and over, as many as the largest size) come back in field 2971.
  * FinalizaFuncaoSiTefInterativo confirms the operation or undoes it. Amounts come as text with a decimal
  * comma ("12,34"). Only the functions the Java code calls are exported.
  */
@@ -17,11 +22,11 @@
 #define DECLINED 5          /* código de resposta do autorizador: não autorizada */
 #define LIMIT 100000        /* centavos */
 
-enum { NONE, PAYMENT, INSTALLMENTS, ORIGINAL_DATE, ORIGINAL_NSU };
+enum { NONE, PAYMENT, INSTALLMENTS, ORIGINAL_DATE, ORIGINAL_NSU, ADMIN, KIND, MIN_SIZE, MAX_SIZE };
 
-static int configured, function, asked, card_read, plan, installments, declined, result;
+static int configured, running, function, asked, card_read, plan, installments, declined, result, min_size;
 static long cents;
-static char date[9], hour[7], original_date[16], original_nsu[16];
+static char date[9], hour[7], original_date[16], original_nsu[16], restrictions[128];
 static char results[5][512];
 static const int result_types[5] = {105, 133, 134, 121, 122};
 
@@ -88,6 +93,8 @@ static int sale_step(const char *answer) {
         card_read = 1;
         return send(3, 0, 0, 0, "Insira ou passe o cartao");
     }
+    int cash = !strstr(restrictions, ";26;"), store = !strstr(restrictions, ";27;");
+    if (function == 3 && !plan && cash != store) plan = cash ? 1 : 2;
     if (function == 3 && !plan) {
         asked = PAYMENT;
         return send(21, 0, 1, 1, "1:A vista;2:Parcelado pelo estabelecimento;");
@@ -131,6 +138,45 @@ static int void_step(const char *answer) {
     return send(3, 0, 0, 0, "Transacao original nao encontrada");
 }
 
+static int admin_step(const char *answer) {
+    if (asked == NONE) {
+        asked = ADMIN;
+        return send(21, 0, 1, 1, "1:Teste de comunicacao;2:Reimpressao do ultimo comprovante;");
+    }
+    if (strcmp(answer, "1") && strcmp(answer, "2")) return -41;
+    if (answer[0] == '2' && seq) {
+        result = 3;
+        return -1;
+    }
+    result = 5;
+    return send(3, 0, 0, 0, answer[0] == '1' ? "Comunicacao com o SiTef OK" : "Nao ha comprovante a reimprimir");
+}
+
+static int document_step(const char *answer) {
+    char kind[24], typed[32] = "";
+    snprintf(kind, sizeof kind, ";%s;", answer);
+    if (asked == NONE) {
+        asked = KIND;
+        return send(30, 2967, 1, 2, "Tipo do documento");
+    }
+    if (asked == KIND) {
+        if (!*answer || !strstr(";5;7;9;D;16;", kind)) return -41;
+        asked = MIN_SIZE;
+        return send(30, 2968, 1, 2, "Tamanho minimo do documento");
+    }
+    if (asked == MIN_SIZE) {
+        min_size = atoi(answer);
+        asked = MAX_SIZE;
+        return send(30, 2969, 1, 2, "Tamanho maximo do documento");
+    }
+    int max_size = atoi(answer);
+    if (min_size < 1 || max_size < min_size || max_size >= (int) sizeof typed) return -41;
+    for (int i = 0; i < max_size; i++)
+        typed[i] = (char) ('1' + i % 9);
+    result = 5;
+    return send(0, 2971, 0, 0, typed);
+}
+
 int ConfiguraIntSiTefInterativoEx(const char *address, const char *store, const char *terminal, int reserved,
                                   const char *params) {
     (void) reserved;
@@ -153,17 +199,19 @@ int IniciaFuncaoSiTefInterativo(int code, const char *value, const char *receipt
                                 const char *fiscal_hour, const char *operator, const char *params) {
     (void) receipt;
     (void) operator;
-    (void) params;
     if (!configured) return -1;
-    if (code != 2 && code != 3 && code != 200 && code != 210 && code != 211) return -3;
+    if (code != 0 && code != 2 && code != 3 && code != 200 && code != 210 && code != 211 && code != 789) return -3;
     const char *comma = value ? strchr(value, ',') : NULL;
-    if (!comma || strlen(comma) != 3 || strspn(value, "0123456789") != (size_t) (comma - value)
-            || strspn(comma + 1, "0123456789") != 2)
+    if ((value || (code != 0 && code != 789)) && (!comma || strlen(comma) != 3
+            || strspn(value, "0123456789") != (size_t) (comma - value) || strspn(comma + 1, "0123456789") != 2))
         return -20;
     if (!fiscal_date || strlen(fiscal_date) != 8 || !fiscal_hour || strlen(fiscal_hour) != 6) return -20;
     if (pending >= 0) undo();
     function = code;
-    cents = atol(value) * 100 + atol(comma + 1);
+    running = 1;
+    cents = value ? atol(value) * 100 + atol(comma + 1) : 0;
+    const char *list = params ? strchr(params, '[') : NULL;
+    snprintf(restrictions, sizeof restrictions, ";%.*s", list ? (int) strcspn(list + 1, "]") : 0, list ? list + 1 : "");
     snprintf(date, sizeof date, "%s", fiscal_date);
     snprintf(hour, sizeof hour, "%s", fiscal_hour);
     asked = card_read = plan = installments = declined = 0;
@@ -174,9 +222,9 @@ int IniciaFuncaoSiTefInterativo(int code, const char *value, const char *receipt
 
 int ContinuaFuncaoSiTefInterativo(int *command, int *type, short *min, short *max, char *buffer, int size,
                                   int resume) {
-    if (!function) return -9;
+    if (!running) return -9;
     if (resume == -1) {
-        function = 0;
+        running = 0;
         return -2;
     }
     out_command = command;
@@ -188,9 +236,10 @@ int ContinuaFuncaoSiTefInterativo(int *command, int *type, short *min, short *ma
     if (result < 0) {
         char answer[16];
         snprintf(answer, sizeof answer, "%s", buffer);
-        int code = function < 200 ? sale_step(answer) : void_step(answer);
+        int code = function == 0 ? admin_step(answer) : function == 789 ? document_step(answer)
+                : function < 200 ? sale_step(answer) : void_step(answer);
         if (code != -1) {
-            if (code != CONTINUE) function = 0;
+            if (code != CONTINUE) running = 0;
             return code;
         }
     }
@@ -199,7 +248,7 @@ int ContinuaFuncaoSiTefInterativo(int *command, int *type, short *min, short *ma
         result++;
         return CONTINUE;
     }
-    function = 0;
+    running = 0;
     return 0;
 }
 

@@ -2,8 +2,8 @@
  * Stand-in for PGWebLib, the PayGo Web TEF client library that tef.ntk.PGWebLib loads with JNA
  * (vendor\tef\ntk\PGWebLib). No PayGo host or pinpad is reached. The library runs installs, sales and
  * voids as the real one does from the caller's side: PW_iExecTransac asks, one PW_GetData at a time, for
- * the data the operation still misses (a test card read on the pinpad, security code of a credit card,
- * confirmation of the installments on the pinpad, date and amount of the sale being voided), then
+ * the data the operation still misses (a test card read on the pinpad, confirmation of
+ * the installments on the pinpad, date and amount of the sale being voided), then
  * approves, or declines amounts above R$ 1.000,00 ("LIMITE INSUFICIENTE") and voids of sales it did not
  * approve. An approved operation must be confirmed with PW_iConfirmation and the data it returned;
  * until then the next operation gets PWRET_FROMHOSTPENDTRN. Results and receipts are built from the
@@ -66,7 +66,6 @@ typedef unsigned int Uint32;
 #define PNDREQNUM 0x7F07
 #define PNDAUTLOCREF 0x7F08
 #define PNDAUTEXTREF 0x7F09
-#define SECCODE 0xC0 /* código de segurança do cartão, pedido por este stand-in nas vendas a crédito */
 
 #define LIMIT 100000 /* centavos */
 #define CNF_AUTO 289
@@ -154,7 +153,6 @@ static Int16 ask(PW_GetData *items, Int16 *count, Word id, Byte type, const char
     snprintf(asked.szPrompt, sizeof asked.szPrompt, "%s", prompt);
     asked.bTamanhoMinimo = min;
     asked.bTamanhoMaximo = max;
-    asked.bOcultarDadosDigitados = id == SECCODE;
     items[0] = asked;
     *count = 1;
     return PWRET_MOREDATA;
@@ -209,14 +207,12 @@ static Int16 approve(const char *title, const char *product, long cents, int ins
 }
 
 static Int16 sale(PW_GetData *items, Int16 *count) {
-    const char *type = get(CARDTYPE), *code = get(SECCODE);
+    const char *type = get(CARDTYPE);
     int credit = type && strcmp(type, "1") == 0;
     int installments = get(INSTALLMENTS) ? atoi(get(INSTALLMENTS)) : 1;
     if (!get(TOTAMNT) || !type) return fail(PWRET_INVPARAM, "DADOS DA VENDA INCOMPLETOS");
     long cents = atol(get(TOTAMNT));
     if (!card_read) return ask(items, count, 0, PWDAT_CARDINF, "INSIRA OU PASSE O CARTAO", 0, 0);
-    if (credit && !code) return ask(items, count, SECCODE, PWDAT_TYPED, "CODIGO DE SEGURANCA", 3, 4);
-    if (credit && !digits(code, 3, 4)) return fail(PWRET_INVPARAM, "CODIGO DE SEGURANCA INVALIDO");
     if (installments > 1 && !installments_confirmed) {
         char part[32], prompt[84];
         money(part, sizeof part, cents / installments);

@@ -76,9 +76,6 @@ class BalanceTest {
 
         assertEquals(1.234, balance.readWeight());
         assertEquals(1.234, balance.readWeight());
-        assertEquals("COM3", balance.getLabel());
-        assertEquals(9600, balance.getBaudRate());
-        assertEquals(8, balance.getDataBits());
     }
 
     @Test

@@ -1,8 +1,6 @@
 package tef;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -49,72 +47,32 @@ class TefManagerTest {
     }
 
     @Test
-    void payGoCreditSaleAsksItsPromptsThenIsConfirmed() throws Exception {
+    void payGoCreditSaleHandsThePinpadStepsToThePinpad() throws Exception {
         useGateway("PAYGO", "1234");
         List<TefSession> prompts = new ArrayList<>();
         assertTrue(tef.sendPayment(12.34, PaymentMethod.CREDIT, 3, null, session -> {
             prompts.add(session);
-            return session.getOperation() == TefInteractionType.TYPED ? "123" : null;
+            return null;
         }));
 
-        assertEquals(List.of(TefInteractionType.CARDINF, TefInteractionType.TYPED, TefInteractionType.PPDATAPOSCNF),
+        assertEquals(List.of(TefInteractionType.CARDINF, TefInteractionType.PPDATAPOSCNF),
                 prompts.stream().map(TefSession::getOperation).collect(Collectors.toList()));
-        TefSession code = prompts.get(1);
-        assertEquals("CODIGO DE SEGURANCA", code.getMessage());
-        assertEquals(3, code.getMinLength());
-        assertEquals(4, code.getMaxLength());
-        TefTransaction sale = tef.getTransaction();
-        assertEquals(12.34, sale.getAmount(), 0.001);
-        assertTrue(sale.getReceiptId().contains("VALOR: R$ 12,34\n3 PARCELAS DE R$ 4,11"), sale.getReceiptId());
+        assertTrue(prompts.stream().allMatch(TefSession::isWaitingInput));
+        assertEquals(12.34, tef.getTransaction().getAmount(), 0.001);
     }
 
     @Test
-    void siTefCreditSaleAnswersThePaymentMenu() throws Exception {
+    void siTefAdminMenuReprintsTheLastReceipt() throws Exception {
         useGateway("SITEF", "SE000001");
-        List<String> messages = new ArrayList<>();
-        assertTrue(tef.sendPayment(25.50, PaymentMethod.CREDIT, 2, null, session -> {
-            messages.add(session.getMessage());
-            return session.getOperation() == TefInteractionType.MENU
-                    ? (String) session.getData().get("Parcelado pelo estabelecimento") : null;
-        }));
-
-        assertEquals(List.of("Insira ou passe o cartao", ""), messages);
-        TefTransaction sale = tef.getTransaction();
-        assertTrue(sale.getReceiptId().contains("VENDA CREDITO VALOR: R$ 25,50 2 PARCELAS DE R$ 12,75"), sale.getReceiptId());
-        assertNotNull(sale.getNsu());
-        assertNotNull(sale.getTimestamp());
-    }
-
-    @Test
-    void approvedSaleIsVoided() throws Exception {
-        useGateway("PAYGO", "1234");
-        assertTrue(tef.sendPayment(10.0, PaymentMethod.DEBIT, 1, null, session -> null));
-        TefTransaction sale = tef.getTransaction();
-        sale.setPaymentMethod(PaymentMethod.DEBIT);
-
-        tef.confirmTransaction(sale, session -> null);
-
+        assertTrue(tef.sendPayment(30.0, PaymentMethod.DEBIT, 1, null, session -> null));
         String receipt = tef.getTransaction().getReceiptId();
-        assertTrue(receipt.contains("CANCELAMENTO DE VENDA") && receipt.contains("VALOR: R$ 10,00"), receipt);
-    }
 
-    @Test
-    void declinedSaleIsReportedAsError() throws Exception {
-        useGateway("PAYGO", "1234");
-        Exception payGo = assertThrows(Exception.class,
-                () -> tef.sendPayment(1500.0, PaymentMethod.DEBIT, 1, null, session -> null));
-        assertEquals("TRANSACAO NEGADA: LIMITE INSUFICIENTE", payGo.getMessage());
-
-        useGateway("SITEF", "SE000001");
-        Exception siTef = assertThrows(TefRuntimeException.class,
-                () -> tef.sendPayment(1500.0, PaymentMethod.DEBIT, 1, null, session -> null));
-        assertEquals("Negada pelo autorizador.", siTef.getMessage());
-    }
-
-    @Test
-    void cancelLastSaleKeepsTheSettings() throws Exception {
-        useGateway("SITEF", "SE000001");
-        tef.cancelLastSale();
-        assertNotNull(tef.loadConfig());
+        List<TefSession> menus = new ArrayList<>();
+        tef.runOperation(session -> {
+            menus.add(session);
+            return (String) session.getData().get("Reimpressao do ultimo comprovante");
+        });
+        assertEquals(List.of(TefInteractionType.MENU), menus.stream().map(TefSession::getOperation).collect(Collectors.toList()));
+        assertEquals(receipt, tef.getTransaction().getReceiptId());
     }
 }

@@ -46,12 +46,14 @@ class TurnstileTest {
             driver.setErrorListener((message, error) -> error.printStackTrace());
             driver.setMessageListener(System.out::println);
             driver.start2("127.0.0.1", listener.getLocalPort(), false);
-            driver.setAccessChecker("123"::equals);
+            driver.setAccessChecker("5501"::equals);
 
+            // cards of 4, 7 and 9 digits: frame lengths whose byte reads as "+", "." and "0"
             try (Socket turnstile = listener.accept()) {
                 turnstile.setSoTimeout(5000);
-                assertEquals(allowed, request(turnstile, "00123"));
-                assertEquals(denied, request(turnstile, "00456"));
+                assertEquals(allowed, request(turnstile, "5501"));
+                assertEquals(denied, request(turnstile, "0001234"));
+                assertEquals(denied, request(turnstile, "000000777"));
             }
         }
     }

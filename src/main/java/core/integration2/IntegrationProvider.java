@@ -8,11 +8,13 @@ import core.invoice.model.Sale;
 import core.invoice.model.SaleItem;
 import exceptions.ValidationException;
 import functional.Callback;
+import tef.TefManager;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -23,7 +25,9 @@ public enum IntegrationProvider {
 
 	MIXUE("Mixue", ThirdPartyOrderSync::getInstance, Capability.ASYNC_SALE_NOTIFY, Capability.SALE_ACTION),
 	BONUS("Bônus", BonusIntegration::getInstance),
-	TODO_CARTOES("Todo Cartões", null, Capability.GIFT_CARD, Capability.PAYMENT);
+	TODO_CARTOES("Todo Cartões", null, Capability.GIFT_CARD, Capability.PAYMENT),
+	PAYGO("PayGo", LocalTefIntegration::new, Capability.PAYMENT),
+	SITEF("SiTef", LocalTefIntegration::new, Capability.PAYMENT);
 
 	private static final Logger log = LoggerFactory.getLogger("integration");
 
@@ -89,7 +93,9 @@ public enum IntegrationProvider {
 	}
 
 	public static TefIntegration getTefIntegration(String name) throws ValidationException {
-		return require(name, TefIntegration.class);
+		// crédito, débito e voucher vão ao TEF local, no gateway do tef.properties
+		JSONObject config = Arrays.asList("CREDIT", "DEBIT", "VOUCHER").contains(name) ? TefManager.getInstance().loadConfig() : null;
+		return require(FormatUtils.isNull(config) ? name : config.getString("gateway"), TefIntegration.class);
 	}
 
 	public static BarcodeIntegration getBarcodeIntegration(String name) throws ValidationException {

@@ -109,6 +109,12 @@ public class PaymentKeyRecord implements JsonModel<PaymentKeyRecord> {
 		this.updatedAt = updatedAt;
 	}
 
+	// uma só configuração de Pix: cada gravação substitui a anterior
+	@Override
+	public String getKey() {
+		return "pix";
+	}
+
 	public PaymentKeyRecord self() {
 		return this;
 	}

@@ -187,7 +187,7 @@ public class PgwebSession {
     }
 
     private String decodeResult(boolean trim) {
-        return trim ? toText(resultBuffer) : new String(resultBuffer);
+        return trim ? toText(resultBuffer) : new String(resultBuffer).replace("\0", "");
     }
 
     Map<String, String> getMenuOptions() {

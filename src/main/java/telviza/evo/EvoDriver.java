@@ -74,8 +74,9 @@ public class EvoDriver implements TurnstileDriver {
             return null;
         }
         String retorno;
-        int typeInicio = message.indexOf("+");
-        String device = message.substring(0, typeInicio).replaceAll("[^0-9]", "");
+        // o quadro começa com STX e dois bytes de tamanho, que podem ser lidos como "+" ou dígitos
+        int typeInicio = message.indexOf("+", 3);
+        String device = message.substring(3, typeInicio).replaceAll("[^0-9]", "");
         String comanda = message.substring(message.indexOf("]") + 1);
         comanda = comanda.substring(0, comanda.indexOf("]")).replaceFirst("^0*", "");
         retorno = accessChecker.apply(comanda) ? device + "+REON+00+" + (reverseInOut ? "6" : "1") + "]5]Acesso liberado]" : device + "+REON+00+30]5]Acesso Negado]";

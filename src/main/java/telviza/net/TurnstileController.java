@@ -121,7 +121,8 @@ public class TurnstileController implements TurnstileDriver {
         String addr;
         String commandPart;
         String code;
-        addr = request.substring(0, request.indexOf("+")).replaceAll("[^0-9]", "");
+        // the frame starts with STX and two length bytes, which may read as "+" or digits
+        addr = request.substring(3, request.indexOf("+", 3)).replaceAll("[^0-9]", "");
         commandPart = request.substring(request.indexOf("]") + 1);
         code = commandPart.substring(0, commandPart.indexOf("]")).replaceFirst("^0*", "");
         allowAccess = this.accessChecker.apply(code);

@@ -20,7 +20,7 @@ import core.data.mongo.BalanceConfigDao;
 import core.data.mongo.CustomerServiceDao;
 import support.Server;
 
-/** Scales, the barcode reader and turnstiles driven through the server's routes. */
+/** Scales and turnstiles driven through the server's routes. */
 class DeviceRoutesTest {
 
     @BeforeAll
@@ -68,13 +68,6 @@ class DeviceRoutesTest {
         JSONObject checked = Server.call("POST", "private/balance-discovery", scale("TOLEDO", "DLL")).body().getJSONObject("properties");
         assertEquals("TOLEDO", checked.getString("manufacturer"));
         assertEquals("COM3", checked.getString("port"));
-    }
-
-    @Test
-    void barcodeReaderAnswersThatItsWindowsLibraryIsMissing() throws Exception {
-        Server.Reply reply = Server.call("GET", "barcode-reader", new JSONObject());
-        assertEquals(500, reply.status());
-        assertTrue(reply.body().getString("message").contains("user32"), reply.body().toString());
     }
 
     @Test

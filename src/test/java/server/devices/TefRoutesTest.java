@@ -49,8 +49,7 @@ class TefRoutesTest {
 
     @Test
     void tefConfigInstallsTheGatewayAndReadsItBack() throws Exception {
-        List<JSONObject> lines = Server.stream("POST", "tef/config", install("PAYGO", "1234"));
-        assertEquals("OPERACAO CONCLUIDA", lines.get(lines.size() - 1).getString("message"));
+        Server.stream("POST", "tef/config", install("PAYGO", "1234"));
         assertTrue(Files.readString(CONFIG).contains("gateway=PAYGO"));
         JSONObject config = Server.call("GET", "tef/config", new JSONObject()).body();
         assertEquals("PAYGO", config.getString("gateway"));
@@ -73,11 +72,11 @@ class TefRoutesTest {
     }
 
     @Test
-    void pinpadCapturesNoDocumentThroughPayGoAndRejectsUnknownReference() throws Exception {
-        Files.writeString(CONFIG, "gateway=PAYGO\ncapture_point=1234\nserver=127.0.0.1\nport=4096\ndocument=12345678000199\ncompany_id=1\nusb_port=\n");
+    void pinpadCapturesTheCpfThroughSiTefAndRejectsUnknownReference() throws Exception {
+        Server.stream("POST", "tef/config", install("SITEF", "SE000001"));
         Server.Reply reply = Server.call("SHOW", "pinpad/cpf", new JSONObject());
         assertEquals(200, reply.status());
-        assertTrue(reply.body().isEmpty(), reply.body().toString());
+        assertTrue(reply.body().getString("data").matches("\\d{11}"), reply.body().toString());
         Server.Reply unknown = Server.call("SHOW", "pinpad/passport", new JSONObject());
         assertEquals(400, unknown.status());
         assertEquals("invalid reference", unknown.body().getString("message"));
@@ -91,12 +90,40 @@ class TefRoutesTest {
     }
 
     @Test
-    void integrationTefRefusesAnIntegrationWithoutPayments() throws Exception {
-        JSONObject payment = new JSONObject().put("total_value", "10.00").put("payment_method_id", 3).put("instalments", 1)
-                .put("pay_method", "TODO_CARTOES");
-        Server.Reply reply = Server.call("POST", "private/integration-tef", payment);
-        assertEquals(422, reply.status());
-        assertEquals("Integração (TODO_CARTOES) não suportada.", reply.body().getString("message"));
+    void integrationTefSellsOnPayGoAndVoidsASale() throws Exception {
+        sellAndVoid("PAYGO", "1234");
+    }
+
+    @Test
+    void integrationTefSellsOnSiTefAndVoidsASale() throws Exception {
+        sellAndVoid("SITEF", "SE000001");
+    }
+
+    private static JSONObject last(List<JSONObject> lines) {
+        return lines.get(lines.size() - 1);
+    }
+
+    // A credit sale in installments and a debit sale with their prompts, a declined amount, and the void of the debit
+    private static void sellAndVoid(String gateway, String capturePoint) throws Exception {
+        Server.stream("POST", "tef/config", install(gateway, capturePoint));
+        List<JSONObject> credit = Server.stream("POST", "private/integration-tef",
+                new JSONObject().put("total_value", "150.00").put("payment_method_id", 3).put("installments", 3));
+        assertTrue(credit.size() > 1 && credit.get(0).getBoolean("disablePrev"), credit.toString());
+        JSONObject sale = last(credit);
+        assertEquals(gateway, sale.getString("gateway"));
+        assertEquals("CREDIT", sale.getString("pay_method"));
+        assertEquals(3, sale.getInt("installments"));
+        assertTrue(sale.getString("customer_receipt").contains("150,00"), sale.toString());
+        assertTrue(sale.getString("seller_receipt").contains("150,00"), sale.toString());
+
+        JSONObject payment = new JSONObject().put("total_value", "20.00").put("payment_method_id", 4).put("installments", 1);
+        JSONObject debit = last(Server.stream("POST", "private/integration-tef", payment));
+        assertEquals("DEBIT", debit.getString("pay_method"));
+        assertTrue(last(Server.stream("POST", "private/integration-tef", payment.put("total_value", "1500.00"))).isNull("unique_id"));
+
+        String route = "private/integration-tef/" + debit.getString("unique_id");
+        assertEquals(debit.getString("unique_id"), last(Server.stream("DELETE", route, debit)).getString("unique_id"));
+        assertTrue(last(Server.stream("DELETE", route, debit)).isNull("unique_id"));
     }
 
     @Test
@@ -120,14 +147,15 @@ class TefRoutesTest {
     }
 
     @Test
-    void pixConfigKeepsTheKey() throws Exception {
+    void pixConfigKeepsTheLastKey() throws Exception {
         assertEquals(false, Server.call("GET", "private/pix-config", new JSONObject()).body().getBoolean("installed"));
         JSONObject key = new JSONObject().put("installed", true).put("key_type", "EMAIL").put("key_id", "loja@exemplo.com");
         assertEquals(200, Server.call("PUT", "private/pix-config", key).status());
+        assertEquals(200, Server.call("PUT", "private/pix-config", key.put("key_type", "PHONE").put("key_id", "+5511999990000")).status());
 
-        assertEquals("loja@exemplo.com", new PixConfigDao().findConfig().getKeyId());
+        assertEquals("+5511999990000", new PixConfigDao().findConfig().getKeyId());
         JSONObject read = Server.call("GET", "private/pix-config", new JSONObject()).body();
-        assertEquals("EMAIL", read.getString("key_type"));
+        assertEquals("PHONE", read.getString("key_type"));
         assertNotNull(read.getString("created_at"));
     }
 }

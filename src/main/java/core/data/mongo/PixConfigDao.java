@@ -11,7 +11,7 @@ public class PixConfigDao extends TypedDao<PaymentKeyRecord> {
     }
 
     public PaymentKeyRecord findConfig() {
-        Document document = collection.find().first();
+        Document document = collection.find(idFilter(new PaymentKeyRecord().getKey())).first();
         if (document == null) {
             return null;
         }

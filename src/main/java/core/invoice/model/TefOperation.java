@@ -289,10 +289,6 @@ public class TefOperation implements JsonModel<TefOperation> {
         return printInUrl;
     }
 
-    public void setPrintInUrl(boolean printInUrl) {
-        this.printInUrl = printInUrl;
-    }
-
     public Integer getInstallments() {
         return installments;
     }
