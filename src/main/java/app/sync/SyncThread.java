@@ -715,7 +715,6 @@ public class SyncThread extends Thread {
                     var product = parse(object6, PriceList2.class);
                     product.setPriceListKey(list.getKey());
                     if (product.isCombo()) {
-                        comboDao.updatePriceList(product.getUniqueId(), product);
                         var combo = comboDao.findById(product.getUniqueId());
                         if (FormatUtils.isNull(combo) == false) {
                             var item = new SaleItem2();
@@ -725,6 +724,7 @@ public class SyncThread extends Thread {
                             product.setPriceListId(list.getId());
                             product.setTotalValue(Double.valueOf(item.getTotalValue().doubleValue()));
                         }
+                        comboDao.updatePriceList(product.getUniqueId(), product);
                     } else {
                         var oldProduct = productDao.findById(product.getUniqueId());
                         if (FormatUtils.isNull(oldProduct) == false) {

@@ -29,6 +29,7 @@ public class PriceListDeserializer implements JsonDeserializer {
         priceList.setOrder(JsonUtils.getIntOrZero(object, "order"));
         priceList.setMinWholesaleValue(JsonUtils.getString(object, "min_wholesale_value"));
         priceList.setAvailable(JsonUtils.getBoolean(object, "available"));
+        priceList.setFlgHourly(JsonUtils.getBoolean(object, "flg_hourly"));
         priceList.setDeletedAt(JsonUtils.getString(object, "deleted_at"));
         final JsonArray customerCategories = JsonUtils.getJsonArray(object, "customer_categories");
         if (customerCategories != null) {

@@ -21,9 +21,6 @@ public class PriceList2 extends SaleItem<PriceList2> {
     @SerializedName("type")
     private String type;
 
-    @SerializedName("value")
-    private String value;
-
     @SerializedName("discount")
     private Double discount;
 
@@ -73,20 +70,8 @@ public class PriceList2 extends SaleItem<PriceList2> {
         return "combo".equalsIgnoreCase(type);
     }
 
-    public BigDecimal getValue() {
-        return FormatUtils.parseDecimalOrDefault(value, null);
-    }
-
-    public String getPrice() {
-        return value;
-    }
-
     public String getPriceValue() {
-        return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
+        return getUnitaryValueText();
     }
 
     public Double getDiscount() {
@@ -121,10 +106,6 @@ public class PriceList2 extends SaleItem<PriceList2> {
         this.priceListKey = priceListKey;
     }
 
-    public boolean isHasComponentsTotal() {
-        return hasComponentsTotal;
-    }
-
     public void setHasComponentsTotal(boolean hasComponentsTotal) {
         this.hasComponentsTotal = hasComponentsTotal;
     }
@@ -153,14 +134,6 @@ public class PriceList2 extends SaleItem<PriceList2> {
 
     public List<PriceList2> getProductsList() {
         return getCompositions();
-    }
-
-    public void setCompositions(List<PriceList2> compositions) {
-        this.compositions = compositions;
-    }
-
-    public boolean isApplied() {
-        return applied;
     }
 
     public void setApplied(boolean applied) {
