@@ -40,7 +40,7 @@ public class BillingReceipt extends PrintReportBase implements ReceiptFormatter 
         if (userObj != null)
             user = userObj.getName();
 
-        final String tax = billing.getCustomerName();
+        final String tax = FormatUtils.defaultIfEmpty(billing.getCustomerName(), "");
         final String dateString = FormatUtils.dateMinutesToText(billing.getCreatedAt());
         final String paid = FormatUtils.formatDoubleCurrency(billing.getAmount());
         String balance = null;

@@ -244,7 +244,7 @@ public class CashClosingReceipt extends PrintReportBase implements ReceiptFormat
         break;
     }
     printSeparator(builder);
-    builder.columns("TOTAL", 2, FormatUtils.formatCurrencyText(closing.getTotalInformed()), 2, FormatUtils.formatCurrencyText(closing.getTotalPaid()), 2).bold().print();
+    builder.columns("TOTAL", 2, FormatUtils.formatCurrencyText(closing.getTotalPaid()), 2, FormatUtils.formatCurrencyText(closing.getTotalInformed()), 2).bold().print();
     if ((closing.getDifference() != null) && (!closing.getDifference().isEmpty())) {
       String diff = FormatUtils.formatCurrencyText(closing.getDifference());
       if (Double.parseDouble(closing.getDifference()) < 0.0d) {
@@ -268,7 +268,7 @@ public class CashClosingReceipt extends PrintReportBase implements ReceiptFormat
     if ((amount == null) || (amount.isEmpty())) {
       amount = "-";
     }
-    builder.columns(method, 2, FormatUtils.formatCurrencyText(informed), 2, FormatUtils.formatCurrencyText(amount), 2).print();
+    builder.columns(method, 2, FormatUtils.formatCurrencyText(amount), 2, FormatUtils.formatCurrencyText(informed), 2).print();
   }
 
   private void addPaymentTotals(ReceiptBuilder builder) {
@@ -335,7 +335,7 @@ public class CashClosingReceipt extends PrintReportBase implements ReceiptFormat
               builder.text(new String[]{"    Bandeira"}).bold().setFont(1).print();
 
               for (CardBrand brand : item.getBrands()) {
-                addRow(builder, "   - " + brand.getName(), brand.getRegisteredAmount(), brand.getAmount());
+                addRow(builder, "   - " + brand.getName(), brand.getAmount(), brand.getRegisteredAmount());
               }
 
               dlast = true;
@@ -350,7 +350,7 @@ public class CashClosingReceipt extends PrintReportBase implements ReceiptFormat
               if (addChild && bandeiras && !dlast) {
                 text = dynamic.getName() + " - ";
               }
-              addRow(builder, text + item.getName(), item.getRegisteredAmount(), item.getAmount());
+              addRow(builder, text + item.getName(), item.getAmount(), item.getRegisteredAmount());
               dlast = false;
             }
           }

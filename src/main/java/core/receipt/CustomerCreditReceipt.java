@@ -40,7 +40,7 @@ public class CustomerCreditReceipt extends PrintReportBase implements ReceiptFor
     if (operatorUser != null) {
       operator = operatorUser.getName();
     }
-    String description = credit.getNote();
+    String description = FormatUtils.defaultIfEmpty(credit.getNote(), "Sem descricao");
     String time = FormatUtils.dateMinutesToText(credit.getDate());
     String value = FormatUtils.formatCurrencyText(credit.getValue());
     String customerBalance = null;

@@ -628,6 +628,27 @@ public class PosStatus implements JsonModel<PosStatus> {
         others = other.toPlainString();
         difference = FormatUtils.isEmptyText(totalDeclared) ? null
                 : new BigDecimal(totalDeclared).subtract(total).toPlainString();
+        // the session's sales: how many, how many canceled, and what they took in cash
+        int sales = 0, canceled = 0;
+        BigDecimal salesCash = BigDecimal.ZERO;
+        core.kds.model.SaleFilter filter = new core.kds.model.SaleFilter();
+        filter.setPosId(uniqueId);
+        for (core.invoice.model.Sale sale : new core.data.mongo.SaleDao().findSalesByFilter(filter)) {
+            if (!sale.isSale()) {
+                continue;
+            }
+            if (sale.isCanceled()) {
+                canceled++;
+                continue;
+            }
+            sales++;
+            for (core.invoice.model.Payment payment : sale.getPayments()) {
+                salesCash = payment.isMoney() ? salesCash.add(FormatUtils.parseDecimalOrZero(payment.getValue())) : salesCash;
+            }
+        }
+        totalSales = String.valueOf(sales);
+        totalSalesCanceled = String.valueOf(canceled);
+        moneySales = salesCash.toPlainString();
     }
 
     public String getTotalValue() {
