@@ -6,6 +6,7 @@ import core.async.PrintThread;
 import core.async.PrinterJobThread;
 import core.async.ReceiptPrintThread;
 import core.async.ReturnPrintThread;
+import core.async.SalePrintThread;
 import core.data.model.customer.CustomerCredit;
 import core.data.model.pos.Attribute;
 import core.data.model.pos.BillingEntry;
@@ -14,8 +15,10 @@ import core.data.model.pos.PosStatus;
 import core.data.mongo.PointOfSaleRepository;
 import core.data.mongo.PointOfSalesDevolutionRepository;
 import core.data.mongo.PrintPointDao;
+import core.data.mongo.SaleDao;
 import core.enums.ReportType;
 import core.invoice.model.Devolution;
+import core.invoice.model.Sale;
 import core.messaging.Response;
 import core.model2.AppRegistration;
 import core.printer.model.PrintPoint;
@@ -75,6 +78,18 @@ public class ReprintController extends BaseController {
                 thread.setReprint(true);
                 return storeResponse(thread.printPos());
             }
+            case MANAGEMENT_REPORT:
+            case SALE_ORDER:
+            case EXCHANGE:
+            case CONSUMPTION_COUPON:
+            case TEF_COMPANY:
+            case TEF_CUSTOMER: {
+                Sale sale = new SaleDao().findById(registration.getId());
+                if (sale == null) throw new NotFoundException("sale");
+                SalePrintThread thread = new SalePrintThread(sale).setSocket(socket);
+                thread.setForcePrint(true);
+                return storeResponse(reprintSale(ReportType.valueOf(registration.getUpperReprint()), thread));
+            }
             case TEST: {
                 PrintPoint printPoint = new PrintPointDao().findActive(registration.getId());
                 if (printPoint == null) throw new NotFoundException("print point");
@@ -90,6 +105,23 @@ public class ReprintController extends BaseController {
             }
             default:
                 throw new ValidationException("Reimpressão não disponível para " + ReportType.valueOf(registration.getUpperReprint()).getDescription() + ".");
+        }
+    }
+
+    // the sale's slip of the type, printed again as a copy by the sale's print thread
+    private Response reprintSale(ReportType type, SalePrintThread thread) {
+        switch (type) {
+            case SALE_ORDER:
+                return thread.printPending();
+            case EXCHANGE:
+                return thread.printExchangeCoupon();
+            case CONSUMPTION_COUPON:
+                return thread.printConsumptionTickets();
+            case TEF_COMPANY:
+            case TEF_CUSTOMER:
+                return thread.printTefReceipts(ReportType.TEF_COMPANY.equals(type));
+            default:
+                return thread.printManagerReport();
         }
     }
 }
