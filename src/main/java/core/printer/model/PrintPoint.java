@@ -262,6 +262,11 @@ public class PrintPoint implements JsonModel<PrintPoint> {
         return this;
     }
 
+    @Override
+    public PrintPoint requireInstance() {
+        return toEntity();
+    }
+
     public PrinterDevice toDevice() {
         PrinterDevice device = new PrinterDevice();
         device.setName(name);

@@ -106,6 +106,11 @@ public class Label implements JsonModel<Label> {
         return this;
     }
 
+    @Override
+    public Label requireInstance() {
+        return toDocument();
+    }
+
     public Label toDeletedDocument() {
         if (FormatUtils.isEmptyText(deletedAt)) {
             setDeletedAt(FormatUtils.nowDateTimeMillis());
