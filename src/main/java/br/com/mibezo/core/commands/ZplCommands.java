@@ -1,8 +1,10 @@
 package br.com.mibezo.core.commands;
 
 import br.com.mibezo.core.label.BarcodeLine;
+import br.com.mibezo.core.label.ImageElement;
 import br.com.mibezo.core.label.PrintLayout;
 import br.com.mibezo.core.label.TextLine;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,6 +58,17 @@ public class ZplCommands implements LabelCommands {
 
     protected String fieldEnd() {
         return "^FS";
+    }
+
+    // ^GFA: the image as hex rows; ZPL prints the set bits, the raster sets the light ones
+    protected String graphicField(BufferedImage image) {
+        int bytesPerRow = bitsToBytesCeil(image.getWidth());
+        StringBuilder data = new StringBuilder();
+        for (byte b : toRasterBytes(image, bytesPerRow)) {
+            data.append(String.format("%02X", ~b & 0xFF));
+        }
+        int total = bytesPerRow * image.getHeight();
+        return String.format("%s%d,%d,%d,%s", "^GFA,", total, total, bytesPerRow, data);
     }
 
     @Override
@@ -115,6 +128,12 @@ public class ZplCommands implements LabelCommands {
             cmds.add(barcodeCommand(barcodeType(l.getCode()), rotation(l.getRotation()), bytesToBits(l.getHeight()),
                     l.getShowText(), l.getShowTextUp()));
             cmds.add(fieldData(l.getText()));
+            cmds.add(fieldEnd());
+        }
+
+        for (ImageElement l : printLayout.getImageLines()) {
+            cmds.add(fieldOrigin(bytesToBits(l.getPosX()), bytesToBits(l.getPosY())));
+            cmds.add(graphicField(l.getImage()));
             cmds.add(fieldEnd());
         }
 
