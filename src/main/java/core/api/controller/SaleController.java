@@ -453,7 +453,7 @@ public class SaleController implements RestResource {
 
         List<JSONObject> unitsToJson = new ArrayList<>();
         for (ConsumptionCoupon co : units) {
-            unitsToJson.add(new JSONObject(co.toJsonObject()));
+            unitsToJson.add(co.toJsonObject());
         }
         data.put("consumption_coupon", unitsToJson);
         if (hasVoucherPayment) {

@@ -1,8 +1,10 @@
 package core.invoice.model;
 
+import com.google.gson.JsonElement;
 import com.google.gson.annotations.SerializedName;
 
 import app.system.FormatUtils;
+import core.json.SalePaymentInstallmentSerializer;
 import core.model.JsonModel;
 import lombok.Getter;
 import lombok.Setter;
@@ -43,6 +45,11 @@ public class Installment implements JsonModel<Installment> {
 
     public void setValue(double value) {
         this.value = value;
+    }
+
+    @Override
+    public JsonElement toJsonElement() {
+        return new SalePaymentInstallmentSerializer().toJson(this, null, null);
     }
 
     @Override
