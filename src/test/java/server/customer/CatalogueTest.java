@@ -12,23 +12,16 @@ import org.springframework.security.crypto.bcrypt.BCrypt;
 
 import core.category.Record;
 import core.config.model.User;
-import core.data.model.pricing.PriceList;
 import core.data.model.promotion.Promotion;
 import core.data.mongo.CategoryDao;
-import core.data.mongo.ComboRepository;
 import core.data.mongo.CompanyRepository;
 import core.data.mongo.PriceListDao;
 import core.data.mongo.ProductBarcodeDao;
-import core.data.mongo.ProductDao;
 import core.data.mongo.ProductStockBalanceDao;
 import core.data.mongo.PromotionDao;
-import core.data.mongo.SearchIndexDao;
 import core.data.mongo.UserDao;
 import core.data.repository.account.AccountPlanRepository;
-import core.invoice.model.CatalogItem;
 import core.invoice.model.Category;
-import core.invoice.model.Combo;
-import core.invoice.model.Product;
 import core.invoice.model.ProductReference;
 import core.model.stock.ProductStock;
 import support.Server;
@@ -38,76 +31,56 @@ class CatalogueTest {
 
     private static final String[] WEEK = {"monday", "tuesday", "wednesday", "thursday", "friday", "saturday", "sunday"};
 
+    // stubs/cloud/data: product 501 (10.00) and combo 601 (18.00) cost 8.00 and 15.00 on price list 7, of customer category 3
+    private static final int CATEGORY = 3;
+
     @BeforeAll
     static void start() throws Exception {
         Server.start();
+        Cloud.syncUntil(() -> new PriceListDao().findById("7") != null);
     }
 
     private static String id() {
         return String.valueOf(System.nanoTime() % 100_000_000);
     }
 
-    // A price list for one customer category, and a product of 10.00 that costs 8.00 on it
-    private static String[] pricedProduct(int category) {
-        String list = "PL" + id(), product = id();
-        new PriceListDao().save(new PriceList().fromJson2(new JSONObject().put("id", list).put("name", "Atacado").put("available", true)
-                .put("schedule", false).put("order", 1).put("customer_categories", new JSONArray().put(new JSONObject().put("id", category))).toString()));
-        new ProductDao().save(new Product().fromJson2(new JSONObject().put("id", product).put("name", "Chopp Pilsen").put("unitary_value", 10.0)
-                .put("price_lists", new JSONArray().put(price(product, list))).toString()));
-        return new String[] {list, product};
-    }
-
-    private static JSONObject price(String product, String list) {
-        return new JSONObject().put("product_id", product).put("price_list_id", list).put("price_list_name", "Atacado")
-                .put("unitary_value", 8.0).put("value", "8.00");
-    }
-
     @Test
-    void pricesProductsAndCombosByTheCustomersCategory() throws Exception {
-        int category = (int) (System.nanoTime() % 10_000);
-        String[] priced = pricedProduct(category);
-        JSONObject forCategory = Server.call("GET", "private/product", new JSONObject().put("id", priced[1]).put("customer_category_id", category)).body();
+    void pricesProductsAndCombosByTheCustomersCategoryFromTheSyncedPriceList() throws Exception {
+        JSONObject forCategory = Server.call("GET", "private/product", new JSONObject().put("id", "501").put("customer_category_id", CATEGORY)).body();
         assertEquals(8.0, forCategory.getDouble("unitary_value"));
-        assertEquals(priced[0], forCategory.getString("price_list_id"));
-        JSONObject plain = Server.call("GET", "private/product", new JSONObject().put("id", priced[1])).body();
+        assertEquals("7", forCategory.getString("price_list_id"));
+        JSONObject plain = Server.call("GET", "private/product", new JSONObject().put("id", "501")).body();
         assertEquals(10.0, plain.getDouble("unitary_value"));
         assertTrue(plain.isNull("price_list_id"));
 
-        String combo = id();
-        new ComboRepository().save(new Combo().fromJson2(new JSONObject().put("id", combo).put("name", "Combo Chopp").put("unitary_value", 18.0)
-                .put("products", new JSONArray().put(new JSONObject().put("id", priced[1]).put("name", "Chopp Pilsen").put("amount", 2)))
-                .put("price_lists", new JSONArray().put(price(combo, priced[0]).put("type", "combo").put("value", "15.00"))).toString()));
-        JSONObject comboPrice = Server.call("GET", "private/combo", new JSONObject().put("id", combo).put("customer_category_id", category)).body();
+        JSONObject comboPrice = Server.call("GET", "private/combo", new JSONObject().put("id", "601").put("customer_category_id", CATEGORY)).body();
         assertEquals(15.0, comboPrice.getDouble("unitary_value"));
-        assertEquals(priced[0], comboPrice.getString("price_list_id"));
+        assertEquals("7", comboPrice.getString("price_list_id"));
+        assertEquals(7.5, comboPrice.getJSONArray("products").getJSONObject(0).getDouble("unitary_value"));
+        assertEquals(18.0, Server.call("GET", "private/combo", new JSONObject().put("id", "601")).body().getDouble("unitary_value"));
 
-        assertTrue(Server.call("GET", "private/price-list", new JSONObject().put("filter", new JSONObject().put("customer_category_id", category)))
-                .body().getJSONArray("data").toString().contains(priced[0]));
-        assertFalse(Server.call("GET", "private/price-list", new JSONObject()).body().getJSONArray("data").toString().contains(priced[0]));
+        assertTrue(Server.call("GET", "private/price-list", new JSONObject().put("filter", new JSONObject().put("customer_category_id", CATEGORY)))
+                .body().getJSONArray("data").toString().contains("\"id\":\"7\""));
+        assertFalse(Server.call("GET", "private/price-list", new JSONObject()).body().getJSONArray("data").toString().contains("\"id\":\"7\""));
         assertEquals(400, Server.call("GET", "private/product", new JSONObject()).status());
         assertEquals("combo not found", Server.call("GET", "private/combo", new JSONObject().put("id", "0")).body().getString("message"));
     }
 
     @Test
     void findsItemsByNameCodeAndBarcodeUnderTheirCategory() throws Exception {
-        int customerCategory = (int) (System.nanoTime() % 10_000);
-        String[] priced = pricedProduct(customerCategory);
-        String code = "CH" + id(), category = id(), barcode = "789" + id();
+        String category = id(), barcode = "789" + id();
         new CategoryDao().save(new Category().fromJson2(new JSONObject().put("id", category).put("name", "Bebidas").put("name_order", "Bebidas").toString()));
         assertTrue(Server.call("GET", "private/category", new JSONObject()).body().getJSONArray("data").toString().contains("\"id\":\"" + category + "\""));
 
-        new SearchIndexDao().save(new CatalogItem().fromJson2(new JSONObject().put("id", priced[1]).put("code", code).put("name", "Chopp Pilsen " + code)
-                .put("type", "product").put("value", "10.00").put("available_for_sale", true).put("category_id", category)
-                .put("price_lists", new JSONArray().put(price(priced[1], priced[0]))).toString()));
-        JSONArray found = Server.call("GET", "private/search-index", new JSONObject().put("filter", new JSONObject().put("name", "pilsen " + code)
-                .put("category_id", category).put("customer_category_id", customerCategory))).body().getJSONArray("data");
+        JSONArray found = Server.call("GET", "private/search-index", new JSONObject().put("filter", new JSONObject().put("name", "pilsen")
+                .put("customer_category_id", CATEGORY))).body().getJSONArray("data");
         assertEquals(1, found.length(), found.toString());
         assertEquals(8.0, found.getJSONObject(0).getDouble("value"));
-        assertEquals(10.0, Server.call("SHOW", "private/search-index/" + code, new JSONObject().put("customer_category_id", JSONObject.NULL)).body().getDouble("value"));
+        assertEquals(10.0, Server.call("SHOW", "private/search-index/501", new JSONObject().put("customer_category_id", JSONObject.NULL)).body().getDouble("value"));
         assertEquals(404, Server.call("SHOW", "private/search-index/nenhum", new JSONObject().put("customer_category_id", JSONObject.NULL)).status());
 
-        new ProductBarcodeDao().save(new ProductReference().fromJson2(new JSONObject().put("code", barcode).put("product_id", priced[1]).toString()));
-        assertEquals(priced[1], Server.call("SHOW", "private/product-barcode/" + barcode, new JSONObject()).body().get("product_id").toString());
+        new ProductBarcodeDao().save(new ProductReference().fromJson2(new JSONObject().put("code", barcode).put("product_id", "501").toString()));
+        assertEquals("501", Server.call("SHOW", "private/product-barcode/" + barcode, new JSONObject()).body().get("product_id").toString());
         assertEquals(404, Server.call("SHOW", "private/product-barcode/000", new JSONObject()).status());
     }
 

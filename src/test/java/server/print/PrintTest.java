@@ -15,6 +15,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,6 +25,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.mongodb.client.model.Updates;
+
+import core.config.model.User;
+import core.data.model.pos.PointOfSale;
+import core.data.mongo.AppSessionDao;
+import core.data.mongo.PointOfSaleRepository;
+import core.data.mongo.UserDao;
 import support.Server;
 
 /**
@@ -96,6 +105,8 @@ class PrintTest {
         String pp = printPoint("pp-print-1", "EPSON", "127.0.0.1");
         JSONObject stored = Server.call("GET", "private/print-point", new JSONObject().put("print_point_id", pp)).body();
         assertEquals("127.0.0.1", stored.getString("port"));
+        assertEquals(200, Server.call("PUT", "private/print-point/" + pp, stored.put("name", "Cozinha quente")).status());
+        assertEquals("Cozinha quente", Server.call("GET", "private/print-point", new JSONObject().put("print_point_id", pp)).body().getString("name"));
 
         JSONObject sale = new JSONObject().put("unique_id", "sale-print-1").put("number", 901).put("app_key", "pdv").put("app_id", 1)
                 .put("total_value", "10.00").put("sale_start", "2026-01-10 10:00:00").put("sale_end", "2026-01-10 10:05:00")
@@ -207,6 +218,80 @@ class PrintTest {
         assertEquals("127.0.0.1", applied.getString("port"));
         assertEquals("ETHERNET", applied.getString("communication_type"));
     }
+    /** A point of sale printing at the print point, with an operator, saved as the sync saves them, and a session the POS app opens on it: its id and the operator's. */
+    static String[] openPos(String pp) throws Exception {
+        String id = String.valueOf(System.nanoTime() % 1_000_000_000);
+        PointOfSale pos = new PointOfSale();
+        pos.setId(id);
+        pos.setName("Caixa " + id);
+        pos.setValue("0");
+        pos.setPrintPointId(pp);
+        new PointOfSaleRepository().savePointOfSale(pos);
+        User user = new User();
+        user.setUserId(id);
+        user.setUsername("caixa" + id);
+        user.setName("Caixa " + id);
+        user.setPdvPassword("1234");
+        new UserDao().save(user);
+        Server.Reply open = Server.call("POST", "private/pos", new JSONObject().put("app_key", "app" + id).put("pos_id", id)
+                .put("login", "caixa" + id).put("password", "1234").put("app_id", 101));
+        assertEquals(201, open.status(), open.body().toString());
+        return new String[] {open.body().getJSONObject("data").getString("id"), id};
+    }
+
+    /** A sale of ten in cash, in two installments, as the POS app sends it. */
+    static JSONObject sale(String session, String id, boolean coupon) {
+        return new JSONObject().put("unique_id", id).put("app_key", "pdv").put("app_id", 101).put("pos_status_id", session)
+                .put("total_value", 10.0).put("sale_start", "2026-01-10 10:00:00").put("sale_end", "2026-01-10 10:05:00").put("customer_service_ids", new JSONArray())
+                .put("products", new JSONArray().put(new JSONObject().put("id", "501").put("code", "501").put("name", "Chopp Pilsen").put("amount", "1")
+                        .put("unitary_value", 10.0).put("total_value", 10.0).put("flg_consumption_coupon", coupon)))
+                .put("payments", new JSONArray().put(new JSONObject().put("unique_id", id + "-p").put("payment_method_id", 1).put("value", 10.0)
+                        .put("installments", new JSONArray().put(new JSONObject().put("value", "5.0")).put(new JSONObject().put("value", "5.0")))));
+    }
+
+    @Test
+    void aSaleReceiptIsReprintedAndClosingThePosPrintsItsTotals() throws Exception {
+        String[] session = openPos(printPoint("pp-print-6", "EPSON", "127.0.0.1"));
+        assertEquals(201, Server.call("POST", "private/sale", sale(session[0], "sale-print-6", false)).status());
+        Server.Reply reprint = Server.call("GET", "private/reprint", new JSONObject().put("reprint", "management_report").put("id", "sale-print-6").put("app_name", "PDV 1"));
+        assertEquals(200, reprint.status(), reprint.body().toString());
+        String receipt = nextPrint();
+        assertTrue(receipt.contains("RELATORIO GERENCIAL") && receipt.contains("Chopp Pilsen") && receipt.contains("Reimpressao"), receipt);
+
+        Server.Reply closed = Server.call("POST", "private/pos-close", new JSONObject().put("pos_status_id", session[0]).put("user_id", session[1])
+                .put("close_value_declared", "10").put("close_value_declared_cred_card", "0").put("close_value_declared_debit_card", "0")
+                .put("close_value_declared_voucher", "0").put("close_value_declared_others", "0"));
+        assertEquals(200, closed.status(), closed.body().toString());
+        String slip = nextPrint();
+        assertTrue(slip.contains("FECHAMENTO DE CAIXA"), slip);
+        assertTrue(Pattern.compile("Valor de venda \\(Dinheiro\\): +R\\$10,00").matcher(slip).find(), slip);
+        assertTrue(Pattern.compile("Total de vendas: +1").matcher(slip).find(), slip);
+        assertTrue(Pattern.compile("Dinheiro +R\\$10,00 +R\\$10,00").matcher(slip).find(), slip);
+    }
+
+    @Test
+    void aSalePrintsAndAnswersItsConsumptionTicketAndListsItsInstallments() throws Exception {
+        String session = openPos(printPoint("pp-print-7", "EPSON", "127.0.0.1"))[0];
+        new AppSessionDao().getCollection().updateMany(new org.bson.Document(), Updates.set("generalSetting.company.config.flg_consumption_coupon", true));
+        JSONObject reply;
+        try {
+            reply = Server.call("POST", "private/sale", sale(session, "sale-print-7", true)).body();
+        } finally {
+            new AppSessionDao().getCollection().updateMany(new org.bson.Document(), Updates.unset("generalSetting.company.config.flg_consumption_coupon"));
+        }
+        JSONObject ticket = reply.getJSONObject("data").getJSONArray("consumption_coupon").getJSONObject(0);
+        assertEquals("Chopp Pilsen", ticket.getJSONObject("product_details").getString("name"));
+        assertTrue(nextPrint().contains("Chopp Pilsen"));
+        assertEquals(200, Server.call("GET", "private/reprint", new JSONObject().put("reprint", "consumption_coupon").put("id", "sale-print-7").put("app_name", "PDV 1")).status());
+        assertTrue(nextPrint().contains("Reimpressao"));
+
+        JSONObject listed = Server.call("GET", "private/sale", new JSONObject().put("filter", new JSONObject().put("pos_status_id", session))).body()
+                .getJSONArray("data").getJSONObject(0);
+        JSONArray installments = listed.getJSONObject("relationships").getJSONObject("payments").getJSONArray("data").getJSONObject(0)
+                .getJSONObject("relationships").getJSONObject("sale-payment-installments").getJSONArray("data");
+        assertEquals(5.0, installments.getJSONObject(1).getJSONObject("properties").getDouble("value"));
+    }
+
     @Test
     void stockSupplyPrintsOneLabelPerUnitAtTheLabelPrinter() throws Exception {
         String pp = printPoint("pp-label-1", "ZEBRA", "127.0.0.1");
@@ -218,8 +303,11 @@ class PrintTest {
         Server.Reply reply = Server.call("POST", "private/stock-supply", supply);
         assertEquals(201, reply.status(), reply.body().toString());
         for (int i = 0; i < 2; i++) {
-            String label = nextPrint();
-            assertTrue(label.startsWith("^XA") && label.trim().endsWith("^XZ"), label);
+            // the label's image (LabelTemplate, 320 x 480 dots) as a ZPL graphic field, with its dark dots set
+            Matcher label = Pattern.compile("\\^XA\n\\^LL480\n\\^FO0,8\n\\^GFA,19200,19200,40,([0-9A-F]{38400})\n\\^FS\n\\^PQ1,1,1,N\n\\^XZ")
+                    .matcher(nextPrint().trim());
+            assertTrue(label.matches());
+            assertTrue(label.group(1).chars().filter(c -> c != '0').count() > 500, "a blank label");
         }
         assertTrue(Server.call("GET", "private/stock-supply", new JSONObject()).body().toString().contains("supply-1"));
     }
@@ -229,7 +317,8 @@ class PrintTest {
         JSONObject label = new JSONObject().put("key", "label-1").put("name", "Gondola").put("type", "BPLB").put("width", "40")
                 .put("height", "60").put("columns_per_row", "1");
         assertEquals(201, Server.call("POST", "private/label", label).status());
-        assertTrue(Server.call("GET", "private/label", new JSONObject()).body().toString().contains("label-1"));
+        assertEquals(200, Server.call("PUT", "private/label/label-1", label.put("name", "Gondola larga").put("columns_per_row", "2")).status());
+        assertTrue(Server.call("GET", "private/label", new JSONObject()).body().toString().contains("\"name\":\"Gondola larga\""));
         JSONObject options = Server.call("GET", "private/label-config", new JSONObject()).body();
         assertTrue(options.getJSONArray("types").toString().contains("BPLB"));
         assertTrue(options.getJSONArray("infos").toString().contains("PRODUCT_NAME"));
