@@ -3,10 +3,14 @@ package support;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
@@ -21,7 +25,8 @@ import mongo.MongoStandIn;
 
 /**
  * The server as the README starts it: the MongoDB and cloud stand-ins (in this JVM, on the ports that the root's
- * server.ini names) and {@code java main.CPServerMain} in the project's root, signed in with the stand-in's login
+ * server.ini names), the Realtime Database stand-in (npm firebase-server, installed by {@code npm ci} in stubs/firebase,
+ * on the port of the credentials that the cloud stand-in serves) and {@code java main.CPServerMain} in the project's root, signed in with the stand-in's login
  * code and PIN, which runs the catalogue sync. One server for the whole test run; its log is target/server-test.log.
  * The tests' own DAOs reach the same database.
  */
@@ -29,6 +34,8 @@ public final class Server {
 
     public static final String URL = "http://localhost:" + AppConfig.httpPort + "/";
     public static final String CLOUD = "http://localhost:8090" + CloudStandIn.BASE;
+    /** The Realtime Database stand-in's REST API, for the tests acting as the devices on its other side. */
+    public static final String REALTIME = "http://localhost:9000/";
 
     /** The server process's environment, fixed at start: the weight on the stand-in scales (stubs/native/scales), in grams. */
     public static final Map<String, String> ENV = Map.of("SCALE_WEIGHT", "1234");
@@ -51,6 +58,9 @@ public final class Server {
         }
         MongoStandIn.start("localhost", 27017);
         CloudStandIn.start(Paths.get("stubs/cloud/data"), 8090);
+        Process realtime = new ProcessBuilder("stubs/firebase/node_modules/.bin/firebase-server", "-e", "-p", "9000", "-s", "owner",
+                "-n", "localhost:9000").redirectErrorStream(true).redirectOutput(new File("target/firebase-test.log")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(realtime::destroyForcibly));
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
         ProcessBuilder builder = new ProcessBuilder(java, "-Djava.awt.headless=true", "-Djna.library.path=target/native",
                 "-cp", "target/classes:target/lib/*", "main.CPServerMain", "-notUpdate")
@@ -88,6 +98,29 @@ public final class Server {
                 .header("Company", "1")
                 .method(method, HttpRequest.BodyPublishers.ofString(data.toString()))
                 .build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Sends a request over the socket API, as the POS apps do where a route streams 206 pushes: the final reply. */
+    public static Reply socket(String type, JSONObject data) throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", AppConfig.port)) {
+            socket.getOutputStream().write(("GET / GENERIC/1.0\r\n\r\n" + new JSONObject().put("type", type).put("action", "post")
+                    .put("data", data) + "\n").getBytes(StandardCharsets.UTF_8));
+            Reader in = new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8);
+            while (true) {
+                StringBuilder length = new StringBuilder();
+                for (int c = in.read(); c != '|'; c = in.read()) {
+                    length.append((char) c);
+                }
+                char[] text = new char[Integer.parseInt(length.toString())]; // the length counts characters
+                for (int read = 0; read < text.length; ) {
+                    read += in.read(text, read, text.length - read);
+                }
+                JSONObject reply = new JSONObject(new String(text));
+                if (reply.getInt("status") != 206 && reply.getInt("status") != 999) { // 999: heartbeat
+                    return new Reply(reply.getInt("status"), reply.getJSONObject("data"));
+                }
+            }
+        }
     }
 
     /** The records that the server sent to the cloud stand-in under a route (its job queue's uploads). */

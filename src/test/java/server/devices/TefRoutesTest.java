@@ -84,13 +84,6 @@ class TefRoutesTest {
     }
 
     @Test
-    void cloudTefFailsWithoutItsRealtimeDatabaseAndFreesTheTef() throws Exception {
-        JSONObject payment = new JSONObject().put("total_value", "10.00").put("payment_method_id", 3).put("instalments", 1);
-        assertEquals(500, Server.call("POST", "tef", payment).status());
-        assertEquals(500, Server.call("POST", "private/pos-tef", payment).status());
-    }
-
-    @Test
     void integrationTefRefusesAnIntegrationWithoutPayments() throws Exception {
         JSONObject payment = new JSONObject().put("total_value", "10.00").put("payment_method_id", 3).put("instalments", 1)
                 .put("pay_method", "TODO_CARTOES");
