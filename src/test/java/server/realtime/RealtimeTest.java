@@ -2,8 +2,8 @@ package server.realtime;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -16,7 +16,6 @@ import org.junit.jupiter.api.Test;
 import core.data.mongo.CustomerServiceDao;
 import core.data.mongo.KdsRepository;
 import core.data.mongo.TableDao;
-import core.data.repository.customer.CustomerCategoryRepository;
 import core.data.repository.customer.CustomerRepository;
 import core.order.Table;
 import core.order2.Order;
@@ -114,16 +113,14 @@ class RealtimeTest {
         Realtime.await("hash-loja-demo/commands/server_101/with_table/table_" + table + "/" + service);
     }
 
+    // The sync starts with the general settings, which it hands on to the password panel
     @Test
     void syncAppPushRunsASync() throws Exception {
-        int category = (int) (System.nanoTime() % 100000) + 100000;
-        Realtime.cloud("customer-category", new JSONObject().put("id", category).put("properties", new JSONObject().put("name", "Push")));
-        Realtime.write("PUT", "push-notification/demo_1/sync-" + category, new JSONObject().put("action", "sync-app")
+        Realtime.write("DELETE", "password-panel/demo_1/configs", null);
+        Realtime.await("password-panel/demo_1/configs", false);
+        Realtime.write("PUT", "push-notification/demo_1/sync-" + System.nanoTime(), new JSONObject().put("action", "sync-app")
                 .put("timestamp", System.currentTimeMillis()));
-        for (int i = 0; i < 300 && new CustomerCategoryRepository().findById(category) == null; i++) {
-            Thread.sleep(100);
-        }
-        assertNotNull(new CustomerCategoryRepository().findById(category));
+        assertTrue(Realtime.await("password-panel/demo_1/configs").getBoolean("flg_password_panel"));
     }
 
     @Test
