@@ -3,10 +3,6 @@ package server.queue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 
@@ -15,7 +11,6 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import config.AppConfig;
 import core.data.mongo.JobRepository;
 import core.queue.handlers.JobHandler;
 import core.queue.model.JobOptions;
@@ -83,7 +78,7 @@ class QueueTest {
 
     @Test
     void updateViewAndRemoteAccess() throws Exception {
-        assertEquals("Atualização automática desativada", socketReply("update", new JSONObject()).getJSONObject("data").getString("message"));
+        assertEquals("Atualização automática desativada", Server.socket("update", new JSONObject()).body().getString("message"));
         assertEquals("Aplicativo não conectado.", Server.call("POST", "update", new JSONObject().put("app_id", 999)).body().getString("message"));
 
         assertEquals("open view", Server.call("GET", "view", new JSONObject()).body().getString("message"));
@@ -91,29 +86,6 @@ class QueueTest {
         assertEquals(422, Server.call("POST", "view", new JSONObject().put("permission_admin", true)).status());
 
         assertEquals(501, Server.call("POST", "remote-access", new JSONObject()).status());
-    }
-
-    // The update's status reaches the app as pushes (206) beside the reply: over the socket API each is a message
-    private static JSONObject socketReply(String type, JSONObject data) throws Exception {
-        try (Socket socket = new Socket("127.0.0.1", AppConfig.port)) {
-            socket.getOutputStream().write(("GET / GENERIC/1.0\r\n\r\n" + new JSONObject().put("type", type).put("action", "post")
-                    .put("data", data) + "\n").getBytes(StandardCharsets.UTF_8));
-            Reader in = new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8);
-            while (true) {
-                StringBuilder length = new StringBuilder();
-                for (int c = in.read(); c != '|'; c = in.read()) {
-                    length.append((char) c);
-                }
-                char[] text = new char[Integer.parseInt(length.toString())]; // the length counts characters
-                for (int read = 0; read < text.length; ) {
-                    read += in.read(text, read, text.length - read);
-                }
-                JSONObject reply = new JSONObject(new String(text));
-                if (reply.getInt("status") != 206) {
-                    return reply;
-                }
-            }
-        }
     }
 
     private static String list(JSONObject filter) throws Exception {
