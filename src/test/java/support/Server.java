@@ -26,8 +26,8 @@ import mongo.MongoStandIn;
 /**
  * The server as the README starts it: the MongoDB and cloud stand-ins (in this JVM, on the ports that the root's
  * server.ini names), the Realtime Database stand-in (npm firebase-server, installed by {@code npm ci} in stubs/firebase,
- * on the port of the credentials that the cloud stand-in serves) and {@code java main.CPServerMain} in the project's root, signed in with the stand-in's login
- * code and PIN, which runs the catalogue sync. One server for the whole test run; its log is target/server-test.log.
+ * on the port of the credentials that the cloud stand-in serves) and {@code java main.CPServerMain} in the project's root,
+ * signed in with the stand-in's login code and PIN, which runs the catalogue sync. One server for the whole test run; its log is target/server-test.log.
  * The tests' own DAOs reach the same database.
  */
 public final class Server {
