@@ -3,8 +3,9 @@
 // data/general-settings.json, data/price-list/7/hour.json) and those posted to it. A file with an array is a list,
 // served in pages (?page=&updated_at=&per_page=, with a "meta" block) from the records stored at or after updated_at
 // (epoch seconds); a file with an object is the answer of that route, served as it is. POST/PUT add or replace a
-// record (by "id" or "unique_id", also as route/<id>; a new one gets an id), DELETE sets its deleted_at. Every
-// answer has a Date header. A POST answers 201, or the status that data/post-status.json gives its route.
+// record (by "id" or "unique_id", also as route/<id>; a new one gets an id), held and answered in the form the cloud
+// gives that route's records (data/record-forms.json), DELETE sets its deleted_at. Every
+// answer has a Date header. A POST answers 201 and a PUT 200, or the status that data/post-status.json gives the route.
 // "auth" and "integrations/auth" are a plain sign-in stand-in: a record of their file whose fields (but "data") all
 // equal the posted ones gives {"data": <its data>}. "integrations/maps" looks up the held addresses by postal code.
 // "license" stands in for the licence server and always refuses.
@@ -33,6 +34,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,6 +55,8 @@ public class CloudStandIn {
     private final Map<String, JSONObject> objects = new ConcurrentHashMap<>();
 
     private final Map<String, List<Entry>> lists = new ConcurrentHashMap<>();
+
+    private final AtomicInteger itemIds = new AtomicInteger();
 
     // Port 0 takes a free port: read it from getAddress()
     public static HttpServer start(Path data, int port) throws IOException {
@@ -128,7 +132,7 @@ public class CloudStandIn {
             case "DELETE":
                 return delete(route, posted);
             default:
-                return store(route, "POST".equals(method) ? postStatus(route) : 200, posted);
+                return store(route, postStatus(method, route), posted);
         }
     }
 
@@ -179,15 +183,16 @@ public class CloudStandIn {
     }
 
     // A new record on the route, or the held one it names updated with the posted fields
-    // A POST answers 201, but on the routes that data/post-status.json lists ("*" stands for one segment)
-    private int postStatus(String route) {
+    // A POST answers 201 and a PUT 200, but on the routes that data/post-status.json lists ("*" stands for one segment;
+    // a PUT's routes after "PUT ")
+    private int postStatus(String method, String route) {
         JSONObject statuses = objects.getOrDefault("post-status", new JSONObject());
         for (String pattern : statuses.keySet()) {
-            if (route.matches(pattern.replace("*", "[^/]+"))) {
+            if (("POST".equals(method) ? route : method + " " + route).matches(pattern.replace("*", "[^/]+"))) {
                 return statuses.getInt(pattern);
             }
         }
-        return 201;
+        return "POST".equals(method) ? 201 : 200;
     }
 
     private Answer store(String route, int status, JSONObject posted) {
@@ -201,12 +206,52 @@ public class CloudStandIn {
             if (idKey != null) {
                 posted.put(idKey, posted.get("id"));
             }
-            records(route).add(new Entry(posted, now()));
-            return ok(status, posted);
+            JSONObject record = form(route, posted);
+            records(route).add(new Entry(record, now()));
+            return ok(status, record);
         }
         JSONObject record = new JSONObject(held.json().toString());
-        posted.keySet().forEach(key -> record.put(key, posted.get(key)));
-        return ok(200, replace(held, record));
+        JSONObject changes = form(item(route) == null ? route : route.substring(0, route.lastIndexOf('/')), posted.put("id", record.opt("id")));
+        changes.keySet().forEach(key -> {
+            if (record.opt(key) instanceof JSONObject fields && changes.get(key) instanceof JSONObject changed) {
+                changed.keySet().forEach(field -> fields.put(field, changed.get(field)));
+            } else {
+                record.put(key, changes.get(key));
+            }
+        });
+        return ok(status, replace(held, record));
+    }
+
+    // The form in which the cloud holds and answers a record posted to the route (data/record-forms.json): the posted
+    // objects that "lists" names are one-item lists; with "relationships" the record is a resource {id, properties,
+    // relationships}, each posted list or object that it names being a relationship {"data": resources} of that name
+    private JSONObject form(String route, JSONObject posted) {
+        JSONObject form = objects.getOrDefault("record-forms", new JSONObject()).optJSONObject(route, new JSONObject());
+        for (Object field : form.optJSONArray("lists", new JSONArray())) {
+            if (posted.opt(field.toString()) instanceof JSONObject single) {
+                posted.put(field.toString(), new JSONArray().put(single));
+            }
+        }
+        JSONObject names = form.optJSONObject("relationships");
+        if (names == null || posted.has("properties")) {
+            return posted;
+        }
+        JSONObject relationships = new JSONObject();
+        for (String field : names.keySet()) {
+            Object value = posted.remove(field);
+            if (value instanceof JSONArray items) {
+                JSONArray data = new JSONArray();
+                items.forEach(item -> data.put(resource((JSONObject) item)));
+                relationships.put(names.getString(field), new JSONObject().put("data", data));
+            } else if (value instanceof JSONObject item) {
+                relationships.put(names.getString(field), new JSONObject().put("data", resource(item)));
+            }
+        }
+        return resource(posted).put("relationships", relationships);
+    }
+
+    private JSONObject resource(JSONObject fields) {
+        return new JSONObject().put("id", fields.isNull("id") ? itemIds.incrementAndGet() : fields.get("id")).put("properties", fields);
     }
 
     private Answer delete(String route, JSONObject posted) {

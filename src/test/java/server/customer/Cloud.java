@@ -24,15 +24,6 @@ final class Cloud {
                 HttpResponse.BodyHandlers.ofString());
     }
 
-    /**
-     * The cloud keeps an upload as it was posted (flat, "id": null), while its pages serve records as {id, properties}:
-     * give the uploaded customer that form, as the ERP would, so that later syncs can read the page.
-     */
-    static void servePosted(String route, String uniqueId, String name) throws Exception {
-        put(route, new JSONObject().put("id", JSONObject.NULL).put("unique_id", uniqueId)
-                .put("properties", new JSONObject().put("unique_id", uniqueId).put("name", name).put("cpf", "52998224725")));
-    }
-
     /** Runs the sync route until the server holds what the check looks for (a sync already running is waited for). */
     static void syncUntil(BooleanSupplier stored) throws Exception {
         for (int i = 0; i < 60 && !stored.getAsBoolean(); i++) {

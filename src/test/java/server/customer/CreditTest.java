@@ -62,6 +62,22 @@ class CreditTest {
     }
 
     @Test
+    void movesCreditForACustomerRegisteredAtThePosAndUploadsItUnderTheirCloudIds() throws Exception {
+        String customer = "cli-" + System.nanoTime();
+        assertEquals(201, Server.call("POST", "private/customer", CustomerTest.customer(customer, "Bia")).status());
+        int customerCloudId = CustomerTest.cloudId(customer);
+        JSONObject credit = credit(register("79", null)).put("customer_id", customer);
+
+        Server.Reply reply = Server.call("POST", "private/customer-credit", credit);
+        assertEquals(201, reply.status(), reply.body().toString());
+        assertEquals(50.0, reply.body().getJSONObject("data").getJSONObject("properties").getDouble("value"));
+        assertEquals(1, new PointOfSaleRepository().findPosStatus(credit.getString("pos_status_id")).getCustomerCredits().size());
+        JSONObject uploaded = Cloud.uploaded("customer-credit", "unique_id", credit.getString("unique_id"));
+        assertEquals("79", uploaded.getString("pos_status_id"));
+        assertEquals(String.valueOf(customerCloudId), uploaded.getString("customer_id"));
+    }
+
+    @Test
     void showsACustomersCreditHistoryFromTheCloud() throws Exception {
         String customer = "cli-" + System.nanoTime();
         new CustomerRepository().save(new Customer().fromJson2(CustomerTest.customer(customer, "Ana").put("id", 321).toString()));

@@ -3,6 +3,9 @@ package server.customer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+import java.util.stream.IntStream;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -28,19 +31,34 @@ class CustomerTest {
                 .put("contacts", new JSONArray().put(new JSONObject().put("email", "maria@example.com").put("main_phone", "11988887777")));
     }
 
+    /** The customer's id in the cloud, once the job queue has uploaded it. */
+    static int cloudId(String id) throws Exception {
+        for (int i = 0; i < 600 && new CustomerRepository().findById(id).getId() == null; i++) {
+            Thread.sleep(200);
+        }
+        return new CustomerRepository().findById(id).getId();
+    }
+
     @Test
-    void registersACustomerUploadsItAndFindsIt() throws Exception {
+    void registersACustomerUploadsItOnceGetsItsCloudIdAndFindsIt() throws Exception {
         String id = "cli-" + System.nanoTime();
         String name = "Maria " + id;
         Server.Reply reply = Server.call("POST", "private/customer", customer(id, name));
         assertEquals(201, reply.status(), reply.body().toString());
         assertEquals(name, reply.body().getJSONObject("properties").getString("name"));
         assertEquals("52998224725", new CustomerRepository().findById(id).getCpf());
-        assertEquals("52998224725", Cloud.uploaded("customer", "name", name).getString("cpf"));
-        Cloud.servePosted("customer", id, name);
+        int cloudId = cloudId(id);
+        JSONArray records = Server.cloud("customer");
+        List<JSONObject> uploads = IntStream.range(0, records.length()).mapToObj(records::getJSONObject)
+                .filter(record -> id.equals(record.optJSONObject("properties", record).optString("unique_id"))).toList();
+        assertEquals(1, uploads.size(), uploads.toString());
+        assertEquals(cloudId, uploads.get(0).getInt("id"));
+        // a change made in the cloud comes back with the partial sync
+        Cloud.put("customer/" + cloudId, new JSONObject().put("name", name + " Lima"));
+        Cloud.syncUntil(() -> (name + " Lima").equals(new CustomerRepository().findById(id).getName()));
 
         assertEquals(id, Server.call("GET", "private/customer", new JSONObject().put("customer_id", id)).body().getString("id"));
-        JSONArray page = Server.call("GET", "private/customer", new JSONObject().put("filter", new JSONObject().put("text", name))).body().getJSONArray("data");
+        JSONArray page = Server.call("GET", "private/customer", new JSONObject().put("filter", new JSONObject().put("text", name + " Lima"))).body().getJSONArray("data");
         assertEquals(1, page.length(), page.toString());
         assertEquals(id, page.getJSONObject(0).getString("id"));
         assertEquals(404, Server.call("GET", "private/customer", new JSONObject().put("customer_id", "nenhum")).status());
@@ -59,7 +77,8 @@ class CustomerTest {
     @Test
     void editsACustomerButNotTheDefaultConsumer() throws Exception {
         String id = "cli-" + System.nanoTime();
-        new CustomerRepository().save(new Customer().fromJson2(customer(id, "João").toString()));
+        assertEquals(201, Server.call("POST", "private/customer", customer(id, "João")).status());
+        cloudId(id); // uploaded before the edit (its upload job saves the whole customer)
         Server.Reply reply = Server.call("PUT", "private/customer", new JSONObject().put("unique_id", id).put("name", "João Lima"));
         assertEquals(200, reply.status(), reply.body().toString());
         assertEquals("João Lima", new CustomerRepository().findById(id).getName());

@@ -59,6 +59,18 @@ final class Pos {
         return this;
     }
 
+    /** The session's id in the cloud, once the job queue has uploaded the session. */
+    String cloudId() throws Exception {
+        for (int i = 0; i < 1500; i++) {
+            String cloudId = new PointOfSaleRepository().findPosStatus(posStatusId).getIdWeb();
+            if (cloudId != null) {
+                return cloudId;
+            }
+            Thread.sleep(200);
+        }
+        throw new AssertionError("sessão sem id da nuvem");
+    }
+
     /** A sale of one product as the POS app sends it, paid with the given method (1 cash, 3 credit card). */
     JSONObject sale(double value, int paymentMethod) {
         String now = "2026-01-10 10:00:00";
@@ -84,11 +96,7 @@ final class Pos {
         return uploaded(record -> value.equals(String.valueOf(record.opt(field))), route);
     }
 
-    /**
-     * The first record that the job queue uploaded under one of the routes and that matches, waiting for the queue:
-     * a store job that does not find in the stand-in's answer the cloud id it reads fails after its upload and holds
-     * the "pos" queue for its five tries (about 20 s each job), so the wait may be long.
-     */
+    /** The first record that the job queue uploaded under one of the routes and that matches, waiting for the queue. */
     static JSONObject uploaded(Predicate<JSONObject> match, String... routes) throws Exception {
         for (int i = 0; i < 1500; i++) {
             for (String route : routes) {

@@ -167,17 +167,28 @@ class PosTest {
     }
 
     @Test
-    void incomeIsSentToTheCloudAndStoredOnTheOpenSessionOnce() throws Exception {
+    void dynamicClosingCarriesTheDeclaredCashIntoTheNextOpening() throws Exception {
+        Pos pos = new Pos("50.00").open();
+        JSONArray declared = new JSONArray().put(new JSONObject().put("name", "Todas").put("payment_methods", new JSONArray()
+                .put(new JSONObject().put("id", "1").put("registered", "50").put("declared", "45"))
+                .put(new JSONObject().put("id", "3").put("registered", "0").put("declared", "10"))));
+        assertEquals(200, Server.call("POST", "private/dynamic-closing", new JSONObject().put("pos_status_id", pos.posStatusId)
+                .put("user_id", pos.userId).put("dynamic_closing", declared)).status());
+        assertEquals(45.0, repository.findPosStatus(pos.open().posStatusId).getOpenValue());
+    }
+
+    @Test
+    void incomeIsSentToTheCloudUnderTheSessionsCloudIdAndStoredOnTheOpenSessionOnce() throws Exception {
         Pos pos = new Pos("0").open();
+        String cloudId = pos.cloudId();
         String id = UUID.randomUUID().toString();
         JSONObject income = new JSONObject().put("unique_id", id).put("pos_status_id", pos.posStatusId).put("app_id", "101")
                 .put("user_id", pos.userId).put("description", "Conta a receber").put("total_value", 60.0)
                 .put("received_date", "2026-01-10 10:00:00").put("payments", pos.sale(60.0, 1).getJSONArray("payments"));
-        // the reply is not checked: the stand-in answers with the request, whose single "payments" object the job
-        // cannot read back as the cloud's answer (a 500 here)
-        Server.call("POST", "private/income", income);
+        Server.Reply reply = Server.call("POST", "private/income", income);
+        assertEquals(201, reply.status(), reply.body().toString());
         assertEquals(1, repository.findPosStatus(pos.posStatusId).getIncome().size());
-        assertEquals(pos.posStatusId, Pos.uploaded("income/set-received", "unique_id", id).getString("pos_status_id"));
+        assertEquals(cloudId, Pos.uploaded("income/set-received", "unique_id", id).getString("pos_status_id"));
         assertEquals(422, Server.call("POST", "private/income", income).status());
 
         assertEquals(200, pos.close("60.00", "0").status());

@@ -234,8 +234,9 @@ public class PosStatus implements JsonModel<PosStatus> {
         return uniqueId;
     }
 
+    // Os envios à nuvem trocam a chave local pelo código do movimento na nuvem
     public String getUniqueId() {
-        return uniqueId;
+        return posStatusIdWeb;
     }
 
     public String getPosStatusId() {
@@ -516,8 +517,23 @@ public class PosStatus implements JsonModel<PosStatus> {
         return orZero(closeValueDeclared);
     }
 
+    /**
+     * Dinheiro declarado no fechamento: no fechamento dinâmico, a soma das linhas declaradas em dinheiro.
+     */
     public String getDeclaredValue() {
-        return getCloseValueDeclared();
+        if (dynamicClosings == null) {
+            return getCloseValueDeclared();
+        }
+        BigDecimal cash = BigDecimal.ZERO;
+        for (DynamicClosing closing : dynamicClosings) {
+            for (PaymentLine line : closing.getPaymentMethods()) {
+                if (PaymentMethod.MONEY.equals(PaymentMethod.fromNumericCode(
+                        FormatUtils.parseDecimalOrZero(line.getPaymentTypeId()).intValue()))) {
+                    cash = cash.add(FormatUtils.parseDecimalOrZero(line.getDeclared()));
+                }
+            }
+        }
+        return cash.toPlainString();
     }
 
     public String getCashTotal() {
