@@ -1,7 +1,9 @@
 // Stand-in for a tap/consumption platform, on the routes Beerpass, iTap and MyTapp share (core.beerpass.BeerpassIntegration
 // and its jobs), reached at the terminal's tap settings "url" (PosIntegration.url) with its "token" header.
 // It keeps the people and consumptions posted to it: POST newPerson registers a person (a new person_id, not yet synced),
-// GET getAllCustomers / getCustomersNoSync list them, POST setCustomerSync {"group": "[ids]"} marks them synced,
+// GET getAllCustomers / getCustomersNoSync list them (by person_id; ?page=N gives that page of per_page, default 50, empty
+// past the last: MyTapp counts pages from 1, iTap, which sends per_page, from 0), POST setCustomerSync {"group": "[ids]"}
+// marks them synced,
 // GET getCreditData/{document} gives one with its credit, POST addCredit / removeCredit {document, value} change it,
 // POST buyProducts {document, products: "[{sku, name, quantity, price, total}]"} adds consumed items (each a new sales_id),
 // GET getAllConsumption and getConsumption/{document} list the consumption by document, POST reversalSale {sales_id}
@@ -18,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -25,7 +28,7 @@ import org.json.JSONObject;
 
 public class BeerpassStandIn {
 
-    private final Map<String, JSONObject> people = new ConcurrentHashMap<>();
+    private final Map<String, JSONObject> people = new ConcurrentSkipListMap<>();
 
     private final Map<String, JSONArray> tabs = new ConcurrentHashMap<>();
 
@@ -50,10 +53,15 @@ public class BeerpassStandIn {
         try {
             String path = exchange.getRequestURI().getPath().substring(1);
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String query = exchange.getRequestURI().getQuery();
             boolean signed = exchange.getRequestHeaders().getFirst("token") != null;
             JSONObject answer;
             try {
-                answer = signed ? answer(path, body.isBlank() ? new JSONObject() : new JSONObject(body))
+                JSONObject posted = body.isBlank() ? new JSONObject() : new JSONObject(body);
+                for (String param : query == null ? new String[0] : query.split("&")) {
+                    posted.put(param.replaceFirst("=.*", ""), param.replaceFirst("^[^=]*=?", ""));
+                }
+                answer = signed ? answer(path, posted)
                         : new JSONObject().put("success", false).put("info", "Token inválido.");
             } catch (RuntimeException e) {
                 answer = new JSONObject().put("success", false).put("info", String.valueOf(e.getMessage()));
@@ -79,7 +87,10 @@ public class BeerpassStandIn {
             case "getAllCustomers":
             case "getCustomersNoSync":
                 JSONArray list = new JSONArray();
-                people.values().stream().filter(person -> "getAllCustomers".equals(route) || !person.getBoolean("synced")).forEach(list::put);
+                int size = posted.optInt("per_page", 50), page = posted.optInt("page") - (posted.has("per_page") ? 0 : 1);
+                people.values().stream().filter(person -> "getAllCustomers".equals(route) || !person.getBoolean("synced"))
+                        .skip(posted.has("page") ? (long) Math.max(page, 0) * size : 0).limit(posted.has("page") ? size : Long.MAX_VALUE)
+                        .forEach(list::put);
                 return ok.put("data", list);
             case "setCustomerSync":
                 new JSONArray(posted.getString("group")).forEach(person -> person(String.valueOf(person)).put("synced", true));

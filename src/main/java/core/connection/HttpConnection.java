@@ -132,7 +132,7 @@ public class HttpConnection implements Connection, Runnable {
     }
 
     @Override
-    public void send(String text) throws Exception {
+    public synchronized void send(String text) throws Exception {
         JSONObject json = new JSONObject(text);
         int status = json.optInt("status");
         byte[] bytes = json.optJSONObject("data", new JSONObject()).toString().getBytes(StandardCharsets.UTF_8);

@@ -546,8 +546,7 @@ public class PedeProntoIntegration extends DeliveryIntegration {
 
 		if (FormatUtils.isZeroDecimal(feesSum))
 			deliveryFee = feesExpected;
-
-		if (!FormatUtils.roundToCents(feesSum).equals(FormatUtils.roundToCents(feesExpected)))
+		else if (!FormatUtils.roundToCents(feesSum).equals(FormatUtils.roundToCents(feesExpected)))
 			throw new ValidationException(
 					"Erro na conversão de taxas '" + feesSum + "',  para o valor esperado '" + feesExpected + "'");
 

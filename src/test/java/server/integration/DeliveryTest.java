@@ -21,12 +21,10 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import com.sun.net.httpserver.HttpServer;
 
-import com.mongodb.client.model.Filters;
-import core.data.mongo.JobRepository;
 import core.data.mongo.ProductDao;
-import core.data.mongo.SaleDao;
 import core.invoice.model.Product;
 import opendelivery.OpenDeliveryStandIn;
+import server.pos.Pos;
 import support.Server;
 
 /**
@@ -56,8 +54,6 @@ class DeliveryTest {
 
     @AfterAll
     static void stop() throws Exception {
-        // the jobs it queued that the cloud stand-in can't complete (it gives the records it stores no web id)
-        new JobRepository().getCollection().deleteMany(Filters.regex("payload.data.command", "PEDE_PRONTO"));
         Settings.pull("company.integrations", "pede_pronto");
         // back to the synced sample settings (stubs/cloud/data/general-settings.json)
         Settings.set("setting.sale_number", new JSONObject().put("flg_diff_sale_number", false).put("flg_random_sale_number", false));
@@ -69,8 +65,9 @@ class DeliveryTest {
         String id = place("Pizza Calabresa", "prod-" + PRODUCT);
         JSONObject sale = poll(id);
         assertEquals("CONFIRMED", sale.getString("source_status"));
-        assertEquals(60.0, sale.getDouble("total_value"));
-        assertEquals("Maria Souza", new SaleDao().findById("PEDE_PRONTO" + id).getCustomer().getName());
+        assertEquals(67.0, sale.getDouble("total_value"), "com a taxa de entrega dada só no total");
+        assertEquals(7.0, sale.getDouble("delivery_tax"));
+        assertEquals("Maria Souza", sale.getJSONObject("customer").getString("name"));
         assertEquals("CONFIRMED", platform("GET", "orders/" + id, null).getString("lastEvent"));
         assertEquals(0, new JSONArray(platformText("GET", "events:polling")).length(), "events acknowledged");
 
@@ -85,6 +82,24 @@ class DeliveryTest {
         assertEquals("CANCELLED", Server.call("SHOW", "private/delivery/PEDE_PRONTO" + id, new JSONObject()).body()
                 .getString("source_status"));
 
+    }
+
+    @Test
+    void withATapPlatformSetADeliverySaleIsCancelledLocallyAndOnThePlatform() throws Exception {
+        String id = place("Pizza Calabresa", "prod-" + PRODUCT);
+        poll(id);
+        // a tap platform is set too: the sale isn't one of its sales
+        Settings.set("tap_settings", new JSONObject().put("source", "BEERPASS").put("url", "http://localhost:8096/").put("token", "t"));
+        try {
+            Server.Reply reply = Server.call("DELETE", "private/sale", new JSONObject().put("sale_id", "PEDE_PRONTO" + id)
+                    .put("pos_status_id", new Pos("0").open().posStatusId).put("justification", "Cliente desistiu")
+                    .put("source_status", "CANCELLED"));
+            assertEquals(204, reply.status(), reply.body().toString());
+        } finally {
+            Settings.set("tap_settings", null);
+        }
+        assertEquals("CANCELLATION_REQUESTED", platform("GET", "orders/" + id, null).getString("lastEvent"));
+        assertEquals("3", Server.call("SHOW", "private/delivery/PEDE_PRONTO" + id, new JSONObject()).body().getString("status_id"));
     }
 
     @Test
@@ -170,7 +185,8 @@ class DeliveryTest {
         assertEquals(404, Server.call("SHOW", "private/logistic-integration/nenhum", new JSONObject()).status());
     }
 
-    // An order placed on the platform (without customer: incomplete), 2 x R$ 30,00 paid online, to take away
+    // An order placed on the platform (without customer: incomplete), 2 x R$ 30,00 and a R$ 7,00 fee given only in the total,
+    // paid online, to take away
     private static String place(String item, String code) throws Exception {
         return place(item, code, true);
     }
@@ -184,10 +200,10 @@ class DeliveryTest {
                         .put("phone", new JSONObject().put("number", "11987654321")) : null)
                 .put("items", new JSONArray().put(new JSONObject().put("name", item).put("externalCode", code).put("quantity", 2)
                         .put("unitPrice", new JSONObject().put("value", 30.0)).put("totalPrice", new JSONObject().put("value", 60.0))))
-                .put("total", new JSONObject().put("itemsPrice", new JSONObject().put("value", 60.0)).put("otherFees", new JSONObject().put("value", 0))
-                        .put("discount", new JSONObject().put("value", 0)).put("orderAmount", new JSONObject().put("value", 60.0)))
+                .put("total", new JSONObject().put("itemsPrice", new JSONObject().put("value", 60.0)).put("otherFees", new JSONObject().put("value", 7.0))
+                        .put("discount", new JSONObject().put("value", 0)).put("orderAmount", new JSONObject().put("value", 67.0)))
                 .put("payments", new JSONObject().put("methods", new JSONArray().put(new JSONObject().put("type", "PREPAID")
-                        .put("method", "CREDIT").put("value", 60.0)))));
+                        .put("method", "CREDIT").put("value", 67.0)))));
         return id;
     }
 

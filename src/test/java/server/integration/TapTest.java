@@ -7,6 +7,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,8 +17,6 @@ import org.junit.jupiter.api.Test;
 
 import beerpass.BeerpassStandIn;
 import com.sun.net.httpserver.HttpServer;
-import com.mongodb.client.model.Filters;
-import core.data.mongo.JobRepository;
 import core.data.model.customer.Customer;
 import core.data.repository.customer.CustomerRepository;
 import support.Server;
@@ -42,8 +41,6 @@ class TapTest {
 
     @AfterAll
     static void stop() throws Exception {
-        // the jobs it queued that the cloud stand-in can't complete (it gives the records it stores no web id)
-        new JobRepository().getCollection().deleteMany(Filters.regex("payload.data.command", "52998224725|11144477735"));
         Settings.set("tap_settings", null);
         platform.stop(0);
     }
@@ -58,6 +55,19 @@ class TapTest {
         Customer customer = new CustomerRepository().findByIntegrationOrDocument("BEERPASS", id, "52998224725");
         assertEquals("João Silva", customer.getName());
         assertEquals(0, platform("getCustomersNoSync", null).getJSONArray("data").length(), "marcados como sincronizados");
+    }
+
+    @Test
+    void myTappPagesItsPeopleUntilAnEmptyPage() throws Exception {
+        String id = platform("newPerson", new JSONObject().put("document", "39053344705").put("name", "Rita").put("surname", "Melo"))
+                .getJSONObject("result").getJSONObject("visita").getString("person_id");
+        Settings.set("tap_settings", new JSONObject().put("source", "MYTAPP").put("url", url).put("token", "token-bar"));
+        try {
+            assertTrue(stream("private/sync-tap").getInt("customers_sync") >= 1);
+        } finally {
+            Settings.set("tap_settings", new JSONObject().put("source", "BEERPASS").put("url", url).put("token", "token-bar"));
+        }
+        assertEquals("Rita Melo", new CustomerRepository().findByIntegrationOrDocument("MYTAPP", id, "39053344705").getName());
     }
 
     @Test
@@ -121,8 +131,7 @@ class TapTest {
 
     // A route whose progress is streamed, one line each: the last line is its reply
     private static JSONObject stream(String route) throws Exception {
-        String[] lines = HTTP.send(HttpRequest.newBuilder(URI.create(Server.URL + route)).header("Company", "1")
-                .POST(HttpRequest.BodyPublishers.ofString("{}")).build(), HttpResponse.BodyHandlers.ofString()).body().trim().split("\n");
-        return new JSONObject(lines[lines.length - 1]);
+        List<JSONObject> lines = Server.stream("POST", route, new JSONObject());
+        return lines.get(lines.size() - 1);
     }
 }

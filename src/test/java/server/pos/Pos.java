@@ -16,7 +16,7 @@ import core.data.mongo.UserDao;
 import support.Server;
 
 /** A point of sale and an operator of its own, saved through the project's DAOs, and a cash session opened on it. */
-final class Pos {
+public final class Pos {
 
     static final String PASSWORD = "4321";
     private static final AtomicLong IDS = new AtomicLong(System.currentTimeMillis() / 1000 % 100_000 * 1000);
@@ -25,9 +25,9 @@ final class Pos {
     final String userId = String.valueOf(IDS.incrementAndGet());
     final String appKey = UUID.randomUUID().toString();
     final String login = "op" + userId;
-    String posStatusId;
+    public String posStatusId;
 
-    Pos(String cash) {
+    public Pos(String cash) {
         this(cash, null);
     }
 
@@ -52,7 +52,7 @@ final class Pos {
     }
 
     /** Opens a cash session on the point of sale, as the POS app does. */
-    Pos open() throws Exception {
+    public Pos open() throws Exception {
         Server.Reply reply = Server.call("POST", "private/pos", credentials());
         assertEquals(201, reply.status(), reply.body().toString());
         posStatusId = reply.body().getJSONObject("data").getString("id");

@@ -84,6 +84,10 @@ class QueueTest {
     @Test
     void updateViewAndRemoteAccess() throws Exception {
         assertEquals("Atualização automática desativada", socketReply("update", new JSONObject()).getJSONObject("data").getString("message"));
+        for (int i = 0; i < 20; i++) { // over HTTP the Updater's push races the reply: the reply is the last line, every time
+            List<JSONObject> lines = Server.stream("POST", "update", new JSONObject());
+            assertEquals("Atualização automática desativada", lines.get(lines.size() - 1).getString("message"));
+        }
         assertEquals("Aplicativo não conectado.", Server.call("POST", "update", new JSONObject().put("app_id", 999)).body().getString("message"));
 
         assertEquals("open view", Server.call("GET", "view", new JSONObject()).body().getString("message"));

@@ -755,7 +755,7 @@ public class SaleController implements RestResource {
             sale.setPosId(new PointOfSaleRepository().getPosStatus(sale.getPosStatusId()).getPosId());
             pendingRemoteCancel = true;
         }
-        if (sale.hasPayments()) {
+        if (sale.hasPayments() && sale.hasNonEmptySourceTap()) {
             new core.integration3.IntegrationFactory().cancelSale(sale, cancellation);
         }
         sale.cancelAll();

@@ -6,6 +6,7 @@ import com.google.gson.annotations.SerializedName;
 import app.system.FormatUtils;
 import app.validation.rule.CnpjRule;
 import app.validation.rule.CpfRule;
+import core.annotations.ExportedField;
 import core.json.CustomerSerializer;
 import core.model.JsonModel;
 
@@ -16,83 +17,109 @@ import core.model.JsonModel;
  */
 public class Customer implements JsonModel<Customer> {
 
+    @ExportedField
     @SerializedName(value = "id", alternate = {"unique_id"})
     private String id;
 
+    @ExportedField
     @SerializedName("name")
     private String name;
 
+    @ExportedField
     @SerializedName("company_name")
     private String companyName;
 
+    @ExportedField
     @SerializedName("trade_name")
     private String tradeName;
 
+    @ExportedField
     @SerializedName("cpf")
     private String cpf;
 
+    @ExportedField
     @SerializedName("cnpj")
     private String cnpj;
 
+    @ExportedField
     @SerializedName("foreign_document")
     private String foreignDocument;
 
+    @ExportedField
     @SerializedName("email")
     private String email;
 
+    @ExportedField
     @SerializedName("phone")
     private String phone;
 
     // Complemento do telefone (localizador do iFood, ramal)
+    @ExportedField
     @SerializedName("phone_reference")
     private String phoneReference;
 
+    @ExportedField
     @SerializedName("birthday")
     private String birthDate;
 
+    @ExportedField
     @SerializedName("gender")
     private String gender;
 
+    @ExportedField
     @SerializedName("source")
     private String source;
 
+    @ExportedField
     @SerializedName("rfid")
     private String rfid;
 
+    @ExportedField
     @SerializedName("identificator")
     private String identificator;
 
+    @ExportedField
     @SerializedName("address_id")
     private String addressId;
 
+    @ExportedField
     @SerializedName("address")
     private String address;
 
+    @ExportedField
     @SerializedName("zip_code")
     private String zipCode;
 
+    @ExportedField
     @SerializedName("observation")
     private String observation;
 
     // Saldo do cliente lido da integração ou da nuvem, e o mesmo saldo em texto
+    @ExportedField
     @SerializedName("credit")
     private Double credit;
 
+    @ExportedField
     @SerializedName("balance")
     private String balance;
 
+    @ExportedField
     @SerializedName("without_registration")
     private Boolean withoutRegistration;
 
+    @ExportedField
     @SerializedName("is_invalid")
     private Boolean invalid;
 
+    @ExportedField
     @SerializedName("disabled")
     private Boolean disabled;
 
+    @ExportedField
     @SerializedName("print_name")
     private Boolean printName;
 
+    @ExportedField
     @SerializedName("flag_update")
     private Boolean flagUpdate;
 
