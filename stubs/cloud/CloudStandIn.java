@@ -4,8 +4,8 @@
 // served in pages (?page=&updated_at=&per_page=, with a "meta" block) from the records stored at or after updated_at
 // (epoch seconds); a file with an object is the answer of that route, served as it is. POST/PUT add or replace a
 // record (by "id" or "unique_id", also as route/<id>; a new one gets an id), held and answered in the form the cloud
-// gives that route's records (data/record-forms.json), DELETE sets its deleted_at. Every
-// answer has a Date header. A POST answers 201 and a PUT 200, or the status that data/post-status.json gives the route.
+// gives that route's records (data/record-forms.json; one record read flat where "item" says so), DELETE sets its
+// deleted_at. Every answer has a Date header. A POST answers 201 and a PUT 200, or the status that data/post-status.json gives the route.
 // "auth" and "integrations/auth" are a plain sign-in stand-in: a record of their file whose fields (but "data") all
 // equal the posted ones gives {"data": <its data>}. "integrations/maps" looks up the held addresses by postal code.
 // "license" stands in for the licence server and always refuses. "certificates/upload" takes the multipart form of an A1
@@ -207,7 +207,14 @@ public class CloudStandIn {
             return page(records(route), query);
         }
         Entry item = item(route);
-        return item == null ? notFound(route) : ok(200, item.json());
+        if (item == null) {
+            return notFound(route);
+        }
+        // one record of a route whose reader takes it flat ("item": "flat" in data/record-forms.json): its properties and id
+        JSONObject json = item.json();
+        JSONObject form = objects.getOrDefault("record-forms", new JSONObject()).optJSONObject(route.substring(0, route.lastIndexOf('/')), new JSONObject());
+        return ok(200, "flat".equals(form.optString("item")) && json.has("properties")
+                ? new JSONObject(json.getJSONObject("properties").toString()).put("id", json.get("id")) : json);
     }
 
     private Answer page(List<Entry> records, Map<String, String> query) {
