@@ -4,6 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.annotations.SerializedName;
 
 import app.system.FormatUtils;
+import core.annotations.ExportedField;
 import core.json.SalePaymentInstallmentSerializer;
 import core.model.JsonModel;
 import lombok.Getter;
@@ -19,12 +20,15 @@ import java.math.BigDecimal;
 public class Installment implements JsonModel<Installment> {
 
     // a number, as the closing aggregations sum it
+    @ExportedField
     @SerializedName("value")
     private Double value;
 
+    @ExportedField
     @SerializedName("due_date")
     private String dueDate;
 
+    @ExportedField
     @SerializedName("observation")
     private String observation;
 

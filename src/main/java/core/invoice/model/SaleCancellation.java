@@ -3,6 +3,7 @@ package core.invoice.model;
 import com.google.gson.annotations.SerializedName;
 
 import app.system.FormatUtils;
+import core.annotations.ExportedField;
 import core.model.JsonModel;
 import lombok.Getter;
 import lombok.Setter;
@@ -17,33 +18,43 @@ import java.util.List;
 @Setter
 public class SaleCancellation implements JsonModel<SaleCancellation> {
 
+    @ExportedField
     @SerializedName("sale_id")
     private String saleId;
 
+    @ExportedField
     @SerializedName("pos_status_id")
     private String posStatusId;
 
+    @ExportedField
     @SerializedName("app_id")
     private Integer appId;
 
+    @ExportedField
     @SerializedName("seller_id")
     private String sellerId;
 
+    @ExportedField
     @SerializedName("status_id")
     private String statusId;
 
+    @ExportedField
     @SerializedName("justification")
     private String justification;
 
+    @ExportedField
     @SerializedName("source_status")
     private String sourceStatus;
 
+    @ExportedField
     @SerializedName("source_code")
     private String sourceCode;
 
+    @ExportedField
     @SerializedName("force_update")
     private boolean forceUpdate;
 
+    @ExportedField
     @SerializedName("restored_products")
     private List<Product> restoredProducts = new ArrayList<>();
 
