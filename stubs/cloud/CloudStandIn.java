@@ -5,7 +5,8 @@
 // (epoch seconds); a file with an object is the answer of that route, served as it is. POST/PUT add or replace a
 // record (by "id" or "unique_id", also as route/<id>; a new one gets an id), held and answered in the form the cloud
 // gives that route's records (data/record-forms.json; one record read flat where "item" says so), DELETE sets its
-// deleted_at. Every answer has a Date header. A POST answers 201 and a PUT 200, or the status that data/post-status.json gives the route.
+// deleted_at. Every answer has a Date header. A POST answers 201 and a PUT 200, or the status that
+// data/post-status.json gives the route.
 // "auth" and "integrations/auth" are a plain sign-in stand-in: a record of their file whose fields (but "data") all
 // equal the posted ones gives {"data": <its data>}. "integrations/maps" looks up the held addresses by postal code.
 // "license" stands in for the licence server and always refuses. "certificates/upload" takes the multipart form of an A1
@@ -212,7 +213,7 @@ public class CloudStandIn {
         }
         // one record of a route whose reader takes it flat ("item": "flat" in data/record-forms.json): its properties and id
         JSONObject json = item.json();
-        JSONObject form = objects.getOrDefault("record-forms", new JSONObject()).optJSONObject(route.substring(0, route.lastIndexOf('/')), new JSONObject());
+        JSONObject form = recordForm(route.substring(0, route.lastIndexOf('/')));
         return ok(200, "flat".equals(form.optString("item")) && json.has("properties")
                 ? new JSONObject(json.getJSONObject("properties").toString()).put("id", json.get("id")) : json);
     }
@@ -274,7 +275,7 @@ public class CloudStandIn {
     // objects that "lists" names are one-item lists; with "relationships" the record is a resource {id, properties,
     // relationships}, each posted list or object that it names being a relationship {"data": resources} of that name
     private JSONObject form(String route, JSONObject posted) {
-        JSONObject form = objects.getOrDefault("record-forms", new JSONObject()).optJSONObject(route, new JSONObject());
+        JSONObject form = recordForm(route);
         for (Object field : form.optJSONArray("lists", new JSONArray())) {
             if (posted.opt(field.toString()) instanceof JSONObject single) {
                 posted.put(field.toString(), new JSONArray().put(single));
@@ -296,6 +297,10 @@ public class CloudStandIn {
             }
         }
         return resource(posted).put("relationships", relationships);
+    }
+
+    private JSONObject recordForm(String route) {
+        return objects.getOrDefault("record-forms", new JSONObject()).optJSONObject(route, new JSONObject());
     }
 
     private JSONObject resource(JSONObject fields) {

@@ -10,11 +10,15 @@ import core.config.model.User;
 import core.data.model.closing.PaymentLine;
 import core.data.model.customer.CustomerCredit;
 import core.data.mongo.PointOfSaleRepository;
+import core.data.mongo.SaleDao;
 import core.data.mongo.UserDao;
 import core.enums.PaymentMethod;
 import core.enums.StockOperation;
 import core.invoice.model.Devolution;
+import core.invoice.model.Payment;
+import core.invoice.model.Sale;
 import core.json.PosStatusSerializer;
+import core.kds.model.SaleFilter;
 import core.model.JsonModel;
 
 import java.math.BigDecimal;
@@ -527,13 +531,16 @@ public class PosStatus implements JsonModel<PosStatus> {
         BigDecimal cash = BigDecimal.ZERO;
         for (DynamicClosing closing : dynamicClosings) {
             for (PaymentLine line : closing.getPaymentMethods()) {
-                if (PaymentMethod.MONEY.equals(PaymentMethod.fromNumericCode(
-                        FormatUtils.parseDecimalOrZero(line.getPaymentTypeId()).intValue()))) {
+                if (PaymentMethod.MONEY.equals(methodOf(line))) {
                     cash = cash.add(FormatUtils.parseDecimalOrZero(line.getDeclared()));
                 }
             }
         }
         return cash.toPlainString();
+    }
+
+    private static PaymentMethod methodOf(PaymentLine line) {
+        return PaymentMethod.fromNumericCode(FormatUtils.parseDecimalOrZero(line.getPaymentTypeId()).intValue());
     }
 
     public String getCashTotal() {
@@ -620,8 +627,7 @@ public class PosStatus implements JsonModel<PosStatus> {
         for (DynamicClosing closing : new PointOfSaleRepository().listSalesSummaries(uniqueId, null)) {
             for (PaymentLine line : closing.getPaymentMethods()) {
                 BigDecimal value = FormatUtils.parseDecimalOrZero(line.getRegistered());
-                PaymentMethod method = PaymentMethod.fromNumericCode(
-                        FormatUtils.parseDecimalOrZero(line.getPaymentTypeId()).intValue());
+                PaymentMethod method = methodOf(line);
                 total = total.add(value);
                 if (PaymentMethod.MONEY.equals(method)) {
                     cash = cash.add(value);
@@ -647,9 +653,9 @@ public class PosStatus implements JsonModel<PosStatus> {
         // the session's sales: how many, how many canceled, and what they took in cash
         int sales = 0, canceled = 0;
         BigDecimal salesCash = BigDecimal.ZERO;
-        core.kds.model.SaleFilter filter = new core.kds.model.SaleFilter();
+        SaleFilter filter = new SaleFilter();
         filter.setPosId(uniqueId);
-        for (core.invoice.model.Sale sale : new core.data.mongo.SaleDao().findSalesByFilter(filter)) {
+        for (Sale sale : new SaleDao().findSalesByFilter(filter)) {
             if (!sale.isSale()) {
                 continue;
             }
@@ -658,7 +664,7 @@ public class PosStatus implements JsonModel<PosStatus> {
                 continue;
             }
             sales++;
-            for (core.invoice.model.Payment payment : sale.getPayments()) {
+            for (Payment payment : sale.getPayments()) {
                 salesCash = payment.isMoney() ? salesCash.add(FormatUtils.parseDecimalOrZero(payment.getValue())) : salesCash;
             }
         }
