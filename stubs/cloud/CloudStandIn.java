@@ -4,8 +4,8 @@
 // served in pages (?page=&updated_at=&per_page=, with a "meta" block) from the records stored at or after updated_at
 // (epoch seconds); a file with an object is the answer of that route, served as it is. POST/PUT add or replace a
 // record (by "id" or "unique_id", also as route/<id>; a new one gets an id), held and answered in the form the cloud
-// gives that route's records (data/record-forms.json; one record read flat where "item" says so), DELETE sets its
-// deleted_at. Every answer has a Date header. A POST answers 201 and a PUT 200, or the status that
+// gives that route's records (data/record-forms.json; one record also with its fields beside them where "item" says
+// so), DELETE sets its deleted_at. Every answer has a Date header. A POST answers 201 and a PUT 200, or the status that
 // data/post-status.json gives the route.
 // "auth" and "integrations/auth" are a plain sign-in stand-in: a record of their file whose fields (but "data") all
 // equal the posted ones gives {"data": <its data>}. "integrations/maps" looks up the held addresses by postal code.
@@ -211,11 +211,15 @@ public class CloudStandIn {
         if (item == null) {
             return notFound(route);
         }
-        // one record of a route whose reader takes it flat ("item": "flat" in data/record-forms.json): its properties and id
-        JSONObject json = item.json();
+        // one record of a route that is also read flat ("item": "flat" in data/record-forms.json): the record as held, with
+        // its properties' fields also beside them
+        JSONObject json = new JSONObject(item.json().toString());
         JSONObject form = recordForm(route.substring(0, route.lastIndexOf('/')));
-        return ok(200, "flat".equals(form.optString("item")) && json.has("properties")
-                ? new JSONObject(json.getJSONObject("properties").toString()).put("id", json.get("id")) : json);
+        JSONObject properties = json.optJSONObject("properties");
+        if ("flat".equals(form.optString("item")) && properties != null) {
+            properties.keySet().stream().filter(field -> !json.has(field)).forEach(field -> json.put(field, properties.get(field)));
+        }
+        return ok(200, json);
     }
 
     private Answer page(List<Entry> records, Map<String, String> query) {

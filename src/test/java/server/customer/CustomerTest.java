@@ -58,6 +58,10 @@ class CustomerTest {
         Cloud.syncUntil(() -> (name + " Lima").equals(new CustomerRepository().findById(id).getName()));
 
         assertEquals(id, Server.call("GET", "private/customer", new JSONObject().put("customer_id", id)).body().getString("id"));
+        // the balance asked for is the cloud's (not synced yet)
+        Cloud.put("customer/" + cloudId, new JSONObject().put("credit", 40));
+        JSONObject withCredit = Server.call("GET", "private/customer", new JSONObject().put("customer_id", id).put("find_credit", true)).body();
+        assertEquals(40, withCredit.getJSONObject("properties").getInt("credit"), withCredit.toString());
         JSONArray page = Server.call("GET", "private/customer", new JSONObject().put("filter", new JSONObject().put("text", name + " Lima"))).body().getJSONArray("data");
         assertEquals(1, page.length(), page.toString());
         assertEquals(id, page.getJSONObject(0).getString("id"));

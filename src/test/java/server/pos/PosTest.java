@@ -119,6 +119,11 @@ class PosTest {
         assertEquals(201, Server.call("POST", "private/sale", pos.sale(60.0, 1)).status());
         assertEquals(201, Server.call("POST", "private/sale", pos.sale(31.40, 1)).status());
         assertEquals(201, Server.call("POST", "private/sale", pos.sale(52.65, 3)).status());
+        // a cancelled cash sale leaves the drawer as it was
+        JSONObject canceled = pos.sale(13.0, 1);
+        assertEquals(201, Server.call("POST", "private/sale", canceled).status());
+        assertEquals(204, Server.call("DELETE", "private/sale", new JSONObject().put("sale_id", canceled.getString("unique_id"))
+                .put("pos_status_id", pos.posStatusId).put("app_id", 101).put("user_id", pos.userId).put("justification", "Cliente desistiu")).status());
         Server.Reply listed = Server.call("GET", "private/dynamic-closing", new JSONObject().put("pos_status_id", pos.posStatusId));
         assertTrue(listed.body().toString().contains("\"name\":\"Dinheiro\",\"registered\":211.4"), listed.body().toString());
 

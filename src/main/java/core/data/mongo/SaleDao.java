@@ -58,6 +58,7 @@ public class SaleDao extends BaseDao {
     }
 
     public void cancelSale(Sale sale) {
+        sale.setDeletedAt(FormatUtils.nowDateTimeMillis());
         updateSale(sale);
     }
 
