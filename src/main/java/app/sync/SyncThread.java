@@ -113,6 +113,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -329,7 +330,7 @@ public class SyncThread extends Thread {
             syncPointsOfSale();
             state = SyncStep.USERS;
             syncSellers();
-            var productIds = new ArrayList<String>();
+            var productIds = Collections.synchronizedList(new ArrayList<String>());
             state = SyncStep.PRODUCTS;
             syncProducts(productIds);
             state = SyncStep.COMBOS;
@@ -708,7 +709,9 @@ public class SyncThread extends Thread {
                 updatedAt = "0";
                 fetchAllPages(String.format("price-list/%s/hour", list.getKey()), (object3, object4) -> {
                     var period = parse(object4, Period.class);
-                    list.getPeriods().add(period);
+                    synchronized (list) {
+                        list.getPeriods().add(period);
+                    }
                 });
                 updatedAt = prev;
                 fetchAllPages(String.format("price-list/%s/product", list.getKey()), (object5, object6) -> {
