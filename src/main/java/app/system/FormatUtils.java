@@ -262,7 +262,7 @@ public class FormatUtils
  //2021-12-27T01:14:30Z
  public static String formatIsoUtc(Date date)
  {
-  return formatDateLocal(date, "yyyy-MM-dd'T'HH:mm:ss'Z'");
+  return formatDateInUtc(date, "yyyy-MM-dd'T'HH:mm:ss'Z'");
  }
 
  //2021-12-27T01:14:30.859+00:00
@@ -813,7 +813,8 @@ public class FormatUtils
   try
   {
    MessageDigest md = MessageDigest.getInstance("MD5");
-   md.update(text.getBytes(), 0, text.length());
+   byte[] bytes = text.getBytes();
+   md.update(bytes, 0, bytes.length);
    String hash = new BigInteger(1, md.digest()).toString(16);
    while (hash.length() < 32)
    {
@@ -1580,7 +1581,7 @@ public class FormatUtils
     vTotalNFNova = vTotalNFNova.subtract(doubleToDecimalOrZero(item.getDeduction()));
     if (vTotalNFNova.subtract(distribuidos).signum() < 0)
     {
-     distribuidos = distribuidos.add(vTotalNFNova);
+     distribuidos = vTotalNFNova;
     }
     BigDecimal novo = atual.add(distribuidos);
     if (isNegativeDecimal(novo))
