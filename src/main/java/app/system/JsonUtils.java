@@ -49,7 +49,7 @@ public class JsonUtils {
 	}
 	
 	public static boolean getBoolean(final JsonObject parent, final String propertyName) {
-		return isNull(parent) || parent.has(propertyName) && !parent.get(propertyName).isJsonNull() && parent.get(propertyName).getAsBoolean();
+		return !isNull(parent) && parent.has(propertyName) && !parent.get(propertyName).isJsonNull() && parent.get(propertyName).getAsBoolean();
 	}
 	
 	public static Boolean getBooleanOrNull(final JsonObject parent, final String propertyName) {
