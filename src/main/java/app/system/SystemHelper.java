@@ -20,6 +20,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -506,7 +507,7 @@ public class SystemHelper {
             var pathToDelete = Paths.get(sourcePath);
 
             try (var stream = Files.walk(pathToDelete)) {
-                stream.forEach(p -> {
+                stream.sorted(Comparator.reverseOrder()).forEach(p -> {
                     try {
                         Files.delete(p);
                     } catch (Exception ex) {
@@ -514,13 +515,15 @@ public class SystemHelper {
                 });
             }
 
-            try (var stream = Files.walk(pathToDelete)) {
-                stream.forEach(p -> {
-                    try {
-                        Files.delete(p);
-                    } catch (Exception ex) {
-                    }
-                });
+            if (Files.exists(pathToDelete)) {
+                try (var stream = Files.walk(pathToDelete)) {
+                    stream.forEach(p -> {
+                        try {
+                            Files.delete(p);
+                        } catch (Exception ex) {
+                        }
+                    });
+                }
             }
 
             Files.deleteIfExists(pathToDelete);
