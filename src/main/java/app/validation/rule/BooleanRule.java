@@ -5,7 +5,10 @@ public class BooleanRule implements Rule {
 	@Override
 	public String validate(String fieldName, Object value) {
 		try {
-			Boolean.parseBoolean(value.toString());
+			String text = value.toString();
+			if (!"true".equalsIgnoreCase(text) && !"false".equalsIgnoreCase(text)) {
+				throw new IllegalArgumentException(text);
+			}
 			return null;
 		} catch (Exception e) {
 			e.printStackTrace();
