@@ -31,7 +31,7 @@ public class ExistsRule implements Rule {
 
 		return new DatabaseConnection()
 				.getCollection2(collectionName)
-				.find(Filters.eq(fieldName, value)) //
+				.find(Filters.eq(this.fieldName != null ? this.fieldName : fieldName, value)) //
 				.limit(1)
 				.iterator()
 				.hasNext();
