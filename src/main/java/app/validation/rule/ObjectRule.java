@@ -9,7 +9,11 @@ public class ObjectRule implements Rule {
 	@Override
 	public String validate(String fieldName, Object value) {
 		try {
-			new JSONObject(value instanceof JsonObject ? value.toString() : value);
+			if (value instanceof JsonObject || value instanceof String) {
+				new JSONObject(value.toString());
+			} else {
+				new JSONObject(value);
+			}
 			return null;
 		} catch (Exception e) {
 			e.printStackTrace();
