@@ -286,7 +286,7 @@ public class SerialBalance implements IBalance {
 		int startPosition = frame.lastIndexOf(this.stxChar);
 		int endPosition = frame.lastIndexOf(this.crChar);
 
-		if (endPosition == -1) {
+		if (endPosition < startPosition) {
 			endPosition = frame.length();
 		}
 
