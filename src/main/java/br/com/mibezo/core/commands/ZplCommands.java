@@ -32,7 +32,8 @@ public class ZplCommands implements LabelCommands {
 
     protected String barcodeCommand(String code, String orientation, int height, boolean showText,
                                     boolean showTextUp) {
-        return String.format("%s%s%s,%d,%s,%s", "^B", code, orientation, height, showText ? "Y" : "N",
+        return String.format("%s%s%s,%s%d,%s,%s", "^B", code, orientation, "3".equals(code) ? "N," : "", height,
+                showText ? "Y" : "N",
                 showTextUp ? "Y" : "N");
     }
 
