@@ -410,7 +410,7 @@ public class ReceiptRenderer {
             String line = lines.get(i);
             addTextAtCursorY(line, textLeftX(line), true);
         }
-        String lastLine = lines.get(lines.size() - 1);
+        String lastLine = lines.isEmpty() ? "" : lines.get(lines.size() - 1);
 
         int oldCursorX = cursorX;
         cursorX += textWidth(value);
