@@ -61,12 +61,14 @@ public class CouponController implements RestResource {
             return new Response(400, "required app_key");
         }
 
-        ConsumptionCoupon coupon = couponStore.findByCode(request.getString("identifier"));
+        synchronized (CouponController.class) {
+            ConsumptionCoupon coupon = couponStore.findByCode(request.getString("identifier"));
 
-        if (coupon == null) {
-            return new Response(404, "Ficha não encontrada.");
+            if (coupon == null) {
+                return new Response(404, "Ficha não encontrada.");
+            }
+
+            return consumeCoupon(coupon, request.getString("app_key"));
         }
-
-        return consumeCoupon(coupon, request.getString("app_key"));
     }
 }
