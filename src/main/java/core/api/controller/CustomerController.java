@@ -65,7 +65,7 @@ public class CustomerController implements RestResource {
                 }
             }
             if ((findBillingBalance || findCredit) && runCreditJob) {
-                CustomerIndexJob customerIndexJob = new CustomerIndexJob(uniqueId);
+                CustomerIndexJob customerIndexJob = new CustomerIndexJob(customer.getKey());
                 if (!customerIndexJob.run() && findBillingBalance) {
                     return new Response(409, customerIndexJob.getMessage());
                 }
