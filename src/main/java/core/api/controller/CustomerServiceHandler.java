@@ -339,12 +339,19 @@ public class CustomerServiceHandler implements RestResource {
             if (!order.updateFromJson(jsonObject)) {
                 throw new BadRequestException("Verifique os campos para atualizar.");
             }
+            Table reopenTable = null;
+            if (reopening && order.hasTableId()) {
+                reopenTable = this.tableDao.findAvailableById(order.getTableId());
+                if (reopenTable == null) {
+                    throw new NotFoundException("table");
+                }
+            }
             this.customerServiceDao.updateSaleDetails(order.applyDiscount());
     
             if (reopening || order.isClosed()) {
                 if (order.hasTableId()) {
                     if (reopening) {
-                        Table table = this.tableDao.findAvailableById(order.getTableId());
+                        Table table = reopenTable;
                         if (!table.isBusy()) {
                             table.setStatus(QueueState.BUSY.toString());
                             table.setSellerName(order.getSellerName());
