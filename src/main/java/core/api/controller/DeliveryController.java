@@ -269,7 +269,7 @@ public class DeliveryController extends BaseController {
             kdsOrder.setStatus(status);
           }
 
-          kdsOrder.setUpdatedAt(finalSale.getCreatedAt());
+          kdsOrder.setUpdatedAt(finalSale.getUpdatedAt());
           kdsRepository.saveOrder(kdsOrder);
 
           if (kdsOrder.isFinished()) {
