@@ -17,12 +17,12 @@ public class FiscalStatusController extends BaseController {
         Company company = new InvoiceSettingsRepository().findSettings();
 
         JSONObject json = new JSONObject();
-        json.put("invoice_offline", !isNull(company.getSerieNfce()));
+        json.put("invoice_offline", !isNull(company) && !isNull(company.getSerieNfce()));
         json.put("invoice_online", storeSetup.isOnlineInvoiceSerie());
 
         JSONObject certificate = new JSONObject();
 
-        if (!isNull(company.getCertificate())) {
+        if (!isNull(company) && !isNull(company.getCertificate())) {
             certificate.put("is_valid", company.getCertificate().getValid());
             certificate.put("expiration_date", company.getCertificate().getExpirationDate());
         }
