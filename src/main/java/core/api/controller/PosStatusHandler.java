@@ -242,8 +242,11 @@ implements RestResource {
                 pointOfSale.addValue(bigDecimal.toString());
             }
         }
-        posStatus.setClosed(true);
-        posStatus.setCloseTime(FormatUtils.formatDateTimeMillis(new Date(System.currentTimeMillis())));
+        boolean closed = !FormatUtils.isEmptyText(posStatus.getClosedAt());
+        posStatus.setClosed(closed);
+        if (closed) {
+            posStatus.setCloseTime(FormatUtils.formatDateTimeMillis(new Date(System.currentTimeMillis())));
+        }
         this.posStatusDao.updatePointOfSale(pointOfSale);
         this.posStatusDao.updatePosStatus(posStatus);
         if (!posStatus.isEditable()) {
