@@ -144,7 +144,7 @@ public class SaleController implements RestResource {
         Boolean isTable = filter.getCriteria().getTable();
         filter.getCriteria().setLimitDays(settings.getLimitDaysDelivery());
         if (FormatUtils.isMissing(filter.getCriteria().getScheduleLimit())) {
-            filter.getCriteria().setLimitDays(FormatUtils.parseIntegerOrNull(settings.getDeliveryNotificationSchedule()));
+            filter.getCriteria().setScheduleLimit(FormatUtils.parseIntegerOrNull(settings.getDeliveryNotificationSchedule()));
         }
         boolean hideItems = filter.getCriteria().isHideItems();
         // Shrinks the page so the listing never goes past the configured number of recent sales
@@ -380,6 +380,7 @@ public class SaleController implements RestResource {
                             WithdrawVoucherJob withdrawVoucherJob = new WithdrawVoucherJob(sale.getCustomer() == null ? null : sale.getCustomer().getId(), voucherPayloadMap);
                             withdrawVoucherJob.run();
                         } catch (ApiException e) {
+                            rollbackSale(sale, updatedStocks, payments, items);
                             return new Response(e.getCode(), e.getMessage());
                         }
                     }

@@ -76,6 +76,10 @@ public class SaleFilter implements Filter<SaleFilter> {
         return scheduleLimit;
     }
 
+    public void setScheduleLimit(Integer scheduleLimit) {
+        this.scheduleLimit = scheduleLimit;
+    }
+
     public boolean isHideItems() {
         return hideItems;
     }
