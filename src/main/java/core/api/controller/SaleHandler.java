@@ -307,7 +307,16 @@ implements RestResource {
                 throw new ValidationException("Atendimentos inválidos.");
             }
             TableDao tableDao = new TableDao();
-            for (Order order : customerServiceDao1.findAllByFilter(this.buildFilter(sale2.getCustomerServiceIds()))) {
+            List<Order> orders = customerServiceDao1.findAllByFilter(this.buildFilter(sale2.getCustomerServiceIds()));
+            for (Order order : orders) {
+                sale2.getCustomerServiceNames().add(order.getDisplayName());
+                sale2.getProducts().addAll(order.getItems());
+                sale2.getCombos().addAll(order.getGroups());
+            }
+            if (!sale2.isValid()) {
+                throw new ValidationException("new sale invalid");
+            }
+            for (Order order : orders) {
                 boolean bl = false;
                 if (order.isOpen()) {
                     if (sale2.getSellerId() != null && !sale2.getSellerId().isEmpty()) {
@@ -323,19 +332,13 @@ implements RestResource {
                     tableDao.closeTable(order);
                     new SaleUpdateThread(order.getTableId()).start();
                 }
-                sale2.getCustomerServiceNames().add(order.getDisplayName());
                 new JobSubmitter(new CustomerServiceJob(order.getKey(), order.prepareForSave()), "pos");
                 if (bl) {
                     customerServiceWaveDao.updateReadStatus(order);
                     order.sendUpdate(connection.getId(), CashRegisterStatus.CLOSED.toString());
                 }
-                sale2.getProducts().addAll(order.getItems());
-                sale2.getCombos().addAll(order.getGroups());
             }
         });
-        if (!sale2.isValid()) {
-            throw new ValidationException("new sale invalid");
-        }
         if (sale2.getNumber() == null) {
             sale2.setNumber(InvoiceSequence.nextNumber(new AppSessionDao().currentSettings(), sale2.isDeliveryEndAfter() ? OrderType.DELIVERY : OrderType.NORMAL));
         }
