@@ -91,12 +91,13 @@ public class SaleInvoiceController implements RestResource
         
         try
         {
-            StoreSetup storeSetup = new AppSessionDao().findCurrent().getGeneralSetting();
+            Terminal currentTerminal = new AppSessionDao().findCurrent();
+            StoreSetup storeSetup = currentTerminal == null ? null : currentTerminal.getGeneralSetting();
             
             if (sale.isFlgConsigned())
                 useSoftwareHouse = true;
             else if (requestBody.has("invoice_online"))
-                useSoftwareHouse = requestBody.optBoolean("invoice_online") && storeSetup.isOnlineInvoiceSerie() && FormatUtils.isEmptyText(sale.getSatId());
+                useSoftwareHouse = requestBody.optBoolean("invoice_online") && storeSetup != null && storeSetup.isOnlineInvoiceSerie() && FormatUtils.isEmptyText(sale.getSatId());
             else
                 useSoftwareHouse = new SatHandlerFactory().createHandler(sale) == null;
         }
