@@ -264,7 +264,7 @@ public class SaleRequestService implements RestResource {
                                     }
                                     kdsService2.appendProductHistory(p.getOfflineSaleProductId(), newHistory, false);
                                     pendingOrder.setUpdatedAt(newHistory.getCreatedAt());
-                                    core.order2.Order updatedOrder2 = kdsService2.findByOfflineProductId(offlineProductId);
+                                    core.order2.Order updatedOrder2 = kdsService2.findByOfflineProductId(p.getOfflineSaleProductId());
                                     String nextStatus = updatedOrder2.nextPendingStatus();
                                     if (!FormatUtils.isEmptyText(nextStatus)) {
                                         OrderStatusHistory statusCopy2 = (OrderStatusHistory) newHistory.copy();
@@ -354,9 +354,13 @@ public class SaleRequestService implements RestResource {
                     }
 
                     if (!FormatUtils.isNull(pendingOrder) && pendingOrder.isActive()) {
-                        kdsService2.appendProductHistory(offlineProductId, newHistory, false);
+                        final boolean fullCancel = offlineProductId.equals(model.getOfflineSaleProductId());
+                        final String kdsProductId = fullCancel ? offlineProductId : model.getOfflineSaleProductId() + "_1";
+                        if (fullCancel) {
+                            kdsService2.appendProductHistory(kdsProductId, newHistory, false);
+                        }
                         pendingOrder.setUpdatedAt(newHistory.getCreatedAt());
-                        core.order2.Order updatedOrder = kdsService2.findByOfflineProductId(offlineProductId);
+                        core.order2.Order updatedOrder = kdsService2.findByOfflineProductId(kdsProductId);
                         String nextStatus = updatedOrder.nextPendingStatus();
                         if (!FormatUtils.isEmptyText(nextStatus)) {
                             OrderStatusHistory statusCopy = (OrderStatusHistory) newHistory.copy();
