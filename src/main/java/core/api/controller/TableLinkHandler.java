@@ -64,8 +64,8 @@ public class TableLinkHandler extends BaseController {
                     var kdsRepository = new KdsRepository();
                     var historyItem = new OrderStatusHistory();
                     historyItem.setStatus("TRANSFERRED");
-                    historyItem.setSellerId(newLinkedRequest.getSellerTransferId());
-                    historyItem.setSellerName(newLinkedRequest.getSellerTransferName());
+                    historyItem.setSellerId(linkedRequest.getSellerTransferId());
+                    historyItem.setSellerName(linkedRequest.getSellerTransferName());
                     historyItem.setTransferCode(newLinkedRequest.getFromTransferName());
                     historyItem.refreshCreatedAt();
                     var posOrder = kdsRepository.findByOriginId(linkedRequest.getKey());
