@@ -26,7 +26,6 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.UUID;
-import java.util.stream.Stream;
 
 public class TransferTableHandler extends BaseController {
     private final CustomerServiceDao repository = new CustomerServiceDao();
@@ -183,8 +182,8 @@ public class TransferTableHandler extends BaseController {
                         var offlineProductId = ts.getOfflineSaleProductId();
                         var splitProduct = splitProducts.get(offlineProductId);
                         var splitCombo = splitCombos.get(offlineProductId);
-                        var combo = toTransfer.getRequests().stream().map(r -> r.getCombos().stream()
-                            .filter(c -> c.getOfflineProductId().equals(offlineProductId))).findFirst().flatMap(Stream::findFirst).orElse(null);
+                        var combo = toTransfer.getRequests().stream().flatMap(r -> r.getCombos().stream()
+                            .filter(c -> c.getOfflineProductId().equals(offlineProductId))).findFirst().orElse(null);
                         if (!FormatUtils.isNull(splitCombo) || !FormatUtils.isNull(combo)) {
                             if (!FormatUtils.isNull(splitCombo)) {
                                 var posOrder = kdsRepository.findByOriginId(ts.getRequestId());
