@@ -156,9 +156,8 @@ public class BaseOrderPrintThread extends Thread {
         double amount = Double.parseDouble(item.getAmountText());
         if (amount == Math.floor(amount)) {
             for (int i = 0; i < amount; i++) {
-                item.setAmountText("1");
-
                 Product copy = (Product) new Product().fromJson2(item.toJson4());
+                copy.setAmountText("1");
 
                 List<String> observations = new ArrayList<>();
                 if (item.getObservations().size() > i) {
@@ -228,7 +227,9 @@ public class BaseOrderPrintThread extends Thread {
             pp = pointCache.get(pointKey);
         } else {
             pp = pointLookup.findActive(pointKey);
-            pointCache.put(pointKey, pp);
+            if (pp != null) {
+                pointCache.put(pointKey, pp);
+            }
         }
 
         return pp;
