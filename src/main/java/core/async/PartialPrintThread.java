@@ -93,6 +93,8 @@ public class PartialPrintThread extends Thread {
                                 orderSheet.getCombos().add(item);
                         });
                     });
+                    if (!orderSheet.getProducts().isEmpty() || !orderSheet.getCombos().isEmpty())
+                        this.sale.getRequests().add(orderSheet);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
