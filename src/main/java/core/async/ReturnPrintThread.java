@@ -48,7 +48,7 @@ public class ReturnPrintThread extends Thread {
     }
 
     private boolean isReturnEnabled() {
-        return this.config.getGeneralSetting().getPosSettings().isOpenCashDrawerCustomer();
+        return this.config != null && this.config.getGeneralSetting().getPosSettings().isOpenCashDrawerCustomer();
     }
 
     @Override
