@@ -30,6 +30,7 @@ public class BarcodeReader {
     private static final ArrayList<String> hwndList = new ArrayList<>();
     private static boolean loadDevice;
     private static boolean STARTED = false;
+    private static Thread pumpThread;
     private static BarcodeReader instance;
 
     private final Map<String, StringBuilder> bufferBarcode = new HashMap<>(); // (hwnd -> buffer)
@@ -142,12 +143,22 @@ public class BarcodeReader {
             listKeyboards();
             return;
         }
+        if (STARTED && pumpThread != null) {
+            BarcodeReaderUtils.stop();
+            try {
+                pumpThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                LOGGER.warn(e.getMessage(), e);
+            }
+        }
         STARTED = true;
         BarcodeReader.loadDevice = loadDevice;
         if (loadDevice)
             loadConfigs();
         listKeyboards();
-        new Thread(() -> init(loadDevice)).start();
+        pumpThread = new Thread(() -> init(loadDevice));
+        pumpThread.start();
     }
 
     /**
