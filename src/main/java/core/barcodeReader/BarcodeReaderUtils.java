@@ -52,7 +52,7 @@ public class BarcodeReaderUtils {
 
     public static boolean isPdvInFocus(ArrayList<String> hwndList) {
         WinDef.HWND verySimple = User32.INSTANCE.GetForegroundWindow();
-        return hwndList.contains(verySimple.toString());
+        return verySimple != null && hwndList.contains(verySimple.toString());
     }
 
     /**
