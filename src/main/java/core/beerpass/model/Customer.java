@@ -286,8 +286,8 @@ public class Customer extends ConfigurableIntegration<Customer> {
                 clone.setContacts(Collections.singletonList(contact));
             }
         }
-        if (clone.getGender() != null) {
-            clone.setGender(clone.getGender().equals("Masculino") ? "M" : "F");
+        if (getGender() != null) {
+            clone.setGender(getGender().equals("Masculino") ? "M" : "F");
         }
         if (clone.getBirthdate() == null || clone.getBirthdate().isEmpty()) {
             clone.setBirthdate("1900-01-01");
