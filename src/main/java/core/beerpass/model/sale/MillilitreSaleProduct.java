@@ -32,14 +32,16 @@ public class MillilitreSaleProduct extends SaleProduct implements JsonModel<Mill
 	}
 
 	/**
-	 * Sets the stored milliliters value parsed from the given string.
+	 * Sets the stored milliliters value converted from the given liters string.
 	 *
-	 * @param quantity value as string (may be {@code null} or empty)
+	 * @param quantity liters value as string (may be {@code null} or empty)
 	 */
 	@Override
 	public void setQuantity(String quantity) {
 		this.milliliters = quantity != null && !quantity.isEmpty()
-				? FormatUtils.parseDoubleOrZero(quantity)
+				? FormatUtils.parseDecimalOrZero(quantity)
+						.multiply(FormatUtils.integerToDecimalOrZero(Integer.valueOf(1000)))
+						.doubleValue()
 				: null;
 	}
 
