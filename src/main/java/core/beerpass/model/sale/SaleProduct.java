@@ -325,7 +325,7 @@ public class SaleProduct {
 		setQuantity(combo.getQuantity());
 		setUnitPrice(combo.getUnitPrice());
 		setSku(combo.getSku());
-		setTotal(combo.getUnitPrice());
+		setTotal(combo.getTotal());
 		setName(combo.getName());
 
 		if (!this.isValid()) {
