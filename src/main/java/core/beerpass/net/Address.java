@@ -189,7 +189,7 @@ public class Address  implements JsonModel<Address> {
         }
 
         if (this.complement.length() > 50) {
-            this.complement = this.complement.substring(0, 50);
+            return this.complement.substring(0, 50).trim();
         }
         return this.complement.trim();
     }
@@ -234,6 +234,8 @@ public class Address  implements JsonModel<Address> {
             brs = BrazilianState.fromName(state);
             if (FormatUtils.isNull(brs)) {
                 state = null;
+            } else {
+                state = brs.name();
             }
         }
 
@@ -304,11 +306,11 @@ public class Address  implements JsonModel<Address> {
             this.setStreet(other.getStreet());
         }
 
-        if (FormatUtils.isEmptyText(this.getNumber())) {
+        if ("0".equals(this.getNumber())) {
             this.setNumber(other.getNumber());
         }
 
-        if (FormatUtils.isEmptyText(this.getDistrict())) {
+        if ("S/N".equals(this.getDistrict())) {
             this.setDistrict(other.getDistrict());
         }
 
