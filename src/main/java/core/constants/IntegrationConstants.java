@@ -641,7 +641,7 @@ public class IntegrationConstants {
     public static final String QUERO_CONFIRM_PATH = "%s/confirm";
     public static final String QUERO_DISPATCH_PATH = "%s/dispatch";
     public static final String QUERO_DELIVERED_PATH = "%s/delivery-completed";
-    public static final String QUERO_READY_PATH = "%s/ready-fo-pickup";
+    public static final String QUERO_READY_PATH = "%s/ready-for-pickup";
     public static final String QUERO_REQUEST_CANCEL_PATH = "%s/request-cancellation";
 
     public static final String DOMINIO_BASE_URL = "https://dominiodasualoja.com.br/api/";
