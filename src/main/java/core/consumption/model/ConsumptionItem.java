@@ -329,7 +329,9 @@ public class ConsumptionItem implements JsonModel<ConsumptionItem> {
             )
         );
 
-        combo.setProducts(new ArrayList<>());
+        if(FormatUtils.isNull((Object) combo.getProducts())) {
+            combo.setProducts(new ArrayList<>());
+        }
 
         combo.getProducts().forEach(product -> {
             product.setAttributes(new ArrayList<>());
