@@ -206,11 +206,9 @@ public class Customer extends ConfigurableIntegration<Customer> {
         setCustomerId(model.getIntegrationAddinfo("ENJOY"));
 
         if (getSettings().isUsingPhone()) {
-            if (!model.getContacts().isEmpty()) {
-                setCustomerReferenceValue(model.getContacts().get(0).getPhone());
-                if (isEmptyText(getCustomerReferenceValue()))
-                    setCustomerReferenceValue(model.getDocument());
-            }
+            setCustomerReferenceValue(model.getContacts().isEmpty() ? null : model.getContacts().get(0).getPhone());
+            if (isEmptyText(getCustomerReferenceValue()))
+                setCustomerReferenceValue(model.getDocument());
 
         } else if (model.isIdentifiedByCode()) {
             setCustomerReferenceValue(model.getCode());
