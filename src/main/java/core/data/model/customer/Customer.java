@@ -387,6 +387,8 @@ public class Customer implements JsonModel<Customer> {
 
     // Grava o documento no campo do seu tipo; o que não é CPF nem CNPJ vai para o documento estrangeiro
     public void setDocument(String document) {
+        cpf = null;
+        cnpj = null;
         if (document != null && new CpfRule().isValidCpf(document)) {
             cpf = document;
         } else if (document != null && new CnpjRule().isValidCnpj(document)) {
