@@ -66,11 +66,13 @@ public class AppSessionDao extends BaseDao {
   }
 
   public Company getSettingsGroup() {
-    return currentSettings().getCompany();
+    var settings = currentSettings();
+    return isNull(settings) ? null : settings.getCompany();
   }
 
   public List<Integration> getSettingsItems() {
-    return getSettingsGroup().getIntegrations();
+    var group = getSettingsGroup();
+    return isNull(group) ? List.of() : group.getIntegrations();
   }
 
   public Integration findItemByName(String findKey) {
@@ -82,6 +84,7 @@ public class AppSessionDao extends BaseDao {
   }
 
   public PosSettings getSettingsFlags() {
-    return currentSettings().getSetting();
+    var settings = currentSettings();
+    return isNull(settings) ? null : settings.getSetting();
   }
 }
