@@ -58,9 +58,9 @@ public class CacheConsumptionDao extends SaleDao {
   public void deleted() {
     var beforeOneHour = Calendar.getInstance();
 
-    beforeOneHour.add(Calendar.HOUR, 1);
+    beforeOneHour.add(Calendar.HOUR, -1);
 
-    collection.deleteMany(Filters.lt("updated_at",
+    collection.deleteMany(Filters.lt("updatedAt",
         FormatUtils.formatDateTimeMillis(beforeOneHour.getTime())
     ));
   }
