@@ -47,7 +47,7 @@ public class CustomerServiceWaveDao extends BaseDao implements Repository<OrderR
     }
 
     public void updateReadStatus(Order order) {
-        collection.updateOne(customerServiceIdFilter(order.getKey()), readUpdate(
+        collection.updateMany(Filters.and(customerServiceIdFilter(order.getKey()), unreadFilter()), readUpdate(
                 order.isCanceled() ? order.getSellerCancelId() : order.getAppCloseId(),
                 null,
                 order.isCanceled() ? null : order.getSellerCloseId(),
