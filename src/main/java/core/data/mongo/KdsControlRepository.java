@@ -102,9 +102,9 @@ public class KdsControlRepository extends TypedDao<KdsStation> implements Reposi
 
     public KdsStatusEntry findClosedByControlId(String controlId) {
 
-        final Document result = (Document) collection.find(combine(
+        final Document result = (Document) collection.aggregate(statusPipeline(combine(
                 controlIdFilter(controlId),
-                closedFilter())).first();
+                closedFilter()))).first();
 
         if (result == null) return null;
 
