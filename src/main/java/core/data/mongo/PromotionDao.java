@@ -50,7 +50,7 @@ public class PromotionDao extends TypedDao<Promotion>
     public Bson toFilter(TypesFilter filter) {
         final Bson aux = activeNotDeleted();
         final Calendar now = Calendar.getInstance();
-        Bson _filter = Updates.combine(
+        Bson _filter = Filters.and(
                 aux,
                 overlapsDate(FormatUtils.formatDateTime(now.getTime())));
         if (!filter.getTypes().isEmpty()) {
