@@ -94,10 +94,20 @@ public class SearchIndexDao extends TypedDao<CatalogItem> implements Repository<
 
     // spaces match anything, non-ASCII characters match any single character
     private Bson nameRegex(String name) {
-        final String text = name.replace(" ", ".*");
-        final String normalized = Normalizer.normalize(text, Normalizer.Form.NFC);
-        final String replaced = normalized.replaceAll("[^\\p{ASCII}]", ".");
-        return Filters.regex("name", replaced, "i");
+        final String normalized = Normalizer.normalize(name, Normalizer.Form.NFC);
+        final StringBuilder replaced = new StringBuilder();
+        normalized.codePoints().forEach(cp -> {
+            if (cp == ' ') {
+                replaced.append(".*");
+            } else if (cp > 0x7F) {
+                replaced.append('.');
+            } else if (Character.isLetterOrDigit(cp)) {
+                replaced.appendCodePoint(cp);
+            } else {
+                replaced.append('\\').appendCodePoint(cp);
+            }
+        });
+        return Filters.regex("name", replaced.toString(), "i");
     }
 
     private Bson byId(String itemId) {
