@@ -229,8 +229,8 @@ public class TableDao extends BaseDao implements Repository<Table, TableCriteria
 
     if (p.getBound() != null) {
       var boundFilter = p.getBound() ?
-          appIdFilter(null)
-          : boundAppFilter();
+          boundAppFilter()
+          : appIdFilter(null);
       filter = combine(filter, boundFilter);
     }
 
