@@ -131,10 +131,10 @@ public class UserDao extends TypedDao<User> implements Repository<User, ItemFilt
     if (isNull(param.getActive()) || param.getActive()) {
       query = notDeletedFilter();
     } else {
-      query = deletedAtNullFilter();
+      query = Filters.ne("deletedAt", null);
     }
 
-    if (!param.getPermissions().isEmpty()) {
+    if (!param.getIgnoreDeletedIds().isEmpty()) {
       query =
           Filters.or(
               query,
@@ -145,7 +145,7 @@ public class UserDao extends TypedDao<User> implements Repository<User, ItemFilt
 
     if (!FormatUtils.isEmptyText(param.getSearch())) {
       query =
-          combine(
+          Filters.and(
               query,
               or(
                   nameFilter(param.getSearch()),
