@@ -133,7 +133,7 @@ public class CustomerRepository extends BaseDao implements Repository<Customer, 
     /** Variante que, com {@code usePhone}, busca pelo telefone em vez do documento antes do fallback para integrationId. */
     public Customer findByIntegrationOrDocumentChecked(String source, String integrationId, String documentOrPhone, boolean usePhone) {
         Customer c = null;
-        if (usePhone) {
+        if (usePhone && !FormatUtils.isEmptyText(documentOrPhone)) {
             c = findByPhone(documentOrPhone);
             if (!FormatUtils.isNull(c)) return c;
         } else if (!FormatUtils.isEmptyText(documentOrPhone)) {
@@ -311,7 +311,7 @@ public class CustomerRepository extends BaseDao implements Repository<Customer, 
         }
 
         if (!FormatUtils.isEmptyText(filtro.getDocument())) {
-            bson = Updates.combine(bson, documentFilter(filtro.getDocument()));
+            bson = Filters.and(bson, documentFilter(filtro.getDocument()));
         }
 
         if (!FormatUtils.isEmptyText(filtro.getUpdatedFrom())) {
