@@ -38,7 +38,7 @@ public class JobDeserializer implements JsonDeserializer<Object> {
 		job.setAppCreatedVersion( JsonUtils.getString(properties, "app_created_version") );
 		job.setExportDb( JsonUtils.getBoolean(properties, "export_db") );
 		job.setCreatedAt( JsonUtils.getString(properties, "created_at") );
-		job.setUpdatedAt( JsonUtils.getString(properties, "created_at") );
+		job.setUpdatedAt( JsonUtils.getString(properties, "updated_at") );
 		job.setId( JsonUtils.getString(jobject, "id") );
 		
 		return job;
