@@ -82,8 +82,8 @@ public class ProductDeserializer implements JsonDeserializer {
         if (relationships.has("category") && !relationships.get("category").isJsonNull()) {
             if (relationships.get("category").isJsonObject()) {
                 JsonObject relationships_category_data = relationships.getAsJsonObject("category");
-                JsonObject relationships_category_data_data = relationships_category_data.getAsJsonObject("data");
-                if (relationships_category_data_data.has("id") && !relationships_category_data_data.get("id").isJsonNull()) {
+                JsonObject relationships_category_data_data = JsonUtils.getJsonObject(relationships_category_data, "data");
+                if (relationships_category_data_data != null && relationships_category_data_data.has("id") && !relationships_category_data_data.get("id").isJsonNull()) {
                     product.setCategoryId(relationships_category_data_data.get("id").getAsString());
                 }
             }
@@ -195,9 +195,9 @@ public class ProductDeserializer implements JsonDeserializer {
 
             JsonArray gridItems = null;
             JsonObject attributesItems = null;
-            if (relationships.has("grids") && relationships.get("grids").isJsonObject()) {
+            if (levelPart.has("grids") && levelPart.get("grids").isJsonObject()) {
 
-                JsonObject gridsObject = relationships.getAsJsonObject("grids");
+                JsonObject gridsObject = levelPart.getAsJsonObject("grids");
                 gridItems = gridsObject.getAsJsonArray("data");
 
                 BigDecimal additionalChargeRequired = null;
