@@ -137,8 +137,8 @@ public class ProductDeserializer4 implements JsonDeserializer {
         if (jsonProduct.has("relationships") && jsonProduct.get("relationships").isJsonObject()) {
             JsonObject relationships = jsonProduct.get("relationships").getAsJsonObject();
             if (relationships.has("category") && !relationships.get("category").isJsonNull() && relationships.get("category").isJsonObject()) {
-                JsonObject categoryData = relationships.getAsJsonObject("category").getAsJsonObject("data");
-                if (categoryData.has("id") && !categoryData.get("id").isJsonNull()) {
+                JsonObject categoryData = JsonUtils.getJsonObject(relationships.getAsJsonObject("category"), "data");
+                if (categoryData != null && categoryData.has("id") && !categoryData.get("id").isJsonNull()) {
                     product.setCategoryId(categoryData.get("id").getAsString());
                 }
             }
@@ -527,17 +527,17 @@ public class ProductDeserializer4 implements JsonDeserializer {
 
             JsonObject icmsGroupJsonObject = null;
             if (relationships.has("icms-groups")) {
-                icmsGroupJsonObject = relationships.getAsJsonObject("icms-groups").getAsJsonObject("data");
+                icmsGroupJsonObject = JsonUtils.getJsonObject(relationships.getAsJsonObject("icms-groups"), "data");
             }
 
             JsonObject pisCofinsGroupJsonObject = null;
             if (relationships.has("pis-cofins-groups")) {
-                pisCofinsGroupJsonObject = relationships.getAsJsonObject("pis-cofins-groups").getAsJsonObject("data");
+                pisCofinsGroupJsonObject = JsonUtils.getJsonObject(relationships.getAsJsonObject("pis-cofins-groups"), "data");
             }
 
             JsonObject ipiGroupJsonObject = null;
             if (relationships.has("ipi-groups")) {
-                ipiGroupJsonObject = relationships.getAsJsonObject("ipi-groups").getAsJsonObject("data");
+                ipiGroupJsonObject = JsonUtils.getJsonObject(relationships.getAsJsonObject("ipi-groups"), "data");
             }
 
             if (FormatUtils.isNull(included) == false) {
