@@ -26,8 +26,9 @@ public class SaleDeserializer2 implements JsonDeserializer<Object> {
 			return sale;
 
 		JsonObject relationshipData = JsonUtils.getJsonObject(relationships, "customer");
-		if( !FormatUtils.isNull(relationshipData) )
-			sale.setCustomer(new ClientDeserializer().parseClient(relationshipData.getAsJsonObject("data"), typeOfT, context));
+		JsonObject customerData = JsonUtils.getJsonObject(relationshipData, "data");
+		if( !FormatUtils.isNull(customerData) )
+			sale.setCustomer(new ClientDeserializer().parseClient(customerData, typeOfT, context));
 
 		return sale;
 	}
