@@ -61,7 +61,7 @@ public class VariantDeserializer implements JsonDeserializer<ProductStock> {
             attribute.setBalance(JsonUtils.getDoubleOrNull(aObj, "bl_signed"));
 
             JsonArray optArray = JsonUtils.getJsonArray(aObj, "atts");
-            if (FormatUtils.isNull(optArray)) return wrapper;
+            if (FormatUtils.isNull(optArray)) { wrapper.getAttributes().add(attribute); continue; }
 
             for (JsonElement i : optArray) {
                 JsonObject iObj = i.getAsJsonObject();
