@@ -178,7 +178,9 @@ public class CompanyDeserializer implements JsonDeserializer {
                         .add(new TaskTypeDeserializer().parseTaskType(taskElement, null, null)));
             }
 
-            if (relationship.has("certificate")) {
+            if (relationship.has("certificate") && relationship.get("certificate").isJsonObject()
+                    && relationship.getAsJsonObject("certificate").has("data")
+                    && relationship.getAsJsonObject("certificate").get("data").isJsonObject()) {
                 JsonObject cert = relationship.getAsJsonObject("certificate");
                 JsonObject certificateData = cert.getAsJsonObject("data");
                 JsonObject certificateProperties = certificateData.getAsJsonObject("properties");
