@@ -57,7 +57,7 @@ public class CustomerSyncRequest extends EnjoyRequest<CustomerSyncRequest> {
             customerSalesForce.setBalance(jsonCustomer.optDouble("accountBalance"));
             customerSalesForce.setHasConsumptionLimit(jsonCustomer.optBoolean("hasConsumptionLimit"));
             customerSalesForce.setRfidTag(jsonCustomer.optString("rfid"));
-            customerSalesForce.setTabId(jsonCustomer.getString("idTab"));
+            customerSalesForce.setTabId(jsonCustomer.optString("idTab"));
 
             getCustomers().add(customerSalesForce);
         }
