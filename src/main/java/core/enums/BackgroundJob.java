@@ -138,7 +138,7 @@ public enum BackgroundJob {
 	BEERPASS_UPDATE_CUSTOMER("core.tap.beerpass.jobs.BeerpassUpdateCustomerJob", "Atualização de Cliente BeerPass", false),
 	
 	// JOBS RELACIONADOS AO TAP ITAP 
-	ITAP_ADD_CREDIT("core.tap.itap.jobs.ITapAddCreditJob.java", "Adição de Crédito ITap", false),
+	ITAP_ADD_CREDIT("core.tap.itap.jobs.ITapAddCreditJob", "Adição de Crédito ITap", false),
 	ITAP_CONFIRM_CONSUMPTION("core.tap.itap.jobs.ITapConfirmConsumptionJob", "Confirmar Consumo Pendente ITap", false),
 	ITAP_CONSUMPTION_NO_SYNC_INDEX("core.tap.itap.jobs.ITapConsumptionNoSyncIndexJob", "Listagem de Consumos não Sincronizados ITap", false),
 	ITAP_CUSTOMER_BALANCE_INDEX("core.tap.itap.jobs.ITapCustomerBalanceIndexJob", "Busca de Saldo de Cliente ITap", false),
@@ -154,7 +154,7 @@ public enum BackgroundJob {
 	ITAP_UPDATE_CUSTOMER("core.tap.itap.jobs.ITapUpdateCustomerJob", "Atualização de Cliente ITap", false),
 
 	// JOBS RELACIONADOS AO TAP MYTAPP
-	MYTAPP_ADD_CREDIT("core.tap.mytapp.jobs.MytappAddCreditJob.java", "Adição de Crédito Mytapp", false),
+	MYTAPP_ADD_CREDIT("core.tap.mytapp.jobs.MytappAddCreditJob", "Adição de Crédito Mytapp", false),
 	MYTAPP_CONFIRM_CONSUMPTION("core.tap.mytapp.jobs.MytappConfirmConsumptionJob", "Confirmar Consumo Pendente Mytapp", false),
 	MYTAPP_CONSUMPTION_NO_SYNC_INDEX("core.tap.mytapp.jobs.MytappConsumptionNoSyncIndexJob", "Listagem de Consumos não Sincronizados Mytapp", false),
 	MYTAPP_CUSTOMER_BALANCE_INDEX("core.tap.mytapp.jobs.MytappCustomerBalanceIndexJob", "Busca de Saldo de Cliente Mytapp", false),
@@ -172,7 +172,7 @@ public enum BackgroundJob {
 	MYTAPP_UPDATE_CUSTOMER("core.tap.mytapp.jobs.MytappUpdateCustomerJob", "Atualização de Cliente Mytapp", false),
 
 	// JOBS RELACIONADOS AO TAP EASYCHOPP
-	EASYCHOPP_ADD_CREDIT("core.tap.easychopp.jobs.EasyChoppAddCreditJob.java", "Adição de Crédito Easychopp", false),
+	EASYCHOPP_ADD_CREDIT("core.tap.easychopp.jobs.EasyChoppAddCreditJob", "Adição de Crédito Easychopp", false),
 	EASYCHOPP_ADD_TAG("core.tap.easychopp.jobs.EasyChoppAddTagJob", "Inclusão de RFID Easychopp", false),
 	EASYCHOPP_CONFIRM_SALE("core.tap.easychopp.jobs.EasyChoppConfirmSaleJob", "Sincronização de Consumos Easychopp", false),
 	EASYCHOPP_CONSUMPTION_NO_SYNC_INDEX("core.tap.easychopp.jobs.EasyChoppConsumptionNoSyncIndexJob", "Listagem de Consumos não Sincronizados Easychopp", false),
@@ -189,7 +189,7 @@ public enum BackgroundJob {
 	EASYCHOPP_STORE_SALE("core.tap.easychopp.jobs.EasyChoppStoreSaleJob", "Criação de Venda Easychopp", false),
 	
 	// JOBS RELACIONADOS AO TAP ENJOY
-	ENJOY_CHECKOUT("core.tap.enjoy.jobs.EnjoyCheckoutJob.java", "Checkout Enjoy", false),
+	ENJOY_CHECKOUT("core.tap.enjoy.jobs.EnjoyCheckoutJob", "Checkout Enjoy", false),
 	ENJOY_CONSUMPTION_NO_SYNC("core.tap.enjoy.jobs.EnjoyConsumptionNoSyncJob", "Listagem de Consumos não Sincronizados Enjoy", false),
 	ENJOY_CREDIT_UPDATE("core.tap.enjoy.jobs.EnjoyCreditUpdateJob", "Atualização de Saldo de Cliente Enjoy", false),
 	ENJOY_CUSTOMER_BALANCE("core.tap.enjoy.jobs.EnjoyCustomerBalanceJob", "Busca de Saldo de Cliente Enjoy", false),
