@@ -223,7 +223,7 @@ public abstract class AbstractTaxCalculator {
 	}
 
 	protected BigDecimal percentOfBase(BigDecimal num, BigDecimal base) {
-		if (saleInvoice.getTotalValueText() == null || new BigDecimal(saleInvoice.getTotalValueText()).signum() == 0) {
+		if (saleInvoice.getTotalValueText() == null || new BigDecimal(saleInvoice.getTotalValueText()).signum() == 0 || base.signum() == 0) {
 			return BigDecimal.ZERO;
 		}
 		return num.multiply(new BigDecimal("100")).setScale(2, RoundingMode.HALF_UP)
