@@ -60,7 +60,7 @@ public class InvoiceImporter extends SatResponseParser {
 		xmlFinal = removeTag(xmlFinal, "assinaturaQRCODE");
 
 		xmlFinal = removeTagWithContent(xmlFinal, "xNome",
-				cfe.optJSONObject("emit").optString("xNome"));
+				Pattern.quote(cfe.optJSONObject("emit").optString("xNome")));
 		xmlFinal = removeTag(xmlFinal, "xFant");
 		xmlFinal = removeTag(xmlFinal, "enderEmit");
 		xmlFinal = removeTag(xmlFinal, "cRegTrib");
@@ -140,7 +140,7 @@ public class InvoiceImporter extends SatResponseParser {
 				metodoIcms = "ICMSSN102";
 			}
 
-			xmlFinal = xmlFinal.replaceFirst(regex,
+			xmlFinal = xmlFinal.replaceFirst(regex, Matcher.quoteReplacement(
 					removeTag(
 							removeTag(
 									removeTag(
@@ -152,7 +152,7 @@ public class InvoiceImporter extends SatResponseParser {
 											"vProd"),
 									"vPIS"),
 							"vCOFINS")
-							.replaceFirst("nItem=\"" + cProd + "\"", "nItem=\"" + (itensCompletos++) + "\""));
+							.replaceFirst("nItem=\"" + cProd + "\"", "nItem=\"" + (itensCompletos++) + "\"")));
 		}
 
 		if (!xmlFinal.contains("</det>")) {
