@@ -116,8 +116,9 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
         super(saleInvoice, saleTerminal, fiscalSettings);
     }
 
+    // read from the store, under the emit lock: another builder may have advanced the serie since this one was built
     private static synchronized Serie currentSerie() {
-        return settings.getSerieNfce();
+        return new InvoiceSettingsRepository().findSettings().getSerieNfce();
     }
 
     // Moves the NFC-e serie to its next number once an invoice has been generated.
@@ -128,6 +129,7 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
     @Override
     public FiscalInvoice emit() throws Exception {
         validateCertificate(settings);
+        synchronized (NfceInvoiceBuilder.class) {
         try {
             Nfe nfe = new Nfe();
 
@@ -238,6 +240,7 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
         } catch (NfeValidationException ex) {
             LOGGER.warn(ex.getMessage(), ex);
             throw new SatException(ex.getMessage());
+        }
         }
     }
 
@@ -445,7 +448,7 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
         BigDecimal icmsBaseOrigin = new BigDecimal(valorTotal);
         BigDecimal icmsBase = baseCalculo;
         if (reduc != null) {
-            icmsBase = icmsBaseOrigin.subtract(this.applyPercent(icmsBaseOrigin, reduc)).setScale(2, RoundingMode.HALF_UP);
+            icmsBase = baseCalculo.subtract(this.applyPercent(baseCalculo, reduc)).setScale(2, RoundingMode.HALF_UP);
         }
         if (Arrays.asList("00", "20", "90").contains(cst)) {
             icms.setValorBc(FormatUtils.formatMoneyPlain(icmsBase));
@@ -461,7 +464,7 @@ public class NfceInvoiceBuilder extends AbstractTaxCalculator {
             icms.setMotivoDesoneracao(ExemptionReason.fromCode(exemptionReason));
             BigDecimal valorDesonerado;
             if (Arrays.asList("20", "90").contains(cst)) {
-                valorDesonerado = this.applyPercent(icmsBaseOrigin, porcIcms).setScale(2, RoundingMode.HALF_UP).subtract(this.applyPercent(icmsBase, porcIcms).setScale(2, RoundingMode.HALF_UP)).setScale(2, RoundingMode.HALF_UP);
+                valorDesonerado = this.applyPercent(baseCalculo, porcIcms).setScale(2, RoundingMode.HALF_UP).subtract(this.applyPercent(icmsBase, porcIcms).setScale(2, RoundingMode.HALF_UP)).setScale(2, RoundingMode.HALF_UP);
             } else {
                 if (defaultStateRate == null) {
                     throw new SatException("Necessário informar porcentagem de icms padrão para UF.");
