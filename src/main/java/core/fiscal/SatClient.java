@@ -275,7 +275,7 @@ public class SatClient {
 
             host = FormatUtils.resolveHost(command.getConfigSat().getIp(), host);
             if (host != null) {
-                device.setManufacturer(manufacturer.name());
+                device.setManufacturer(manufacturer == null ? null : manufacturer.name());
                 return FormatUtils.parseJsonObject(ApiClient.request(host, "execute-sat", method, new JSONObject(command.toJson4())));
             } else {
                 SatModel model = device.getModel() == null ? null : SatModel.valueOf(device.getModel());
