@@ -100,7 +100,7 @@ public class AiqfomeIntegration extends DeliveryIntegration {
             response.optJSONArray("data").forEach(object -> {
                 JSONObject event = (JSONObject) object;
                 OrderData orderData = new OrderData();
-                orderData.setId(event.optString("order_id "));
+                orderData.setId(event.optString("order_id"));
                 orderData.setLabel(event.optString("order_id"));
 
                 String type;
