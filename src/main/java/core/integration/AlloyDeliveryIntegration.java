@@ -457,7 +457,7 @@ public class AlloyDeliveryIntegration
     final BigDecimal valorProdutos = docVenda.getProductsCostTotal();
     
     final BigDecimal desconto = valorDesconto.
-      add(valorDescontoEntrega).add(valorDescontoPremio).add(valorProdutos);
+      add(valorDescontoEntrega).add(valorDescontoPremio);
 
     final BigDecimal valorFinal = valorTotal.add(valorEntrega).subtract(desconto);
     
