@@ -509,6 +509,11 @@ public class AnotaAiIntegration extends DeliveryIntegration {
     public String requestWithRetry(String route, String type, JSONObject body, Filter<String, Boolean> filter) throws Exception {
         AtomicInteger statusCode = new AtomicInteger();
 
+        String integrationId0 = null;
+
+        if (!FormatUtils.isNull(body))
+            integrationId0 = body.optString("integration_id");
+
         int count = 0;
         do {
             if (FormatUtils.isNull(merchantIds))
@@ -518,10 +523,6 @@ public class AnotaAiIntegration extends DeliveryIntegration {
                 continue;
 
             Map<String, String> headers = new HashMap<>();
-            String integrationId0 = null;
-
-            if (!FormatUtils.isNull(body))
-                integrationId0 = body.optString("integration_id");
 
             for (String integrationId : merchantIds) {
                 if (!FormatUtils.isEmptyText(integrationId0) && !integrationId0.equals(integrationId)) continue;
@@ -530,8 +531,9 @@ public class AnotaAiIntegration extends DeliveryIntegration {
                 body.remove("integration_id");
             }
 
+            String path = route;
             if (!FormatUtils.isNull(body) && "GET".equals(type))
-                route += ApiClient.toQueryString(body);
+                path += ApiClient.toQueryString(body);
 
             Exception error = null;
             String result = null;
@@ -542,7 +544,7 @@ public class AnotaAiIntegration extends DeliveryIntegration {
                 result =
                         super.sendRequest(
                                 "https://api-parceiros.anota.ai/partnerauth/",
-                                route,
+                                path,
                                 type,
                                 bodyText,
                                 headers,
