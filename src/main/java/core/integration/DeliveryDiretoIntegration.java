@@ -596,6 +596,12 @@ public class DeliveryDiretoIntegration extends DeliveryIntegration {
 
         int tries = 0;
 
+        String companyId = null;
+
+        if (!FormatUtils.isNull(params)) {
+            companyId = params.optString("integration_id");
+        }
+
         do {
 
             if (FormatUtils.isNull(authorizations)) {
@@ -606,18 +612,13 @@ public class DeliveryDiretoIntegration extends DeliveryIntegration {
 
             if (FormatUtils.isNull(authArray)) {
                 authorizations = null;
+                tries++;
                 continue;
             }
 
             Exception exception1 = null;
 
             final Map<String, String> header = new HashMap<>();
-
-            String companyId = null;
-
-            if (!FormatUtils.isNull(params)) {
-                companyId = params.optString("integration_id");
-            }
 
             for (final JSONObject auth : (Iterable<JSONObject>) (Iterable) authArray) {
 
@@ -629,19 +630,24 @@ public class DeliveryDiretoIntegration extends DeliveryIntegration {
 
                 final Date expireDate = FormatUtils.parseDateTimeNoMillis(auth.optString("expires_in"));
 
+                JSONObject current = auth;
+
                 if (new Date().after(expireDate)) {
                     onBeforeSync();
+                    current = findAuth(id, auth);
                 }
 
                 header.put("X-DeliveryDireto-ID", id);
                 header.put("X-DeliveryDireto-Client-Id", authorizations.optString("client_id"));
-                header.put("Authorization", String.format("Bearer %s", auth.optString("access_token")));
+                header.put("Authorization", String.format("Bearer %s", current.optString("access_token")));
 
                 params.remove("integration_id");
             }
 
+            String path = endpoint;
+
             if (!FormatUtils.isNull(params) && "GET".equals(method)) {
-                endpoint += ApiClient.toQueryString(params);
+                path = endpoint + ApiClient.toQueryString(params);
             }
 
             result = null;
@@ -649,7 +655,7 @@ public class DeliveryDiretoIntegration extends DeliveryIntegration {
             final String jsonBody = FormatUtils.isNull(params) ? null : params.toString();
 
             try {
-                result = sendRequest("https://deliverydireto.com.br/admin-api/v1/", endpoint, method, jsonBody, header, r -> r, filter, false, responseCode);
+                result = sendRequest("https://deliverydireto.com.br/admin-api/v1/", path, method, jsonBody, header, r -> r, filter, false, responseCode);
             } catch (Exception e) {
                 exception1 = e;
             }
@@ -674,5 +680,18 @@ public class DeliveryDiretoIntegration extends DeliveryIntegration {
 
     public String request(String endpoint, String method, JSONObject params) throws Exception {
         return requestWithAuth(endpoint, method, params, s -> true);
+    }
+
+    private JSONObject findAuth(String id, JSONObject fallback) {
+        final JSONArray array = FormatUtils.isNull(authorizations) ? null : authorizations.optJSONArray("authorizations");
+        if (!FormatUtils.isNull(array)) {
+            for (int i = 0; i < array.length(); i++) {
+                final JSONObject item = array.optJSONObject(i);
+                if (!FormatUtils.isNull(item) && id.equals(item.optString("integration_id"))) {
+                    return item;
+                }
+            }
+        }
+        return fallback;
     }
 }
