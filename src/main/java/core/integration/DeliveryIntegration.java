@@ -1152,7 +1152,7 @@ public abstract class DeliveryIntegration extends Thread {
       payment.setPaymentMethodId(Integer.parseInt(paymentCode));
       payment.setCardProviderName(this.getName3());
       if (!FormatUtils.isEmptyText(paymentMethodLabel) || !FormatUtils.isEmptyText(payment.getPaymentMethod())) {
-         payment.setPaymentMethod(paymentMethodLabel);
+         payment.setPaymentMethod(FormatUtils.isEmptyText(payment.getPaymentMethod()) ? paymentMethodLabel : payment.getPaymentMethod());
       } else {
          PaymentMethod paymentMethod = (new PaymentMethodDao()).findById(payment.getPaymentCode());
          if (!FormatUtils.isNull(paymentMethod)) {
