@@ -259,7 +259,8 @@ public class DiDiFoodIntegration extends PedeProntoIntegration {
 	public Sale applyStatusWithData(Sale sale, String status, JSONObject values) throws Exception {
 		String endpoint = null;
 		final JSONObject data = new JSONObject();
-		if ("ORDER_CANCELLATION_REQUEST".equals(sale.getSourceStatus()) && !"CANCELLED".equals(status)) {
+		if ("ORDER_CANCELLATION_REQUEST".equals(sale.getSourceStatus()) && !"CANCELLED".equals(status)
+				&& !"CANCELLATION_REQUEST_DENIED".equals(status)) {
 			applyStatusWithData(sale, "CANCELLATION_REQUEST_DENIED", values);
 		}
 		switch (status) {
