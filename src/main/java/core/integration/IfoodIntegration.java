@@ -587,7 +587,8 @@ public class IfoodIntegration extends DeliveryIntegration {
     public Sale applyStatusWithData(Sale sale, String statusEnum, JSONObject data) throws Exception {
         String link;
         JSONObject body = new JSONObject();
-        if("CONSUMER_CANCELLATION_REQUESTED".equals(sale.getSourceStatus()) && !"CANCELLED".equals(statusEnum))
+        if("CONSUMER_CANCELLATION_REQUESTED".equals(sale.getSourceStatus()) && !"CANCELLED".equals(statusEnum)
+                && !"CONSUMER_CANCELLATION_DENIED".equals(statusEnum))
             applyStatusWithData(sale, "CONSUMER_CANCELLATION_DENIED", data);
         switch (statusEnum){
             case "CONFIRMED":
