@@ -29,7 +29,8 @@ public class MerchantOrderIntegration extends PedeProntoIntegration {
     @Override
     public Sale applyStatusWithData(Sale sale, String status, JSONObject document) throws Exception {
         JSONObject body = new JSONObject();
-        if ("ORDER_CANCELLATION_REQUEST".equals(sale.getSourceStatus()) && !"CANCELLED".equals(status)) {
+        if ("ORDER_CANCELLATION_REQUEST".equals(sale.getSourceStatus()) && !"CANCELLED".equals(status)
+                && !"CANCELLATION_REQUEST_DENIED".equals(status)) {
             applyStatusWithData(sale, "CANCELLATION_REQUEST_DENIED", document);
         }
         String url = null;
