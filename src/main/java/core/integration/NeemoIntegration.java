@@ -107,10 +107,10 @@ class NeemoIntegration extends DeliveryIntegration {
                 jsonObject.put("token", token);
                 jsonObject.put("page", page);
 
-                JSONObject resultSet = sendRequest("order", "POST", token, jsonObject, true, the -> !the.optJSONArray("Orders").isEmpty());
+                JSONObject resultSet = sendRequest("order", "POST", token, jsonObject, true, the -> the.optJSONArray("Orders") != null && !the.optJSONArray("Orders").isEmpty());
 
                 final JSONArray list = resultSet.optJSONArray("Orders");
-                if (list.isEmpty()) {
+                if (list == null || list.isEmpty()) {
                     break;
                 }
                 list.forEach(nObj -> {
