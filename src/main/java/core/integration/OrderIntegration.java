@@ -326,6 +326,7 @@ public class OrderIntegration extends DeliveryIntegration {
                 if (!FormatUtils.isNull(cause)) throw cause;
                 return data;
             }
+            if (statusCode.get() == HttpURLConnection.HTTP_UNAUTHORIZED || statusCode.get() == HttpURLConnection.HTTP_FORBIDDEN) authData = null;
         } while (++tries < 3);
 
         throw new Exception("Erro ao autenticar a integração " + key);
