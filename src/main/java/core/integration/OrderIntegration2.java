@@ -392,6 +392,7 @@ public class OrderIntegration2 extends DeliveryIntegration {
             JSONArray key7 = this.config7.optJSONArray("credentials");
             if (FormatUtils.isNull(key7)) {
                 this.onStatusSync();
+                ++retries;
             } else {
                 for (JSONObject credential : (Iterable<JSONObject>) (Iterable) key7) {
                     final String associateEmail = credential.optString("email");
@@ -402,12 +403,13 @@ public class OrderIntegration2 extends DeliveryIntegration {
                 }
                 Exception requestError = null;
                 response = null;
+                String target = endpoint;
                 if (!FormatUtils.isNull(jsonObject) && "GET".equals(method)) {
-                    endpoint += ApiClient.toQueryString(jsonObject);
+                    target += ApiClient.toQueryString(jsonObject);
                 }
                 String body = FormatUtils.isNull(jsonObject) ? null : jsonObject.toString();
                 try {
-                    response = this.sendRequest(this.getBaseUrl("https://mobizmenu.com.br/gerente1/"), endpoint, method, body, value -> value, shouldContinue, false, responseCode);
+                    response = this.sendRequest(this.getBaseUrl("https://mobizmenu.com.br/gerente1/"), target, method, body, value -> value, shouldContinue, false, responseCode);
                 } catch (Exception e) {
                     requestError = e;
                 }
