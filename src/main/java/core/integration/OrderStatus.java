@@ -64,7 +64,7 @@ public enum OrderStatus {
 
         if (status != null && !status.isEmpty()) {
             for (final OrderStatus e : values()) {
-                if (status.equals(e.getPlatformStatus())) {
+                if (e != SCHEDULED && e != READY && status.equals(e.getPlatformStatus())) {
                     return e;
                 }
             }
