@@ -105,6 +105,7 @@ public class PedeProntoIntegration extends DeliveryIntegration {
 		}
 
 		List<OrderData> list = new ArrayList<>();
+		List<OrderData> pendingAcks = new ArrayList<>();
 
 		for (JSONObject token : (Iterable<JSONObject>) (Iterable) tokens) {
 			String tokenId = token.optString("client_id");
@@ -137,7 +138,7 @@ public class PedeProntoIntegration extends DeliveryIntegration {
 					eventData.setNote(clientId);
 					eventData.setReference(this.name);
 
-					this.acknowledgeEvent(eventData, clientId);
+					pendingAcks.add(eventData);
 
 					if (eventData.getId() == null || eventData.getLabel() == null || eventData.getExtra() == null) {
 						return;
@@ -148,6 +149,10 @@ public class PedeProntoIntegration extends DeliveryIntegration {
 					}
 				});
 			}
+		}
+
+		for (OrderData pending : pendingAcks) {
+			this.acknowledgeEvent(pending, pending.getNote());
 		}
 
 		final Date now = new Date();
