@@ -78,7 +78,7 @@ public class PedidosIntegration extends DeliveryIntegration {
                     data.put("lastupdate_gte", FormatUtils.formatDateTime(calendar.getTime()));
                     String resp = request("pedido/", "GET", token, data);
                     if (FormatUtils.isEmptyText(resp)) {
-                        continue;
+                        break;
                     }
                     JSONObject json = new JSONObject(resp);
                     if (json.isEmpty()) {
@@ -102,11 +102,12 @@ public class PedidosIntegration extends DeliveryIntegration {
                         }
                     });
                     int total = json.optInt("totalPaginas");
-                    if (total == page) {
+                    if (total <= page) {
                         break;
                     }
                 } catch (Exception ex) {
                     error = ex;
+                    break;
                 }
                 page++;
             }
@@ -361,6 +362,7 @@ public class PedidosIntegration extends DeliveryIntegration {
             JSONArray authArray = config2.optJSONArray("credentials");
             if (FormatUtils.isNull(authArray)) {
                 onStatusSync();
+                attempts++;
                 continue;
             }
             for (JSONObject e : (Iterable<JSONObject>) (Iterable) authArray) {
