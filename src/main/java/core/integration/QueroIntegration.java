@@ -88,7 +88,7 @@ public class QueroIntegration extends PedeProntoIntegration {
         while (iterator.hasNext()) {
             OrderData current = iterator.next();
             if (events.stream().anyMatch((OrderData next)
-                    -> !current.getId().equals(next.getId())
+                    -> current != next
                     && current.getLabel().equals(next.getLabel())
                     && !isNotPickupAssigned(current)
                     && !isNotPickupAssigned(next)
