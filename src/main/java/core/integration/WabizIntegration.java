@@ -380,6 +380,7 @@ public class WabizIntegration extends DeliveryIntegration {
             JSONArray tokens = this.tokenConfig.optJSONArray("tokens");
             if (FormatUtils.isNull(tokens)) {
                 onStatusSync();
+                i++;
                 continue;
             }
             Map<String, String> headers = new HashMap<>();
@@ -395,14 +396,15 @@ public class WabizIntegration extends DeliveryIntegration {
             String body;
             Exception error = null;
             response = null;
+            String target = endpoint;
             if (!FormatUtils.isNull(params)) {
                 if ("GET".equals(method))
-                    endpoint += ApiClient.toQueryString(params);
+                    target += ApiClient.toQueryString(params);
             }
             body = FormatUtils.isNull(params) ? null : params.toString();
             try {
                 response = sendRequest(getBaseUrl("https://delivery.wabiz.com.br/api/"),
-                        endpoint, method, body, headers, value1 -> value1, acceptResponse, false, responseCode);
+                        target, method, body, headers, value1 -> value1, acceptResponse, false, responseCode);
             } catch (Exception e) {
                 error = e;
             }
