@@ -138,7 +138,7 @@ public class ThirdPartyOrderSync extends BaseIntegration implements StatusListen
         return route;
     }
 
-    public JSONObject sendRequest(String route, Machine machine, Sale order) throws Exception {
+    public synchronized JSONObject sendRequest(String route, Machine machine, Sale order) throws Exception {
         host = FormatUtils.isNull(machine) ? "" : machine.getIp();
         return post(route, buildPayload(order));
     }
