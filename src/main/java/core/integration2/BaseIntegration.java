@@ -365,7 +365,7 @@ public abstract class BaseIntegration {
 
 		if ("POST".equals(method) || "PUT".equals(method) || ("DELETE".equals(method) && !FormatUtils.isNull(data) && !FormatUtils.isEmptyText(data.toString()))) {
 			OutputStream outputStream = connection.getOutputStream();
-			byte[] payload = data.toString().getBytes(StandardCharsets.UTF_8);
+			byte[] payload = FormatUtils.isNull(data) ? new byte[0] : data.toString().getBytes(StandardCharsets.UTF_8);
 			outputStream.write(payload);
 			outputStream.flush();
 			outputStream.close();
