@@ -265,17 +265,18 @@ public class SyncService extends IntegrationBase<core.consumption.model.Customer
 		boolean ignoreCache = FormatUtils.isBlankText(data.getText());
 		CacheConsumptionDao cacheConsumptionDao = new CacheConsumptionDao();
 		List<Sale> sales = mapSalesParallel(filterTransactions(data), item -> {
-			data.setText(item.getTag());
+			TextPageFilter itemFilter = new TextPageFilter();
+			itemFilter.setText(item.getTag());
 
 			// Account without tag: drop it from the cache
-			if (FormatUtils.isEmptyText(data.getText())) {
+			if (FormatUtils.isEmptyText(itemFilter.getText())) {
 				cacheConsumptionDao.delete(convertToSale(item));
 				return null;
 			}
 
 			try {
 				// Load the open consumption items of the account
-				item.getTransactions().addAll(findPendingItems(data));
+				item.getTransactions().addAll(findPendingItems(itemFilter));
 			} catch (Exception e) {
 				cacheConsumptionDao.delete(convertToSale(item));
 				return null;
