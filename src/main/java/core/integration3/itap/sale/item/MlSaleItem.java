@@ -25,7 +25,7 @@ public class MlSaleItem extends SaleItem implements JsonModel<MlSaleItem> {
 
     @Override
     public void setQuantityText(String quantityText) {
-        this.ml = quantityText == null || quantityText.isEmpty() ? null : FormatUtils.parseDoubleOrZero(quantityText);
+        this.ml = quantityText == null || quantityText.isEmpty() ? null : FormatUtils.parseDecimalOrZero(quantityText).multiply(FormatUtils.integerToDecimalOrZero(1000)).doubleValue();
     }
 
     @Override
