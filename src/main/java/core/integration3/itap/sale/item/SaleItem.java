@@ -223,7 +223,7 @@ public class SaleItem {
         this.setQuantityText(combo.getQuantityText());
         this.setPrice(combo.getPrice());
         this.setSku(combo.getSku());
-        this.setTotal(combo.getPrice());
+        this.setTotal(FormatUtils.parseDecimalOrZero(combo.getPrice()).multiply(FormatUtils.parseDecimalOrZero(combo.getQuantityText())).toPlainString());
         this.setName(combo.getName());
 
         if (!this.isValid()) {
