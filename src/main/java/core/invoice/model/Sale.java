@@ -1418,7 +1418,7 @@ public class Sale implements JsonModel {
 
                 comboProduct.setAmount(finalAmount.toPlainString());
                 comboProduct.setTotalValue(FormatUtils.parseDecimalOrZero(comboProduct.getTotalValue())
-                        .multiply(finalAmount)
+                        .multiply(FormatUtils.parseDecimalOrZero(combo.getAmount()))
                         .toString());
 
                 if (FormatUtils.isEmptyText(comboProduct.getSplitGroupId())) {
