@@ -328,6 +328,10 @@ public class ApiJob {
     }
 
     String fetchTrackedId(JSONObject jobData) throws IOException {
-        return String.valueOf(fetchTracked(jobData).getJSONObject("data").getLong("id"));
+        JSONObject tracked = fetchTracked(jobData);
+        if (tracked == null) {
+            return null;
+        }
+        return String.valueOf(tracked.getJSONObject("data").getLong("id"));
     }
 }
