@@ -87,9 +87,10 @@ public class CustomerStoreJob extends ApiJob implements BaseJob<CustomerStoreJob
         // legal persons have their name fields rotated before sending
         if (dataJson.optBoolean("legal_person")) {
 
+            String name = dataJson.optString("name");
             dataJson.put("name", dataJson.optString("trade_name"));
             dataJson.put("trade_name", dataJson.optString("company_name"));
-            dataJson.put("company_name", dataJson.optString("name"));
+            dataJson.put("company_name", name);
         }
 
         HttpURLConnection connection = openConnection(dataJson.toString());
@@ -104,7 +105,8 @@ public class CustomerStoreJob extends ApiJob implements BaseJob<CustomerStoreJob
         JSONObject customerJson = new JSONObject(response).getJSONObject("data");
 
         if (httpResponse == 409) {
-            customerJson = fetchTracked(customerJson).getJSONObject("data");
+            JSONObject tracked = fetchTracked(customerJson);
+            customerJson = tracked == null ? null : tracked.getJSONObject("data");
         }
 
         if (customerJson == null) {
