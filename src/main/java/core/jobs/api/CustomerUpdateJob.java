@@ -66,9 +66,10 @@ public class CustomerUpdateJob extends ApiJob implements BaseJob<CustomerUpdateJ
         // legal persons have their name fields rotated before sending
         if (dataJson.optBoolean("legal_person")) {
 
+            String originalName = dataJson.optString("name");
             dataJson.put("name", dataJson.optString("trade_name"));
             dataJson.put("trade_name", dataJson.optString("company_name"));
-            dataJson.put("company_name", dataJson.optString("name"));
+            dataJson.put("company_name", originalName);
         }
 
         HttpURLConnection connection = openConnection(dataJson.toString());
