@@ -72,12 +72,16 @@ public class DevolutionStoreJob extends ApiJob implements BaseJob<DevolutionStor
         }
 
         JSONObject dadosJson = new JSONObject(resposta).getJSONObject("data");
-        if (cod == 409) dadosJson = fetchTracked(dadosJson).getJSONObject("data");
+        if (cod == 409) {
+            JSONObject tracked = fetchTracked(dadosJson);
+            if (tracked == null) return false;
+            dadosJson = tracked.getJSONObject("data");
+        }
         
         Devolution d2 = devolution.fromJson(dadosJson.toString());
 
         devolution.setId(d2.getId());
-        devolution.getSaleData().setCustomerId(d2.getSaleData().getSellerName());
+        devolution.getSaleData().setCustomerId(d2.getSaleData().getCustomerId());
         devolution.setUniqueId(d2.getUniqueId());
         devolution.setWebId(d2.getWebId());
 
