@@ -49,6 +49,8 @@ public class KdsUpdateJob extends ApiJob implements BaseJob<KdsStoreJob> {
 
         if (fromJson.getProducts().isEmpty() && fromJson.getCombos().isEmpty()) return true;
 
+        if (FormatUtils.isNull(idWeb)) return false;
+
         String json = fromJson.serializeClearingPending();
 
         this.setRoute(this.getRoute() + "/" + idWeb);
