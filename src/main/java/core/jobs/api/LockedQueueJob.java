@@ -103,7 +103,9 @@ public class LockedQueueJob extends ApiJob implements BaseJob<LockedQueueJob> {
         JSONObject post = new JSONObject();
         post.put("fix_log", new JSONObject().put("error", error).put("data", data).put("error_export", errorExport).put("export", exportLink));
 
-        readAndLog(openConnection(post.toString()), statusCode, post.toString());
+        http = openConnection(post.toString());
+        statusCode = http.getResponseCode();
+        readAndLog(http, statusCode, post.toString());
         return getExpectedStatuses().contains(statusCode);
     }
 }
