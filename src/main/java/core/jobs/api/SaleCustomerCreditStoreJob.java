@@ -57,7 +57,6 @@ public class SaleCustomerCreditStoreJob extends ApiJob implements BaseJob<SaleCu
                     customer.getAddresses().forEach(address -> {
                         if (getSale().getAddress() != null
                                 && getSale().getAddress().getId().equals(address.getKey()) && address.getValue() != null) {
-                            getSale().getCustomer().setDocument(address.getValue().toString());
                             if (getSale().getAddress() != null) {
                                 getSale().getAddress().setId(address.getValue().toString());
                             }
@@ -149,7 +148,9 @@ public class SaleCustomerCreditStoreJob extends ApiJob implements BaseJob<SaleCu
             getSale().setSaleIdWeb(saleId);
         }
 
-        getSale().getCustomer().setBalance(balance);
+        if (getSale().getCustomer() != null) {
+            getSale().getCustomer().setBalance(balance);
+        }
         return true;
     }
 }
