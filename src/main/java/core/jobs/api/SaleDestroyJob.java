@@ -58,8 +58,8 @@ public class SaleDestroyJob extends ApiJob implements BaseJob<SaleDestroyJob> {
             setRoute("consigned-orders");
         }
 
-        if (FormatUtils.isEmptyText(sale.getSaleIdWeb()) && !sale.isSale()) {
-            return true;
+        if (FormatUtils.isEmptyText(sale.getSaleIdWeb())) {
+            return !sale.isSale();
         }
 
         setRoute(getRoute() + "/" + sale.getSaleIdWeb());
