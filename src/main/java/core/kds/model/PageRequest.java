@@ -164,11 +164,13 @@ public class PageRequest<T extends JsonModel<T>> implements JsonModel {
 
     public <A> Response buildResponse(String json, DataSource<A, T> dataSource, PageSerializer<A> serializer) {
         try {
-            parseQuietly(json);
+            parseOrThrow(json);
             if (this.filter == null)
                 this.filter = filterClass.getConstructor().newInstance();
             if (!this.filter.isValid())
                 return new Response(HttpURLConnection.HTTP_BAD_REQUEST, "invalid filter");
+            if (!isValid())
+                return new Response(HttpURLConnection.HTTP_BAD_REQUEST, "invalid page");
         } catch (Exception e2) {
             e2.printStackTrace();
             return new Response(HttpURLConnection.HTTP_BAD_REQUEST, "broken content");
