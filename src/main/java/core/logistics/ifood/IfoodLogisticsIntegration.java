@@ -98,7 +98,7 @@ public class IfoodLogisticsIntegration extends LogisticsIntegration {
             }
             else {
                 // Entrega já solicitada: cancela
-                this.httpClient.sendRequest(String.format("shipping/v1.0/orders/%s/cancel", sale.getExternalCode()), "POST", "");
+                this.httpClient.sendRequest(String.format("shipping/v1.0/orders/%s/cancel", this.httpClient.matchesSale(sale) ? sale.getExternalCode() : sale.getLogisticId()), "POST", "");
             }
         } catch (IntegrationException exception) {
             throw this.toException(exception);
