@@ -243,7 +243,7 @@ public class Customer extends ConfigurableIntegration<Customer> {
             json.setContacts(Collections.singletonList(contact));
 
         if (getBirthDate() != null && !getBirthDate().isEmpty()) {
-            json.setBirthDate(FormatUtils.formatDateOnly(new Date(Long.parseLong(FormatUtils.digitsOnly(getBirthDate())))));
+            json.setBirthDate(FormatUtils.formatDateOnly(new Date(parseEpochText(getBirthDate()))));
         }
 
         if (json.getSource() == null || json.getSource().isEmpty()) {
@@ -256,7 +256,7 @@ public class Customer extends ConfigurableIntegration<Customer> {
 
         json.setTagId(getTagId());
 
-        if (getGender() != null && getGender().isEmpty() && getGender().equals("N")) {
+        if (getGender() != null && !getGender().isEmpty() && !getGender().equals("N")) {
             json.setGender(getGender());
         }
 
@@ -267,6 +267,16 @@ public class Customer extends ConfigurableIntegration<Customer> {
         json.setBalance(getBalance());
 
         return json;
+    }
+
+    private static long parseEpochText(String text) {
+        long value = Long.parseLong(FormatUtils.digitsOnly(text));
+        for (int i = 0; i < text.length(); i++) {
+            if (Character.isDigit(text.charAt(i))) {
+                return i > 0 && text.charAt(i - 1) == '-' ? -value : value;
+            }
+        }
+        return value;
     }
 
     @Override public Customer wrapRecord(core.data.model.customer.Customer json) {
