@@ -239,7 +239,7 @@ public class Customer extends ConfigurableIntegration<Customer> {
         // Document and birthdate
         if (customer.getDocument() == null) {
             if (customer.getCnpj() == null) {
-                setDocumentAndForeign(customer.getCpf(), true);
+                setDocumentAndForeign(customer.getCpf(), false);
             } else {
                 setDocument(customer.getCnpj());
             }
@@ -247,7 +247,7 @@ public class Customer extends ConfigurableIntegration<Customer> {
                 setBirthdate(FormatUtils.isoDateToBrDate(customer.getBirthdate()));
             }
         } else {
-            setDocument(customer.getDocument());
+            setDocumentAndForeign(customer.getDocument(), customer.getDocument().equals(customer.getForeignDocument()));
             if (customer.getForeignBirthdate() != null) {
                 setBirthdate(FormatUtils.isoDateToBrDate(customer.getForeignBirthdate()));
             }
