@@ -76,6 +76,8 @@ public class SaleItem {
     @SerializedName("extras")
     private List<SaleExtra> extras;
 
+    private transient boolean extrasMerged;
+
     public String getSku() {
         return sku;
     }
@@ -208,14 +210,16 @@ public class SaleItem {
         if (FormatUtils.isNull(this.extras)) {
             this.setExtras(new ArrayList<>());
         }
-        if (! FormatUtils.isNull(this.getProductSale())) {
+        if (! this.extrasMerged && ! FormatUtils.isNull(this.getProductSale())) {
             this.extras.addAll(this.getProductSale().getExtras());
+            this.extrasMerged = true;
         }
         return this.extras;
     }
 
     public void setExtras(List<SaleExtra> extras) {
         this.extras = extras;
+        this.extrasMerged = false;
     }
 
     public SaleItem populateFromProduct(Product product) throws IntegrationException {
