@@ -28,7 +28,7 @@ public class VolumeSaleItem extends SaleItem implements JsonModel<VolumeSaleItem
 
     @Override
     public void setQuantity(String quantity) {
-        this.volumeMl = (quantity == null || quantity.isEmpty()) ? null : FormatUtils.parseDoubleOrZero(quantity);
+        this.volumeMl = (quantity == null || quantity.isEmpty()) ? null : FormatUtils.parseDecimalOrZero(quantity).multiply(FormatUtils.integerToDecimalOrZero(1000)).doubleValue();
     }
 
     @Override
