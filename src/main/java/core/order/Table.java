@@ -231,6 +231,7 @@ public class Table implements JsonModel<Table> {
 
     public JSONObject toJsonWithServices() {
         this.setCustomerServiceIds(new ArrayList<>());
+        this.setCustomerServices(new ArrayList<>());
         PosOrderFilter filter = new PosOrderFilter();
         filter.setTableId(this.getId());
         filter.setStatusIds(Collections.singletonList(CashRegisterStatus.OPEN.getValue()));
