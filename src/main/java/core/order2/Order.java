@@ -430,7 +430,7 @@ public class Order implements JsonModel<Order> {
             if (combo.getUniqueId() == null || combo.getUniqueId().isEmpty())
                 combo.setUniqueId(UUID.randomUUID().toString());
             combo.setStatusName(comboFound.getStatusName());
-            comboFound.getProducts().forEach(productPrepare);
+            combo.getProducts().forEach(productPrepare);
         });
         if (posSettings.isSendProductAllKds())
             return this;
