@@ -57,6 +57,7 @@ public class PriceQueryService {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                dallaBex = null;
             }
         }
     }
