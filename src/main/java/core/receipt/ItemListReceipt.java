@@ -55,7 +55,8 @@ public abstract class ItemListReceipt extends PrintReportBase implements Receipt
             BigDecimal qtd = new BigDecimal(item.getQuantity());
             List<String> obsList = new ArrayList<>(item.getObservations());
 
-            if (!item.getObservations().isEmpty() && FormatUtils.isIntegerValued(qtd)) {
+            if (!item.getObservations().isEmpty() && FormatUtils.isIntegerValued(qtd)
+                    && qtd.compareTo(BigDecimal.valueOf(countNonEmpty(obsList))) >= 0) {
                 for (final String obs : obsList) {
                     if (obs == null || obs.isEmpty()) continue;
                     builder.skipLine();
@@ -81,6 +82,14 @@ public abstract class ItemListReceipt extends PrintReportBase implements Receipt
                     offset, fontSize, config, settings);
             builder.skipLine();
         }
+    }
+
+    private static long countNonEmpty(final List<String> observations) {
+        long count = 0;
+        for (final String obs : observations) {
+            if (obs != null && !obs.isEmpty()) count++;
+        }
+        return count;
     }
 
 }
