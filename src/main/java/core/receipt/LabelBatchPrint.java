@@ -85,7 +85,7 @@ public class LabelBatchPrint extends PrintReportBase {
 			offsetY = offsetYStart;
 			offsetX = offsetX.add(columnGap).add(rowGap);
 
-			if (i + 1 < size && (i + 1) % columnsPerRow == 0) {
+			if (i + 1 < size && (i + 1) % Math.max(columnsPerRow, 1) == 0) {
 				offsetX = offsetXStart;
 				labels.add(print);
 				print = buildLabel(current);
@@ -169,6 +169,7 @@ public class LabelBatchPrint extends PrintReportBase {
 
 					} else {
 						offsetY = offsetY.add(charWidth);
+						labelItemOffsetY = labelItemOffsetY.add(charWidth);
 					}
 				}
 			}
