@@ -1172,7 +1172,7 @@ public interface ReceiptFormatter {
             spaces = FormatUtils.repeat(" ", 4 - qntLength);
         }
 
-        printer.text((" " + spaces + combo.getName()).toUpperCase()).setSize(0).bold().alignLeft().print();
+        printer.text((" " + combo.getQuantity() + spaces + combo.getName()).toUpperCase()).setSize(0).bold().alignLeft().print();
 
         printItemRows(printer, combo.getProducts(), padding, terminal, printSettings);
     }
