@@ -9,6 +9,7 @@ import core.model.JsonModel;
 import app.system.JsonUtils;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Type;
 import java.util.List;
 
 public class ReflectiveMapper {
@@ -38,7 +39,7 @@ public class ReflectiveMapper {
                 if (json.has(name)) {
                     type = field.getType();
                     try {
-                        field.set(object, readField(type, json, name));
+                        field.set(object, readField(type, field.getGenericType(), json, name));
                     } catch (Exception e) {
                         e.printStackTrace();
                         throw new JsonParseException("Erro ao salvar o valor de (" + name + ").");
@@ -52,7 +53,7 @@ public class ReflectiveMapper {
         return object;
     }
 
-    private Object readField(Class<?> type, JsonObject json, final String name) throws JsonParseException {
+    private Object readField(Class<?> type, Type genericType, JsonObject json, final String name) throws JsonParseException {
         if (type.equals(String.class)) {
             return JsonUtils.getString(json, name);
         } else if (type.equals(Integer.class) || type.equals(int.class)) {
@@ -63,7 +64,7 @@ public class ReflectiveMapper {
             return JsonUtils.getDoubleOrNull(json, name);
         } else {
             if (type.equals(List.class)) {
-                return JsonUtils.getJsonArray(json, name);
+                return JsonUtils.gson.fromJson(JsonUtils.getJsonArray(json, name), genericType);
             } else {
                 throw new JsonParseException("Tipo do campo para (" + name + ") inválido.");
             }
