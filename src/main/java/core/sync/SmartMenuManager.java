@@ -248,9 +248,10 @@ public class SmartMenuManager {
             
             JSONObject cs = new JSONObject(customerServiceCustomer.toJson());
             
-            if(isRne)
+            if(isRne) {
                 customerServiceCustomer.setRne(cpf);
-            else if (new CpfRule().isValidCpf(cpf))
+                cs = new JSONObject(customerServiceCustomer.toJson());
+            } else if (new CpfRule().isValidCpf(cpf))
                 cs.put("cpf", cpf);
             else
                 cs.put("cnpj", cpf);
