@@ -85,17 +85,21 @@ public class TefService {
             }
             JSONObject response = t.optJSONObject("response");
             if (!FormatUtils.isNull(response)) {
-                done.set(response.optBoolean("error"));
+                boolean error = response.optBoolean("error");
                 data.setMessage(response.optString("message"));
-                JSONObject responseData = response.getJSONObject("data");
-                if (FormatUtils.isNull(responseData)) {
-                    return;
-                }
                 try {
-                    data.applyResponseData(responseData);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    done.set(true);
+                    JSONObject responseData = response.getJSONObject("data");
+                    if (FormatUtils.isNull(responseData)) {
+                        return;
+                    }
+                    try {
+                        data.applyResponseData(responseData);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        error = true;
+                    }
+                } finally {
+                    done.set(error);
                 }
             }
         });
