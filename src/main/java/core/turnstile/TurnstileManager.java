@@ -123,8 +123,8 @@ public class TurnstileManager {
                 log.info("iniciando comunicacao com a catraca [" + manufacturer + "] " + (!FormatUtils.isEmptyText(ip) ? (ip + (!FormatUtils.isNull(port) ? (":" + port) : "")) : ""));
                 driver.setAccessChecker((Function<String, Boolean>) this::isAllowed);
                 driver.start2(ip, port, safe);
+                if (this.terminals.isEmpty()) this.activeConfig = turnstileEntry;
                 this.terminals.add(driver);
-                this.activeConfig = turnstileEntry;
             }
 
             if (FormatUtils.isNull(this.activeConfig)) {
