@@ -120,7 +120,15 @@ public class ClientHandler {
             try {
                 Thread.sleep(200);
 
-                handleMessage(receive());
+                String body = receive();
+                if (body == null) {
+                    close();
+                    break;
+                }
+                handleMessage(body);
+            } catch (IOException ex) {
+                ex.printStackTrace();
+                close();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
