@@ -71,17 +71,20 @@ public class CPServerMain {
             }
             TefConfigController.applyDefaultMessage();
             new QueueSupervisor();
+            boolean modulesCalled = false;
             try {
                 if (new AppSessionDao().count() > 0) {
+                    modulesCalled = true;
                     startModules();
                 }
             } catch (MongoTimeoutException e) {
                 e.printStackTrace();
                 // retry up to five times while the database is unreachable
-                for (int i = 0; i < 5; i++) {
+                for (int i = 0; i < 5 && !modulesCalled; i++) {
                     try {
                         FormatUtils.sleepSeconds(30);
                         if (new AppSessionDao().count() > 0) {
+                            modulesCalled = true;
                             startModules();
                         }
                         break;
