@@ -23,11 +23,16 @@ public class Cofins extends XmlGroup {
     }
 
     public BigDecimal calcular() {
-        BigDecimal cofins = switch (getTipo()) {
+        BigDecimal cofins = getTipo() == null ? BigDecimal.ZERO : switch (getTipo()) {
             case ALIQUOTA ->
                     XmlUtil.percentOf(getBaseCalculo(), getAliquota());
             case QUANTIDADE ->
                     XmlUtil.multiplyStrings(getAliquotaQuantidade(), getQuantidade());
+            case OUTRO -> getBaseCalculo() != null && getAliquota() != null
+                    ? XmlUtil.percentOf(getBaseCalculo(), getAliquota())
+                    : getQuantidade() != null && getAliquotaQuantidade() != null
+                    ? XmlUtil.multiplyStrings(getAliquotaQuantidade(), getQuantidade())
+                    : BigDecimal.ZERO;
             default -> BigDecimal.ZERO;
         };
         setValor(XmlUtil.formatAmount(cofins));
