@@ -6,6 +6,8 @@ import cfe.util.XmlUtil;
 import java.math.BigInteger;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.OffsetDateTime;
+import java.util.TimeZone;
 import org.w3c.dom.CDATASection;
 
 public class QrCodeSection extends XmlGroup {
@@ -89,8 +91,10 @@ public class QrCodeSection extends XmlGroup {
 
 		SimpleDateFormat format = new SimpleDateFormat("dd");
 		SimpleDateFormat parse = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
+		java.util.Date emission = parse.parse(getIdentification().getEmissionDate());
+		format.setTimeZone(TimeZone.getTimeZone(OffsetDateTime.parse(getIdentification().getEmissionDate()).getOffset()));
 
-		return getIdentification().getAccessKey() + "|" + getVersion() + "|" + getIdentification().getEnvironment().getCode() + "|" + format.format(parse.parse(getIdentification().getEmissionDate())) + "|" + getCscId() + "|" + getDigest() + "|" + getCscIdValue();
+		return getIdentification().getAccessKey() + "|" + getVersion() + "|" + getIdentification().getEnvironment().getCode() + "|" + format.format(emission) + "|" + getCscId() + "|" + getDigest() + "|" + getCscIdValue();
 	}
 
 	@Override
