@@ -41,7 +41,7 @@ public class IcmsSn extends XmlGroup {
 	public BigDecimal calculateBase(final BigDecimal productSub) {
 		if (this.cst.equals("900")) {
 			this.setBc(XmlUtil.formatAmount(productSub
-					.multiply(XmlUtil.percentOf(BigDecimal.ONE, this.getBcReduction()))));
+					.multiply(XmlUtil.reductionFactor(BigDecimal.ONE, this.getBcReduction()))));
 		}
 		return XmlUtil.toBigDecimal(this.getBc());
 	}
