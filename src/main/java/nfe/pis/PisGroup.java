@@ -37,12 +37,20 @@ public class PisGroup extends XmlGroup {
 
 	public BigDecimal calculateVPis() {
 		BigDecimal value;
-		switch (getTaxType()) {
+		switch (getTaxType() == null ? PisCalcMethod.NAO_TRIBUTADO : getTaxType()) {
 		case ALIQUOTA:
 			value = XmlUtil.percentOf(getVBC(), getPPIS());
 			break;
 		case QUANTIDADE:
 			value = XmlUtil.multiplyStrings(getVAliqProd(), getQBCProd());
+			break;
+		case OUTRO:
+			if (getVBC() != null && getPPIS() != null)
+				value = XmlUtil.percentOf(getVBC(), getPPIS());
+			else if (getQBCProd() != null && getVAliqProd() != null)
+				value = XmlUtil.multiplyStrings(getVAliqProd(), getQBCProd());
+			else
+				value = BigDecimal.ZERO;
 			break;
 		default:
 			value = BigDecimal.ZERO;
@@ -121,7 +129,9 @@ public class PisGroup extends XmlGroup {
 
 	@Override
 	public void writeXml() throws Exception {
-		final PisCalcMethod method = getCst().getTaxType();
+		final PisCalcMethod method = getTaxType();
+		if ( method == null )
+			return;
 		
 		openTag("PIS" + method.getCode());
 		writeEnumField("CST", getCst());
