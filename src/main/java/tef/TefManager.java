@@ -1,6 +1,8 @@
 package tef;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -173,7 +175,10 @@ public class TefManager implements Runnable {
     }
 
     public void setTimeout(int timeSeconds) {
-         currentGateway().setTimeout(timeSeconds);
+         final TefGateway gateway = currentGateway();
+         if (gateway != null) {
+             gateway.setTimeout(timeSeconds);
+         }
     }
 
     public void showMessage (String msg) {
@@ -305,7 +310,9 @@ public class TefManager implements Runnable {
             final Properties prop = new Properties();
             final File file = new File(TefConstants.PROPERTIES_FILE);
             if (file.exists() == true) {
-                prop.load(Files.newInputStream(file.toPath()));
+                try (InputStream in = Files.newInputStream(file.toPath())) {
+                    prop.load(in);
+                }
                 prop.forEach((key, value) -> {
                     obj.put(key.toString(), value.toString());
                 });
@@ -335,7 +342,9 @@ public class TefManager implements Runnable {
             prop.setProperty("usb_port", config.has("usb_port")
                     && !config.isNull("usb_port") ? config.getString("usb_port") : "");
         }
-        prop.store(Files.newOutputStream(Paths.get(TefConstants.PROPERTIES_FILE)), null);
+        try (OutputStream out = Files.newOutputStream(Paths.get(TefConstants.PROPERTIES_FILE))) {
+            prop.store(out, null);
+        }
 
 
     }
