@@ -49,9 +49,7 @@ public class TefSession {
                                 operation != TefInteractionType.USERAUTH
                 );
 
-        if (disableInput == true) {
-            this.waitingInput = true;
-        }
+        this.waitingInput = disableInput;
     }
 
     public String getMessage() {
