@@ -558,7 +558,8 @@ public class SitefSession implements TefGateway {
     public void setSafeMode(boolean enabled) throws Exception {
         this.continued = -1;
         this.nextOperation();
-        String message = this.nextOperation().getMessage();
+        TefSession session = this.nextOperation();
+        String message = session != null ? session.getMessage() : null;
         if (!enabled) {
             return;
         }
