@@ -129,14 +129,18 @@ class SocketClient {
                 while (running) {
                     if (input != null) {
 
-                        int aval = input.available();
-                        if (aval > 0) {
-                            bytes = new char[aval];
-                            for (int i = 0; i < aval; i++) {
-                                bytes[i] = (char) ((byte) input.readByte() & 0xFF);
-                            }
-                            buffer.append(bytes);
+                        int first = input.read();
+                        if (first < 0) {
+                            connected = false;
+                            break;
                         }
+                        int aval = input.available();
+                        bytes = new char[aval + 1];
+                        bytes[0] = (char) (first & 0xFF);
+                        for (int i = 1; i <= aval; i++) {
+                            bytes[i] = (char) ((byte) input.readByte() & 0xFF);
+                        }
+                        buffer.append(bytes);
                     }
                     Thread.sleep(5);
                 }
