@@ -81,10 +81,17 @@ class SocketServer {
                             output = new DataOutputStream(clientSocket.getOutputStream());
                             input = new DataInputStream(clientSocket.getInputStream());
                         } else if (input != null) {
-                            int available = input.available();
-                            if (available > 0) {
-                                char[] inData = new char[available];
-                                for (int i = 0; i < available; i++) {
+                            int first = input.read();
+                            if (first < 0) {
+                                output = null;
+                                input = null;
+                                clientSocket.close();
+                                clientSocket = null;
+                            } else {
+                                int available = input.available();
+                                char[] inData = new char[available + 1];
+                                inData[0] = (char) (first & 0xFF);
+                                for (int i = 1; i <= available; i++) {
                                     inData[i] = (char) (input.readByte() & 0xFF);
                                 }
                                 receiveBuffer.append(inData);
