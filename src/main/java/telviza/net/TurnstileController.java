@@ -11,7 +11,7 @@ import telviza.TurnstileDriver;
 
 public class TurnstileController implements TurnstileDriver {
 
-    private SocketClient client;
+    private volatile SocketClient client;
     private Function<String, Boolean> accessChecker;
     private BiConsumer<String, List<String>> cardListener;
     private Consumer<String> messageListener;
@@ -44,6 +44,9 @@ public class TurnstileController implements TurnstileDriver {
 
     @Override
     public synchronized void open(String host, Integer port) throws Exception {
+        if (this.client != null) {
+            this.client.close();
+        }
         this.client = new SocketClient(host, port);
         Exception error = null;
         if (!this.client.connect()) {
@@ -65,8 +68,9 @@ public class TurnstileController implements TurnstileDriver {
         }
 
         // Start communication Turnstile loop
+        final SocketClient loopClient = this.client;
         new Thread(() -> {
-            while (true) {
+            while (loopClient == this.client) {
                 boolean sended;
                 try {
                     if (this.client.hasData()) {
