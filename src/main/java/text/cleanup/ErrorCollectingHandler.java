@@ -15,6 +15,7 @@ public class ErrorCollectingHandler extends DefaultHandler {
     private final Map<ElementInfo, List<String>> errorsByElement = new LinkedHashMap<>();
     private final List<ElementInfo> elements = new ArrayList<>();
     private ElementInfo current = new ElementInfo();
+    private final StringBuilder textBuffer = new StringBuilder();
 
     public List<ElementInfo> getElements() {
         return elements;
@@ -26,6 +27,7 @@ public class ErrorCollectingHandler extends DefaultHandler {
 
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) {
+        textBuffer.setLength(0);
         this.current = this.current.copy();
         this.current.appendName(qName);
         this.current.setPosition(elements.size());
@@ -44,12 +46,13 @@ public class ErrorCollectingHandler extends DefaultHandler {
         this.current = this.current.copy();
         this.current.setName(name);
         this.current.setText(null);
+        textBuffer.setLength(0);
     }
 
     @Override
     public void characters(char[] ch, int start, int length) {
-        String text = String.valueOf(ch, start, length);
-        this.current.setText(text);
+        textBuffer.append(ch, start, length);
+        this.current.setText(textBuffer.toString());
     }
 
     @Override
