@@ -123,7 +123,7 @@ public class SchemaMessages {
         Matcher argGroups = argMatcher.matcher(message);
         String[] args = new String[10];
         int argCount = 0;
-        while (argGroups.find()) {
+        while (argCount < args.length && argGroups.find()) {
             args[argCount++] = argGroups.group(2);
         }
         return args;
