@@ -77,11 +77,11 @@ public class SchemaParser extends DefaultHandler {
         if (!relevantElements.contains(localName))
             return;
 
-        this.groupMinOccurs = null;
-        this.groupMaxOccurs = null;
-
-        if (Arrays.asList(SEQUENCE_TAG, CHOICE_TAG).contains(localName))
+        if (Arrays.asList(SEQUENCE_TAG, CHOICE_TAG).contains(localName)) {
+            this.groupMinOccurs = null;
+            this.groupMaxOccurs = null;
             return;
+        }
 
         FieldInfo element = elementStack.pop();
         if (!localName.equals(element.getKind()) || !element.hasName())
