@@ -115,6 +115,7 @@ public class DisplayConnection {
                 handleInput(readChunk());
             }catch(Exception e){
                 e.printStackTrace();
+                if(e instanceof IOException) close();
             }
         }
     }
