@@ -160,6 +160,9 @@ public class PrinterConnection {
             try{
                 Thread.sleep(100);
                 handleInput(readInput());
+            }catch(IOException e){
+                e.printStackTrace();
+                close();
             }catch(Exception e){
                 e.printStackTrace();
             }
