@@ -31,7 +31,7 @@ public class MutexWindows {
         static Kernel32 loadKernel32() {
             try {
                 return Native.load("kernel32", Kernel32.class);
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 LOG.error(e.getMessage(), e);
                 nativeAvailable = false;
             }
@@ -71,7 +71,7 @@ public class MutexWindows {
             throw new ApplicationCheckException("Não foi possivel iniciar a verificação de aplicação em funcionamento");
         }
 
-        int err = Kernel32.INSTANCE.GetLastError();
+        int err = Native.getLastError();
         if (err != 0) {
             throw new ValidationException("Aplicativo já em execução código: " + err);
         }
