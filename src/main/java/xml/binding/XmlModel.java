@@ -46,7 +46,7 @@ public abstract class XmlModel {
                             field.set(this, objects);
                         } else {
                             List<Object> objects = new ArrayList<>();
-                            for (int i=0; i < nodeList.getLength(); i++) objects.add(nodeList.item(i).getNodeValue());
+                            for (int i=0; i < nodeList.getLength(); i++) objects.add(nodeList.item(i).getTextContent());
                             field.set(this, objects);
                         }
                     } else if ( field.getType().getSuperclass() == XmlModel.class ) {
