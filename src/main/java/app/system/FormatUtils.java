@@ -794,7 +794,7 @@ public class FormatUtils
  public static String toAccentInsensitiveRegex(String input)
  {
   // Substituir espaços por .* (wildcard para qualquer coisa)
-  String pattern = input.replace(" ", ".*");
+  String pattern = input.replaceAll("[\\\\^$.|?*+()\\[\\]{}]", "\\\\$0").replace(" ", ".*");
 
   // Converter os caracteres acentuados para qualquer acentuação
   pattern = Normalizer.normalize(pattern, Normalizer.Form.NFC)

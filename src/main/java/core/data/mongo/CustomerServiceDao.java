@@ -467,7 +467,7 @@ public class CustomerServiceDao extends BaseDao {
         if (!FormatUtils.isEmptyText(filter.getSearch())) {
             String search = filter.getSearch().trim();
             String regex = FormatUtils.toAccentInsensitiveRegex(search);
-            String compactSearch = regex.replace("-", "")
+            String compactSearch = search.replace("-", "")
                     .replace(".", "")
                     .replace("(", "")
                     .replace(")", "")

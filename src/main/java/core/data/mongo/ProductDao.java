@@ -134,7 +134,7 @@ public class ProductDao extends BaseDao implements Repository<Product, ItemFilte
 
     // spaces match anything, non-ASCII characters match any single character
     private Bson nameRegex(String name) {
-        final String text = name.replace(" ", ".*");
+        final String text = name.replaceAll("[\\\\^$.|?*+()\\[\\]{}]", "\\\\$0").replace(" ", ".*");
         final String normalized = Normalizer.normalize(text, Normalizer.Form.NFC);
         final String replaced = normalized.replaceAll("[^\\p{ASCII}]", ".");
         return Filters.regex("name", replaced, "i");
