@@ -30,14 +30,14 @@ public class DevolutionDeserializer implements JsonDeserializer {
             return devolution;
         }
 
-        JsonObject customer = JsonUtils.getJsonObject(relationships, "customer");
+        JsonObject customer = JsonUtils.getJsonObject(JsonUtils.getJsonObject(relationships, "customer"), "data");
         if (customer != null) {
-            devolution.setCustomer(new ClientDeserializer().parseClient(customer.getAsJsonObject("data"), type, jdc));
+            devolution.setCustomer(new ClientDeserializer().parseClient(customer, type, jdc));
         }
 
-        JsonObject customerCredit = JsonUtils.getJsonObject(relationships, "customer-credit");
+        JsonObject customerCredit = JsonUtils.getJsonObject(JsonUtils.getJsonObject(relationships, "customer-credit"), "data");
         if (customerCredit != null) {
-            devolution.setCustomerCredit(new EntityDeserializer().parseEntity(customerCredit.getAsJsonObject("data"), type, jdc));
+            devolution.setCustomerCredit(new EntityDeserializer().parseEntity(customerCredit, type, jdc));
         }
 
         JsonObject saleDevolutionItems = JsonUtils.getJsonObject(relationships, "sale-devolution-items");

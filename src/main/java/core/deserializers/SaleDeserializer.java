@@ -76,9 +76,9 @@ public class SaleDeserializer implements JsonDeserializer {
             });
         }
 
-        JsonObject customer = JsonUtils.getJsonObject(relationships, "customer");
+        JsonObject customer = JsonUtils.getJsonObject(JsonUtils.getJsonObject(relationships, "customer"), "data");
         if (customer != null) {
-            sale.setCustomer(new ClientDeserializer().parseClient(customer.getAsJsonObject("data"), type, jdc));
+            sale.setCustomer(new ClientDeserializer().parseClient(customer, type, jdc));
         }
 
         JsonObject invoice = JsonUtils.getJsonObject(relationships, "invoice");
