@@ -519,8 +519,10 @@ public class AnotaAiIntegration extends DeliveryIntegration {
             if (FormatUtils.isNull(merchantIds))
                 onBeforeSync();
 
-            if (FormatUtils.isNull(merchantIds))
+            if (FormatUtils.isNull(merchantIds)) {
+                count++;
                 continue;
+            }
 
             Map<String, String> headers = new HashMap<>();
 

@@ -474,6 +474,7 @@ public  class CardapioWebIntegration  extends DeliveryIntegration{
 
             if (FormatUtils.isNull(merchantConfig.optJSONArray("merchant_ids"))) {
                 onStatusSync();
+                attempts++;
             } else {
 
                 Map<String, String> headers = new HashMap<>();

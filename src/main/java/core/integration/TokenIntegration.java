@@ -438,6 +438,7 @@ public class TokenIntegration extends DeliveryIntegration {
             JSONArray tokens = this.settings.optJSONArray("tokens");
             if (FormatUtils.isNull(tokens)) {
                 onStatusSync();
+                trydNum++;
                 continue;
             }
 
@@ -465,10 +466,11 @@ public class TokenIntegration extends DeliveryIntegration {
 
             String dataStr = FormatUtils.isNull(data) ? null : data.toString();
             Exception error = null;
+            String target = url;
 
             if (!FormatUtils.isNull(data)) {
                 if ("GET".equals(method)) {
-                    url = url + ApiClient.toQueryString(data);
+                    target = url + ApiClient.toQueryString(data);
                 } else if ("PUT".equals(method)) {
                     dataStr = ApiClient.toQueryString(null, data).replaceFirst("&", "");
                 }
@@ -477,7 +479,7 @@ public class TokenIntegration extends DeliveryIntegration {
             String response = null;
 
             try {
-                response = sendRequest(String.format("%sapi/", baseUrl), url, method, dataStr, headers, 
+                response = sendRequest(String.format("%sapi/", baseUrl), target, method, dataStr, headers, 
                     i -> i, i -> true, false, statusCode);
 
             } catch (Exception e) {
