@@ -10,7 +10,7 @@ public class EvoDriver implements TurnstileDriver {
     private Function<String, Boolean> accessChecker;
     private Consumer<String> messageListener;
     private BiConsumer<String, Exception> errorListener;
-    private SocketClient client;
+    private volatile SocketClient client;
 
     @Override
     public void setMessageListener(Consumer<String> messageListener) {
@@ -29,6 +29,9 @@ public class EvoDriver implements TurnstileDriver {
 
     @Override
     synchronized public void start2(String addressStr, Integer port, boolean reverseInOut) throws Exception {
+        if (client != null) {
+            client.disconnect();
+        }
         client = new SocketClient(addressStr, port);
         boolean conectado = client.connect();
         Exception error = null;
@@ -43,9 +46,10 @@ public class EvoDriver implements TurnstileDriver {
             throw error;
         }
 
+        final SocketClient loopClient = client;
         new Thread(() -> {
             String dados, retorno;
-            while (true) {
+            while (loopClient == client) {
                 try {
                     Thread.sleep(200);
                     if (client.hasData()) {
