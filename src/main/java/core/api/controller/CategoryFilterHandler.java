@@ -21,7 +21,7 @@ public class CategoryFilterHandler implements RestResource {
   public Response index(Connection connection, JSONObject data) {
     PageRequest pageRequest = new PageRequest<>(BareFilter.class);
     try {
-      pageRequest = pageRequest.parseQuietly(data.toString());
+      pageRequest = pageRequest.parseOrThrow(data.toString());
       if (!pageRequest.isValid()) return new Response(400, "invalid category filter");
     } catch (Exception e) {
       e.printStackTrace();

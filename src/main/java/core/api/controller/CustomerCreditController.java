@@ -40,7 +40,7 @@ public class CustomerCreditController implements RestResource {
         // load requests into pageRequest
         PageRequest<DateRangeFilter> pageRequest = new PageRequest<>(DateRangeFilter.class);
         try {
-            pageRequest = pageRequest.parseQuietly(request.toString());
+            pageRequest = pageRequest.parseOrThrow(request.toString());
             if (!pageRequest.isValid())
                 return new Response(400, "invalid customer history filter");
         } catch (Exception e) {
