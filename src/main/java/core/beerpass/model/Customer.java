@@ -210,7 +210,7 @@ public class Customer extends ConfigurableIntegration<Customer> {
                 setBirthdate(FormatUtils.isoDateToBrDate(clone.getBirthdate()));
             }
         } else {
-            setDocument(clone.getDocument());
+            setDocumentAndForeign(clone.getDocument(), clone.getDocument().equals(clone.getForeignDocument()));
             if (clone.getBirthdateForeign() != null) {
                 setBirthdate(FormatUtils.isoDateToBrDate(clone.getBirthdateForeign()));
             }

@@ -252,7 +252,7 @@ public class Customer extends ConfigurableIntegration<Customer> {
 				this.setBirthdate(isoDateToBrDate(source.getBirthdateIso()));
 			}
 		} else {
-			this.setDocument(source.getDocument());
+			this.setDocumentAndForeign(source.getDocument(), source.getDocument().equals(source.getForeignDocument()));
 			if(source.getBirthdateFallback() != null) {
 				this.setBirthdate(isoDateToBrDate(source.getBirthdateFallback()));
 			}
