@@ -9,6 +9,7 @@
  * stubs/native/build.sh builds it and copies it under every file name listed in `names`.
  * All vendor variants share the C ABI used here: extra trailing arguments are never read.
  */
+#include <pthread.h>
 #include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -20,7 +21,9 @@
 
 typedef struct { char *p; size_t n, cap; } Buf;
 
-static Buf out, logbuf;
+static __thread Buf out; /* each calling thread reads its own reply */
+static Buf logbuf;
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static char *last_reply;
 static int last_session = -1;
 static int cuf = 35, ncfe;
@@ -70,11 +73,13 @@ static void now(char *ts, char *dEmi, char *hEmi) {
 static const char *done(int session) {
     char ts[15];
     now(ts, NULL, NULL);
+    pthread_mutex_lock(&lock);
     free(last_reply);
     last_reply = strdup(out.p);
     last_session = session;
     const char *code = strchr(out.p, '|');
     addf(&logbuf, "%s|%d|%.5s\n", ts, session, code ? code + 1 : "");
+    pthread_mutex_unlock(&lock);
     return out.p;
 }
 
