@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import cfe.util.XmlUtil;
 import exceptions.NfeValidationException;
 import java.io.StringReader;
+import java.math.BigDecimal;
 import javax.xml.crypto.KeySelector;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
@@ -15,6 +16,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import nfe.codigos.EmissionType;
 import nfe.codigos.ExemptionReason;
 import nfe.codigos.GoodsOrigin;
+import nfe.codigos.PisCst;
+import nfe.cofins2.Cofins;
 import nfe.group.Identification;
 import nfe.group.ItemDetail;
 import nfe.group.Nfe;
@@ -26,7 +29,9 @@ import nfe.ibscbs.IbsCbsTotal;
 import nfe.ibscbs.IbsCbsTrib;
 import nfe.ibscbs.IbsUfMun;
 import nfe.icms.Icms;
+import nfe.icms.IcmsSn;
 import nfe.icms.IcmsTotal;
+import nfe.pis.PisGroup;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
@@ -142,6 +147,25 @@ class NfeXmlTest {
         String xml = write(nfe);
         assertTrue(xml.contains("<vUnTrib>10.0000000000</vUnTrib><vOutro>3.00</vOutro><indTot>"), xml);
         assertTrue(xml.contains("<vCOFINS>1.25</vCOFINS><vOutro>2.00</vOutro><vNF>"), xml);
+    }
+
+    @Test
+    void otherPisCofinsAndSimpleNationalIcmsAreWorkedOutFromTheirBase() {
+        PisGroup pis = new PisGroup(PisCst.PIS_99);
+        pis.setVBC("20.00");
+        pis.setPPIS("1.6500");
+        pis.calculateVPis();
+        assertEquals("0.33", pis.getVPIS());
+        Cofins cofins = new Cofins(PisCst.PIS_99);
+        cofins.setBaseCalculo("20.00");
+        cofins.setAliquota("7.6000");
+        cofins.calcular();
+        assertEquals("1.52", cofins.getValor());
+        // CSOSN 900: the base is the subtotal less its reduction
+        IcmsSn icms = new IcmsSn("900");
+        icms.setBcReduction("25.00");
+        icms.calculateBase(new BigDecimal("20.00"));
+        assertEquals("15.00", icms.getBc());
     }
 
     @Test

@@ -65,6 +65,10 @@ class CustomerTest {
         JSONArray page = Server.call("GET", "private/customer", new JSONObject().put("filter", new JSONObject().put("text", name + " Lima"))).body().getJSONArray("data");
         assertEquals(1, page.length(), page.toString());
         assertEquals(id, page.getJSONObject(0).getString("id"));
+        // a text still being typed, with an open parenthesis, is searched as written
+        Server.Reply typing = Server.call("GET", "private/customer", new JSONObject().put("filter", new JSONObject().put("text", "Lima (")));
+        assertEquals(200, typing.status(), typing.body().toString());
+        assertEquals(0, typing.body().getJSONArray("data").length());
         assertEquals(404, Server.call("GET", "private/customer", new JSONObject().put("customer_id", "nenhum")).status());
     }
 
