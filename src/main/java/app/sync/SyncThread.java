@@ -517,8 +517,8 @@ public class SyncThread extends Thread {
 
     private void syncPrintPoints() throws Exception {
         var printPointDao = new PrintPointDao();
-        fetchAllPages("print-point", (object, object2) -> {
-            var printPoint = parse(object2, PrintPoint.class);
+        fetchAllPages("print-point", (page, entry) -> {
+            var printPoint = parse(entry, PrintPoint.class);
             printPointDao.save(printPoint);
         });
     }
@@ -529,8 +529,8 @@ public class SyncThread extends Thread {
         if (terminal.getVersionCode() < 29) {
             updatedAt = "0";
         }
-        fetchAllPages("seller", (object, object2) -> {
-            var user = parse(object2, User.class);
+        fetchAllPages("seller", (page, entry) -> {
+            var user = parse(entry, User.class);
             userDao.save(user);
         });
         updatedAt = prev;
@@ -560,11 +560,11 @@ public class SyncThread extends Thread {
         if (terminal.getVersionCode() < 33) {
             updatedAt = "0";
         }
-        fetchAllPages("product", (object, object2) -> {
-            var product = parse(object2, Product.class);
+        fetchAllPages("product", (page, entry) -> {
+            var product = parse(entry, Product.class);
             productIds.add(product.getUniqueId());
             productDao.save(product.withGeneratedId());
-            var item = parse(object2, CatalogItem.class);
+            var item = parse(entry, CatalogItem.class);
             searchIndexDao.save(item);
         });
         if (terminal.getVersionCode() < 33) {
@@ -580,11 +580,11 @@ public class SyncThread extends Thread {
         if (terminal.getVersionCode() < 33) {
             updatedAt = "0";
         }
-        fetchAllPages("combo", (object, object2) -> {
-            var combo = parse(object2, Combo.class);
+        fetchAllPages("combo", (page, entry) -> {
+            var combo = parse(entry, Combo.class);
             productIds.add(combo.getUniqueId());
             comboDao.save(combo.toEntity());
-            var item = parse(object2, CatalogItem.class);
+            var item = parse(entry, CatalogItem.class);
             searchIndexDao.save(item);
         });
         if (terminal.getVersionCode() < 33) {
@@ -596,28 +596,28 @@ public class SyncThread extends Thread {
 
     private void syncSat() throws Exception {
         var finalTerminalDao = new SatConfigRepository();
-        fetchAllPages("sat", (object, object2) -> {
-            var device = parse(object2, TerminalDevice.class);
+        fetchAllPages("sat", (page, entry) -> {
+            var device = parse(entry, TerminalDevice.class);
             finalTerminalDao.save(device);
         });
     }
 
     private void syncInvoiceSettings() throws Exception {
-        fetchObject("invoice-settings", object -> new InvoiceSettingsRepository().saveSettings(parse(object, Company.class)));
+        fetchObject("invoice-settings", page -> new InvoiceSettingsRepository().saveSettings(parse(page, Company.class)));
     }
 
     private void syncCoupons() throws Exception {
         var couponDao = new CouponRepository();
-        fetchAllPages("consumption", (object, object2) -> {
-            couponDao.save(parse(object2, ConsumptionCoupon.class));
+        fetchAllPages("consumption", (page, entry) -> {
+            couponDao.save(parse(entry, ConsumptionCoupon.class));
         });
     }
 
     private void syncCategories() throws Exception {
         var categories = new CategoryDao();
         var searchIds = new SearchIndexDao().categoryIds();
-        fetchAllPages("category", (object, object2) -> {
-            var category = parse(new JSONObject(object2.toString()).put("data", object.getJSONArray("data")), Category.class);
+        fetchAllPages("category", (page, entry) -> {
+            var category = parse(new JSONObject(entry.toString()).put("data", page.getJSONArray("data")), Category.class);
             if (category == null) {
                 return;
             }
@@ -634,8 +634,8 @@ public class SyncThread extends Thread {
         if (terminal.getVersionCode() < 37) {
             updatedAt = "0";
         }
-        fetchAllPages("table", (object, object2) -> {
-            var table = parse(object2, Table.class);
+        fetchAllPages("table", (page, entry) -> {
+            var table = parse(entry, Table.class);
             tables.saveTable(table);
             new SaleUpdateThread(table.getId()).start();
         });
@@ -644,29 +644,29 @@ public class SyncThread extends Thread {
 
     private void syncCommandSeries() throws Exception {
         var series = new CommandServiceRepository();
-        fetchAllPages("command-serie", (object, object2) -> {
-            series.save(parse(object2, core.order.Period.class));
+        fetchAllPages("command-serie", (page, entry) -> {
+            series.save(parse(entry, core.order.Period.class));
         });
     }
 
     private void syncCities() throws Exception {
         var cities = new CityRepository();
-        fetchAllPages("city", (object, object2) -> {
-            cities.save(parse(object2, City.class));
+        fetchAllPages("city", (page, entry) -> {
+            cities.save(parse(entry, City.class));
         });
     }
 
     private void syncCustomerCategories() throws Exception {
         var categories = new CustomerCategoryRepository();
-        fetchAllPages("customer-category", (object, object2) -> {
-            categories.save(parse(object2, CustomerCategory.class));
+        fetchAllPages("customer-category", (page, entry) -> {
+            categories.save(parse(entry, CustomerCategory.class));
         });
     }
 
     private void syncCustomers() throws Exception {
         var customers = new CustomerRepository();
-        fetchAllPages("customer", (object, object2) -> {
-            var customer = parse(object2, Customer.class);
+        fetchAllPages("customer", (page, entry) -> {
+            var customer = parse(entry, Customer.class);
             if ((!FormatUtils.isEmptyText(customer.getCpf()) || !FormatUtils.isEmptyText(customer.getForeignDocument()) || !FormatUtils.isEmptyText(customer.getCnpj())) && customers.findById(customer.getKey()) == null) {
                 if (!FormatUtils.isEmptyText(customer.getCpf())) {
                     var otherCustomer = customers.findActiveByCpf(customer.getCpf());
@@ -691,8 +691,8 @@ public class SyncThread extends Thread {
 
     private void syncKds() throws Exception {
         var kdsDao = new KdsControlRepository();
-        fetchAllPages("kds", (object, object2) -> {
-            var control = parse(object2, KdsStation.class);
+        fetchAllPages("kds", (page, entry) -> {
+            var control = parse(entry, KdsStation.class);
             kdsDao.saveControl(control);
         });
     }
@@ -702,20 +702,20 @@ public class SyncThread extends Thread {
         var productDao = new ProductDao();
         var comboDao = new ComboRepository();
         var searchIndexDao = new SearchIndexDao();
-        fetchAllPages("price-list", (object, object2) -> {
-            var list = parse(object2, PriceList.class);
+        fetchAllPages("price-list", (page, entry) -> {
+            var list = parse(entry, PriceList.class);
             if (list.isFlgHourly()) {
                 var prev = updatedAt;
                 updatedAt = "0";
-                fetchAllPages(String.format("price-list/%s/hour", list.getKey()), (object3, object4) -> {
-                    var period = parse(object4, Period.class);
+                fetchAllPages(String.format("price-list/%s/hour", list.getKey()), (hourPage, hour) -> {
+                    var period = parse(hour, Period.class);
                     synchronized (list) {
                         list.getPeriods().add(period);
                     }
                 });
                 updatedAt = prev;
-                fetchAllPages(String.format("price-list/%s/product", list.getKey()), (object5, object6) -> {
-                    var product = parse(object6, PriceList2.class);
+                fetchAllPages(String.format("price-list/%s/product", list.getKey()), (productPage, priceProduct) -> {
+                    var product = parse(priceProduct, PriceList2.class);
                     product.setPriceListKey(list.getKey());
                     if (product.isCombo()) {
                         var combo = comboDao.findById(product.getUniqueId());
@@ -749,30 +749,30 @@ public class SyncThread extends Thread {
 
     public void syncProductBarcodes() throws Exception {
         var barcodeDao = new ProductBarcodeDao();
-        fetchAllPages("product-barcode", (object, object2) -> {
-            ProductReference ref = parse(object2, ProductReference.class);
+        fetchAllPages("product-barcode", (page, entry) -> {
+            ProductReference ref = parse(entry, ProductReference.class);
             barcodeDao.save(ref);
         });
     }
 
     public void syncApps() throws Exception {
         var appDao = new AppDao();
-        fetchAllPages("apps", (object, object2) -> {
-            appDao.save(parse(object2, Application.class));
+        fetchAllPages("apps", (page, entry) -> {
+            appDao.save(parse(entry, Application.class));
         });
     }
 
     public void syncAccountPlans() throws Exception {
         var finalBalanceDao = new AccountPlanRepository();
-        fetchAllPages("account-plan", (object, object2) -> {
-            finalBalanceDao.save(parse(object2, core.category.Category.class));
+        fetchAllPages("account-plan", (page, entry) -> {
+            finalBalanceDao.save(parse(entry, core.category.Category.class));
         });
     }
 
     public void syncPaymentMethods() throws Exception {
         var paymentDao = new PaymentMethodDao();
-        fetchAllPages("payment-method", (object, object2) -> {
-            paymentDao.save(parse(object2, PaymentMethod.class));
+        fetchAllPages("payment-method", (page, entry) -> {
+            paymentDao.save(parse(entry, PaymentMethod.class));
         });
     }
 
@@ -783,8 +783,8 @@ public class SyncThread extends Thread {
         }
         var finalBalanceDao = new ProductStockBalanceDao();
         var productService = new ProductService();
-        fetchAllPages("product-stock-balance", (object, object2) -> {
-            var balance = parse(object2, ProductStock.class);
+        fetchAllPages("product-stock-balance", (page, entry) -> {
+            var balance = parse(entry, ProductStock.class);
             if (terminal.getGeneralSetting().getSetting().isStockRestrictionActive() == false) {
                 finalBalanceDao.save(balance);
             } else {
@@ -800,30 +800,30 @@ public class SyncThread extends Thread {
             updatedAt = "1";
         }
         var promotionDao = new PromotionDao();
-        fetchAllPages("promotion", (object, object2) -> {
-            promotionDao.save(parse(object2, Promotion.class));
+        fetchAllPages("promotion", (page, entry) -> {
+            promotionDao.save(parse(entry, Promotion.class));
         });
         updatedAt = prev;
     }
 
     public void syncLabels() throws Exception {
         var labelDao = new LabelDao();
-        fetchAllPages("label", (object, object2) -> {
-            labelDao.save(parse(object2, Label.class));
+        fetchAllPages("label", (page, entry) -> {
+            labelDao.save(parse(entry, Label.class));
         });
     }
 
     public void syncCompanies() throws Exception {
         var companyDao = new CompanyRepository();
-        fetchAllPages("companies/all", (object, object2) -> {
-            companyDao.save(parse(object2, Record.class));
+        fetchAllPages("companies/all", (page, entry) -> {
+            companyDao.save(parse(entry, Record.class));
         });
     }
 
     public void syncDeliveryStatus() throws Exception {
         var deliveryStatusDao = new DeliveryStatusDao();
-        fetchAllPages("delivery-status", (object, object2) -> {
-            deliveryStatusDao.save(parse(object2, DeliveryStatus.class));
+        fetchAllPages("delivery-status", (page, entry) -> {
+            deliveryStatusDao.save(parse(entry, DeliveryStatus.class));
         });
     }
 
