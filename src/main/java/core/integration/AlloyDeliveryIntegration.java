@@ -431,7 +431,7 @@ public class AlloyDeliveryIntegration
   }
           
   @Override
-  protected String getName3()
+  protected String getCardProviderName()
   {
     return "ALLOY_DELIVERY";
   }

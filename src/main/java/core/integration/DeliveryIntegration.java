@@ -1134,7 +1134,7 @@ public abstract class DeliveryIntegration extends Thread {
       }
    }
 
-   protected String getName3() {
+   protected String getCardProviderName() {
       return this.name;
    }
 
@@ -1150,7 +1150,7 @@ public abstract class DeliveryIntegration extends Thread {
       }
 
       payment.setPaymentMethodId(Integer.parseInt(paymentCode));
-      payment.setCardProviderName(this.getName3());
+      payment.setCardProviderName(this.getCardProviderName());
       if (!FormatUtils.isEmptyText(paymentMethodLabel) || !FormatUtils.isEmptyText(payment.getPaymentMethod())) {
          payment.setPaymentMethod(FormatUtils.isEmptyText(payment.getPaymentMethod()) ? paymentMethodLabel : payment.getPaymentMethod());
       } else {

@@ -321,7 +321,7 @@ public class IfoodIntegration extends DeliveryIntegration {
     }
 
     @Override
-    protected String getName3() {
+    protected String getCardProviderName() {
         return "IFOOD";
     }
 

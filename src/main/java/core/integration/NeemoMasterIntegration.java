@@ -28,7 +28,7 @@ class NeemoMasterIntegration extends NeemoIntegration {
     }
 
     @Override
-    protected String getName3() {
+    protected String getCardProviderName() {
         return "NEEMO_DELIVERY";
     }
 
