@@ -509,10 +509,10 @@ public class AnotaAiIntegration extends DeliveryIntegration {
     public String requestWithRetry(String route, String type, JSONObject body, Filter<String, Boolean> filter) throws Exception {
         AtomicInteger statusCode = new AtomicInteger();
 
-        String integrationId0 = null;
+        String requestedIntegrationId = null;
 
         if (!FormatUtils.isNull(body))
-            integrationId0 = body.optString("integration_id");
+            requestedIntegrationId = body.optString("integration_id");
 
         int count = 0;
         do {
@@ -527,7 +527,7 @@ public class AnotaAiIntegration extends DeliveryIntegration {
             Map<String, String> headers = new HashMap<>();
 
             for (String integrationId : merchantIds) {
-                if (!FormatUtils.isEmptyText(integrationId0) && !integrationId0.equals(integrationId)) continue;
+                if (!FormatUtils.isEmptyText(requestedIntegrationId) && !requestedIntegrationId.equals(integrationId)) continue;
 
                 headers.put("Authorization", integrationId);
                 body.remove("integration_id");

@@ -31,7 +31,7 @@ import functional.Filter;
 
 public class OrderIntegration2 extends DeliveryIntegration {
 
-    private JSONObject config7 = null;
+    private JSONObject authKeys = null;
     private volatile static OrderIntegration2 instance;
 
     public OrderIntegration2(String integration, String scheme) {
@@ -52,17 +52,17 @@ public class OrderIntegration2 extends DeliveryIntegration {
 
     @Override
     void onBeforeSync() throws Exception {
-        this.config7 = this.requestAuthKeys();
+        this.authKeys = this.requestAuthKeys();
     }
 
     @Override
     public List<OrderData> fetchEvents() throws Exception {
 
-        if (FormatUtils.isNull(this.config7)) {
+        if (FormatUtils.isNull(this.authKeys)) {
             this.onBeforeSync();
         }
 
-        JSONArray arrayIdIntegra = this.config7.optJSONArray("credentials");
+        JSONArray arrayIdIntegra = this.authKeys.optJSONArray("credentials");
 
         if (FormatUtils.isNull(arrayIdIntegra)) {
             throw new Exception("Erro ao recuperar as chaves da integração. [" + this.getName() + "]");
@@ -389,12 +389,12 @@ public class OrderIntegration2 extends DeliveryIntegration {
             if (this.needsRefresh()) {
                 this.onBeforeSync();
             }
-            JSONArray key7 = this.config7.optJSONArray("credentials");
-            if (FormatUtils.isNull(key7)) {
+            JSONArray credentials = this.authKeys.optJSONArray("credentials");
+            if (FormatUtils.isNull(credentials)) {
                 this.onStatusSync();
                 ++retries;
             } else {
-                for (JSONObject credential : (Iterable<JSONObject>) (Iterable) key7) {
+                for (JSONObject credential : (Iterable<JSONObject>) (Iterable) credentials) {
                     final String associateEmail = credential.optString("email");
                     if (FormatUtils.isEmptyText(email) || email.equals(associateEmail)) {
                         jsonObject.put("token", credential.optString("token"));
