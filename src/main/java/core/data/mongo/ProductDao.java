@@ -4,7 +4,6 @@ import com.mongodb.client.model.Filters;
 import com.mongodb.client.model.UpdateOptions;
 import com.mongodb.client.model.Updates;
 
-import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -134,10 +133,7 @@ public class ProductDao extends BaseDao implements Repository<Product, ItemFilte
 
     // spaces match anything, non-ASCII characters match any single character
     private Bson nameRegex(String name) {
-        final String text = name.replaceAll("[\\\\^$.|?*+()\\[\\]{}]", "\\\\$0").replace(" ", ".*");
-        final String normalized = Normalizer.normalize(text, Normalizer.Form.NFC);
-        final String replaced = normalized.replaceAll("[^\\p{ASCII}]", ".");
-        return Filters.regex("name", replaced, "i");
+        return Filters.regex("name", FormatUtils.toAccentInsensitiveRegex(name), "i");
     }
 
     @Override

@@ -9,7 +9,6 @@ import com.mongodb.client.model.Indexes;
 import com.mongodb.client.model.UpdateOptions;
 import com.mongodb.client.model.Updates;
 
-import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -94,20 +93,7 @@ public class SearchIndexDao extends TypedDao<CatalogItem> implements Repository<
 
     // spaces match anything, non-ASCII characters match any single character
     private Bson nameRegex(String name) {
-        final String normalized = Normalizer.normalize(name, Normalizer.Form.NFC);
-        final StringBuilder replaced = new StringBuilder();
-        normalized.codePoints().forEach(cp -> {
-            if (cp == ' ') {
-                replaced.append(".*");
-            } else if (cp > 0x7F) {
-                replaced.append('.');
-            } else if (Character.isLetterOrDigit(cp)) {
-                replaced.appendCodePoint(cp);
-            } else {
-                replaced.append('\\').appendCodePoint(cp);
-            }
-        });
-        return Filters.regex("name", replaced.toString(), "i");
+        return Filters.regex("name", FormatUtils.toAccentInsensitiveRegex(name), "i");
     }
 
     private Bson byId(String itemId) {
