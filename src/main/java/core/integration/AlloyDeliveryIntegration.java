@@ -454,8 +454,6 @@ public class AlloyDeliveryIntegration
     final BigDecimal valorDescontoPremio = FormatUtils.
       doubleToDecimalOrZero(JsonUtils.getDoubleOrNull(json, "valor_desconto_premio"));
     
-    final BigDecimal valorProdutos = docVenda.getProductsCostTotal();
-    
     final BigDecimal desconto = valorDesconto.
       add(valorDescontoEntrega).add(valorDescontoPremio);
 

@@ -329,10 +329,6 @@ public class ConsumptionItem implements JsonModel<ConsumptionItem> {
             )
         );
 
-        if(FormatUtils.isNull((Object) combo.getProducts())) {
-            combo.setProducts(new ArrayList<>());
-        }
-
         combo.getProducts().forEach(product -> {
             product.setAttributes(new ArrayList<>());
             product.setConsumptionCoupons(new ArrayList<>());
