@@ -178,11 +178,8 @@ public class CompanyDeserializer implements JsonDeserializer {
                         .add(new TaskTypeDeserializer().parseTaskType(taskElement, null, null)));
             }
 
-            if (relationship.has("certificate") && relationship.get("certificate").isJsonObject()
-                    && relationship.getAsJsonObject("certificate").has("data")
-                    && relationship.getAsJsonObject("certificate").get("data").isJsonObject()) {
-                JsonObject cert = relationship.getAsJsonObject("certificate");
-                JsonObject certificateData = cert.getAsJsonObject("data");
+            JsonObject certificateData = JsonUtils.getJsonObject(JsonUtils.getJsonObject(relationship, "certificate"), "data");
+            if (certificateData != null) {
                 JsonObject certificateProperties = certificateData.getAsJsonObject("properties");
                 Certificate certificate = new Certificate();
                 certificate.setId(certificateData.get("id").getAsInt());

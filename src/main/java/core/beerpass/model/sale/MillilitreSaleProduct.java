@@ -40,7 +40,7 @@ public class MillilitreSaleProduct extends SaleProduct implements JsonModel<Mill
 	public void setQuantity(String quantity) {
 		this.milliliters = quantity != null && !quantity.isEmpty()
 				? FormatUtils.parseDecimalOrZero(quantity)
-						.multiply(FormatUtils.integerToDecimalOrZero(Integer.valueOf(1000)))
+						.multiply(FormatUtils.integerToDecimalOrZero(1000))
 						.doubleValue()
 				: null;
 	}
@@ -58,7 +58,7 @@ public class MillilitreSaleProduct extends SaleProduct implements JsonModel<Mill
 		}
 
 		return FormatUtils.parseDecimalOrZero(unitPrice)
-				.multiply(FormatUtils.integerToDecimalOrZero(Integer.valueOf(1000)))
+				.multiply(FormatUtils.integerToDecimalOrZero(1000))
 				.toPlainString();
 	}
 
