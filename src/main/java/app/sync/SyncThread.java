@@ -603,7 +603,7 @@ public class SyncThread extends Thread {
     }
 
     private void syncInvoiceSettings() throws Exception {
-        fetchObject("invoice-settings", page -> new InvoiceSettingsRepository().saveSettings(parse(page, Company.class)));
+        fetchObject("invoice-settings", object -> new InvoiceSettingsRepository().saveSettings(parse(object, Company.class)));
     }
 
     private void syncCoupons() throws Exception {
