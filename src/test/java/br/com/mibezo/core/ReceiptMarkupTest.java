@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.mibezo.core.commands.ControlCodeCommands;
 import br.com.mibezo.core.commands.TemplateParser;
+import br.com.mibezo.core.enums.CommandSet;
+import br.com.mibezo.core.enums.Manufacturer;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,6 +28,11 @@ class ReceiptMarkupTest {
         assertArrayEquals(new String[] {"\t\n\n\n",
                 "\u001B3F\n\n\n\u001DV\u0000", "", "\u001B3F\n\n\n\u001DV\u0001"},
                 new TemplateParser(new ControlCodeCommands()).parseMarkup(markup));
+
+        // Bematech: the feed before the cut keeps a line spacing, so the cut falls below the text
+        String cut = new ReceiptBuilder().initPrinter(device("BEMATECH", null)).fullCut().getBuffer();
+        assertArrayEquals(new String[] {"", "\u001B32\n\n\n\n\u001Bm"},
+                new TemplateParser(CommandSet.ESCPOS.createCommands(Manufacturer.BEMATECH, null)).parseMarkup(cut));
     }
 
     @Test

@@ -59,7 +59,7 @@ public class HexCommands implements PrinterCommands{
 
     @Override
     public String cut(int lines) {
-        return lineSpacing(40) + newLines(4) + "\u001Bm";
+        return lineSpacing(90) + newLines(4) + "\u001Bm";
     }
 
     @Override

@@ -32,7 +32,7 @@ public class StyledCommands implements PrinterCommands {
 
     @Override
     public String wrapBoldLarge(String text) {
-        return "";
+        return text;
     }
     
     @Override
