@@ -71,5 +71,13 @@ class PrinterManagerTest {
         assertTrue(response.get("error").getAsBoolean());
         assertTrue(response.get("message").getAsString().contains("grande"));
         assertFalse(Files.exists(dir.resolve("printer.out")));
+
+        // a serial printer whose port isn't there
+        PrinterDevice serial = device("ESCPOS", "<document><add>x</add></document>");
+        serial.setCommunicationType("SERIAL");
+        serial.setPort("COM99");
+        JsonObject unopened = print(serial);
+        assertTrue(unopened.get("error").getAsBoolean());
+        assertEquals("Erro ao iniciar comunicação com a impressora.", unopened.get("message").getAsString());
     }
 }

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Ethernet implements Printer {
 
@@ -48,7 +49,7 @@ public class Ethernet implements Printer {
 	
 	@Override
 	public List<PrinterDevice> list() {
-		List<PrinterDevice> devices = new ArrayList<>();
+		List<PrinterDevice> devices = new CopyOnWriteArrayList<>();
     	
 		new Thread(() -> {
     		try (DatagramSocket c = new DatagramSocket(5001)) {
@@ -103,7 +104,7 @@ public class Ethernet implements Printer {
     		catch (Exception ex) { }
     	}).start();
 		
-		List<PrinterDevice> devices2 = new ArrayList<>();
+		List<PrinterDevice> devices2 = new CopyOnWriteArrayList<>();
 		new Thread(() -> {
 			String ip = getIpAddress();
 			if(ip == null)
@@ -132,7 +133,7 @@ public class Ethernet implements Printer {
 		devices2.removeIf(x -> devices.stream().anyMatch(y -> x.getPort().equals(y.getPort())));
 		devices.addAll(devices2);
 		
-		return devices;
+		return new ArrayList<>(devices);
 	}
 
 	private String getIpAddress() {

@@ -36,6 +36,9 @@ public class Serial implements Printer {
 			output = port.getOutputStream();
 			break;
 		}
+		if (output == null) {
+			throw new OpenPrinterException();
+		}
 	}
 
 	@Override
