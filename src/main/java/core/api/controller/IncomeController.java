@@ -59,8 +59,6 @@ public class IncomeController extends BaseController {
             throw new ValidationException("Esse PDV já está fechado.");
         }
 
-        incomeRepository.addIncome(posStatus, entity.getIncome());
-
         if (posStatus.getPosId() == null) {
             throw new ValidationException("Verifique a conexão de internet no servidor para realizar a operação.");
         }
@@ -69,9 +67,12 @@ public class IncomeController extends BaseController {
             throw new ValidationException("Servidor sem conexão com a nuvem.");
         }
 
+        incomeRepository.addIncome(posStatus, entity.getIncome());
+
         IncomeReceiveJob receiveJob = new IncomeReceiveJob(entity);
 
         if (!receiveJob.run()) {
+            incomeRepository.removeIncome(posStatus, entity.getIncome());
             throw new ValidationException(receiveJob.getMessage());
         }
 

@@ -16,6 +16,7 @@ import static com.mongodb.client.model.Aggregates.project;
 import static com.mongodb.client.model.Aggregates.unwind;
 import static com.mongodb.client.model.Filters.eq;
 import static com.mongodb.client.model.Filters.not;
+import static com.mongodb.client.model.Updates.pull;
 import static com.mongodb.client.model.Updates.push;
 import static com.mongodb.client.model.Updates.set;
 
@@ -35,6 +36,13 @@ public class PointOfSalesIncomeRepository extends BaseDao {
                 pointOfSaleRepository.byPosStatusUniqueId(income.getPosStatusUniqueId()),
                 not(incomeFilter(income.getKey()))
         ), push("posStatus.$.income", Document.parse(income.toJson(false))));
+    }
+
+    public void removeIncome(PosStatus posStatus, BillingEntry income) {
+        collection.updateOne(Updates.combine(
+                pointOfSaleRepository.byId(posStatus.getId()),
+                pointOfSaleRepository.byPosStatusUniqueId(posStatus.getKey())
+        ), pull("posStatus.$.income", eq("unique_id", income.getKey())));
     }
 
     private Bson incomeFilter(String uniqueId) {
