@@ -76,7 +76,8 @@ class TapTest {
         stream("private/sync-tap");
         platform("buyProducts", new JSONObject().put("document", "11144477735").put("products", new JSONArray()
                 .put(new JSONObject().put("sku", "CH-300").put("quantity", 2).put("price", 12.5).put("total", 25.0)
-                        .put("productsale", new JSONObject().put("name", "Chopp Pilsen"))).toString()));
+                        .put("productsale", new JSONObject().put("name", "Chopp Pilsen")))
+                .put(new JSONObject().put("sku", "601").put("quantity", 1).put("price", 18.0).put("total", 17.9)).toString()));
 
         JSONArray sales = Server.call("GET", "private/sale-consumption", new JSONObject().put("page", 1)
                 .put("filter", new JSONObject().put("ignore_cache", true))).body().getJSONArray("data");
@@ -89,6 +90,10 @@ class TapTest {
         assertTrue(sale != null && sale.toString().contains("Chopp Pilsen"), sales.toString());
         assertEquals("Ana", sale.getJSONObject("relationships").getJSONObject("customer").getJSONObject("data")
                 .getJSONObject("properties").getString("name"));
+        // the combo keeps its products, and a few cents off its full price are absorbed
+        JSONObject combo = sale.getJSONObject("relationships").getJSONObject("combos").getJSONArray("data").getJSONObject(0);
+        assertEquals(18.0, combo.getJSONObject("properties").getDouble("total_value"), sale.toString());
+        assertEquals(1, combo.getJSONObject("relationships").getJSONObject("products").getJSONArray("data").length(), sale.toString());
 
         JSONObject cancel = new JSONObject().put("sale", flat(sale)).put("canceled", new JSONObject().put("justification", "Erro"));
         assertEquals(204, Server.call("DELETE", "private/sale-consumption", cancel).status());
@@ -114,12 +119,14 @@ class TapTest {
                 .put("type", "SALE_ACTION").put("source", "BONUS")).body().getString("message"));
     }
 
-    // The sale as the app sends it back: its properties, with its customer's and products' properties
+    // The sale as the app sends it back: its properties, with its customer's, products' and combos' properties
     private static JSONObject flat(JSONObject listed) {
         JSONObject links = listed.getJSONObject("relationships");
         JSONArray products = new JSONArray();
         links.getJSONObject("products").getJSONArray("data").forEach(product -> products.put(((JSONObject) product).getJSONObject("properties")));
-        return new JSONObject(listed.getJSONObject("properties").toString()).put("products", products)
+        JSONArray combos = new JSONArray();
+        links.getJSONObject("combos").getJSONArray("data").forEach(combo -> combos.put(((JSONObject) combo).getJSONObject("properties")));
+        return new JSONObject(listed.getJSONObject("properties").toString()).put("products", products).put("combos", combos)
                 .put("customer", links.getJSONObject("customer").getJSONObject("data").getJSONObject("properties"));
     }
 

@@ -479,7 +479,7 @@ public class SaleItem {
         } catch(Exception e) {
 
         }
-        combo.setComponents(new ArrayList<>());
+        combo.setComponents(new ArrayList<>(combo.getItems()));
         combo.getItems().forEach(p -> {
             p.setAttributes(new ArrayList<>());
             p.setConsumptionCoupons(new ArrayList<>());

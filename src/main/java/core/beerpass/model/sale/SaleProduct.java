@@ -348,7 +348,7 @@ public class SaleProduct {
 			BigDecimal epsilon = BigDecimal.valueOf(0.30);
 			if (!FormatUtils.isZeroDecimal(diff)) {
 				if (diff.abs().compareTo(epsilon) < 1) {
-					// small differences are taken off the total
+					// small differences are absorbed: the total goes back to the full price
 					willBeAbsorbedByBeerpass = willBeAbsorbedByBeerpass.add(diff);
 				} else
 					;// large differences are left as they are
@@ -356,14 +356,14 @@ public class SaleProduct {
 		}
 
 		if (!FormatUtils.isZeroDecimal(willBeAbsorbedByBeerpass)) {
-			total = total.subtract(willBeAbsorbedByBeerpass); // remove the difference from the total
+			total = total.add(willBeAbsorbedByBeerpass); // add the difference back to the total
 			unitPrice = divideToMatch(qty, total);
 		}
 		combo.setQuantity(qty.toPlainString());
 		combo.setTotal(FormatUtils.roundToCents(total).toPlainString());
 		combo.setUnitPrice(FormatUtils.roundToCents(unitPrice).toPlainString());
 		combo.setIdentifier(this.getSalesId());
-		combo.setProducts(new ArrayList());
+		combo.setProducts(new ArrayList(combo.getProducts()));
 		try {
 			combo.setSaleDate(FormatUtils.formatDateTime(FormatUtils.parseIsoSecondsUtc(this.getSaleDate())));
 		} catch (Exception e) {

@@ -244,7 +244,7 @@ public class SaleItem {
             combo.setSaleDate(FormatUtils.formatDateTime(FormatUtils.parseIsoSecondsUtc(this.getSaleDate())));
         } catch (Exception e){}
 
-        combo.setProducts(new ArrayList<>());
+        combo.setProducts(new ArrayList<>(combo.getProducts()));
 
         combo.getProducts().forEach((Product product) -> {
             product.setAttributes(new ArrayList<>());
