@@ -22,7 +22,7 @@ public class PisCofinsGroup implements JsonModel<PisCofinsGroup> {
     private Double percentCofins;
 
     @SerializedName("additional_info")
-    private Double additionalInfo;
+    private String additionalInfo;
 
     @SerializedName("flg_default")
     private boolean defaultFlag;
@@ -76,11 +76,11 @@ public class PisCofinsGroup implements JsonModel<PisCofinsGroup> {
 		this.percentCofins = percentCofins;
 	}
 
-	public Double getAdditionalInfo() {
+	public String getAdditionalInfo() {
 		return additionalInfo;
 	}
 
-	public void setAdditionalInfo(Double additionalInfo) {
+	public void setAdditionalInfo(String additionalInfo) {
 		this.additionalInfo = additionalInfo;
 	}
 
