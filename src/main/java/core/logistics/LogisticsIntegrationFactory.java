@@ -70,13 +70,13 @@ public class LogisticsIntegrationFactory {
                     continue;
                 }
 
-                logistic.submitOrder(sale, new JSONObject());
                 if (FormatUtils.isNull(integration.getConfigs()) == false && integration.getConfigs().getMerchantIds().isEmpty() == false) {
                     sale.setLogisticMerchant(integration.getConfigs().getMerchantIds().get(0));
                 }
                 else {
                     sale.setLogisticMerchant(provider.name());
                 }
+                logistic.submitOrder(sale, new JSONObject());
                 sale.setSourceLogistic(provider.name());
                 sale.setCarrierId(null);
                 sale.setCarrierName(null);
