@@ -270,6 +270,18 @@ class PrintTest {
     }
 
     @Test
+    void aDiscountedSaleReceiptShowsItsItemsSubTotal() throws Exception {
+        String session = openPos(printPoint("pp-print-8", "EPSON", "127.0.0.1"))[0];
+        JSONObject sale = sale(session, "sale-print-8", false).put("discount", 2.0);
+        sale.getJSONArray("products").getJSONObject(0).put("amount", "3").put("unitary_value", 4.0).put("total_value", 12.0);
+        assertEquals(201, Server.call("POST", "private/sale", sale).status());
+        assertEquals(200, Server.call("GET", "private/reprint", new JSONObject().put("reprint", "management_report").put("id", "sale-print-8")
+                .put("app_name", "PDV 1")).status());
+        String receipt = nextPrint();
+        assertTrue(Pattern.compile("Sub-total R\\$ +12,00").matcher(receipt).find(), receipt);
+    }
+
+    @Test
     void aSalePrintsAndAnswersItsConsumptionTicketAndListsItsInstallments() throws Exception {
         String session = openPos(printPoint("pp-print-7", "EPSON", "127.0.0.1"))[0];
         new AppSessionDao().getCollection().updateMany(new org.bson.Document(), Updates.set("generalSetting.company.config.flg_consumption_coupon", true));

@@ -2528,7 +2528,7 @@ public class Sale implements JsonModel {
     }
 
     public String getItemsQuantityString() {
-        return getProductsQuantityTotal();
+        return getItemsTotal().toPlainString();
     }
 
     public boolean hasPayments() {
