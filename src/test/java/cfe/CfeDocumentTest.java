@@ -111,6 +111,16 @@ class CfeDocumentTest {
     }
 
     @Test
+    void cofinsOnQuantityIsWrittenWithItsBase() throws Exception {
+        CfeInfo info = sale("Chopp Pilsen 500ml");
+        info.getItems().get(0).getTaxes().setCofins(new CofinsGroup());
+        info.getItems().get(0).getTaxes().getCofins().fillByCst("03", null, null, "2.0000", "0.5000");
+
+        String xml = write(info, false);
+        assertTrue(xml.contains("<COFINS><COFINSQtde><CST>03</CST><qBCProd>2.0000</qBCProd><vAliqProd>0.5000</vAliqProd></COFINSQtde></COFINS>"), xml);
+    }
+
+    @Test
     void cfeReturnedBySatIsReadAndLenientReadingDropsWhatTheSatFilled() throws Exception {
         String xml = write(sale("Chopp Pilsen 500ml"), false)
                 .replace("<infCFe ", "<infCFe Id=\"" + KEY + "\" ")

@@ -70,6 +70,7 @@ public class CofinsGroup extends XmlModel {
         } else if ( cst.equals("03") ) {
             setQuantity(new CofinsQuantity());
             getQuantity().setCst(cst);
+            getQuantity().setProductBase(productBase);
             getQuantity().setProductRate(productRate);
         } else if (Arrays.asList("04", "06", "07", "08", "09").contains(cst)) {
             setNotTaxed(new CofinsNotTaxed());

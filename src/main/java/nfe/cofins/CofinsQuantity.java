@@ -32,7 +32,7 @@ public class CofinsQuantity extends XmlModel implements CofinsItem {
         return productBase;
     }
 
-    private void setProductBase(String productBase) throws Exception {
+    public void setProductBase(String productBase) throws Exception {
         this.productBase = productBase;
     }
 
