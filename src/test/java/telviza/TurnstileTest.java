@@ -28,10 +28,18 @@ class TurnstileTest {
         return frame;
     }
 
+    private static byte[] access(String card) {
+        return frame("01+REON+000+0]" + card + "]10/12/2026 12:00:00]1]0]");
+    }
+
     private static String request(Socket turnstile, String card) throws Exception {
         OutputStream out = turnstile.getOutputStream();
-        out.write(frame("01+REON+000+0]" + card + "]10/12/2026 12:00:00]1]0]"));
+        out.write(access(card));
         out.flush();
+        return answer(turnstile);
+    }
+
+    private static String answer(Socket turnstile) throws Exception {
         DataInputStream in = new DataInputStream(turnstile.getInputStream());
         byte[] header = new byte[3];
         in.readFully(header);
@@ -54,6 +62,21 @@ class TurnstileTest {
                 assertEquals(allowed, request(turnstile, "5501"));
                 assertEquals(denied, request(turnstile, "0001234"));
                 assertEquals(denied, request(turnstile, "000000777"));
+
+                // two requests read at once, then one that arrives in two parts: each gets its answer
+                OutputStream out = turnstile.getOutputStream();
+                out.write(access("5501"));
+                out.write(access("0001234"));
+                out.flush();
+                assertEquals(allowed, answer(turnstile));
+                assertEquals(denied, answer(turnstile));
+                byte[] split = access("5501");
+                out.write(split, 0, 10);
+                out.flush();
+                Thread.sleep(500);
+                out.write(split, 10, split.length - 10);
+                out.flush();
+                assertEquals(allowed, answer(turnstile));
             }
         }
     }
