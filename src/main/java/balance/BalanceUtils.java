@@ -5,6 +5,8 @@ import com.google.gson.JsonObject;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.util.concurrent.CompletableFuture;
 
 public class BalanceUtils {
 
@@ -80,6 +82,18 @@ public class BalanceUtils {
 
         Process p = Runtime.getRuntime().exec(strings);
         p.getOutputStream().close();
+        // o erro é lido junto com a saída: um processo que enche um dos dois fluxos ficaria parado
+        StringBuilder sbError = new StringBuilder();
+        CompletableFuture<Void> errorReader = CompletableFuture.runAsync(() -> {
+            try (BufferedReader input = new BufferedReader(new InputStreamReader(p.getErrorStream()))) {
+                String line;
+                while ((line = input.readLine()) != null) {
+                    sbError.append(line);
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
         BufferedReader inputStream = new BufferedReader(new InputStreamReader(p.getInputStream()));
         StringBuilder sb = new StringBuilder();
         String s = null;
@@ -87,13 +101,7 @@ public class BalanceUtils {
             sb.append(s).append("\n");
         }
         inputStream.close();
-
-        BufferedReader input = new BufferedReader(new InputStreamReader(p.getErrorStream()));
-        StringBuilder sbError = new StringBuilder();
-        while ((s = input.readLine()) != null) {
-            sbError.append(s);
-        }
-        input.close();
+        errorReader.join();
 
         String error = sbError.toString();
         if (!error.trim().isEmpty()) {

@@ -3,6 +3,7 @@ package balance;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import balance.elgin.ElginNativeBalance;
 import com.sun.jna.Library;
@@ -10,7 +11,9 @@ import com.sun.jna.Native;
 import com.sun.jna.Platform;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.HexFormat;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -76,6 +79,13 @@ class BalanceTest {
 
         assertEquals(1.234, balance.readWeight());
         assertEquals(1.234, balance.readWeight());
+    }
+
+    @Test
+    void aCommandsLongErrorOutputIsReadWithoutBlocking() {
+        IOException error = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertThrows(IOException.class,
+                () -> BalanceUtils.execute("sh", "-c", "head -c 200000 /dev/zero | tr '\\0' x >&2; echo pronto")));
+        assertEquals(200000, error.getMessage().length());
     }
 
     @Test

@@ -140,7 +140,7 @@ public class SerialBalance implements IBalance {
 							return true;
 						}
 
-						return Arrays.stream(Model.values()).anyMatch(model -> name.contains(model.getLabel()));
+						return Arrays.stream(Model.values()).anyMatch(model -> model.getManufacturer() == m && name.contains(model.getLabel()));
 					})
 					.findFirst()
 					.ifPresent(m -> object.addProperty("manufacturer_enum", m.getDisplayName()));
