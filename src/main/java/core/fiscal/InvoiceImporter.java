@@ -138,6 +138,8 @@ public class InvoiceImporter extends SatResponseParser {
 				metodoIcms = "ICMS40";
 			} else if (Arrays.asList("102", "300", "400", "500").contains(cst)) {
 				metodoIcms = "ICMSSN102";
+			} else {
+				throw new ValidationException("produto " + name + " possui configurações de icms inválidas.");
 			}
 
 			xmlFinal = xmlFinal.replaceFirst(regex, Matcher.quoteReplacement(

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Optional;
 import java.util.concurrent.Callable;
 
@@ -150,6 +152,19 @@ class FiscalTest {
         assertEquals("Equipamento sat não encontrado", noSat.body().getString("message"));
         Server.Reply txt = Server.call("POST", "private/invoice-complement", new JSONObject().put("sat_id", "77").put("files", files));
         assertEquals("Extensão do arquivo target/nota.txt inválida", txt.body().getString("message"));
+
+        // a product whose ICMS code (CST 10) has no CF-e group
+        new ProductDao().save((Product) new Product().fromJson2(new JSONObject().put("id", "9002").put("code", "9002")
+                .put("name", "Refrigerante").put("unitary_value", "5.00").put("product_invoice", new JSONObject().put("icms_origem_mercadoria", "0")
+                        .put("icms_group", new JSONObject().put("percent_icms", 18).put("icms_group_tributario", new JSONObject().put("code", "10"))))
+                .toString()));
+        Files.writeString(Path.of("target/nota-10.xml"), "<CFe><infCFe Id=\"CFe35260111222333000181599000040190001239999999\" versaoDadosEnt=\"0.08\">"
+                + "<emit><xNome>Loja</xNome></emit><det nItem=\"1\"><prod><cProd>9002</cProd><xProd>Refrigerante</xProd><vItem>5.00</vItem></prod>"
+                + "<imposto><ICMS><ICMS00><Orig>0</Orig><CST>00</CST><pICMS>18.00</pICMS></ICMS00></ICMS></imposto></det><total/></infCFe></CFe>");
+        Server.Reply cst10 = Server.call("POST", "private/invoice-complement", new JSONObject().put("sat_id", "77")
+                .put("files", new JSONArray().put(new JSONObject().put("name", "nota-10").put("path", "target/nota-10.xml"))));
+        assertEquals("produto Refrigerante possui configurações de icms inválidas. para nota fiscal target/nota-10.xml",
+                cst10.body().optString("message"), cst10.body().toString());
     }
 
     @Test
