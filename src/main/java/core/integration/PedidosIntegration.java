@@ -76,6 +76,7 @@ public class PedidosIntegration extends DeliveryIntegration {
                     calendar.setTimeInMillis(time);
                     calendar.add(Calendar.DATE, -1);
                     data.put("lastupdate_gte", FormatUtils.formatDateTime(calendar.getTime()));
+                    data.put("pagina", page);
                     String resp = request("pedido/", "GET", token, data);
                     if (FormatUtils.isEmptyText(resp)) {
                         break;
