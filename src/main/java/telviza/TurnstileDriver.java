@@ -38,4 +38,21 @@ public interface TurnstileDriver {
 
     public default void setSyncListener(BiConsumer<String, List<String>> syncListener) {
     }
+
+    /**
+     * Tira do que foi lido o primeiro quadro completo (STX, dois bytes de tamanho, dados, checksum, ETX):
+     * a leitura pode trazer parte de um quadro ou vários. Sem quadro completo, devolve null e guarda o resto.
+     */
+    public static String nextFrame(StringBuilder pendente) {
+        if (pendente.length() < 3) {
+            return null;
+        }
+        int tamanho = pendente.charAt(1) + (pendente.charAt(2) << 8) + 5;
+        if (pendente.length() < tamanho) {
+            return null;
+        }
+        String quadro = pendente.substring(0, tamanho);
+        pendente.delete(0, tamanho);
+        return quadro;
+    }
 }

@@ -49,17 +49,13 @@ public class EvoDriver implements TurnstileDriver {
         final SocketClient loopClient = client;
         new Thread(() -> {
             String dados, retorno;
-            // a leitura pode trazer parte de um quadro ou vários: cada quadro completo (STX, tamanho, dados, checksum, ETX) é tratado
             StringBuilder pendente = new StringBuilder();
             while (loopClient == client) {
                 try {
                     Thread.sleep(200);
                     if (client.hasData()) {
                         pendente.append(client.readData());
-                        int tamanho;
-                        while (pendente.length() > 2 && pendente.length() >= (tamanho = pendente.charAt(1) + (pendente.charAt(2) << 8) + 5)) {
-                            dados = pendente.substring(0, tamanho);
-                            pendente.delete(0, tamanho);
+                        while ((dados = TurnstileDriver.nextFrame(pendente)) != null) {
                             System.out.println("++++++++++++++++++++++++++++++++++++++++++++++++++++=");
                             String remetente = String.format("RECEIVED (%s:%s): %s", addressStr, port, dados);
                             messageListener.accept(remetente);

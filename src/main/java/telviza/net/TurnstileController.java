@@ -70,17 +70,14 @@ public class TurnstileController implements TurnstileDriver {
         // Start communication Turnstile loop
         final SocketClient loopClient = this.client;
         new Thread(() -> {
-            // a leitura pode trazer parte de um quadro ou vários: cada quadro completo (STX, tamanho, dados, checksum, ETX) é tratado
             StringBuilder pendente = new StringBuilder();
             while (loopClient == this.client) {
                 boolean sended;
                 try {
                     if (this.client.hasData()) {
                         pendente.append(this.client.receive());
-                        int tamanho;
-                        while (pendente.length() > 2 && pendente.length() >= (tamanho = pendente.charAt(1) + (pendente.charAt(2) << 8) + 5)) {
-                            String inputData = pendente.substring(0, tamanho);
-                            pendente.delete(0, tamanho);
+                        String inputData;
+                        while ((inputData = TurnstileDriver.nextFrame(pendente)) != null) {
                             System.out.println("++++++++++++++++++++++++++++++++++++++++++++++++++++=");
                             this.messageListener.accept(String.format("RECEIVED (%s:%s): %s", host, port, inputData));
                             String outData = this.processFrame(inputData);
