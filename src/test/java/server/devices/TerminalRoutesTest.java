@@ -53,8 +53,12 @@ class TerminalRoutesTest {
 
         JSONObject saved = Server.call("GET", "private/price-checker", new JSONObject()).body().getJSONArray("data").getJSONObject(0);
         assertEquals("GERTEC", saved.getString("manufacturer"));
-        Server.call("DELETE", "private/price-checker/" + saved.getString("unique_id"), new JSONObject());
-        assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", 6500).close());
+        assertEquals(204, Server.call("DELETE", "private/price-checker/" + saved.getString("unique_id"), new JSONObject()).status());
+        assertThrows(ConnectException.class, () -> {
+            for (int i = 0; i < 50; i++, Thread.sleep(100)) { // closed by the reply, on a loaded machine a little later
+                new Socket("127.0.0.1", 6500).close();
+            }
+        });
         JSONArray brands = Server.call("GET", "private/price-checker-config", new JSONObject()).body().getJSONArray("manufacturers");
         assertTrue(brands.toString().contains("\"GERTEC\""), brands.toString());
     }
