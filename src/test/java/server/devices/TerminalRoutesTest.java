@@ -55,7 +55,7 @@ class TerminalRoutesTest {
         assertEquals("GERTEC", saved.getString("manufacturer"));
         assertEquals(204, Server.call("DELETE", "private/price-checker/" + saved.getString("unique_id"), new JSONObject()).status());
         assertThrows(ConnectException.class, () -> {
-            for (int i = 0; i < 50; i++, Thread.sleep(100)) { // closed by the reply, on a loaded machine a little later
+            for (int i = 0; i < 50; i++, Thread.sleep(100)) { // the stop closes the port before the reply; probed a while in case the refusal comes late
                 new Socket("127.0.0.1", 6500).close();
             }
         });
