@@ -113,8 +113,7 @@ public class Ethernet implements Printer {
 			for(int i = 1; i < 255; i++) {
 				String host = ip + i;
 				new Thread(() -> {
-					try {
-						Socket s = new Socket();
+					try (Socket s = new Socket()) {
 	        			s.connect(new InetSocketAddress(host, PrinterConstants.DEFAULT_PORT), 1000);
 	        			PrinterDevice device = new PrinterDevice();
 	        			device.setPort(host);
