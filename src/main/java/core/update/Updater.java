@@ -10,6 +10,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,7 +20,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Atualização do servidor: lê a versão publicada no manifesto (AppConfig.updateManifestUrl, latest.yml com
- * "version:" e "path:"), baixa o instalador de uma versão mais nova para a pasta do servidor e, no Windows, o executa.
+ * "version:", "path:" e "sha512:"), baixa o instalador de uma versão mais nova para a pasta do servidor, confere o seu
+ * SHA-512 (base64) com o do manifesto e, no Windows, o executa.
  * Cada mudança de situação vai a onStatus; getStatus() devolve a última.
  */
 public class Updater extends Thread {
@@ -70,6 +73,10 @@ public class Updater extends Thread {
                 }
                 setStatus(String.format("Baixando versão %s", version));
                 Path installer = download(manifest.get("path"));
+                String sha512 = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-512").digest(Files.readAllBytes(installer)));
+                if (!sha512.equals(manifest.get("sha512"))) {
+                    throw new IllegalStateException("instalador não confere com o sha512 do manifesto");
+                }
                 if (!SystemHelper.isWindows()) {
                     setStatus(String.format("Versão %s baixada em %s", version, installer));
                     return;

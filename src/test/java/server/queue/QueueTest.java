@@ -3,6 +3,12 @@ package server.queue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
 
@@ -11,10 +17,14 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
+import config.AppConfig;
 import core.data.mongo.JobRepository;
 import core.queue.handlers.JobHandler;
 import core.queue.model.JobOptions;
 import core.queue.model.QueueJob;
+import core.update.Updater;
 import support.Server;
 
 /** The job queue and its monitoring routes: what a route queues reaches the cloud; queues, jobs and logs are listed. */
@@ -88,6 +98,35 @@ class QueueTest {
         assertEquals("open view", Server.call("GET", "view", new JSONObject()).body().getString("message"));
         assertEquals(201, Server.call("POST", "view", new JSONObject()).status());
         assertEquals(422, Server.call("POST", "view", new JSONObject().put("permission_admin", true)).status());
+    }
+
+    // The Updater run in this JVM against a local manifest (latest.yml beside its installer)
+    @Test
+    void updateKeepsAnInstallerOnlyWhenItsSha512IsTheManifests() throws Exception {
+        byte[] installer = "instalador".getBytes(StandardCharsets.UTF_8);
+        String sha512 = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-512").digest(installer));
+        String[] manifest = {"version: 999.0.0\npath: cpserver-setup-test.exe\nsha512: " + sha512 + "\n"};
+        HttpServer cdn = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cdn.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().endsWith(".yml") ? manifest[0].getBytes(StandardCharsets.UTF_8) : installer;
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        cdn.start();
+        String previous = AppConfig.updateManifestUrl;
+        AppConfig.updateManifestUrl = "http://127.0.0.1:" + cdn.getAddress().getPort() + "/latest.yml";
+        try {
+            new Updater(() -> { }).join();
+            assertTrue(Updater.getStatus().startsWith("Versão 999.0.0 baixada em"), Updater.getStatus());
+            manifest[0] = manifest[0].replace(sha512, Base64.getEncoder().encodeToString(new byte[64]));
+            new Updater(() -> { }).join();
+            assertEquals("Falha ao verificar atualizações: instalador não confere com o sha512 do manifesto", Updater.getStatus());
+        } finally {
+            AppConfig.updateManifestUrl = previous;
+            cdn.stop(0);
+            Files.deleteIfExists(Paths.get("cpserver-setup-test.exe"));
+        }
     }
 
     private static String list(JSONObject filter) throws Exception {
