@@ -329,7 +329,7 @@ public class TefManager implements Runnable {
         return obj;
     }
 
-    void saveConfig(final JSONObject config) throws Exception{
+    public void saveConfig(final JSONObject config) throws Exception{
         final Properties prop = new Properties();
         if (config != null) {
             prop.setProperty("otp", config.getString("otp"));

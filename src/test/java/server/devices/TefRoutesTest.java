@@ -48,18 +48,18 @@ class TefRoutesTest {
     }
 
     @Test
-    void tefConfigInstallsTheGatewayAndReadsItBack() throws Exception {
+    void tefConfigInstallsTheGatewayReadsItBackAndRemovesIt() throws Exception {
         Server.stream("POST", "tef/config", install("PAYGO", "1234"));
         assertTrue(Files.readString(CONFIG).contains("gateway=PAYGO"));
         JSONObject config = Server.call("GET", "tef/config", new JSONObject()).body();
         assertEquals("PAYGO", config.getString("gateway"));
         assertEquals("1234", config.getString("capture_point"));
         assertEquals(204, Server.call("DELETE", "tef/config", new JSONObject()).status());
-        assertTrue(Files.readString(CONFIG).contains("gateway=PAYGO"));
+        assertTrue(Server.call("GET", "tef/config", new JSONObject()).body().isEmpty());
     }
 
     @Test
-    void tefConfigReportsMissingSettingsAndRefusesToCancelWithoutThem() throws Exception {
+    void tefConfigReportsMissingSettingsAndRefusesToRemoveWithoutThem() throws Exception {
         Files.deleteIfExists(CONFIG);
         assertTrue(Server.call("GET", "tef/config", new JSONObject()).body().isEmpty());
         Server.Reply cancel = Server.call("DELETE", "tef/config", new JSONObject());

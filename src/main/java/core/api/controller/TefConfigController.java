@@ -53,6 +53,6 @@ public class TefConfigController extends BaseController {
         if (tef.loadConfig() == null) {
             throw new ValidationException("TEF não configurado.");
         }
-        tef.cancelLastSale();
+        tef.saveConfig(null);
     }
 }
